@@ -1,0 +1,73 @@
+package com.welrira.axiom;
+
+import com.jscape.inet.ftp.FtpException;
+import com.jscape.inet.ftp.FtpFile;
+
+import java.util.Enumeration;
+
+import javax.swing.JOptionPane;
+
+public class ReleaseNumber {
+    
+    private static final String ftpHostname = "ftp.vendor.example";
+    private static final String ftpUsername = "release";
+    private static final String ftpPassword = "FTP_PASSWORD_PLACEHOLDER";
+    private static final String releaseFolder = "Axiom";
+ 
+    private static int releaseNumber = 0;
+
+    private static ReleaseFTP ftp;
+    
+    public static void checkNumber() throws Exception {
+        releaseNumber = getCurrentReleaseNumber();
+        if (releaseNumber < 0) {
+            return;
+        }
+        // 259 is the release number of this build
+        if (releaseNumber > 259) {
+            if (Params.opSystem == 0) {                    
+                int option = JOptionPane.showConfirmDialog(Params.frame, "A new version of " + Params.applicationTitle + " is available.\nDo you want to download it now?", "Check For Updates", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
+                if (option == 0) {
+                    String runbat = "runaxiom.bat";
+                    if (Params.branding == 0) {
+                        runbat = "runaxiom.bat";
+                    } else if (Params.branding == 1) {
+                        runbat = "runaxiomreserve.bat";
+                    } else if (Params.branding == 2) {
+                        runbat = "runaxiomaker.bat";
+                    }
+                    Runtime.getRuntime().exec("cmd /c start /min releasemanager.bat /log:releaseLog.txt /product:\"" + releaseFolder + "\" /release:259 /lib:\"" + Params.libDirectory + "\" /help:\"" + Params.helpDirectory + "\" /reports:\"" + Params.reportDirectory + "\" /start:" + runbat);
+                    Params.navigation.AppExit(true);
+                }
+            } else {
+                JOptionPane.showMessageDialog(Params.frame, "A new version of " + Params.applicationTitle + " is available.", "Check For Updates", JOptionPane.INFORMATION_MESSAGE);            
+            }
+        }
+    }
+
+    private static int getCurrentReleaseNumber() throws Exception {
+        int currentReleaseNumber = 1;
+        try {
+            ftp = new ReleaseFTP(ftpHostname, ftpUsername, ftpPassword);
+            ftp.setDir("Axiom");
+            Enumeration e = ftp.listFiles();
+            while (e.hasMoreElements()) {
+                FtpFile f = (FtpFile)e.nextElement();
+                if (f.isDirectory()) {
+                    int releaseNumber = Integer.parseInt(f.getFilename());
+                    if (releaseNumber > currentReleaseNumber) {
+                        currentReleaseNumber = releaseNumber;
+                    }
+                }
+            }
+            ftp.disconnect();
+        } catch (FtpException ex) {
+            return -1;
+        } catch (Exception ex) {
+            throw ex;
+        }
+        return currentReleaseNumber;
+    }
+    
+    
+}
