@@ -2782,7 +2782,7 @@ class Customer extends JPanel
     boolean dismissed = taskDetails.getReminderDismissed();
     boolean taskClosed = taskDetails.getClosed();
     Vector<Long> brandsDiscussedIDs = taskDetails.getBrandsDiscussedIDs();
-    Vector brandsDiscussed = taskDetails.getBrandsDiscussed();
+    String brandsDiscussed = taskDetails.getBrandsDiscussed();
 
     if(userID != null) 
       userID = "'" + StringManager.SQLStringFormat(userID.trim()) +  "'";

@@ -1100,7 +1100,7 @@ public class ImportMasterProfitAndLossFromExcel {
                     + " - No matching price list record found for code:" + priceListCode);
                 return;
               }
-              savePriceListData(priceListID, productID, casePrice);
+              savePriceListData(priceListID, productID, casePrice, startDate, endDate);
             }
           }
         }
@@ -1118,7 +1118,7 @@ public class ImportMasterProfitAndLossFromExcel {
      * day before startDate, so 10 June ends the old entry on 9 June. An entry starting on the same
      * date is not closed, because the comparison is strict.
      */
-    private void savePriceListData(int priceListID, long productID, float casePrice)
+    static void savePriceListData(int priceListID, long productID, float casePrice, LightDateField startDate, LightDateField endDate)
       throws Exception
     {
       // check for existing current price list record
@@ -1198,7 +1198,7 @@ public class ImportMasterProfitAndLossFromExcel {
      * Next ID within one price list is MAX(ID) + 1. With no rows, MAX is SQL NULL. getInt reads
      * that as 0, so the first ID is 1.
      */
-    private int getPriceListProductID(int priceListID)
+    private static int getPriceListProductID(int priceListID)
       throws Exception
     {
       int ID = 0;

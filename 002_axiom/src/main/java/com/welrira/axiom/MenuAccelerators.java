@@ -1,6 +1,7 @@
 package com.welrira.axiom;
 
 import com.welrira.textfields.TextField;
+import com.welrira.utils.StringManager;
 
 import java.awt.Dimension;
 import java.awt.FlowLayout;
@@ -347,7 +348,7 @@ class MenuAccelerators extends JPanel
                        " MenuName,\t"+
                        " MenuItemName from\t"+
                        " tblMenuShortcuts where\t"+
-                       " UserID = '"+Params.userID+"'";
+                       " UserID = '"+StringManager.SQLStringFormat(Params.userID)+"'";
 
         try
         {
@@ -465,6 +466,8 @@ class MenuAccelerators extends JPanel
             throw e;
         }
 
+        // Committed before the menu bar is rebuilt from the saved shortcuts
+        DatabaseManager.commit("db");
         Params.navigation.createMenuBar();
         Params.navigation.refreshEnabledActions();
 
@@ -502,7 +505,7 @@ class MenuAccelerators extends JPanel
 
                     String query = " select 0 from   "+
                                    "tblMenuShortcuts where  "+
-                                   "UserID = '"+Params.userID+"' and    "+
+                                   "UserID = '"+StringManager.SQLStringFormat(Params.userID)+"' and    "+
                                    "AcceleratorKey = "+acceleratorKey;
 
                     try
@@ -525,7 +528,7 @@ class MenuAccelerators extends JPanel
                                         " MenuItemPath = '"+menuItemPath+"',\t"+
                                         " MenuName = '"+menuName+"',\t"+
                                         " MenuItemName = '"+menuItemName+"' where\t"+
-                                        " UserID = '"+Params.userID+"' and\t"+
+                                        " UserID = '"+StringManager.SQLStringFormat(Params.userID)+"' and\t"+
                                         " AcceleratorKey = "+acceleratorKey;
 
                         try
@@ -545,7 +548,7 @@ class MenuAccelerators extends JPanel
                                         "  MenuItemPath,\t"+
                                         "  MenuName,\t"+
                                         "  MenuItemName) values "+
-                                        "('"+Params.userID+"',"+acceleratorKey+",'"+menuItemPath+"','"+menuName+"','"+menuItemName+"')";
+                                        "('"+StringManager.SQLStringFormat(Params.userID)+"',"+acceleratorKey+",'"+menuItemPath+"','"+menuName+"','"+menuItemName+"')";
 
                         try
                         {
@@ -559,7 +562,7 @@ class MenuAccelerators extends JPanel
                 }
                 else  //  Not asigned, so delete from the database.
                 {
-                    String query = " select 0 from   tblMenuShortcuts where  UserID = '"+Params.userID+"' and    AcceleratorKey = "+acceleratorKey;
+                    String query = " select 0 from   tblMenuShortcuts where  UserID = '"+StringManager.SQLStringFormat(Params.userID)+"' and    AcceleratorKey = "+acceleratorKey;
 
                     try
                     {
@@ -567,7 +570,7 @@ class MenuAccelerators extends JPanel
 
                         if (rs.next())
                         {
-                            String delete = " delete from tblMenuShortcuts where  UserID = '"+Params.userID+"' and    AcceleratorKey = "+acceleratorKey;
+                            String delete = " delete from tblMenuShortcuts where  UserID = '"+StringManager.SQLStringFormat(Params.userID)+"' and    AcceleratorKey = "+acceleratorKey;
 
                             try
                             {

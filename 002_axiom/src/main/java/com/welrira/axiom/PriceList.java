@@ -19,6 +19,7 @@ import java.awt.event.ItemListener;
 import java.awt.event.KeyListener;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Arrays;
@@ -994,6 +995,11 @@ class PriceList extends JPanel
     try
     {
       boolean assigned = false;
+      PreparedStatement codeStatement = DatabaseManager.prepareStatement("db", "select Code from tblPriceList where ID = ?");
+      codeStatement.setLong(1, priceListID);
+      ResultSet codeResultSet = codeStatement.executeQuery();
+      if (codeResultSet.next()) code = codeResultSet.getString(1);
+      codeStatement.close();
       query = " select 0 from   " +
               "tblCustomer where  " +
               "PriceListID = " + priceListID;

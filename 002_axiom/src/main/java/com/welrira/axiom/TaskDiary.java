@@ -884,14 +884,17 @@ class TaskDiary extends JPanel
 
     
     /**
-     * Boxed entry point: unboxes the arguments and shows any failure in an error dialog instead of
-     * throwing. Both arguments must be non-null, since they are unboxed before the try.
+     * Boxed entry point: unboxes the arguments, rolls back and shows any failure in an error dialog
+     * instead of throwing, and ends the wait cursor. Both arguments must be non-null, since they are
+     * unboxed before the try.
      */
     public void saveDetails(Byte modeParam, Integer taskIDParam)
         { byte mode = modeParam.byteValue();
           long taskID = taskIDParam.longValue();
           try{ saveDetails(mode, taskID); }
-          catch (Exception ex){JOptionPane.showMessageDialog(Params.frame, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);}
+          catch (Exception ex){try{ DatabaseManager.rollback("db"); } catch (Exception e){}
+                               JOptionPane.showMessageDialog(Params.frame, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);}
+          Params.frame.setCursor(Cursor.getDefaultCursor());
         }
 
     
@@ -958,7 +961,8 @@ class TaskDiary extends JPanel
                  reminderValue, reminderDismissed, new Vector<Long>());
       }
 
-      // Reloads this view and, when it exists, the my-tasks list, so both show the saved task.
+      // Commits, then reloads this view and, when it exists, the my-tasks list, so both show the saved task.
+      DatabaseManager.commit("db");
       find();
       if (Params.myTasks != null) Params.myTasks.refresh(true);
       

@@ -1,0 +1,525 @@
+package com.welrira.axiom;
+
+import java.awt.BorderLayout;
+import java.awt.Dimension;
+import java.awt.FlowLayout;
+import java.awt.Point;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.sql.SQLException;
+
+import javax.swing.Box;
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.border.EmptyBorder;
+
+/**
+ * Dialog that adds or edits one customer. It reports results to its parent by reflection, so the
+ * parent must declare public methods named customerSaved, customerAdded, dialogClosed,
+ * previousRecord and nextRecord with exactly the boxed parameter types used below. A primitive int
+ * or long parameter will not match getMethod.
+ */
+public class CustomerDetails {
+
+    private static final byte mode_ADD          = 0;
+    private static final byte mode_VIEW         = 1;
+
+    private Object            parent;
+    private JFrame            dialog;
+    private JButton           okay              = new JButton("Ok");
+    private JButton           cancel            = new JButton("Cancel");
+
+    private Customer          customerDetails;
+    private long              customerID        = 0;
+    private int               rowID             = 0;
+    private byte              mode;
+
+    private boolean           checkModified     = true;
+
+    //******************************************************************************
+
+    public CustomerDetails(Object parent) {
+	this.parent = parent;
+    }
+
+    //******************************************************************************
+
+    public void add() {
+	// A new customer has no row or id yet. Both stay 0 until save and customerAdded fill them in.
+	rowID = 0;
+	customerID = 0;
+	mode = mode_ADD;
+
+	createDialog();
+
+	customerDetails.clear();
+
+	// Adds the customerDetails to the dialog
+	customerDetails.add();
+
+	dialog.setVisible(true);
+    }
+
+    //******************************************************************************
+
+    public void find(int rowID, long customerID, boolean enablePrevious, boolean enableNext) throws Exception {
+	this.rowID = rowID;
+	this.customerID = customerID;
+	mode = mode_VIEW;
+
+	// The dialog built on the first call is reused for later records; only the loaded customer
+	// changes.
+	if (dialog == null) {
+	    createDialog();
+        }
+
+	// Loads the customer into the customerDetails
+	customerDetails.find(this.customerID, enablePrevious, enableNext);
+
+	dialog.setVisible(true);
+    }
+
+    //******************************************************************************
+
+    private void createDialog() {
+	dialog = new JFrame("Customer Details");
+	dialog.setIconImage(Params.iconImage);
+	// Closing is handled only by the windowClosing listener below. The frame stays open unless
+	// that listener disposes it.
+	dialog.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
+
+	// Built before init() and the layout below, both of which use it.
+	customerDetails = new Customer(this, dialog, true);
+
+        init();
+
+	dialog.addWindowListener(new WindowAdapter() {
+				     public void windowOpened(WindowEvent e) {
+					 customerDetails.requestFocus();
+				     }
+
+				     public void windowClosing(WindowEvent e) {
+					 if (checkModified) {
+					     if (modified() == true) {
+						 int option = JOptionPane.showConfirmDialog(dialog, "Do you want to save the changes made", "Save Changes", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
+
+						 if (option == JOptionPane.YES_OPTION) {
+						     okayAction();
+                                                 } else {
+                                                     try {
+                                                         // Discarding the changes also undoes any uncommitted
+                                                         // database work on the "db" connection. A failed
+                                                         // rollback is ignored so the dialog still closes.
+                                                         DatabaseManager.rollback("db");
+                                                     } catch (Exception ex) {
+                                                     }
+                                                     // Cleared before dispose because dispose fires
+                                                     // windowClosed, which would otherwise ask about
+                                                     // saving a second time.
+                                                     checkModified = false;
+                                                     dialog.dispose();
+						     dialogClosed();
+                                                 }
+					     } else {
+						 checkModified = false;
+						 dialog.dispose();
+						 dialogClosed();
+                                             }
+                                         }
+				      }
+
+				      // Also reached after dispose. checkModified is false by then on the paths
+				      // that dispose, so this prompt is skipped.
+				      public void windowClosed(WindowEvent e) {
+					  if (checkModified) {
+					      if (modified() == true) {
+						  int option = JOptionPane.showConfirmDialog(dialog, "Do you want to save the changes made", "Save Changes", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
+
+						  if (option == JOptionPane.YES_OPTION) {
+						      okayAction();
+                                                  } else {
+                                                      try {
+                                                          DatabaseManager.rollback("db");
+                                                      } catch (Exception ex) {
+                                                      }
+                                                      checkModified = false;
+                                                      dialog.dispose();
+						      dialogClosed();
+                                                  }
+					      } else {
+						  checkModified = false;
+						  dialog.dispose();
+						  dialogClosed();
+					      }
+                                          }
+				      }
+		                      });
+
+
+	okay.setMnemonic('O');
+	okay.setPreferredSize(new Dimension(80, 25));
+	okay.addActionListener(new ActionListener() {
+				   public void actionPerformed(ActionEvent ae) {
+				       okayAction();
+				   }
+	                       });
+
+	cancel.setMnemonic('C');
+	cancel.setPreferredSize(new Dimension(80, 25));
+	cancel.addActionListener(new ActionListener() {
+				     public void actionPerformed(ActionEvent ae) {
+					 if (checkModified) {
+					     if (modified() == true) {
+						 int option = JOptionPane.showConfirmDialog(dialog, "Do you want to save the changes made", "Save Changes", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
+
+						 if (option == JOptionPane.YES_OPTION) {
+						     okayAction();
+                                                 } else {
+                                                     try {
+                                                         DatabaseManager.rollback("db");
+                                                     } catch (Exception ex) {
+                                                     }
+                                                     checkModified = false;
+                                                     dialog.dispose();
+						     dialogClosed();
+                                                 }
+					     } else {
+						 checkModified = false;
+						 dialog.dispose();
+						 dialogClosed();
+                                             }
+                                         }
+				     }
+	                         });
+
+	JPanel okayPanel = new JPanel();
+	okayPanel.setLayout(new FlowLayout(FlowLayout.CENTER, 0, 0));
+	okayPanel.add(okay);
+
+	JPanel cancelPanel = new JPanel();
+	cancelPanel.setLayout(new FlowLayout(FlowLayout.CENTER, 0, 0));
+	cancelPanel.add(cancel);
+
+	Box buttonBox = Box.createVerticalBox();
+	buttonBox.add(okayPanel);
+	buttonBox.add(Box.createVerticalStrut(2));
+	buttonBox.add(cancelPanel);
+
+	JPanel buttonPanel = new JPanel();
+	buttonPanel.setLayout(new BorderLayout());
+	buttonPanel.add(buttonBox, "North");
+
+	JPanel controlPanel = new JPanel();
+	controlPanel.setLayout(new BorderLayout(5, 5));
+	controlPanel.add(buttonPanel, "North");
+        controlPanel.setBorder(new EmptyBorder(5, 5, 5, 5));
+
+	dialog.getContentPane().add(customerDetails, "Center");
+	dialog.getContentPane().add(controlPanel, "East");
+
+	dialog.pack();
+
+	// Ensures the dialog is centred relative to the frame
+	Point point = Params.frame.getLocation();
+	int frameHeight = Params.frame.getHeight();
+	int frameWidth = Params.frame.getWidth();
+	int dialogHeight = dialog.getHeight();
+	int dialogWidth = dialog.getWidth();
+
+	// Centres the dialog on the main frame. For example, a frame at (100,50) sized 800x600 with a
+	// dialog of 400x300 gives (300,200). The result is negative if the dialog is larger than the
+	// frame.
+	int translateX = (frameWidth / 2) - (dialogWidth / 2);
+	int translateY = (frameHeight / 2) - (dialogHeight / 2);
+	point.translate(translateX, translateY);
+
+	dialog.setLocation(point);
+    }
+
+    //******************************************************************************
+
+    private void init() {
+	customerDetails.init();
+    }
+
+    //******************************************************************************
+
+    private boolean modified() {
+	boolean modifiedFlag = false;
+
+	if (customerDetails.modified() == true) {
+	    modifiedFlag = true;
+        }
+
+	return modifiedFlag;
+    }
+
+    //******************************************************************************
+
+    private void okayAction() {
+	try {
+	    save();
+
+	    if (mode == mode_VIEW) {
+		customerSaved();
+            }
+
+	    if (mode == mode_ADD) {
+		customerAdded();
+            }
+
+            // Disposed only after a successful save. On any failure the dialog stays open and
+            // shows the error message.
+            dialog.dispose();
+	} catch (Exception ex) {
+	    JOptionPane.showMessageDialog(dialog, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+        }
+    }
+
+    //******************************************************************************
+
+    public void actionSave() throws Exception {
+	try {
+            save();
+
+	    if (mode == mode_VIEW) {
+		customerSaved();
+            }
+
+	    if (mode == mode_ADD) {
+		rowID = customerAdded();
+                // After the first save of a new customer, later saves go through customerSaved
+                // with the row id returned by the parent instead of adding the customer again.
+                mode = mode_VIEW;
+            }
+	} catch (Exception ex) {
+	    throw ex;
+        }
+    }
+
+    //******************************************************************************
+
+    private void save() throws Exception {
+	try {
+	    // The id returned here replaces customerID, which is 0 for a new customer. The commit is
+	    // reached only if save() succeeds.
+	    customerID = customerDetails.save();
+
+	    // Correctly terminates the database transactions
+	    DatabaseManager.commit("db");
+	} catch (SQLException ex) {
+            try {
+                // Any failure rolls back the transaction. A failed rollback is ignored so that the
+                // original error is the one reported.
+                DatabaseManager.rollback("db");
+            } catch (Exception ex1) {
+            }
+	    // Message format: "<message> [<SQLState>] Database error code:<code>".
+	    throw new Exception(ex.getMessage() + " [" + ex.getSQLState() + "] Database error code:" + ex.getErrorCode());
+        } catch (Exception ex) {
+            try {
+                DatabaseManager.rollback("db");
+            } catch (Exception ex1) {
+            }
+	    throw ex;
+        }
+    }
+
+    //******************************************************************************
+
+    public void customerSaved() throws Exception {
+	String customerName = customerDetails.getCustomerName();
+
+	String address = Params.formatAddress(customerDetails.getAddress().getLine1(),
+	customerDetails.getAddress().getLine2(),
+	customerDetails.getAddress().getLine3(),
+	customerDetails.getAddress().getTown(),
+	customerDetails.getAddress().getCounty(),
+	customerDetails.getAddress().getPostcode(),
+	customerDetails.getAddress().getCountry());
+
+	String phoneNumber = customerDetails.getPhoneNumber();
+
+	String faxNumber = customerDetails.getFaxNumber();
+
+	String emailAddress = customerDetails.getEmailAddress();
+
+	String customerType = customerDetails.getCustomerTypeName();
+
+	String contactDetails = "";
+
+	// Builds one line per non-empty field, in the order phone, fax, email, joined by "\n". For
+	// example, phone "0123" and email "a@b" give "Phone: 0123\nEmail:   a@b". Null and "" are both
+	// skipped.
+	if ((phoneNumber != null) && (!phoneNumber.equals(""))) {
+	    if (!contactDetails.equals("")) {
+		contactDetails = contactDetails + "\n";
+            }
+	    contactDetails = contactDetails + "Phone: " + phoneNumber;
+        }
+
+	if ((faxNumber != null) && (!faxNumber.equals(""))) {
+	    if (!contactDetails.equals("")) {
+		contactDetails = contactDetails + "\n";
+            }
+	    contactDetails = contactDetails + "Fax: " + faxNumber;
+        }
+
+	if ((emailAddress != null) && (!emailAddress.equals(""))) {
+	    if (!contactDetails.equals("")) {
+		contactDetails = contactDetails + "\n";
+            }
+	    contactDetails = contactDetails + "Email:   " + emailAddress;
+        }
+
+	// CALL THE parent METHOD customerSaved HERE
+	// Execute the method
+	try {
+	    Class params[] = { Integer.class, Long.class, String.class, String.class, String.class, String.class };
+	    Object paramsObj[] = { new Integer(rowID), new Long(customerID), customerName, address, contactDetails, customerType };
+	    // The parameter classes must match the parent's signature exactly: (Integer, Long, String,
+	    // String, String, String). Otherwise this fails with "No customerSaved method found".
+	    Method customerSavedMethod = parent.getClass().getMethod("customerSaved", params);
+	    customerSavedMethod.invoke(parent, paramsObj);
+	} catch (NoSuchMethodException ex) {
+            throw new Exception("No customerSaved method found");
+	} catch (IllegalAccessException ex) {
+            throw new Exception("The customerSaved method could not be accessed");
+        } catch (InvocationTargetException ex) {
+	    // Rethrows the parent's own exception rather than the reflection wrapper, so the caller
+	    // sees the real message.
+	    throw (Exception)ex.getCause();
+	}
+    }
+
+    //******************************************************************************
+
+    public int customerAdded() throws Exception {
+        int rowId;
+
+	String customerName = customerDetails.getCustomerName();
+
+	String address = Params.formatAddress(customerDetails.getAddress().getLine1(),
+	customerDetails.getAddress().getLine2(),
+	customerDetails.getAddress().getLine3(),
+	customerDetails.getAddress().getTown(),
+	customerDetails.getAddress().getCounty(),
+	customerDetails.getAddress().getPostcode(),
+	customerDetails.getAddress().getCountry());
+
+	String phoneNumber = customerDetails.getPhoneNumber();
+
+	String faxNumber = customerDetails.getFaxNumber();
+
+	String emailAddress = customerDetails.getEmailAddress();
+
+	String customerType = customerDetails.getCustomerTypeName();
+
+	String contactDetails = "";
+
+	if ((phoneNumber != null) && (!phoneNumber.equals(""))) {
+	    if (!contactDetails.equals("")) {
+		contactDetails = contactDetails + "\n";
+            }
+	    contactDetails = contactDetails + "Phone: " + phoneNumber;
+        }
+
+	if ((faxNumber != null) && (!faxNumber.equals(""))) {
+	    if (!contactDetails.equals("")) {
+		contactDetails = contactDetails + "\n";
+            }
+	    contactDetails = contactDetails + "Fax: " + faxNumber;
+        }
+
+	if ((emailAddress != null) && (!emailAddress.equals(""))) {
+	    if (!contactDetails.equals("")) {
+		contactDetails = contactDetails + "\n";
+	    }
+	    contactDetails = contactDetails + "Email:   " + emailAddress;
+        }
+
+	// CALL THE parent METHOD customerAdded HERE
+	// Execute the method
+	try {
+	    Class params[] = { Long.class, String.class, String.class, String.class, String.class };
+	    Object paramsObj[] = { new Long(customerID), customerName, address, contactDetails, customerType };
+	    Method customerAddedMethod = parent.getClass().getMethod("customerAdded", params);
+	    // The parent must return an Integer row id. It is unboxed here and stored as rowID by
+	    // actionSave.
+	    rowId = ((Integer)customerAddedMethod.invoke(parent, paramsObj)).intValue();
+            return rowId;
+	} catch (NoSuchMethodException ex) {
+            throw new Exception("No customerAdded method found");
+	} catch (IllegalAccessException ex) {
+            throw new Exception("The customerAdded method could not be accessed");
+        } catch (InvocationTargetException ex) {
+	    throw (Exception)ex.getCause();
+	}
+    }
+
+    //******************************************************************************
+
+    // Called when the dialog closes
+
+    private void dialogClosed() {
+	// A missing or failing dialogClosed on the parent is only printed. Closing carries on
+	// regardless.
+	try {
+	    // Execute the method
+	    Class params[] = {};
+	    Object paramsObj[] = {};
+	    Method dialogClosedMethod = parent.getClass().getMethod("dialogClosed", params);
+	    dialogClosedMethod.invoke(parent, paramsObj);
+	} catch (NoSuchMethodException ex) {
+            ex.printStackTrace();
+	} catch (IllegalAccessException ex) {
+            ex.printStackTrace();
+	} catch (InvocationTargetException ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    //******************************************************************************
+
+    public void previousRecord() throws Exception {
+	try {
+	    // Execute the method
+	    Class params[] = { CustomerDetails.class, Integer.class };
+	    // Passes this dialog and the current row so the parent can load the neighbouring customer,
+	    // presumably by calling find on it. Reflection failures are rethrown unchanged.
+	    Object paramsObj[] = { this, new Integer(rowID) };
+	    Method previousJobMethod = parent.getClass().getMethod("previousRecord", params);
+	    previousJobMethod.invoke(parent, paramsObj);
+	} catch (NoSuchMethodException ex) {
+            throw ex;
+	} catch (IllegalAccessException ex) {
+            throw ex;
+	} catch (InvocationTargetException ex) {
+	    throw (Exception)ex.getCause();
+        }
+    }
+
+    //******************************************************************************
+
+    public void nextRecord() throws Exception {
+	try {
+	    // Execute the method
+	    Class params[] = { CustomerDetails.class, Integer.class };
+	    Object paramsObj[] = { this, new Integer(rowID) };
+	    Method nextJobMethod = parent.getClass().getMethod("nextRecord", params);
+	    nextJobMethod.invoke(parent, paramsObj);
+	} catch (NoSuchMethodException ex) {
+            throw ex;
+	} catch (IllegalAccessException ex) {
+            throw ex;
+	} catch (InvocationTargetException ex) {
+	    throw (Exception)ex.getCause();
+        }
+    }
+}

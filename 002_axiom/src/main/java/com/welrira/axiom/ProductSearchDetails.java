@@ -1,0 +1,245 @@
+package com.welrira.axiom;
+
+import java.awt.BorderLayout;
+import java.awt.Dimension;
+import java.awt.FlowLayout;
+import java.awt.Point;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+import javax.swing.Box;
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.border.EmptyBorder;
+
+/**
+ * Search window around ProductSearch that passes its where clause to the parent's
+ * productSearch(String) by reflection, so the parent may be any class with that method.
+ */
+public class ProductSearchDetails
+{
+	private Object parent;
+	
+	private JFrame dialog;
+	private JButton okay   = new JButton("Ok");
+	private JButton cancel = new JButton("Cancel");
+	private JButton clear  = new JButton("Clear");
+	
+	private ProductSearch productSearchDetails;
+	
+	public ProductSearchDetails(Object parent)
+	{
+		this.parent = parent;
+		
+		productSearchDetails = new ProductSearch(this,dialog);
+		productSearchDetails.addKeyListener
+		(
+			new KeyAdapter()
+			{
+				public void keyTyped(KeyEvent ke)
+				{
+					// Enter typed in the search panel acts like Ok and is consumed so nothing else
+					// handles it.
+					if (ke.getKeyChar() == '\n')
+					{
+						ke.consume();
+						okayAction();
+					}
+				}
+			}
+		);
+		
+		init();
+		createDialog();
+		productSearchDetails.clear();
+	}
+	
+	public void show()
+	{
+		productSearchDetails.loadDropdowns();
+		dialog.setVisible(true);
+	}
+	
+	private void createDialog()
+	{
+		dialog = new JFrame("Find Product(s)");
+		dialog.setIconImage(Params.iconImage);
+		dialog.addWindowListener
+		(
+			new WindowAdapter()
+			{
+				public void windowOpened(WindowEvent e)
+				{
+					// Focus goes to the search panel so its key listener receives Enter.
+					productSearchDetails.requestFocus();
+				}
+				
+				public void windowClosing(WindowEvent e)
+				{
+					
+				}
+				
+				public void windowClosed(WindowEvent e)
+				{
+					
+				}
+			}
+		);
+		
+		// Buttons
+		okay.setMnemonic('O');
+		okay.setPreferredSize(new Dimension(80, 25));
+		okay.addActionListener
+		(
+			new ActionListener()
+			{
+				public void actionPerformed(ActionEvent ae)
+				{
+					okayAction();
+				}
+			}
+		);
+		
+		cancel.setMnemonic('C');
+		cancel.setPreferredSize(new Dimension(80, 25));
+		cancel.addActionListener
+		(
+			new ActionListener()
+			{
+				public void actionPerformed(ActionEvent ae)
+				{
+					dialog.dispose();
+				}
+			}
+		);
+
+		clear.setMnemonic('L');
+		clear.setPreferredSize(new Dimension(80, 25));
+		clear.addActionListener
+		(
+			new ActionListener()
+			{
+				public void actionPerformed(ActionEvent ae)
+				{
+					productSearchDetails.clear();
+				}
+			}
+		);
+		
+		JPanel okayPanel = new JPanel();
+		okayPanel.setLayout(new FlowLayout(FlowLayout.CENTER,0,0));
+		okayPanel.add(okay);
+		
+		JPanel cancelPanel = new JPanel();
+		cancelPanel.setLayout(new FlowLayout(FlowLayout.CENTER,0,0));
+		cancelPanel.add(cancel);
+		
+		JPanel clearPanel = new JPanel();
+		clearPanel.setLayout(new FlowLayout(FlowLayout.CENTER,0,0));
+		clearPanel.add(clear);
+		
+		Box buttonBox = Box.createVerticalBox();
+		buttonBox.add(okayPanel);
+		buttonBox.add(Box.createVerticalStrut(2));
+		buttonBox.add(cancelPanel);
+		buttonBox.add(Box.createVerticalStrut(5));
+		buttonBox.add(clearPanel);
+		
+		JPanel buttonPanel = new JPanel();
+		buttonPanel.setLayout(new BorderLayout());
+		buttonPanel.add(buttonBox,BorderLayout.NORTH);
+		
+		JPanel controlPanel = new JPanel();
+		controlPanel.setLayout(new BorderLayout(5,5));
+		controlPanel.add(buttonPanel,BorderLayout.NORTH);
+		controlPanel.setBorder(new EmptyBorder(5,5,5,5));
+		
+		dialog.getContentPane().add(productSearchDetails, BorderLayout.CENTER);
+		dialog.getContentPane().add(controlPanel, BorderLayout.EAST);
+
+		dialog.pack();
+		
+		Point point = Params.frame.getLocation();
+		int frameHeight  = Params.frame.getHeight();
+		int frameWidth   = Params.frame.getWidth();
+		int dialogHeight = dialog.getHeight();
+		int dialogWidth  = dialog.getWidth();
+				
+		// Centers the window over Params.frame as placed at creation. Example: frame 800x600,
+		// window 400x300 gives offset (200, 150); a window larger than the frame gets negative
+		// offsets.
+		int translateX   = (frameWidth / 2) - (dialogWidth / 2);
+		int translateY   = (frameHeight / 2) - (dialogHeight / 2);
+		
+		point.translate(translateX, translateY);
+		dialog.setLocation(point);
+	}
+	
+	private void init()
+	{
+		productSearchDetails.init();
+	}
+	
+	private void okayAction()
+	{
+		try
+		{
+			String whereClause = productSearchDetails.getWhereClause();
+			
+			if (whereClause == null)
+			{
+				int option = JOptionPane.showConfirmDialog(dialog, "No search criteria has been specified, all product records will be found.\nDo you want to continue?", "No Search Criteria", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
+				
+				// Only an explicit No cancels; closing the confirmation box yields CLOSED_OPTION
+				// and the search still runs.
+				if (option == JOptionPane.NO_OPTION)
+					return;
+			}
+			
+			productSearch();
+			// Disposed only after the search returns; on an exception the window stays open and
+			// shows the message.
+			dialog.dispose();
+		}
+		catch (Exception ex)
+		{
+			JOptionPane.showMessageDialog(dialog, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+		}
+	}
+	
+	public void productSearch() throws Exception
+	{
+		try
+		{
+			Class[] parameterTypes = { String.class };
+			Object[] arguments     = { productSearchDetails.getWhereClause() };
+			
+			// getMethod sees only public methods, inherited ones included, so parent needs a
+			// public productSearch(String) or the caller gets "No productSearch method found".
+			Method productSearchMethod = parent.getClass().getMethod("productSearch", parameterTypes);
+			productSearchMethod.invoke(parent, arguments);
+		}
+		catch (NoSuchMethodException e)
+		{
+			throw new Exception("No productSearch method found");
+		}
+		catch (IllegalAccessException e)
+		{
+			throw new Exception("The productSearch method could not be accessed");
+		}
+		catch (InvocationTargetException e)
+		{
+			// Unwraps what parent's productSearch threw, so okayAction shows that message instead
+			// of the reflection wrapper.
+			throw (Exception)e.getCause();
+		}
+	}
+}

@@ -1,0 +1,215 @@
+package com.welrira.axiom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.Window;
+import java.sql.ResultSet;
+import java.util.Vector;
+
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+import javax.swing.table.TableModel;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * A sales order made in the Sales Order Details window of the Sales Orders screen, with items
+ * taken from rotations of two products as the stock chooser hands them over.
+ */
+public class SalesOrderTest {
+
+    private static final long STOCK_ITEM_A = 908, STOCK_ITEM_B = 909;
+
+    private SalesOrders salesOrders;
+    private SalesOrderDetails details;
+    private Vector<String> messages = new Vector<String>();
+    private Thread messageCloser;
+
+    private static void sql(String statement) throws Exception {
+        DatabaseManager.executeUpdate("db_statement", statement);
+    }
+
+    private static int value(String query) throws Exception {
+        ResultSet resultSet = DatabaseManager.executeQuery("db_statement", query);
+        resultSet.next();
+        int value = resultSet.getInt(1);
+        resultSet.close();
+        return value;
+    }
+
+    @BeforeClass
+    public static void data() throws Exception {
+        TestDatabase.open();
+        sql("insert into tblCurrency (ID, Code, Name, Symbol) values (901, 'GBP', 'Sterling', '')");
+        sql("insert into tblWarehouse (ID, Name, SalesOrderNumberCode, TransmitOrdersToEDI, ReserveAccount, PalletServiceAvailable)"
+                + " values (902, 'Bonded store', 'B', 'T', 'F', 'F')");
+        sql("insert into tblCustomer (ID, TradingName, DutyStatusID, SalesOrderCurrencyID, HasAllocations, CollectOrders)"
+                + " values (903, 'Order Customer', 1, 901, 'F', 'F')");
+        String[][] products = {{"904", "SO-A", "908"}, {"905", "SO-B", "909"}};
+        for (String[] p : products) {
+            sql("insert into tblProduct (ID, ProductCode, ProductName, BottlesPerCase, CaseDuty, HasAllocations, FirstComeFirstServed, HasBottleNumbers)"
+                    + " values (" + p[0] + ", '" + p[1] + "', '" + p[1] + " wine', 12, 20, 'F', 'F', 'F')");
+            sql("insert into tblStock (ID, ProductID, WarehouseID, WholeCases, LooseBottles, TotalBottles, WholeCasesFrozen, LooseBottlesFrozen, TotalBottlesFrozen)"
+                    + " values (" + p[0] + ", " + p[0] + ", 902, 10, 0, 120, 0, 0, 0)");
+            sql("insert into tblStockItem (ID, StockID, RotationNumber, WholeCases, LooseBottles, TotalBottles, DutyPaid, Frozen)"
+                    + " values (" + p[2] + ", " + p[0] + ", 'R" + p[1] + "', 10, 0, 120, 'F', 'F')");
+            sql("insert into tblCustomerProductStocked (CustomerID, ID, ProductID) values (903, " + p[0] + ", " + p[0] + ")");
+        }
+        sql("update tblParameters set DefaultStockWarehouseID = 902 where ID = 1");
+        DatabaseManager.commit("db");
+    }
+
+    /**
+     * Answers every message box the screens show (No to questions) and keeps its text.
+     */
+    @Before
+    public void openOrder() throws Exception {
+        messageCloser = new Thread() {
+            public void run() {
+                while (!isInterrupted()) {
+                    for (Window window : Window.getWindows()) {
+                        final JOptionPane pane = find(window, JOptionPane.class);
+                        if (window instanceof JDialog && window.isShowing() && pane != null) {
+                            messages.add(String.valueOf(pane.getMessage()));
+                            SwingUtilities.invokeLater(new Runnable() {
+                                public void run() {
+                                    pane.setValue(JOptionPane.NO_OPTION);
+                                }
+                            });
+                        }
+                    }
+                    try {
+                        sleep(200);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
+        };
+        messageCloser.start();
+
+        salesOrders = new SalesOrders();
+        details = new SalesOrderDetails(salesOrders);
+        details.add();
+        // The new order has the default stock warehouse; the customer is chosen in its box.
+        select(window(), "Order Customer");
+    }
+
+    @After
+    public void closeOrder() throws Exception {
+        window().dispose();
+        // Closing may ask about unsaved changes; the answer comes from the message closer.
+        Thread.sleep(1000);
+        messageCloser.interrupt();
+        messageCloser.join();
+        DatabaseManager.rollback("db");
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T find(Component component, Class<T> type) {
+        if (type.isInstance(component)) {
+            return (T) component;
+        }
+        if (component instanceof Container) {
+            for (Component child : ((Container) component).getComponents()) {
+                T found = find(child, type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static Frame window() {
+        for (Frame frame : Frame.getFrames()) {
+            if (frame.isShowing() && "Sales Order Details".equals(frame.getTitle())) {
+                return frame;
+            }
+        }
+        throw new AssertionError("No Sales Order Details window");
+    }
+
+    private static void select(Container container, String item) {
+        for (Component child : container.getComponents()) {
+            if (child instanceof JComboBox) {
+                JComboBox box = (JComboBox) child;
+                for (int i = 0; i < box.getItemCount(); i++) {
+                    if (String.valueOf(box.getItemAt(i)).startsWith(item)) {
+                        box.setSelectedIndex(i);
+                        return;
+                    }
+                }
+            } else if (child instanceof Container) {
+                select((Container) child, item);
+            }
+        }
+    }
+
+    /**
+     * Adds the rotation as the stock chooser does and enters the cases ordered, which saves.
+     */
+    private void orderCases(long stockItemID, long productID, String code, int cases) throws Exception {
+        SalesOrderItems items = find(window(), SalesOrderItems.class);
+        items.selectProduct(stockItemID, productID, code, code + " wine", "R" + code, "");
+        TableModel model = find(items, JTable.class).getModel();
+        model.setValueAt("" + cases, model.getRowCount() - 1, 4);
+    }
+
+    private long salesOrderID() throws Exception {
+        return value("select ID from tblSalesOrder where SalesOrderNumber = '" + find(window(), SalesOrder.class).getSalesOrderNumber() + "'");
+    }
+
+    @Test
+    public void twoItemsTakeFreeStockAndDeletingTheOrderGivesItBack() throws Exception {
+        orderCases(STOCK_ITEM_A, 904, "SO-A", 2);
+        orderCases(STOCK_ITEM_B, 905, "SO-B", 3);
+
+        assertEquals(messages.toString(), 96, value("select TotalBottles from tblStock where ID = 904"));
+        assertEquals(84, value("select TotalBottles from tblStock where ID = 905"));
+        assertEquals(7, value("select WholeCases from tblStockItem where ID = 909"));
+        assertEquals(2, value("select count(*) from tblSalesOrderItem where SalesOrderID = " + salesOrderID()));
+        assertTrue(value("select count(*) from tblStockAuditTrail where SalesOrderID = " + salesOrderID()) >= 2);
+
+        // The order was added to the list and is its selected row.
+        salesOrders.delete();
+
+        assertEquals(120, value("select TotalBottles from tblStock where ID = 904"));
+        assertEquals(120, value("select TotalBottles from tblStock where ID = 905"));
+        assertEquals(10, value("select WholeCases from tblStockItem where ID = 909"));
+        assertEquals(0, value("select count(*) from tblSalesOrderItem where SalesOrderID not in (select ID from tblSalesOrder)"));
+    }
+
+    @Test
+    public void casesOverTheRotationsStockAreRefused() throws Exception {
+        TableModel model = find(find(window(), SalesOrderItems.class), JTable.class).getModel();
+
+        orderCases(STOCK_ITEM_A, 904, "SO-A", 11);
+
+        assertTrue(messages.toString(), messages.contains("There is not enough stock available on the stock item"));
+        assertEquals("0", model.getValueAt(0, 4));
+        assertEquals(120, value("select TotalBottles from tblStock where ID = 904"));
+    }
+
+    @Test
+    public void exportedSheetHoldsTheItems() throws Exception {
+        orderCases(STOCK_ITEM_A, 904, "SO-A", 1);
+        orderCases(STOCK_ITEM_B, 905, "SO-B", 1);
+
+        String sheet = StockTest.sheetText(new ExportSalesOrderToExcel(Params.frame, salesOrderID(), 0, 0, true).writeToFile());
+
+        assertTrue(sheet, sheet.contains("SO-A"));
+        assertTrue(sheet, sheet.contains("SO-B"));
+        SalesOrder.deleteSalesOrder(salesOrderID());
+    }
+}
