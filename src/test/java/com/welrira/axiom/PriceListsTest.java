@@ -24,12 +24,18 @@ import javax.swing.table.TableModel;
 
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.toedter.calendar.JDateChooser;
 
 public class PriceListsTest {
+
+    @After
+    public void closeWindows() throws Exception {
+        new ProductsTest().closeWindows();
+    }
 
     @BeforeClass
     public static void openDatabase() throws Exception {
@@ -137,6 +143,5 @@ public class PriceListsTest {
         assertEquals(110.0, resultSet.getDouble(3), 0.001);
         assertFalse(resultSet.next());
         resultSet.close();
-        SwingUtilities.invokeAndWait(() -> dialog.dispose());
     }
 }

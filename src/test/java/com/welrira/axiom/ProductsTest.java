@@ -27,6 +27,7 @@ import javax.swing.table.TableModel;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -41,6 +42,20 @@ public class ProductsTest {
         if (Params.frame == null) {
             Params.frame = new JFrame();
         }
+    }
+
+    /**
+     * Closes the windows a test leaves open (details frames, import dialogs, their messages).
+     */
+    @After
+    public void closeWindows() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window window : Window.getWindows()) {
+                if (window != Params.frame) {
+                    window.dispose();
+                }
+            }
+        });
     }
 
     static Object field(Object owner, String name) throws Exception {
@@ -110,7 +125,6 @@ public class ProductsTest {
             assertEquals("Product code 'HS12' has been assigned to stock", ex.getMessage());
         }
         assertEquals(1, count("select count(*) from tblProduct where ID = " + productID));
-        SwingUtilities.invokeAndWait(() -> ((JFrame) SwingUtilities.getWindowAncestor(product)).dispose());
     }
 
     /**
@@ -167,7 +181,6 @@ public class ProductsTest {
         assertEquals(Calendar.MARCH, date.get(Calendar.MONTH));
         assertEquals(21.5, resultSet.getDouble(2), 0.0001);
         resultSet.close();
-        SwingUtilities.invokeAndWait(() -> dialog.dispose());
     }
 
     static Window waitForWindow(String titleEnd) throws Exception {

@@ -7,6 +7,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
+import java.io.File;
 import java.sql.ResultSet;
 import java.util.Vector;
 
@@ -34,6 +35,29 @@ public class SalesOrderTest {
     private SalesOrderDetails details;
     private Vector<String> messages = new Vector<String>();
     private Thread messageCloser;
+
+    interface Step {
+        void run() throws Exception;
+    }
+
+    /**
+     * Runs a step of the screens on the event thread, as a user's action runs.
+     */
+    static void edt(final Step step) throws Exception {
+        final Exception[] failure = new Exception[1];
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                try {
+                    step.run();
+                } catch (Exception e) {
+                    failure[0] = e;
+                }
+            }
+        });
+        if (failure[0] != null) {
+            throw failure[0];
+        }
+    }
 
     private static void sql(String statement) throws Exception {
         DatabaseManager.executeUpdate("db_statement", statement);
@@ -98,16 +122,24 @@ public class SalesOrderTest {
         };
         messageCloser.start();
 
-        salesOrders = new SalesOrders();
-        details = new SalesOrderDetails(salesOrders);
-        details.add();
-        // The new order has the default stock warehouse; the customer is chosen in its box.
-        select(window(), "Order Customer");
+        edt(new Step() {
+            public void run() throws Exception {
+                salesOrders = new SalesOrders();
+                details = new SalesOrderDetails(salesOrders);
+                details.add();
+                // The new order has the default stock warehouse; the customer is chosen in its box.
+                select(window(), "Order Customer");
+            }
+        });
     }
 
     @After
     public void closeOrder() throws Exception {
-        window().dispose();
+        edt(new Step() {
+            public void run() throws Exception {
+                window().dispose();
+            }
+        });
         // Closing may ask about unsaved changes; the answer comes from the message closer.
         Thread.sleep(1000);
         messageCloser.interrupt();
@@ -159,11 +191,15 @@ public class SalesOrderTest {
     /**
      * Adds the rotation as the stock chooser does and enters the cases ordered, which saves.
      */
-    private void orderCases(long stockItemID, long productID, String code, int cases) throws Exception {
-        SalesOrderItems items = find(window(), SalesOrderItems.class);
-        items.selectProduct(stockItemID, productID, code, code + " wine", "R" + code, "");
-        TableModel model = find(items, JTable.class).getModel();
-        model.setValueAt("" + cases, model.getRowCount() - 1, 4);
+    private void orderCases(final long stockItemID, final long productID, final String code, final int cases) throws Exception {
+        edt(new Step() {
+            public void run() throws Exception {
+                SalesOrderItems items = find(window(), SalesOrderItems.class);
+                items.selectProduct(stockItemID, productID, code, code + " wine", "R" + code, "");
+                TableModel model = find(items, JTable.class).getModel();
+                model.setValueAt("" + cases, model.getRowCount() - 1, 4);
+            }
+        });
     }
 
     private long salesOrderID() throws Exception {
@@ -182,7 +218,11 @@ public class SalesOrderTest {
         assertTrue(value("select count(*) from tblStockAuditTrail where SalesOrderID = " + salesOrderID()) >= 2);
 
         // The order was added to the list and is its selected row.
-        salesOrders.delete();
+        edt(new Step() {
+            public void run() throws Exception {
+                salesOrders.delete();
+            }
+        });
 
         assertEquals(120, value("select TotalBottles from tblStock where ID = 904"));
         assertEquals(120, value("select TotalBottles from tblStock where ID = 905"));
@@ -206,10 +246,17 @@ public class SalesOrderTest {
         orderCases(STOCK_ITEM_A, 904, "SO-A", 1);
         orderCases(STOCK_ITEM_B, 905, "SO-B", 1);
 
-        String sheet = StockTest.sheetText(new ExportSalesOrderToExcel(Params.frame, salesOrderID(), 0, 0, true).writeToFile());
+        final long salesOrderID = salesOrderID();
+        final File[] exportFile = new File[1];
+        edt(new Step() {
+            public void run() throws Exception {
+                exportFile[0] = new ExportSalesOrderToExcel(Params.frame, salesOrderID, 0, 0, true).writeToFile();
+            }
+        });
+        String sheet = StockTest.sheetText(exportFile[0]);
 
         assertTrue(sheet, sheet.contains("SO-A"));
         assertTrue(sheet, sheet.contains("SO-B"));
-        SalesOrder.deleteSalesOrder(salesOrderID());
+        SalesOrder.deleteSalesOrder(salesOrderID);
     }
 }

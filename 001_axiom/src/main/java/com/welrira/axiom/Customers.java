@@ -993,6 +993,16 @@ class Customers
 																			contactEmailAddress));
 					}
 					resultSet2.close();
+				} else {
+					/*
+					 * Without a contact position the customer itself is the recipient
+					 */
+					selectedCustomers.addElement(new SelectedCustomer(customerID,
+																	  addressID,
+																	  contactID,
+																	  customerName,
+																	  customerAddress,
+																	  optOutOfEmails ? "" : customerEmailAddress));
 				}
 			}
 			

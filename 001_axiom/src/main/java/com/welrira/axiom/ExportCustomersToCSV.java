@@ -300,6 +300,8 @@ public class ExportCustomersToCSV {
 			if (exportFile.exists())
 				exportFile.delete();
 			csvWriter = new CsvWriter(exportFile.getPath());
+			// The values below are wrapped in text qualifiers here, so the writer must not qualify them again.
+			csvWriter.setUseTextQualifier(false);
 			
 			// The sixteen header columns must match the order of every record written below.
 			csvWriter.writeRecord(new String[] {"Type", "Account Number", "Name", "Address Line 1", "Address Line2", "Address Line3", "Address Town",

@@ -616,7 +616,7 @@ public class Navigation {
 		JMenu helpMenu = createHelpMenu();
 		
 		// Under this settings pair, the bar and every top-level menu take the default background
-		// of a new JPanel. The help menu is coloured too, although it is not added to the bar.
+		// of a new JPanel.
 		if ((Params.opSystem == 0) && (Params.applicationLF == 1)) {
 			JPanel panel = new JPanel();
 			Color menuColour = panel.getBackground();
@@ -634,7 +634,6 @@ public class Navigation {
 			helpMenu.setBackground(menuColour);
 		}
 		
-		/* The help menu is created but not added to the menu bar */
 		menuBar.add(fileMenu);
 		menuBar.add(editMenu);
 		menuBar.add(viewMenu);
@@ -645,6 +644,7 @@ public class Navigation {
 		menuBar.add(customersMenu);
 		menuBar.add(reportsMenu);
 		menuBar.add(tasksMenu);
+		menuBar.add(helpMenu);
 	}
 	
 	

@@ -398,6 +398,7 @@ public class Params {
 							if (definitionType.equalsIgnoreCase("Environment")) {environment = definitionValue;}
 							if (definitionType.equalsIgnoreCase("Help")) {helpDirectory = definitionValue;}
 							if (definitionType.equalsIgnoreCase("Reports")) {reportDirectory = definitionValue;}
+							if (definitionType.equalsIgnoreCase("ReleaseServer")) {ReleaseNumber.ftpHostname = definitionValue;}
 							// An unknown branding name resets branding to the default and leaves
 							// both titles as they were.
 							if (definitionType.equalsIgnoreCase("Branding"))
@@ -2534,6 +2535,7 @@ public class Params {
 		tables.addElement(new com.welrira.axiom.dataxfer.DataTable("tblCustomerSOAuthority",        "Customer authorised names",      new String[]{"CustomerID", "ID"}));
 		tables.addElement(new com.welrira.axiom.dataxfer.DataTable("tblCustomerSalesRep",           "Customer sales reps",            new String[]{"CustomerID", "ID"}));
 		tables.addElement(new com.welrira.axiom.dataxfer.DataTable("tblCustomerProductAllocation",  "Customer product allocations",   new String[]{"CustomerID", "ProductAllocationID"}));
+		tables.addElement(new com.welrira.axiom.dataxfer.DataTable("tblCustomerPOS",                "Customer POS",                   new String[]{"CustomerID", "ID"}));
 		tables.addElement(new com.welrira.axiom.dataxfer.DataTable("tblNationalAccount",            "National accounts",              new String[]{"ID"}));
 		tables.addElement(new com.welrira.axiom.dataxfer.DataTable("tblPriceList",                  "Price lists",                      new String[]{"ID"}));
 		tables.addElement(new com.welrira.axiom.dataxfer.DataTable("tblPriceListProduct",           "Price list products",              new String[]{"PriceListID", "ID"}));

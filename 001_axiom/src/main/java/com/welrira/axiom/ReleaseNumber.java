@@ -9,7 +9,7 @@ import javax.swing.JOptionPane;
 
 public class ReleaseNumber {
     
-    private static final String ftpHostname = "ftp.vendor.example";
+    static String ftpHostname = "ftp.vendor.example";  // definition file key ReleaseServer (host or host:port)
     private static final String ftpUsername = "release";
     private static final String ftpPassword = "FTP_PASSWORD_PLACEHOLDER";
     private static final String releaseFolder = "Axiom";

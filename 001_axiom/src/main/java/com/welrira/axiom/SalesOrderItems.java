@@ -4144,10 +4144,11 @@ class SalesOrderItems extends JPanel {
 
                         // The new ItemID is written to key column 0 before the insert runs, so
                         // checkDBRow finds the row on the next save and it takes the update path
-                        // instead of being inserted again. Key column 3 is zeroed to match the
-                        // relanded bottles the insert writes.
+                        // instead of being inserted again. Key columns 3 and 4 are zeroed to match
+                        // the relanded bottles and duty the insert writes.
                         setKeyValueAt(new Integer(itemID), rowId, 0);
                         setKeyValueAt(new Integer(0), rowId, 3);
+                        setKeyValueAt(new Float(0), rowId, 4);
 
                         saveStatement = " insert into tblSalesOrderItem   (SalesOrderID,    ItemID,"
                                 + "    ProductID,"

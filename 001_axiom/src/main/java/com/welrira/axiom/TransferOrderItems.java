@@ -2378,8 +2378,8 @@ class TransferOrderItems extends JPanel {
     }
 
     /**
-     * A missing or inaccessible save method on the parent is only printed. Only an exception
-     * thrown inside the parent's save propagates.
+     * A missing or inaccessible actionSave method on the parent is only printed. Only an
+     * exception thrown inside the parent's actionSave propagates.
      */
     private void actionSave()
         throws Exception {
@@ -2389,7 +2389,7 @@ class TransferOrderItems extends JPanel {
             Class[] parameterTypes = null;
             Object[] arguments = null;
 
-            Method saveMethod = parent.getClass().getMethod("save", parameterTypes);
+            Method saveMethod = parent.getClass().getMethod("actionSave", parameterTypes);
             saveMethod.invoke(parent, arguments);
 
         }

@@ -63,8 +63,8 @@ class TransmitSalesOrdersToLCB extends Thread
 	 */
 	private int sleepTime = 1;
 	/**
-	 * Each export's count query overwrites this total, while recordCount keeps counting across
-	 * sales and transfer orders.
+	 * Each export's count query adds to this total, as recordCount keeps counting across sales
+	 * and transfer orders.
 	 */
 	private long numberOfRecords = 0;
 	private long recordCount = 0;
@@ -97,7 +97,7 @@ class TransmitSalesOrdersToLCB extends Thread
 		{
 			init();
 			createSalesOrdersFile();
-			if (transmitFile)
+			if (transmitFile && !abort)
 				transmitSalesOrdersFile();
 		}
 		catch (Exception e)
@@ -511,8 +511,8 @@ class TransmitSalesOrdersToLCB extends Thread
 			// A cancel is only seen between orders, so the file may already hold complete orders.
 			// Rolling back drops the file row and every order mark written so far, so every order
 			// stays pending. The closing ORDERS tag is not written and the file is not deleted.
-			// processAborted closes the writer and sets abort, so run does not call
-			// processCompleted.
+			// processAborted closes the writer and sets abort, so run neither transmits the file
+			// nor calls processCompleted.
 			try {DatabaseManager.rollback("db");} catch (Exception e) {}
 			processAborted();
 			return;
@@ -1563,7 +1563,7 @@ class TransmitSalesOrdersToLCB extends Thread
 			// number of orders written.
 			ResultSet resultSet = DatabaseManager.executeQuery("db_statement2", countQuery);
 			if (resultSet.next())
-				numberOfRecords = resultSet.getInt(1);
+				numberOfRecords += resultSet.getInt(1);
 			resultSet.close();
 
 			/* Set the progress */

@@ -103,10 +103,12 @@ class Application extends JFrame {
             if (!serverRunning) {
                 System.out.println("Starting Derby network server");
                 try {
-                    // A null console writer turns off the server's console output; the second ping
-                    // confirms the new server answers.
+                    // A null console writer turns off the server's console output. start returns
+                    // before the new server answers, so it is pinged until it does (up to 5 s).
                     serverControl.start(null);
-                    serverControl.ping();
+                    for (int i = 0; ; i++) {
+                        try { serverControl.ping(); break; } catch (Exception e) { if (i == 50) throw e; Thread.sleep(100); }
+                    }
                 } catch (Exception ex) {
                     JOptionPane.showMessageDialog(this, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
                     System.exit(0);
@@ -208,6 +210,7 @@ class Application extends JFrame {
         } else {
             // With security off, every session runs as SYSTEM.
             Params.userID = "SYSTEM";
+            Params.navigation.userId.setText(" " + Params.userID);
         }
 
         /*==========================================================

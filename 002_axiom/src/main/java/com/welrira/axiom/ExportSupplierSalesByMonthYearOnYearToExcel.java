@@ -607,7 +607,7 @@ public class ExportSupplierSalesByMonthYearOnYearToExcel
                     setCell(this.row, (short) 14, this.titleStyle, "");
                     rowId ++;
                 }
-                else if (detailLineType.equals("ProductTotals"))
+                else if (detailLineType.equals("ProductTotals") || detailLineType.equals("SupplierTotals"))
                 {
                     // Element 1 is a primitive float array, unlike the Vector of Float in product
                     // lines.

@@ -1279,11 +1279,11 @@ public class ImportCustomers {
                         if (!productStockedFound) {
                             saveStatement =
                                     " insert into tblCustomerProductStocked" +
-                                            "   (CustomerID," +
+                                            "   (CustomerID, ID," +
                                             "    ProductID," +
                                             "    ListingTypeID)" +
                                             " values (" +
-                                            customerID + "," +
+                                            customerID + ",(select coalesce(max(ID),0)+1 from tblCustomerProductStocked where CustomerID = " + customerID + ")," +
                                             productID + "," +
                                             0 +
                                             ")";

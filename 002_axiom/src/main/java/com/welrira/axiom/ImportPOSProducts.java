@@ -535,8 +535,8 @@ public class ImportPOSProducts {
 			}
 
 			long productID = IDGenerator.getID("tblPOSProduct","ID");
-			saveStatement = " insert into tblPOSProduct	(ID,	 ProductCode,	 Description,	 SupplierID,	 Inactive,	 BrandID,	 POSProductCategoryID,	 PurchasePrice,	 QtyInStock) values (" +
-							productID + "," + productCode + "," + description + "," + supplierID + ",'F'," + brandID + "," + posProductCategoryID + "," + purchasePrice + "," + qtyInStock+ ")";
+			saveStatement = " insert into tblPOSProduct	(ID,	 ProductCode,	 Description,	 SupplierID,	 Inactive,	 BrandID,	 POSProductCategoryID,	 PurchasePrice) values (" +
+							productID + "," + productCode + "," + description + "," + supplierID + ",'F'," + brandID + "," + posProductCategoryID + "," + purchasePrice + ")";
 			try {
 				DatabaseManager.executeUpdate("db_statement",saveStatement);
 			}

@@ -573,10 +573,10 @@ public class ImportWholesaleCustomerProductsStocked {
 
                saveStatement =
                  " insert into tblCustomerProductStocked" +
-                 "   (CustomerID," +
+                 "   (CustomerID, ID," +
                  "    ProductID)" +
                  " values (" +
-                    customerID + "," +
+                    customerID + ",(select coalesce(max(ID),0)+1 from tblCustomerProductStocked where CustomerID = " + customerID + ")," +
                     productID + ")";
 
                try { DatabaseManager.executeUpdate("db_statement", saveStatement); }

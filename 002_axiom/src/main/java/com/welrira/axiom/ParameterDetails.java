@@ -2,6 +2,7 @@ package com.welrira.axiom;
 
 import com.welrira.textfields.TextField;
 
+import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.GridLayout;
 import java.sql.PreparedStatement;
@@ -52,6 +53,10 @@ class ParameterDetails extends JPanel implements ApplicationScreenInterface
 		currencySymbol.setEditable(true);
 		for (int i = 0; i < dateFormats.length; i++)
 			dateTimeFormat.addItem(dateFormats[i] + " hh:mm");
+		// Combos as high as the text fields, so that they stay level with their labels
+		JComboBox[] combos = {currencySymbol, decimalPlaces, dateInputFormat, dateFormat, dateTimeFormat};
+		for (int i = 0; i < combos.length; i++)
+			combos[i].setPreferredSize(new Dimension(Math.max((int) combos[i].getPreferredSize().getWidth(), 60), 20));
 
 		parameterDetailsPane.add("Amounts", setupPanel(
 				new String[] {"Group delimiter: ", "Decimal delimiter: ", "Show group delimiter: ", "Show negative in red: ",

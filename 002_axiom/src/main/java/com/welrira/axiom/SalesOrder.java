@@ -754,7 +754,7 @@ class SalesOrder extends JPanel
 
         for (JButton button : textButtons)
         {
-            button.setPreferredSize(new Dimension(130, 22));
+            button.setPreferredSize(new Dimension(140, 22));
             button.setFont(button.getFont().deriveFont(11f));
         }
 

@@ -1,0 +1,99 @@
+package com.welrira.axiom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.sql.ResultSet;
+
+import javax.swing.JFrame;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.table.TableModel;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class SuppliersTest {
+
+    /**
+     * Receives the where clause as the Suppliers screen does from its Find window.
+     */
+    public static class SearchScreen {
+        String whereClause;
+
+        public void supplierSearch(String whereClause) {
+            this.whereClause = whereClause;
+        }
+    }
+
+    @After
+    public void closeWindows() throws Exception {
+        new ProductsTest().closeWindows();
+    }
+
+    @BeforeClass
+    public static void openDatabase() throws Exception {
+        TestDatabase.open();
+        if (Params.frame == null) {
+            Params.frame = new JFrame();
+        }
+    }
+
+    /**
+     * Suppliers > Add: a supplier with its main address and a contact is saved from SupplierDetails
+     * and listed, found again by the Find window's where clause (on the contact's telephone), and
+     * deleted from the list with its address and contact.
+     */
+    @Test
+    public void supplierSavedFoundAndDeleted() throws Exception {
+        Suppliers suppliers = new Suppliers();
+        SupplierDetails details = new SupplierDetails(suppliers);
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                details.add();
+                Supplier supplier = (Supplier) ProductsTest.field(details, "supplierDetails");
+                ((JTextField) ProductsTest.field(supplier, "supplierName")).setText("Glen Barrow Distillers");
+                ((JTextField) ProductsTest.field(supplier, "phoneNumber")).setText("01738 400400");
+                ((AddressDetails) ProductsTest.field(supplier, "address"))
+                        .setAddress(new Address("1 Mill Lane", null, null, "Perth", null, "PH1 1AA", "UK"));
+                SupplierContacts contacts = (SupplierContacts) ProductsTest.field(supplier, "contacts");
+                contacts.add();
+                TableModel contact = ProductsTest.components(contacts, JTable.class).get(0).getModel();
+                contact.setValueAt("Ailsa", 0, 1);
+                contact.setValueAt("Reid", 0, 2);
+                contact.setValueAt("07700 900123", 0, 4);
+                details.actionSave();
+            } catch (Exception ex) {
+                throw new RuntimeException(ex);
+            }
+        });
+        TableModel list = (TableModel) ProductsTest.field(suppliers, "suppliersModel");
+        assertEquals("Glen Barrow Distillers", list.getValueAt(0, 0));
+        assertTrue((String) list.getValueAt(0, 1), ((String) list.getValueAt(0, 1)).contains("Perth"));
+        assertEquals("Phone: 01738 400400", list.getValueAt(0, 2));
+        assertEquals("Products", list.getValueAt(0, 3));
+
+        SearchScreen screen = new SearchScreen();
+        SupplierSearchDetails search = new SupplierSearchDetails(screen);
+        SupplierSearch criteria = (SupplierSearch) ProductsTest.field(search, "supplierSearchDetails");
+        ((JTextField) ProductsTest.field(criteria, "supplierPhoneNumber")).setText("07700");
+        search.supplierSearch();
+        ResultSet resultSet = DatabaseManager.executeQuery("db_statement", "select tblSupplier.ID, tblSupplier.Name, tblAddress.ID"
+                + " from tblSupplier left join tblAddress on tblAddress.ID = tblSupplier.AddressID" + screen.whereClause);
+        assertTrue(resultSet.next());
+        long supplierID = resultSet.getLong(1);
+        assertEquals("Glen Barrow Distillers", resultSet.getString(2));
+        long addressID = resultSet.getLong(3);
+        assertFalse(resultSet.next());
+        resultSet.close();
+
+        suppliers.delete();
+        assertEquals(0, list.getRowCount());
+        assertEquals(0, ProductsTest.count("select count(*) from tblSupplier where ID = " + supplierID));
+        assertEquals(0, ProductsTest.count("select count(*) from tblAddress where ID = " + addressID));
+        assertEquals(0, ProductsTest.count("select count(*) from tblContact where ParentType = 1 and ParentID = " + supplierID));
+    }
+}
