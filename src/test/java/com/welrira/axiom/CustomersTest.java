@@ -231,5 +231,7 @@ public class CustomersTest {
         assertEquals(0, list.getRowCount());
         assertEquals(0, ProductsTest.count("select count(*) from tblNationalAccount where HOCustomerID = 9601"));
         assertEquals(1, ProductsTest.count("select count(*) from tblCustomer where ID = 9602 and NationalAccount = 'F'"));
+        DatabaseManager.executeUpdate("db_statement", "delete from tblCustomer where ID in (9601, 9602)");
+        DatabaseManager.commit("db");
     }
 }

@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.Vector;
 
 import javax.swing.AbstractButton;
@@ -29,6 +30,7 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -48,8 +50,11 @@ public class ReportsTest {
 
     static final SimpleDateFormat DB_DATE = new SimpleDateFormat("yyyy-MM-dd");
     static String today, lastMonth;
+    static Navigation navigation;
+    static Locale locale;
 
     private final Vector<String> messages = new Vector<String>();
+    private final Vector<String> titles = new Vector<String>();
     private Thread messageCloser;
 
     static void sql(String statement) throws Exception {
@@ -65,8 +70,15 @@ public class ReportsTest {
     @BeforeClass
     public static void rows() throws Exception {
         TestDatabase.open();
+        // The report dialogs' date choosers show dates in the locale's format, which the
+        // program reads back as day, month, year: a British user's.
+        locale = Locale.getDefault();
+        Locale.setDefault(Locale.UK);
+        // The SYSTEM user may use every menu item.
+        Params.userID = "SYSTEM";
+        navigation = new Navigation();
         if (Params.navigation == null) {
-            Params.navigation = new Navigation();
+            Params.navigation = navigation;
         }
         Calendar date = Calendar.getInstance();
         today = DB_DATE.format(date.getTime());
@@ -76,8 +88,8 @@ public class ReportsTest {
 
         sql("insert into tblCurrency (ID, Code, Name) values (14005, 'REU', 'Report euro')");
         sql("insert into tblExchangeRate (ID, CurrencyID, EffectiveDate, ExchangeRate) values (14006, 14005, '2000-01-01', 0.5)");
-        sql("insert into tblSupplier (ID, Name, SupplierType, CurrencyID, IncludeOnStockForecast, ExcludeCurrentMonthFromSalesReport, LeadTimeInWeeks)"
-                + " values (14001, 'Report Supplier', 1, 14005, 'T', 'F', 6)");
+        sql("insert into tblSupplier (ID, Name, SupplierType, CurrencyID, IncludeOnStockForecast, ExcludeCurrentMonthFromSalesReport, LeadTimeInWeeks, Inactive)"
+                + " values (14001, 'Report Supplier', 1, 14005, 'T', 'F', 6, 'F')");
         sql("insert into tblBrand (ID, Name) values (14002, 'Report Brand')");
         sql("insert into tblProductCategory (ID, Name) values (14003, 'Report Category')");
         product(14010, "RPT-A", "Report Alpha", 12, "F");
@@ -88,11 +100,13 @@ public class ReportsTest {
                 + " WholesaleSellingPriceDP = 150, RecommendedRetailPrice = 24, VolumeOfLiquid = 0.75, AlcoholByVolume = 13 where ID = 14010");
         sql("insert into tblCustomer (ID, TradingName, CustomerTypeID) values (14020, 'Report Wholesaler', 1)");
         sql("insert into tblWarehouse (ID, Name, ReserveAccount) values (14030, 'Report Bond', 'F')");
-        salesOrder(14040, "RSO-1", today);
-        salesOrderItem(14040, 1, 14010, 2, 6, 300);
-        salesOrderItem(14040, 2, 14012, 5, 0, 500);
-        salesOrder(14041, "RSO-2", lastMonth);
-        salesOrderItem(14041, 1, 14011, 1, 0, 50);
+        salesOrder(14040, "RSO-1", today, "F");
+        salesOrderItem(14040, 1, 14010, 2, 6, 300, 14071);
+        salesOrderItem(14040, 2, 14012, 5, 0, 500, 14071);
+        salesOrder(14041, "RSO-2", lastMonth, "F");
+        salesOrderItem(14041, 1, 14011, 1, 0, 50, 14071);
+        salesOrder(14042, "RSO-BO", "2020-01-01", "T");
+        salesOrderItem(14042, 1, 14011, 3, 0, 150, 0);
 
         sql("insert into tblPurchaseOrder (ID, PurchaseOrderNumber, SupplierID, OrderDate, LandedAtWarehouseDate, SupplierCurrencyExchangeRate, TransportCostGBP, PalletCostGBP)"
                 + " values (14050, 'RPO-1', 14001, '2024-01-01', '2024-01-10', 0.5, 24, 0)");
@@ -107,23 +121,65 @@ public class ReportsTest {
         sql("insert into tblProductTransaction (ID, ProductID, TransactionDate, NumBottles, NumBottlesSign) values (14081, 14010, '" + today + "', 120, '+')");
         sql("insert into tblPriceList (ID, Code) values (14060, 'RTRADE')");
         sql("insert into tblPriceListProduct (PriceListID, ID, ProductID, StartDate, CasePrice) values (14060, 1, 14010, '2000-01-01', 100)");
+
+        // A reserve account: the client's bond holds 2 cases of Alpha moved there by a transfer.
+        sql("insert into tblCustomer (ID, TradingName, CustomerTypeID, AccountNumber, EmailAddress)"
+                + " values (14021, 'Report Reserve Client', 10, 'RES14021', 'client@example.com')");
+        sql("insert into tblWarehouse (ID, Name, ReserveAccount, ReserveCustomerID, ReserveParentWarehouseID, ApplyReserveAccountRent)"
+                + " values (14031, 'Report Reserve', 'T', 14021, 14030, 'T')");
+        sql("insert into tblStock (ID, ProductID, WarehouseID, WholeCases, LooseBottles, TotalBottles) values (14073, 14010, 14031, 2, 0, 24)");
+        sql("insert into tblStockItem (ID, StockID, RotationNumber, WholeCases, LooseBottles, TotalBottles, TotalBottlesLanded, PurchaseOrderID,"
+                + " PurchaseOrderItemID, LandedAtWarehouseDate, RHAndDCost, Frozen, DutyPaid) values (14072, 14073, 'R-ROT-2', 2, 0, 24, 24, 14050, 1, '2024-02-01', 0, 'F', 'F')");
+        sql("insert into tblTransferOrder (ID, TransferOrderNumber, WarehouseID, OldWarehouseID, OrderPlacedDate, DeliveryReportDate, BackOrder)"
+                + " values (14090, 'RTO-1', 14031, 14030, '2024-02-01', '2024-02-01', 'F')");
+        sql("insert into tblTransferOrderItem (TransferOrderID, ItemID, ProductID, StockItemID, OldStockItemID, CasesTransferred, BottlesTransferred,"
+                + " CasesRequested, BottlesRequested, UBCasePrice) values (14090, 1, 14010, 14072, 14071, 2, 0, 2, 0, 120)");
+        sql("insert into tblCustomerProductStocked (CustomerID, ID, ProductID) values (14021, 1, 14010)");
+        sql("insert into tblProductMarketValue (ID, ProductID, EffectiveDate, BottleValue) values (14140, 14010, '2000-01-01', 15)");
+        sql("insert into tblReserveAccountRent (ID, EffectiveDate, RentPerCase, RentPerLargeCase) values (14150, '2000-01-01', 1.5, 2)");
+
+        // POS material of the brand, 10 of 50 sent to the wholesaler.
+        sql("insert into tblPOSProductCategory (ID, Name) values (14101, 'Report POS Category')");
+        sql("insert into tblPOSProduct (ID, ProductCode, Description, SupplierID, BrandID, POSProductCategoryID, Inactive)"
+                + " values (14100, 'RPOS-1', 'Report Shelf Talker', 14001, 14002, 14101, 'F')");
+        sql("insert into tblPOSStock (ID, POSProductID, WarehouseID, QtyInStock) values (14102, 14100, 14030, 50)");
+        sql("insert into tblCustomerPOS (CustomerID, ID, POSStockID, QtySent, SentDate, Reason, ReturnDueDate, QtyReturned)"
+                + " values (14020, 1, 14102, 10, '" + today + "', 'Launch', '" + today + "', 0)");
+
+        // The wholesaler's rep, buyer, listing of Alpha and a visit about the brand today.
+        sql("insert into tblUser (UserID, UserName) values ('RREP', 'Report Rep')");
+        sql("insert into tblCustomerSalesRep (CustomerID, ID, SalesRep) values (14020, 1, 'RREP')");
+        sql("insert into tblContactPosition (ID, Name) values (14121, 'Report Buyer')");
+        sql("insert into tblContact (ID, Forenames, Surname, ParentID, ParentType, EmailAddress) values (14120, 'Ann', 'Buyer', 14020, 4, 'ann@example.com')");
+        sql("insert into tblCustomerContact (CustomerID, ContactID, ContactPositionID) values (14020, 14120, 14121)");
+        sql("insert into tblListingType (ID, Name) values (14110, 'Report Listing')");
+        sql("insert into tblCustomerProductStocked (CustomerID, ID, ProductID, ListingDate, ListingTypeID) values (14020, 1, 14010, '" + today + "', 14110)");
+        sql("insert into tblTask (ID, UserID, ContactID, TaskDate, TaskType, Notes, PostTaskNotes) values (14130, 'RREP', 14120, '" + today + "', 1, 'Before', 'After')");
+        sql("insert into tblTaskBrand (TaskID, BrandID) values (14130, 14002)");
         DatabaseManager.commit("db");
+    }
+
+    @AfterClass
+    public static void restoreLocale() {
+        Locale.setDefault(locale);
     }
 
     static void product(long id, String code, String name, int bottlesPerCase, String excludeFromSalesReport) throws Exception {
         sql("insert into tblProduct (ID, ProductCode, ProductName, BottlesPerCase, SupplierID, BrandID, ProductCategoryID, Inactive,"
                 + " ExcludeFromSalesReport, IncludeOnSupplierSalesReport) values (" + id + ", '" + code + "', '" + name + "', "
-                + bottlesPerCase + ", 14001, 14002, 14003, 'F', '" + excludeFromSalesReport + "', 'T')");
+                + bottlesPerCase + ", 14001, 14002, 14003, 'F', '" + excludeFromSalesReport + "', '" + (excludeFromSalesReport.equals("T") ? "F" : "T") + "')");
     }
 
-    static void salesOrder(long id, String number, String date) throws Exception {
-        sql("insert into tblSalesOrder (ID, SalesOrderNumber, CustomerID, WarehouseID, OrderPlacedDate, Samples, BackOrder)"
-                + " values (" + id + ", '" + number + "', 14020, 14030, '" + date + "', 'F', 'F')");
+    static void salesOrder(long id, String number, String date, String backOrder) throws Exception {
+        // Delivered the day it was placed, unless on back order.
+        sql("insert into tblSalesOrder (ID, SalesOrderNumber, CustomerID, WarehouseID, OrderPlacedDate, DeliveryReportDate, Samples, BackOrder)"
+                + " values (" + id + ", '" + number + "', 14020, 14030, '" + date + "', " + (backOrder.equals("T") ? "null" : "'" + date + "'")
+                + ", 'F', '" + backOrder + "')");
     }
 
-    static void salesOrderItem(long order, int item, long product, int cases, int bottles, double price) throws Exception {
+    static void salesOrderItem(long order, int item, long product, int cases, int bottles, double price, long stockItem) throws Exception {
         sql("insert into tblSalesOrderItem (SalesOrderID, ItemID, ProductID, CasesOrdered, BottlesOrdered, TotalBottlesReLanded, TotalPrice, StockItemID)"
-                + " values (" + order + ", " + item + ", " + product + ", " + cases + ", " + bottles + ", 0, " + price + ", 14071)");
+                + " values (" + order + ", " + item + ", " + product + ", " + cases + ", " + bottles + ", 0, " + price + ", " + stockItem + ")");
     }
 
     /**
@@ -139,6 +195,7 @@ public class ReportsTest {
                         final JOptionPane pane = window instanceof JDialog && window.isShowing() ? find(window, JOptionPane.class) : null;
                         if (pane != null && pane.getValue() == JOptionPane.UNINITIALIZED_VALUE) {
                             messages.add(String.valueOf(pane.getMessage()));
+                            titles.add(((JDialog) window).getTitle());
                             SwingUtilities.invokeLater(new Runnable() {
                                 public void run() {
                                     pane.setValue(JOptionPane.NO_OPTION);
@@ -215,7 +272,7 @@ public class ReportsTest {
      * Clicks the menu item at the path (e.g. "Reports", "Customer", "Sales").
      */
     static void menu(String... path) {
-        MenuElement element = Params.navigation.getMenuBar();
+        MenuElement element = navigation.getMenuBar();
         for (String text : path) {
             MenuElement next = null;
             for (MenuElement child : element.getSubElements()) {
@@ -303,6 +360,30 @@ public class ReportsTest {
         });
     }
 
+    /**
+     * Chooses the item in the n-th of the dialog's combo boxes that list it.
+     */
+    static void choose(final Container dialog, final String item, final int n) throws Exception {
+        onEdt(new Action() {
+            public void run() {
+                int found = 0;
+                for (JComboBox box : all(dialog, JComboBox.class)) {
+                    for (int i = 0; i < box.getItemCount(); i++) {
+                        if (item.equals(String.valueOf(box.getItemAt(i))) && found++ == n) {
+                            box.setSelectedIndex(i);
+                            return;
+                        }
+                    }
+                }
+                fail("no combo box lists " + item);
+            }
+        });
+    }
+
+    static String year(int offset) {
+        return "" + (Calendar.getInstance().get(Calendar.YEAR) + offset);
+    }
+
     static void press(Container dialog, String text) {
         for (final AbstractButton button : all(dialog, AbstractButton.class)) {
             if (text.equals(button.getText())) {
@@ -326,7 +407,7 @@ public class ReportsTest {
         for (int i = 0; i < 1200; i++) {
             for (String message : messages) {
                 if (!message.startsWith("Failed to show")) {
-                    fail(message);
+                    fail(message + " " + titles);
                 }
             }
             if (Params.tempFiles.size() > tempFilesBefore) {
@@ -440,6 +521,44 @@ public class ReportsTest {
         assertFalse(contains(sheet, "Report Excluded"));
     }
 
+    /**
+     * Each reserve client with stock gets a rent sheet and a stock value sheet, e-mailed (here
+     * through the Outlook stand-in, which writes the message to a folder) under its account.
+     */
+    @Test
+    public void reserveAccountRentAndStock() throws Exception {
+        File outbox = new File(System.getProperty("java.io.tmpdir"), "Outlook Outbox");
+        outbox.mkdirs();
+        java.util.List<String> before = java.util.Arrays.asList(outbox.list());
+        menu("Reports", "Customer", "Reserve account rent & stock");
+        JDialog dialog = dialog("Reserve Account Rent & Stock");
+        choose(dialog, "Report Reserve", 0);
+        dates(dialog, lastMonth, today);
+        press(dialog, "Start");
+
+        File folder = null;
+        for (int i = 0; i < 600 && folder == null; i++) {
+            for (File file : outbox.listFiles()) {
+                if (!before.contains(file.getName()) && new File(file, "message.txt").exists()) {
+                    folder = file;
+                }
+            }
+            Thread.sleep(100);
+        }
+        assertNotNull("no message " + messages, folder);
+        String message = new String(java.nio.file.Files.readAllBytes(new File(folder, "message.txt").toPath()));
+        assertTrue(message, message.contains("Private Reserve Account: RES14021"));
+        File stock = null, rent = null;
+        for (File file : folder.listFiles()) {
+            stock = file.getName().startsWith("Reserve Account Stock") ? file : stock;
+            rent = file.getName().startsWith("Reserve Account Rent") ? file : rent;
+        }
+        assertNotNull(message, rent);
+        assertTrue(row(sheet(rent), 0, "RPT-A").contains("R-ROT-2"));
+        Vector<String> alpha = row(sheet(stock), 0, "RPT-A");
+        assertTrue(alpha.toString(), alpha.contains("R-ROT-2") && alpha.contains("Report Reserve"));
+    }
+
     // ---------------------------------------------------------------- supplier reports
 
     /**
@@ -507,5 +626,207 @@ public class ReportsTest {
         assertEquals("14.0", alpha.elementAt(7));
         assertEquals("13.0", alpha.elementAt(8));
         assertEquals(13, alpha.size());
+    }
+
+    /**
+     * This year's and last year's cases per product and month, with the year on year variance.
+     */
+    @Test
+    public void customerSalesByMonthYearOnYear() throws Exception {
+        int before = Params.tempFiles.size();
+        menu("Reports", "Customer", "Customer sales by month year on year");
+        JDialog dialog = dialog("Customer Sales By Month Year On Year");
+        choose(dialog, year(-1), 0);
+        choose(dialog, year(0), 1);
+        press(dialog, "Start");
+        Vector<Vector<String>> sheet = sheet(report(before));
+
+        for (Vector<String> row : sheet) {
+            if (row.size() > 1 && row.elementAt(0).equals("Report Alpha") && row.elementAt(1).equals(year(0))) {
+                assertEquals("2.5", row.lastElement());
+                return;
+            }
+        }
+        fail("no row for this year's Alpha in " + sheet);
+    }
+
+    /**
+     * The wholesaler's POS on the brand's sheet: 10 shelf talkers sent for a launch.
+     */
+    @Test
+    public void customerPOS() throws Exception {
+        int before = Params.tempFiles.size();
+        menu("Reports", "Customer", "Customer POS");
+        JDialog dialog = dialog("Customer POS");
+        choose(dialog, "Report Brand", 0);
+        press(dialog, "Start");
+        File file = report(before);
+        try (FileInputStream in = new FileInputStream(file); XSSFWorkbook workBook = new XSSFWorkbook(in)) {
+            assertEquals("Report Brand", workBook.getSheetName(0));
+        }
+        Vector<String> pos = row(sheet(file), 0, "RPOS-1");
+        assertTrue(pos.toString(), pos.contains("Report Wholesaler") && pos.contains("10.0") && pos.contains("Launch"));
+    }
+
+    /**
+     * The brand's listings in the dates: Alpha newly listed by the wholesaler, under its rep.
+     */
+    @Test
+    public void brandReport() throws Exception {
+        int before = Params.tempFiles.size();
+        menu("Reports", "Customer", "Brand report");
+        JDialog dialog = dialog("Brand Report");
+        dates(dialog, today, today);
+        choose(dialog, "Report Brand", 0);
+        press(dialog, "Start");
+        Vector<String> listing = row(sheet(report(before)), 1, "Report Alpha");
+        assertEquals("Report Rep", listing.elementAt(0));
+        assertTrue(listing.toString(), listing.contains("Report Wholesaler") && listing.contains("Report Listing"));
+    }
+
+    /**
+     * An X under each wholesaler that stocks the product.
+     */
+    @Test
+    public void rtm() throws Exception {
+        int before = Params.tempFiles.size();
+        menu("Reports", "Customer", "RTM");
+        Vector<Vector<String>> sheet = sheet(report(before));
+        int column = sheet.elementAt(0).indexOf("Report Wholesaler");
+        assertTrue(sheet.elementAt(0).toString(), column > 0);
+        assertEquals("X", row(sheet, 0, "Report Alpha").elementAt(column));
+    }
+
+    /**
+     * The day's visit with its notes and a tick under the brand talked about.
+     */
+    @Test
+    public void customerTaskSummary() throws Exception {
+        int before = Params.tempFiles.size();
+        menu("Reports", "Tasks", "Customer task summary");
+        JDialog dialog = dialog("Customer Task Summary Report");
+        dates(dialog, today, today);
+        press(dialog, "Start");
+        Vector<Vector<String>> sheet = sheet(report(before));
+        Vector<String> task = row(sheet, 1, "Report Wholesaler");
+        assertEquals("Report Rep", task.elementAt(0));
+        assertTrue(task.toString(), task.contains("Before") && task.contains("After"));
+        int brand = -1;
+        for (Vector<String> row : sheet) {
+            brand = Math.max(brand, row.indexOf("Report Brand"));
+        }
+        assertTrue(brand > 0);
+        assertFalse(task.elementAt(brand).equals(""));
+    }
+
+    /**
+     * The supplier's products by month for the two years, each year closed by the supplier's
+     * totals row.
+     */
+    @Test
+    public void supplierSalesByMonthYearOnYear() throws Exception {
+        int before = Params.tempFiles.size();
+        menu("Reports", "Supplier", "Supplier sales by month year on year");
+        JDialog dialog = dialog("Supplier Sales By Month Year On Year");
+        choose(dialog, year(-1), 0);
+        choose(dialog, year(0), 1);
+        choose(dialog, "Report Supplier", 0);
+        press(dialog, "Start");
+        Vector<Vector<String>> sheet = sheet(report(before));
+
+        // Beta was sold last month, which may be last year.
+        double thisYear = 2.5 + (lastMonth.startsWith(year(0)) ? 1 : 0);
+        Vector<String> alpha = row(sheet, 0, "RPT-A");
+        assertEquals("2.5", alpha.elementAt(2 + 12));
+        Vector<String> total = row(sheet, 0, "Total");
+        assertEquals(sheet.toString(), "" + thisYear, total.elementAt(2 + 12));
+    }
+
+    /**
+     * Back orders of the warehouse, gathered per product on the first sheet.
+     */
+    @Test
+    public void backOrders() throws Exception {
+        int before = Params.tempFiles.size();
+        menu("Reports", "Warehouse", "Back orders");
+        JDialog dialog = dialog("Back Orders");
+        choose(dialog, "Report Bond", 0);
+        press(dialog, "Start");
+        File file = report(before);
+        assertEquals("3.0", row(sheet(file, 0), 0, "RPT-B").elementAt(2));
+        Vector<String> order = row(sheet(file, 1), 0, "RPT-B");
+        assertTrue(order.toString(), order.contains("RSO-BO") && order.contains("Report Wholesaler"));
+    }
+
+    /**
+     * The reserve bond's rotation at its under bond case price: 2 cases at 120.
+     */
+    @Test
+    public void reserveAccountStock() throws Exception {
+        int before = Params.tempFiles.size();
+        menu("Reports", "Stock", "Reserve account stock");
+        JDialog dialog = dialog("Reserve Account Stock");
+        choose(dialog, "Report Reserve", 0);
+        press(dialog, "Start");
+        Vector<Vector<String>> sheet = sheet(report(before));
+        assertTrue(sheet.toString(), contains(sheet, "Report Reserve (RES14021)"));
+        Vector<String> alpha = row(sheet, 0, "RPT-A");
+        assertTrue(alpha.toString(), alpha.contains("R-ROT-2") && alpha.contains("2.0") && alpha.contains("240.0"));
+    }
+
+    // ---------------------------------------------------------------- screen exports
+
+    /**
+     * The Customers screen's two exports: a row per contact; in the CSV file each value quoted
+     * once.
+     */
+    @Test
+    public void customersToExcelAndCSV() throws Exception {
+        int before = Params.tempFiles.size();
+        later(new Action() {
+            public void run() throws Exception {
+                new ExportCustomersToExcel(" where tblCustomer.ID = 14020", 0, "asc", 0, 0);
+            }
+        });
+        Vector<String> customer = row(sheet(report(before)), 2, "Report Wholesaler");
+        assertEquals("00014020", customer.elementAt(1));
+        assertTrue(customer.toString(), customer.contains("Ann") && customer.contains("Report Buyer"));
+
+        messages.clear();
+        before = Params.tempFiles.size();
+        later(new Action() {
+            public void run() throws Exception {
+                new ExportCustomersToCSV(" where tblCustomer.ID = 14020", 0, "asc", 0, 0);
+            }
+        });
+        String csv = new String(java.nio.file.Files.readAllBytes(report(before).toPath()));
+        assertTrue(csv, csv.contains("\"Wholesaler\",00014020,\"Report Wholesaler\","));
+        assertTrue(csv, csv.contains(",\"Ann\",\"Buyer\",\"Report Buyer\""));
+    }
+
+    /**
+     * The POS Products and POS Stock screens' exports: 50 in stock, 10 with customers.
+     */
+    @Test
+    public void posProductsAndStock() throws Exception {
+        Vector<String> product = row(sheet(new ExportPOSProductsToExcel(Params.frame, " where tblPOSProduct.ID = 14100", 0, "asc").writeToFile()), 0, "RPOS-1");
+        assertEquals("[RPOS-1, Report Shelf Talker, Report Supplier, Report Brand, Report POS Category, 50.0, 10.0]", product.toString());
+        Vector<String> stock = row(sheet(new ExportPOSStockToExcel(Params.frame, " where tblPOSStock.ID = 14102", 0, "asc").writeToFile()), 0, "RPOS-1");
+        assertTrue(stock.toString(), stock.contains("Report Bond") && stock.contains("50.0") && stock.contains("10.0"));
+    }
+
+    /**
+     * The Product Market Value screen's export of current values.
+     */
+    @Test
+    public void productMarketValue() throws Exception {
+        int before = Params.tempFiles.size();
+        later(new Action() {
+            public void run() throws Exception {
+                new ExportProductMarketValueToExcel(true, 0, "asc");
+            }
+        });
+        Vector<String> alpha = row(sheet(report(before)), 0, "RPT-A");
+        assertTrue(alpha.toString(), alpha.contains("15.0") || alpha.contains("15.00"));
     }
 }

@@ -32,8 +32,8 @@ public class TransportTest {
      */
     @Test(timeout = 120000)
     public void shippingCompanySavedWithContainerCostAndFound() throws Exception {
-        DatabaseManager.executeUpdate("db_statement", "insert into tblSupplier (ID, Name) values (911, 'Cask Supplier')");
-        DatabaseManager.executeUpdate("db_statement", "insert into tblWarehouse (ID, Name) values (912, 'Quay Store')");
+        DatabaseManager.executeUpdate("db_statement", "insert into tblSupplier (ID, Name) values (9911, 'Cask Supplier')");
+        DatabaseManager.executeUpdate("db_statement", "insert into tblWarehouse (ID, Name) values (9912, 'Quay Store')");
         DatabaseManager.commit("db");
 
         ShippingCompanies shippingCompanies = new ShippingCompanies();
@@ -64,8 +64,8 @@ public class TransportTest {
                 "select SupplierID, WarehouseID, ContainerType, ShippingCost from tblShippingCompanyCost where ShippingCompanyID = "
                 + shippingCompanyID);
         assertTrue(resultSet.next());
-        assertEquals(911, resultSet.getInt(1));
-        assertEquals(912, resultSet.getInt(2));
+        assertEquals(9911, resultSet.getInt(1));
+        assertEquals(9912, resultSet.getInt(2));
         assertEquals("40ft", ShippingCompanyCosts.containerTypes[resultSet.getInt(3)]);
         assertEquals(1250.0, resultSet.getDouble(4), 0.001);
         resultSet.close();

@@ -137,7 +137,7 @@ public class WarehousesTest {
         assertEquals(1, warehouses.getRowCount());
         assertEquals(warehouseID, warehouses.getCompanyID(0));
 
-        DatabaseManager.executeUpdate("db_statement", "insert into tblStock (ID, WarehouseID, ProductID) values (901, " + warehouseID + ", 0)");
+        DatabaseManager.executeUpdate("db_statement", "insert into tblStock (ID, WarehouseID, ProductID) values (9901, " + warehouseID + ", 0)");
         DatabaseManager.commit("db");
         SwingUtilities.invokeAndWait(() -> {
             try {
@@ -149,7 +149,7 @@ public class WarehousesTest {
         });
         assertEquals(1, count("select count(*) from tblWarehouse where ID = " + warehouseID));
 
-        DatabaseManager.executeUpdate("db_statement", "delete from tblStock where ID = 901");
+        DatabaseManager.executeUpdate("db_statement", "delete from tblStock where ID = 9901");
         DatabaseManager.commit("db");
         SwingUtilities.invokeAndWait(() -> {
             try {

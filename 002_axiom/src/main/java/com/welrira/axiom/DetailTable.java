@@ -384,12 +384,18 @@ class DetailTable extends JPanel {
         Vector<Vector<Object>> rows = new Vector<Vector<Object>>();
         Vector<Integer> keys = new Vector<Integer>();
         Vector<Integer> modifiedRows = new Vector<Integer>();
+        /**
+         * True once a stored row has been deleted (uncommitted) since the last load or save, so
+         * that closing the record without saving rolls the delete back.
+         */
+        boolean deleted = false;
 
         public void executeQuery() throws Exception {
 
             rows = new Vector<Vector<Object>>();
             keys = new Vector<Integer>();
             modifiedRows = new Vector<Integer>();
+            deleted = false;
 
             String fields = "";
             for (int i = 0; i < columns.size(); i++) {
@@ -433,6 +439,7 @@ class DetailTable extends JPanel {
             rows = new Vector<Vector<Object>>();
             keys = new Vector<Integer>();
             modifiedRows = new Vector<Integer>();
+            deleted = false;
             fireTableChanged(null);
         }
 
@@ -477,6 +484,7 @@ class DetailTable extends JPanel {
                 } catch (SQLException ex) {
                     throw (new Exception(ex.getMessage() + " [" + ex.getSQLState() + "] Database error code:" + ex.getErrorCode()));
                 }
+                deleted = true;
             }
             modifiedRows.remove(new Integer(rowId));
             // The pending row positions after the removed row move up one.
@@ -537,6 +545,7 @@ class DetailTable extends JPanel {
             }
             // Cleared only after every modified row has been written.
             modifiedRows = new Vector<Integer>();
+            deleted = false;
 
         }
 
@@ -663,7 +672,7 @@ class DetailTable extends JPanel {
         }
 
         public boolean modified() {
-            return !modifiedRows.isEmpty();
+            return deleted || !modifiedRows.isEmpty();
         }
     }
 }
