@@ -315,6 +315,12 @@ public class LookupScreensTest {
         });
         Long id = screen.model.getKeyValueAt(row[0]);
         assertNotNull(id);
+        // A shown key (the band rate number) is there as soon as the row is saved.
+        for (int column = 0; column < screen.columns.size(); column++) {
+            if (screen.columns.elementAt(column).kind == LookupTable.KEY) {
+                assertEquals(String.valueOf(id), screen.model.getValueAt(row[0], column));
+            }
+        }
         onEdt(() -> screen.find());
         int found = rowOf(screen, id);
         for (int column = 0; column < values.length; column++) {

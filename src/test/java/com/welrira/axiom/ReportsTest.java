@@ -216,6 +216,13 @@ public class ReportsTest {
 
     @After
     public void closeWindows() throws Exception {
+        // A report's own threads may still be closing its queries; the next report shares the
+        // connection's statements, so they are waited for first.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread != messageCloser && thread.getClass().getName().startsWith("com.welrira.axiom.") && thread.getClass().getName().contains("$")) {
+                thread.join(30000);
+            }
+        }
         messageCloser.interrupt();
         messageCloser.join();
         SwingUtilities.invokeAndWait(new Runnable() {
@@ -424,6 +431,7 @@ public class ReportsTest {
                 }
             }
             Thread.sleep(100);
+            if (i == 600) { for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.err.println("DUMP " + e.getKey()); for (StackTraceElement el : e.getValue()) System.err.println("DUMP    " + el); } }
         }
         throw new AssertionError("no report written " + messages);
     }

@@ -91,7 +91,7 @@ public class StartTest {
     }
 
     /** A key given to a menu item on the Menu shortcuts screen and saved opens the item's screen. */
-    @Test
+    @Test(timeout = 60000)
     public void menuShortcutAssignedAndAnswered() throws Exception {
         menuItem("Edit", "Menu shortcuts").doClick();
         component(Params.navigation.getNavigationPanel(), JButton.class, "F5").doClick();
@@ -107,7 +107,7 @@ public class StartTest {
     }
 
     /** Help topics shows the shipped contents; a screen's help shows its page, or says it has none. */
-    @Test
+    @Test(timeout = 60000)
     public void helpForScreens() throws Exception {
         menuItem("Help", "Help topics").doClick();
         assertTrue(helpText().contains("Currencies"));

@@ -1725,7 +1725,7 @@ class SalesOrderSearch extends JPanel {
 		}
 		// Transmitted to LCB:
 		if(transmittedToLCB.getSelectedIndex() > 0) {
-			// Yes means TransmittedToLCBFileID is non-zero; a file ID of 0 counts as No.
+			// Yes means TransmittedToLCBFileID is non-zero; a file ID of 0 or none counts as No.
 			if(transmittedToLCB.getSelectedIndex() == booleanValue_YES) {
 				if(whereClause == null) {
 					whereClause = " where tblSalesOrder.TransmittedToLCBFileID != 0";
@@ -1736,10 +1736,10 @@ class SalesOrderSearch extends JPanel {
 			}
 			else if(transmittedToLCB.getSelectedIndex() == booleanValue_NO) {
 				if(whereClause == null) {
-					whereClause = " where tblSalesOrder.TransmittedToLCBFileID = 0";
+					whereClause = " where (tblSalesOrder.TransmittedToLCBFileID is null or tblSalesOrder.TransmittedToLCBFileID = 0)";
 				}
 				else {
-					whereClause += " and tblSalesOrder.TransmittedToLCBFileID = 0";
+					whereClause += " and (tblSalesOrder.TransmittedToLCBFileID is null or tblSalesOrder.TransmittedToLCBFileID = 0)";
 				}
 			}
 		}

@@ -1168,6 +1168,7 @@ class Warehouse extends JPanel {
         buttonPanel.add(contactLetter);
         buttonPanel.add(addressLabel);
         buttonPanel.add(manualContact);
+        buttonPanel.add(importEmails);
         buttonPanel.add(addTask);
         // The button that creates mail client contacts is added only when opSystem is 0. Elsewhere
         // the handler is never reachable.
@@ -4602,6 +4603,10 @@ class Warehouse extends JPanel {
 
         this.requestFocus();
 
+    }
+
+    public void refreshRows() {
+        contactHistory.find(warehouseID, 3);
     }
 
     public String getWarehouseName() {

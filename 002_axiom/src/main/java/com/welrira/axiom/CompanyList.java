@@ -299,6 +299,10 @@ abstract class CompanyList extends JPanel implements KeyListener {
      */
     public void companySaved(Integer rowId, Long companyID, String companyName, String address, String contactDetails)
             throws Exception {
+        // The editor opened by the double click would otherwise show, and later write back, the old values.
+        if (companyListTable.isEditing()) {
+            companyListTable.getCellEditor().cancelCellEditing();
+        }
         companyListModel.setValueAt(companyName, rowId.intValue(), 0);
         companyListModel.setValueAt(address, rowId.intValue(), 1);
         companyListModel.setValueAt(contactDetails, rowId.intValue(), 2);

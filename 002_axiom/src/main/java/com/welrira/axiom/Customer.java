@@ -1091,6 +1091,7 @@ class Customer extends JPanel
     buttonPanel.add(contactLetter);
     buttonPanel.add(addressLabel);
     buttonPanel.add(manualContact);
+    buttonPanel.add(importEmails);
     buttonPanel.add(addTask);
     if(Params.opSystem == 0) buttonPanel.add(addToOutlookContacts);
     buttonPanel.setBorder(new EmptyBorder(5,5,0,0));
@@ -4352,6 +4353,11 @@ class Customer extends JPanel
   public void dialogClosed() 
   {
     requestFocus();
+  }
+
+  public void refreshRows() 
+  {
+    contactHistory.find(customerID,4);
   }
 
   public String getCustomerName() 

@@ -43,10 +43,11 @@ public class DatabaseManager {
         String createOption = "";
 
         if (Params.database.equalsIgnoreCase("DERBY")) {
-            // Application starts the Derby network server, so the client driver is used.
+            // Application starts the Derby network server, so the client driver is used. Text is
+            // compared without regard to case, as the other supported databases do.
             Params.driver = "org.apache.derby.jdbc.ClientDriver";
             Params.db_url = "jdbc:derby://" + server + "/" + Params.db_name;
-            createOption = ";create=true";
+            createOption = ";create=true;collation=TERRITORY_BASED:SECONDARY";
         } else if (Params.database.equalsIgnoreCase("MSACCESS")) {
             Params.driver = "net.ucanaccess.jdbc.UcanaccessDriver";
             Params.db_url = "jdbc:ucanaccess://" + Params.db_name;

@@ -6,10 +6,10 @@ import com.welrira.utils.EscapeDialog;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dimension;
-import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -20,6 +20,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
+import javax.swing.text.html.HTMLDocument;
 
 /**
  * Title:		DisplayHTMLPage
@@ -41,17 +42,7 @@ class DisplayHTMLPage implements HyperlinkListener {
         page.setBackground(Color.white);
         page.setContentType("text/html");
         page.addHyperlinkListener(this);
-        try {
-            URL pageURL;
-            try {
-                pageURL = new URL(url);
-            } catch (MalformedURLException e) {
-                pageURL = new File(Params.helpDirectory, url).toURI().toURL();
-            }
-            page.setPage(pageURL);
-        } catch (Exception e) {
-            page.setText("<html><body><p>The page " + url + " could not be opened.<br>" + e.getMessage() + "</p></body></html>");
-        }
+        show(url);
 
         JButton ok = new JButton("Ok");
         ok.setMnemonic('O');
@@ -69,11 +60,28 @@ class DisplayHTMLPage implements HyperlinkListener {
         dialog.getContentPane().add(pagePane, BorderLayout.CENTER);
         dialog.getContentPane().add(okPanel, BorderLayout.SOUTH);
         dialog.pack();
-        // Centred over the dialog it is opened from
-        Point point = parent.getLocation();
-        point.translate((parent.getWidth() - dialog.getWidth()) / 2, (parent.getHeight() - dialog.getHeight()) / 2);
-        dialog.setLocation(point);
+        dialog.setLocationRelativeTo(parent);
         dialog.setVisible(true);
+    }
+
+    /** Shows the page, with its address as the base of its links, or says it could not be opened. */
+    private void show(String url) {
+        try {
+            URL pageURL;
+            try {
+                pageURL = new URL(url);
+            } catch (MalformedURLException e) {
+                pageURL = new File(Params.helpDirectory, url).toURI().toURL();
+            }
+            try (InputStream in = pageURL.openStream()) {
+                String text = new String(in.readAllBytes(), "UTF-8");
+                ((HTMLDocument) page.getDocument()).setBase(pageURL);
+                page.setText(text);
+            }
+        } catch (Exception e) {
+            page.setText("<html><body><p>The page " + url + " could not be opened.</p></body></html>");
+        }
+        page.setCaretPosition(0);
     }
 
     public void hyperlinkUpdate(HyperlinkEvent e) {
@@ -82,7 +90,7 @@ class DisplayHTMLPage implements HyperlinkListener {
                 if (e.getDescription().startsWith("http:") || e.getDescription().startsWith("https:")) {
                     BrowserLauncher.openURL(e.getDescription());
                 } else {
-                    page.setPage(e.getURL());
+                    show(e.getURL().toString());
                 }
             } catch (Exception ex) {
                 JOptionPane.showMessageDialog(dialog, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);

@@ -67,6 +67,7 @@ class EntityContacts extends JPanel {
 
         for(int i=0;i<textFields.length;i++){
             textFields[i]=new TextField();
+            textFields[i].setFocusTraversalKeysEnabled(false); // Tab reaches the table: next cell
         }
         resultsTable();
 
@@ -124,8 +125,7 @@ class EntityContacts extends JPanel {
     private void editCell(final int row,final int column){
         EventQueue.invokeLater(new Runnable() {
             public void run() {
-                contactsTable.clearSelection();
-                contactsTable.addRowSelectionInterval(row,row);
+                contactsTable.changeSelection(row,column,false,false); // Tab goes on from this cell
                 contactsTable.editCellAt(row,column);
                 contactsTable.requestFocus();
                 ((DefaultCellEditor)contactsTable.getCellEditor(row,column)).getComponent().requestFocus();
@@ -263,7 +263,7 @@ class EntityContacts extends JPanel {
     }
 
     /**
-     * Deletes a contact with its history (and the e-mails and letters it holds). The caller
+     * Deletes a contact with its history (and the e-mails and letters it holds) and its tasks. The caller
      * removes the link to the contact's owner. Does not commit.
      */
     public static void deleteContact(long contactID) throws Exception{
@@ -272,6 +272,8 @@ class EntityContacts extends JPanel {
             " delete from tblEmail where ID in (select EmailID from tblContactHistory where ContactID = ?)",
             " delete from tblLetter where ID in (select LetterID from tblContactHistory where ContactID = ?)",
             " delete from tblContactHistory where ContactID = ?",
+            " delete from tblTaskBrand where TaskID in (select ID from tblTask where ContactID = ?)",
+            " delete from tblTask where ContactID = ?",
             " delete from tblContact where ID = ?"
         };
         try{

@@ -31,6 +31,7 @@ class EntityMailshotContacts extends JPanel
 	EntityMailshotContacts(byte mode)
 	{
 		this.mode = mode;
+		contactsTable.createDefaultColumnsFromModel(); // column names follow the mode
 
 		contactsTable.setRowHeight(contactsTable.getRowHeight() * 4);
 		contactsTable.setShowHorizontalLines(true);

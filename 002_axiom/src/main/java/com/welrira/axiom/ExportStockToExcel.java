@@ -825,7 +825,8 @@ public class ExportStockToExcel
           // stock arriving next to each other.
           if (stockID != currentStockID)
           {
-            if (currentStockID != -1)
+            // A group of one row is not merged: POI refuses a region of a single cell.
+            if (currentStockID != -1 && rowId - 1 > stockFirstRow)
             {
               // Columns 0 to 6 hold stock-level data (code, name, category, warehouse, stock
               // quantities). That data repeats on every item row, so each column is merged over

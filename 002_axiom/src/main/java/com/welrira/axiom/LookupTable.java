@@ -21,6 +21,8 @@ import java.awt.GridLayout;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.sql.PreparedStatement;
@@ -274,13 +276,13 @@ class LookupTable extends JPanel {
             if (column.kind == TEXT) {
                 CellEditor editor = new CellEditor(new TextField());
                 editor.setClickCountToStart(1);
-                tableColumn.setCellEditor(editor);
+                tableColumn.setCellEditor(moveOnTab(editor, i));
             } else if (column.kind == AMOUNT) {
                 AmountField amount = new AmountField();
                 amount.setAmountFormat(column.format);
                 CellEditor editor = new CellEditor(amount);
                 editor.setClickCountToStart(1);
-                tableColumn.setCellEditor(editor);
+                tableColumn.setCellEditor(moveOnTab(editor, i));
             } else if (column.kind == DATE) {
                 DateTableCellRenderer dateRenderer = new DateTableCellRenderer();
                 dateRenderer.setToolTipText(column.heading);
@@ -294,6 +296,31 @@ class LookupTable extends JPanel {
                 tableColumn.setCellEditor(new ComboBoxCellEditor(new JComboBox<String>(column.names)));
             }
         }
+    }
+
+    /**
+     * Tab (Shift+Tab) in a cell ends its edit and edits the next (previous) editable cell of the
+     * row, as the price cells of ProductMarketValue do.
+     */
+    private CellEditor moveOnTab(CellEditor editor, final int column) {
+        editor.addKeyListener(new KeyAdapter() {
+            public void keyPressed(KeyEvent ke) {
+                if (ke.getKeyCode() != KeyEvent.VK_TAB) {
+                    return;
+                }
+                ke.consume();
+                int row = table.getEditingRow();
+                stopEditing();
+                int step = ke.isShiftDown() ? -1 : 1;
+                for (int next = column + step; row >= 0 && next >= 0 && next < columns.size(); next += step) {
+                    if (model.isCellEditable(row, next)) {
+                        editCell(row, next);
+                        break;
+                    }
+                }
+            }
+        });
+        return editor;
     }
 
     private void scrollRowToVisible(int row) {
@@ -751,6 +778,12 @@ class LookupTable extends JPanel {
                         // new ID at the next save.
                         long ID = IDGenerator.getID(tableName, "ID");
                         keys.setElementAt(new Long(ID), rowId);
+                        for (int i = 0; i < columns.size(); i++) {
+                            if (columns.elementAt(i).kind == KEY) {
+                                rows.elementAt(rowId).setElementAt(String.valueOf(ID), i);
+                                fireTableRowsUpdated(rowId, rowId);
+                            }
+                        }
                         save = DatabaseManager.prepareStatement("db",
                                 " insert into " + tableName + " (ID" + fields + ") values (?" + values + ")");
                         save.setLong(parameter++, ID);

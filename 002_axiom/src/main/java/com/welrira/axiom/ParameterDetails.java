@@ -4,7 +4,9 @@ import com.welrira.textfields.TextField;
 
 import java.awt.Dimension;
 import java.awt.FlowLayout;
-import java.awt.GridLayout;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -77,22 +79,23 @@ class ParameterDetails extends JPanel implements ApplicationScreenInterface
 
 	private JPanel setupPanel(String[] labels, JComponent[] fields)
 	{
-		JPanel labelsPanel = new JPanel();
-		labelsPanel.setLayout(new GridLayout(labels.length, 0, 0, 7));
-		JPanel fieldsPanel = new JPanel();
-		fieldsPanel.setLayout(new GridLayout(fields.length, 0, 0, 3));
+		// One grid for labels and fields, so each label stays level with its field.
+		JPanel gridPanel = new JPanel();
+		gridPanel.setLayout(new GridBagLayout());
+		GridBagConstraints constraints = new GridBagConstraints();
+		constraints.anchor = GridBagConstraints.WEST;
+		constraints.insets = new Insets(0, 0, 3, 0);
 		for (int i = 0; i < labels.length; i++)
 		{
-			labelsPanel.add(new JLabel(labels[i]));
-			JPanel fieldPanel = new JPanel();
-			fieldPanel.setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
-			fieldPanel.add(fields[i]);
-			fieldsPanel.add(fieldPanel);
+			constraints.gridy = i;
+			constraints.gridx = 0;
+			gridPanel.add(new JLabel(labels[i]), constraints);
+			constraints.gridx = 1;
+			gridPanel.add(fields[i], constraints);
 		}
 		JPanel parameterPanel = new JPanel();
 		parameterPanel.setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
-		parameterPanel.add(labelsPanel);
-		parameterPanel.add(fieldsPanel);
+		parameterPanel.add(gridPanel);
 		parameterPanel.setBorder(new EmptyBorder(5, 5, 5, 5));
 		return parameterPanel;
 	}

@@ -223,13 +223,13 @@ class ProductMarketValue extends JPanel {
                 lastKeyEvent = ke;
                 if (ke != null) {
                     // Tab is consumed so the table's own focus traversal does not run, and editing
-                    // is restarted on the selected row.
+                    // moves to the price cell of the selected row.
                     if (ke.getKeyChar() == KeyEvent.VK_TAB) {
                         ke.consume();
                         if (lastKeyEvent.isShiftDown()) {
-                            editCell(productMarketValueTable.getSelectedRow(), 4);
+                            editCell(productMarketValueTable.getSelectedRow(), 3);
                         } else {
-                            editCell(productMarketValueTable.getSelectedRow(), 4);
+                            editCell(productMarketValueTable.getSelectedRow(), 3);
                         }
                         lastKeyEvent = null;
                     }
