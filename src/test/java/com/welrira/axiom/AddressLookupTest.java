@@ -40,6 +40,7 @@ public class AddressLookupTest {
         try (FileWriter writer = new FileWriter(Params.definitionFile, true)) {
             writer.write("PostcodeService=http://localhost:" + port + "/address/1.1/\n");
         }
+        Params.OpenDefinitionFile();
         DatabaseManager.executeUpdate("db_statement", "update tblParameters set PostcodeAccessToken = 'test-token' where ID = 1");
         DatabaseManager.commit("db");
     }

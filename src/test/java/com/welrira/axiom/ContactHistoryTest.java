@@ -44,7 +44,7 @@ public class ContactHistoryTest {
     /**
      * A letter to contacts of a customer (Mailshot, letter mode): the standard letter is merged for
      * the contact, printed (to a file, as there is no printer here) and recorded in the contact's
-     * history, which the customer's History tab then lists.
+     * history, which the customer's History tab lists once the mailshot is done.
      */
     @Test
     public void letterIsPrintedAndRecorded() throws Exception {
@@ -57,7 +57,11 @@ public class ContactHistoryTest {
 
         Vector<Vector<Object>> rows = new Vector<Vector<Object>>();
         rows.add(new Vector<Object>(List.of(contactID, "Bea Jones\n1 High Street", "")));
-        SwingUtilities.invokeAndWait(() -> new Mailshot(new Object(), Params.frame, (byte) 1, (byte) 4, customerID,
+        Customer customer = new Customer(null, Params.frame, false);
+        java.lang.reflect.Field id = Customer.class.getDeclaredField("customerID");
+        id.setAccessible(true);
+        id.set(customer, customerID);
+        SwingUtilities.invokeAndWait(() -> new Mailshot(customer, Params.frame, (byte) 1, (byte) 4, customerID,
                 0L, rows));
         EscapeDialog dialog = window("Send A Letter To The Contacts");
         SwingUtilities.invokeAndWait(() -> component(dialog, JComboBox.class, null).setSelectedItem("Price rise"));
@@ -74,9 +78,13 @@ public class ContactHistoryTest {
                 .listFiles((directory, name) -> name.startsWith("Letter ") && name.endsWith(".ps"));
         assertTrue(List.of(printed).stream().anyMatch(file -> file.lastModified() >= started && file.length() > 0));
 
-        ContactHistory history = new ContactHistory(null, Params.frame);
-        history.find(customerID, 4);
+        // Once the "sent" message is closed the mailshot refreshes the customer's History tab
+        ContactHistory history = (ContactHistory) CustomersTest.field(customer, "contactHistory");
         JTable table = component(history, JTable.class, null);
+        for (int i = 0; i < 100 && table.getRowCount() == 0; i++) {
+            closeWindows();
+            Thread.sleep(100);
+        }
         assertEquals(1, table.getRowCount());
         assertEquals("Ms Bea Smith", table.getValueAt(0, 1));
         assertEquals("Letter", table.getValueAt(0, 2));

@@ -74,7 +74,7 @@ public class CustomersTest {
      * authorised name is saved from CustomerDetails and listed; opened again every tab holds what
      * was saved; the Find window's where clause finds it by a contact's e-mail address and its
      * postcode; Delete is refused while it has a sales order and then removes it with its contacts
-     * and addresses.
+     * (and their tasks) and addresses.
      */
     @Test
     public void customerSavedFoundAndRefusedDeletionWhileOrdered() throws Exception {
@@ -164,6 +164,8 @@ public class CustomersTest {
         assertEquals(1, ProductsTest.count("select count(*) from tblCustomer where ID = " + customerID));
 
         DatabaseManager.executeUpdate("db_statement", "delete from tblSalesOrder where ID = 9501");
+        assertEquals(2, DatabaseManager.executeUpdate("db_statement", "insert into tblTask (ID, ContactID) select 9500 + ContactID,"
+                + " ContactID from tblCustomerContact where CustomerID = " + customerID));
         DatabaseManager.commit("db");
         customers.delete();
         assertEquals(0, list.getRowCount());
@@ -171,6 +173,7 @@ public class CustomersTest {
         assertEquals(0, ProductsTest.count("select count(*) from tblContact where ParentType = 4 and ParentID = " + customerID));
         assertEquals(0, ProductsTest.count("select count(*) from tblCustomerAddress where CustomerID = " + customerID));
         assertEquals(0, ProductsTest.count("select count(*) from tblCustomerSOAuthority where CustomerID = " + customerID));
+        assertEquals(0, ProductsTest.count("select count(*) from tblTask where ID = 9500 + ContactID"));
     }
 
     /**
@@ -202,7 +205,7 @@ public class CustomersTest {
         TableModel list = (TableModel) ProductsTest.field(nationalAccounts, "nationalAccountsModel");
         assertEquals(1, list.getRowCount());
         assertEquals("Coastal Group", list.getValueAt(0, 0));
-        assertEquals(1, ProductsTest.count("select count(*) from tblCustomer where ID = 9602 and NationalAccount = 'T'"));
+        assertEquals(2, ProductsTest.count("select count(*) from tblCustomer where ID in (9601, 9602) and NationalAccount = 'T'"));
 
         Object[] sites = new Object[2];
         SwingUtilities.invokeAndWait(() -> {
@@ -230,7 +233,7 @@ public class CustomersTest {
         nationalAccounts.delete();
         assertEquals(0, list.getRowCount());
         assertEquals(0, ProductsTest.count("select count(*) from tblNationalAccount where HOCustomerID = 9601"));
-        assertEquals(1, ProductsTest.count("select count(*) from tblCustomer where ID = 9602 and NationalAccount = 'F'"));
+        assertEquals(2, ProductsTest.count("select count(*) from tblCustomer where ID in (9601, 9602) and NationalAccount = 'F'"));
         DatabaseManager.executeUpdate("db_statement", "delete from tblCustomer where ID in (9601, 9602)");
         DatabaseManager.commit("db");
     }

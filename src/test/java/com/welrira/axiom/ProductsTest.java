@@ -9,6 +9,8 @@ import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -16,10 +18,12 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Vector;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.table.TableModel;
@@ -181,6 +185,31 @@ public class ProductsTest {
         assertEquals(Calendar.MARCH, date.get(Calendar.MONTH));
         assertEquals(21.5, resultSet.getDouble(2), 0.0001);
         resultSet.close();
+    }
+
+    /**
+     * Product Market Value: Tab in the effective date editor of a new row moves editing to the
+     * price cell of that row.
+     */
+    @Test
+    public void tabFromEffectiveDateMovesToPrice() throws Exception {
+        ProductMarketValue screen = new ProductMarketValue();
+        JTable table = (JTable) field(screen, "productMarketValueTable");
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                screen.showProduct(new Vector<Long>(List.of(0L)));
+            } catch (Exception ex) {
+                throw new RuntimeException(ex);
+            }
+            table.editCellAt(0, 2);
+            Component editor = table.getEditorComponent();
+            KeyEvent tab = new KeyEvent(editor, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_TAB, '\t');
+            for (KeyListener listener : editor.getKeyListeners()) {
+                listener.keyPressed(tab);
+            }
+        });
+        SwingUtilities.invokeAndWait(() -> { });
+        assertEquals(3, table.getEditingColumn());
     }
 
     static Window waitForWindow(String titleEnd) throws Exception {

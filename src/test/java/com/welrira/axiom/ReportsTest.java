@@ -23,7 +23,6 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
-import javax.swing.text.JTextComponent;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
@@ -53,9 +52,8 @@ public class ReportsTest {
     static Navigation navigation;
     static Locale locale;
 
-    private final Vector<String> messages = new Vector<String>();
-    private final Vector<String> titles = new Vector<String>();
-    private Thread messageCloser;
+    private Vector<String> messages, titles;
+    private MessageCloser messageCloser;
 
     static void sql(String statement) throws Exception {
         DatabaseManager.executeUpdate("db_statement", statement);
@@ -154,7 +152,8 @@ public class ReportsTest {
         sql("insert into tblCustomerContact (CustomerID, ContactID, ContactPositionID) values (14020, 14120, 14121)");
         sql("insert into tblListingType (ID, Name) values (14110, 'Report Listing')");
         sql("insert into tblCustomerProductStocked (CustomerID, ID, ProductID, ListingDate, ListingTypeID) values (14020, 1, 14010, '" + today + "', 14110)");
-        sql("insert into tblTask (ID, UserID, ContactID, TaskDate, TaskType, Notes, PostTaskNotes) values (14130, 'RREP', 14120, '" + today + "', 1, 'Before', 'After')");
+        sql("insert into tblTask (ID, UserID, ContactID, TaskDate, TaskTime, TaskDuration, TaskType, Notes, PostTaskNotes, Reminder, Closed)"
+                + " values (14130, 'RREP', 14120, '" + today + "', '" + today + " 10:00:00', 60, 1, 'Before', 'After', 'F', 'F')");
         sql("insert into tblTaskBrand (TaskID, BrandID) values (14130, 14002)");
         DatabaseManager.commit("db");
     }
@@ -184,57 +183,82 @@ public class ReportsTest {
 
     /**
      * Answers every message box (the desktop here cannot open the written file, which is the
-     * last thing each report does) and keeps its text.
+     * last thing each report does) and keeps its text and title.
      */
-    @Before
-    public void closeMessages() {
-        messageCloser = new Thread() {
-            public void run() {
-                while (!isInterrupted()) {
-                    for (Window window : Window.getWindows()) {
-                        final JOptionPane pane = window instanceof JDialog && window.isShowing() ? find(window, JOptionPane.class) : null;
-                        if (pane != null && pane.getValue() == JOptionPane.UNINITIALIZED_VALUE) {
-                            messages.add(String.valueOf(pane.getMessage()));
-                            titles.add(((JDialog) window).getTitle());
-                            SwingUtilities.invokeLater(new Runnable() {
-                                public void run() {
-                                    pane.setValue(JOptionPane.NO_OPTION);
-                                }
-                            });
-                        }
-                    }
-                    try {
-                        sleep(100);
-                    } catch (InterruptedException e) {
-                        return;
+    static class MessageCloser extends Thread {
+        final Vector<String> messages = new Vector<String>();
+        final Vector<String> titles = new Vector<String>();
+
+        public void run() {
+            while (!isInterrupted()) {
+                for (Window window : Window.getWindows()) {
+                    final JOptionPane pane = window instanceof JDialog && window.isShowing() ? find(window, JOptionPane.class) : null;
+                    if (pane != null && pane.getValue() == JOptionPane.UNINITIALIZED_VALUE) {
+                        messages.add(String.valueOf(pane.getMessage()));
+                        titles.add(((JDialog) window).getTitle());
+                        SwingUtilities.invokeLater(new Runnable() {
+                            public void run() {
+                                pane.setValue(JOptionPane.NO_OPTION);
+                            }
+                        });
                     }
                 }
+                try {
+                    sleep(100);
+                } catch (InterruptedException e) {
+                    return;
+                }
             }
-        };
+        }
+
+        /**
+         * Waits for the program's workers, then stops and closes the dialogs left open.
+         */
+        void finish() throws Exception {
+            awaitWorkers();
+            interrupt();
+            join();
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    for (Window window : Window.getWindows()) {
+                        if (window instanceof JDialog) {
+                            window.dispose();
+                        }
+                    }
+                }
+            });
+            DatabaseManager.rollback("db");
+        }
+    }
+
+    /**
+     * Waits for the program's own threads: a report's or an import's worker, which may still be
+     * closing its queries (the next job shares the connection's statements).
+     */
+    static void awaitWorkers() throws Exception {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith("com.welrira.axiom.") && !frame.getClassName().endsWith("Test")
+                        && !frame.getClassName().contains("Test$") && !thread.getKey().getName().startsWith("AWT-")
+                        && thread.getKey() != Thread.currentThread()) {
+                    thread.getKey().join(30000);
+                    break;
+                }
+            }
+        }
+    }
+
+    @Before
+    public void closeMessages() {
+        messageCloser = new MessageCloser();
+        messages = messageCloser.messages;
+        titles = messageCloser.titles;
         messageCloser.start();
     }
 
     @After
     public void closeWindows() throws Exception {
-        // A report's own threads may still be closing its queries; the next report shares the
-        // connection's statements, so they are waited for first.
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread != messageCloser && thread.getClass().getName().startsWith("com.welrira.axiom.") && thread.getClass().getName().contains("$")) {
-                thread.join(30000);
-            }
-        }
-        messageCloser.interrupt();
-        messageCloser.join();
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-                for (Window window : Window.getWindows()) {
-                    if (window instanceof JDialog) {
-                        window.dispose();
-                    }
-                }
-            }
-        });
-        DatabaseManager.rollback("db");
+        messageCloser.finish();
     }
 
     // ---------------------------------------------------------------- helpers
@@ -349,25 +373,6 @@ public class ReportsTest {
     }
 
     /**
-     * Chooses the item in the dialog's combo box at the index (in their order).
-     */
-    static void choose(final Container dialog, final int index, final Object item) throws Exception {
-        onEdt(new Action() {
-            public void run() {
-                all(dialog, JComboBox.class).elementAt(index).setSelectedItem(item);
-            }
-        });
-    }
-
-    static void type(final Container dialog, final int index, final String text) throws Exception {
-        onEdt(new Action() {
-            public void run() {
-                all(dialog, JTextComponent.class).elementAt(index).setText(text);
-            }
-        });
-    }
-
-    /**
      * Chooses the item in the n-th of the dialog's combo boxes that list it.
      */
     static void choose(final Container dialog, final String item, final int n) throws Exception {
@@ -391,9 +396,19 @@ public class ReportsTest {
         return "" + (Calendar.getInstance().get(Calendar.YEAR) + offset);
     }
 
-    static void press(Container dialog, String text) {
+    /**
+     * Presses the button as a user does: the focus moves to it first (a date chooser that had it
+     * reads its text back), then it is clicked.
+     */
+    static void press(Container dialog, String text) throws Exception {
         for (final AbstractButton button : all(dialog, AbstractButton.class)) {
             if (text.equals(button.getText())) {
+                onEdt(new Action() {
+                    public void run() {
+                        button.requestFocusInWindow();
+                    }
+                });
+                Thread.sleep(300);
                 later(new Action() {
                     public void run() {
                         button.doClick();
@@ -412,7 +427,7 @@ public class ReportsTest {
      */
     File report(int tempFilesBefore) throws Exception {
         for (int i = 0; i < 1200; i++) {
-            for (String message : messages) {
+            for (String message : new Vector<String>(messages)) {
                 if (!message.startsWith("Failed to show")) {
                     fail(message + " " + titles);
                 }
@@ -426,14 +441,29 @@ public class ReportsTest {
                 for (Window window : Window.getWindows()) {
                     dialogs |= window instanceof JDialog && window.isShowing();
                 }
-                if (!dialogs && file.exists() && file.length() > 0) {
+                if (!dialogs && file.exists() && file.length() > 0 && whole(file)) {
                     return file;
                 }
             }
             Thread.sleep(100);
-            if (i == 600) { for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.err.println("DUMP " + e.getKey()); for (StackTraceElement el : e.getValue()) System.err.println("DUMP    " + el); } }
         }
         throw new AssertionError("no report written " + messages);
+    }
+
+    /**
+     * Whether the file reads as a whole workbook (a CSV file: whether its size has settled).
+     */
+    static boolean whole(File file) throws Exception {
+        if (!file.getName().endsWith(".xlsx")) {
+            long length = file.length();
+            Thread.sleep(500);
+            return file.length() == length;
+        }
+        try (FileInputStream in = new FileInputStream(file); XSSFWorkbook workBook = new XSSFWorkbook(in)) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     /**
@@ -602,7 +632,7 @@ public class ReportsTest {
         int before = Params.tempFiles.size();
         menu("Reports", "Stock", "Stock valuation");
         JDialog dialog = dialog("Stock Valuation");
-        choose(dialog, 0, "Report Bond");
+        choose(dialog, "Report Bond", 0);
         press(dialog, "Start");
         Vector<Vector<String>> sheet = sheet(report(before));
 
@@ -621,7 +651,7 @@ public class ReportsTest {
         int before = Params.tempFiles.size();
         menu("Reports", "Stock", "Stock forecast");
         JDialog dialog = dialog("Stock Forecast");
-        choose(dialog, 0, "Report Brand");
+        choose(dialog, "Report Brand", 0);
         press(dialog, "Start");
         Vector<Vector<String>> sheet = sheet(report(before));
 

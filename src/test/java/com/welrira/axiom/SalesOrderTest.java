@@ -29,7 +29,7 @@ import org.junit.Test;
  */
 public class SalesOrderTest {
 
-    private static final long STOCK_ITEM_A = 908, STOCK_ITEM_B = 909;
+    private static final long STOCK_ITEM_A = 1908, STOCK_ITEM_B = 1909;
 
     private SalesOrders salesOrders;
     private SalesOrderDetails details;
@@ -79,7 +79,7 @@ public class SalesOrderTest {
                 + " values (902, 'Bonded store', 'B', 'T', 'F', 'F')");
         sql("insert into tblCustomer (ID, TradingName, DutyStatusID, SalesOrderCurrencyID, HasAllocations, CollectOrders)"
                 + " values (903, 'Order Customer', 1, 901, 'F', 'F')");
-        String[][] products = {{"904", "SO-A", "908"}, {"905", "SO-B", "909"}};
+        String[][] products = {{"1904", "SO-A", "1908"}, {"1905", "SO-B", "1909"}};
         for (String[] p : products) {
             sql("insert into tblProduct (ID, ProductCode, ProductName, BottlesPerCase, CaseDuty, HasAllocations, FirstComeFirstServed, HasBottleNumbers)"
                     + " values (" + p[0] + ", '" + p[1] + "', '" + p[1] + " wine', 12, 20, 'F', 'F', 'F')");
@@ -208,14 +208,27 @@ public class SalesOrderTest {
 
     @Test
     public void twoItemsTakeFreeStockAndDeletingTheOrderGivesItBack() throws Exception {
-        orderCases(STOCK_ITEM_A, 904, "SO-A", 2);
-        orderCases(STOCK_ITEM_B, 905, "SO-B", 3);
+        orderCases(STOCK_ITEM_A, 1904, "SO-A", 2);
+        orderCases(STOCK_ITEM_B, 1905, "SO-B", 3);
 
-        assertEquals(messages.toString(), 96, value("select TotalBottles from tblStock where ID = 904"));
-        assertEquals(84, value("select TotalBottles from tblStock where ID = 905"));
-        assertEquals(7, value("select WholeCases from tblStockItem where ID = 909"));
+        assertEquals(messages.toString(), 96, value("select TotalBottles from tblStock where ID = 1904"));
+        assertEquals(84, value("select TotalBottles from tblStock where ID = 1905"));
+        assertEquals(7, value("select WholeCases from tblStockItem where ID = 1909"));
         assertEquals(2, value("select count(*) from tblSalesOrderItem where SalesOrderID = " + salesOrderID()));
         assertTrue(value("select count(*) from tblStockAuditTrail where SalesOrderID = " + salesOrderID()) >= 2);
+
+        // Find: "Transmitted to LCB: No" lists the order, which no transmission file holds yet.
+        final String[] whereClause = new String[1];
+        edt(new Step() {
+            public void run() throws Exception {
+                SalesOrderSearch search = new SalesOrderSearch(salesOrders, Params.frame);
+                search.loadDropdowns();
+                search.init();
+                ((JComboBox) WarehousesTest.field(search, "transmittedToLCB")).setSelectedIndex(SalesOrderSearch.booleanValue_NO);
+                whereClause[0] = search.getWhereClause();
+            }
+        });
+        assertEquals(1, value("select count(*) from tblSalesOrder" + whereClause[0] + " and tblSalesOrder.ID = " + salesOrderID()));
 
         // The order was added to the list and is its selected row.
         edt(new Step() {
@@ -224,9 +237,9 @@ public class SalesOrderTest {
             }
         });
 
-        assertEquals(120, value("select TotalBottles from tblStock where ID = 904"));
-        assertEquals(120, value("select TotalBottles from tblStock where ID = 905"));
-        assertEquals(10, value("select WholeCases from tblStockItem where ID = 909"));
+        assertEquals(120, value("select TotalBottles from tblStock where ID = 1904"));
+        assertEquals(120, value("select TotalBottles from tblStock where ID = 1905"));
+        assertEquals(10, value("select WholeCases from tblStockItem where ID = 1909"));
         assertEquals(0, value("select count(*) from tblSalesOrderItem where SalesOrderID not in (select ID from tblSalesOrder)"));
     }
 
@@ -234,17 +247,17 @@ public class SalesOrderTest {
     public void casesOverTheRotationsStockAreRefused() throws Exception {
         TableModel model = find(find(window(), SalesOrderItems.class), JTable.class).getModel();
 
-        orderCases(STOCK_ITEM_A, 904, "SO-A", 11);
+        orderCases(STOCK_ITEM_A, 1904, "SO-A", 11);
 
         assertTrue(messages.toString(), messages.contains("There is not enough stock available on the stock item"));
         assertEquals("0", model.getValueAt(0, 4));
-        assertEquals(120, value("select TotalBottles from tblStock where ID = 904"));
+        assertEquals(120, value("select TotalBottles from tblStock where ID = 1904"));
     }
 
     @Test
     public void exportedSheetHoldsTheItems() throws Exception {
-        orderCases(STOCK_ITEM_A, 904, "SO-A", 1);
-        orderCases(STOCK_ITEM_B, 905, "SO-B", 1);
+        orderCases(STOCK_ITEM_A, 1904, "SO-A", 1);
+        orderCases(STOCK_ITEM_B, 1905, "SO-B", 1);
 
         final long salesOrderID = salesOrderID();
         final File[] exportFile = new File[1];

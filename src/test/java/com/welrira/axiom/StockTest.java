@@ -47,7 +47,7 @@ public class StockTest {
      * The Find window's default criteria (in stock, the default stock warehouse) select the stock
      * that the Stock screen's export then writes.
      */
-    @Test
+    @Test(timeout = 120000)
     public void defaultSearchFindsStockInTheDefaultWarehouse() throws Exception {
         TestDatabase.open();
 
@@ -55,7 +55,8 @@ public class StockTest {
         sql("insert into tblWarehouse (ID, Name) values (802, 'Default store')");
         sql("insert into tblWarehouse (ID, Name) values (803, 'Other store')");
         sql("update tblParameters set DefaultStockWarehouseID = 802 where ID = 1");
-        String[][] stock = {{"804", "STK-IN", "802", "120"}, {"805", "STK-EMPTY", "802", "0"}, {"806", "STK-OTHER", "803", "120"}};
+        String[][] stock = {{"804", "STK-IN", "802", "120"}, {"805", "STK-EMPTY", "802", "0"}, {"806", "STK-OTHER", "803", "120"},
+                {"807", "STK-IN2", "802", "24"}};
         for (String[] s : stock) {
             sql("insert into tblProduct (ID, ProductCode, ProductName, BottlesPerCase, ProductCategoryID, Inactive)"
                     + " values (" + s[0] + ", '" + s[1] + "', '" + s[1] + " name', 12, 801, 'F')");
@@ -71,6 +72,7 @@ public class StockTest {
 
         String sheet = sheetText(new ExportStockToExcel(Params.frame, screen.whereClause, 0, "asc", false).writeToFile());
         assertTrue(sheet, sheet.contains("STK-IN"));
+        assertTrue(sheet, sheet.contains("STK-IN2"));
         assertFalse(sheet, sheet.contains("STK-EMPTY"));
         assertFalse(sheet, sheet.contains("STK-OTHER"));
     }

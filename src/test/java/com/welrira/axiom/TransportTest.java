@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.sql.ResultSet;
 
+import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -26,7 +27,8 @@ public class TransportTest {
 
     /**
      * Transport > Shipping companies: a company added with its address and a cost for a 40ft
-     * container from a supplier to a warehouse is saved and listed; Find lists it by its postcode.
+     * container from a supplier to a warehouse is saved and listed; Find lists it by its postcode, and
+     * the list shows the name saved from the details dialog.
      * The cost row holds what a purchase order looks up: supplier, warehouse, container type index
      * and cost.
      */
@@ -83,5 +85,20 @@ public class TransportTest {
         });
         assertEquals(1, shippingCompanies.getRowCount());
         assertEquals(shippingCompanyID, shippingCompanies.getCompanyID(0));
+
+        // Edit: the row opened by a double click shows the saved name, not the one in its editor
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                JTable table = (JTable) WarehousesTest.field(shippingCompanies, "companyListTable");
+                table.editCellAt(0, 0);
+                shippingCompanies.companySaved(0, shippingCompanyID, "Channel Freight Ltd", "", "");
+                if (table.isEditing()) {
+                    table.getCellEditor().stopCellEditing();
+                }
+                assertEquals("Channel Freight Ltd", table.getValueAt(0, 0));
+            } catch (Exception ex) {
+                throw new RuntimeException(ex);
+            }
+        });
     }
 }

@@ -163,4 +163,37 @@ public class WarehousesTest {
         assertEquals(0, count("select count(*) from tblWarehouseRHD where WarehouseID = " + warehouseID));
         assertEquals(0, count("select count(*) from tblContact where ParentType = 3 and ParentID = " + warehouseID));
     }
+
+    /**
+     * Moving on from a reserve account to another warehouse (previous or next in the details
+     * dialog) leaves the reserve account's contacts stored.
+     */
+    @Test(timeout = 120000)
+    public void movingOnFromReserveAccountKeepsItsContacts() throws Exception {
+        String[] rows = {
+            "insert into tblCustomer (ID, TradingName, CustomerStatusID) values (9930, 'Reserve Customer', 1)",
+            "insert into tblWarehouse (ID, Name, ReserveAccount, ReserveCustomerID) values (9931, 'Reserve Store', 'T', 9930)",
+            "insert into tblWarehouse (ID, Name, ReserveAccount) values (9932, 'Plain Store', 'F')",
+            "insert into tblContact (ID, ParentID, ParentType, Surname) values (9933, 9931, 3, 'Keeper')",
+            "insert into tblWarehouseContact (WarehouseID, ContactID, ContactPositionID) values (9931, 9933, 0)"};
+        for (String row : rows) {
+            DatabaseManager.executeUpdate("db_statement", row);
+        }
+        DatabaseManager.commit("db");
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                Warehouse warehouse = new Warehouse(null, new JFrame(), true);
+                warehouse.init();
+                warehouse.find(9931, false, true);
+                warehouse.find(9932, true, false);
+            } catch (Exception ex) {
+                throw new RuntimeException(ex);
+            }
+        });
+        try {
+            assertEquals(1, count("select count(*) from tblWarehouseContact where WarehouseID = 9931"));
+        } finally {
+            DatabaseManager.rollback("db");
+        }
+    }
 }

@@ -97,7 +97,6 @@ public class ExportCustomerSalesByMonthYearOnYearToExcel
 	throws Exception
 	{
 		writeFileThread = new WriteFileThread();
-		writeFileThread.start();
 		// The dialog is modal, so setVisible(true) inside progressDialog blocks this call until
 		// the worker disposes the dialog or the user closes it. Only then is exportFile returned.
 		progressDialog();
@@ -114,6 +113,8 @@ public class ExportCustomerSalesByMonthYearOnYearToExcel
 		dialog.addWindowListener(
 			new WindowAdapter()
 			{
+				// The worker starts once the dialog is showing, so its dispose at the end always finds it.
+				public void windowOpened(WindowEvent e) { writeFileThread.start(); }
 				// Closing the dialog from its window frame flags the worker through cancel.
 				public void windowClosing(WindowEvent e)
 				{

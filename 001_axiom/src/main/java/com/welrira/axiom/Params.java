@@ -399,6 +399,7 @@ public class Params {
 							if (definitionType.equalsIgnoreCase("Help")) {helpDirectory = definitionValue;}
 							if (definitionType.equalsIgnoreCase("Reports")) {reportDirectory = definitionValue;}
 							if (definitionType.equalsIgnoreCase("ReleaseServer")) {ReleaseNumber.ftpHostname = definitionValue;}
+							if (definitionType.equalsIgnoreCase("PostcodeService")) {CraftyClicks.serviceAddress = definitionValue;}
 							// An unknown branding name resets branding to the default and leaves
 							// both titles as they were.
 							if (definitionType.equalsIgnoreCase("Branding"))

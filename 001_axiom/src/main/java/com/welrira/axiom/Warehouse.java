@@ -3315,9 +3315,13 @@ class Warehouse extends JPanel {
         next.setEnabled(false);
         warehouseName.setText("");
         reserveAccount.setSelected(false);
-        // Index 0 is the blank entry in each lookup list.
+        // Index 0 is the blank entry in each lookup list. Blanking them is no user change, so the
+        // reserve listeners are held off; they would remove the shown record's contacts and rates.
+        boolean wasFinding = finding;
+        finding = true;
         reserveCustomerName.setSelectedIndex(0);
         reserveParentWarehouseName.setSelectedIndex(0);
+        finding = wasFinding;
         addressType.setSelectedIndex(0);
         addressID = 0;
         address.clear();

@@ -5,8 +5,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.BufferedReader;
-import java.io.FileReader;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -22,13 +20,13 @@ import java.util.Vector;
  *				addresses, and a retrieve call for the whole of one address. Each call posts a JSON
  *				request holding the access token (tblParameters.PostcodeAccessToken) to the service and
  *				reads its JSON answer. The service's address is the definition file's PostcodeService
- *				entry (for example PostcodeService=http://localhost:8089/address/1.1/), or the public
- *				service when the file has none.
+ *				entry (for example PostcodeService=http://localhost:8089/address/1.1/), read by
+ *				Params.OpenDefinitionFile, or the public service when the file has none.
  */
 public class CraftyClicks {
 
-    public static final String defaultServiceAddress = "https://api.craftyclicks.co.uk/address/1.1/";
-    public static final String definitionFileKey = "PostcodeService";
+    /** The service's address; the definition file's PostcodeService entry replaces it. */
+    public static String serviceAddress = "https://api.craftyclicks.co.uk/address/1.1/";
 
     private static final HttpClient httpClient = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(20)).build();
 
@@ -126,34 +124,10 @@ public class CraftyClicks {
     }
 
     /**
-     * Base address of the service: the definition file's PostcodeService entry, ending in "/", or
-     * the public service.
+     * Base address of the service, ending in "/".
      */
     public static String getServiceAddress() {
-        String serviceAddress = null;
-        try {
-            BufferedReader reader = new BufferedReader(new FileReader(Params.definitionFile));
-            try {
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    int pos = line.indexOf('=');
-                    if (pos > 0 && line.substring(0, pos).trim().equalsIgnoreCase(definitionFileKey)) {
-                        serviceAddress = line.substring(pos + 1).trim();
-                    }
-                }
-            } finally {
-                reader.close();
-            }
-        } catch (Exception ex) {
-            // Without a readable definition file the public service is used.
-        }
-        if (serviceAddress == null || serviceAddress.equals("")) {
-            serviceAddress = defaultServiceAddress;
-        }
-        if (!serviceAddress.endsWith("/")) {
-            serviceAddress = serviceAddress + "/";
-        }
-        return serviceAddress;
+        return serviceAddress.endsWith("/") ? serviceAddress : serviceAddress + "/";
     }
 
     private static JsonObject post(String service, JsonObject request) throws Exception {

@@ -114,7 +114,6 @@ public class ExportPOSProductsToExcel
 	throws Exception
 	{
 		writeFileThread = new WriteFileThread();
-		writeFileThread.start();
 		progressDialog();
 		
 		return exportFile;
@@ -129,6 +128,8 @@ public class ExportPOSProductsToExcel
 
 		dialog.addWindowListener(new WindowAdapter() 
 		{
+			// The worker starts once the dialog is showing, so its dispose at the end always finds it.
+			public void windowOpened(WindowEvent e) { writeFileThread.start(); }
 			public void windowClosing(WindowEvent e)
 			{
 				if (writeFileThread != null)

@@ -99,7 +99,6 @@ public class ExportPOSStockToExcel
     public File writeToFile() throws Exception
     {
         writeFileThread = new WriteFileThread();
-        writeFileThread.start();
         progressDialog();
         return exportFile;
     }
@@ -111,6 +110,8 @@ public class ExportPOSStockToExcel
         // Add a window listener for close button
         dialog.addWindowListener(new WindowAdapter()
         {
+            // The worker starts once the dialog is showing, so its dispose at the end always finds it.
+            public void windowOpened(WindowEvent e) { writeFileThread.start(); }
             @Override
             public void windowClosing(WindowEvent e)
             {

@@ -132,9 +132,7 @@ public class ExportStockToExcel
     throws Exception
   {
     writeFileThread = new WriteFileThread();
-    writeFileThread.start();
     // The dialog is modal, so this call blocks until the worker disposes it or the user closes it.
-    // The thread must therefore be started first.
     progressDialog();
 
     return exportFile;
@@ -148,6 +146,8 @@ public class ExportStockToExcel
     // per result row.
     dialog.addWindowListener(new WindowAdapter()
     {
+      // The worker starts once the dialog is showing, so its dispose at the end always finds it.
+      public void windowOpened(WindowEvent e) { writeFileThread.start(); }
       public void windowClosing(WindowEvent e)
       {
         if (writeFileThread != null)

@@ -87,15 +87,13 @@ public class ExportSupplierSalesByMonthYearOnYearToExcel
     }
     
     /**
-     * The thread is started before the dialog is shown because setVisible on a modal dialog blocks
+     * The thread is started once the dialog is showing; setVisible on a modal dialog blocks
      * until the dialog is disposed. exportFile is read only after that, so if the user closes the
      * dialog first it may still be null or name a file not yet written.
      */
     public File writeToFile() throws Exception
     {
         this.writeFileThread = new WriteFileThread();
-        this.writeFileThread.start();
-        
         progressDialog();
         
         return this.exportFile;
@@ -108,6 +106,8 @@ public class ExportSupplierSalesByMonthYearOnYearToExcel
         // disposes it, so cancel is reached both ways.
         this.dialog.addWindowListener(new WindowAdapter()
         {
+            // The worker starts once the dialog is showing, so its dispose at the end always finds it.
+            public void windowOpened(WindowEvent e) { writeFileThread.start(); }
             public void windowClosing(WindowEvent e)
             {
                 if (writeFileThread != null)

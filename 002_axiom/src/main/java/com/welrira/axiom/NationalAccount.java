@@ -1053,7 +1053,8 @@ extends
 			{
 				saveStatement = " update tblCustomer" +
 								" set    NationalAccount = 'T'" +
-								" where  HOCustomerID = " + getHeadOfficeCustomerID((String)headOfficeCustomer.getSelectedItem());
+								" where  HOCustomerID = " + getHeadOfficeCustomerID((String)headOfficeCustomer.getSelectedItem()) +
+								" or     ID = " + getHeadOfficeCustomerID((String)headOfficeCustomer.getSelectedItem());
 				DatabaseManager.executeUpdate("db_statement", saveStatement);
 			}
 			
@@ -1263,7 +1264,8 @@ extends
 			{
 				String saveStatement = " update tblCustomer" +
 									" set    NationalAccount = 'F'" +
-									" where  HOCustomerID = " + headOfficeCustomerID;
+									" where  HOCustomerID = " + headOfficeCustomerID +
+									" or     ID = " + headOfficeCustomerID;
 
 				//
 				// Update head office customer

@@ -256,6 +256,12 @@ class NationalAccounts extends JPanel {
 		nationalAccountsModel.setValueAt(name,rowId.intValue(),0);
 		nationalAccountsModel.setValueAt(headOffice,rowId.intValue(),1);
 		nationalAccountsModel.setValueAt(accountManager,rowId.intValue(),2);
+		// Active is not handed on by the details dialog: read as saved
+		java.sql.PreparedStatement statement = DatabaseManager.prepareStatement("db"," select Active from tblNationalAccount where ID = ?");
+		statement.setLong(1,nationalAccountID.longValue());
+		ResultSet resultSet = statement.executeQuery();
+		nationalAccountsModel.setValueAt(resultSet.next() && "T".equals(resultSet.getString(1)) ? "Yes" : "",rowId.intValue(),3);
+		statement.close();
 	}
 
 	/**

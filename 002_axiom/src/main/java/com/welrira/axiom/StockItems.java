@@ -540,7 +540,10 @@ class StockItems extends JPanel {
                 int bottlesPerCase     = resultSet.getInt(2);
                 // Cases are computed as floats, so partial cases show. For example, 150 bottles
                 // landed at 12 per case gives 12.5.
-                totalCasesLanded.setAmount((float) totalBottlesLanded / (float) bottlesPerCase);
+                // Stock not landed from a purchase order (a transfer or re-landing) has no case size here.
+                if (bottlesPerCase != 0) {
+                    totalCasesLanded.setAmount((float) totalBottlesLanded / (float) bottlesPerCase);
+                }
             }
 
             resultSet.close();
