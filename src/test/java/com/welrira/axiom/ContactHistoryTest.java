@@ -67,7 +67,7 @@ public class ContactHistoryTest {
         SwingUtilities.invokeAndWait(() -> component(dialog, JComboBox.class, null).setSelectedItem("Price rise"));
         SwingUtilities.invokeLater(() -> component(dialog, JButton.class, "Ok").doClick());
 
-        ResultSet resultSet = waitForHistory(contactID, "select h.ContactType, h.ContactNotes, l.LetterText"
+        ResultSet resultSet = waitForHistory(contactID, "select h.ContactType, h.ContactNotes, cast(l.LetterText as varchar(32672))"
                 + " from tblContactHistory h join tblLetter l on l.ID = h.LetterID where h.ContactID = ?");
         assertEquals(Params.contactType_LETTER, resultSet.getInt(1));
         assertEquals("Price rise", resultSet.getString(2));

@@ -553,9 +553,17 @@ public class ReportsTest {
         assertEquals("2.5", alpha.elementAt(5));
         assertEquals("300.0", alpha.elementAt(6));
         assertEquals("RSO-2", row(sheet, 4, "Report Beta").elementAt(1));
+        // Other test classes' orders may fall in the dates too: the total is the sum of the lines.
+        double cases = 0, value = 0;
+        for (Vector<String> line : sheet) {
+            if (line.size() > 6 && !line.elementAt(0).equals("Total") && line.elementAt(5).matches("-?[0-9.]+")) {
+                cases += Double.parseDouble(line.elementAt(5));
+                value += Double.parseDouble(line.elementAt(6));
+            }
+        }
         Vector<String> total = row(sheet, 0, "Total");
-        assertEquals("3.5", total.elementAt(5));
-        assertEquals("350.0", total.elementAt(6));
+        assertEquals(cases, Double.parseDouble(total.elementAt(5)), 0.001);
+        assertEquals(value, Double.parseDouble(total.elementAt(6)), 0.001);
         assertFalse(contains(sheet, "Report Excluded"));
     }
 

@@ -10,7 +10,6 @@ import java.awt.Font;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.awt.font.FontRenderContext;
 import java.awt.font.TextLayout;
 import java.io.File;
 import java.sql.ResultSet;
@@ -255,30 +254,12 @@ class AddressLabel
 
 		for (int i = 0; i < labels.size(); i++)
 		{
-			addresses.addElement(getAddressLines(labels.elementAt(i), font));
+			addresses.addElement(Params.getSplitLines(labels.elementAt(i), font, sheet.getLabelWidth()));
 		}
 
 		if (singleLabel)
 			return new AddressLabelReport(sheet, fullPage.isSelected(), row, column, font, addresses.elementAt(0));
 
 		return new MultiAddressLabelReport(sheet, row, column, font, addresses);
-	}
-
-	private Vector<TextLayout> getAddressLines(String label, Font font)
-	{
-		FontRenderContext fontRenderContext = new FontRenderContext(null, true, true);
-
-		Vector<TextLayout> addressLines = new Vector<TextLayout>();
-
-		String[] lines = (label == null) ? new String[0] : label.split("\n");
-
-		for (int i = 0; i < lines.length; i++)
-		{
-			// blank lines leave no gap on the label
-			if (!lines[i].trim().equals(""))
-				addressLines.addElement(new TextLayout(lines[i].trim(), font, fontRenderContext));
-		}
-
-		return addressLines;
 	}
 }

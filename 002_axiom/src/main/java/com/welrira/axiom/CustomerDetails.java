@@ -336,13 +336,7 @@ public class CustomerDetails {
     public void customerSaved() throws Exception {
 	String customerName = customerDetails.getCustomerName();
 
-	String address = Params.formatAddress(customerDetails.getAddress().getLine1(),
-	customerDetails.getAddress().getLine2(),
-	customerDetails.getAddress().getLine3(),
-	customerDetails.getAddress().getTown(),
-	customerDetails.getAddress().getCounty(),
-	customerDetails.getAddress().getPostcode(),
-	customerDetails.getAddress().getCountry());
+	String address = Params.formatAddress(customerDetails.getAddress());
 
 	String phoneNumber = customerDetails.getPhoneNumber();
 
@@ -405,13 +399,7 @@ public class CustomerDetails {
 
 	String customerName = customerDetails.getCustomerName();
 
-	String address = Params.formatAddress(customerDetails.getAddress().getLine1(),
-	customerDetails.getAddress().getLine2(),
-	customerDetails.getAddress().getLine3(),
-	customerDetails.getAddress().getTown(),
-	customerDetails.getAddress().getCounty(),
-	customerDetails.getAddress().getPostcode(),
-	customerDetails.getAddress().getCountry());
+	String address = Params.formatAddress(customerDetails.getAddress());
 
 	String phoneNumber = customerDetails.getPhoneNumber();
 

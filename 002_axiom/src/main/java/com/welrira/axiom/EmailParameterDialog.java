@@ -141,7 +141,7 @@ class EmailParameterDialog
 	{
 		try
 		{
-			getStandardLetters();
+			LetterDialog.getStandardLetters(standardLetter, standardLetterIDs);
 
 			if (useOutlook)
 			{
@@ -341,32 +341,6 @@ class EmailParameterDialog
 		panel.setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
 		panel.add(component);
 		return panel;
-	}
-
-	private void getStandardLetters() throws Exception
-	{
-		standardLetter.addItem("");
-		standardLetterIDs.addElement(Integer.valueOf(0));
-
-		try
-		{
-			ResultSet resultSet = DatabaseManager.executeQuery("db_statement",
-					" select ID, Name from tblStandardLetter order by Name");
-
-			while (resultSet.next())
-			{
-				String name = resultSet.getString(2);
-				standardLetterIDs.addElement(Integer.valueOf(resultSet.getInt(1)));
-				standardLetter.addItem((name == null) ? "" : name.trim());
-			}
-
-			resultSet.close();
-		}
-		catch (SQLException ex)
-		{
-			throw (new Exception(ex.getMessage() + " [" + ex.getSQLState()
-					+ "] Database error code:" + ex.getErrorCode()));
-		}
 	}
 
 	/**

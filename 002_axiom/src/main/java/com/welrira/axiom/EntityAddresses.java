@@ -427,8 +427,7 @@ class EntityAddresses extends JPanel {
         private Vector<Object> newRow(int addressTypeID,Address address,String telephone,String fax,String emailAddress){
             Vector<Object> newRow=new Vector<Object>();
             newRow.addElement(getAddressTypeName(addressTypeID));
-            newRow.addElement(Params.formatMultilineAddress(address.getLine1(),address.getLine2(),address.getLine3(),
-                address.getTown(),address.getCounty(),address.getPostcode(),address.getCountry()));
+            newRow.addElement(Params.formatMultilineAddress(address));
             newRow.addElement(telephone);
             newRow.addElement(fax);
             newRow.addElement(emailAddress);

@@ -85,8 +85,8 @@ public class ExportStockForecastToExcel
 	{
 		try
 		{
-			getList("tblBrand", brandIDs, brandNames, brandParam);
-			getList("tblProductCategory", productCategoryIDs, productCategoryNames, productCategoryParam);
+			ExportStockValuationToExcel.getList("tblBrand", brandIDs, brandNames, brandParam, 200);
+			ExportStockValuationToExcel.getList("tblProductCategory", productCategoryIDs, productCategoryNames, productCategoryParam, 200);
 		}
 		catch (Exception ex)
 		{
@@ -205,40 +205,6 @@ public class ExportStockForecastToExcel
 		dialog.setVisible(true);
 	}
 
-	/**
-	 * Fills a combo with the names of an ID + Name table, after a blank "all" entry with ID 0.
-	 */
-	private void getList(String table, Vector<Integer> ids, Vector<String> names, AutoCompleteComboBox param) throws Exception
-	{
-		ids.addElement(new Integer(0));
-		names.addElement("");
-		try
-		{
-			ResultSet resultSet = DatabaseManager.executeQuery("db_statement", " select ID, Name from " + table + " order by Name");
-			while (resultSet.next())
-			{
-				String name = resultSet.getString(2);
-				ids.addElement(new Integer(resultSet.getInt(1)));
-				names.addElement(name == null ? "" : name.trim());
-			}
-			resultSet.close();
-		}
-		catch (SQLException ex)
-		{
-			throw new Exception(ex.getMessage() + " [" + ex.getSQLState() + "] Database error code:" + ex.getErrorCode());
-		}
-		param.setDataList(names);
-		param.setPreferredSize(new Dimension(200, 20));
-	}
-
-	private int getID(AutoCompleteComboBox param, Vector<Integer> ids, Vector<String> names)
-	{
-		if (param.getSelectedIndex() <= 0)
-			return 0;
-		int i = names.indexOf(param.getSelectedItem());
-		return (i < 0) ? 0 : ids.elementAt(i).intValue();
-	}
-
 	private void setProgress()
 	{
 		Double progressPct = new Double(Math.round(((double) recordCount / (double) numberOfRecords) * 100));
@@ -353,8 +319,8 @@ public class ExportStockForecastToExcel
 		private void createFile() throws Exception
 		{
 			int months = monthsParam.getNumber();
-			int brandID = getID(brandParam, brandIDs, brandNames);
-			int productCategoryID = getID(productCategoryParam, productCategoryIDs, productCategoryNames);
+			int brandID = ExportStockValuationToExcel.getID(brandParam, brandIDs, brandNames);
+			int productCategoryID = ExportStockValuationToExcel.getID(productCategoryParam, productCategoryIDs, productCategoryNames);
 
 			// The end of each forecast month: month 1 is the current month.
 			Calendar today = Params.getCurrentDate();

@@ -140,9 +140,10 @@ public class ExportStockValuationToExcel
 	}
 
 	/**
-	 * Fills a combo with the names of an ID + Name table, after a blank "all" entry with ID 0.
+	 * Fills a combo with the names of an ID + Name table, after a blank "all" entry with ID 0
+	 * (also ExportStockForecastToExcel's).
 	 */
-	private void getList(String table, Vector<Integer> ids, Vector<String> names, AutoCompleteComboBox param, int width) throws Exception
+	static void getList(String table, Vector<Integer> ids, Vector<String> names, AutoCompleteComboBox param, int width) throws Exception
 	{
 		ids.removeAllElements();
 		names.removeAllElements();
@@ -170,7 +171,7 @@ public class ExportStockValuationToExcel
 	/**
 	 * The ID of the chosen name, or 0 when the blank entry (no filter) is chosen.
 	 */
-	private int getID(AutoCompleteComboBox param, Vector<Integer> ids, Vector<String> names)
+	static int getID(AutoCompleteComboBox param, Vector<Integer> ids, Vector<String> names)
 	{
 		if (param.getSelectedIndex() <= 0)
 			return 0;

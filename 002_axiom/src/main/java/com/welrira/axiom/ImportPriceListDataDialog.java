@@ -601,24 +601,8 @@ class ImportPriceListDataDialog
         void importPriceListData()
             throws Exception
           {
-            Workbook workBook;
-            FileInputStream input = new FileInputStream(dataFile);
-            try
-              {
-                workBook = WorkbookFactory.create(input);
-              }
-                finally
-                  {
-                    input.close();
-                  }
-            FormulaEvaluator evaluator = workBook.getCreationHelper().createFormulaEvaluator();
-            Sheet workSheet;
-            if (worksheet != null && !worksheet.equals(""))
-                workSheet = workBook.getSheet(worksheet);
-            else
-                workSheet = workBook.getSheetAt(0);
-            if (workSheet == null)
-                throw new Exception("Worksheet " + worksheet + " not found");
+            Sheet workSheet = ImportProductMarketValueData.getSheet(dataFile, worksheet);
+            FormulaEvaluator evaluator = workSheet.getWorkbook().getCreationHelper().createFormulaEvaluator();
 
             // Rows are entered 1-based; a blank first or last row means the sheet's first or last.
             int firstRowNumber = (firstRow == 0) ? workSheet.getFirstRowNum() : firstRow - 1;

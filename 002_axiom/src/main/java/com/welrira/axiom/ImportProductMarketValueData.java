@@ -97,25 +97,8 @@ class ImportProductMarketValueData extends Thread
 	private long importData() throws Exception
 	{
 		dialog.setStageLabel("Reading " + dataFile.getName());
-		Workbook workBook;
-		FileInputStream input = new FileInputStream(dataFile);
-		try
-		{
-			workBook = WorkbookFactory.create(input);
-		}
-		finally
-		{
-			input.close();
-		}
-		FormulaEvaluator evaluator = workBook.getCreationHelper().createFormulaEvaluator();
-		// No worksheet chosen (the blank first entry) means the first sheet.
-		Sheet workSheet;
-		if (worksheet != null && !worksheet.equals(""))
-			workSheet = workBook.getSheet(worksheet);
-		else
-			workSheet = workBook.getSheetAt(0);
-		if (workSheet == null)
-			throw new Exception("Worksheet " + worksheet + " not found");
+		Sheet workSheet = getSheet(dataFile, worksheet);
+		FormulaEvaluator evaluator = workSheet.getWorkbook().getCreationHelper().createFormulaEvaluator();
 
 		// Rows are entered 1-based; a blank first or last row means the sheet's first or last row.
 		int firstRowNumber = (firstRow == 0) ? workSheet.getFirstRowNum() : firstRow - 1;
@@ -158,6 +141,32 @@ class ImportProductMarketValueData extends Thread
 			dialog.addLogEntry("Import cancelled after " + rowCount + " row(s)\n");
 		dialog.setStageLabel("Import completed");
 		return recordsCreated;
+	}
+
+	/**
+	 * The named sheet of the workbook (also used by ImportPriceListDataDialog). No worksheet chosen
+	 * (the blank first entry) means the first sheet.
+	 */
+	static Sheet getSheet(File dataFile, String worksheet) throws Exception
+	{
+		Workbook workBook;
+		FileInputStream input = new FileInputStream(dataFile);
+		try
+		{
+			workBook = WorkbookFactory.create(input);
+		}
+		finally
+		{
+			input.close();
+		}
+		Sheet workSheet;
+		if (worksheet != null && !worksheet.equals(""))
+			workSheet = workBook.getSheet(worksheet);
+		else
+			workSheet = workBook.getSheetAt(0);
+		if (workSheet == null)
+			throw new Exception("Worksheet " + worksheet + " not found");
+		return workSheet;
 	}
 
 	/**

@@ -86,7 +86,7 @@ class LetterDialog
 	 */
 	public void createLetter() throws Exception
 	{
-		getStandardLetters();
+		getStandardLetters(standardLetter, standardLetterIDs);
 
 		letterText = new HTMLEditor();
 		letterText.setPreferredSize(new Dimension(800, 500));
@@ -180,7 +180,10 @@ class LetterDialog
 		dialog.setVisible(true);
 	}
 
-	private void getStandardLetters() throws Exception
+	/**
+	 * Fill the standard letter list (also EmailParameterDialog's), after a blank entry with ID 0.
+	 */
+	static void getStandardLetters(JComboBox standardLetter, Vector<Integer> standardLetterIDs) throws Exception
 	{
 		standardLetter.addItem("");
 		standardLetterIDs.addElement(Integer.valueOf(0));

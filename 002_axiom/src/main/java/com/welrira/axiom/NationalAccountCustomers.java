@@ -102,10 +102,6 @@ class NationalAccountCustomers extends JPanel {
         nationalAccountCustomersTable.addKeyListener(l);
     }
 
-    public int getRowCount(){
-        return nationalAccountCustomersModel.getRowCount();
-    }
-
     // Inner class defining the sites table model
     class NationalAccountCustomersModel extends AbstractTableModel{
         String[] columnNames={"Name","Address","Contact Details"};

@@ -7,7 +7,6 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.Dimension;
-import java.awt.EventQueue;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.GridLayout;
@@ -70,7 +69,6 @@ class PriceLists extends JPanel implements  KeyListener
     private int                      sortColumn                = 0;
     private String                   sortDirection             = "asc";
 
-    private KeyEvent                 lastKeyEvent;
 
     /**
      * selectedRow is the lowest selected index after the latest selection change and
@@ -647,22 +645,6 @@ class PriceLists extends JPanel implements  KeyListener
     }
 
     /**
-     * 	Make the cell having the specified row and column number editable
-     */
-    private void editCell(final int row, final int column)
-    {
-        EventQueue.invokeLater(new Runnable()
-        { public void run()
-        { priceListsTable.clearSelection();
-            priceListsTable.addRowSelectionInterval(row,row);
-            priceListsTable.editCellAt(row, column);
-            priceListsTable.requestFocus();
-            ((DefaultCellEditor)priceListsTable.getCellEditor(row,column)).getComponent().requestFocus();
-        }
-        });
-    }
-
-    /**
      * 	Save the entry. Nothing is saved from this panel.
      */
     public void save()
@@ -1123,9 +1105,6 @@ class PriceLists extends JPanel implements  KeyListener
 
         public int getLastRecordSetRow()
         { return (lastRecordSetRow); }
-
-        public int getNumCurrentSetRows()
-        { return (numCurrentSetRows); }
 
         /**
          * Returns the total from countQuery, not the page size; the record label shows it as the

@@ -7,7 +7,6 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.Dimension;
-import java.awt.EventQueue;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.GridLayout;
@@ -71,7 +70,6 @@ class Products extends JPanel implements  KeyListener
     private int                      sortColumn                = 1;
     private String                   sortDirection             = "asc";
 
-    private KeyEvent                 lastKeyEvent;
 
     /**
      * selectedRow is the lowest selected index after the latest selection change and
@@ -727,22 +725,6 @@ class Products extends JPanel implements  KeyListener
     }
 
     /**
-     * 	Make the cell having the specified row and column number editable
-     */
-    private void editCell(final int row, final int column)
-    {
-        EventQueue.invokeLater(new Runnable()
-        { public void run()
-        { productsTable.clearSelection();
-            productsTable.addRowSelectionInterval(row,row);
-            productsTable.editCellAt(row, column);
-            productsTable.requestFocus();
-            ((DefaultCellEditor)productsTable.getCellEditor(row,column)).getComponent().requestFocus();
-        }
-        });
-    }
-
-    /**
      * 	Save the entry. Nothing is saved from this panel.
      */
     public void save()
@@ -1209,9 +1191,6 @@ class Products extends JPanel implements  KeyListener
 
         public int getLastRecordSetRow()
         { return (lastRecordSetRow); }
-
-        public int getNumCurrentSetRows()
-        { return (numCurrentSetRows); }
 
         /**
          * Returns the total from countQuery, not the page size; the record label shows it as the

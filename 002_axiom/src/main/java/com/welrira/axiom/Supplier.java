@@ -58,7 +58,6 @@ class Supplier extends JPanel {
     public static final String[] supplierTypes = {"", "Products", "POS"};
 
     public static final int supplierType_PRODUCTS = 1;
-    public static final int supplierType_POS = 2;
 
     /**
      * tblContact.ParentType of a supplier's contacts (Params.entity[1]).

@@ -7,7 +7,6 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.Dimension;
-import java.awt.EventQueue;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.GridLayout;
@@ -97,11 +96,6 @@ class Suppliers
 	 * Direction used to sort rows
 	 */
 	private String sortDirection = "asc";
-	
-	/**
-	 * Last keyboard event
-	 */
-	private KeyEvent lastKeyEvent;
 	
 	/**
 	 * Selected row 
@@ -788,24 +782,6 @@ class Suppliers
 	}
 			
 	/**
-	 * Begin editing cell
-	 */	
-	private void editCell(final int	row, final int column) {
-		/*
-		 * Begin editing to allow the user to enter the search value
-		 */
-		EventQueue.invokeLater(new Runnable() {
-			public void run() {
-				suppliersTable.clearSelection();
-				suppliersTable.addRowSelectionInterval(row,row);
-				suppliersTable.editCellAt(row,column);
-				suppliersTable.requestFocus();
-				((DefaultCellEditor)suppliersTable.getCellEditor(row,column)).getComponent().requestFocus();
-			}
-		});
-	}
-	
-	/**
 	 * Save changes made to suppliers - the results list holds no unsaved changes
 	 *
 	 * @exception	Exception
@@ -1332,14 +1308,6 @@ class Suppliers
 			return lastRecordSetRow;
 		}
 	
-		/**
-		 * Return the number of rows in the current set of	
-		 * records returned from the query
-		 */
-		public int getNumCurrentSetRows() {
-			return numCurrentSetRows;
-		}
-
 		/**
 		 * Return the total number of records in the recordset
 		 */

@@ -75,7 +75,6 @@ public class TaskDetails
 			"1 day before", "2 days before", "1 week before"};
 
 	private static final byte mode_VIEW = 0;
-	private static final byte mode_ADD = 1;
 
 	private Object				parent;
 	private byte				mode;
