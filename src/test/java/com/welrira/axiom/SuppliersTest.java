@@ -3,6 +3,7 @@ package com.welrira.axiom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.sql.ResultSet;
 
@@ -95,5 +96,45 @@ public class SuppliersTest {
         assertEquals(0, ProductsTest.count("select count(*) from tblSupplier where ID = " + supplierID));
         assertEquals(0, ProductsTest.count("select count(*) from tblAddress where ID = " + addressID));
         assertEquals(0, ProductsTest.count("select count(*) from tblContact where ParentType = 1 and ParentID = " + supplierID));
+    }
+
+    /**
+     * An Ok refused for a web user without a username rolls back what the save wrote; the Ok after
+     * it saves the other address and the contact typed before, once each.
+     */
+    @Test
+    public void refusedOkThenOkSavesAddressesAndContacts() throws Exception {
+        SupplierDetails details = new SupplierDetails(new Suppliers());
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                details.add();
+                Supplier supplier = (Supplier) ProductsTest.field(details, "supplierDetails");
+                ((JTextField) ProductsTest.field(supplier, "supplierName")).setText("Second Ok Supplies");
+                EntityAddresses.AddressesModel addresses = (EntityAddresses.AddressesModel)
+                        WarehousesTest.field(ProductsTest.field(supplier, "otherAddresses"), "addressesModel");
+                addresses.addRow(0);
+                addresses.setAddress(0, 0, new Address("2 Yard Lane", null, null, "Perth", null, null, null), "", "", "");
+                SupplierContacts contacts = (SupplierContacts) ProductsTest.field(supplier, "contacts");
+                contacts.add();
+                ProductsTest.components(contacts, JTable.class).get(0).getModel().setValueAt("Moss", 0, 2);
+                SupplierWebUsers webUsers = (SupplierWebUsers) ProductsTest.field(supplier, "webUsers");
+                webUsers.add();
+                TableModel webUser = ProductsTest.components(webUsers, JTable.class).get(0).getModel();
+                webUser.setValueAt("secret", 0, 1);
+                try {
+                    details.actionSave();
+                    fail("saved a web user without a username");
+                } catch (Exception ex) {
+                    assertEquals("Please enter a username", ex.getMessage());
+                }
+                webUser.setValueAt("second.ok", 0, 0);
+                details.actionSave();
+            } catch (Exception ex) {
+                throw new RuntimeException(ex);
+            }
+        });
+        String supplier = " where SupplierID in (select ID from tblSupplier where Name = 'Second Ok Supplies')";
+        assertEquals(1, ProductsTest.count("select count(*) from tblSupplierAddress" + supplier));
+        assertEquals(1, ProductsTest.count("select count(*) from tblSupplierContact" + supplier));
     }
 }

@@ -2,9 +2,16 @@ package com.welrira.axiom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.awt.Window;
 import java.sql.ResultSet;
+import java.util.Arrays;
+import java.util.Vector;
 
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -100,5 +107,90 @@ public class TransportTest {
                 throw new RuntimeException(ex);
             }
         });
+    }
+
+    /**
+     * Transport > Pallet service companies: a tariff row deleted stays deleted through an Ok refused
+     * for a row without a zone and the Ok after it; a tariff row and a contact deleted, then Cancel
+     * and No to saving, stay stored.
+     */
+    @Test(timeout = 120000)
+    public void deletesFollowOkAndCancel() throws Exception {
+        PalletServiceCompanies companies = new PalletServiceCompanies();
+        companies.init();
+        TransportCompanyDetails details = new TransportCompanyDetails(companies, TransportCompany.PALLET_SERVICE_COMPANY,
+                "Pallet Service Company Details");
+        EntityContacts[] contacts = new EntityContacts[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                details.add();
+                TransportCompany company = (TransportCompany) WarehousesTest.field(details, "transportCompanyDetails");
+                ((JTextField) WarehousesTest.field(company, "companyName")).setText("Zone Pallets");
+                PalletServiceCompanyTariff tariff = (PalletServiceCompanyTariff) WarehousesTest.field(company, "charges");
+                tariff.addRow(new Vector<Object>(Arrays.asList("North", "", "", "40.00")));
+                tariff.addRow(new Vector<Object>(Arrays.asList("South", "", "", "50.00")));
+                contacts[0] = (EntityContacts) WarehousesTest.field(company, "contacts");
+                contacts[0].addContact("", "Pat", "Loader", "", "", "", "", "");
+                details.actionSave();
+
+                details.find(0, companies.getCompanyID(0), false, false);
+                tariff.table.setRowSelectionInterval(0, 0);
+                tariff.delete();
+                tariff.add();
+                try {
+                    details.actionSave();
+                    fail("saved a tariff row without a zone");
+                } catch (Exception ex) {
+                    assertEquals("Please enter the zone", ex.getMessage());
+                }
+                tariff.model.setValueAt("East", 1, 0);
+                details.actionSave();
+
+                details.find(0, companies.getCompanyID(0), false, false);
+                tariff.table.setRowSelectionInterval(0, 0);
+                tariff.delete();
+            } catch (Exception ex) {
+                throw new RuntimeException(ex);
+            }
+        });
+        String company = " where PalletServiceCompanyID = " + companies.getCompanyID(0);
+        SwingUtilities.invokeLater(() -> {
+            try {
+                contacts[0].delete();
+            } catch (Exception ex) {
+                throw new RuntimeException(ex);
+            }
+        });
+        answer(JOptionPane.YES_OPTION);
+        SwingUtilities.invokeLater(() -> {
+            try {
+                ((JButton) WarehousesTest.field(details, "cancel")).doClick();
+            } catch (Exception ex) {
+                throw new RuntimeException(ex);
+            }
+        });
+        answer(JOptionPane.NO_OPTION);
+        SwingUtilities.invokeAndWait(() -> { });
+        assertEquals(0, WarehousesTest.count("select count(*) from tblPalletServiceCompanyTariff" + company + " and Zone = 'North'"));
+        assertEquals(2, WarehousesTest.count("select count(*) from tblPalletServiceCompanyTariff" + company));
+        assertEquals(1, WarehousesTest.count("select count(*) from tblPalletServiceCompanyContact" + company));
+    }
+
+    /**
+     * Answers the message box the program shows next.
+     */
+    private static void answer(int option) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            for (Window window : Window.getWindows()) {
+                JOptionPane pane = window instanceof JDialog && window.isShowing()
+                        ? ContactHistoryTest.component((JDialog) window, JOptionPane.class, null) : null;
+                if (pane != null) {
+                    SwingUtilities.invokeAndWait(() -> pane.setValue(option));
+                    return;
+                }
+            }
+            Thread.sleep(100);
+        }
+        fail("No message shown");
     }
 }

@@ -337,8 +337,8 @@ class DetailTable extends JPanel {
     }
 
     /**
-     * Removes every row, from the database too (uncommitted), so that a save stores only the rows
-     * added afterwards.
+     * Removes every row; the next save deletes the stored ones before it stores the rows added
+     * afterwards.
      */
     public void deleteAll() throws Exception {
         stopEditing();
@@ -385,9 +385,11 @@ class DetailTable extends JPanel {
         Vector<Integer> keys = new Vector<Integer>();
         Vector<Integer> modifiedRows = new Vector<Integer>();
         /**
-         * True once a stored row has been deleted (uncommitted) since the last load or save, so
-         * that closing the record without saving rolls the delete back.
+         * The keys of the stored rows deleted since the load: every save deletes them again, as a
+         * save rolled back (a refused Ok) leaves them stored. deleted is true once a row has been
+         * deleted since the last load or save.
          */
+        Vector<Integer> deletedKeys = new Vector<Integer>();
         boolean deleted = false;
 
         public void executeQuery() throws Exception {
@@ -395,6 +397,7 @@ class DetailTable extends JPanel {
             rows = new Vector<Vector<Object>>();
             keys = new Vector<Integer>();
             modifiedRows = new Vector<Integer>();
+            deletedKeys = new Vector<Integer>();
             deleted = false;
 
             String fields = "";
@@ -439,6 +442,7 @@ class DetailTable extends JPanel {
             rows = new Vector<Vector<Object>>();
             keys = new Vector<Integer>();
             modifiedRows = new Vector<Integer>();
+            deletedKeys = new Vector<Integer>();
             deleted = false;
             fireTableChanged(null);
         }
@@ -469,21 +473,12 @@ class DetailTable extends JPanel {
         }
 
         /**
-         * Removes a row; a stored one is deleted from the table too. Does not commit.
+         * Removes a row; a stored one is deleted from the table by the next save.
          */
         public void deleteRow(int rowId) throws Exception {
 
             if (keys.elementAt(rowId) != null) {
-                try {
-                    PreparedStatement statement = DatabaseManager.prepareStatement("db",
-                            " delete from " + tableName + " where " + parentField + " = ? and ID = ?");
-                    statement.setLong(1, parentID);
-                    statement.setInt(2, keys.elementAt(rowId).intValue());
-                    statement.executeUpdate();
-                    statement.close();
-                } catch (SQLException ex) {
-                    throw (new Exception(ex.getMessage() + " [" + ex.getSQLState() + "] Database error code:" + ex.getErrorCode()));
-                }
+                deletedKeys.addElement(keys.elementAt(rowId));
                 deleted = true;
             }
             modifiedRows.remove(new Integer(rowId));
@@ -501,9 +496,23 @@ class DetailTable extends JPanel {
         }
 
         /**
-         * Updates the edited rows that are stored and inserts the others. Does not commit.
+         * Deletes the deleted rows, updates the edited rows that are stored and inserts the others.
+         * Does not commit.
          */
         public void save() throws Exception {
+
+            for (int i = 0; i < deletedKeys.size(); i++) {
+                try {
+                    PreparedStatement statement = DatabaseManager.prepareStatement("db",
+                            " delete from " + tableName + " where " + parentField + " = ? and ID = ?");
+                    statement.setLong(1, parentID);
+                    statement.setInt(2, deletedKeys.elementAt(i).intValue());
+                    statement.executeUpdate();
+                    statement.close();
+                } catch (SQLException ex) {
+                    throw (new Exception(ex.getMessage() + " [" + ex.getSQLState() + "] Database error code:" + ex.getErrorCode()));
+                }
+            }
 
             String fields = "";
             String values = "";
@@ -599,7 +608,8 @@ class DetailTable extends JPanel {
         }
 
         /**
-         * The next ID within the record: the highest so far plus one (1 for the first row).
+         * The next ID within the record: the highest so far, or of a deleted row that a later save
+         * deletes again, plus one (1 for the first row).
          */
         private int getID() throws SQLException {
 
@@ -613,6 +623,9 @@ class DetailTable extends JPanel {
             }
             resultSet.close();
             statement.close();
+            for (int i = 0; i < deletedKeys.size(); i++) {
+                ID = Math.max(ID, deletedKeys.elementAt(i).intValue());
+            }
             return ID + 1;
 
         }

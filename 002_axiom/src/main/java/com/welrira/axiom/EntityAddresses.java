@@ -340,17 +340,6 @@ class EntityAddresses extends JPanel {
                     addressesTable.addRowSelectionInterval(row,row);
                 }
             }
-            try{
-                DatabaseManager.commit("db");
-            }
-            catch(Exception ce){
-                try{
-                    DatabaseManager.rollback("db");
-                }
-                catch(Exception e){
-                }
-                JOptionPane.showMessageDialog(parentFrame,"Could not commit the transaction\n"+ce.getMessage(),"Error",JOptionPane.ERROR_MESSAGE);
-            }
         }
         else{
             throw new Exception("No Row Selected");
@@ -375,12 +364,21 @@ class EntityAddresses extends JPanel {
          */
         Vector<Vector<Object>> rows=new Vector<Vector<Object>>();
         Vector<Vector<Object>> keys=new Vector<Vector<Object>>();
+        /**
+         * The rows edited and the stored addresses deleted since the load; every save writes them
+         * again, as a save rolled back (a refused Ok) leaves them unsaved. changed is true while
+         * there is a change not yet saved.
+         */
         Vector<Integer> modifiedRows=new Vector<Integer>();
+        Vector<Long> deletedAddressIDs=new Vector<Long>();
+        boolean changed=false;
 
         public void executeQuery() throws Exception{
             rows=new Vector<Vector<Object>>();
             keys=new Vector<Vector<Object>>();
             modifiedRows=new Vector<Integer>();
+            deletedAddressIDs=new Vector<Long>();
+            changed=false;
             try{
                 PreparedStatement statement=DatabaseManager.prepareStatement("db",
                     " select tblAddress.ID,"+
@@ -438,6 +436,8 @@ class EntityAddresses extends JPanel {
             rows=new Vector<Vector<Object>>();
             keys=new Vector<Vector<Object>>();
             modifiedRows=new Vector<Integer>();
+            deletedAddressIDs=new Vector<Long>();
+            changed=false;
             fireTableChanged(null);
         }
 
@@ -456,6 +456,7 @@ class EntityAddresses extends JPanel {
             newKey.addElement(new Address(null,null,null,null,null,null,null));
             keys.insertElementAt(newKey,rowId);
             modifiedRows.addElement(new Integer(rowId));
+            changed=true;
             fireTableChanged(null);
         }
 
@@ -467,30 +468,16 @@ class EntityAddresses extends JPanel {
             if(modifiedRows.indexOf(new Integer(rowId))<0){
                 modifiedRows.addElement(new Integer(rowId));
             }
+            changed=true;
             fireTableRowsUpdated(rowId,rowId);
         }
 
-        // Delete a row with its address; a row never saved leaves the model only. Does not commit.
+        // Delete a row; save deletes its address, if stored, with the link
         public void deleteRow(int rowId) throws Exception{
             if(getKeyValueAt(rowId,0)!=null){
-                long addressID=((Long)getKeyValueAt(rowId,0)).longValue();
-                try{
-                    PreparedStatement statement=DatabaseManager.prepareStatement("db",
-                        " delete from tblAddress where ID = ?");
-                    statement.setLong(1,addressID);
-                    statement.executeUpdate();
-                    statement.close();
-                    statement=DatabaseManager.prepareStatement("db",
-                        " delete from "+linkTable+" where "+keyField+" = ? and AddressID = ?");
-                    statement.setLong(1,parentID);
-                    statement.setLong(2,addressID);
-                    statement.executeUpdate();
-                    statement.close();
-                }
-                catch(SQLException ex){
-                    throw new Exception(ex.getMessage()+" ["+ex.getSQLState()+"] Database error code:"+ex.getErrorCode());
-                }
+                deletedAddressIDs.addElement((Long)getKeyValueAt(rowId,0));
             }
+            changed=true;
             modifiedRows.remove(new Integer(rowId));
             for(int i=0;i<modifiedRows.size();i++){
                 int row=modifiedRows.elementAt(i).intValue();
@@ -503,9 +490,23 @@ class EntityAddresses extends JPanel {
             fireTableRowsDeleted(rowId,rowId);
         }
 
-        // Save modified rows: an address already linked is updated, a new one inserted and linked
+        // Save the deletes and the modified rows: an address already linked is updated, a new one inserted and linked
         public void save() throws Exception{
             try{
+                for(int i=0;i<deletedAddressIDs.size();i++){
+                    long addressID=deletedAddressIDs.elementAt(i).longValue();
+                    PreparedStatement statement=DatabaseManager.prepareStatement("db",
+                        " delete from tblAddress where ID = ?");
+                    statement.setLong(1,addressID);
+                    statement.executeUpdate();
+                    statement.close();
+                    statement=DatabaseManager.prepareStatement("db",
+                        " delete from "+linkTable+" where "+keyField+" = ? and AddressID = ?");
+                    statement.setLong(1,parentID);
+                    statement.setLong(2,addressID);
+                    statement.executeUpdate();
+                    statement.close();
+                }
                 for(int row=0;row<modifiedRows.size();row++){
                     int rowId=modifiedRows.elementAt(row).intValue();
                     boolean insert=true;
@@ -582,7 +583,7 @@ class EntityAddresses extends JPanel {
             catch(SQLException ex){
                 throw new Exception(ex.getMessage()+" ["+ex.getSQLState()+"] Database error code:"+ex.getErrorCode());
             }
-            modifiedRows=new Vector<Integer>();
+            changed=false;
         }
 
         public int getColumnCount(){
@@ -618,7 +619,7 @@ class EntityAddresses extends JPanel {
         }
 
         public boolean modified(){
-            return !modifiedRows.isEmpty();
+            return changed;
         }
     }
 }

@@ -245,17 +245,6 @@ class EntityContacts extends JPanel {
                     contactsTable.addRowSelectionInterval(row,row);
                 }
             }
-            try{
-                DatabaseManager.commit("db");
-            }
-            catch(Exception ce){
-                try{
-                    DatabaseManager.rollback("db");
-                }
-                catch(Exception e){
-                }
-                JOptionPane.showMessageDialog(parentFrame,"Could not commit the transaction\n"+ce.getMessage(),"Error",JOptionPane.ERROR_MESSAGE);
-            }
         }
         else{
             throw new Exception("No Row Selected");
@@ -303,7 +292,7 @@ class EntityContacts extends JPanel {
         contactPosition.addKeyListener(l);
     }
 
-    // Remove every contact (from the database too, uncommitted), so a save stores only those added afterwards
+    // Remove every contact; the next save deletes them before it stores those added afterwards
     public void deleteAll() throws Exception{
         stopEditing();
         for(int rowId=contactsModel.getRowCount()-1;rowId>=0;rowId--){
@@ -454,12 +443,21 @@ class EntityContacts extends JPanel {
          */
         Vector<Vector<Object>> rows=new Vector<Vector<Object>>();
         Vector<Vector<Object>> keys=new Vector<Vector<Object>>();
+        /**
+         * The rows edited and the stored contacts deleted since the load; every save writes them
+         * again, as a save rolled back (a refused Ok) leaves them unsaved. changed is true while
+         * there is a change not yet saved.
+         */
         Vector<Integer> modifiedRows=new Vector<Integer>();
+        Vector<Long> deletedContactIDs=new Vector<Long>();
+        boolean changed=false;
 
         public void executeQuery() throws Exception{
             rows=new Vector<Vector<Object>>();
             keys=new Vector<Vector<Object>>();
             modifiedRows=new Vector<Integer>();
+            deletedContactIDs=new Vector<Long>();
+            changed=false;
             try{
                 PreparedStatement statement=DatabaseManager.prepareStatement("db",
                     " select tblContact.ID,"+
@@ -504,6 +502,8 @@ class EntityContacts extends JPanel {
             rows=new Vector<Vector<Object>>();
             keys=new Vector<Vector<Object>>();
             modifiedRows=new Vector<Integer>();
+            deletedContactIDs=new Vector<Long>();
+            changed=false;
             fireTableChanged(null);
         }
 
@@ -525,26 +525,16 @@ class EntityContacts extends JPanel {
             newKey.addElement(new Integer(0));
             keys.insertElementAt(newKey,rowId);
             modifiedRows.addElement(new Integer(rowId));
+            changed=true;
             fireTableChanged(null);
         }
 
-        // Delete a row with its contact; a row never saved leaves the model only. Does not commit.
+        // Delete a row; save deletes its contact, if stored, with the link
         public void deleteRow(int rowId) throws Exception{
             if(getKeyValueAt(rowId,0)!=null){
-                long contactID=((Long)getKeyValueAt(rowId,0)).longValue();
-                deleteContact(contactID);
-                try{
-                    PreparedStatement statement=DatabaseManager.prepareStatement("db",
-                        " delete from "+linkTable+" where "+keyField+" = ? and ContactID = ?");
-                    statement.setLong(1,parentID);
-                    statement.setLong(2,contactID);
-                    statement.executeUpdate();
-                    statement.close();
-                }
-                catch(SQLException ex){
-                    throw new Exception(ex.getMessage()+" ["+ex.getSQLState()+"] Database error code:"+ex.getErrorCode());
-                }
+                deletedContactIDs.addElement((Long)getKeyValueAt(rowId,0));
             }
+            changed=true;
             modifiedRows.remove(new Integer(rowId));
             for(int i=0;i<modifiedRows.size();i++){
                 int row=modifiedRows.elementAt(i).intValue();
@@ -557,9 +547,19 @@ class EntityContacts extends JPanel {
             fireTableRowsDeleted(rowId,rowId);
         }
 
-        // Save modified rows: a contact already stored is updated, a new one inserted and linked
+        // Save the deletes and the modified rows: a contact already stored is updated, a new one inserted and linked
         public void save() throws Exception{
             try{
+                for(int i=0;i<deletedContactIDs.size();i++){
+                    long contactID=deletedContactIDs.elementAt(i).longValue();
+                    deleteContact(contactID);
+                    PreparedStatement statement=DatabaseManager.prepareStatement("db",
+                        " delete from "+linkTable+" where "+keyField+" = ? and ContactID = ?");
+                    statement.setLong(1,parentID);
+                    statement.setLong(2,contactID);
+                    statement.executeUpdate();
+                    statement.close();
+                }
                 for(int row=0;row<modifiedRows.size();row++){
                     int rowId=modifiedRows.elementAt(row).intValue();
                     boolean insert=true;
@@ -621,7 +621,7 @@ class EntityContacts extends JPanel {
             catch(SQLException ex){
                 throw new Exception(ex.getMessage()+" ["+ex.getSQLState()+"] Database error code:"+ex.getErrorCode());
             }
-            modifiedRows=new Vector<Integer>();
+            changed=false;
         }
 
         public int getColumnCount(){
@@ -665,6 +665,7 @@ class EntityContacts extends JPanel {
             if(modifiedRows.indexOf(new Integer(row))<0){
                 modifiedRows.addElement(new Integer(row));
             }
+            changed=true;
             if(column==3){
                 setKeyValueAt(new Integer(getContactPositionID((String)value)),row,1);
             }
@@ -673,7 +674,7 @@ class EntityContacts extends JPanel {
         }
 
         public boolean modified(){
-            return !modifiedRows.isEmpty();
+            return changed;
         }
     }
 }
