@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import com.welrira.textfields.TextField;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
@@ -22,6 +23,7 @@ import java.util.GregorianCalendar;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 
@@ -178,6 +180,59 @@ public class LookupScreensTest {
         assertEquals(null, select("select 0 from tblDistributionBandRateCost where BandRateID = ?", bandRateID));
         execute("delete from tblWarehouse where ID = 900001");
         DatabaseManager.commit("db");
+    }
+
+    /**
+     * With "show negative in red" set, a negative cost band shows in red without its sign, and
+     * keeps the sign when another cell of its row is edited and saved.
+     */
+    @Test
+    public void negativeAmountKeepsItsSignInRed() throws Exception {
+        execute("update tblSystemParameters set ShowNegativeInRed = 'T' where ID = 1");
+        execute("insert into tblDistributionBandRate (ID, MinimumCost) values (900003, 10)");
+        execute("insert into tblDistributionBandRateCost (BandRateID, ID, LitresOrCases, ValueFrom, ValueTo, DistributionCost)"
+                + " values (900003, 900101, 1, 0, 10, -3.5)");
+        DatabaseManager.commit("db");
+        Params.readParameterDetails();
+        try {
+            DistributionBandRate bandRates = new DistributionBandRate();
+            onEdt(() -> {
+                bandRates.init();
+                bandRates.table.setRowSelectionInterval(rowOf(bandRates, 900003), rowOf(bandRates, 900003));
+                JTable costs = (JTable) components(bandRates, JTable.class)[1];
+                JLabel cost = component((Container) costs.prepareRenderer(costs.getCellRenderer(0, 3), 0, 3), JLabel.class);
+                assertEquals("3.50", cost.getText());
+                assertEquals(Color.red, cost.getForeground());
+                edit(costs, 0, 2, "20");
+                bandRates.save();
+                DatabaseManager.commit("db");
+            });
+            assertEquals(Double.valueOf(-3.5), select("select DistributionCost from tblDistributionBandRateCost where ID = ?", 900101));
+        } finally {
+            execute("delete from tblDistributionBandRateCost where BandRateID = 900003");
+            execute("delete from tblDistributionBandRate where ID = 900003");
+            execute("update tblSystemParameters set ShowNegativeInRed = 'F' where ID = 1");
+            DatabaseManager.commit("db");
+            Params.readParameterDetails();
+        }
+    }
+
+    /**
+     * A name of only spaces is refused as no name.
+     */
+    @Test
+    public void spacesOnlyNameRefused() throws Exception {
+        ListingType listingTypes = new ListingType();
+        onEdt(() -> listingTypes.add());
+        onEdt(() -> {
+            edit(listingTypes.table, listingTypes.table.getSelectedRow(), 0, "   ");
+            try {
+                listingTypes.save();
+                fail("saved a blank name");
+            } catch (Exception e) {
+                assertEquals("Please enter the listing type", e.getMessage());
+            }
+        });
     }
 
     /**

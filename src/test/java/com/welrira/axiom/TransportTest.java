@@ -2,9 +2,13 @@ package com.welrira.axiom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.awt.Color;
+import java.awt.Container;
 import java.sql.ResultSet;
 
+import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -100,5 +104,50 @@ public class TransportTest {
                 throw new RuntimeException(ex);
             }
         });
+    }
+
+    /**
+     * A pallet service company's tariff, with "show negative in red" set: a negative charge shows
+     * in red without its sign and keeps the sign when another cell of its row is saved; a zone of
+     * only spaces is refused as no zone.
+     */
+    @Test(timeout = 120000)
+    public void palletTariffKeepsNegativeChargeAndRefusesBlankZone() throws Exception {
+        DatabaseManager.executeUpdate("db_statement", "update tblSystemParameters set ShowNegativeInRed = 'T' where ID = 1");
+        DatabaseManager.executeUpdate("db_statement", "insert into tblPalletServiceCompanyTariff"
+                + " (PalletServiceCompanyID, ID, Zone, QuarterPalletCharge) values (9913, 1, 'Z1', -12.5)");
+        DatabaseManager.commit("db");
+        Params.readParameterDetails();
+        PalletServiceCompanyTariff tariff = new PalletServiceCompanyTariff(null, null);
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                try {
+                    tariff.init();
+                    tariff.find(9913);
+                    JLabel charge = (JLabel) ((Container) tariff.table.prepareRenderer(tariff.table.getCellRenderer(0, 1), 0, 1))
+                            .getComponent(0);
+                    assertEquals("12.50", charge.getText());
+                    assertEquals(Color.red, charge.getForeground());
+                    tariff.model.setValueAt("20", 0, 2);
+                    tariff.model.save();
+                    ResultSet resultSet = DatabaseManager.executeQuery("db_statement",
+                            "select QuarterPalletCharge from tblPalletServiceCompanyTariff where PalletServiceCompanyID = 9913");
+                    assertTrue(resultSet.next());
+                    assertEquals(-12.5, resultSet.getDouble(1), 0.001);
+                    resultSet.close();
+                    tariff.model.setValueAt("   ", 0, 0);
+                    tariff.model.save();
+                    fail("saved a blank zone");
+                } catch (Exception ex) {
+                    assertEquals("Please enter the zone", ex.getMessage());
+                }
+            });
+        } finally {
+            DatabaseManager.rollback("db");
+            DatabaseManager.executeUpdate("db_statement", "delete from tblPalletServiceCompanyTariff where PalletServiceCompanyID = 9913");
+            DatabaseManager.executeUpdate("db_statement", "update tblSystemParameters set ShowNegativeInRed = 'F' where ID = 1");
+            DatabaseManager.commit("db");
+            Params.readParameterDetails();
+        }
     }
 }

@@ -90,7 +90,7 @@ class DetailTable extends JPanel {
             CellEditor editor = null;
             if (column.kind == LookupTable.AMOUNT) {
                 AmountField amount = new AmountField();
-                amount.setAmountFormat(column.format);
+                amount.setAmountFormat(LookupTable.keptFormat(column.format));
                 editor = new CellEditor(amount);
             } else if (column.kind == LookupTable.DATE) {
                 editors.addElement(new DateTableCellEditor());
@@ -171,7 +171,8 @@ class DetailTable extends JPanel {
                 dateRenderer.setHorizontalAlignment(JLabel.CENTER);
                 tableColumn.setCellRenderer(dateRenderer);
             } else {
-                MyDefaultCellRenderer renderer = new MyDefaultCellRenderer();
+                MyDefaultCellRenderer renderer = column.kind == LookupTable.AMOUNT
+                        ? new LookupTable.AmountCellRenderer(column.format) : new MyDefaultCellRenderer();
                 renderer.setToolTipText(column.heading);
                 renderer.setHorizontalAlignment(column.kind == LookupTable.AMOUNT ? JLabel.RIGHT : JLabel.LEFT);
                 tableColumn.setCellRenderer(renderer);
@@ -415,7 +416,7 @@ class DetailTable extends JPanel {
                             newRow.addElement(date == null ? null : new Date(date.getTime()));
                         } else if (column.kind == LookupTable.AMOUNT) {
                             double amount = resultSet.getDouble(i + 2);
-                            newRow.addElement(resultSet.wasNull() ? "" : column.format.format(amount));
+                            newRow.addElement(resultSet.wasNull() ? "" : LookupTable.keptFormat(column.format).format(amount));
                         } else if (column.kind == LookupTable.LIST) {
                             newRow.addElement(column.getName(resultSet.getInt(i + 2)));
                         } else {
@@ -518,7 +519,7 @@ class DetailTable extends JPanel {
                 int rowId = modifiedRows.elementAt(row).intValue();
                 for (int i = 0; i < columns.size(); i++) {
                     Object value = getValueAt(rowId, i);
-                    if (columns.elementAt(i).mandatory && (value == null || value.equals(""))) {
+                    if (columns.elementAt(i).mandatory && (value == null || value.toString().trim().equals(""))) {
                         throw (new Exception("Please enter the " + columns.elementAt(i).heading.toLowerCase()));
                     }
                 }
@@ -642,7 +643,7 @@ class DetailTable extends JPanel {
         }
 
         /**
-         * Any change marks the row for saving. An amount is kept as the text of its format; text
+         * Any change marks the row for saving. An amount is kept as the text of LookupTable.keptFormat; text
          * that is not an amount is reported and the cell is edited again.
          */
         public void setValueAt(Object value, int row, int column) {
@@ -653,7 +654,7 @@ class DetailTable extends JPanel {
             }
             if (columns.elementAt(column).kind == LookupTable.AMOUNT) {
                 LightAmountField amount = new LightAmountField();
-                amount.setAmountFormat(columns.elementAt(column).format);
+                amount.setAmountFormat(LookupTable.keptFormat(columns.elementAt(column).format));
                 try {
                     amount.setAmount((String) value);
                     value = amount.getText();

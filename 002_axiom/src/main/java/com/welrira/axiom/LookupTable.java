@@ -268,7 +268,8 @@ class LookupTable extends JPanel {
             Column column = columns.elementAt(i);
             javax.swing.table.TableColumn tableColumn = table.getColumnModel().getColumn(i);
             tableColumn.setPreferredWidth(column.width);
-            MyDefaultCellRenderer renderer = new MyDefaultCellRenderer();
+            MyDefaultCellRenderer renderer = column.kind == AMOUNT ? new AmountCellRenderer(column.format)
+                    : new MyDefaultCellRenderer();
             renderer.setToolTipText(column.heading);
             renderer.setHorizontalAlignment(column.kind == AMOUNT ? JLabel.RIGHT
                     : column.kind == KEY ? JLabel.CENTER : JLabel.LEFT);
@@ -279,7 +280,7 @@ class LookupTable extends JPanel {
                 tableColumn.setCellEditor(moveOnTab(editor, i));
             } else if (column.kind == AMOUNT) {
                 AmountField amount = new AmountField();
-                amount.setAmountFormat(column.format);
+                amount.setAmountFormat(keptFormat(column.format));
                 CellEditor editor = new CellEditor(amount);
                 editor.setClickCountToStart(1);
                 tableColumn.setCellEditor(moveOnTab(editor, i));
@@ -295,6 +296,43 @@ class LookupTable extends JPanel {
             } else if (column.kind == LIST) {
                 tableColumn.setCellEditor(new ComboBoxCellEditor(new JComboBox<String>(column.names)));
             }
+        }
+    }
+
+    /**
+     * The format the tables keep and edit an amount in: the column's format with the minus sign
+     * shown, so a negative amount keeps its sign where the column's format shows it in red instead.
+     */
+    static AmountFieldFormat keptFormat(AmountFieldFormat format) {
+        return new AmountFieldFormat(format.getFormatPattern(), format.getDecimalSeparator(),
+                format.getGroupingSeparator(), format.getMinusSign(), true, format.getCurrencySymbol(),
+                format.getShowCurrencySymbol(), format.getShowNegativeInRed());
+    }
+
+    /**
+     * Shows an amount kept in keptFormat as its column's format says: a negative one in red when
+     * the format asks for it.
+     */
+    static class AmountCellRenderer extends MyDefaultCellRenderer {
+        private AmountFieldFormat format;
+
+        AmountCellRenderer(AmountFieldFormat format) {
+            this.format = format;
+        }
+
+        public Component getTableCellRendererComponent(JTable table, Object value,
+                boolean isSelected, boolean hasFocus, int row, int column) {
+            super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
+            try {
+                double amount = format.parse((String) value);
+                label.setText(format.format(amount));
+                if (amount < 0 && format.getShowNegativeInRed()) {
+                    label.setForeground(Color.red);
+                }
+            } catch (Exception e) {
+                // A blank amount shows as it is.
+            }
+            return labelPanel;
         }
     }
 
@@ -624,7 +662,7 @@ class LookupTable extends JPanel {
                         newRow.addElement(date == null ? null : new Date(date.getTime()));
                     } else if (column.kind == AMOUNT) {
                         double amount = resultSet.getDouble(field++);
-                        newRow.addElement(resultSet.wasNull() ? "" : column.format.format(amount));
+                        newRow.addElement(resultSet.wasNull() ? "" : keptFormat(column.format).format(amount));
                     } else if (column.kind == LIST) {
                         newRow.addElement(column.getName(resultSet.getInt(field++)));
                     } else {
@@ -761,7 +799,7 @@ class LookupTable extends JPanel {
                 for (int i = 0; i < columns.size(); i++) {
                     Column column = columns.elementAt(i);
                     Object value = getValueAt(rowId, i);
-                    if (column.mandatory && (value == null || value.equals(""))) {
+                    if (column.mandatory && (value == null || value.toString().trim().equals(""))) {
                         throw new Exception("Please enter the " + column.heading.toLowerCase());
                     }
                 }
@@ -888,7 +926,7 @@ class LookupTable extends JPanel {
         }
 
         /**
-         * Any edit marks the row for saving. An amount is kept as the text of its format; text
+         * Any edit marks the row for saving. An amount is kept as the text of its keptFormat; text
          * that is not an amount is reported and the cell is edited again.
          */
         public void setValueAt(Object value, int row, int column) {
@@ -897,7 +935,7 @@ class LookupTable extends JPanel {
             }
             if (columns.elementAt(column).kind == AMOUNT) {
                 LightAmountField amount = new LightAmountField();
-                amount.setAmountFormat(columns.elementAt(column).format);
+                amount.setAmountFormat(keptFormat(columns.elementAt(column).format));
                 try {
                     amount.setAmount((String) value);
                     value = amount.getText();
