@@ -17,6 +17,7 @@ import java.util.Vector;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -142,6 +143,50 @@ public class PriceListsTest {
         assertNull(resultSet.getDate(2));
         assertEquals(110.0, resultSet.getDouble(3), 0.001);
         assertFalse(resultSet.next());
+        resultSet.close();
+    }
+
+    /**
+     * Price lists: a product price entered in a sterling list, then the list's currency changed to
+     * euros and Yes answered to saving, is stored as entered (it still shows the pound sign).
+     */
+    @Test
+    public void currencyChangedWithPriceUnsavedKeepsThePrice() throws Exception {
+        sql("insert into tblCurrency (ID, Code, Name, Symbol) values (961, 'STG', 'Sterling', '\u00a3')");
+        sql("insert into tblCurrency (ID, Code, Name, Symbol) values (962, 'EUR', 'Euro', '\u20ac')");
+        sql("insert into tblProduct (ID, ProductCode, ProductName, CaseDuty, Inactive) values (963, 'PL3', 'Third', 0, 'F')");
+        DatabaseManager.commit("db");
+
+        PriceListDetails details = new PriceListDetails(new PriceLists());
+        Thread yes = new Thread(() -> {
+            try {
+                JOptionPane question = ProductsTest.components(ProductsTest.waitForWindow("Save Changes"), JOptionPane.class).get(0);
+                SwingUtilities.invokeLater(() -> question.setValue(JOptionPane.YES_OPTION));
+            } catch (Exception ex) {
+            }
+        });
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                details.add();
+                PriceList priceList = (PriceList) ProductsTest.field(details, "priceListDetails");
+                ((JTextField) ProductsTest.field(priceList, "code")).setText("EXPORT");
+                ((JComboBox) ProductsTest.field(priceList, "restrictionType")).setSelectedIndex(PriceList.restrictionType_UNRESTRICTED);
+                JComboBox currency = (JComboBox) ProductsTest.field(priceList, "currency");
+                currency.setSelectedItem("STG");
+                ((PriceListProduct) ProductsTest.field(priceList, "productPrices")).showProduct(new Vector<Long>(List.of(963L)));
+                TableModel prices = ProductsTest.components(priceList, JTable.class).get(0).getModel();
+                prices.setValueAt(new GregorianCalendar(2024, 0, 1).getTime(), 0, 2);
+                prices.setValueAt("95.00", 0, 4);
+                yes.start();
+                currency.setSelectedItem("EUR");
+            } catch (Exception ex) {
+                throw new RuntimeException(ex);
+            }
+        });
+        yes.join();
+        ResultSet resultSet = DatabaseManager.executeQuery("db_statement", "select CasePrice from tblPriceListProduct where ProductID = 963");
+        assertTrue(resultSet.next());
+        assertEquals(95.0, resultSet.getDouble(1), 0.001);
         resultSet.close();
     }
 }

@@ -38,7 +38,7 @@ public class SecurityTest {
 
     @BeforeClass
     public static void openDatabase() throws Exception {
-        TestDatabase.open();
+        WarehousesTest.openDatabase();
         DatabaseManager.executeUpdate("db_statement", "insert into tblUserType (ID, Name) values (501, 'Sales staff')");
         DatabaseManager.executeUpdate("db_statement", "insert into tblUser (UserID, UserName, Password, UserTypeID)"
                 + " values ('SECANNA', 'Anna Sec', '" + Crypto.encrypt("secret") + "', 501)");
@@ -59,16 +59,20 @@ public class SecurityTest {
     }
 
     /**
-     * The right password logs the user on: the logon is recorded until logout and Params holds
-     * the user and the user type. The built-in administrator needs no tblUser row.
+     * The right password logs the user on as the user ID stored, in whatever case it is typed:
+     * the logon is recorded until logout, Params and the status bar hold the user and the user
+     * type. The built-in administrator needs no tblUser row.
      */
     @Test
     public void logonAccepted() throws Throwable {
         Logon logon = new Logon(Params.frame);
-        Answer answers = answer(() -> logonWith("SECANNA", "secret"));
+        Answer answers = answer(() -> logonWith("secanna", "secret"));
         assertEquals(1, logon.logonUser());
         answers.done();
         assertEquals("SECANNA", logon.getUserID());
+        assertEquals("SECANNA", Params.userID);
+        assertEquals(" SECANNA", Params.navigation.userId.getText());
+        assertEquals("SECANNA", string("select UserID from tblUserActivity where UserID = 'SECANNA'"));
         assertEquals("Anna Sec", Params.userName);
         assertEquals("Sales staff", Params.userType);
         assertEquals(501, Params.userTypeID);
@@ -173,39 +177,53 @@ public class SecurityTest {
      */
     @Test
     public void userTypeMenuAccessApplied() throws Throwable {
-        Navigation navigation = Params.navigation;
-        try {
-            if (Params.navigation == null) {
-                SwingUtilities.invokeAndWait(() -> Params.navigation = new Navigation());
-            }
-            MenuAccess screen = new MenuAccess();
-            screen.init();
-            ((JComboBox) field(screen, "userType")).setSelectedItem("Sales staff");
-            Answer answers = answer(() -> {
-                EscapeDialog dialog = window("Menu Items");
-                SwingUtilities.invokeLater(() -> {
-                    component(dialog, JList.class, null).setSelectedValue("Setup > Security > User types", false);
-                    component(dialog, JButton.class, "Ok").doClick();
-                });
+        MenuAccess screen = new MenuAccess();
+        screen.init();
+        ((JComboBox) field(screen, "userType")).setSelectedItem("Sales staff");
+        Answer answers = answer(() -> {
+            EscapeDialog dialog = window("Menu Items");
+            SwingUtilities.invokeLater(() -> {
+                component(dialog, JList.class, null).setSelectedValue("Setup > Security > User types", false);
+                component(dialog, JButton.class, "Ok").doClick();
             });
-            screen.add();
-            answers.done();
-            screen.save();
-            DatabaseManager.commit("db");
+        });
+        screen.add();
+        answers.done();
+        screen.save();
+        DatabaseManager.commit("db");
 
-            answers = answer(() -> logonWith("SECANNA", "secret"));
-            Logon logon = new Logon(Params.frame);
-            assertEquals(1, logon.logonUser());
-            answers.done();
-            logon.logoutUser("SECANNA");
-            Params.navigation.createMenuBar();
-            JMenu security = (JMenu) menuItem(menuItem(Params.navigation.getMenuBar(), "Setup"), "Security");
-            assertTrue(menuItem(security, "User types").isEnabled());
-            assertFalse(menuItem(security, "System users").isEnabled());
-            assertEquals(" Sales staff", Params.navigation.userType.getText());
-        } finally {
-            Params.navigation = navigation;
-        }
+        answers = answer(() -> logonWith("SECANNA", "secret"));
+        Logon logon = new Logon(Params.frame);
+        assertEquals(1, logon.logonUser());
+        answers.done();
+        logon.logoutUser("SECANNA");
+        Params.navigation.createMenuBar();
+        JMenu security = (JMenu) menuItem(menuItem(Params.navigation.getMenuBar(), "Setup"), "Security");
+        assertTrue(menuItem(security, "User types").isEnabled());
+        assertFalse(menuItem(security, "System users").isEnabled());
+        assertEquals(" Sales staff", Params.navigation.userType.getText());
+    }
+
+    /**
+     * Setup > Security > Logged on users lists each recorded logon with the user's name; a logon
+     * left behind by a program that did not exit normally is deleted there.
+     */
+    @Test
+    public void loggedOnUsersListedAndLeftLogonDeleted() throws Throwable {
+        DatabaseManager.executeUpdate("db_statement", "insert into tblUserActivity (UserID, Logon) values ('SECBEN', '2024-01-02 09:30:00')");
+        DatabaseManager.commit("db");
+        Params.userID = "SYSTEM";
+        Params.navigation.createMenuBar();
+        menuItem(menuItem(menuItem(Params.navigation.getMenuBar(), "Setup"), "Security"), "Logged on users").doClick();
+        JTable table = component((LoggedOnUsers) Params.navigation.getCurrentApplicationScreen().getScreenObject(), JTable.class, null);
+        int row = 0;
+        while (!table.getValueAt(row, 0).equals("SECBEN")) row++;
+        assertEquals("Ben Sec", table.getValueAt(row, 1));
+        table.setRowSelectionInterval(row, row);
+        Answer answers = answer(() -> assertEquals("Delete the selected record(s)", closeMessage()));
+        assertTrue(Params.navigation.actionDelete());
+        answers.done();
+        assertEquals(0, count("select count(*) from tblUserActivity where UserID = 'SECBEN'"));
     }
 
     /**
@@ -326,14 +344,14 @@ public class SecurityTest {
         return null;
     }
 
-    /** Closes the message box that shows next and gives its text. */
+    /** Answers Yes (or OK) to the message box that shows next and gives its text. */
     private static String closeMessage() throws Exception {
         for (int i = 0; i < 100; i++) {
             for (Window window : Window.getWindows()) {
                 JOptionPane pane = window instanceof JDialog && window.isShowing()
                         ? component((JDialog) window, JOptionPane.class, null) : null;
                 if (pane != null) {
-                    SwingUtilities.invokeAndWait(() -> window.setVisible(false));
+                    SwingUtilities.invokeAndWait(() -> pane.setValue(JOptionPane.YES_OPTION));
                     return String.valueOf(pane.getMessage());
                 }
             }

@@ -32,7 +32,7 @@ public class TasksTest {
 
     @BeforeClass
     public static void openDatabase() throws Exception {
-        TestDatabase.open();
+        WarehousesTest.openDatabase();
         update("insert into tblCustomer (ID, TradingName) values (7301, 'Corner Shop')");
         update("insert into tblContact (ID, Forenames, Surname, ParentID, ParentType) values (9301, 'Ann', 'Baker', 7301, 4)");
     }

@@ -60,8 +60,8 @@ public class TransportTest {
                 throw new RuntimeException(ex);
             }
         });
-        assertEquals(1, shippingCompanies.getRowCount());
-        long shippingCompanyID = shippingCompanies.getCompanyID(0);
+        assertEquals(1, WarehousesTest.rows(shippingCompanies).getRowCount());
+        long shippingCompanyID = WarehousesTest.rows(shippingCompanies).getKeyValueAt(0).longValue();
         ResultSet resultSet = DatabaseManager.executeQuery("db_statement",
                 "select SupplierID, WarehouseID, ContainerType, ShippingCost from tblShippingCompanyCost where ShippingCompanyID = "
                 + shippingCompanyID);
@@ -83,8 +83,8 @@ public class TransportTest {
                 throw new RuntimeException(ex);
             }
         });
-        assertEquals(1, shippingCompanies.getRowCount());
-        assertEquals(shippingCompanyID, shippingCompanies.getCompanyID(0));
+        assertEquals(1, WarehousesTest.rows(shippingCompanies).getRowCount());
+        assertEquals(shippingCompanyID, WarehousesTest.rows(shippingCompanies).getKeyValueAt(0).longValue());
 
         // Edit: the row opened by a double click shows the saved name, not the one in its editor
         SwingUtilities.invokeAndWait(() -> {

@@ -59,6 +59,13 @@ public class WarehousesTest {
         }
     }
 
+    /**
+     * The rows a company list shows, with their company IDs.
+     */
+    static CompanyList.CompanyListModel rows(CompanyList companies) throws Exception {
+        return (CompanyList.CompanyListModel) field(companies, "companyListModel");
+    }
+
     static long count(String query) throws Exception {
         ResultSet resultSet = DatabaseManager.executeQuery("db_statement", query);
         resultSet.next();
@@ -109,8 +116,8 @@ public class WarehousesTest {
                 throw new RuntimeException(ex);
             }
         });
-        assertEquals(1, warehouses.getRowCount());
-        long warehouseID = warehouses.getCompanyID(0);
+        assertEquals(1, rows(warehouses).getRowCount());
+        long warehouseID = rows(warehouses).getKeyValueAt(0).longValue();
         assertEquals(1, count("select count(*) from tblWarehouseAddress where WarehouseID = " + warehouseID));
         assertEquals(1, count("select count(*) from tblWarehouseContact, tblContact where tblContact.ID = tblWarehouseContact.ContactID"
                 + " and tblContact.ParentType = 3 and tblContact.ParentID = " + warehouseID + " and WarehouseID = " + warehouseID));
@@ -134,8 +141,8 @@ public class WarehousesTest {
                 throw new RuntimeException(ex);
             }
         });
-        assertEquals(1, warehouses.getRowCount());
-        assertEquals(warehouseID, warehouses.getCompanyID(0));
+        assertEquals(1, rows(warehouses).getRowCount());
+        assertEquals(warehouseID, rows(warehouses).getKeyValueAt(0).longValue());
 
         DatabaseManager.executeUpdate("db_statement", "insert into tblStock (ID, WarehouseID, ProductID) values (9901, " + warehouseID + ", 0)");
         DatabaseManager.commit("db");
@@ -158,7 +165,7 @@ public class WarehousesTest {
                 throw new RuntimeException(ex);
             }
         });
-        assertEquals(0, warehouses.getRowCount());
+        assertEquals(0, rows(warehouses).getRowCount());
         assertEquals(0, count("select count(*) from tblWarehouse where ID = " + warehouseID));
         assertEquals(0, count("select count(*) from tblWarehouseRHD where WarehouseID = " + warehouseID));
         assertEquals(0, count("select count(*) from tblContact where ParentType = 3 and ParentID = " + warehouseID));

@@ -107,7 +107,15 @@ class Application extends JFrame {
                     // before the new server answers, so it is pinged until it does (up to 5 s).
                     serverControl.start(null);
                     for (int i = 0; ; i++) {
-                        try { serverControl.ping(); break; } catch (Exception e) { if (i == 50) throw e; Thread.sleep(100); }
+                        try {
+                            serverControl.ping();
+                            break;
+                        } catch (Exception e) {
+                            if (i == 50) {
+                                throw e;
+                            }
+                            Thread.sleep(100);
+                        }
                     }
                 } catch (Exception ex) {
                     JOptionPane.showMessageDialog(this, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);

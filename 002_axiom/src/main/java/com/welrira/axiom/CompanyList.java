@@ -446,14 +446,6 @@ abstract class CompanyList extends JPanel implements KeyListener {
         requestFocus();
     }
 
-    int getRowCount() {
-        return companyListModel.getRowCount();
-    }
-
-    long getCompanyID(int row) {
-        return companyListModel.getKeyValueAt(row).longValue();
-    }
-
     /**
      * One page of the companies found, with their IDs.
      */

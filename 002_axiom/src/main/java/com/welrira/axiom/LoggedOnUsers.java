@@ -69,7 +69,7 @@ class LoggedOnUsers extends JPanel {
     }
 
     public void find() {
-        if (Params.frame != null) Params.frame.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+        Params.frame.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
         try {
             loggedOnUsersModel.executeQuery();
         } catch (Exception e) {
@@ -77,11 +77,11 @@ class LoggedOnUsers extends JPanel {
         }
         setColumnCells();
         if (loggedOnUsersModel.getRowCount() < 1) {
-            if (Params.navigation != null) Params.navigation.setStatus("No matching entries found");
+            Params.navigation.setStatus("No matching entries found");
         } else {
             loggedOnUsersTable.addRowSelectionInterval(0, 0);
         }
-        if (Params.frame != null) Params.frame.setCursor(Cursor.getDefaultCursor());
+        Params.frame.setCursor(Cursor.getDefaultCursor());
     }
 
     // Delete the selected logons (Navigation commits)

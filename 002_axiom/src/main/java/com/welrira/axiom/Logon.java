@@ -122,7 +122,8 @@ public class Logon
 						" select tblUser.UserName," +
 						"        tblUser.Password," +
 						"        tblUser.UserTypeID," +
-						"        tblUserType.Name" +
+						"        tblUserType.Name," +
+						"        tblUser.UserID" +
 						" from   tblUser left join tblUserType on tblUserType.ID = tblUser.UserTypeID" +
 						" where  tblUser.UserID = ?");
 				statement.setString(1, userID);
@@ -133,6 +134,8 @@ public class Logon
 					String storedPassword = resultSet.getString(2);
 					userTypeID = resultSet.getInt(3);
 					userType = resultSet.getString(4);
+					// The session runs as the stored user ID, whatever case it was typed in
+					userID = resultSet.getString(5);
 					found = storedPassword != null && storedPassword.trim().equals(Crypto.encrypt(password));
 				}
 				resultSet.close();
@@ -175,11 +178,8 @@ public class Logon
 		Params.userName = (userName == null) ? "" : userName.trim();
 		Params.userType = (userType == null) ? "" : userType.trim();
 		Params.userTypeID = userTypeID;
-		if (Params.navigation != null)
-		{
-			Params.navigation.userId.setText(" " + Params.userID);
-			Params.navigation.userType.setText(" " + Params.userType);
-		}
+		Params.navigation.userId.setText(" " + Params.userID);
+		Params.navigation.userType.setText(" " + Params.userType);
 		return true;
 	}
 
@@ -263,7 +263,7 @@ public class Logon
 						return;
 					}
 					dialog.dispose();
-					if (Params.navigation != null) Params.navigation.setStatus("Password changed");
+					Params.navigation.setStatus("Password changed");
 				}
 			});
 	}

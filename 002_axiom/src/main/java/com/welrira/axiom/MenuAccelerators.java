@@ -1,7 +1,6 @@
 package com.welrira.axiom;
 
 import com.welrira.textfields.TextField;
-import com.welrira.utils.StringManager;
 
 import java.awt.Dimension;
 import java.awt.FlowLayout;
@@ -348,7 +347,7 @@ class MenuAccelerators extends JPanel
                        " MenuName,\t"+
                        " MenuItemName from\t"+
                        " tblMenuShortcuts where\t"+
-                       " UserID = '"+StringManager.SQLStringFormat(Params.userID)+"'";
+                       " UserID = '"+Params.userID+"'";
 
         try
         {
@@ -505,7 +504,7 @@ class MenuAccelerators extends JPanel
 
                     String query = " select 0 from   "+
                                    "tblMenuShortcuts where  "+
-                                   "UserID = '"+StringManager.SQLStringFormat(Params.userID)+"' and    "+
+                                   "UserID = '"+Params.userID+"' and    "+
                                    "AcceleratorKey = "+acceleratorKey;
 
                     try
@@ -528,7 +527,7 @@ class MenuAccelerators extends JPanel
                                         " MenuItemPath = '"+menuItemPath+"',\t"+
                                         " MenuName = '"+menuName+"',\t"+
                                         " MenuItemName = '"+menuItemName+"' where\t"+
-                                        " UserID = '"+StringManager.SQLStringFormat(Params.userID)+"' and\t"+
+                                        " UserID = '"+Params.userID+"' and\t"+
                                         " AcceleratorKey = "+acceleratorKey;
 
                         try
@@ -548,7 +547,7 @@ class MenuAccelerators extends JPanel
                                         "  MenuItemPath,\t"+
                                         "  MenuName,\t"+
                                         "  MenuItemName) values "+
-                                        "('"+StringManager.SQLStringFormat(Params.userID)+"',"+acceleratorKey+",'"+menuItemPath+"','"+menuName+"','"+menuItemName+"')";
+                                        "('"+Params.userID+"',"+acceleratorKey+",'"+menuItemPath+"','"+menuName+"','"+menuItemName+"')";
 
                         try
                         {
@@ -562,7 +561,7 @@ class MenuAccelerators extends JPanel
                 }
                 else  //  Not asigned, so delete from the database.
                 {
-                    String query = " select 0 from   tblMenuShortcuts where  UserID = '"+StringManager.SQLStringFormat(Params.userID)+"' and    AcceleratorKey = "+acceleratorKey;
+                    String query = " select 0 from   tblMenuShortcuts where  UserID = '"+Params.userID+"' and    AcceleratorKey = "+acceleratorKey;
 
                     try
                     {
@@ -570,7 +569,7 @@ class MenuAccelerators extends JPanel
 
                         if (rs.next())
                         {
-                            String delete = " delete from tblMenuShortcuts where  UserID = '"+StringManager.SQLStringFormat(Params.userID)+"' and    AcceleratorKey = "+acceleratorKey;
+                            String delete = " delete from tblMenuShortcuts where  UserID = '"+Params.userID+"' and    AcceleratorKey = "+acceleratorKey;
 
                             try
                             {

@@ -127,7 +127,7 @@ class MenuAccess extends JPanel {
         if (changingUserType) return;
         int index = userType.getSelectedIndex();
         if (index < 0 || userTypeIDs.elementAt(index).intValue() == userTypeID) return;
-        if (Params.navigation != null && !Params.navigation.saveModifications()) {
+        if (!Params.navigation.saveModifications()) {
             changingUserType = true;
             userType.setSelectedIndex(userTypeIDs.indexOf(new Integer(userTypeID)));
             changingUserType = false;
@@ -166,7 +166,7 @@ class MenuAccess extends JPanel {
             JOptionPane.showMessageDialog(Params.frame, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
         }
         setColumnCells();
-        if (userTypeID != 0 && menuAccessModel.getRowCount() < 1 && Params.navigation != null)
+        if (userTypeID != 0 && menuAccessModel.getRowCount() < 1)
             Params.navigation.setStatus("No matching entries found");
     }
 

@@ -277,7 +277,7 @@ class Tasks extends JPanel
 						Boolean.valueOf("T".equals(resultSet.getString(12)))});
 			}
 			statement.close();
-			if (taskIDs.size() == 0 && Params.navigation != null) Params.navigation.setStatus("No matching entries found");
+			if (taskIDs.size() == 0) Params.navigation.setStatus("No matching entries found");
 		}
 		catch (SQLException ex)
 		{

@@ -324,7 +324,7 @@ class UserDetails extends JPanel implements ApplicationScreenInterface
 		setColumnCells();
 		if (usersModel.getRowCount() < 1)
 		{
-			if (Params.navigation != null) Params.navigation.setStatus("No matching entries found");
+			Params.navigation.setStatus("No matching entries found");
 		}
 		else
 		{
@@ -342,7 +342,7 @@ class UserDetails extends JPanel implements ApplicationScreenInterface
 		String selectedUserID = (String) usersModel.getValueAt(row, 0);
 		if (selectedUserID.equals(currentUserID) && !newUser) return;
 
-		if (modified() && Params.navigation != null && !Params.navigation.saveModifications())
+		if (modified() && !Params.navigation.saveModifications())
 		{
 			// Stay on the user shown
 			selecting = true;

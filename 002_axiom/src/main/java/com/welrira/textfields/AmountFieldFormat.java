@@ -88,6 +88,8 @@ public class AmountFieldFormat
 		{
 			amount = amount.replace(currencySymbol, "");
 		}
+		// An amount shown with another currency's symbol, e.g. before the currency was changed
+		amount = amount.replaceAll("\\p{Sc}", "");
 
 		boolean negative = amount.indexOf(minusSign) >= 0 || amount.indexOf('-') >= 0;
 		amount = amount.replace(String.valueOf(minusSign), "").replace("-", "");
