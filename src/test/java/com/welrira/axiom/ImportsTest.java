@@ -64,6 +64,7 @@ public class ImportsTest {
         sql("insert into tblSupplier (ID, Name, SupplierType, Inactive) values (14202, 'Import POS Maker', 2, 'F')");
         sql("insert into tblCustomer (ID, TradingName, CustomerTypeID) values (14220, 'Import Stockist', 1)");
         sql("insert into tblUser (UserID, UserName) values ('IREP', 'Import Rep')");
+        sql("insert into tblCustomerSalesRep (CustomerID, ID, SalesRep) values (14220, 1, 'OTHER')");
         sql("insert into tblPriceList (ID, Code) values (14260, 'ITRADE')");
         DatabaseManager.commit("db");
     }
@@ -213,6 +214,8 @@ public class ImportsTest {
         assertEquals("14205", value("select CurrencyID from tblShippingCompany where ID = " + company));
         assertEquals("Import Desk", value("select Name from tblContactPosition where ID = (select ContactPositionID"
                 + " from tblShippingCompanyContact where ShippingCompanyID = " + company + ")"));
+        assertEquals("" + Params.entity_SHIPPINGCO, value("select ParentType from tblContact where ID in (select ContactID"
+                + " from tblShippingCompanyContact where ShippingCompanyID = " + company + ")"));
     }
 
     @Test
@@ -222,6 +225,8 @@ public class ImportsTest {
                         "Wendy", "Keeper", "Import Keeper", "", "", "wendy@imp.example"}));
         String warehouse = value("select ID from tblWarehouse where Name = 'Import Bonded Store'");
         assertEquals("Keeper", value("select Surname from tblContact where ID in (select ContactID from tblWarehouseContact where WarehouseID = " + warehouse + ")"));
+        assertEquals("" + Params.entity_WAREHOUSE, value("select ParentType from tblContact where ID in (select ContactID from tblWarehouseContact"
+                + " where WarehouseID = " + warehouse + ")"));
     }
 
     // ---------------------------------------------------------------- customers
@@ -251,7 +256,7 @@ public class ImportsTest {
         String id = value("select ID from tblCustomer where TradingName = 'Import Bar'");
         assertEquals(log, "4", value("select CustomerTypeID from tblCustomer where ID = " + id));
         assertEquals("14210", value("select ProductID from tblCustomerProductStocked where CustomerID = " + id));
-        assertEquals("IREP", value("select SalesRep from tblCustomer where ID = " + id));
+        assertEquals("IREP", value("select SalesRep from tblCustomerSalesRep where CustomerID = " + id + " and ID = 1"));
         assertEquals("Barkeep", value("select Surname from tblContact where ID in (select ContactID from tblCustomerContact where CustomerID = " + id + ")"));
     }
 
@@ -262,11 +267,16 @@ public class ImportsTest {
         assertEquals(log, "14210", value("select ProductID from tblCustomerProductStocked where CustomerID = 14220"));
     }
 
+    /**
+     * The rep is added to the customer's reps after the one it has, once however often it is
+     * listed.
+     */
     @Test
     public void customerSalesReps() throws Exception {
         String log = importFile("Customer sales reps", "Customer Sales Reps", workbook(new Object[] {"", "Company", "Rep"},
-                new Object[] {"", "Import Stockist", "Import Rep"}));
-        assertEquals(log, "IREP", value("select SalesRep from tblCustomer where ID = 14220"));
+                new Object[] {"", "Import Stockist", "Import Rep"}, new Object[] {"", "Import Stockist", "Import Rep"}));
+        assertEquals(log, "2", value("select ID from tblCustomerSalesRep where CustomerID = 14220 and SalesRep = 'IREP'"));
+        assertEquals("2", value("select count(*) from tblCustomerSalesRep where CustomerID = 14220"));
     }
 
     // ---------------------------------------------------------------- products

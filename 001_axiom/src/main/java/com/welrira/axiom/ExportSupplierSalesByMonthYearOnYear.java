@@ -834,17 +834,6 @@ public class ExportSupplierSalesByMonthYearOnYear {
 			if (record.getSupplierID() != supplierID) {
 
 				//
-				// Add the supplier heading
-				//
-
-				detailLine = new Vector();
-				detailLine.addElement("Supplier");
-				detailLine.addElement(record.getSupplierName());
-				detailLine.addElement(reportYear);
-
-				reportDetails.addElement(detailLine);
-
-				//
 				// Add the supplier totals line
 				//
 
@@ -872,6 +861,17 @@ public class ExportSupplierSalesByMonthYearOnYear {
 					supplierTotalYear = 0;
 
 				}
+
+				//
+				// Add the supplier heading
+				//
+
+				detailLine = new Vector();
+				detailLine.addElement("Supplier");
+				detailLine.addElement(record.getSupplierName());
+				detailLine.addElement(reportYear);
+
+				reportDetails.addElement(detailLine);
 
 				supplierID = record.getSupplierID();
 				// The category is reset so that the first category of each supplier gets its

@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.NumberFormat;
@@ -360,6 +361,24 @@ public class ImportCustomerSalesReps
         );
     }
 
+    /**
+     * Copies the customer's tblCustomer.SalesRep into tblCustomerSalesRep, where the program reads
+     * a customer's reps, numbered per customer from 1 as createCustomerSalesRep numbers them,
+     * unless the customer already has that rep there.
+     */
+    static void addCustomerSalesRep(long customerID) throws SQLException
+    {
+        PreparedStatement statement = DatabaseManager.prepareStatement("db",
+                " insert into tblCustomerSalesRep (CustomerID, ID, SalesRep)" +
+                " select ID, (select coalesce(max(ID), 0) + 1 from tblCustomerSalesRep where CustomerID = tblCustomer.ID), SalesRep" +
+                " from   tblCustomer" +
+                " where  ID = ? and SalesRep is not null" +
+                " and    not exists (select 0 from tblCustomerSalesRep where CustomerID = tblCustomer.ID and SalesRep = tblCustomer.SalesRep)");
+        statement.setLong(1, customerID);
+        statement.executeUpdate();
+        statement.close();
+    }
+
 	class ImportCustomerSalesRepsThread extends Thread
 	{
 		private boolean        					keepRunning  	 = true;
@@ -575,7 +594,8 @@ public class ImportCustomerSalesReps
         }
 
         /**
-         * Sets tblCustomer.SalesRep to the UserID whose UserName matches. The update is made only
+         * Sets tblCustomer.SalesRep to the UserID whose UserName matches and adds it to the
+         * customer's reps in tblCustomerSalesRep. The update is made only
          * when both the customer and the user are found; otherwise each missing name is appended
          * to the log.
          */
@@ -655,6 +675,7 @@ public class ImportCustomerSalesReps
                 try
                 {
                     DatabaseManager.executeUpdate("db_statement", saveStatement);
+                    addCustomerSalesRep(customerID);
                 }
                 catch (SQLException ex)
                 {

@@ -1155,6 +1155,7 @@ public class ImportCustomers {
                                     " where  ID = " + customerID;
                     try {
                         DatabaseManager.executeUpdate("db_statement", saveStatement);
+                        ImportCustomerSalesReps.addCustomerSalesRep(customerID);
                     } catch (SQLException ex) {
                         throw new Exception(ex.getMessage() +
                                 " [" + ex.getSQLState() + "] " + "Database error code:" + ex.getErrorCode());
@@ -1249,6 +1250,7 @@ public class ImportCustomers {
                                     ")";
                     try {
                         DatabaseManager.executeUpdate("db_statement", saveStatement);
+                        ImportCustomerSalesReps.addCustomerSalesRep(customerID);
                     } catch (SQLException ex) {
                         throw new Exception(ex.getMessage() +
                                 " [" + ex.getSQLState() + "] " + "Database error code:" + ex.getErrorCode());

@@ -692,7 +692,7 @@ public class ImportShippingCompanies {
 					+ "    Telephone, " 
 					+ "   Mobile, " 
 					+ "   EmailAddress) values (" + contactID + "," + shippingCompanyID + ","
-					+ 1 + "," + contactForenames + "," 
+					+ Params.entity_SHIPPINGCO + "," + contactForenames + "," 
 					+ contactSurname + "," 
 					+ contactTelephone + "," + contactMobile + "," + contactEmailAddress + ")";
 

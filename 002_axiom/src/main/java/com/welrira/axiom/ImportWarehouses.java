@@ -793,7 +793,7 @@ public class ImportWarehouses
 			saveStatement = " insert into tblContact  "
 						  + " (ID,    ParentID,    ParentType,    Forenames,    Surname,     Telephone,    Mobile,    EmailAddress)"
 						  + " values"
-						  + " (" + contactID + "," + warehouseID + "," + 1 + "," + contactForenames + "," + contactSurname + "," + contactTelephone + "," + contactMobile + "," + contactEmailAddress + ")"
+						  + " (" + contactID + "," + warehouseID + "," + Params.entity_WAREHOUSE + "," + contactForenames + "," + contactSurname + "," + contactTelephone + "," + contactMobile + "," + contactEmailAddress + ")"
 						  ;
 			try
 			{
