@@ -4,17 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.awt.Window;
 import java.awt.Color;
 import java.awt.Container;
+import java.awt.Window;
 import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.Vector;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
-import javax.swing.JOptionPane;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -136,7 +136,7 @@ public class TransportTest {
                 contacts[0].addContact("", "Pat", "Loader", "", "", "", "", "");
                 details.actionSave();
 
-                details.find(0, companies.getCompanyID(0), false, false);
+                details.find(0, WarehousesTest.rows(companies).getKeyValueAt(0).longValue(), false, false);
                 tariff.table.setRowSelectionInterval(0, 0);
                 tariff.delete();
                 tariff.add();
@@ -149,14 +149,14 @@ public class TransportTest {
                 tariff.model.setValueAt("East", 1, 0);
                 details.actionSave();
 
-                details.find(0, companies.getCompanyID(0), false, false);
+                details.find(0, WarehousesTest.rows(companies).getKeyValueAt(0).longValue(), false, false);
                 tariff.table.setRowSelectionInterval(0, 0);
                 tariff.delete();
             } catch (Exception ex) {
                 throw new RuntimeException(ex);
             }
         });
-        String company = " where PalletServiceCompanyID = " + companies.getCompanyID(0);
+        String company = " where PalletServiceCompanyID = " + WarehousesTest.rows(companies).getKeyValueAt(0).longValue();
         SwingUtilities.invokeLater(() -> {
             try {
                 contacts[0].delete();
