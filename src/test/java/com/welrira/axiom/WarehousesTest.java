@@ -76,7 +76,8 @@ public class WarehousesTest {
 
     /**
      * Warehouse > Warehouses: a warehouse added with its main address, another address, a contact
-     * and an RH&D cost is saved from its details dialog and listed; Find lists it by its postcode;
+     * and an RH&D cost is saved from its details dialog (after an Ok refused for its rent) and listed;
+     * Find lists it by its postcode;
      * Delete is refused while stock uses it, and then removes it with its rows.
      */
     @Test(timeout = 120000)
@@ -111,6 +112,16 @@ public class WarehousesTest {
                 rhd.model.setValueAt("0.75", 0, 2);
                 rhd.model.setValueAt("Case", 0, 3);
 
+                // A rent row without its date refuses the Ok after the RH&D row has been written
+                WarehouseWeeklyStorage rent = (WarehouseWeeklyStorage) field(warehouse, "weeklyStorage");
+                rent.add();
+                try {
+                    details.actionSave();
+                    fail("saved a rent row without a date");
+                } catch (Exception ex) {
+                    assertEquals("Please enter the effective date", ex.getMessage());
+                }
+                rent.model.setValueAt(new Date(), 0, 1);
                 details.actionSave();
             } catch (Exception ex) {
                 throw new RuntimeException(ex);

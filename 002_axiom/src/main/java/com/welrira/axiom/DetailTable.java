@@ -386,12 +386,12 @@ class DetailTable extends JPanel {
         Vector<Integer> keys = new Vector<Integer>();
         Vector<Integer> modifiedRows = new Vector<Integer>();
         /**
-         * The keys of the stored rows deleted since the load: every save deletes them again, as a
-         * save rolled back (a refused Ok) leaves them stored. deleted is true once a row has been
-         * deleted since the last load or save.
+         * The rows edited and the keys of the stored rows deleted since the load: every save writes
+         * them again, as a save rolled back (a refused Ok) leaves them unsaved. changed is true while
+         * there is a change not yet saved.
          */
         Vector<Integer> deletedKeys = new Vector<Integer>();
-        boolean deleted = false;
+        boolean changed = false;
 
         public void executeQuery() throws Exception {
 
@@ -399,7 +399,7 @@ class DetailTable extends JPanel {
             keys = new Vector<Integer>();
             modifiedRows = new Vector<Integer>();
             deletedKeys = new Vector<Integer>();
-            deleted = false;
+            changed = false;
 
             String fields = "";
             for (int i = 0; i < columns.size(); i++) {
@@ -444,7 +444,7 @@ class DetailTable extends JPanel {
             keys = new Vector<Integer>();
             modifiedRows = new Vector<Integer>();
             deletedKeys = new Vector<Integer>();
-            deleted = false;
+            changed = false;
             fireTableChanged(null);
         }
 
@@ -469,6 +469,7 @@ class DetailTable extends JPanel {
             rows.insertElementAt(values, rowId);
             keys.insertElementAt(null, rowId);
             modifiedRows.addElement(new Integer(rowId));
+            changed = true;
             fireTableChanged(null);
 
         }
@@ -480,8 +481,8 @@ class DetailTable extends JPanel {
 
             if (keys.elementAt(rowId) != null) {
                 deletedKeys.addElement(keys.elementAt(rowId));
-                deleted = true;
             }
+            changed = true;
             modifiedRows.remove(new Integer(rowId));
             // The pending row positions after the removed row move up one.
             for (int i = 0; i < modifiedRows.size(); i++) {
@@ -553,9 +554,7 @@ class DetailTable extends JPanel {
                     throw (new Exception(ex.getMessage() + " [" + ex.getSQLState() + "] Database error code:" + ex.getErrorCode()));
                 }
             }
-            // Cleared only after every modified row has been written.
-            modifiedRows = new Vector<Integer>();
-            deleted = false;
+            changed = false;
 
         }
 
@@ -680,13 +679,14 @@ class DetailTable extends JPanel {
             if (modifiedRows.indexOf(new Integer(row)) < 0) {
                 modifiedRows.addElement(new Integer(row));
             }
+            changed = true;
             rows.elementAt(row).setElementAt(value, column);
             fireTableCellUpdated(row, column);
 
         }
 
         public boolean modified() {
-            return deleted || !modifiedRows.isEmpty();
+            return changed;
         }
     }
 }
