@@ -29,7 +29,7 @@ import java.util.Map;
  * or any part of an address; a postcode holding several matching addresses is answered as one
  * group, which a find with the group's ID opens. Any non-empty access token is taken.
  *
- * Run: java -cp target/axiom.jar addresslookup.AddressLookupServer [port [address file [home country]]]
+ * Run: java -cp target/axiom.jar addresslookup.AddressLookupServer [port [address file]]
  * and point the program at it with PostcodeService=http://localhost:PORT/address/1.1/ in the
  * definition file.
  */
@@ -119,22 +119,13 @@ public class AddressLookupServer {
     }
 
     private JsonObject readRequest(HttpExchange exchange) throws IOException {
-        // Parameters come as a JSON body, or as a query string on a GET.
+        // Parameters come as a JSON body.
         JsonObject request = new JsonObject();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
         if (!body.equals("")) {
             JsonElement element = JsonParser.parseString(body);
             if (element.isJsonObject()) {
                 request = element.getAsJsonObject();
-            }
-        }
-        String query = exchange.getRequestURI().getQuery();
-        if (query != null) {
-            for (String parameter : query.split("&")) {
-                int pos = parameter.indexOf('=');
-                if (pos > 0 && !request.has(parameter.substring(0, pos))) {
-                    request.addProperty(parameter.substring(0, pos), parameter.substring(pos + 1));
-                }
             }
         }
         return request;
@@ -259,8 +250,7 @@ public class AddressLookupServer {
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
         File addressFile = new File(args.length > 1 ? args[1] : defaultAddressFile);
-        String homeCountry = args.length > 2 ? args[2] : "gbr";
-        AddressLookupServer lookupServer = new AddressLookupServer(new FileInputStream(addressFile), homeCountry);
+        AddressLookupServer lookupServer = new AddressLookupServer(new FileInputStream(addressFile), "gbr");
         port = lookupServer.start(port);
         System.out.println("Address lookup stand-in on http://localhost:" + port + "/address/1.1/ (" + addressFile + ")");
     }

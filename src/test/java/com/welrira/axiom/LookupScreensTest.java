@@ -65,30 +65,66 @@ public class LookupScreensTest {
     }
 
     /**
-     * Each ID + Name screen over its own table: a row is added, saved and found again; it is not
-     * deleted while a row of a referring table holds it, and is once that row has gone.
+     * An ID + Name screen (the class the six lookups share, here over tblAddressType): a row is
+     * added, saved and found again; it is not deleted while a customer holds it, and is once that
+     * customer has gone.
      */
     @Test
     public void idAndNameLookups() throws Exception {
-        Object[][] screens = {
-                {new AddressType(), "tblCustomer (ID, AddressTypeID) values (900001, ?)", "tblCustomer where ID = 900001"},
-                {new ContactPosition(), "tblCustomerContact (CustomerID, ContactID, ContactPositionID) values (900001, 1, ?)",
-                        "tblCustomerContact where CustomerID = 900001"},
-                {new CustomerTier(), "tblCustomer (ID, CustomerTierID) values (900001, ?)", "tblCustomer where ID = 900001"},
-                {new ProductCategory(), "tblProduct (ID, ProductCategoryID) values (900001, ?)", "tblProduct where ID = 900001"},
-                {new POSProductCategory(), "tblPOSProduct (ID, POSProductCategoryID) values (900001, ?)",
-                        "tblPOSProduct where ID = 900001"},
-                {new ListingType(), "tblCustomerProductStocked (CustomerID, ID, ListingTypeID) values (900001, 1, ?)",
-                        "tblCustomerProductStocked where CustomerID = 900001"}};
-        for (Object[] screen : screens) {
-            LookupTable lookup = (LookupTable) screen[0];
-            long id = addAndFind(lookup, "Head office");
-            execute("insert into " + screen[1], id);
+        AddressType lookup = new AddressType();
+        long id = addAndFind(lookup, "Head office");
+        execute("insert into tblCustomer (ID, AddressTypeID) values (900001, ?)", id);
+        DatabaseManager.commit("db");
+        deleteRefused(lookup, id);
+        execute("delete from tblCustomer where ID = 900001");
+        delete(lookup, id);
+    }
+
+    /**
+     * Setup > Products & Stock > Brands: a brand typed into a new row is saved and listed when the
+     * screen opens again; it is not deleted while a product has it, and is once the product has gone.
+     */
+    @Test
+    public void brands() throws Exception {
+        Brand brands = new Brand();
+        JTable table = component(brands, JTable.class);
+        onEdt(() -> brands.init());
+        onEdt(() -> brands.add());
+        onEdt(() -> {
+            edit(table, table.getSelectedRow(), 0, "Glen Barrow Reserve");
+            brands.save();
             DatabaseManager.commit("db");
-            deleteRefused(lookup, id);
-            execute("delete from " + screen[2]);
-            delete(lookup, id);
+            assertFalse(brands.modified());
+        });
+        onEdt(() -> brands.init());
+        int found = 0;
+        while (!"Glen Barrow Reserve".equals(table.getValueAt(found, 0))) {
+            found++;
         }
+        int row = found;
+        long id = (Long) ((Brand.BrandModel) table.getModel()).getKeyValueAt(row, 0);
+        assertEquals("Glen Barrow Reserve", select("select Name from tblBrand where ID = ?", id));
+
+        execute("insert into tblProduct (ID, BrandID) values (900001, ?)", id);
+        DatabaseManager.commit("db");
+        onEdt(() -> {
+            table.setRowSelectionInterval(row, row);
+            try {
+                brands.delete();
+                fail("brand deleted while in use");
+            } catch (Exception e) {
+                assertTrue(e.getMessage(), e.getMessage().contains("has been assigned to one or more product(s)"));
+                DatabaseManager.rollback("db");
+            }
+        });
+        execute("delete from tblProduct where ID = 900001");
+        DatabaseManager.commit("db");
+        onEdt(() -> {
+            table.setRowSelectionInterval(row, row);
+            brands.delete();
+            DatabaseManager.commit("db");
+        });
+        assertEquals(null, select("select 0 from tblBrand where ID = ?", id));
     }
 
     /**

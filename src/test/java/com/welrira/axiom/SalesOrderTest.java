@@ -11,6 +11,7 @@ import java.io.File;
 import java.sql.ResultSet;
 import java.util.Vector;
 
+import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -18,6 +19,9 @@ import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.table.TableModel;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -74,6 +78,12 @@ public class SalesOrderTest {
     @BeforeClass
     public static void data() throws Exception {
         TestDatabase.open();
+        if (Params.crystalReport == null) {
+            Params.crystalReport = new CrystalReport();
+        }
+        if (Params.navigation == null) {
+            Params.navigation = new Navigation();
+        }
         sql("insert into tblCurrency (ID, Code, Name, Symbol) values (901, 'GBP', 'Sterling', '')");
         sql("insert into tblWarehouse (ID, Name, SalesOrderNumberCode, TransmitOrdersToEDI, ReserveAccount, PalletServiceAvailable)"
                 + " values (902, 'Bonded store', 'B', 'T', 'F', 'F')");
@@ -140,8 +150,13 @@ public class SalesOrderTest {
                 window().dispose();
             }
         });
-        // Closing may ask about unsaved changes; the answer comes from the message closer.
-        Thread.sleep(1000);
+        // Closing may ask about unsaved changes; the answer comes from the message closer, and the
+        // window stops checking for changes once the close has gone through.
+        final boolean[] closing = {true};
+        for (int i = 0; i < 200 && closing[0]; i++) {
+            Thread.sleep(50);
+            edt(() -> closing[0] = (Boolean) ProductsTest.field(details, "checkModified"));
+        }
         messageCloser.interrupt();
         messageCloser.join();
         DatabaseManager.rollback("db");
@@ -271,5 +286,42 @@ public class SalesOrderTest {
         assertTrue(sheet, sheet.contains("SO-A"));
         assertTrue(sheet, sheet.contains("SO-B"));
         SalesOrder.deleteSalesOrder(salesOrderID);
+    }
+
+    /**
+     * Warehouse > Sales orders, print: each order selected in the list goes through the sales order
+     * report (the question on prices answered No) to a PDF that is printed.
+     */
+    @Test
+    public void selectedOrdersArePrinted() throws Exception {
+        sql("insert into tblSalesOrder (ID, SalesOrderNumber, OrderPlacedDate, WarehouseID, CustomerID) values (1341, 'SPRN1', CURRENT_DATE, 902, 903)");
+        sql("insert into tblSalesOrder (ID, SalesOrderNumber, OrderPlacedDate, WarehouseID, CustomerID) values (1342, 'SPRN2', CURRENT_DATE, 902, 903)");
+        DatabaseManager.commit("db");
+        final int printed = Params.tempFiles.size();
+        edt(() -> {
+            salesOrders.salesOrderSearch(" where tblSalesOrder.ID in (1341, 1342)");
+            find(salesOrders, JTable.class).setRowSelectionInterval(0, 1);
+        });
+        for (JButton button : ProductsTest.components(salesOrders, JButton.class)) {
+            if ("Print the selected sales order(s)".equals(button.getToolTipText())) {
+                SwingUtilities.invokeLater(button::doClick);
+            }
+        }
+        // Each report is written before it is printed; the progress window goes when all are done.
+        Window progress = ProductsTest.waitForWindow("Print Selected Sales Orders");
+        for (int i = 0; i < 600 && progress.isDisplayable(); i++) {
+            Thread.sleep(100);
+        }
+
+        assertEquals(messages.toString(), printed + 2, Params.tempFiles.size());
+        String reports = "";
+        for (File report : Params.tempFiles.subList(printed, printed + 2)) {
+            try (PDDocument document = Loader.loadPDF(report)) {
+                reports += new PDFTextStripper().getText(document);
+            }
+        }
+        assertTrue(reports, reports.contains(new File(Params.reportDirectory, "SalesOrder.rpt").getPath()));
+        assertTrue(reports, reports.contains("SalesOrderID = 1341") && reports.contains("SalesOrderID = 1342"));
+        assertTrue(reports, reports.contains("ShowPrices = false"));
     }
 }

@@ -1,10 +1,18 @@
 package com.welrira.axiom;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Window;
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
@@ -75,5 +83,69 @@ public class StockTest {
         assertTrue(sheet, sheet.contains("STK-IN2"));
         assertFalse(sheet, sheet.contains("STK-EMPTY"));
         assertFalse(sheet, sheet.contains("STK-OTHER"));
+    }
+
+    /**
+     * Warehouse > Stock: the History of a rotation, opened from its stock's details, lists the
+     * sales orders that took from it and the transfers that moved it.
+     */
+    @Test(timeout = 120000)
+    public void rotationHistoryListsItsSalesAndTransfers() throws Exception {
+        TestDatabase.open();
+        if (Params.frame == null) {
+            Params.frame = new JFrame();
+        }
+        if (Params.navigation == null) {
+            Params.navigation = new Navigation();
+        }
+        sql("insert into tblWarehouse (ID, Name) values (811, 'History bond')");
+        sql("insert into tblWarehouse (ID, Name) values (812, 'History store')");
+        sql("insert into tblProduct (ID, ProductCode, ProductName, BottlesPerCase) values (813, 'HST-A', 'History gin', 12)");
+        sql("insert into tblStock (ID, ProductID, WarehouseID, WholeCases, LooseBottles, TotalBottles) values (814, 813, 811, 5, 0, 60)");
+        sql("insert into tblStockItem (ID, StockID, RotationNumber, WholeCases, LooseBottles, TotalBottles, Frozen)"
+                + " values (815, 814, 'RHST', 5, 0, 60, 'F')");
+        sql("insert into tblCustomer (ID, TradingName) values (816, 'History Customer')");
+        sql("insert into tblSalesOrder (ID, SalesOrderNumber, OrderPlacedDate, CustomerID) values (817, 'SHST1', '2024-02-01', 816)");
+        sql("insert into tblSalesOrderItem (SalesOrderID, ItemID, ProductID, StockItemID, CasesOrdered, BottlesOrdered, TotalBottlesReLanded)"
+                + " values (817, 1, 813, 815, 2, 0, 0)");
+        sql("insert into tblTransferOrder (ID, TransferOrderNumber, OrderPlacedDate, OldWarehouseID, WarehouseID)"
+                + " values (818, 'THST1', '2024-02-10', 811, 812)");
+        sql("insert into tblTransferOrderItem (TransferOrderID, ItemID, ProductID, OldStockItemID, CasesRequested, BottlesRequested,"
+                + " CasesTransferred, BottlesTransferred) values (818, 1, 813, 815, 3, 0, 3, 0)");
+        DatabaseManager.commit("db");
+
+        Stock stock = new Stock();
+        SwingUtilities.invokeAndWait(() -> {
+            stock.stockSearch(" where tblStock.ID = 814");
+            try {
+                stock.stockDetails(0);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        StockItems items = SalesOrderTest.find(TransferOrdersTest.frame("Stock Details"), StockItems.class);
+        SwingUtilities.invokeAndWait(() -> {
+            SalesOrderTest.find(items, JTable.class).setRowSelectionInterval(0, 0);
+            for (JButton button : ProductsTest.components(items, JButton.class)) {
+                if ("History".equals(button.getText())) {
+                    button.doClick();
+                }
+            }
+        });
+        Window history = ProductsTest.waitForWindow("Stock Item History - Rotation Number: RHST");
+        List<JTable> tables = ProductsTest.components(history, JTable.class);
+        String sales = "", transfers = "";
+        for (int column = 0; column < tables.get(0).getColumnCount(); column++) {
+            sales += tables.get(0).getValueAt(0, column) + "|";
+        }
+        for (int column = 0; column < tables.get(1).getColumnCount(); column++) {
+            transfers += tables.get(1).getValueAt(0, column) + "|";
+        }
+        new ProductsTest().closeWindows();
+
+        assertEquals(1, tables.get(0).getRowCount());
+        assertTrue(sales, sales.startsWith("SHST1|01-Feb-2024|History Customer") && sales.endsWith("|2|0|0|"));
+        assertEquals(1, tables.get(1).getRowCount());
+        assertEquals("THST1|10-Feb-2024|History bond|History store|3|0|3|0|", transfers);
     }
 }

@@ -4,8 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.EventQueue;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.sql.ResultSet;
 
+import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -15,6 +20,8 @@ import javax.swing.table.TableModel;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.welrira.textfields.AmountField;
 
 public class SuppliersTest {
 
@@ -95,5 +102,49 @@ public class SuppliersTest {
         assertEquals(0, ProductsTest.count("select count(*) from tblSupplier where ID = " + supplierID));
         assertEquals(0, ProductsTest.count("select count(*) from tblAddress where ID = " + addressID));
         assertEquals(0, ProductsTest.count("select count(*) from tblContact where ParentType = 1 and ParentID = " + supplierID));
+    }
+
+    /**
+     * Suppliers > Allocations: with the supplier chosen, the customer's cell of the product's
+     * latest allocation is opened (double click) and the cases typed there are saved.
+     */
+    @Test
+    public void allocationSaved() throws Exception {
+        DatabaseManager.executeUpdate("db_statement", "insert into tblSupplier (ID, Name, SupplierType) values (1331, 'Allocation Supplier', 1)");
+        DatabaseManager.executeUpdate("db_statement", "insert into tblProduct (ID, ProductCode, ProductName, SupplierID, HasAllocations, BottlesPerCase)"
+                + " values (1332, 'ALC-A', 'Allocated malt', 1331, 'T', 12)");
+        DatabaseManager.executeUpdate("db_statement", "insert into tblProductAllocation (ID, ProductID, AllocationDate, NumCases) values (1333, 1332, '2024-01-15', 100)");
+        DatabaseManager.executeUpdate("db_statement", "insert into tblCustomer (ID, TradingName, HasAllocations) values (1334, 'Allocation Customer', 'T')");
+        DatabaseManager.commit("db");
+
+        Allocations allocations = new Allocations();
+        JTable table = (JTable) ProductsTest.field(allocations, "allocationsTable");
+        Allocations.AllocationsModel model = (Allocations.AllocationsModel) table.getModel();
+        JComboBox<?> supplier = (JComboBox<?>) ProductsTest.field(allocations, "supplier");
+        SwingUtilities.invokeAndWait(() -> {
+            allocations.init();
+            supplier.setSelectedItem("Allocation Supplier");
+            for (int row = 0; row < model.getRowCount(); row++) {
+                if (Long.valueOf(1334).equals(model.getKeyValueAt(row, 0))) {
+                    table.changeSelection(row, 1, false, false);
+                }
+            }
+        });
+        assertEquals("Allocation Customer", model.getKeyValueAt(table.getSelectedRow(), 1));
+        EventQueue.invokeLater(() -> table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, 0, 0, 10, 10, 2, false)));
+        Window dialog = ProductsTest.waitForWindow("Customer Product Allocation");
+        SwingUtilities.invokeAndWait(() -> {
+            ProductsTest.components(dialog, AmountField.class).get(0).setAmount(25);
+            ProductsTest.components(dialog, JButton.class).stream().filter(b -> "Ok".equals(b.getText())).findFirst().get().doClick();
+        });
+        // Once the dialog has closed, the product's heading counts the cases allocated.
+        String[] heading = {""};
+        for (int i = 0; i < 100 && !heading[0].contains("25.00"); i++) {
+            Thread.sleep(100);
+            SwingUtilities.invokeAndWait(() -> heading[0] = model.getColumnName(1));
+        }
+        assertFalse(dialog.isShowing());
+        assertTrue(heading[0], heading[0].contains("ALC-A") && heading[0].contains("Allocated: <font color=\"red\">25.00"));
+        assertEquals(25, ProductsTest.count("select CasesAllocated from tblCustomerProductAllocation where CustomerID = 1334 and ProductAllocationID = 1333"));
     }
 }

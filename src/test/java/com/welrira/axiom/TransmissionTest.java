@@ -15,6 +15,7 @@ import java.util.Vector;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.apache.ftpserver.FtpServer;
@@ -91,12 +92,19 @@ public class TransmissionTest {
             }
             JButton start = all(dialog, JButton.class, new Vector<JButton>()).stream().filter(b -> "Start".equals(b.getText())).findFirst().get();
             SwingUtilities.invokeAndWait(start::doClick);
-            // The dialog goes when the run has ended.
-            for (int i = 0; i < 200 && dialog.isDisplayable(); i++) {
+            // The run ends with its message box.
+            String message = null;
+            for (int i = 0; i < 600 && message == null; i++) {
                 Thread.sleep(100);
+                for (Window window : Window.getWindows()) {
+                    Vector<JOptionPane> panes = all(window, JOptionPane.class, new Vector<JOptionPane>());
+                    if (window.isShowing() && !panes.isEmpty()) {
+                        message = String.valueOf(panes.get(0).getMessage());
+                    }
+                }
             }
-            Thread.sleep(500);
             ContactHistoryTest.closeWindows();
+            assertEquals("The sales orders have been transmitted", message);
         } finally {
             System.setProperty("user.dir", workingDirectory);
             server.stop();

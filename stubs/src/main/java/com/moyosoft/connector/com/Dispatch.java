@@ -18,7 +18,7 @@ import java.util.TreeMap;
  * <li>Application: Session (a NameSpace); CreateItem(0) makes a MailItem.</li>
  * <li>NameSpace: Accounts, one Account for the operating system's user (DisplayName, UserName,
  *     SmtpAddress); a collection has Count and Item(i), i from 1.</li>
- * <li>MailItem: the properties set with invokeSetter (To, CC, BCC, Subject, Body or HTMLBody, Importance,
+ * <li>MailItem: the properties set with invokeSetter (To, CC, BCC, Subject, HTMLBody, Importance,
  *     SendUsingAccount (an Account)...); Attachments, a collection whose Add(path) attaches a file;
  *     Send() or Display() writes the message into a new folder "Message NNN" in the folder "Outlook Outbox"
  *     under java.io.tmpdir: message.txt (lines From (the account's DisplayName, else the user), To, CC, BCC,
@@ -100,7 +100,7 @@ public class Dispatch {
             Dispatch account = invokeGetter("SendUsingAccount").getDispatch();
             String from = account == null ? System.getProperty("user.name")
                                           : account.invokeGetter("DisplayName").getString();
-            Object body = properties.containsKey("HTMLBody") ? properties.get("HTMLBody") : properties.get("Body");
+            Object body = properties.get("HTMLBody");
             List<String> lines = new ArrayList<String>();
             lines.add("From: " + from);
             for (String header : new String[] {"To", "CC", "BCC", "Subject", "Importance"}) {
