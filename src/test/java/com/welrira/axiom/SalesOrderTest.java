@@ -104,11 +104,11 @@ public class SalesOrderTest {
     }
 
     /**
-     * Answers every message box the screens show (No to questions) and keeps its text.
+     * Answers every message box the screens show (No to questions) and keeps its text, until the
+     * returned thread is interrupted.
      */
-    @Before
-    public void openOrder() throws Exception {
-        messageCloser = new Thread() {
+    static Thread messageCloser(final Vector<String> messages) {
+        Thread messageCloser = new Thread() {
             public void run() {
                 while (!isInterrupted()) {
                     for (Window window : Window.getWindows()) {
@@ -131,6 +131,12 @@ public class SalesOrderTest {
             }
         };
         messageCloser.start();
+        return messageCloser;
+    }
+
+    @Before
+    public void openOrder() throws Exception {
+        messageCloser = messageCloser(messages);
 
         edt(new Step() {
             public void run() throws Exception {

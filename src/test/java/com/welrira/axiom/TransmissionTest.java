@@ -92,13 +92,14 @@ public class TransmissionTest {
             }
             JButton start = all(dialog, JButton.class, new Vector<JButton>()).stream().filter(b -> "Start".equals(b.getText())).findFirst().get();
             SwingUtilities.invokeAndWait(start::doClick);
-            // The run ends with its message box.
+            // The run ends with its message box (or its error box), titled as the dialog is.
             String message = null;
             for (int i = 0; i < 600 && message == null; i++) {
                 Thread.sleep(100);
                 for (Window window : Window.getWindows()) {
                     Vector<JOptionPane> panes = all(window, JOptionPane.class, new Vector<JOptionPane>());
-                    if (window.isShowing() && !panes.isEmpty()) {
+                    if (window.isShowing() && window instanceof JDialog && !panes.isEmpty()
+                            && ((JDialog) window).getTitle().endsWith("Transmit Sales Orders")) {
                         message = String.valueOf(panes.get(0).getMessage());
                     }
                 }

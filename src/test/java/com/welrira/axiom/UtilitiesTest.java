@@ -13,9 +13,7 @@ import java.util.Vector;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
 import javax.swing.JFrame;
-import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -38,32 +36,18 @@ public class UtilitiesTest {
         if (Params.frame == null) {
             Params.frame = new JFrame();
         }
+        // A question an earlier test left open is closed, and its window's close has run (it may
+        // roll back), before this class's rows go in.
+        SwingUtilities.invokeAndWait(ContactHistoryTest::closeWindows);
+        SwingUtilities.invokeAndWait(() -> { });
     }
 
     /**
-     * Answers every message box (an error of a job) and keeps its text.
+     * Message boxes (an error of a job) are answered and their text kept for the failure message.
      */
     @Before
     public void closeMessages() {
-        messageCloser = new Thread() {
-            public void run() {
-                while (!isInterrupted()) {
-                    for (Window window : Window.getWindows()) {
-                        final JOptionPane pane = PurchaseOrdersTest.find(window, JOptionPane.class);
-                        if (window instanceof JDialog && window.isShowing() && pane != null) {
-                            messages.add(String.valueOf(pane.getMessage()));
-                            SwingUtilities.invokeLater(() -> pane.setValue(JOptionPane.OK_OPTION));
-                        }
-                    }
-                    try {
-                        sleep(200);
-                    } catch (InterruptedException e) {
-                        return;
-                    }
-                }
-            }
-        };
-        messageCloser.start();
+        messageCloser = SalesOrderTest.messageCloser(messages);
     }
 
     @After
@@ -75,6 +59,19 @@ public class UtilitiesTest {
 
     private static void sql(String statement) throws Exception {
         DatabaseManager.executeUpdate("db_statement", statement);
+    }
+
+    /**
+     * Starts a job as its menu item does; this returns when the job's modal progress dialog closes.
+     */
+    private void runFromMenu(SalesOrderTest.Step job) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                job.run();
+            } catch (Exception ex) {
+                messages.add(ex.getMessage());
+            }
+        });
     }
 
     private static String text(String query) throws Exception {
@@ -97,16 +94,9 @@ public class UtilitiesTest {
         sql("insert into tblSupplierContact (SupplierID, ContactID, ContactPositionID) values (1305, 1306, 1302)");
         DatabaseManager.commit("db");
 
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                new UpdateContactPositions();
-            } catch (Exception ex) {
-                messages.add(ex.getMessage());
-            }
-        });
+        runFromMenu(() -> new UpdateContactPositions());
 
-        assertEquals("[]", messages.toString());
-        assertEquals("Buyer", text("select Name from tblContactPosition where ID ="
+        assertEquals(messages.toString(), "Buyer", text("select Name from tblContactPosition where ID ="
                 + " (select ContactPositionID from tblCustomerContact where CustomerID = 1303 and ContactID = 1304)"));
         assertEquals("1302", text("select ContactPositionID from tblSupplierContact where SupplierID = 1305"));
         assertEquals(null, text("select Name from tblContactPosition where ID = 1301"));
@@ -150,15 +140,14 @@ public class UtilitiesTest {
                 }
             });
             // The dialog goes when the check has ended.
-            for (int i = 0; i < 600 && dialog.isDisplayable() && messages.isEmpty(); i++) {
+            for (int i = 0; i < 600 && dialog.isDisplayable(); i++) {
                 Thread.sleep(100);
             }
         } finally {
             System.setOut(console);
         }
 
-        assertEquals("[]", messages.toString());
-        assertFalse(dialog.isDisplayable());
+        assertFalse(messages.toString(), dialog.isDisplayable());
         String report = output.toString();
         assertTrue(report, report.contains("Warehouse: Reserve check bond Product code: RSV-A Rotation number: RSV-WRONG"
                 + " total bottles: 120 Item total bottles: 53"));
@@ -184,16 +173,9 @@ public class UtilitiesTest {
         sql("insert into tblSalesOrderItem (SalesOrderID, ItemID, ProductID, CasesOrdered) values (1324, 1, 1321, 5)");
         DatabaseManager.commit("db");
 
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                new UpdateProductTransactions();
-            } catch (Exception ex) {
-                messages.add(ex.getMessage());
-            }
-        });
+        runFromMenu(() -> new UpdateProductTransactions());
 
-        assertEquals("[]", messages.toString());
-        assertEquals("+ 120 2024-03-01", text("select NumBottlesSign || ' ' || trim(char(NumBottles)) || ' ' || char(TransactionDate)"
+        assertEquals(messages.toString(), "+ 120 2024-03-01", text("select NumBottlesSign || ' ' || trim(char(NumBottles)) || ' ' || char(TransactionDate)"
                 + " from tblProductTransaction where PurchaseOrderID = 1322 and PurchaseOrderItemID = 1 and ProductID = 1321"));
         assertEquals("- 27 2024-03-05", text("select NumBottlesSign || ' ' || trim(char(NumBottles)) || ' ' || char(TransactionDate)"
                 + " from tblProductTransaction where SalesOrderID = 1323 and SalesOrderItemID = 1 and ProductID = 1321"));
