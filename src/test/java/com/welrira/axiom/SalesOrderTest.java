@@ -296,7 +296,8 @@ public class SalesOrderTest {
 
     /**
      * Warehouse > Sales orders, print: each order selected in the list goes through the sales order
-     * report (the question on prices answered No) to a PDF that is printed.
+     * report (the question on prices answered No) to a PDF that is printed, or whose place is told
+     * where nothing prints.
      */
     @Test
     public void selectedOrdersArePrinted() throws Exception {
