@@ -17,6 +17,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
@@ -37,7 +38,7 @@ public class ContactHistoryTest {
     }
 
     @After
-    public void closeDialogs() {
+    public void closeDialogs() throws Exception {
         closeWindows();
     }
 
@@ -61,7 +62,8 @@ public class ContactHistoryTest {
         java.lang.reflect.Field id = Customer.class.getDeclaredField("customerID");
         id.setAccessible(true);
         id.set(customer, customerID);
-        SwingUtilities.invokeAndWait(() -> new Mailshot(customer, Params.frame, (byte) 1, (byte) 4, customerID,
+        EntityMailshot[] mailshot = new EntityMailshot[1];
+        SwingUtilities.invokeAndWait(() -> mailshot[0] = new Mailshot(customer, Params.frame, (byte) 1, (byte) 4, customerID,
                 0L, rows));
         EscapeDialog dialog = window("Send A Letter To The Contacts");
         SwingUtilities.invokeAndWait(() -> component(dialog, JComboBox.class, null).setSelectedItem("Price rise"));
@@ -78,13 +80,21 @@ public class ContactHistoryTest {
                 .listFiles((directory, name) -> name.startsWith("Letter ") && name.endsWith(".ps"));
         assertTrue(List.of(printed).stream().anyMatch(file -> file.lastModified() >= started && file.length() > 0));
 
-        // Once the "sent" message is closed the mailshot refreshes the customer's History tab
+        // Once the "sent" message is closed the mailshot's thread refreshes the customer's History tab
+        // and ends (closing its progress window would cancel it)
+        java.lang.reflect.Field running = EntityMailshot.class.getDeclaredField("entityMailshotThread");
+        running.setAccessible(true);
+        Thread thread = (Thread) running.get(mailshot[0]);
+        while (thread.isAlive()) {
+            SwingUtilities.invokeAndWait(() -> {
+                for (Window window : Window.getWindows()) {
+                    if (window.isShowing() && component(window, JOptionPane.class, null) != null) window.dispose();
+                }
+            });
+            thread.join(100);
+        }
         ContactHistory history = (ContactHistory) CustomersTest.field(customer, "contactHistory");
         JTable table = component(history, JTable.class, null);
-        for (int i = 0; i < 100 && table.getRowCount() == 0; i++) {
-            closeWindows();
-            Thread.sleep(100);
-        }
         assertEquals(1, table.getRowCount());
         assertEquals("Ms Bea Smith", table.getValueAt(0, 1));
         assertEquals("Letter", table.getValueAt(0, 2));
@@ -204,11 +214,13 @@ public class ContactHistoryTest {
         return null;
     }
 
-    static void closeWindows() {
-        for (Window window : Window.getWindows()) {
-            if (window != Params.frame && !(window instanceof JFrame)) {
-                window.dispose();
+    static void closeWindows() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window window : Window.getWindows()) {
+                if (window != Params.frame && !(window instanceof JFrame)) {
+                    window.dispose();
+                }
             }
-        }
+        });
     }
 }

@@ -48,10 +48,12 @@ public class SecurityTest {
     }
 
     @After
-    public void loggedOff() {
-        for (Window window : Window.getWindows()) {
-            if (window instanceof JDialog) window.dispose();
-        }
+    public void loggedOff() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window window : Window.getWindows()) {
+                if (window instanceof JDialog) window.dispose();
+            }
+        });
         Params.userID = "";
         Params.userName = "";
         Params.userType = "";

@@ -35,7 +35,7 @@ public class SendEmailTest {
     }
 
     @After
-    public void closeWindows() {
+    public void closeWindows() throws Exception {
         ContactHistoryTest.closeWindows();
     }
 

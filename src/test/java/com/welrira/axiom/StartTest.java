@@ -71,10 +71,12 @@ public class StartTest {
     }
 
     @After
-    public void closeDialogs() {
-        for (Window window : Window.getWindows()) {
-            if (window instanceof JDialog) window.dispose();
-        }
+    public void closeDialogs() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window window : Window.getWindows()) {
+                if (window instanceof JDialog) window.dispose();
+            }
+        });
     }
 
     /** The main window shows with every menu, the user and the environment. */
@@ -93,12 +95,12 @@ public class StartTest {
     /** A key given to a menu item on the Menu shortcuts screen and saved opens the item's screen. */
     @Test(timeout = 60000)
     public void menuShortcutAssignedAndAnswered() throws Exception {
-        menuItem("Edit", "Menu shortcuts").doClick();
-        component(Params.navigation.getNavigationPanel(), JButton.class, "F5").doClick();
+        click(menuItem("Edit", "Menu shortcuts"));
+        click(component(Params.navigation.getNavigationPanel(), JButton.class, "F5"));
         JDialog assignment = window("Menu Shortcut F5");
         component(assignment, JList.class, null).setSelectedValue("Setup > General > Currencies", false);
-        component(assignment, JButton.class, "Assign").doClick();
-        component(Params.navigation.getToolBar(), JButton.class, "Save").doClick();
+        click(component(assignment, JButton.class, "Assign"));
+        click(component(Params.navigation.getToolBar(), JButton.class, "Save"));
 
         assertEquals(KeyStroke.getKeyStroke(KeyEvent.VK_F5, 0), menuItem("Setup", "General", "Currencies").getAccelerator());
         SwingUtilities.invokeAndWait(() -> SwingUtilities.processKeyBindings(new KeyEvent(Params.frame.getContentPane(),
@@ -109,7 +111,7 @@ public class StartTest {
     /** Help topics shows the shipped contents; a screen's help shows its page, or says it has none. */
     @Test(timeout = 60000)
     public void helpForScreens() throws Exception {
-        menuItem("Help", "Help topics").doClick();
+        click(menuItem("Help", "Help topics"));
         assertTrue(helpText().contains("Currencies"));
         closeDialogs();
 
@@ -118,13 +120,13 @@ public class StartTest {
         Files.write(new File(pages, "Currency.html").toPath(), "<html><body>How to keep currencies</body></html>".getBytes());
         Params.helpDirectory = pages.getPath();
         try {
-            menuItem("Setup", "General", "Currencies").doClick();
-            menuItem("Help", "Help using this screen").doClick();
+            click(menuItem("Setup", "General", "Currencies"));
+            click(menuItem("Help", "Help using this screen"));
             assertTrue(helpText().contains("How to keep currencies"));
             closeDialogs();
 
-            menuItem("Setup", "General", "Address types").doClick();
-            menuItem("Help", "Help using this screen").doClick();
+            click(menuItem("Setup", "General", "Address types"));
+            click(menuItem("Help", "Help using this screen"));
             assertTrue(helpText().contains("There is no help page AddressType.html"));
         } finally {
             Params.helpDirectory = helpDirectory;
@@ -195,6 +197,11 @@ public class StartTest {
             }
         }
         return (JMenuItem) menu;
+    }
+
+    /** Clicks as the user does, on the event thread. */
+    private static void click(AbstractButton button) throws Exception {
+        SwingUtilities.invokeAndWait(button::doClick);
     }
 
     private static String helpText() throws Exception {

@@ -18,6 +18,7 @@ import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -38,11 +39,13 @@ public class TasksTest {
     }
 
     @After
-    public void restore() {
+    public void restore() throws Exception {
         Params.userID = "SYSTEM";
-        for (Frame frame : Frame.getFrames()) {
-            if (frame != Params.frame) frame.dispose();
-        }
+        SwingUtilities.invokeAndWait(() -> {
+            for (Frame frame : Frame.getFrames()) {
+                if (frame != Params.frame) frame.dispose();
+            }
+        });
     }
 
     /** Added on the Tasks screen through TaskDetails, a task is listed there and in this week's calendar. */
@@ -68,8 +71,7 @@ public class TasksTest {
         for (int row = 0; row < table.getRowCount(); row++) listed.add(table.getValueAt(row, 3) + " " + table.getValueAt(row, 2));
         assertTrue(listed.toString(), listed.contains("Ann Baker, Corner Shop Telephone call"));
 
-        TaskDiary diary = new TaskDiary();
-        diary.init();
+        TaskDiary diary = diary();
         boolean shown = false;
         for (Item item : components(diary, AwtCalendar.class).get(0).getSchedule().getItems()) {
             shown |= item.getId().equals("" + taskID) && item.getHeaderText().equals("09:00 Telephone call Ann Baker");
@@ -109,8 +111,7 @@ public class TasksTest {
         today.set(Calendar.HOUR_OF_DAY, 11);
         today.set(Calendar.MINUTE, 0);
         insertTask(9321, "SYSTEM", new Timestamp(today.getTimeInMillis()), "F", null);
-        TaskDiary diary = new TaskDiary();
-        diary.init();
+        TaskDiary diary = diary();
         AwtCalendar calendar = components(diary, AwtCalendar.class).get(0);
         Item item = null;
         for (Item each : calendar.getSchedule().getItems()) if (each.getId().equals("9321")) item = each;
@@ -119,7 +120,13 @@ public class TasksTest {
         Field selected = ItemSelection.class.getDeclaredField("items");
         selected.setAccessible(true);
         ((List<Item>) selected.get(calendar.getItemSelection())).add(item);
-        diary.delete();
+        EventQueue.invokeAndWait(() -> {
+            try {
+                diary.delete();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
 
         assertFalse(calendar.getSchedule().getItems().contains(item));
         assertEquals(0, value("select count(*) from tblTask where ID = 9321"));
@@ -139,6 +146,17 @@ public class TasksTest {
         statement.executeUpdate();
         statement.close();
         DatabaseManager.commit("db");
+    }
+
+    /** The calendar as its menu item opens it, on the event thread, with the events its start raises run. */
+    private static TaskDiary diary() throws Exception {
+        TaskDiary[] diary = new TaskDiary[1];
+        EventQueue.invokeAndWait(() -> {
+            diary[0] = new TaskDiary();
+            diary[0].init();
+        });
+        EventQueue.invokeAndWait(() -> {});
+        return diary[0];
     }
 
     private static void update(String sql) throws Exception {

@@ -162,7 +162,7 @@ public class TransferOrdersTest {
         // The transfer was added to the list as its selected row; Navigation commits the delete.
         transfers.delete();
         DatabaseManager.commit("db");
-        window.dispose();
+        SwingUtilities.invokeAndWait(window::dispose);
 
         assertEquals(120, value("select TotalBottles from tblStock where ID = 1103"));
         assertEquals(0, value("select TotalBottles from tblStock where WarehouseID = 1102 and ProductID = 1104"));
@@ -202,7 +202,7 @@ public class TransferOrdersTest {
             Thread.sleep(100);
         }
         String log = all(window, TextArea.class, new Vector<TextArea>()).get(0).getText();
-        window.dispose();
+        SwingUtilities.invokeAndWait(window::dispose);
 
         assertFalse(log, log.contains("line 2"));
         assertTrue(log, log.contains("Error on line 3 - Number of bottles: 100 does not match stock value: 120"));

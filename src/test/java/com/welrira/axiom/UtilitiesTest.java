@@ -38,7 +38,7 @@ public class UtilitiesTest {
         }
         // A question an earlier test left open is closed, and its window's close has run (it may
         // roll back), before this class's rows go in.
-        SwingUtilities.invokeAndWait(ContactHistoryTest::closeWindows);
+        ContactHistoryTest.closeWindows();
         SwingUtilities.invokeAndWait(() -> { });
     }
 
