@@ -767,14 +767,18 @@ public class ReportsTest {
 
     /**
      * The supplier's products by month for the two years, each year closed by the supplier's
-     * totals row. With reserve accounts, the reserve client's block (a case of Alpha moved to
-     * its bond today) comes first, closed by its own totals before the supplier's title.
+     * totals row, with the stock in the default warehouse (none for Beta). With reserve accounts,
+     * the block of a reserve client whose ID is the supplier's (a case of Alpha moved to its bond
+     * today) comes first, closed by its own totals before the supplier's title.
      */
     @Test
     public void supplierSalesByMonthYearOnYear() throws Exception {
         // Left uncommitted: the report reads it on the same connection and the test rolls it back.
+        sql("update tblParameters set DefaultStockWarehouseID = 14030 where ID = 1");
+        sql("insert into tblCustomer (ID, TradingName, CustomerTypeID) values (14001, 'Report Anchor Inn', 10)");
+        sql("insert into tblWarehouse (ID, Name, ReserveAccount, ReserveCustomerID) values (14032, 'Report Anchor Bond', 'T', 14001)");
         sql("insert into tblTransferOrder (ID, TransferOrderNumber, WarehouseID, OldWarehouseID, OrderPlacedDate, DeliveryReportDate, BackOrder)"
-                + " values (14091, 'RTO-2', 14031, 14030, '" + today + "', '" + today + "', 'F')");
+                + " values (14091, 'RTO-2', 14032, 14030, '" + today + "', '" + today + "', 'F')");
         sql("insert into tblTransferOrderItem (TransferOrderID, ItemID, ProductID, CasesRequested, BottlesRequested) values (14091, 1, 14010, 1, 0)");
         int before = Params.tempFiles.size();
         menu("Reports", "Supplier", "Supplier sales by month year on year");
@@ -786,13 +790,15 @@ public class ReportsTest {
         press(dialog, "Start");
         Vector<Vector<String>> sheet = sheet(report(before));
 
-        Vector<Vector<String>> reserve = new Vector<Vector<String>>(sheet.subList(sheet.indexOf(row(sheet, 0, "Report Reserve Client")), sheet.size()));
+        Vector<Vector<String>> reserve = new Vector<Vector<String>>(sheet.subList(sheet.indexOf(row(sheet, 0, "Report Anchor Inn")), sheet.size()));
         assertEquals("1.0", row(reserve, 0, "Total").elementAt(2 + 12));
         Vector<Vector<String>> supplier = new Vector<Vector<String>>(sheet.subList(sheet.indexOf(row(sheet, 0, "Report Supplier")), sheet.size()));
         // Beta was sold last month, which may be last year.
         double thisYear = 2.5 + (lastMonth.startsWith(year(0)) ? 1 : 0);
         Vector<String> alpha = row(supplier, 0, "RPT-A");
         assertEquals("2.5", alpha.elementAt(2 + 12));
+        assertEquals("10.0", alpha.elementAt(2 + 12 + 2));
+        assertEquals("0.0", row(supplier, 0, "RPT-B").elementAt(2 + 12 + 2));
         Vector<String> total = row(supplier, 0, "Total");
         assertEquals(sheet.toString(), "" + thisYear, total.elementAt(2 + 12));
     }

@@ -998,6 +998,11 @@ public class ExportSupplierSalesByMonthYearOnYear {
 				query += " group by tblProduct.BottlesPerCase, " +
 				"          tblProduct.VolumeOfLiquid";
 
+			// A product with no stock row shows no stock, not the previous product's.
+			currentStockCases = 0;
+			currentStockBottles = 0;
+			currentStock9LCases = 0;
+
 			try {
 
 				ResultSet resultSet = DatabaseManager.executeQuery("db_statement", query);
@@ -1700,6 +1705,9 @@ public class ExportSupplierSalesByMonthYearOnYear {
 
 					}
 
+					// Accounts are keyed by the negated ID, so an account never shares a supplier's ID.
+					custID = -custID;
+
 					// Each warehouse's items are found with the same date rule and filters used to
 					// choose the warehouses.
 					String query2 =
@@ -1853,9 +1861,9 @@ public class ExportSupplierSalesByMonthYearOnYear {
 
 							SupplierSalesMonthlyTotals totals = (SupplierSalesMonthlyTotals) monthlyTotals.elementAt(i);
 
-							// Transfer totals are keyed by the resolved account ID, stored in the
-							// supplier slot. The report therefore shows each reserve account as if
-							// it were a supplier.
+							// Transfer totals are keyed by the resolved account's negated ID, stored
+							// in the supplier slot. The report therefore shows each reserve account
+							// as if it were a supplier.
 							if (totals.getSupplierID() == custID && totals.getProductID() == productID) {
 
 								totals.addMonthlyTotal(month, year, casesRequested);
