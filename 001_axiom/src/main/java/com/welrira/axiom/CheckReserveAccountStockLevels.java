@@ -309,7 +309,7 @@ public class CheckReserveAccountStockLevels {
     }
 
     class CheckReserveAccountStockLevelsThread extends Thread {
-        private boolean keepRunning = true;
+        private volatile boolean keepRunning = true;
 
         public void run() {
             try {
@@ -322,8 +322,12 @@ public class CheckReserveAccountStockLevels {
             }
 
             catch (Exception e) {
-                start.setEnabled(true);
-                cancel.setEnabled(false);
+                EventQueue.invokeLater(new Runnable() {
+                                                 public void run() {
+                                                     start.setEnabled(true);
+                                                     cancel.setEnabled(false);
+                                                 }
+                                             });
 
                 threadException(e.getMessage(), "Error");
             }
@@ -338,9 +342,9 @@ public class CheckReserveAccountStockLevels {
          * this throws, so checking never starts and setProgress never divides by zero.
          */
         private void init() throws Exception {
-            String countQuery = " select count(*) from   tblStock left join tblProduct on     tblProduct.ID = tblStock.ProductID";
+            String countQuery = " select count(*) from   (tblStock left join tblProduct on     tblProduct.ID = tblStock.ProductID) left join tblWarehouse on     tblWarehouse.ID = tblStock.WarehouseID";
 
-            String whereClause = null;
+            String whereClause = " where  tblWarehouse.ReserveAccount = 'T'";
 
             // Warehouse
             if (warehouseParam.getSelectedIndex() > 0) {
@@ -544,7 +548,11 @@ public class CheckReserveAccountStockLevels {
                         break;
                     } else {
                         recordCount++;
-                        setProgress();
+                        EventQueue.invokeLater(new Runnable() {
+                                                         public void run() {
+                                                             setProgress();
+                                                         }
+                                                     });
                     }
 
                     // Pauses briefly after each stock record.
