@@ -845,6 +845,9 @@ class Customers
 		if (sortColumn == 1) {
 			query = query + " order by tblAddress.Line1 " + sortDirection;
 		}
+		if (sortColumn == 3) {
+			query = query + " order by tblCustomer.CustomerTypeID " + sortDirection;
+		}
 		
 		/*
 		 * Execute query
@@ -1554,6 +1557,7 @@ class Customers
 			navigateForward.setVisible(true);
 			navigateLabel.setVisible(true);
 			navigateBack.setEnabled(false);
+			navigateForward.setEnabled(false);
 			if (!customersModel.getEndOfRecords()) {
 				navigateForward.setEnabled(true);
 			}
@@ -2051,6 +2055,9 @@ class Customers
 					endOfRecords = true;
 					break;
 				}
+			}
+			if (!endOfRecords && !resultSet.next()) {
+				endOfRecords = true;
 			}
 			
 			try {
