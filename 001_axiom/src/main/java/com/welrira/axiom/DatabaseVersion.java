@@ -69,6 +69,12 @@ public class DatabaseVersion
                     applyDatabaseUpdate(i);
 
                 } catch (Exception ex) {
+                    try {
+                        DatabaseManager.rollback("db");
+
+                    } catch (Exception rollbackEx) {
+                        
+                    }
                     throw ex;
                 }
             }
@@ -76,8 +82,8 @@ public class DatabaseVersion
     }
 
     /**
-     * Runs the statements for one version, records the version in tblDatabaseVersion and commits,
-     * then runs the data steps for versions that need existing rows rewritten. A version with no
+     * Runs the statements for one version, records the version in tblDatabaseVersion, runs the data
+     * steps for versions that need existing rows rewritten, then commits. A version with no
      * block here, such as 1, only updates the version row.
      */
     private static void applyDatabaseUpdate(int version) throws Exception {
@@ -481,7 +487,7 @@ public class DatabaseVersion
         if (version == 10) {
 
             // ID is added as nullable because existing rows have no value yet; the data step after
-            // the commit fills it, then makes it NOT NULL and rebuilds the primary key.
+            // the version row is written fills it, then makes it NOT NULL and rebuilds the primary key.
             update = 
                     " ALTER TABLE tblCustomerProductStocked ADD " +
                     "  ID SMALLINT NULL," +
@@ -493,7 +499,7 @@ public class DatabaseVersion
         if (version == 11) {
 
             // Holds the rows copied from tblCustomer.SalesRep by createCustomerSalesRep, which
-            // runs after this version's commit.
+            // runs after this version's schema changes.
             update = 
                     " CREATE TABLE tblCustomerSalesRep ( " +
                     "CustomerID INT NOT NULL," +
@@ -1442,11 +1448,10 @@ public class DatabaseVersion
                 " where " +
                 " ID = 1";
 
-        // The version row is written in the same commit as the schema changes above, so a version
-        // is marked as applied only once its statements have succeeded.
+        // The version row is written in the same commit as the schema changes above and the data
+        // steps below, so a version is marked as applied only once its statements have succeeded.
         try {
             DatabaseManager.executeUpdate("db_statement", update);
-            DatabaseManager.commit("db");
 
         } catch (SQLException ex) {
             try {
@@ -1460,8 +1465,8 @@ public class DatabaseVersion
             throw new Exception(ex.getMessage() + " [" + ex.getSQLState() + "] Database error code:" + ex.getErrorCode());
         }
 
-        // The data steps below run after the version row has been committed. If one of them fails,
-        // a rerun starts at the next version and does not repeat it.
+        // The data steps below run after the version row has been written. If one of them fails,
+        // the version is rolled back and a rerun repeats it.
         if (version == 10) {
             // IDs must be filled in before the column is made NOT NULL; a NULL left in any row
             // would make the ALTER below fail.
@@ -1612,7 +1617,7 @@ public class DatabaseVersion
             DatabaseManager.executeUpdate("db_statement", update);
         }
 
-        // Runs after version 28's own commit, so the HasAllocations column already exists and has
+        // Runs after version 28's schema changes, so the HasAllocations column already exists and has
         // been defaulted to 'F' for every customer.
         if (version == 28) {
             setCustomerHasAllocations();            
@@ -1644,6 +1649,9 @@ public class DatabaseVersion
             rentPerCase.setAmount(1.11);
                         
             // create a new entry
+            // IDGenerator reads the new table on its own connection, which waits for the table
+            // until it is committed, so this version's changes and row are committed first.
+            DatabaseManager.commit("db");
             int ID = (int)IDGenerator.getID("tblReserveAccountRent", "ID");
 
             update = " insert into tblReserveAccountRent   (ID," +
@@ -1653,12 +1661,12 @@ public class DatabaseVersion
                     effectiveDate.getDBDate() + "," +
                     rentPerCase.getAmount() + ")";
 
-                // Nothing in this block commits, so the insert is not committed here.
+                // The insert is committed at the end of this version.
                 DatabaseManager.executeUpdate("db_statement", update);
         }
 
-        // Password migration runs after version 48's row is committed and is committed separately
-        // at the end.
+        // Password migration runs after version 48's row is written and is committed together
+        // with it at the end.
         if (version == 48) {
             
             try {
@@ -1682,6 +1690,9 @@ public class DatabaseVersion
                 throw new Exception(ex.getMessage());
             }
         }
+
+        // The version row and this version's data steps are committed together.
+        DatabaseManager.commit("db");
     }
 
     /**
