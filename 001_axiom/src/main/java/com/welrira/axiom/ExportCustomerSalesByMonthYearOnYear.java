@@ -580,6 +580,10 @@ private static final String monthNames[] = {"Jan","Feb","Mar","Apr","May","Jun",
             if ((userName == null || userName.equals("")) && userID != null) {
                userName = userID;
             }
+            // Two users sharing a name: the second is listed with its ID, so it can be chosen.
+            if (userNames.contains(userName)) {
+               userName += " (" + userID + ")";
+            }
             userIDs.addElement(userID);
             userNames.addElement(userName);
          }
@@ -812,12 +816,13 @@ private static final String monthNames[] = {"Jan","Feb","Mar","Apr","May","Jun",
          year1Param.requestFocus();
          throw new Exception("The years need to be consecutive");
       }
+      if (exportThread != null && exportThread.isAlive()) return;
       exportThread = new ExportThread();
       exportThread.start();
    }
 
    /**
-    * Runs on the worker thread at the end of run(). The dialog is closed in every case, but the
+    * Queued onto the event thread at the end of run(). The dialog is closed in every case, but the
     * spreadsheet is built only when the export ran to its end.
     */
    private void exportCompleted(boolean exportCompleted) {
@@ -847,6 +852,12 @@ private static final String monthNames[] = {"Jan","Feb","Mar","Apr","May","Jun",
       float customerTotalsYear2[] = new float[numMonths];
       float customerYTDTotalYear2 = 0;
       float customerTotalYear2 = 0;
+      float productTotalsYear1[] = new float[numMonths];
+      float productYTDTotalYear1 = 0;
+      float productTotalYear1 = 0;
+      float productTotalsYear2[] = new float[numMonths];
+      float productYTDTotalYear2 = 0;
+      float productTotalYear2 = 0;
             
       CustomerSalesMonthlyTotals record = null;
       //
@@ -894,6 +905,14 @@ private static final String monthNames[] = {"Jan","Feb","Mar","Apr","May","Jun",
                   }
                }
             }
+            for (int m=0; m<numMonths; m++) {
+               productTotalsYear1[m] += customerTotalsYear1[m];
+               productTotalsYear2[m] += customerTotalsYear2[m];
+            }
+            productYTDTotalYear1 += customerYTDTotalYear1;
+            productTotalYear1 += customerTotalYear1;
+            productYTDTotalYear2 += customerYTDTotalYear2;
+            productTotalYear2 += customerTotalYear2;
             //
             // There is just one product being reported - don't need the monthly product detail lines:
             //
@@ -1141,9 +1160,9 @@ private static final String monthNames[] = {"Jan","Feb","Mar","Apr","May","Jun",
          //
          detailLine = new Vector<Object>();
          detailLine.addElement("ProductTotals");
-         detailLine.addElement(customerTotalsYear1);
-         detailLine.addElement(new Float(customerYTDTotalYear1));
-         detailLine.addElement(new Float(customerTotalYear1));
+         detailLine.addElement(productTotalsYear1);
+         detailLine.addElement(new Float(productYTDTotalYear1));
+         detailLine.addElement(new Float(productTotalYear1));
          reportDetails.addElement(detailLine);
          // Product totals spacer line:
          detailLine = new Vector<Object>();
@@ -1152,9 +1171,9 @@ private static final String monthNames[] = {"Jan","Feb","Mar","Apr","May","Jun",
          //
          detailLine = new Vector<Object>();
          detailLine.addElement("ProductTotals");
-         detailLine.addElement(customerTotalsYear2);
-         detailLine.addElement(new Float(customerYTDTotalYear2));
-         detailLine.addElement(new Float(customerTotalYear2));
+         detailLine.addElement(productTotalsYear2);
+         detailLine.addElement(new Float(productYTDTotalYear2));
+         detailLine.addElement(new Float(productTotalYear2));
          reportDetails.addElement(detailLine);
       }
       else if (customerID != 0) {
@@ -1221,7 +1240,7 @@ private static final String monthNames[] = {"Jan","Feb","Mar","Apr","May","Jun",
        * Set false by cancel() from the event thread. Each pass checks it after every item and
        * after every customer or warehouse.
        */
-      private boolean keepRunning = true;
+      private volatile boolean keepRunning = true;
 
       /**
        * Stays false unless a pass runs to its end. If neither Samples, Non Samples nor Reserve
@@ -1248,7 +1267,8 @@ private static final String monthNames[] = {"Jan","Feb","Mar","Apr","May","Jun",
             //
             sortMonthlyTotals();
             //
-            exportCompleted(exportCompleted);
+            final boolean completed = exportCompleted;
+            EventQueue.invokeLater(new Runnable() { public void run() { exportCompleted(completed); } });
          } catch (Exception ex) {
             exportThreadException(ex.getMessage(), "Customer Sales By Month Year On Year");
          }
@@ -1817,7 +1837,8 @@ private static final String monthNames[] = {"Jan","Feb","Mar","Apr","May","Jun",
                long headOfficeCustomerID = resultSet.getInt(5);
                String headOfficeCustomerName = resultSet.getString(6);
                //
-               long custID = warehouseID;
+               // Negative, so a warehouse never shares an ID with a customer.
+               long custID = -warehouseID;
                String custName = warehouseName;
                if (reserveCustomerID != 0) {
                   //
