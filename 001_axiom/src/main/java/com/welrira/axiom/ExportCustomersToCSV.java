@@ -200,6 +200,14 @@ public class ExportCustomersToCSV {
 	}
 
 	private void setProgress() {
+		if (!EventQueue.isDispatchThread()) {
+			EventQueue.invokeLater(new Runnable() {
+				public void run() {
+					setProgress();
+				}
+			});
+			return;
+		}
 		// numberOfRecords is never zero here, because init throws first. For example, 37 of 150
 		// records gives 24.67, which is shown as 25%.
 		Double progressPct = new Double(Math.round(((double) recordCount / numberOfRecords) * 100));
@@ -243,7 +251,7 @@ public class ExportCustomersToCSV {
 		 * The flag is checked once per customer, after that customer's rows are written. A cancel
 		 * therefore takes effect only once the current customer is finished.
 		 */
-		private boolean keepRunning = true;
+		private volatile boolean keepRunning = true;
 		private CsvWriter csvWriter = null;
 
 		public void run() {
@@ -291,9 +299,10 @@ public class ExportCustomersToCSV {
 		private void createFile() throws Exception {
 
 			SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy");
-			// The temporary file only supplies the temporary directory. The export itself is named
-			// "Customers - dd-MMM-yyyy.csv" in that directory.
+			// The temporary file only supplies the temporary directory and is deleted. The export
+			// itself is named "Customers - dd-MMM-yyyy.csv" in that directory.
 			exportFile = File.createTempFile("Customers", ".csv");
+			exportFile.delete();
 			exportFile = new File(exportFile.getParent(), "Customers - " + dateFormat.format(Params.getCurrentDate().getTime()) + ".csv");
 			Params.tempFiles.addElement(exportFile);
 			// An export made earlier on the same date is replaced.
@@ -490,9 +499,11 @@ public class ExportCustomersToCSV {
 	            resultSet.close();
 
 			} catch (SQLException ex) {
+				csvWriter.close();
 				throw new Exception(ex.getMessage() + " [" + ex.getSQLState() + "] Database error code:" + ex.getErrorCode());
 
 			} catch (Exception e) {
+				csvWriter.close();
 				throw e;				
 			}
 
