@@ -277,7 +277,7 @@ public class ExportCustomersToExcel
 	 */
 	class WriteFileThread extends Thread
 	{
-		private boolean keepRunning = true;
+		private volatile boolean keepRunning = true;
 
 		private XSSFWorkbook workBook = null;
 		private XSSFSheet workSheet = null;
@@ -364,6 +364,10 @@ public class ExportCustomersToExcel
 		{
 			XSSFDataFormat amntFormat = workBook.createDataFormat();
 			XSSFDataFormat pctFormat = workBook.createDataFormat();
+
+			reportTitleCenterStyle = workBook.createCellStyle();
+			reportTitleCenterStyle.setFont(reportTitleFont);
+			reportTitleCenterStyle.setAlignment(XSSFCellStyle.ALIGN_CENTER);
 
 			titleStyle = workBook.createCellStyle();
 			titleStyle.setFont(titleFont);
@@ -761,7 +765,12 @@ public class ExportCustomersToExcel
 					// This counts customers, not sheet rows, to match numberOfRecords.
 					recordCount++;
 
-					setProgress();
+					EventQueue.invokeLater(new Runnable(){
+						public void run()
+						{
+							setProgress();
+						}
+					});
 
 					// A brief pause after each customer, letting other threads run between
 					// records.
@@ -819,14 +828,20 @@ public class ExportCustomersToExcel
 			workSheet.getPrintSetup().setLandscape(true);
 			workSheet.getPrintSetup().setPaperSize(PrintSetup.A4_PAPERSIZE);
 			// The arguments are sheet index, first and last column, first and last row. Column 0
-			// and rows 0 to 2 of the first sheet repeat on every printed page.
-			workBook.setRepeatingRowsAndColumns(0, 0, 0, 0, 2);
+			// and rows 0 to 3 of the first sheet repeat on every printed page.
+			workBook.setRepeatingRowsAndColumns(0, 0, 0, 0, 3);
 
 			// The file is written even after a cancel. It is opened only if the export ran to the
 			// end.
 			FileOutputStream fileOut = new FileOutputStream(exportFile.getPath());
-			workBook.write(fileOut);
-			fileOut.close();
+			try
+			{
+				workBook.write(fileOut);
+			}
+			finally
+			{
+				fileOut.close();
+			}
 
 			if (keepRunning)
 				exportCompleted();
