@@ -57,8 +57,8 @@ public class ExportReserveAccountRentToExcel {
 
     /**
      * Starts the writer thread and then joins it, so the caller blocks until the export ends.
-     * cancel() must therefore be called from another thread. Exceptions inside the thread are
-     * printed there and never reach this method.
+     * cancel() must therefore be called from another thread. An exception inside the thread is
+     * printed there and then rethrown by this method after the join.
      */
     public void createReport(long customerID, String customerName, String customerAccountNumber, String customerEmailAddress, LightDateField dateFromParam, LightDateField dateToParam) throws Exception
     {
@@ -77,6 +77,8 @@ public class ExportReserveAccountRentToExcel {
         writeFileThread.start();
 
         writeFileThread.join();
+
+        if (writeFileThread.failure != null) throw writeFileThread.failure;
     }
 
     public void cancel()
@@ -136,7 +138,9 @@ public class ExportReserveAccountRentToExcel {
 
     class WriteFileThread extends Thread
     {
-        private boolean       keepRunning;
+        private volatile boolean keepRunning;
+
+        private Exception     failure;
 
         private XSSFWorkbook  workBook;
         private XSSFSheet     workSheet;
@@ -184,8 +188,8 @@ public class ExportReserveAccountRentToExcel {
 
 
         /**
-         * Any failure is reduced to its message on standard output. The parent gets no
-         * exportCompleted call, so it is never told the export failed.
+         * Any failure is printed as its message on standard output and kept for createReport to
+         * rethrow. The parent gets no exportCompleted call.
          */
         public void run()
         {
@@ -196,6 +200,7 @@ public class ExportReserveAccountRentToExcel {
                 exportCompleted( exportCompleted );
             } catch (Exception e) {
                 System.out.println(e.getMessage());
+                failure = e;
             }
         }
 
@@ -241,15 +246,15 @@ public class ExportReserveAccountRentToExcel {
                      +  "     tblWarehouse.ID = tblStock.WarehouseID"
                      +  " where"
                      +  "   tblStock.WarehouseID in (select ID from tblWarehouse where ReserveCustomerID = " + customerID + ") and"
+                     +  "    tblStockItem.LandedAtWarehouseDate <= " + dateToParam.getDBQueryDate() + " and"
                      +  "    tblStockItem.TotalBottles > 0");
 
             try {
 
                 rs = DatabaseManager.executeQuery( "db_statement3",
                                                     selectSQL );
-                // This count has no landing-date condition, unlike the detail query. Items that
-                // landed after the range end are therefore in numberOfRecords but never processed,
-                // so recordCount can finish below it.
+                // This count uses the same landing-date condition as the detail query, so
+                // numberOfRecords matches the rows that are processed.
                 if (rs.next()) numberOfRecords = rs.getInt(1);
 
                 rs.close();
@@ -715,6 +720,7 @@ public class ExportReserveAccountRentToExcel {
                     // false. run's callback then returns without notifying the parent.
                     if (!keepRunning)
                     {
+                        rs.close();
                         return exportFile;
                     }
 
@@ -816,8 +822,11 @@ public class ExportReserveAccountRentToExcel {
             // Save the workbook as exportFile
             // *************************************************************
             FileOutputStream fileOut = new FileOutputStream(exportFile.getPath());
-            workBook.write(fileOut);
-            fileOut.close();
+            try {
+                workBook.write(fileOut);
+            } finally {
+                fileOut.close();
+            }
 
             // This is set only after the file has been written and closed, so the parent is
             // notified only of a finished file.
