@@ -238,7 +238,7 @@ public class ExportReserveAccountStockValueToExcel {
     class WriteFileThread extends Thread {
 
         // Flag to keep running.
-        private boolean keepRunning = true;
+        private volatile boolean keepRunning = true;
 
         // The Excel workbook objects.
         private XSSFWorkbook workBook = null;
@@ -844,6 +844,9 @@ public class ExportReserveAccountStockValueToExcel {
                     // If the thread should stop.
                     if( !keepRunning ) {
 
+                        // Close result set.
+                        resultSet.close();
+
                         // Return.
                         return exportFile;
 
@@ -984,11 +987,17 @@ public class ExportReserveAccountStockValueToExcel {
             // Open the report file for writing.
             FileOutputStream fileOut = new FileOutputStream( exportFile.getPath() );
 
-            // Write the workbook.
-            workBook.write( fileOut );
+            try {
 
-            // Close and tidy up.
-            fileOut.close();
+                // Write the workbook.
+                workBook.write( fileOut );
+
+            } finally {
+
+                // Close and tidy up.
+                fileOut.close();
+
+            }
 
             // Set the export completed flag.
             exportCompleted = true;
