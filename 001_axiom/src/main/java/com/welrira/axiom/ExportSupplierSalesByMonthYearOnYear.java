@@ -112,8 +112,8 @@ public class ExportSupplierSalesByMonthYearOnYear {
 			year2Param.setDataList(years);
 
 			// The defaults are last year against this year.
-			year1Param.setSelectedItem(year-1);
-			year2Param.setSelectedItem(year);
+			year1Param.setSelectedItem("" + (year-1));
+			year2Param.setSelectedItem("" + year);
 
 		} catch (Exception e) {}
 
@@ -679,6 +679,8 @@ public class ExportSupplierSalesByMonthYearOnYear {
 
 		}
 
+		if (exportThread != null && exportThread.isAlive()) return;
+
 		// A new thread is made for each start, and the field points to the latest one.
 		exportThread = new ExportThread();
 		exportThread.start();
@@ -1102,7 +1104,7 @@ public class ExportSupplierSalesByMonthYearOnYear {
 	class ExportThread extends Thread {
 
 		private Vector<SupplierSalesMonthlyTotals> monthlyTotals;
-		private boolean keepRunning = true, exportCompleted;
+		private volatile boolean keepRunning = true, exportCompleted;
 
 		public ExportThread() {
 
@@ -1127,10 +1129,11 @@ public class ExportSupplierSalesByMonthYearOnYear {
 
 				sortMonthlyTotals();
 
-				// This runs on the worker thread. The flag is whatever the last export step left
-				// it as. If neither the sales nor the reserve export ran, it stays false and no
-				// workbook is written.
-				exportCompleted(exportCompleted);
+				// This is queued onto the Swing event thread. The flag is whatever the last export
+				// step left it as. If neither the sales nor the reserve export ran, it stays false
+				// and no workbook is written.
+				final boolean completed = exportCompleted;
+				EventQueue.invokeLater(new Runnable() { public void run() { exportCompleted(completed); } });
 
 			} catch (Exception ex) {
 
@@ -1492,6 +1495,13 @@ public class ExportSupplierSalesByMonthYearOnYear {
 						return;
 
 					}
+
+					//
+					// Increment the progress bar
+					//
+
+					recordCount++;
+					setProgress();
 
 				}
 
