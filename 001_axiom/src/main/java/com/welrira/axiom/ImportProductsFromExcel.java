@@ -303,7 +303,13 @@ public class ImportProductsFromExcel {
 
         try {
             File dataFile = new File(filename.getText().trim());
-            workBook = WorkbookFactory.create(new FileInputStream(dataFile));
+            FileInputStream inputStream = new FileInputStream(dataFile);
+            try {
+                workBook = WorkbookFactory.create(inputStream);
+            }
+            finally {
+                inputStream.close();
+            }
 
             String sheetName;
             for (int i = 0; i < workBook.getNumberOfSheets(); i++) {
@@ -374,7 +380,7 @@ public class ImportProductsFromExcel {
 
     class ImportProductsThread extends Thread {
 
-        private boolean keepRunning = true;
+        private volatile boolean keepRunning = true;
         private Workbook workBook = null;
         private Sheet workSheet = null;
         private FormulaEvaluator evaluator = null;
@@ -390,9 +396,7 @@ public class ImportProductsFromExcel {
                  importException(ex.getMessage(), Params.applicationTitle + " - Import Product Details From Excel");
              }
 
-             if (keepRunning) {
-                importCompleted();
-             }
+             importCompleted();
         }
 
 
@@ -404,7 +408,13 @@ public class ImportProductsFromExcel {
         private void init() throws Exception{
             try {
                 File productsFile = new File(filename.getText().trim());
-                workBook = WorkbookFactory.create(new FileInputStream(productsFile));
+                FileInputStream inputStream = new FileInputStream(productsFile);
+                try {
+                    workBook = WorkbookFactory.create(inputStream);
+                }
+                finally {
+                    inputStream.close();
+                }
                 evaluator = workBook.getCreationHelper().createFormulaEvaluator();
 
                 if (applicableWorksheet.getSelectedIndex() > 0) {
@@ -1949,12 +1959,15 @@ public class ImportProductsFromExcel {
                 CellValue cellValue = evaluator.evaluate(cell);
                 if (cellValue.getCellType() == Cell.CELL_TYPE_NUMERIC) {
                     amount.setAmount(cellValue.getNumberValue());
-                    format.setFormatPattern("#");
+                    format.setFormatPattern("#.##");
+                    if (column == 6 || column == 7) {
+                        format.setFormatPattern("#.####");
+                    }
                     amount.setAmountFormat(format);
                     cellContents = amount.getText();
                 }
                 if (cellValue.getCellType() == Cell.CELL_TYPE_STRING) {
-                    cellContents = cell.getRichStringCellValue().getString();
+                    cellContents = cellValue.getStringValue();
                 }
             }
             if (cell.getCellType() == Cell.CELL_TYPE_STRING) {
@@ -1982,7 +1995,11 @@ public class ImportProductsFromExcel {
     }
 
     private void addLogEntry(final String text) {
-        importLog.append(text + "\n");
+        EventQueue.invokeLater(new Runnable() {
+            public void run() {
+                importLog.append(text + "\n");
+            }
+        });
     }
 
 
@@ -1996,18 +2013,28 @@ public class ImportProductsFromExcel {
 
 
     private void importCompleted() {
-        startImport.setEnabled(true);
-        cancelImport.setEnabled(false);
+        EventQueue.invokeLater(new Runnable() {
+            public void run() {
+                startImport.setEnabled(true);
+                cancelImport.setEnabled(false);
+            }
+        });
      }
 
 
     private void setProgress() {
-        Double progressPct = new Double(Math.round((double)productCount / numberOfProducts * 100));
-        int progress = progressPct.intValue();
-        progressBar.setValue(progress);
-        progressBar.setString(progress + "%");
-        NumberFormat numberFormat = NumberFormat.getInstance();
-        progressLabel.setText("    " + numberFormat.format(productCount) + " products processed [out of " + numberFormat.format(numberOfProducts) + "]");
+        final int count = productCount;
+        final int total = numberOfProducts;
+        EventQueue.invokeLater(new Runnable() {
+            public void run() {
+                Double progressPct = new Double(Math.round((double)count / total * 100));
+                int progress = progressPct.intValue();
+                progressBar.setValue(progress);
+                progressBar.setString(progress + "%");
+                NumberFormat numberFormat = NumberFormat.getInstance();
+                progressLabel.setText("    " + numberFormat.format(count) + " products processed [out of " + numberFormat.format(total) + "]");
+            }
+        });
      }
 
 
