@@ -445,29 +445,29 @@ public class Params {
 		}
 
 		// Database date format codes used by the date fields
-		if (database.equalsIgnoreCase("DERBY"))
+		if ("DERBY".equalsIgnoreCase(database))
 		{
 			// These codes are set after the whole file is read, so they follow the last Database
 			// entry. They tell the date fields how to write dates for that database.
 			dateDBFormat = 5;
 			dateTimeDBFormat = 5;
 		}
-		else if (database.equalsIgnoreCase("SQLSERVER"))
+		else if ("SQLSERVER".equalsIgnoreCase(database))
 		{
 			dateDBFormat = 3;
 			dateTimeDBFormat = 3;
 		}
-		else if (database.equalsIgnoreCase("MSACCESS"))
+		else if ("MSACCESS".equalsIgnoreCase(database))
 		{
 			dateDBFormat = 1;
 			dateTimeDBFormat = 1;
 		}
-		else if (database.equalsIgnoreCase("MYSQL"))
+		else if ("MYSQL".equalsIgnoreCase(database))
 		{
 			dateDBFormat = 4;
 			dateTimeDBFormat = 4;
 		}
-		else if (database.equalsIgnoreCase("POSTGRESQL"))
+		else if ("POSTGRESQL".equalsIgnoreCase(database))
 		{
 			dateDBFormat = 6;
 			dateTimeDBFormat = 6;
@@ -1816,9 +1816,10 @@ public class Params {
 	{
 		// HHmmss has no colons, so the name stays valid as a Windows file name.
 		SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy HHmmss");
-		// createTempFile is used to find the temporary directory. The file returned is swapped for
-		// one named from the report title and the current date.
+		// createTempFile is used to find the temporary directory. The file returned is deleted and
+		// swapped for one named from the report title and the current date.
 		File exportFile = File.createTempFile(Params.applicationTitle, ".xlsx");
+		exportFile.delete();
 		exportFile = new File(exportFile.getParent(), reportTitle + " - " + dateFormat.format(getCurrentDate().getTime()) + ".xlsx");
 		// Recorded in tempFiles as a temporary file created during the session.
 		Params.tempFiles.addElement(exportFile);
@@ -1941,8 +1942,8 @@ public class Params {
 					}
 					resultSet.close();
 
-					// Only orders placed between the week's start and end dates reduce the stock
-					// for that week. Later weeks start from the reduced count.
+					// Only orders placed on or after the week's start date and before its end date
+					// reduce the stock for that week. Later weeks start from the reduced count.
 					query = " select tblSalesOrderItem.CasesOrdered," +
 						"\t     tblSalesOrderItem.BottlesOrdered," +
 						"\t     tblSalesOrderItem.TotalBottlesReLanded" +
@@ -1950,7 +1951,7 @@ public class Params {
 						"\t     tblSalesOrder" +
 						" where  tblSalesOrderItem.SalesOrderID = tblSalesOrder.ID and" +
 						"    tblSalesOrderItem.StockItemID = " + stockItemID +
-						" and    tblSalesOrder.OrderPlacedDate between " + salesOrderFromDate.getDBQueryDate() + " and " + salesOrderToDate.getDBQueryDate();
+						" and    tblSalesOrder.OrderPlacedDate >= " + salesOrderFromDate.getDBQueryDate() + " and tblSalesOrder.OrderPlacedDate < " + salesOrderToDate.getDBQueryDate();
 
 					resultSet = DatabaseManager.executeQuery("db_statement3", query);
 					while (resultSet.next())
@@ -1972,9 +1973,9 @@ public class Params {
 					}
 					resultSet.close();
 
-					// The walk stops only when stock reaches exactly 0, and that week is not
+					// The walk stops when stock reaches 0 or below, and that week is not
 					// charged.
-					if (numberOfBottles == 0)
+					if (numberOfBottles <= 0)
 					{
 						break;
 					}
@@ -2213,18 +2214,18 @@ public class Params {
 						cal.set(Calendar.SECOND, 0);
 						cal.set(Calendar.MILLISECOND, 0);
 
-						// Both ends are inclusive, so an order dated on weekStart or on weekEnd
-						// counts in this week.
-						if (!cal.before(weekStart) && !cal.after(weekEnd))
+						// The start is inclusive and the end exclusive, so an order dated on
+						// weekEnd counts in the next week.
+						if (!cal.before(weekStart) && cal.before(weekEnd))
 						{
 							numberOfBottles -= orders.elementAt(i).getNumBottles();
 						}
 					}
 
-					// The same rules as in getStorageCost follow: stop at exactly 0 bottles, use 1
+					// The same rules as in getStorageCost follow: stop at 0 bottles or below, use 1
 					// bottle per case when the case size is missing, round part cases up, and
 					// round each week to 2 places.
-					if (numberOfBottles == 0)
+					if (numberOfBottles <= 0)
 					{
 						break;
 					}
@@ -2331,7 +2332,7 @@ public class Params {
 						"\t     tblSalesOrder" +
 						" where  tblSalesOrderItem.SalesOrderID = tblSalesOrder.ID and" +
 						"    tblSalesOrderItem.StockItemID = " + stockItemID +
-						" and    tblSalesOrder.OrderPlacedDate between " + salesOrderFromDate.getDBQueryDate() + " and " + salesOrderToDate.getDBQueryDate();
+						" and    tblSalesOrder.OrderPlacedDate >= " + salesOrderFromDate.getDBQueryDate() + " and tblSalesOrder.OrderPlacedDate < " + salesOrderToDate.getDBQueryDate();
 
 					resultSet = DatabaseManager.executeQuery("db_statement3", query);
 					while (resultSet.next())
@@ -2351,7 +2352,7 @@ public class Params {
 					}
 					resultSet.close();
 
-					if (numberOfBottles == 0)
+					if (numberOfBottles <= 0)
 					{
 						break;
 					}
