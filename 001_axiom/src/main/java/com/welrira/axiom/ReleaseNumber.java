@@ -49,18 +49,26 @@ public class ReleaseNumber {
         int currentReleaseNumber = 1;
         try {
             ftp = new ReleaseFTP(ftpHostname, ftpUsername, ftpPassword);
+            try {
             ftp.setDir("Axiom");
             Enumeration e = ftp.listFiles();
             while (e.hasMoreElements()) {
                 FtpFile f = (FtpFile)e.nextElement();
                 if (f.isDirectory()) {
-                    int releaseNumber = Integer.parseInt(f.getFilename());
+                    int releaseNumber;
+                    try {
+                        releaseNumber = Integer.parseInt(f.getFilename());
+                    } catch (NumberFormatException nfe) {
+                        continue;
+                    }
                     if (releaseNumber > currentReleaseNumber) {
                         currentReleaseNumber = releaseNumber;
                     }
                 }
             }
-            ftp.disconnect();
+            } finally {
+                ftp.disconnect();
+            }
         } catch (FtpException ex) {
             return -1;
         } catch (Exception ex) {
