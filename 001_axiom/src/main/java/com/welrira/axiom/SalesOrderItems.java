@@ -223,12 +223,15 @@ class SalesOrderItems extends JPanel {
                 if (e.getClickCount() == 1 && column != -1) {
                     try {
                         // Pending edits are offered for saving before find() reloads the rows.
-                        // Only YES saves; the sort and reload follow whatever the answer is.
+                        // Only YES saves; NO sorts and reloads, and CANCEL abandons the sort.
                         if (modified()) {
                             int option = JOptionPane.showConfirmDialog(parentFrame,
                                     "Do you want to save the changes made", "Save Changes",
                                     JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
 
+                            if (option == JOptionPane.CANCEL_OPTION || option == JOptionPane.CLOSED_OPTION) {
+                                return;
+                            }
                             if (option == JOptionPane.YES_OPTION) {
                                 actionSave();
                             }
@@ -997,11 +1000,9 @@ class SalesOrderItems extends JPanel {
       navigateLabel.setVisible(true);
 
       // The first page has nothing before it. Forward is enabled only when the model reports more
-      // records, and it is not disabled here otherwise.
+      // records.
       navigateBack.setEnabled(false);
-      if (!salesOrderItemModel.getEndOfRecords()) {
-        navigateForward.setEnabled(true);
-      }
+      navigateForward.setEnabled(!salesOrderItemModel.getEndOfRecords());
     }
     // The totals are always pushed to the parent, even after a failed query. Errors here are
     // ignored.
@@ -2826,13 +2827,13 @@ class SalesOrderItems extends JPanel {
 				if (dutyPaid.isSelected())
 					dutyPaidStr = "'T'";
 				try {
-					// The allocation is given back only after the re-land succeeds. The dialog is
-					// disposed only when both calls succeed, so a failure leaves it open with its
-					// inputs intact.
-					reLandStock(itemID, stockItemID, productID, rotationNumber.getText(), landedAtWarehouseDate, wholeCases.getNumber(), looseBottles.getNumber(), dutyPaidStr, (float)reLandedDutyAmount.getAmount(), bestBeforeDate);
+					// The allocation is given back first, so the re-land's commit or rollback
+					// covers it as well. The dialog is disposed only when both calls succeed, so a
+					// failure leaves it open with its inputs intact.
 					// Re-landed stock is given back to the customer's allocation
 					updateAllocationCasesTaken(warehouseID, customerID, productID, getOrderPlacedDate(),
 							wholeCases.getNumber() * -1, looseBottles.getNumber() * -1);
+					reLandStock(itemID, stockItemID, productID, rotationNumber.getText(), landedAtWarehouseDate, wholeCases.getNumber(), looseBottles.getNumber(), dutyPaidStr, (float)reLandedDutyAmount.getAmount(), bestBeforeDate);
 					dialog.dispose();
 				} catch (Exception ex) {
 					JOptionPane.showMessageDialog(parentFrame, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
@@ -3621,7 +3622,7 @@ class SalesOrderItems extends JPanel {
 				//Reland
 				totalBottlesReLanded = resultSet.getInt(21);
 				netTotalBottlesOrdered = resultSet.getInt(22);
-				reLandedDutyAmount = resultSet.getInt(23);
+				reLandedDutyAmount = resultSet.getFloat(23);
 
 				// Null values stay null. Only non-null text is trimmed.
 				if(productCode !=null) productCode = productCode.trim();
@@ -3675,6 +3676,7 @@ class SalesOrderItems extends JPanel {
 				numCurrentSetRows++;
 				lastRecordSetRow++;
 			}
+			if (!endOfRecords && !resultSet.next()) endOfRecords = true;
 
 			try{
 				this.fireTableChanged(null);
@@ -4231,7 +4233,7 @@ class SalesOrderItems extends JPanel {
                         itemID = ((Integer) getKeyValueAt(rowId, 0)).intValue();
 
                         // Get existing cases ordered, bottles ordered
-                        query = " select CasesOrdered,"
+                        String query = " select CasesOrdered,"
                                 + "\t BottlesOrdered,"
                                 + "        StockItemID"
                                 + " from"
@@ -5758,14 +5760,14 @@ class SalesOrderItems extends JPanel {
 				{
 					if(totalNumberOfLitres > 0 && distributionBandRateID > 0)
 					{
-						query = " select DistributionCost"
+						String query = " select DistributionCost"
 								+ " from   tblDistributionBandRateCost"
 								+ " where  BandRateID = " + distributionBandRateID
 								+ " and    LitresOrCases = " + 1
 								+ " and    ValueFrom <= " + totalNumberOfLitres
 								+ " and    ValueTo >= " + totalNumberOfLitres;
 
-							resultSet = DatabaseManager.executeQuery("db_statement", query);
+							ResultSet resultSet = DatabaseManager.executeQuery("db_statement", query);
 
 						if(resultSet.next())
 						{
@@ -5785,14 +5787,14 @@ class SalesOrderItems extends JPanel {
 
 					if(totalNumberOfCases > 0 && distributionBandRateID > 0)
 					{
-						query = " select DistributionCost"
+						String query = " select DistributionCost"
 								+ " from   tblDistributionBandRateCost"
 								+ " where  BandRateID = " + distributionBandRateID
 								+ " and    LitresOrCases = " + 2
 								+ " and    ValueFrom <= " + totalNumberOfCases
 								+ " and    ValueTo >= " + totalNumberOfCases;
 
-							resultSet = DatabaseManager.executeQuery("db_statement", query);
+							ResultSet resultSet = DatabaseManager.executeQuery("db_statement", query);
 
 						if(resultSet.next())
 						{
