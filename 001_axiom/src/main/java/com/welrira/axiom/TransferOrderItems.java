@@ -256,8 +256,11 @@ class TransferOrderItems extends JPanel {
                     try {
                         // save changes if user wants to
                         if (modified()) {
-                            // Only YES saves; NO and CANCEL both go on to re-sort without saving.
+                            // Only YES saves; NO re-sorts without saving and CANCEL abandons the sort.
                             int option = JOptionPane.showConfirmDialog(parentFrame, "Do you want to save the changes made", "Save Changes", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
+                            if (option == JOptionPane.CANCEL_OPTION || option == JOptionPane.CLOSED_OPTION) {
+                                return;
+                            }
                             if (option == JOptionPane.YES_OPTION) {
                                 // The save runs before the sort settings change and before find(),
                                 // so the sort and search come after it.
@@ -1483,9 +1486,7 @@ class TransferOrderItems extends JPanel {
          navigateForward.setVisible(true);
          navigateLabel.setVisible(true);
          navigateBack.setEnabled(false);
-         if (!transferOrderItemModel.getEndOfRecords()) {
-            navigateForward.setEnabled(true);
-         }
+         navigateForward.setEnabled(!transferOrderItemModel.getEndOfRecords());
       }
       try {
          setTotalDuty(transferOrderItemModel.getTotalDuty());
@@ -3203,8 +3204,8 @@ class TransferOrderItemModel extends AbstractTableModel {
 			
 				if (resultSet.next() == false) {
 					
-					// Set only when fewer than numRecordSetRows rows remain. If exactly 500 rows
-					// remain, the flag stays false and the next call loads an empty set.
+					// Set when fewer than numRecordSetRows rows remain, or by the one read after
+					// a full set below.
 					endOfRecords = true;
 					
 					break;
@@ -3311,6 +3312,7 @@ class TransferOrderItemModel extends AbstractTableModel {
 				// position. nextRecordSet and previousRecordSet rebuild their skip counts from it.
 				lastRecordSetRow++;
 			}
+			if (!endOfRecords && !resultSet.next()) endOfRecords = true;
 
 			try {
 							
@@ -3457,13 +3459,13 @@ class TransferOrderItemModel extends AbstractTableModel {
 
 						long oldStockItemID = ((Long)getKeyValueAt(rowId,3)).longValue();
 
-						// The old stock item gets the requested quantities negated. The allocation
-						// gets the transferred quantities negated.
+						// The old stock item and the allocation both get the requested quantities
+						// negated.
 						updateStock(oldStockItemID,productID,transferOrderID,itemID,
 							casesRequested.getNumber()*-1,bottlesRequested.getNumber()*-1,"Transfer order item deleted");
 
 						updateAllocationCasesTaken(warehouseID,productID,getOrderPlacedDate(),
-							casesTransferred.getNumber()*-1,bottlesTransferred.getNumber()*-1);
+							casesRequested.getNumber()*-1,bottlesRequested.getNumber()*-1);
 					}
 
 					if ((getKeyValueAt(rowId,4) != null) && ((Long)getKeyValueAt(rowId,4)).longValue() != 0) {
@@ -4741,12 +4743,12 @@ class TransferOrderItemModel extends AbstractTableModel {
             int totalBottlesRequested = 0;
             int totalBottlesAvailable = 0;
             try {
-                this.query = " select BottlesPerCase, " +
+                String query = " select BottlesPerCase, " +
                        "       HasAllocations, " +
                        "       FirstComeFirstServed " +
                        "from   tblProduct " +
                        "where  ID = " + productID;
-                ResultSet resultSet = DatabaseManager.executeQuery("db_statement", this.query);
+                ResultSet resultSet = DatabaseManager.executeQuery("db_statement", query);
                 if (resultSet.next()) {
                     bottlesPerCase = resultSet.getInt(1);
                     String hasAllocationsStr = resultSet.getString(2);
@@ -4769,10 +4771,10 @@ class TransferOrderItemModel extends AbstractTableModel {
                 // fails here. If no tblStockItem row matches, available stays 0, so any increase
                 // is rejected.
                 if ((oldStockItemID != 0) && (totalBottlesRequested > currTotalBottlesRequested)) {
-                    this.query = " select TotalBottles " +
+                    query = " select TotalBottles " +
                                  "from   tblStockItem " +
                                  "where  ID = " + oldStockItemID;
-                    resultSet = DatabaseManager.executeQuery("db_statement", this.query);
+                    resultSet = DatabaseManager.executeQuery("db_statement", query);
                     if (resultSet.next()) {
                         totalBottlesAvailable = resultSet.getInt(1);
                     }
@@ -5482,7 +5484,7 @@ class TransferOrderItemModel extends AbstractTableModel {
 
           // The charge is the cost row whose ValueFrom..ValueTo range contains the total. If no
           // range matches, the cost stays 0 and only the minimum charge below applies.
-          query = " select DistributionCost" +
+          String query = " select DistributionCost" +
               " from   tblDistributionBandRateCost" +
               " where  BandRateID = " + distributionBandRateID +
               " and    LitresOrCases = 1" +
@@ -5507,7 +5509,7 @@ class TransferOrderItemModel extends AbstractTableModel {
 
           if (totalNumberOfCases > 0 && distributionBandRateID > 0) {
 
-            query = " select DistributionCost" +
+            String query = " select DistributionCost" +
                 " from   tblDistributionBandRateCost" +
                 " where  BandRateID = " + distributionBandRateID +
                 " and    LitresOrCases = 2" +
