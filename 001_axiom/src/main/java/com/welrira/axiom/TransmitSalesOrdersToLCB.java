@@ -57,7 +57,7 @@ class TransmitSalesOrdersToLCB extends Thread
 	/**
 	 * cancel clears this from another thread. It is checked only after each whole order.
 	 */
-	private boolean keepRunning = true;
+	private volatile boolean keepRunning = true;
 	/**
 	 * The value is passed to sleep as nanoseconds, with 0 milliseconds, between orders.
 	 */
@@ -200,10 +200,15 @@ class TransmitSalesOrdersToLCB extends Thread
 				FTP ftp = new FTP(ftpHostname, ftpUsername, ftpPassword);
 
 				Params.log("Uploading file");
-				if (fileType == fileType_LCB || fileType == fileType_LCB_XML)
-					ftp.upload(salesOrdersFile);
-
-				ftp.disconnect();
+				try
+				{
+					if (fileType == fileType_LCB || fileType == fileType_LCB_XML)
+						ftp.upload(salesOrdersFile);
+				}
+				finally
+				{
+					ftp.disconnect();
+				}
 
 				transmitted = true;
 			}
@@ -532,10 +537,11 @@ class TransmitSalesOrdersToLCB extends Thread
 
 		try
 		{
-			// StripControl writes a cleaned copy to a temp file, which then replaces the original
-			// at the same path. salesOrdersFile names a path, not content, so the later upload or
-			// email sends the cleaned file.
-			File tempFile = File.createTempFile("tmp", ".xml");
+			// StripControl writes a cleaned copy to a temp file in the same folder, so the rename
+			// below stays on one volume, and the copy then replaces the original at the same path.
+			// salesOrdersFile names a path, not content, so the later upload or email sends the
+			// cleaned file.
+			File tempFile = File.createTempFile("tmp", ".xml", salesOrdersFile.getAbsoluteFile().getParentFile());
 			StripControl.file(salesOrdersFile.getPath(), tempFile.getPath());
 
 			/* Rename the file */
@@ -543,7 +549,8 @@ class TransmitSalesOrdersToLCB extends Thread
 			// The original is deleted first because File.renameTo may fail on some platforms when
 			// the target already exists.
 			salesOrdersFile.delete();
-			tempFile.renameTo(new File(fileName));
+			if (!tempFile.renameTo(new File(fileName)))
+				throw new IOException("Unable to replace file " + fileName);
 		}
 		catch (Exception e)
 		{
@@ -1466,6 +1473,8 @@ class TransmitSalesOrdersToLCB extends Thread
 						// gives RotationNo X and RotationLineNo Y, and any later dashes stay in
 						// the line part. A value with no '-' is written whole with an empty line
 						// number.
+						if (rotationNumber == null)
+							rotationNumber = "";
 						int idx = rotationNumber.indexOf("-");
 						if (idx >= 0)
 						{
@@ -2156,6 +2165,8 @@ class TransmitSalesOrdersToLCB extends Thread
 						// RotationNo, the 11th is not written, and the 12th onward go to
 						// RotationLineNo. A 14-character value gives 10 characters, then 3. Values
 						// of 11 characters or fewer are written whole with an empty line number.
+						if (rotationNumber == null)
+							rotationNumber = "";
 						if (rotationNumber.length() > 11)
 						{
 							rotationLineNo = rotationNumber.substring(11);
