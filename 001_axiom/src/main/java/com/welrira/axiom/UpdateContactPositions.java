@@ -308,7 +308,7 @@ class UpdateContactPositions
   **************************************************************************/
   class UpdateContactPositionsThread extends Thread
   {
-    private boolean keepRunning = true;
+    private volatile boolean keepRunning = true;
     private int commitCount = 0;
 
     /************************************************************************
@@ -418,7 +418,7 @@ class UpdateContactPositions
             }
 
             contactPositionResultSet.close();
-            newContactPositionID = checkContactPosition(contactPositionID,contactPositionName);
+            newContactPositionID = (contactPositionName == null) ? contactPositionID : checkContactPosition(contactPositionID,contactPositionName);
 
             // A row is written only when the chosen ID differs from the current one. Positions
             // whose name maps to itself and already hold that name's ID are left untouched.
