@@ -176,8 +176,12 @@ class AddressDetails extends JPanel
         "        Country " +
         "from   tblAddress " +
         "where  ID = ?");
+      try
+      {
       statement.setLong(1,addressID);
       ResultSet resultSet = statement.executeQuery();
+      try
+      {
       if(resultSet.next())
       {
         setAddress(new Address(
@@ -190,8 +194,16 @@ class AddressDetails extends JPanel
           resultSet.getString(7)
         ));
       }
+      }
+      finally
+      {
       resultSet.close();
+      }
+      }
+      finally
+      {
       statement.close();
+      }
     }
     catch(SQLException ex)
     {
@@ -216,11 +228,23 @@ class AddressDetails extends JPanel
       if(addressID != 0)
       {
         PreparedStatement select = DatabaseManager.prepareStatement("db","select 0 from tblAddress where ID = ?");
+        try
+        {
         select.setLong(1,addressID);
         ResultSet resultSet = select.executeQuery();
+        try
+        {
         if(resultSet.next()) insert = false;
+        }
+        finally
+        {
         resultSet.close();
+        }
+        }
+        finally
+        {
         select.close();
+        }
       }
 
       PreparedStatement statement;
@@ -251,6 +275,8 @@ class AddressDetails extends JPanel
           "    Country = ? " +
           "where  ID = ?");
       }
+      try
+      {
       String[] values = getValues();
       for(int i = 0;i < values.length;i++)
       {
@@ -259,7 +285,11 @@ class AddressDetails extends JPanel
       }
       statement.setLong(8,addressID);
       statement.executeUpdate();
+      }
+      finally
+      {
       statement.close();
+      }
     }
     catch(SQLException ex)
     {
