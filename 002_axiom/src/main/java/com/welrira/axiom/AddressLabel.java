@@ -92,16 +92,21 @@ class AddressLabel
 		{
 			ResultSet resultSet = DatabaseManager.executeQuery("db_statement", query);
 
-			while (resultSet.next())
+			try
 			{
-				String name = resultSet.getString(1);
-				labelSheet.addItem((name == null) ? "" : name.trim());
-				sheets.addElement(new AddressLabelSheet(resultSet.getInt(2), resultSet.getInt(3),
-						resultSet.getFloat(4), resultSet.getFloat(5), resultSet.getFloat(6), resultSet.getFloat(7),
-						resultSet.getFloat(8), resultSet.getFloat(9), resultSet.getFloat(10), resultSet.getFloat(11)));
+				while (resultSet.next())
+				{
+					String name = resultSet.getString(1);
+					labelSheet.addItem((name == null) ? "" : name.trim());
+					sheets.addElement(new AddressLabelSheet(resultSet.getInt(2), resultSet.getInt(3),
+							resultSet.getFloat(4), resultSet.getFloat(5), resultSet.getFloat(6), resultSet.getFloat(7),
+							resultSet.getFloat(8), resultSet.getFloat(9), resultSet.getFloat(10), resultSet.getFloat(11)));
+				}
 			}
-
-			resultSet.close();
+			finally
+			{
+				resultSet.close();
+			}
 		}
 		catch (SQLException ex)
 		{
