@@ -28,6 +28,7 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.DecimalFormat;
@@ -334,7 +335,7 @@ class Allocations extends JPanel {
 				if (e.getClickCount() == 2) {
 				   try {
 						// Uses the row recorded by the selection listener.
-						allocationDetail(selectedRow,allocationsTable.getSelectedColumn());
+						allocationDetail(selectedRow,allocationsTable.convertColumnIndexToModel(allocationsTable.getSelectedColumn()));
 					}
 					catch (Exception ex) {
 						JOptionPane.showMessageDialog(Params.frame, ex.getMessage(),"Error",JOptionPane.ERROR_MESSAGE);
@@ -351,7 +352,7 @@ class Allocations extends JPanel {
           if ((int)ke.getKeyChar() == (int)'\n') {
             ke.consume();
 	    			try {
-							allocationDetail(previousSelectedRow,allocationsTable.getSelectedColumn());
+							allocationDetail(previousSelectedRow,allocationsTable.convertColumnIndexToModel(allocationsTable.getSelectedColumn()));
 							int row = previousSelectedRow;
 							int column = allocationsTable.getSelectedColumn();
 							allocationsTable.clearSelection();
@@ -671,10 +672,31 @@ class Allocations extends JPanel {
 		String customerName = (String)allocationsModel.getKeyValueAt(row,1);
 		long productAllocationID = supplierProducts.elementAt(column-1).getProductAllocation().getProductAllocationID();
 		float allocationNumCases = supplierProducts.elementAt(column-1).getProductAllocation().getNumCases();
-		float allocationNumCasesAllocated = supplierProducts.elementAt(column-1).getProductAllocation().getNumCasesAllocated();
 		// The most this customer may hold is the unallocated cases plus what the customer already
 		// has. Example: 100 total with 80 allocated, 10 of them here, gives 30.
-		float maxCases = (float)Params.round(allocationNumCases - allocationNumCasesAllocated + allocation.getNumCasesAllocated(),2);
+		float otherCasesAllocated = 0;
+		try {
+			PreparedStatement statement = DatabaseManager.prepareStatement("db",
+			               " select SUM(CasesAllocated)" +
+			               " from   tblCustomerProductAllocation" +
+			               " where  ProductAllocationID = ?" +
+			               " and    CustomerID <> ?");
+			try {
+				statement.setLong(1,productAllocationID);
+				statement.setLong(2,customerID);
+				ResultSet resultSet = statement.executeQuery();
+				if (resultSet.next()) {
+					otherCasesAllocated = resultSet.getFloat(1);
+				}
+			}
+			finally {
+				statement.close();
+			}
+		}
+		catch (SQLException ex) {
+			throw new Exception(ex.getMessage() + " [" + ex.getSQLState() + "] Database error code:" + ex.getErrorCode());
+		}
+		float maxCases = (float)Params.round(allocationNumCases - otherCasesAllocated,2);
 	
 		// Reset before the modal dialog opens. Only a successful Ok sets it, and only then is the
 		// table updated once the dialog closes.
@@ -895,7 +917,7 @@ class Allocations extends JPanel {
 		String heading = allocationsModel.getColumnName(column);
 		JTableHeader th = allocationsTable.getTableHeader();
 		TableColumnModel tcm = th.getColumnModel();
-		TableColumn tc = tcm.getColumn(column);
+		TableColumn tc = tcm.getColumn(allocationsTable.convertColumnIndexToView(column));
 
 		tc.setHeaderValue(heading);
 		th.repaint();
@@ -1154,7 +1176,7 @@ class Allocations extends JPanel {
 		String heading = allocationsModel.getColumnName(column);
 		JTableHeader th = allocationsTable.getTableHeader();
 		TableColumnModel tcm = th.getColumnModel();
-		TableColumn tc = tcm.getColumn(column);
+		TableColumn tc = tcm.getColumn(allocationsTable.convertColumnIndexToView(column));
 
 		tc.setHeaderValue(heading);
 		th.repaint();
@@ -1265,7 +1287,7 @@ class Allocations extends JPanel {
     * Deletes a allocation.
     */
 	public void delete() throws Exception {
-		deleteAllocation(allocationsTable.getSelectedRow(),allocationsTable.getSelectedColumn());
+		deleteAllocation(allocationsTable.getSelectedRow(),allocationsTable.convertColumnIndexToModel(allocationsTable.getSelectedColumn()));
 		// Reloading drops a customer left with no allocation from the filtered view.
 		if (hideCustomerWithNoAllocation.isSelected()) {
 			find();
@@ -1608,7 +1630,7 @@ class Allocations extends JPanel {
         /**
          * Cases taken for one customer against one product allocation. The window starts at the
          * allocation date, inclusive. If the product has a later allocation, the date of the first
-         * row returned becomes the exclusive end; with the descending order that is the latest
+         * row returned becomes the exclusive end; with the ascending order that is the next
          * one. If there is no later allocation, the window has no end.
          */
         private float getCasesTaken(long customerID, long productID, String productAllocationDate) throws Exception {
@@ -1627,7 +1649,7 @@ class Allocations extends JPanel {
 			               " from   tblProductAllocation" +
 			               " where  ProductID = " + productID +
 			               " and    AllocationDate > " + orderPlacedDateFrom.getDBQueryDate() +
-			               " order by AllocationDate desc";
+			               " order by AllocationDate";
 	
 		    try {
 				ResultSet resultSet = DatabaseManager.executeQuery("db_statement2",query);
@@ -1919,7 +1941,7 @@ class Allocations extends JPanel {
 			String heading = getColumnName(column);
 			JTableHeader th = allocationsTable.getTableHeader();
 			TableColumnModel tcm = th.getColumnModel();
-			TableColumn tc = tcm.getColumn(column);
+			TableColumn tc = tcm.getColumn(allocationsTable.convertColumnIndexToView(column));
 			
 			tc.setHeaderValue(heading);
 			th.repaint();
@@ -1932,8 +1954,8 @@ class Allocations extends JPanel {
 	 	  */
         public void refreshSupplierProductAllocation(int column) throws Exception {
       	   	// Totals count only customers present in rows. Customers excluded by the sales rep
-      	   	// restriction or hidden by the checkbox are not counted, and allocationDetail's
-      	   	// maximum is based on these totals.
+      	   	// restriction or hidden by the checkbox are not counted. allocationDetail reads its
+      	   	// maximum from the database instead.
       	   	SupplierProductAllocation supplierProductAllocation = ((SupplierProduct)supplierProducts.elementAt(column-1)).getProductAllocation();
 		   	float totalCasesAllocated = 0;
 		   	float totalCasesTaken = 0;
