@@ -133,8 +133,11 @@ class Brand extends JPanel {
             public void actionPerformed(ActionEvent ae) {
                 try {
                     navigateBack.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-                    brandModel.previousRecordSet();
-                    navigateBack.setCursor(Cursor.getDefaultCursor());
+                    try {
+                        brandModel.previousRecordSet();
+                    } finally {
+                        navigateBack.setCursor(Cursor.getDefaultCursor());
+                    }
                     setColumnSizes();
                     setColumnCells();
                     // The reload cleared the table selection, so the first row of the new set is
@@ -162,8 +165,11 @@ class Brand extends JPanel {
             public void actionPerformed(ActionEvent ae) {
                 try {
                     navigateForward.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-                    brandModel.nextRecordSet();
-                    navigateForward.setCursor(Cursor.getDefaultCursor());
+                    try {
+                        brandModel.nextRecordSet();
+                    } finally {
+                        navigateForward.setCursor(Cursor.getDefaultCursor());
+                    }
                     setColumnSizes();
                     setColumnCells();
                     brandTable.addRowSelectionInterval(0, 0);
@@ -298,10 +304,12 @@ class Brand extends JPanel {
             navigateBack.setVisible(true);
             navigateForward.setVisible(true);
             navigateLabel.setVisible(true);
-            // The first set is always shown here, so Back starts disabled.
-            navigateBack.setEnabled(false);
+            // Back is available only when the shown set does not start at record 1.
+            navigateBack.setEnabled(brandModel.getFirstRecordSetRow() != 1);
             if (!brandModel.getEndOfRecords()) {
                 navigateForward.setEnabled(true);
+            } else {
+                navigateForward.setEnabled(false);
             }
         }
         Params.frame.setCursor(Cursor.getDefaultCursor());
@@ -421,6 +429,7 @@ class Brand extends JPanel {
         public void executeQuery() throws Exception {
         	String whereClause = null;
 
+            String previousQuery = query;
             query = " select ID," +
                     "        Name" +
                     " from" +
@@ -442,6 +451,10 @@ class Brand extends JPanel {
             }
             // These resets restart paging from the first row. endOfRecords must be false, or
             // nextRecordSet returns without loading anything.
+            int previousFirstRecordSetRow = firstRecordSetRow;
+            int previousLastRecordSetRow = lastRecordSetRow;
+            boolean previousEndOfRecords = endOfRecords;
+            Vector<Vector<Object>> previousRows = rows;
             firstRecordSetRow = 1;
             lastRecordSetRow = 0;
             endOfRecords = false;
@@ -449,6 +462,13 @@ class Brand extends JPanel {
                 nextRecordSet();
             } catch (Exception e) {
                 throw e;
+            }
+            // A load that returned without replacing the rows keeps the previous paging state.
+            if (rows == previousRows) {
+                query = previousQuery;
+                firstRecordSetRow = previousFirstRecordSetRow;
+                lastRecordSetRow = previousLastRecordSetRow;
+                endOfRecords = previousEndOfRecords;
             }
         }
 
@@ -545,8 +565,8 @@ class Brand extends JPanel {
         private void loadRecordSet() throws Exception {
             numCurrentSetRows = 0;
             for (int row = 0; row < numRecordSetRows; row++) {
-                // endOfRecords is set only when the result set runs out before a full set of 50
-                // rows has been read.
+                // endOfRecords is set when the result set runs out, including right after a full
+                // set of 50 rows has been read.
                 if (!resultSet.next()) {
                     endOfRecords = true;
                     break;
@@ -566,6 +586,8 @@ class Brand extends JPanel {
                 numCurrentSetRows++;
                 lastRecordSetRow++;
             }
+            if (numCurrentSetRows == numRecordSetRows && !resultSet.next())
+                endOfRecords = true;
             try {
                 // JTable treats a null event as a full structure change, which rebuilds its
                 // columns and clears the selection. This is why callers reapply column sizes,
@@ -687,7 +709,7 @@ class Brand extends JPanel {
                 int rowId = ((Integer) modifiedRows.elementAt(row)).intValue();
 
                 if (((String) getValueAt(rowId, COL_NAME)) == null
-                        || ((String) getValueAt(rowId, COL_NAME)).equals("")) {
+                        || ((String) getValueAt(rowId, COL_NAME)).trim().equals("")) {
                     throw new Exception("Please enter a brand");
                 }
                 String name = (String) getValueAt(rowId, COL_NAME);
