@@ -329,11 +329,12 @@ public class CheckWarehouseStock
 	private int getRecordCount(File f) throws Exception 
 	{
 		int lineCount = 0;
+		CsvReader warehouseStockData = null;
 
 		//check record count
 		try 
 		{
-			CsvReader warehouseStockData = new CsvReader(f.getPath());
+			warehouseStockData = new CsvReader(f.getPath());
 			// Must match the skip setting used in checkWarehouseStock so that both passes see the
 			// same records.
 			warehouseStockData.setSkipEmptyRecords(true);
@@ -355,6 +356,10 @@ public class CheckWarehouseStock
 		catch (Exception e) 
 		{
 			throw new Exception("Error reading data file " + filename.getText().trim() + "\n" + e.getMessage());
+		}
+		finally
+		{
+			if (warehouseStockData != null) warehouseStockData.close();
 		}
 	}
 
@@ -481,7 +486,7 @@ public class CheckWarehouseStock
 	class CheckWarehouseStockThread extends Thread 
 	{
 		//thread data
-		private boolean keepRunning = true;
+		private volatile boolean keepRunning = true;
 		private int sleepTime = 1;
 
 		//default warehouse data
@@ -571,11 +576,12 @@ public class CheckWarehouseStock
 		 *---------------------------*/
 		private void checkWarehouseStock() throws Exception 
 		{
+			CsvReader warehouseStockData = null;
 			try 
 			{
 				//open the warehouse stock file
 				File warehouseStockFile = new File(filename.getText().trim());
-				CsvReader warehouseStockData = new CsvReader(warehouseStockFile.getPath());
+				warehouseStockData = new CsvReader(warehouseStockFile.getPath());
 				// Empty records must be skipped here exactly as in getRecordCount. Otherwise
 				// rowCount and numberOfRows drift apart, and the progress figures and the pause
 				// test go wrong.
@@ -617,6 +623,7 @@ public class CheckWarehouseStock
 					if (productCode.trim().equals("")) productCode = null;                	
 					if (productName.trim().equals("")) productName = null;
 					if (packageDescription.trim().equals("")) packageDescription = null;
+					if (reserveCustomerCode.trim().equals("")) reserveCustomerCode = null;
 					// Any blank or non-numeric count column fails parseInt. That row is logged and
 					// skipped.
 					try 
@@ -711,6 +718,10 @@ public class CheckWarehouseStock
 			{
 				//add entry to the log
 				addLogEntry("Error on line " + (rowCount + 1) + " - " + e.getMessage());
+			}
+			finally
+			{
+				if (warehouseStockData != null) warehouseStockData.close();
 			}
 		}
 
