@@ -508,6 +508,7 @@ class ChooseCustomer implements KeyListener
 				}
 				catch(Exception e) 
 				{ 
+					navigateBack.setCursor(Cursor.getDefaultCursor());
 					JOptionPane.showMessageDialog(parentFrame, e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE); 
 				}
 			}
@@ -534,6 +535,7 @@ class ChooseCustomer implements KeyListener
 				}
 				catch(Exception e) 
 				{ 
+					navigateForward.setCursor(Cursor.getDefaultCursor());
 					JOptionPane.showMessageDialog(parentFrame, e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE); 
 				}
 			}
@@ -804,8 +806,7 @@ class ChooseCustomer implements KeyListener
 		String userID = "";
 		
 		if (userName == null) userName = "";
-		// indexOf returns the first match, so duplicate names resolve to the first user ID in name
-		// order.
+		// getUsers lists a repeated name with its ID, so each name resolves to one user ID.
 		int i = userNames.indexOf(userName);
 		if (i >= 0) userID = (String)userIDs.elementAt(i);
 		
@@ -846,6 +847,8 @@ class ChooseCustomer implements KeyListener
 				// A user with no name is listed under the user ID, so the entry is only blank when
 				// the ID is null too.
 				if ((userName == null || userName.equals("")) && userID != null) userName = userID;
+				// Two users sharing a name: the second is listed with its ID, so it can be chosen.
+				if (userNames.contains(userName)) userName += " (" + userID + ")";
 				userIDs.addElement(userID);
 				userNames.addElement(userName);
             }
@@ -896,6 +899,8 @@ class ChooseCustomer implements KeyListener
 			// closes.
 			if (ke.getKeyChar() == '\n')
 			{			
+				if ((ke.getSource() instanceof JTable) && (chooseCustomerTable.getSelectedRowCount() == 1) &&
+					(rowID < chooseCustomerTable.getRowCount())) chooseCustomerTable.setRowSelectionInterval(rowID, rowID);
 				showCustomer();
 				dialog.dispose();
 			}
