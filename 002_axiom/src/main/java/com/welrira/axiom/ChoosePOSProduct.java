@@ -331,8 +331,8 @@ class ChoosePOSProduct implements KeyListener {
     		public void actionPerformed(ActionEvent ae) 
     		{ 
     			// The action and item listeners both react to a brand change. Comparing with
-    			// currentBrandIndex makes the category reload run once per change, and only this
-    			// listener runs find.
+    			// currentBrandIndex makes the category reload and find run once per change, in
+    			// whichever listener sees the change first.
     			if (brandFilter.getSelectedIndex() != currentBrandIndex) {
     				currentBrandIndex = brandFilter.getSelectedIndex();
     				String currProductCategory = (String)productCategoryFilter.getSelectedItem();
@@ -365,6 +365,7 @@ class ChoosePOSProduct implements KeyListener {
 	    				if (currProductCategory != null && !currProductCategory.equals("")) {
 	    					productCategoryFilter.setSelectedItem(currProductCategory);
 	    				}
+	    				find();
 	            	}
 		        }
 		    }
@@ -614,6 +615,7 @@ class ChoosePOSProduct implements KeyListener {
 					    navigateForward.setEnabled(true);
 					}
 			    } catch (Exception e) {
+			    	navigateBack.setCursor(Cursor.getDefaultCursor());
 					JOptionPane.showMessageDialog(parentFrame, e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 			    }
 		    }
@@ -643,6 +645,7 @@ class ChoosePOSProduct implements KeyListener {
 					    navigateForward.setEnabled(true);
 					}
 				} catch (Exception e) {
+			    	navigateForward.setCursor(Cursor.getDefaultCursor());
 				    JOptionPane.showMessageDialog(parentFrame, e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 				}
 		    }
@@ -1125,6 +1128,10 @@ class ChoosePOSProduct implements KeyListener {
 		    // accepts only while rows are listed; Escape always closes.
 		    if (ke.getKeyChar() == KeyEvent.VK_ENTER) {
 
+		    	if ((ke.getSource() instanceof JTable) && (choosePOSProductTable.getSelectedRowCount() == 1) &&
+		    			(rowID < choosePOSProductTable.getRowCount())) {
+		    		choosePOSProductTable.setRowSelectionInterval(rowID, rowID);
+		    	}
 		    	showProduct();
 			    dialog.dispose();
 			    
@@ -1227,9 +1234,7 @@ class ChoosePOSProduct implements KeyListener {
 		    navigateForward.setVisible(true);
 		    navigateLabel.setVisible(true);
 		    navigateBack.setEnabled(false);
-		    if (! choosePOSProductModel.getEndOfRecords()) {
-		    	navigateForward.setEnabled(true);
-		    }
+		    navigateForward.setEnabled(! choosePOSProductModel.getEndOfRecords());
 		    okay.setEnabled(true);
 		}
 	
@@ -1546,7 +1551,7 @@ class ChoosePOSProduct implements KeyListener {
 					    
 					    // check match against the typed part of the description filter
 					    if (! productDescriptionFilter.getText().equals("") && 
-					    		! description.startsWith((productDescriptionFilter.getText()).substring(0, productDescriptionFilter.getSelectionStart()))) {
+					    		! (description == null ? "" : description).startsWith((productDescriptionFilter.getText()).substring(0, productDescriptionFilter.getSelectionStart()))) {
 					    	// Text from the selection start onward is the part the auto-complete
 					    	// field has selected, so only the text before it must be a prefix. If
 					    	// the field shows "Cake" with "ke" selected, the prefix is "Ca", which
