@@ -95,6 +95,7 @@ class ChoosePOSStock implements KeyListener {
     private int selectedRow = 0;                                                                            // last row in grid that came into focus
     private int previousSelectedRow = 0;                                                                    // second last row in grid that came into focus
     private ChoosePOSProduct chooseProduct;
+    private boolean popupClosedNotified = false;                                                            // parent told of the close
 
     private Vector<Long> warehouseIDs = new Vector<>();                                             // warehouse ID array
     private Vector<String> warehouseNames = new Vector<>();                                         // warehouse name array
@@ -128,7 +129,7 @@ class ChoosePOSStock implements KeyListener {
         // parent later through the reflective callbacks.
         dialog = new EscapeDialog(parentFrame, "POS Stock", false);
         // Both windowClosing and windowClosed call closed(), and close() and Escape call it again
-        // before dispose, so the parent's popupClosed can run more than once for one dialog.
+        // before dispose; closed() tells the parent's popupClosed only once.
         dialog.addWindowListener(new WindowAdapter() {
             @Override
             public void windowOpened(WindowEvent e) {
@@ -482,7 +483,7 @@ class ChoosePOSStock implements KeyListener {
                     setColumnCells();
                     choosePOSStockTable.addRowSelectionInterval(0, 0);
                     choosePOSStockTable.requestFocus();
-                    // Back is enabled only past the first page, and Forward only until a short
+                    // Back is enabled only past the first page, and Forward only until the last
                     // page sets endOfRecords.
                     if (choosePOSStockModel.getFirstRecordSetRow() == 1)
                         navigateBack.setEnabled(false);
@@ -493,6 +494,7 @@ class ChoosePOSStock implements KeyListener {
                     else
                         navigateForward.setEnabled(true);
                 } catch (Exception e) {
+                    navigateBack.setCursor(Cursor.getDefaultCursor());
                     JOptionPane.showMessageDialog(parentFrame, e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
                 }
             }
@@ -519,6 +521,7 @@ class ChoosePOSStock implements KeyListener {
                     else
                         navigateForward.setEnabled(true);
                 } catch (Exception e) {
+                    navigateForward.setCursor(Cursor.getDefaultCursor());
                     JOptionPane.showMessageDialog(parentFrame, e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
                 }
             }
@@ -792,6 +795,9 @@ class ChoosePOSStock implements KeyListener {
         Object[] arguments;
         Method popupClosedMethod;
 
+        if (popupClosedNotified)
+            return;
+        popupClosedNotified = true;
         try {
             parameterTypes = null;
             arguments = null;
@@ -824,7 +830,7 @@ class ChoosePOSStock implements KeyListener {
         // Called back by the product picker. One ID sets the single-product filter and fetches its
         // description, and an ID of 0 changes nothing and runs no find. Any other count, empty
         // included, builds a comma-separated list, e.g. [12, 40, 7] becomes "12,40,7" for an SQL
-        // "in (...)" filter; an empty list clears that filter. productIDParam is not reset here.
+        // "in (...)" filter; an empty list clears that filter. That branch also resets productIDParam.
         if (productIDs.size() == 1) {
             productIDParam = (Long) productIDs.elementAt(0);
             if (productIDParam != 0) {
@@ -849,6 +855,7 @@ class ChoosePOSStock implements KeyListener {
             }
         } else {
             multiProductIDParam = "";
+            productIDParam = 0;
             for (int i = 0; i < productIDs.size(); i++) {
                 long productID = (Long) productIDs.elementAt(i);
                 if (!multiProductIDParam.equals(""))
@@ -980,8 +987,7 @@ class ChoosePOSStock implements KeyListener {
             navigateLabel.setVisible(true);
             navigateBack.setEnabled(false);
             // Back starts disabled because a fresh query always begins at row 1.
-            if (!choosePOSStockModel.getEndOfRecords())
-                navigateForward.setEnabled(true);
+            navigateForward.setEnabled(!choosePOSStockModel.getEndOfRecords());
             okay.setEnabled(true);
         }
         parentFrame.setCursor(Cursor.getDefaultCursor());
@@ -993,7 +999,7 @@ class ChoosePOSStock implements KeyListener {
 
     // close POS stock popup dialog
     public void close() {
-        // closed() runs here and again from windowClosed once dispose fires it.
+        // closed() runs here; the call from windowClosed once dispose fires it does nothing.
         if (dialog != null) {
             closed();
             dialog.dispose();
@@ -1264,6 +1270,8 @@ class ChoosePOSStock implements KeyListener {
                 numCurrentSetRows++;
                 lastRecordSetRow++;
             }
+            if (numCurrentSetRows == numRecordSetRows && !resultSet.next())
+                endOfRecords = true;
             try {
                 // The null event makes JTable rebuild its columns and clear the selection. The
                 // label that follows shows the total from getNumRecords.
