@@ -203,6 +203,12 @@ import javax.swing.table.TableColumnModel;
   	    		                       		  {
   	    		                       		    // Select the first row by default as buttons are now available
   	    		                       		    chooseProductTable.addRowSelectionInterval(0,0);
+  	    		                       		    navigateBack.setVisible(true);
+  	    		                       		    navigateForward.setVisible(true);
+  	    		                       		    navigateLabel.setVisible(true);
+  	    		                       		    navigateBack.setEnabled(false);
+  	    		                       		    navigateForward.setEnabled(!chooseProductModel.getEndOfRecords());
+  	    		                       		    okay.setEnabled(true);
   	    		                       		  }
 				                         		}	
 				                          });	
@@ -387,8 +393,7 @@ import javax.swing.table.TableColumnModel;
     brandFilter.setFont(brandFilter.getFont().deriveFont(Font.PLAIN));
     brandFilter.setStrict(true);
     // The brand combo's action and item listeners share currentBrandIndex. Whichever handles a
-    // change first reloads the categories and the other skips it; only this action listener also
-    // calls find().
+    // change first reloads the categories and calls find(), and the other skips it.
     brandFilter.addActionListener(new ActionListener()
                                   {
                                     public void actionPerformed(ActionEvent ae)
@@ -450,6 +455,7 @@ import javax.swing.table.TableColumnModel;
                                         {
                                           productCategoryFilter.setSelectedItem(currProductCategory);
                                         }
+                                        find();
                                       }
 		                            }
 		                          }
@@ -810,6 +816,7 @@ import javax.swing.table.TableColumnModel;
                                        }
                                        catch (Exception e)
                                        {
+                                         navigateBack.setCursor(Cursor.getDefaultCursor());
                                          JOptionPane.showMessageDialog(parentFrame, e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
                                        }
 	                                 }
@@ -849,6 +856,7 @@ import javax.swing.table.TableColumnModel;
                                           }
                                           catch (Exception e)
                                           {
+                                            navigateForward.setCursor(Cursor.getDefaultCursor());
                                             JOptionPane.showMessageDialog(parentFrame, e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
                                           }
                                         }
@@ -1383,6 +1391,11 @@ import javax.swing.table.TableColumnModel;
      // selection and closes the dialog, but only when the table has rows.
      if (ke.getKeyChar() == '\n')
      {
+       if ((ke.getSource() instanceof JTable) && (chooseProductTable.getSelectedRowCount() == 1) &&
+           (rowID < chooseProductTable.getRowCount()))
+       {
+         chooseProductTable.setRowSelectionInterval(rowID, rowID);
+       }
        showProduct();
        dialog.dispose();
      }    
@@ -1906,7 +1919,7 @@ import javax.swing.table.TableColumnModel;
       // is the field text up to the selection start, compared case-sensitively: text "Abcdef" with
       // the selection starting at 3 keeps names beginning "Abc".
       if (productNameFilter.getText().equals("") || 
-          productName.startsWith(productNameFilter.getText().substring(0, productNameFilter.getSelectionStart())))
+          (productName != null && productName.startsWith(productNameFilter.getText().substring(0, productNameFilter.getSelectionStart()))))
       {
         String abv = "";
         // Whole percentages drop the decimals: 40.0 shows "40%" and 4.5 shows "4.5%". getFloat
