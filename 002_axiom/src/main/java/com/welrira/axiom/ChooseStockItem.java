@@ -85,6 +85,7 @@ class ChooseStockItem implements KeyListener
   private Vector<Long>            warehouseIDs = new Vector<Long>();
   private Vector<String>          warehouseNames = new Vector<String>();
   private int                    currentWarehouseIndex = 0;
+  private boolean                popupClosedNotified = false;
  
   /**
    * The warehouse list is loaded before the dialog is built. A load failure is reported and the
@@ -432,7 +433,8 @@ class ChooseStockItem implements KeyListener
             navigateForward.setEnabled(true);
         }
         catch (Exception e)
-        { JOptionPane.showMessageDialog(parentFrame, e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+        { navigateBack.setCursor(Cursor.getDefaultCursor());
+          JOptionPane.showMessageDialog(parentFrame, e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
         }
       }
     });
@@ -456,7 +458,8 @@ class ChooseStockItem implements KeyListener
             navigateForward.setEnabled(true);
         }
         catch (Exception e)
-        { JOptionPane.showMessageDialog(parentFrame, e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+        { navigateForward.setCursor(Cursor.getDefaultCursor());
+          JOptionPane.showMessageDialog(parentFrame, e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
         }
       }
     });
@@ -681,7 +684,7 @@ class ChooseStockItem implements KeyListener
     { e.printStackTrace();
     }
     catch (InvocationTargetException e)
-    { JOptionPane.showMessageDialog(parentFrame, e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+    { JOptionPane.showMessageDialog(parentFrame, e.getCause().getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
     }
   }
 
@@ -774,7 +777,7 @@ class ChooseStockItem implements KeyListener
     { e.printStackTrace();
     }
     catch (InvocationTargetException e)
-    { JOptionPane.showMessageDialog(parentFrame, e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+    { JOptionPane.showMessageDialog(parentFrame, e.getCause().getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
     }
   }
 
@@ -783,7 +786,10 @@ class ChooseStockItem implements KeyListener
    * parent without one is skipped silently.
    */
   private void closed()
-  { try
+  { if (popupClosedNotified)
+      return;
+    popupClosedNotified = true;
+    try
     { Class[] parameterTypes = null;
       Object[] arguments = null;
       Method popupClosedMethod = parent.getClass().getMethod("popupClosed", parameterTypes);
@@ -848,6 +854,7 @@ class ChooseStockItem implements KeyListener
     { // Add the list of products ID's to the multiProductID
       // The list is rebuilt from scratch, so IDs from an earlier choice never carry over.
       multiProductIDParam = "";
+      productIDParam = 0;
       for (int i = 0; i < productIDs.size(); i++)
       { long productID = productIDs.elementAt(i).longValue();
         if (!multiProductIDParam.equals(""))
@@ -998,6 +1005,8 @@ class ChooseStockItem implements KeyListener
       navigateBack.setEnabled(false);
       if (!chooseStockItemModel.getEndOfRecords())
         navigateForward.setEnabled(true);
+      else
+        navigateForward.setEnabled(false);
       // Same test as the disabling one. Ok is re-enabled only in the cases find() disables it, and
       // the back-order case was never disabled.
       if ((mode != 3 && mode != 5) || !backOrder ||
@@ -1254,7 +1263,7 @@ class ChooseStockItem implements KeyListener
 
     /**
      * Reads at most numRecordSetRows rows from the current cursor position into fresh rows/keys
-     * vectors. endOfRecords becomes true only when the cursor runs out inside this loop.
+     * vectors. endOfRecords becomes true when the cursor runs out, checked one row past a full page.
      * lastRecordSetRow is incremented, not reset, so callers must place it at the row before the
      * page first.
      */
@@ -1329,6 +1338,8 @@ class ChooseStockItem implements KeyListener
           break;
         }
       }
+      if (numCurrentSetRows == numRecordSetRows && !resultSet.next())
+        endOfRecords = true;
       // Signal a table update
       try
       { fireTableChanged(null);
