@@ -571,6 +571,9 @@ abstract class CompanyList extends JPanel implements KeyListener {
                 numCurrentSetRows++;
                 lastRecordSetRow++;
             }
+            if (!endOfRecords && !resultSet.next()) {
+                endOfRecords = true;
+            }
             fireTableChanged(null);
             navigateLabel.setText("Records " + firstRecordSetRow + " to " + lastRecordSetRow + " [of " + numRecords + "]");
 
