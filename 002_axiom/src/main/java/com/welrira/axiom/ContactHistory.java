@@ -209,7 +209,32 @@ class ContactHistory extends JPanel
 			throw ex;
 		}
 
+		Vector<Vector<Object>> editedKeys = new Vector<Vector<Object>>();
+		Vector<Object> editedUsers = new Vector<Object>();
+		for (int i = 0; i < contactHistoryModel.modifiedRows.size(); i++)
+		{
+			int r = contactHistoryModel.modifiedRows.elementAt(i).intValue();
+			editedKeys.addElement(contactHistoryModel.keys.elementAt(r));
+			editedUsers.addElement(contactHistoryModel.rows.elementAt(r).elementAt(4));
+		}
+
 		find(parentID, parentType);
+
+		for (int i = 0; i < editedKeys.size(); i++)
+		{
+			Vector<Object> edited = editedKeys.elementAt(i);
+			for (int r = 0; r < contactHistoryModel.keys.size(); r++)
+			{
+				Vector<Object> key = contactHistoryModel.keys.elementAt(r);
+				if (key.elementAt(0).equals(edited.elementAt(0)) && key.elementAt(1).equals(edited.elementAt(1)))
+				{
+					contactHistoryModel.keys.setElementAt(edited, r);
+					contactHistoryModel.setRow(r, (String) editedUsers.elementAt(i));
+					if (!contactHistoryModel.modifiedRows.contains(Integer.valueOf(r)))
+						contactHistoryModel.modifiedRows.addElement(Integer.valueOf(r));
+				}
+			}
+		}
 
 		JOptionPane.showMessageDialog(parentFrame, files.length + " email(s) have been imported", "Import Emails",
 				JOptionPane.INFORMATION_MESSAGE);
@@ -239,17 +264,28 @@ class ContactHistory extends JPanel
 
 		Vector<File> attachments = new Vector<File>();
 		String[] message = {null, null};
-		readParts(email, message, attachments);
+		try
+		{
+			readParts(email, message, attachments);
 
-		String text = message[0];
-		if ((text == null) && (message[1] != null))
-			text = "<pre>" + message[1].replace("&", "&amp;").replace("<", "&lt;") + "</pre>";
+			String text = message[0];
+			if ((text == null) && (message[1] != null))
+				text = "<pre>" + message[1].replace("&", "&amp;").replace("<", "&lt;") + "</pre>";
 
-		saveEmail(contactID, dateTime, madeOrReceived,
-				getAddresses(email.getRecipients(Message.RecipientType.TO)),
-				getAddresses(email.getRecipients(Message.RecipientType.CC)),
-				getAddresses(email.getRecipients(Message.RecipientType.BCC)),
-				from, email.getSubject(), text, attachments, Params.emailImportanceType_NORMAL, null);
+			saveEmail(contactID, dateTime, madeOrReceived,
+					getAddresses(email.getRecipients(Message.RecipientType.TO)),
+					getAddresses(email.getRecipients(Message.RecipientType.CC)),
+					getAddresses(email.getRecipients(Message.RecipientType.BCC)),
+					from, email.getSubject(), text, attachments, Params.emailImportanceType_NORMAL, null);
+		}
+		finally
+		{
+			for (int i = 0; i < attachments.size(); i++)
+			{
+				attachments.elementAt(i).delete();
+				attachments.elementAt(i).getParentFile().delete();
+			}
+		}
 	}
 
 	/**
@@ -269,7 +305,8 @@ class ContactHistory extends JPanel
 		else if (Part.ATTACHMENT.equalsIgnoreCase(part.getDisposition()) || (part.getFileName() != null))
 		{
 			File directory = Files.createTempDirectory("attachment").toFile();
-			File file = new File(directory, new File(MimeUtility.decodeText(part.getFileName())).getName());
+			String fileName = (part.getFileName() != null) ? MimeUtility.decodeText(part.getFileName()) : "attachment";
+			File file = new File(directory, new File(fileName).getName());
 			Files.copy(part.getInputStream(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			attachments.addElement(file);
 		}
