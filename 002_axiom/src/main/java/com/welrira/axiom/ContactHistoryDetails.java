@@ -481,19 +481,30 @@ class ContactHistoryDetails
 		{
 			PreparedStatement statement = DatabaseManager.prepareStatement("db",
 					" select Attachment from tblEmailAttachment where EmailID = ? and AttachmentID = ?");
-			statement.setLong(1, emailID);
-			statement.setInt(2, attachmentID);
-			ResultSet resultSet = statement.executeQuery();
-
-			if (resultSet.next())
+			try
 			{
-				File file = new File(Files.createTempDirectory("attachment").toFile(), filename);
-				Files.write(file.toPath(), resultSet.getBytes(1));
-				open(file);
-			}
+				statement.setLong(1, emailID);
+				statement.setInt(2, attachmentID);
+				ResultSet resultSet = statement.executeQuery();
 
-			resultSet.close();
-			statement.close();
+				try
+				{
+					if (resultSet.next())
+					{
+						File file = new File(Files.createTempDirectory("attachment").toFile(), new File(filename).getName());
+						Files.write(file.toPath(), resultSet.getBytes(1));
+						open(file);
+					}
+				}
+				finally
+				{
+					resultSet.close();
+				}
+			}
+			finally
+			{
+				statement.close();
+			}
 		}
 		catch (Exception ex)
 		{
