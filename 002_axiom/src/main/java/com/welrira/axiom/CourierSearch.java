@@ -259,9 +259,10 @@ class CourierSearch
 			" from" +
 			"\t tblCourier" +
 			" order by Name";
+		ResultSet resultSet = null;
 		try
 		{
-			ResultSet resultSet = DatabaseManager.executeQuery(
+			resultSet = DatabaseManager.executeQuery(
 				"db_statement", query);
 			while (resultSet.next())
 			{
@@ -274,7 +275,6 @@ class CourierSearch
 				courierIDs.addElement(new Integer(courierID));
 				courierNames.addElement(courierName);
 			}
-			resultSet.close();			
 		}
 		catch (SQLException ex)
 		{
@@ -283,6 +283,11 @@ class CourierSearch
 			throw new Exception(ex.getMessage() +
 				" [" + ex.getSQLState() + "]" +
 				" Database error code:" + ex.getErrorCode());
+		}
+		finally
+		{
+			if (resultSet != null)
+				resultSet.close();
 		}
 		// The selection is read before setDataList replaces the items and restored afterwards. A
 		// reload therefore keeps the chosen courier if its name is still present.
@@ -321,7 +326,8 @@ class CourierSearch
 	
 	public void clear()
 	{
-		courierName.setSelectedIndex(0);
+		if (courierName.getItemCount() > 0)
+			courierName.setSelectedIndex(0);
 
 		courierAddress.setText("");
 		courierPostcode.setText("");
