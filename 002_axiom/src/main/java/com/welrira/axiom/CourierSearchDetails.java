@@ -178,7 +178,7 @@ public class CourierSearchDetails
                     "No Search Criteria",
                     JOptionPane.YES_NO_OPTION,
                     JOptionPane.WARNING_MESSAGE);
-                if (option == JOptionPane.NO_OPTION)
+                if (option != JOptionPane.YES_OPTION)
                     return;
             }
             courierSearch();
