@@ -185,6 +185,7 @@ class Customer extends JPanel
           if(modified()) 
           {
             int option = JOptionPane.showConfirmDialog(parentFrame,"Do you want to save the changes made","Save Changes",JOptionPane.YES_NO_CANCEL_OPTION,JOptionPane.QUESTION_MESSAGE);
+            if(option == JOptionPane.CANCEL_OPTION) return;
             if(option == JOptionPane.YES_OPTION) actionSave();
           }
           previousRecord();
@@ -208,6 +209,7 @@ class Customer extends JPanel
           if(modified()) 
           {
             int option = JOptionPane.showConfirmDialog(parentFrame,"Do you want to save the changes made","Save Changes",JOptionPane.YES_NO_CANCEL_OPTION,JOptionPane.QUESTION_MESSAGE);
+            if(option == JOptionPane.CANCEL_OPTION) return;
             if(option == JOptionPane.YES_OPTION) actionSave();
           }
           nextRecord();
@@ -608,6 +610,7 @@ class Customer extends JPanel
         }
         catch(Exception ex)
         {
+          sendEmail.setCursor(Cursor.getDefaultCursor());
           JOptionPane.showMessageDialog(parentFrame,ex.getMessage(),"Error",JOptionPane.ERROR_MESSAGE);
         }
       }
@@ -1188,7 +1191,7 @@ class Customer extends JPanel
 
   private int getAddressTypeID(String addressTypeName) 
   {
-    Integer addressTypeID = null;
+    Integer addressTypeID = new Integer(0);
 
     int i = addressTypeNames.indexOf(addressTypeName);
     if(i >= 0) addressTypeID = (Integer)addressTypeIDs.elementAt(i);
@@ -1293,6 +1296,8 @@ class Customer extends JPanel
         if(userName != null) userName = userName.trim();
 
         if((userName == null || userName.equals("")) && userID != null) userName = userID;
+        // Two users sharing a name: the second is listed with its ID, so it can be chosen.
+        if(userNames.contains(userName)) userName += " (" + userID + ")";
 
         userIDs.addElement(userID);
         userNames.addElement(userName);
@@ -3250,6 +3255,8 @@ class Customer extends JPanel
   public void find() throws Exception 
   {
     finding = true;
+    try
+    {
     foundCustomer = false;
 
     String accountNumber;
@@ -3481,8 +3488,11 @@ class Customer extends JPanel
       this.support.setCaretPosition(0);
       this.notes.setCaretPosition(0);
     }
-
-    finding = false;
+    }
+    finally
+    {
+      finding = false;
+    }
       
     this.customerTradingName.requestFocus();
   }
@@ -4035,7 +4045,7 @@ class Customer extends JPanel
       }
       catch(Exception ex) 
       {
-        return false;
+        return true;
       }
     }
 
