@@ -151,6 +151,9 @@ class CustomerAllocationCustomerShare extends JPanel {
                     "Save Changes",
                     JOptionPane.YES_NO_CANCEL_OPTION,
                     JOptionPane.QUESTION_MESSAGE);
+                if (option == JOptionPane.CANCEL_OPTION) {
+                  return;
+                }
                 if (option == JOptionPane.YES_OPTION) {
                   // This is the parent's save action, reached through reflection, not this panel's
                   // save().
@@ -383,6 +386,7 @@ class CustomerAllocationCustomerShare extends JPanel {
     if (customerAllocationCustomerShareTable.isEditing() && customerAllocationCustomerShareTable.getCellEditor() instanceof DefaultCellEditor) {
       ((DefaultCellEditor)customerAllocationCustomerShareTable.getCellEditor()).stopCellEditing();
     }
+    saving = false;
     // before saving anything check the total percentage does not exceed 100%
     if (totalPercentage.getAmount() > 100) {
       throw new Exception("The total allocation percentage cannot exceed 100%");
@@ -395,7 +399,6 @@ class CustomerAllocationCustomerShare extends JPanel {
     setColumnSizes();
     setColumnCells();
     deletedRows = false;
-    saving = false;
   }
 
   //--------------------------------------------------------------------------------------------------------------------------------------
@@ -527,6 +530,8 @@ class CustomerAllocationCustomerShare extends JPanel {
       try {
         fireTableChanged(null);
       } catch (Exception e) { }
+      // set the total % field
+      setTotalPercentage();
     }
 
     //--------------------------------------------------------------------------------------------------------------------------------------
