@@ -72,6 +72,7 @@ public class CustomerDetails {
 	this.rowID = rowID;
 	this.customerID = customerID;
 	mode = mode_VIEW;
+	checkModified = true;
 
 	// The dialog built on the first call is reused for later records; only the loaded customer
 	// changes.
@@ -164,6 +165,10 @@ public class CustomerDetails {
 
 	okay.setMnemonic('O');
 	okay.setPreferredSize(new Dimension(80, 25));
+	ActionListener[] okayListeners = okay.getActionListeners();
+	for (int i = 0; i < okayListeners.length; i++) {
+	    okay.removeActionListener(okayListeners[i]);
+	}
 	okay.addActionListener(new ActionListener() {
 				   public void actionPerformed(ActionEvent ae) {
 				       okayAction();
