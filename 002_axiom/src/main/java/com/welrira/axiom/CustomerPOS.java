@@ -177,11 +177,13 @@ class CustomerPOS extends JPanel
         {
           try
           {
-            // Only Yes saves. No and Cancel both go on to re-sort, and the reload replaces the
-            // rows and the modified list, so unsaved edits are dropped.
+            // Only Yes saves, and Cancel stops the re-sort. No goes on to re-sort, and the reload
+            // replaces the rows and the modified list, so unsaved edits are dropped.
             if(modified())
             {
               int option = JOptionPane.showConfirmDialog(parentFrame,"Do you want to save the changes made", "Save Changes", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
+              if(option == JOptionPane.CANCEL_OPTION)
+                return;
               if(option == JOptionPane.YES_OPTION)
                 actionSave();
             }
@@ -401,7 +403,7 @@ class CustomerPOS extends JPanel
         {
           ke.consume();
           if(lastKeyEvent.isShiftDown())
-            editCell(customerPOSTable.getSelectedRow(), 1);
+            editCell(customerPOSTable.getSelectedRow(), 7);
           else
             editCell(customerPOSTable.getSelectedRow(), 3);
           lastKeyEvent = null;
@@ -676,6 +678,8 @@ class CustomerPOS extends JPanel
       navigateBack.setEnabled(false);
       if(!customerPOSModel.getEndOfRecords())
         navigateForward.setEnabled(true);
+      else
+        navigateForward.setEnabled(false);
     }
   }
 
@@ -1316,14 +1320,16 @@ class CustomerPOS extends JPanel
         if((String)getValueAt(rowId,7) != null
            && !((String)getValueAt(rowId,7)).equals(""))
         {
+          boolean missingReturnedDate = false;
           try
           {
             qtyReturned.setNumber((String)getValueAt(rowId,7));
 
-            if(qtyReturned.getNumber() > 0 && (Date)getValueAt(rowId,6) == null)
-              throw new Exception("Please enter a returned date");
+            missingReturnedDate = qtyReturned.getNumber() > 0 && (Date)getValueAt(rowId,6) == null;
           }
           catch(Exception e) { }
+          if(missingReturnedDate)
+            throw new Exception("Please enter a returned date");
         }
 
         long posStockID = ((Long)getKeyValueAt(rowId,1)).longValue();
@@ -1699,7 +1705,7 @@ class CustomerPOS extends JPanel
           resultSet.close();
         }
 
-        query = " select QtyInStock" +
+        String query = " select QtyInStock" +
                 " from   tblPOSStock" +
                 " where  ID = " + (posStockID);
         resultSet = DatabaseManager.executeQuery("db_statement", query);
