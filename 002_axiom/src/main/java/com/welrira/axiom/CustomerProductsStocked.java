@@ -137,6 +137,7 @@ class CustomerProductsStocked extends JPanel
 	  			if (modified())
 		  		{
 						int option     = JOptionPane.showConfirmDialog(parentFrame,"Do you want to save the changes made", "Save Changes", JOptionPane.YES_NO_CANCEL_OPTION,JOptionPane.QUESTION_MESSAGE);
+						if (option == JOptionPane.CANCEL_OPTION) {return;}
 						if (option == JOptionPane.YES_OPTION)
 			  		{	
 			  			actionSave();
