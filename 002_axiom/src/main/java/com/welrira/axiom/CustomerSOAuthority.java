@@ -304,6 +304,7 @@ class CustomerSOAuthority extends JPanel {
                     " from   tblCustomerSOAuthority"+
                     " where  CustomerID = ?"+
                     " order by ID");
+                try{
                 statement.setLong(1,customerID);
                 ResultSet resultSet=statement.executeQuery();
                 while(resultSet.next()){
@@ -320,7 +321,10 @@ class CustomerSOAuthority extends JPanel {
                     keys.addElement(newKey);
                 }
                 resultSet.close();
-                statement.close();
+                }
+                finally{
+                    statement.close();
+                }
             }
             catch(SQLException ex){
                 throw new Exception(ex.getMessage()+" ["+ex.getSQLState()+"] Database error code:"+ex.getErrorCode());
@@ -401,11 +405,15 @@ class CustomerSOAuthority extends JPanel {
                         statement=DatabaseManager.prepareStatement("db",
                             " insert into tblCustomerSOAuthority (Name, CustomerID, ID) values (?,?,?)");
                     }
-                    statement.setString(1,name);
-                    statement.setLong(2,customerID);
-                    statement.setInt(3,((Integer)getKeyValueAt(rowId,0)).intValue());
-                    statement.executeUpdate();
-                    statement.close();
+                    try{
+                        statement.setString(1,name);
+                        statement.setLong(2,customerID);
+                        statement.setInt(3,((Integer)getKeyValueAt(rowId,0)).intValue());
+                        statement.executeUpdate();
+                    }
+                    finally{
+                        statement.close();
+                    }
                 }
             }
             catch(SQLException ex){
