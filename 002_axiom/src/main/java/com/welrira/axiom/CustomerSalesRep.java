@@ -428,7 +428,7 @@ class CustomerSalesRep extends JPanel {
             for(int j=0;j<customerSalesRepModel.getRowCount();j++){
                 // A user already present, saved or not, is matched on the user ID in key column 1
                 // and skipped, so choosing the same user twice adds one row.
-                if(((String)customerSalesRepModel.getKeyValueAt(j,1)).equals(userID)){
+                if(customerSalesRepModel.getKeyValueAt(j,1)!=null&&((String)customerSalesRepModel.getKeyValueAt(j,1)).equals(userID)){
                     exists=true;
                     break;
                 }
