@@ -150,11 +150,25 @@ class DeleteDatabaseDialog {
                         return;
                     }
                     if (table.getTableName().equals("tblDatabaseVersion")) continue;
-                    progressLabel.setText("Deleting " + table.getDescription());
+                    final String description = table.getDescription();
+                    EventQueue.invokeLater(new Runnable() {
+                        public void run() {
+                            progressLabel.setText("Deleting " + description);
+                        }
+                    });
                     DatabaseManager.executeUpdate("db_statement", " delete from " + table.getTableName());
-                    int progress = (int) Math.round((double) (i + 1) / (double) tables.size() * 100);
-                    progressBar.setValue(progress);
-                    progressBar.setString(progress + "%");
+                    final int progress = (int) Math.round((double) (i + 1) / (double) tables.size() * 100);
+                    EventQueue.invokeLater(new Runnable() {
+                        public void run() {
+                            progressBar.setValue(progress);
+                            progressBar.setString(progress + "%");
+                        }
+                    });
+                }
+                if (!keepRunning) {
+                    DatabaseManager.rollback("db");
+                    finished("Clear down aborted", JOptionPane.INFORMATION_MESSAGE);
+                    return;
                 }
                 DatabaseManager.commit("db");
                 finished("The data has been deleted from the database", JOptionPane.INFORMATION_MESSAGE);
