@@ -405,8 +405,9 @@ class DetailTable extends JPanel {
             for (int i = 0; i < columns.size(); i++) {
                 fields += ", " + columns.elementAt(i).field;
             }
+            PreparedStatement statement = null;
             try {
-                PreparedStatement statement = DatabaseManager.prepareStatement("db",
+                statement = DatabaseManager.prepareStatement("db",
                         " select ID" + fields + " from " + tableName + " where " + parentField + " = ? order by " + orderBy);
                 statement.setLong(1, parentID);
                 ResultSet resultSet = statement.executeQuery();
@@ -434,6 +435,10 @@ class DetailTable extends JPanel {
                 statement.close();
             } catch (SQLException ex) {
                 throw (new Exception(ex.getMessage() + " [" + ex.getSQLState() + "] Database error code:" + ex.getErrorCode()));
+            } finally {
+                if (statement != null) {
+                    statement.close();
+                }
             }
             fireTableChanged(null);
 
@@ -533,8 +538,8 @@ class DetailTable extends JPanel {
                         throw (new Exception("Please enter the " + columns.elementAt(i).heading.toLowerCase()));
                     }
                 }
+                PreparedStatement statement = null;
                 try {
-                    PreparedStatement statement;
                     if (checkDBRow(rowId)) {
                         statement = DatabaseManager.prepareStatement("db",
                                 " update " + tableName + " set " + updates + " where " + parentField + " = ? and ID = ?");
@@ -552,6 +557,10 @@ class DetailTable extends JPanel {
                     statement.close();
                 } catch (SQLException ex) {
                     throw (new Exception(ex.getMessage() + " [" + ex.getSQLState() + "] Database error code:" + ex.getErrorCode()));
+                } finally {
+                    if (statement != null) {
+                        statement.close();
+                    }
                 }
             }
             changed = false;
