@@ -74,17 +74,23 @@ class Duty extends LookupTable {
                     " select Rate, RatePer from tblDuty"
                     + " where DutyTypeID = ? and ABVFrom <= ? and ABVTo >= ?"
                     + " order by ABVFrom desc");
-            statement.setInt(1, dutyTypeIndex);
-            statement.setDouble(2, abv);
-            statement.setDouble(3, abv);
-            ResultSet resultSet = statement.executeQuery();
-            if (resultSet.next()) {
-                found = true;
-                rate = resultSet.getDouble(1);
-                per = resultSet.getInt(2);
+            try {
+                statement.setInt(1, dutyTypeIndex);
+                statement.setDouble(2, abv);
+                statement.setDouble(3, abv);
+                ResultSet resultSet = statement.executeQuery();
+                try {
+                    if (resultSet.next()) {
+                        found = true;
+                        rate = resultSet.getDouble(1);
+                        per = resultSet.getInt(2);
+                    }
+                } finally {
+                    resultSet.close();
+                }
+            } finally {
+                statement.close();
             }
-            resultSet.close();
-            statement.close();
         } catch (SQLException ex) {
             throw new Exception(ex.getMessage() + " [" + ex.getSQLState() + "] Database error code:" + ex.getErrorCode());
         }
