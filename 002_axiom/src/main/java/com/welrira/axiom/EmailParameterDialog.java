@@ -348,12 +348,15 @@ class EmailParameterDialog
 	 */
 	private void getUserEmail() throws Exception
 	{
+		PreparedStatement statement = null;
+		ResultSet resultSet = null;
+
 		try
 		{
-			PreparedStatement statement = DatabaseManager.prepareStatement("db",
+			statement = DatabaseManager.prepareStatement("db",
 					" select SMTPEmailName, SMTPEmailAddress, SMTPEmailSignature from tblUserEmail where UserID = ?");
 			statement.setString(1, Params.userID);
-			ResultSet resultSet = statement.executeQuery();
+			resultSet = statement.executeQuery();
 
 			if (resultSet.next())
 			{
@@ -374,6 +377,17 @@ class EmailParameterDialog
 		{
 			throw (new Exception(ex.getMessage() + " [" + ex.getSQLState()
 					+ "] Database error code:" + ex.getErrorCode()));
+		}
+		finally
+		{
+			try
+			{
+				if (resultSet != null) resultSet.close();
+			}
+			finally
+			{
+				if (statement != null) statement.close();
+			}
 		}
 	}
 
