@@ -171,21 +171,29 @@ public class EmailSelectedSalesOrders {
   private void startEmail() throws Exception {
 
     emailSelectedSalesOrdersThread = new EmailSelectedSalesOrdersThread();
+    cancel.setEnabled(true);
     emailSelectedSalesOrdersThread.start();
   }
 
   private void setProgress() {
 
-    Double progressPct = new Double(Math.round((double)recordCount/(double)numberOfRecords*100));
-    int    progress    = progressPct.intValue();
+    final int records = recordCount;
+    final int total   = numberOfRecords;
+
+    EventQueue.invokeLater(new Runnable() {
+      public void run() {
+        Double progressPct = new Double(Math.round((double)records/(double)total*100));
+        int    progress    = progressPct.intValue();
     
-    progressBar.setValue(progress);
-    progressBar.setString(progress+"%");
+        progressBar.setValue(progress);
+        progressBar.setString(progress+"%");
 
-    NumberFormat numberFormat = NumberFormat.getInstance();
+        NumberFormat numberFormat = NumberFormat.getInstance();
 
-    progressLabel.setText("    "+numberFormat.format(recordCount)+" records emailed [out of "+
-                          numberFormat.format(numberOfRecords)+"]");
+        progressLabel.setText("    "+numberFormat.format(records)+" records emailed [out of "+
+                              numberFormat.format(total)+"]");
+      }
+    });
   }
 
   private void emailComplete() {
@@ -209,7 +217,7 @@ public class EmailSelectedSalesOrders {
 
   class EmailSelectedSalesOrdersThread extends Thread {
 
-    private boolean keepRunning = true;
+    private volatile boolean keepRunning = true;
     
     public void run() {
       try {
