@@ -492,10 +492,13 @@ class EntityAddresses extends JPanel {
 
         // Save the deletes and the modified rows: an address already linked is updated, a new one inserted and linked
         public void save() throws Exception{
+            PreparedStatement statement=null;
+            PreparedStatement select=null;
+            ResultSet resultSet=null;
             try{
                 for(int i=0;i<deletedAddressIDs.size();i++){
                     long addressID=deletedAddressIDs.elementAt(i).longValue();
-                    PreparedStatement statement=DatabaseManager.prepareStatement("db",
+                    statement=DatabaseManager.prepareStatement("db",
                         " delete from tblAddress where ID = ?");
                     statement.setLong(1,addressID);
                     statement.executeUpdate();
@@ -511,11 +514,11 @@ class EntityAddresses extends JPanel {
                     int rowId=modifiedRows.elementAt(row).intValue();
                     boolean insert=true;
                     if(getKeyValueAt(rowId,0)!=null){
-                        PreparedStatement select=DatabaseManager.prepareStatement("db",
+                        select=DatabaseManager.prepareStatement("db",
                             " select 0 from "+linkTable+" where "+keyField+" = ? and AddressID = ?");
                         select.setLong(1,parentID);
                         select.setLong(2,((Long)getKeyValueAt(rowId,0)).longValue());
-                        ResultSet resultSet=select.executeQuery();
+                        resultSet=select.executeQuery();
                         insert=!resultSet.next();
                         resultSet.close();
                         select.close();
@@ -526,7 +529,6 @@ class EntityAddresses extends JPanel {
                     long addressID=((Long)getKeyValueAt(rowId,0)).longValue();
                     Address address=(Address)getKeyValueAt(rowId,2);
 
-                    PreparedStatement statement;
                     if(insert){
                         statement=DatabaseManager.prepareStatement("db",
                             " insert into tblAddress (Line1, Line2, Line3, Town, County, Postcode, Country, ID)"+
@@ -583,7 +585,29 @@ class EntityAddresses extends JPanel {
             catch(SQLException ex){
                 throw new Exception(ex.getMessage()+" ["+ex.getSQLState()+"] Database error code:"+ex.getErrorCode());
             }
+            finally{
+                closeQuietly(select,resultSet);
+                closeQuietly(statement,null);
+            }
             changed=false;
+        }
+
+        // Close a statement and result set, ignoring errors on close
+        private void closeQuietly(PreparedStatement statement,ResultSet resultSet){
+            try{
+                if(resultSet!=null){
+                    resultSet.close();
+                }
+            }
+            catch(SQLException ex){
+            }
+            try{
+                if(statement!=null){
+                    statement.close();
+                }
+            }
+            catch(SQLException ex){
+            }
         }
 
         public int getColumnCount(){
