@@ -659,7 +659,7 @@ class EntityContacts extends JPanel {
         public void setValueAt(Object value,int row,int column){
             Object oldValue=getValueAt(row,column);
             // Ending an edit without a change does not count as a modification.
-            if(value==null?oldValue==null:value.equals(oldValue)){
+            if((value==null?"":value).equals(oldValue==null?"":oldValue)){
                 return;
             }
             if(modifiedRows.indexOf(new Integer(row))<0){
