@@ -222,6 +222,8 @@ class EntityMailshot
 		}
 		catch (Exception ex)
 		{
+			JOptionPane.showMessageDialog(Params.frame, ex.getMessage(), "Error",
+					JOptionPane.ERROR_MESSAGE);
 		}
 
 		// create and show the dialog
@@ -1375,6 +1377,8 @@ class EntityMailshot
 
 	public void threadCompleted()
 	{
+		boolean cancelled = !entityMailshotThread.keepRunning;
+
 		progressDialog.dispose();
 
 		// re-enable the HTML editor and the okay button
@@ -1384,12 +1388,16 @@ class EntityMailshot
 		okay.setEnabled(true);
 
 		// show a confirmation message
-		if (mode == mode_EMAIL)
+		if (cancelled)
+			JOptionPane.showMessageDialog(dialog,
+					"The mailshot was cancelled",
+					"Mailshot Cancelled", JOptionPane.INFORMATION_MESSAGE);
+		else if (mode == mode_EMAIL)
 			JOptionPane.showMessageDialog(dialog,
 					"The emails have been sent",
 					"Emails Sent", JOptionPane.INFORMATION_MESSAGE);
 
-		if (mode == mode_LETTER)
+		else if (mode == mode_LETTER)
 			JOptionPane.showMessageDialog(dialog,
 					"The letters have been sent to the printer",
 					"Letters Sent", JOptionPane.INFORMATION_MESSAGE);
@@ -1410,7 +1418,7 @@ class EntityMailshot
 		private String standardLetterName;
 		private Vector<File> emailAttachments;
 
-		private boolean keepRunning = true;
+		private volatile boolean keepRunning = true;
 		private int sleepTime = 1;
 		private long numberOfRecords = 0;
 		private long recordCount = 0;
@@ -1435,11 +1443,24 @@ class EntityMailshot
 				sendEntityMailshot();
 
 				// indicate the mail shot has completed
-				threadCompleted();
+				EventQueue.invokeAndWait(new Runnable()
+				{
+					public void run()
+					{
+						threadCompleted();
+					}
+				});
 			}
 			catch (Exception ex)
 			{
-				threadException(ex.getMessage());
+				final String message = ex.getMessage();
+				EventQueue.invokeLater(new Runnable()
+				{
+					public void run()
+					{
+						threadException(message);
+					}
+				});
 			}
 		}
 
@@ -1497,6 +1518,8 @@ class EntityMailshot
 				}
 				catch (SQLException ex)
 				{
+					throw (new Exception(ex.getMessage() + " [" + ex.getSQLState()
+							+ "] Database error code:" + ex.getErrorCode()));
 				}
 			}
 
@@ -1519,7 +1542,7 @@ class EntityMailshot
 					// email/letter then get the text for the standard letter
 					if (standardLetterID == 0)
 					{
-						entityMailshotTxt = entityMailshotText.getText();
+						entityMailshotTxt = origText;
 					}
 					else if ((mode == mode_EMAIL) &&
 							 (allocationsEmail1.isSelected() ||
