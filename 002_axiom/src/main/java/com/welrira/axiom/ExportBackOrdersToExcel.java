@@ -426,7 +426,10 @@ public class ExportBackOrdersToExcel
 
 	private void startExport () throws Exception
 	{
-		// Each Start creates a new thread and replaces the reference that cancel uses.
+		// A Start while an export is running is ignored. Otherwise a new thread is created and
+		// replaces the reference that cancel uses.
+		if (writeFileThread != null && writeFileThread.isAlive ())
+			return;
 		writeFileThread = new WriteFileThread ();
 		writeFileThread.start ();
 	} // startExport
@@ -469,7 +472,7 @@ public class ExportBackOrdersToExcel
 	 */
 	class WriteFileThread extends Thread
 	{
-		private boolean keepRunning = true;
+		private volatile boolean keepRunning = true;
 		private XSSFWorkbook workBook = null;
 		private XSSFSheet workSheetSalesOrders = null;
 		private XSSFSheet workSheetTransferOrders = null;
@@ -504,9 +507,10 @@ public class ExportBackOrdersToExcel
 			}
 			catch (Exception e)
 			{
-				// A failure here is only printed to standard output. No message is shown, and the
+				// A failure here is printed to standard output and shown as an error message. The
 				// dialog stays open.
 				System.out.println (e.getMessage ());
+				JOptionPane.showMessageDialog (dialog, e.getMessage (), "Error", JOptionPane.ERROR_MESSAGE);
 			}
 		} // run
 
@@ -522,8 +526,9 @@ public class ExportBackOrdersToExcel
 		private void init () throws Exception
 		{
 			// The two counts below are added together to form the denominator for setProgress.
-			// recordCount is not reset here.
+			// recordCount is reset here as well.
 			numberOfRecords = 0;
+			recordCount = 0;
 			// Get the record count for product sales order items which are on back order.
 			String query = " select count(*) "
 				+ "from "
@@ -594,9 +599,9 @@ public class ExportBackOrdersToExcel
 			if (warehouseParam.getSelectedIndex () > 0)
 			{
 				if (whereClause == null)
-					whereClause = " where   tblWarehouse.ID = " + getWarehouseID ((String) warehouseParam.getSelectedItem ());
+					whereClause = " where   tblTransferOrder.OldWarehouseID = " + getWarehouseID ((String) warehouseParam.getSelectedItem ());
 				else
-					whereClause += " and    tblWarehouse.ID = " + getWarehouseID ((String) warehouseParam.getSelectedItem ());
+					whereClause += " and    tblTransferOrder.OldWarehouseID = " + getWarehouseID ((String) warehouseParam.getSelectedItem ());
 			}
 			if (brandParam.getSelectedIndex () > 0)
 			{
@@ -787,6 +792,8 @@ public class ExportBackOrdersToExcel
 			// built from the totals those tabs collect in backOrderProducts.
 			createSalesOrderTab ();
 			createTransferOrderTab ();
+			if (!keepRunning)
+				return (null);
 			rowId = 0;
 			row = workSheetProducts.createRow (rowId);
 			workSheetProducts.addMergedRegion (new CellRangeAddress (rowId, rowId, 0, 1)); 
@@ -833,8 +840,14 @@ public class ExportBackOrdersToExcel
 			workBook.setRepeatingRowsAndColumns (0,0,0,0,2);
 			// Write the workbook out to the export file.
 			FileOutputStream fileOut = new FileOutputStream (exportFile.getPath ());
-			workBook.write (fileOut);
-			fileOut.close ();
+			try
+			{
+				workBook.write (fileOut);
+			}
+			finally
+			{
+				fileOut.close ();
+			}
 			// This is set only after the workbook has been written and the stream closed. Any
 			// exception before this point skips the open step in run.
 			exportCompleted = true;
@@ -903,9 +916,10 @@ public class ExportBackOrdersToExcel
 			if (whereClause != null)
 				query += whereClause;
 			query += " order by tblWarehouse.Name, tblProduct.ProductCode";
+			ResultSet resultSet = null;
 			try 
 			{
-				ResultSet resultSet = DatabaseManager.executeQuery ("db_statement", query);
+				resultSet = DatabaseManager.executeQuery ("db_statement", query);
 				while (resultSet.next ())
 				{	
 					// All columns are read and trimmed before the cancel check below. A cancel is
@@ -1024,6 +1038,11 @@ public class ExportBackOrdersToExcel
 			{
 				throw e;
 			}
+			finally
+			{
+				if (resultSet != null)
+					resultSet.close ();
+			}
 			if (currWarehouseID != 0)
 			{
 				rowId++;
@@ -1118,9 +1137,10 @@ public class ExportBackOrdersToExcel
 			if (whereClause != null)
 				query += whereClause;
 			query += " order by OldWarehouse.Name, tblProduct.ProductCode";
+			ResultSet resultSet = null;
 			try
 			{
-				ResultSet resultSet = DatabaseManager.executeQuery ("db_statement", query);
+				resultSet = DatabaseManager.executeQuery ("db_statement", query);
 				while (resultSet.next ())
 				{	
 					long warehouseID = resultSet.getLong (1);
@@ -1221,6 +1241,11 @@ public class ExportBackOrdersToExcel
 			catch (Exception e)
 			{
 				throw e;
+			}
+			finally
+			{
+				if (resultSet != null)
+					resultSet.close ();
 			}
 			if (currWarehouseID != 0)
 			{
