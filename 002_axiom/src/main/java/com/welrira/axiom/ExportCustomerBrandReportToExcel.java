@@ -302,7 +302,7 @@ public class ExportCustomerBrandReportToExcel {
       Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
       Dimension dialogSize = dialog.getSize();
       if(dialogSize.height > screenSize.height ) {
-         dialogSize.height = screenSize.height/2;
+         dialogSize.height = screenSize.height;
       }
       if(dialogSize.width > screenSize.width) {
          dialogSize.width = screenSize.width;
@@ -340,6 +340,10 @@ public class ExportCustomerBrandReportToExcel {
             if((userName == null || userName.equals("")) && userID != null) {
                userName = userID;
             }
+            // Two users sharing a name: the second is listed with its ID, so it can be chosen.
+            if(userNames.contains(userName)) {
+               userName += " (" + userID + ")";
+            }
             userIDs.addElement(userID);
             userNames.addElement(userName);
          }
@@ -353,8 +357,8 @@ public class ExportCustomerBrandReportToExcel {
    }
 
    /**
-    * Maps a displayed name back to its user ID. The first match wins, so two users with the same
-    * displayed name both resolve to the first ID. Returns null when the name is not in the list.
+    * Maps a displayed name back to its user ID. getUsers lists a repeated name with its ID, so each
+    * name maps to one ID. Returns null when the name is not in the list.
     */
    private String getUserID(String userName) {
       String userID = null;
@@ -508,7 +512,7 @@ public class ExportCustomerBrandReportToExcel {
     * retry.
     */
    class WriteFileThread extends Thread {
-      private boolean keepRunning = true;
+      private volatile boolean keepRunning = true;
       private XSSFWorkbook workBook = null;
       private XSSFSheet workSheet = null;
       private XSSFRow row = null;
@@ -705,6 +709,7 @@ public class ExportCustomerBrandReportToExcel {
        */
       private void init() throws Exception {
          numberOfRecords = 0;
+         recordCount = 0;
          LightDateField dateFrom = new LightDateField();
          dateFrom.setDisplayFormat(Params.dateFormat,Params.dateDelimiter,Params.dateDBFormat);
          dateFrom.setDate(dateFromParam.getDate());
@@ -1191,8 +1196,12 @@ public class ExportCustomerBrandReportToExcel {
          // The file is written even after a cancel, so the rows exported so far are kept. Only the
          // automatic opening depends on keepRunning.
          FileOutputStream fileOut = new FileOutputStream(exportFile.getPath());
-         workBook.write(fileOut);
-         fileOut.close();
+         try {
+            workBook.write(fileOut);
+         }
+         finally {
+            fileOut.close();
+         }
          if(keepRunning) {
             exportComplete();
          }
