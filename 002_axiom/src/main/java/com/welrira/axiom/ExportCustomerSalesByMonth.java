@@ -357,7 +357,7 @@ public class ExportCustomerSalesByMonth {
     // getSize returns a copy, so these limits change only the centring calculation, not the
     // dialog's size.
     if (dialogSize.height > screenSize.height) {
-      dialogSize.height = (screenSize.height / 2);
+      dialogSize.height = screenSize.height;
     }
     if (dialogSize.width > screenSize.width) {
       dialogSize.width = screenSize.width;
@@ -444,6 +444,10 @@ public class ExportCustomerSalesByMonth {
         // leaves the name as it is.
         if ((userName == null || userName.equals("")) && userID != null) {
           userName = userID;
+        }
+        // Two users sharing a name: the second is listed with its ID, so it can be chosen.
+        if (userNames.contains(userName)) {
+          userName += " (" + userID + ")";
         }
         userIDs.addElement(userID);
         userNames.addElement(userName);
@@ -615,12 +619,18 @@ public class ExportCustomerSalesByMonth {
    * 31%.
    */
   private void setProgress() {
-    Double progressPct = new Double(Math.round((double) recordCount / (double) numberOfRecords * 100.0));
-    int progress = progressPct.intValue();
-    progressBar.setValue(progress);
-    progressBar.setString(progress + "%");
-    NumberFormat numberFormat = NumberFormat.getInstance();
-    progressLabel.setText("    " + numberFormat.format(recordCount) + " records exported [out of " + numberFormat.format(numberOfRecords) + "]");
+    final int count = recordCount;
+    final int total = numberOfRecords;
+    EventQueue.invokeLater(new Runnable() {
+      public void run() {
+        Double progressPct = new Double(Math.round((double) count / (double) total * 100.0));
+        int progress = progressPct.intValue();
+        progressBar.setValue(progress);
+        progressBar.setString(progress + "%");
+        NumberFormat numberFormat = NumberFormat.getInstance();
+        progressLabel.setText("    " + numberFormat.format(count) + " records exported [out of " + numberFormat.format(total) + "]");
+      }
+    });
   }
 
   /**
@@ -637,8 +647,9 @@ public class ExportCustomerSalesByMonth {
   }
 
   /**
-   * Both dates are required. The thrown message is shown by the Start button's handler. Each click
-   * starts a new thread, and exportThread then refers to the newest one.
+   * Both dates are required. The thrown message is shown by the Start button's handler. A click
+   * while an export is still running is refused; otherwise a new thread starts and exportThread
+   * refers to it.
    */
   private void startExport() throws Exception {
     if (dateFromParam.getDate() == null) {
@@ -649,19 +660,26 @@ public class ExportCustomerSalesByMonth {
       dateToParam.requestFocus();
       throw new Exception("Enter a to date");
     }
+    if (exportThread != null && exportThread.isAlive()) {
+      throw new Exception("An export is already running");
+    }
     exportThread = new ExportThread();
     exportThread.start();
   }
 
   /**
-   * Runs on the export thread, because ExportThread.run calls it. The dialog closes either way,
-   * and the Excel file is written and opened only when the flag is true.
+   * Called from the export thread, which hands the work to the event thread. The dialog closes
+   * either way, and the Excel file is written and opened only when the flag is true.
    */
-  private void exportCompleted(boolean exportCompleted) {
-    dialog.dispose();
-    if (exportCompleted) {
-      exportToExcel();
-    }
+  private void exportCompleted(final boolean exportCompleted) {
+    EventQueue.invokeLater(new Runnable() {
+      public void run() {
+        dialog.dispose();
+        if (exportCompleted) {
+          exportToExcel();
+        }
+      }
+    });
   }
 
   /**
@@ -669,8 +687,8 @@ public class ExportCustomerSalesByMonth {
    * first element is a tag naming the row type ("Titles", "ProductHeading", "Customer",
    * "CustomerHeading", "ProductCategoryHeading", "Product", the spacers and the totals), followed
    * by that row's data. The grouping below depends on monthlyTotals already being sorted by
-   * customer name, then category, then product, so that each group's records sit next to each
-   * other.
+   * customer name and ID, then category, then product, so that each group's records sit next
+   * to each other.
    */
   private Vector getReportDetails() {
     LightDateField dateFrom = new LightDateField();
@@ -679,11 +697,11 @@ public class ExportCustomerSalesByMonth {
     LightDateField dateTo = new LightDateField();
     dateTo.setDisplayFormat(Params.dateFormat, Params.dateDelimiter, Params.dateDBFormat);
     dateTo.setDate(dateToParam.getDate());
-    dateFrom.getDate().set(Calendar.HOUR, 0);
+    dateFrom.getDate().set(Calendar.HOUR_OF_DAY, 0);
     dateFrom.getDate().set(Calendar.MINUTE, 0);
     dateFrom.getDate().set(Calendar.SECOND, 0);
     dateFrom.getDate().set(Calendar.MILLISECOND, 0);
-    dateTo.getDate().set(Calendar.HOUR, 0);
+    dateTo.getDate().set(Calendar.HOUR_OF_DAY, 0);
     dateTo.getDate().set(Calendar.MINUTE, 0);
     dateTo.getDate().set(Calendar.SECOND, 0);
     dateTo.getDate().set(Calendar.MILLISECOND, 0);
@@ -696,7 +714,7 @@ public class ExportCustomerSalesByMonth {
     dt.set(Calendar.DAY_OF_MONTH, dateFrom.getDate().get(Calendar.DAY_OF_MONTH));
     dt.set(Calendar.MONTH, dateFrom.getDate().get(Calendar.MONTH));
     dt.set(Calendar.YEAR, dateFrom.getDate().get(Calendar.YEAR));
-    dt.set(Calendar.HOUR, 0);
+    dt.set(Calendar.HOUR_OF_DAY, 0);
     dt.set(Calendar.MINUTE, 0);
     dt.set(Calendar.SECOND, 0);
     dt.set(Calendar.MILLISECOND, 0);
@@ -888,7 +906,7 @@ public class ExportCustomerSalesByMonth {
    */
   class ExportThread extends Thread {
 
-    private boolean keepRunning = true;
+    private volatile boolean keepRunning = true;
     private Vector<CustomerSalesMonthlyTotals> monthlyTotals = new Vector<CustomerSalesMonthlyTotals>();
     private boolean exportCompleted = false;
 
@@ -921,13 +939,16 @@ public class ExportCustomerSalesByMonth {
     }
 
     /**
-     * Sorts by the display customer name, then category, then product description.
+     * Sorts by the display customer name, then customer ID, then category, then product description.
      * getReportDetails needs this order so each customer's and category's records are contiguous.
      */
     private void sortMonthlyTotals() {
       Collections.sort(monthlyTotals, new Comparator<CustomerSalesMonthlyTotals>() {
         public int compare(CustomerSalesMonthlyTotals record1, CustomerSalesMonthlyTotals record2) {
           int c = record1.getCustomerName().compareTo(record2.getCustomerName());
+          if (c == 0 && record1.getCustomerID() != record2.getCustomerID()) {
+            c = record1.getCustomerID() < record2.getCustomerID() ? -1 : 1;
+          }
           if (c == 0) {
             c = record1.getProductCategory().compareTo(record2.getProductCategory());
           }
@@ -1149,12 +1170,15 @@ public class ExportCustomerSalesByMonth {
             // returns with exportCompleted false.
             if (!keepRunning) {
               exportCompleted = false;
+              resultSet2.close();
+              resultSet.close();
               return;
             }
           }
           resultSet2.close();
           if (!keepRunning) {
             exportCompleted = false;
+            resultSet.close();
             return;
           }
           recordCount++;
@@ -1271,9 +1295,10 @@ public class ExportCustomerSalesByMonth {
           long reserveCustomerID = resultSet.getLong(3);
           String reserveCustomerName = resultSet.getString(4);
           // Transfer totals are keyed on the warehouse's reserve customer when one is linked,
-          // otherwise on the warehouse ID and name. With a linked customer, they merge into that
-          // customer's sales order record for the same product.
-          long custID = warehouseID;
+          // otherwise on the negated warehouse ID (so it never meets a customer's ID) and name.
+          // With a linked customer, they merge into that customer's sales order record for the
+          // same product.
+          long custID = -warehouseID;
           String custName = warehouseName;
           if (reserveCustomerID != 0) {
             custID = reserveCustomerID;
@@ -1308,6 +1333,11 @@ public class ExportCustomerSalesByMonth {
             deliveryReportDate.setDate(resultSet2.getDate(7));
             int wholeCasesTransferred = resultSet2.getInt(8);
             int bottlesTransferred = resultSet2.getInt(9);
+            if (productCategory != null) {
+              productCategory = productCategory.trim();
+            } else {
+              productCategory = "";
+            }
             int month = 0;
             int year = 0;
             if (!deliveryReportDate.getText().equals("")) {
@@ -1336,12 +1366,15 @@ public class ExportCustomerSalesByMonth {
             }
             if (!keepRunning) {
               exportCompleted = false;
+              resultSet2.close();
+              resultSet.close();
               return;
             }
           }
           resultSet2.close();
           if (!keepRunning) {
             exportCompleted = false;
+            resultSet.close();
             return;
           }
           recordCount++;
