@@ -72,6 +72,8 @@ public class ExportCustomerSalesByMonthToExcel
 	throws Exception
 	{
 		progressDialog();
+		if (writeFileThread != null)
+			writeFileThread.join();
 		if (writeException != null)
 			throw writeException;
 		return exportFile;
@@ -150,13 +152,20 @@ public class ExportCustomerSalesByMonthToExcel
 	private void setProgress()
 	{
 		// Rounded whole percent of detail lines done: 37 of 120 gives 31%.
-		Double progressPct = new Double(Math.round(((double)recordCount / (double)numberOfRecords) * 100));
-		int progress = progressPct.intValue();
-		progressBar.setValue(progress);
-		progressBar.setString(progress + "%");
+		final int count = recordCount;
+		EventQueue.invokeLater(new Runnable()
+		{
+			public void run()
+			{
+				Double progressPct = new Double(Math.round(((double)count / (double)numberOfRecords) * 100));
+				int progress = progressPct.intValue();
+				progressBar.setValue(progress);
+				progressBar.setString(progress + "%");
 
-		NumberFormat numberFormat = NumberFormat.getInstance();
-		progressLabel.setText("    " + numberFormat.format(recordCount) + " records exported [out of " + numberFormat.format(numberOfRecords) + "]");
+				NumberFormat numberFormat = NumberFormat.getInstance();
+				progressLabel.setText("    " + numberFormat.format(count) + " records exported [out of " + numberFormat.format(numberOfRecords) + "]");
+			}
+		});
 	}
 
 	/**
@@ -164,7 +173,7 @@ public class ExportCustomerSalesByMonthToExcel
 	 */
 	class WriteFileThread extends Thread
 	{
-		private boolean      keepRunning = true;
+		private volatile boolean keepRunning = true;
 		private XSSFWorkbook workBook = null;
 		private XSSFSheet    workSheet = null;
 		private XSSFRow      row = null;
@@ -426,8 +435,14 @@ public class ExportCustomerSalesByMonthToExcel
 			workSheet.getPrintSetup().setPaperSize(PrintSetup.A4_PAPERSIZE);
 
 			FileOutputStream fileOut = new FileOutputStream(exportFile.getPath());
-			workBook.write(fileOut);
-			fileOut.close();
+			try
+			{
+				workBook.write(fileOut);
+			}
+			finally
+			{
+				fileOut.close();
+			}
 		}
 	}
 }
