@@ -251,9 +251,9 @@ public class ExportCustomerTaskSummaryToExcel {
 		Dimension screenSize =  Toolkit.getDefaultToolkit().getScreenSize();
 		Dimension dialogSize = dialog.getSize();
 		// Only the position uses the clamped size; the dialog keeps its packed size. Example: a
-		// 1200-high dialog on a 1080-high screen is treated as 540 high and placed at y = 270.
+		// 1200-high dialog on a 1080-high screen is treated as 1080 high and placed at y = 0.
 		if(dialogSize.height > screenSize.height)
-			dialogSize.height = screenSize.height/2;
+			dialogSize.height = screenSize.height;
 		if(dialogSize.width > screenSize.width)
 			dialogSize.width = screenSize.width;
 		dialog.setLocation((screenSize.width-dialogSize.width)/2, (screenSize.height-dialogSize.height)/2);
@@ -291,6 +291,10 @@ public class ExportCustomerTaskSummaryToExcel {
 				if((userName == null || userName.equals("")) && userID != null)
 				    userName = userID;
 				
+				// Two users sharing a name: the second is listed with its ID, so it can be chosen.
+				if(userNames.contains(userName))
+				    userName += " (" + userID + ")";
+				
 				userIDs.addElement(userID);
 				userNames.addElement(userName);
 			}
@@ -305,8 +309,8 @@ public class ExportCustomerTaskSummaryToExcel {
 	
 	private String getUserID(String userName) {
 		String userID = null;
-		// indexOf returns the first match, so two users sharing a display name both map to the
-		// first one's ID. The result is null when the name is not in the list.
+		// getUsers lists a repeated name with its ID, so each name maps to one ID. The result is
+		// null when the name is not in the list.
 		int i = userNames.indexOf(userName);
 		if(i >= 0)
 			userID = (String) userIDs.elementAt(i);
@@ -363,7 +367,7 @@ public class ExportCustomerTaskSummaryToExcel {
 	}
 
 	class WriteFileThread extends Thread {
-		private boolean keepRunning = true;
+		private volatile boolean keepRunning = true;
 		
 		private XSSFWorkbook workBook = null;
 		private XSSFSheet workSheet = null;
@@ -566,6 +570,7 @@ public class ExportCustomerTaskSummaryToExcel {
 			// Reset so that a count query returning no row leaves zero and the run stops at the
 			// check below.
 			numberOfRecords = 0;
+			recordCount = 0;
 
 			LightDateField dateFrom = new LightDateField();
 			dateFrom.setDisplayFormat(Params.dateFormat, Params.dateDelimiter, Params.dateDBFormat);
@@ -885,8 +890,11 @@ public class ExportCustomerTaskSummaryToExcel {
 			// Save the workbook
 			FileOutputStream fileOut = new FileOutputStream(exportFile.getPath());
 			// The workbook is saved even after a cancel; only a finished export is opened below.
-			workBook.write(fileOut);
-			fileOut.close();
+			try {
+				workBook.write(fileOut);
+			} finally {
+				fileOut.close();
+			}
 			
 			// Open the Excel Spreadsheet
 			if(keepRunning == true)
