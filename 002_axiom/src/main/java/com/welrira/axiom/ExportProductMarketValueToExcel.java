@@ -156,14 +156,22 @@ public class ExportProductMarketValueToExcel
    */
   private void setProgress()
   {
-    Double progressPct = new Double(Math.round(((double) recordCount / (double) numberOfRecords) * 100));
-    int progress = progressPct.intValue();
-    progressBar.setValue(progress);
-    progressBar.setString(progress + "%");
-    NumberFormat numberFormat = NumberFormat.getInstance();
-    progressLabel.setText("    " + numberFormat.format(recordCount) +
-      " records exported [out of " +
-      numberFormat.format(numberOfRecords) + "]");
+    final int count = recordCount;
+    final int total = numberOfRecords;
+    EventQueue.invokeLater(new Runnable()
+    {
+      public void run()
+      {
+        Double progressPct = new Double(Math.round(((double) count / (double) total) * 100));
+        int progress = progressPct.intValue();
+        progressBar.setValue(progress);
+        progressBar.setString(progress + "%");
+        NumberFormat numberFormat = NumberFormat.getInstance();
+        progressLabel.setText("    " + numberFormat.format(count) +
+          " records exported [out of " +
+          numberFormat.format(total) + "]");
+      }
+    });
   }
 
   private void exportCompleted()
@@ -202,7 +210,7 @@ public class ExportProductMarketValueToExcel
    */
   class WriteFileThread extends Thread
   {
-    private boolean keepRunning = true;
+    private volatile boolean keepRunning = true;
 
     private XSSFWorkbook workBook = null;
     private XSSFSheet workSheet = null;
@@ -300,6 +308,10 @@ public class ExportProductMarketValueToExcel
     {
       XSSFDataFormat dateFormat = workBook.createDataFormat();
       XSSFDataFormat amntFormat = workBook.createDataFormat();
+
+      reportTitleCenterStyle = workBook.createCellStyle();
+      reportTitleCenterStyle.setFont(reportTitleFont);
+      reportTitleCenterStyle.setAlignment(XSSFCellStyle.ALIGN_CENTER);
 
       titleStyle = workBook.createCellStyle();
       titleStyle.setFont(titleFont);
@@ -585,8 +597,14 @@ public class ExportProductMarketValueToExcel
       // The file is written whether or not the export was cancelled. Only the automatic open
       // depends on keepRunning.
       FileOutputStream fileOut = new FileOutputStream(exportFile.getPath());
-      workBook.write(fileOut);
-      fileOut.close();
+      try
+      {
+        workBook.write(fileOut);
+      }
+      finally
+      {
+        fileOut.close();
+      }
 
       if (keepRunning)
       {
