@@ -172,7 +172,7 @@ public class ExportProfitAndLossReportToExcel
 	 */
 	class WriteFileThread extends Thread
 	{
-		private boolean keepRunning = true;
+		private volatile boolean keepRunning = true;
 		private XSSFWorkbook workBook = null;
 		private XSSFSheet workSheet = null;
 		private XSSFRow row = null;
@@ -187,8 +187,9 @@ public class ExportProfitAndLossReportToExcel
 			try
 			{
 				createFile();
+				boolean completed = keepRunning;
 				dialog.dispose();
-				if(keepRunning) exportCompleted();
+				if(completed) exportCompleted();
 			}
 			catch(Exception e)
 			{
@@ -347,9 +348,10 @@ public class ExportProfitAndLossReportToExcel
 			PreparedStatement priceStatement = DatabaseManager.prepareStatement("db",
 						   " select CasePrice from tblPriceListProduct where PriceListID = ? and ProductID = ?" +
 						   " and StartDate <= ? and (EndDate is null or EndDate >= ?) order by StartDate desc");
+			ResultSet resultSet = null;
 			try
 			{
-				ResultSet resultSet = DatabaseManager.executeQuery("db_statement", query);
+				resultSet = DatabaseManager.executeQuery("db_statement", query);
 				while(resultSet.next() && keepRunning)
 				{
 					long productID = resultSet.getLong(1);
@@ -447,13 +449,16 @@ public class ExportProfitAndLossReportToExcel
 					recordCount++;
 					setProgress();
 				}
-				resultSet.close();
-				rateStatement.close();
-				priceStatement.close();
 			}
 			catch(SQLException ex)
 			{
 				throw new Exception(ex.getMessage() + " [" + ex.getSQLState() + "] Database error code:" + ex.getErrorCode());
+			}
+			finally
+			{
+				if(resultSet != null) resultSet.close();
+				rateStatement.close();
+				priceStatement.close();
 			}
 
 			workSheet.setColumnWidth(0, 256 * 12);
@@ -471,8 +476,14 @@ public class ExportProfitAndLossReportToExcel
 			workSheet.getPrintSetup().setPaperSize(PrintSetup.A4_PAPERSIZE);
 
 			FileOutputStream fileOut = new FileOutputStream(exportFile.getPath());
-			workBook.write(fileOut);
-			fileOut.close();
+			try
+			{
+				workBook.write(fileOut);
+			}
+			finally
+			{
+				fileOut.close();
+			}
 		}
 	}
 }
