@@ -130,11 +130,18 @@ public class ExportRTMToExcel
 	{
 		// Rounded percentage of rows read so far, e.g. 37 of 120 rows gives 30.8, shown as 31%.
 		Double progressPct = new Double(Math.round(((double)recordCount / (double)numberOfRecords) * 100));
-		int progress = progressPct.intValue();
-		progressBar.setValue(progress);
-		progressBar.setString(progress + "%");
+		final int progress = progressPct.intValue();
 		NumberFormat numberFormat = NumberFormat.getInstance();
-		progressLabel.setText("    " + numberFormat.format(recordCount) + " records exported [out of "+numberFormat.format(numberOfRecords)+"]");
+		final String labelText = "    " + numberFormat.format(recordCount) + " records exported [out of "+numberFormat.format(numberOfRecords)+"]";
+		EventQueue.invokeLater(new Runnable()
+		{
+			public void run()
+			{
+				progressBar.setValue(progress);
+				progressBar.setString(progress + "%");
+				progressLabel.setText(labelText);
+			}
+		});
 	}
 
 	private void exportCompleted()
@@ -174,7 +181,7 @@ public class ExportRTMToExcel
 	 */
 	class WriteFileThread extends Thread
 	{
-		private boolean keepRunning = true;
+		private volatile boolean keepRunning = true;
 		private XSSFWorkbook workBook = null;
 		private XSSFSheet workSheet = null;
 		private XSSFRow row = null;
@@ -649,8 +656,14 @@ public class ExportRTMToExcel
 			workBook.setRepeatingRowsAndColumns(0, 0, 0, 0, 2);
 			
 			FileOutputStream fileOut =  new FileOutputStream(exportFile.getPath());
-			workBook.write(fileOut);
-			fileOut.close();
+			try
+			{
+				workBook.write(fileOut);
+			}
+			finally
+			{
+				fileOut.close();
+			}
 
 			// A cancelled export still writes the file it has so far; only the automatic opening
 			// is skipped.
