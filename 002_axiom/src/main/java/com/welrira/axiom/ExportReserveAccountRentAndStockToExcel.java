@@ -12,6 +12,7 @@ import com.toedter.calendar.JTextFieldDateEditor;
 
 import java.awt.Color;
 import java.awt.Dimension;
+import java.awt.EventQueue;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.GridBagConstraints;
@@ -529,7 +530,7 @@ public class ExportReserveAccountRentAndStockToExcel
 		Dimension dialogSize = dialog.getSize();
 
 		if (dialogSize.height > screenSize.height)
-            dialogSize.height = screenSize.height / 2;
+            dialogSize.height = screenSize.height;
 
 		if (dialogSize.width > screenSize.width)
             dialogSize.width = screenSize.width;
@@ -583,6 +584,10 @@ public class ExportReserveAccountRentAndStockToExcel
 	            if ((userName == null || userName.equals("")) && userID != null)
 	                userName = userID;
 
+	            // Two users sharing a name: the second is listed with its ID, so it can be chosen.
+	            if (userNames.contains(userName))
+	                userName += " (" + userID + ")";
+
 	            userIDs.addElement(userID);
 	            userNames.addElement(userName);
 	        }
@@ -600,7 +605,7 @@ public class ExportReserveAccountRentAndStockToExcel
 
 	/**
 	 * Maps a displayed name back to its ID through the parallel vectors. An unknown or null name
-	 * yields "". If names are duplicated, the first match is used.
+	 * yields "". getUsers lists a repeated name with its ID, so each name maps to one ID.
 	 */
 	private String getUserID(String userName)
 	{
@@ -809,6 +814,9 @@ public class ExportReserveAccountRentAndStockToExcel
 
 	private void startProcess() throws Exception
 	{
+		if (processThread != null && processThread.isAlive())
+			throw new Exception("A run is already in progress");
+
 		// Both dates are required before a run can start.
 		if (dateFromParam.getDate() == null)
 		{
@@ -1046,12 +1054,12 @@ public class ExportReserveAccountRentAndStockToExcel
 
     class ProcessThread extends Thread
     {
-        private boolean keepRunning = true;
+        private volatile boolean keepRunning = true;
 
         /**
          * The order is count, then check, then export. The export pass runs only when every check
          * passed and the run was not cancelled. processCompleted runs after either outcome unless
-         * an exception occurs, and an exception is only printed.
+         * an exception occurs, and an exception is printed and shown in a message.
          */
         public void run()
         {
@@ -1067,6 +1075,13 @@ public class ExportReserveAccountRentAndStockToExcel
             catch (Exception e)
             {
                 System.out.println(e.getMessage());
+                EventQueue.invokeLater(new Runnable()
+                {
+                    public void run()
+                    {
+                        JOptionPane.showMessageDialog(dialog, e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+                    }
+                });
             }
         }
 
