@@ -206,6 +206,7 @@ public class ExportSalesReportToExcel
 			dateToParam.requestFocus();
 			throw new Exception("Enter a to date");
 		}
+		if (writeFileThread != null && writeFileThread.isAlive()) return;
 		writeFileThread = new WriteFileThread();
 		writeFileThread.start();
 	}
@@ -213,27 +214,40 @@ public class ExportSalesReportToExcel
 	private void setProgress()
 	{
 		Double progressPct = new Double(Math.round(((double) recordCount / (double) numberOfRecords) * 100));
-		int progress = progressPct.intValue();
-		progressBar.setValue(progress);
-		progressBar.setString(progress + "%");
-		NumberFormat numberFormat = NumberFormat.getInstance();
-		progressLabel.setText("    " + numberFormat.format(recordCount) + " records exported [out of " + numberFormat.format(numberOfRecords) + "]");
+		final int progress = progressPct.intValue();
+		final int count = recordCount;
+		EventQueue.invokeLater(new Runnable()
+		{
+			public void run()
+			{
+				progressBar.setValue(progress);
+				progressBar.setString(progress + "%");
+				NumberFormat numberFormat = NumberFormat.getInstance();
+				progressLabel.setText("    " + numberFormat.format(count) + " records exported [out of " + numberFormat.format(numberOfRecords) + "]");
+			}
+		});
 	}
 
 	/**
-	 * Runs on the export thread: the dialog closes and the written file is opened.
+	 * Called from the export thread: on the event thread the dialog closes and the written file is opened.
 	 */
 	private void exportCompleted()
 	{
-		dialog.dispose();
-		try
+		EventQueue.invokeLater(new Runnable()
 		{
-			Desktop.getDesktop().open(exportFile);
-		}
-		catch (Exception ex)
-		{
-			JOptionPane.showMessageDialog(Params.frame, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
-		}
+			public void run()
+			{
+				dialog.dispose();
+				try
+				{
+					Desktop.getDesktop().open(exportFile);
+				}
+				catch (Exception ex)
+				{
+					JOptionPane.showMessageDialog(Params.frame, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+				}
+			}
+		});
 	}
 
 	private void exportThreadException(final String exceptionMessage)
@@ -250,7 +264,7 @@ public class ExportSalesReportToExcel
 
 	class WriteFileThread extends Thread
 	{
-		private boolean keepRunning = true;
+		private volatile boolean keepRunning = true;
 		private XSSFWorkbook workBook = null;
 		private XSSFSheet workSheet = null;
 		private XSSFRow row = null;
@@ -369,11 +383,17 @@ public class ExportSalesReportToExcel
 			try
 			{
 				PreparedStatement statement = DatabaseManager.prepareStatement("db", " select count(*)" + from_where);
-				setParameters(statement, from, to);
-				ResultSet resultSet = statement.executeQuery();
-				if (resultSet.next()) numberOfRecords = resultSet.getInt(1);
-				resultSet.close();
-				statement.close();
+				try
+				{
+					setParameters(statement, from, to);
+					ResultSet resultSet = statement.executeQuery();
+					if (resultSet.next()) numberOfRecords = resultSet.getInt(1);
+					resultSet.close();
+				}
+				finally
+				{
+					statement.close();
+				}
 			}
 			catch (SQLException ex)
 			{
@@ -414,9 +434,10 @@ public class ExportSalesReportToExcel
 
 			double totalCases = 0;
 			double totalValue = 0;
+			PreparedStatement statement = null;
 			try
 			{
-				PreparedStatement statement = DatabaseManager.prepareStatement("db", query);
+				statement = DatabaseManager.prepareStatement("db", query);
 				setParameters(statement, from, to);
 				ResultSet resultSet = statement.executeQuery();
 				while (resultSet.next() && keepRunning)
@@ -448,11 +469,14 @@ public class ExportSalesReportToExcel
 					totalValue += value;
 				}
 				resultSet.close();
-				statement.close();
 			}
 			catch (SQLException ex)
 			{
 				throw new Exception(ex.getMessage() + " [" + ex.getSQLState() + "] Database error code:" + ex.getErrorCode());
+			}
+			finally
+			{
+				if (statement != null) statement.close();
 			}
 
 			row = workSheet.createRow(rowId);
@@ -476,8 +500,14 @@ public class ExportSalesReportToExcel
 			workSheet.getPrintSetup().setPaperSize(PrintSetup.A4_PAPERSIZE);
 
 			FileOutputStream fileOut = new FileOutputStream(exportFile.getPath());
-			workBook.write(fileOut);
-			fileOut.close();
+			try
+			{
+				workBook.write(fileOut);
+			}
+			finally
+			{
+				fileOut.close();
+			}
 		}
 
 		private String trim(String text)
