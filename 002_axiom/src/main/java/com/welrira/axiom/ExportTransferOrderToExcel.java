@@ -74,6 +74,8 @@ public class ExportTransferOrderToExcel {
    private JLabel progressLabel;
 
    private File exportFile = null;
+   private Exception exportError = null;
+   private volatile boolean exportDone = false;
 
    //***************************************************************************************************************
    public ExportTransferOrderToExcel(JFrame parentFrame, long transferOrderID,
@@ -120,13 +122,14 @@ public class ExportTransferOrderToExcel {
    public File writeToFile() throws
       Exception {
       writeFileThread = new WriteFileThread();
-      writeFileThread.start();
 
-      // progressDialog() opens a modal dialog, so this return runs only after the dialog has gone
-      // away. run() disposes it once createFile() has finished, so on success exportFile is
-      // already written here.
+      // progressDialog() opens a modal dialog and starts the thread once it is open, so this
+      // return runs only after the dialog has gone away. run() disposes it once createFile() has
+      // finished, so on success exportFile is already written here; a dialog closed first gives null.
       progressDialog();
-      return exportFile;
+      if (exportError != null)
+         throw exportError;
+      return exportDone ? exportFile : null;
    }
 
 
@@ -135,6 +138,10 @@ public class ExportTransferOrderToExcel {
       // Show a progress dialog to display information about the export.
       dialog = new EscapeDialog(parentFrame, "Export Warehouse Stock Transfer", true);
       dialog.addWindowListener(new WindowAdapter() {
+         public void windowOpened(WindowEvent e) {
+            writeFileThread.start();
+         }
+
          public void windowClosing(WindowEvent e) {
             // Closing the dialog by hand sets the thread's cancel flag.
             if (writeFileThread != null)
@@ -208,7 +215,7 @@ public class ExportTransferOrderToExcel {
    class WriteFileThread
       extends
       Thread {
-      private boolean keepRunning = true;
+      private volatile boolean keepRunning = true;
       private XSSFWorkbook workBook = null;
       private XSSFSheet workSheet = null;
       private XSSFRow row = null;
@@ -264,6 +271,7 @@ public class ExportTransferOrderToExcel {
       WriteFileThread() {
          // Display formats are set once, before any values are loaded into these fields.
          orderPlacedDate.setDisplayFormat(Params.dateFormat, Params.dateDelimiter, Params.dateDBFormat);
+         bookedDeliveryDate.setDisplayFormat(Params.dateFormat, Params.dateDelimiter, Params.dateDBFormat);
          earliestDeliveryTime.setDisplayFormat(Params.dateTimeFormat, Params.dateDelimiter, Params.timeDelimiter,
                                                Params.dateTimeDBFormat);
          latestDeliveryTime.setDisplayFormat(Params.dateTimeFormat, Params.dateDelimiter, Params.timeDelimiter,
@@ -276,12 +284,16 @@ public class ExportTransferOrderToExcel {
       public void run() {
          try {
             createFile();
+            exportDone = true;
 
             dialog.dispose();
          }
          catch (Exception e) {
-            // A failure is only printed, and the dialog is not disposed here.
+            // A failure is printed and, unless the user closed the dialog, kept for writeToFile().
             System.out.println(e.getMessage());
+            if (keepRunning)
+               exportError = e;
+            dialog.dispose();
          }
       }
 
@@ -1237,7 +1249,7 @@ public class ExportTransferOrderToExcel {
             " where  tblTransferOrderItem.TransferOrderID = " + transferOrderID;
          try {
             ResultSet resultSet = DatabaseManager.executeQuery("db_statement3", query);
-            while (resultSet.next()) {
+            while (keepRunning && resultSet.next()) {
                String productCode = resultSet.getString(1);
                String productName = resultSet.getString(2);
                String rotationNumber = resultSet.getString(3);
@@ -1300,6 +1312,8 @@ public class ExportTransferOrderToExcel {
                sleep(0, 1); // allow time for other threads to execute
             }
             resultSet.close();
+            if (!keepRunning)
+               throw new Exception("Export cancelled");
          }
          catch (SQLException ex) {
             throw new Exception(ex.getMessage() + " [" + ex.getSQLState() + "] Database error code:"
@@ -1358,8 +1372,12 @@ public class ExportTransferOrderToExcel {
 
          // Write the workbook to file.
          FileOutputStream fileOut = new FileOutputStream(exportFile.getPath());
-         workBook.write(fileOut);
-         fileOut.close();
+         try {
+            workBook.write(fileOut);
+         }
+         finally {
+            fileOut.close();
+         }
 
          return exportFile;
       }
