@@ -97,8 +97,9 @@ class HTMLEditor extends JPanel
 
 	public void setText(String text)
 	{
+		editor.getDocument().removeUndoableEditListener(undoManager);
 		editor.setText((text == null) ? "" : text);
-		// setText gives the editor a new document
+		// setText may keep the document or give the editor a new one
 		editor.getDocument().addUndoableEditListener(undoManager);
 		undoManager.discardAllEdits();
 	}
