@@ -18,11 +18,12 @@ public class IDGenerator {
      */
     public static synchronized long getID(String table, String field) throws Exception {
         long ID = 0;
+        PreparedStatement statement = null;
 
         try {
             // The update comes first, so the row stays locked until the commit and no other
             // program on the same database reads the same value meanwhile.
-            PreparedStatement statement = DatabaseManager.prepareStatement("synchronizeddb",
+            statement = DatabaseManager.prepareStatement("synchronizeddb",
                     " update tblNextID" +
                     " set    NextID = NextID + 1" +
                     " where  TableName = ?" +
@@ -72,6 +73,13 @@ public class IDGenerator {
             } catch (Exception e) {
             }
             throw new Exception(ex.getMessage() + " [" + ex.getSQLState() + "] Database error code:" + ex.getErrorCode());
+        } finally {
+            if (statement != null) {
+                try {
+                    statement.close();
+                } catch (SQLException e) {
+                }
+            }
         }
         return ID;
     }
