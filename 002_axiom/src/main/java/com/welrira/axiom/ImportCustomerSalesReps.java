@@ -344,6 +344,18 @@ public class ImportCustomerSalesReps
         progressLabel.setText(label);
     }
 
+    private void appendLog(final String text)
+    {
+        EventQueue.invokeLater(new Runnable()
+            {
+                public void run()
+                {
+                    log.setText(log.getText() + text);
+                }
+            }
+        );
+    }
+
     /**
      * Runs on the event thread. Disposing the modal progress dialog releases the blocked
      * constructor before the message is shown.
@@ -374,14 +386,20 @@ public class ImportCustomerSalesReps
                 " from   tblCustomer" +
                 " where  ID = ? and SalesRep is not null" +
                 " and    not exists (select 0 from tblCustomerSalesRep where CustomerID = tblCustomer.ID and SalesRep = tblCustomer.SalesRep)");
-        statement.setLong(1, customerID);
-        statement.executeUpdate();
-        statement.close();
+        try
+        {
+            statement.setLong(1, customerID);
+            statement.executeUpdate();
+        }
+        finally
+        {
+            statement.close();
+        }
     }
 
 	class ImportCustomerSalesRepsThread extends Thread
 	{
-		private boolean        					keepRunning  	 = true;
+		private volatile boolean        		keepRunning  	 = true;
 
         private Workbook 						workBook 			= null;
         private Sheet	 						workSheet 			= null;
@@ -396,7 +414,10 @@ public class ImportCustomerSalesReps
             try
             {
                 init();
-                importCustomerSalesReps();
+                if (workSheet != null)
+                {
+                    importCustomerSalesReps();
+                }
 			}
 			catch (Exception ex)
 			{
@@ -423,7 +444,15 @@ public class ImportCustomerSalesReps
             {
                 customerSalesRepsFile = new File(customerSalesRepsFilename);
 
-                workBook = WorkbookFactory.create(new FileInputStream(customerSalesRepsFile));
+                FileInputStream inputStream = new FileInputStream(customerSalesRepsFile);
+                try
+                {
+                    workBook = WorkbookFactory.create(inputStream);
+                }
+                finally
+                {
+                    inputStream.close();
+                }
                 // The evaluator lets formula cells be read by their computed value.
                 evaluator = workBook.getCreationHelper().createFormulaEvaluator();
                 // Only the first sheet is read.
@@ -498,7 +527,14 @@ public class ImportCustomerSalesReps
                         commitCount = 0;
                     }
                     lineCount++;
-                    setProgress();
+                    EventQueue.invokeLater(new Runnable()
+                        {
+                            public void run()
+                            {
+                                setProgress();
+                            }
+                        }
+                    );
 
                     // Pauses briefly after each row so the progress display gets a chance to
                     // repaint.
@@ -686,11 +722,11 @@ public class ImportCustomerSalesReps
             {
                 if (!customerExists)
                 {
-                    log.setText(log.getText() + "\nCustomer: " + companyName + " not found");
+                    appendLog("\nCustomer: " + companyName + " not found");
                 }
                 if (!salesRepExists)
                 {
-                    log.setText(log.getText() + "\nSales rep: " + salesRepName + " not found");
+                    appendLog("\nSales rep: " + salesRepName + " not found");
                 }
             }
        }
@@ -723,9 +759,7 @@ public class ImportCustomerSalesReps
 
                 if(cellValue.getCellType() == Cell.CELL_TYPE_STRING)
                 {
-                    // For a string formula result, the text comes from the cell rather than from
-                    // the evaluated value.
-                    cellContents = cell.getRichStringCellValue().getString();
+                    cellContents = cellValue.getStringValue();
                 }
             }	
                     
