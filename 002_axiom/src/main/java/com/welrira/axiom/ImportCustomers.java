@@ -276,6 +276,14 @@ public class ImportCustomers {
         progressLabel.setText(label);
     }
 
+    private void appendLog(final String text) {
+        EventQueue.invokeLater(new Runnable() {
+            public void run() {
+                log.setText(log.getText() + text);
+            }
+        });
+    }
+
     private void loadException(final String exceptionMessage, final String exceptionTitle) {
         EventQueue.invokeLater(new Runnable() {
             public void run() {
@@ -287,7 +295,7 @@ public class ImportCustomers {
 
     class ImportCustomersThread extends Thread {
 
-        private boolean keepRunning = true;
+        private volatile boolean keepRunning = true;
         private Workbook workBook = null;
         private Sheet workSheet = null;
         private FormulaEvaluator evaluator = null;
@@ -298,6 +306,8 @@ public class ImportCustomers {
         public void run() {
             try {
                 init();
+                if (workSheet == null)
+                    return;
                 getProducts();
                 importCustomers();
             } catch (Exception ex) {
@@ -318,11 +328,16 @@ public class ImportCustomers {
             try {
                 customersFile = new File(customersFilename);
 
-                workBook = WorkbookFactory.create(new FileInputStream(customersFile));
+                FileInputStream inputStream = new FileInputStream(customersFile);
+                try {
+                    workBook = WorkbookFactory.create(inputStream);
+                } finally {
+                    inputStream.close();
+                }
                 evaluator = workBook.getCreationHelper().createFormulaEvaluator();
                 workSheet = workBook.getSheetAt(0);
 
-                int firstRowNumber = 2;
+                int firstRowNumber = 1;
                 int lastRowNumber = workSheet.getLastRowNum() + 1;
                 numberOfLines = lastRowNumber - firstRowNumber;
 
@@ -345,8 +360,10 @@ public class ImportCustomers {
             int lastColumnNumber = productDetails.getLastCellNum() + 1;
             for (int column = firstProductCol; column < lastColumnNumber; column++) {
                 cell = productDetails.getCell(column);
-                if (cell == null)
+                if (cell == null) {
+                    products.addElement(new Product(0, ""));
                     continue;
+                }
 
                 String productCode = getCellContents(cell, column + 1);
                 long productID = 0;
@@ -372,9 +389,9 @@ public class ImportCustomers {
                     }
 
                     if (!productExists)
-                        log.setText(log.getText() + "\nProduct code: " + productCode + " not found");
-                    products.addElement(new Product(productID, productCode));
+                        appendLog("\nProduct code: " + productCode + " not found");
                 }
+                products.addElement(new Product(productID, productCode));
             }
         }
 
@@ -410,7 +427,11 @@ public class ImportCustomers {
                 }
 
                 lineCount++;
-                setProgress();
+                EventQueue.invokeLater(new Runnable() {
+                    public void run() {
+                        setProgress();
+                    }
+                });
 
                 sleep(0, 1);
             }
@@ -617,7 +638,7 @@ public class ImportCustomers {
                         try {
                             lastVisitedDate.setDate(lastVisitedDt);
                         } catch (Exception ex) {
-                            log.setText(log.getText() + "\nError on line " + (lineCount + 2) +
+                            appendLog("\nError on line " + (lineCount + 2) +
                                     " - Invalid last visited date: " + lastVisitedDt);
                         }
                 }
@@ -646,7 +667,7 @@ public class ImportCustomers {
                         try {
                             activationMonthDate.setDate(activationMonthDt);
                         } catch (Exception ex) {
-                            log.setText(log.getText() + "\nError on line " + (lineCount + 2) +
+                            appendLog("\nError on line " + (lineCount + 2) +
                                     " - Invalid activation date month: " + activationMonthDt);
                         }
                 }
@@ -1018,7 +1039,7 @@ public class ImportCustomers {
                     }
 
                     if (!wholesaleSupplier1Found)
-                        log.setText(log.getText() + "\nError on line " + (lineCount + 2) +
+                        appendLog("\nError on line " + (lineCount + 2) +
                                 " - No wholesale customer found: " + wholesaleSupplier1.trim());
                 }
 
@@ -1045,7 +1066,7 @@ public class ImportCustomers {
                     }
 
                     if (!wholesaleSupplier2Found)
-                        log.setText(log.getText() + "\nError on line " + (lineCount + 2) +
+                        appendLog("\nError on line " + (lineCount + 2) +
                                 " - No wholesale customer found: " + wholesaleSupplier2.trim());
                 }
 
@@ -1115,7 +1136,7 @@ public class ImportCustomers {
                                     " [" + ex.getSQLState() + "] " + "Database error code:" + ex.getErrorCode());
                         }
                     } else
-                        log.setText(log.getText() + "\nError on line " + (lineCount + 2) +
+                        appendLog("\nError on line " + (lineCount + 2) +
                                 " - No matching national account: " + nationalAccountName);
                 }
 
@@ -1372,8 +1393,8 @@ public class ImportCustomers {
                             " from   tblContact" +
                             " where  ParentID = " + customerID +
                             " and    ParentType = " + 4 +
-                            " and    Forenames = " + contactForenames +
-                            " and    Surname = " + contactSurname;
+                            " and    Forenames " + (contactForenames == null ? "is null" : "= " + contactForenames) +
+                            " and    Surname " + (contactSurname == null ? "is null" : "= " + contactSurname);
             ResultSet resultSet;
             try {
                 resultSet = DatabaseManager.executeQuery("db_statement", query);
@@ -1480,7 +1501,7 @@ public class ImportCustomers {
                 }
 
                 if (cellValue.getCellType() == Cell.CELL_TYPE_STRING)
-                    cellContents = cell.getRichStringCellValue().getString();
+                    cellContents = cellValue.getStringValue();
             }
 
             if (cell.getCellType() == Cell.CELL_TYPE_STRING)
@@ -1495,7 +1516,7 @@ public class ImportCustomers {
                     format.setFormatPattern("#.##");
                     amount.setAmountFormat(format);
 
-                    if (column == 18)
+                    if (column == 21)
                         cellContents = "\u00a3" + amount.getText();
                     else
                         cellContents = amount.getText();
