@@ -182,7 +182,7 @@ class ImportDatabaseDialog {
 
         public void run() {
             try {
-                progressLabel.setText("Reading " + file);
+                EventQueue.invokeLater(() -> progressLabel.setText("Reading " + file));
                 new DatabaseFileParser(file, Params.encryptFiles ? ExportDatabaseDialog.XORVAL : 0);
                 DatabaseManager.commit("db");
                 finished("The database has been imported from " + file, JOptionPane.INFORMATION_MESSAGE);
@@ -240,7 +240,8 @@ class ImportDatabaseDialog {
                     }
                 }
                 if (dataTable == null) throw new IOException(table.getAttribute("name") + " is not a table of the database");
-                progressLabel.setText("Importing " + dataTable.getDescription());
+                final String description = dataTable.getDescription();
+                EventQueue.invokeLater(() -> progressLabel.setText("Importing " + description));
 
                 // The columns as the database names them; a row's attributes are matched to them
                 // ignoring case, and a column the row lacks is NULL.
@@ -283,8 +284,10 @@ class ImportDatabaseDialog {
 
                 tableCount++;
                 int progress = Math.min(100, (int) Math.round((double) tableCount / (double) tables.size() * 100));
-                progressBar.setValue(progress);
-                progressBar.setString(progress + "%");
+                EventQueue.invokeLater(() -> {
+                    progressBar.setValue(progress);
+                    progressBar.setString(progress + "%");
+                });
             }
 
             private String attribute(Element row, String column) {
