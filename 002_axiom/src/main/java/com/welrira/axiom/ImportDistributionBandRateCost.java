@@ -190,13 +190,19 @@ public class ImportDistributionBandRateCost {
 	}
 
 	private void setProgress() {
-		int progress = (int) Math.round((double) lineCount / (double) numberOfLines * 100);
-		progressBar.setValue(progress);
-		progressBar.setString(progress + "%");
+		final int lines = lineCount;
+		final int total = numberOfLines;
+		EventQueue.invokeLater(new Runnable() {
+			public void run() {
+				int progress = (int) Math.round((double) lines / (double) total * 100);
+				progressBar.setValue(progress);
+				progressBar.setString(progress + "%");
 
-		NumberFormat numberFormat = NumberFormat.getInstance();
-		progressLabel.setText("    " + numberFormat.format(lineCount) + " lines processed [out of "
-				+ numberFormat.format(numberOfLines) + "]");
+				NumberFormat numberFormat = NumberFormat.getInstance();
+				progressLabel.setText("    " + numberFormat.format(lines) + " lines processed [out of "
+						+ numberFormat.format(total) + "]");
+			}
+		});
 	}
 
 	/**
@@ -212,7 +218,7 @@ public class ImportDistributionBandRateCost {
 	}
 
 	class ImportThread extends Thread {
-		private boolean keepRunning = true;
+		private volatile boolean keepRunning = true;
 		private FormulaEvaluator evaluator = null;
 		/**
 		 * The band rates whose old cost bands have been deleted.
@@ -313,12 +319,14 @@ public class ImportDistributionBandRateCost {
 				throw new Exception("Litres or cases must be Litres (1) or Cases (2)");
 
 			Long bandRateID = new Long(bandRate.longValue());
+			PreparedStatement statement = null;
+			ResultSet resultSet = null;
 			try {
 				if (!bandRates.contains(bandRateID)) {
-					PreparedStatement statement = DatabaseManager.prepareStatement("db",
+					statement = DatabaseManager.prepareStatement("db",
 							" select 0 from tblDistributionBandRate where ID = ?");
 					statement.setLong(1, bandRateID.longValue());
-					ResultSet resultSet = statement.executeQuery();
+					resultSet = statement.executeQuery();
 					boolean found = resultSet.next();
 					resultSet.close();
 					statement.close();
@@ -333,7 +341,7 @@ public class ImportDistributionBandRateCost {
 					bandRates.addElement(bandRateID);
 				}
 
-				PreparedStatement statement = DatabaseManager.prepareStatement("db",
+				statement = DatabaseManager.prepareStatement("db",
 						" insert into tblDistributionBandRateCost"
 						+ "  (BandRateID, ID, LitresOrCases, ValueFrom, ValueTo, DistributionCost)"
 						+ " values (?, ?, ?, ?, ?, ?)");
@@ -349,6 +357,17 @@ public class ImportDistributionBandRateCost {
 			} catch (SQLException ex) {
 				throw new Exception(ex.getMessage() + " [" + ex.getSQLState() + "] Database error code:"
 						+ ex.getErrorCode());
+			} finally {
+				try {
+					if (resultSet != null)
+						resultSet.close();
+				} catch (SQLException e) {
+				}
+				try {
+					if (statement != null)
+						statement.close();
+				} catch (SQLException e) {
+				}
 			}
 		}
 
