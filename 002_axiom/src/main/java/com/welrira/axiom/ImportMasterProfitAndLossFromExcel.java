@@ -401,7 +401,11 @@ public class ImportMasterProfitAndLossFromExcel {
     try
     {
       File dataFile = new File(filename.getText().trim());
-      Workbook workBook = WorkbookFactory.create(new FileInputStream(dataFile));
+      Workbook workBook;
+      try (FileInputStream in = new FileInputStream(dataFile))
+      {
+        workBook = WorkbookFactory.create(in);
+      }
       for (int i = 0; i < workBook.getNumberOfSheets(); i++)
       {
         String sheetName = workBook.getSheetName(i);
@@ -487,21 +491,35 @@ public class ImportMasterProfitAndLossFromExcel {
 
   private void importCompleted()
   {
-    startImport.setEnabled(true);
-    cancelImport.setEnabled(false);
+    EventQueue.invokeLater(new Runnable()
+    {
+      public void run()
+      {
+        startImport.setEnabled(true);
+        cancelImport.setEnabled(false);
+      }
+    });
   }
 
   private void setProgress()
   {
-    // Percentage of rows done, rounded. For example, 37 of 150 rows gives 24.67, shown as 25%.
-    // This is only called inside the row loop, which runs only when numberOfRows is at least 1.
-    Double progressPct = new Double(Math.round((double)rowCount / (double)numberOfRows * (double)100));
-    int progress = progressPct.intValue();
-    progressBar.setValue(progress);
-    progressBar.setString(progress + "%");
-    NumberFormat numberFormat = NumberFormat.getInstance();
-    progressLabel.setText("    " + numberFormat.format(rowCount) + " products processed [out of "
-        + numberFormat.format(numberOfRows) + "]");
+    final int done = rowCount;
+    final int total = numberOfRows;
+    EventQueue.invokeLater(new Runnable()
+    {
+      public void run()
+      {
+        // Percentage of rows done, rounded. For example, 37 of 150 rows gives 24.67, shown as 25%.
+        // This is only called inside the row loop, which runs only when numberOfRows is at least 1.
+        Double progressPct = new Double(Math.round((double)done / (double)total * (double)100));
+        int progress = progressPct.intValue();
+        progressBar.setValue(progress);
+        progressBar.setString(progress + "%");
+        NumberFormat numberFormat = NumberFormat.getInstance();
+        progressLabel.setText("    " + numberFormat.format(done) + " products processed [out of "
+            + numberFormat.format(total) + "]");
+      }
+    });
   }
 
   private void setProgressLabel(String label)
@@ -511,7 +529,13 @@ public class ImportMasterProfitAndLossFromExcel {
 
   private void addLogEntry(String text)
   {
-    importLog.append(text + "\n");
+    EventQueue.invokeLater(new Runnable()
+    {
+      public void run()
+      {
+        importLog.append(text + "\n");
+      }
+    });
   }
 
   /**
@@ -542,7 +566,7 @@ public class ImportMasterProfitAndLossFromExcel {
     /**
      * Set false by cancel() from the UI thread. It is checked once after each row.
      */
-    private boolean        keepRunning        = true;
+    private volatile boolean keepRunning        = true;
 
     private Workbook    workBook           = null;
     private Sheet          workSheet          = null;
@@ -573,11 +597,8 @@ public class ImportMasterProfitAndLossFromExcel {
         importException(ex.getMessage(), Params.applicationTitle
             + " - Import Master Profit and Loss Details From Excel");
       }
-      // importCompleted runs only when the import was not cancelled.
-      if (keepRunning == true)
-      {
-        importCompleted();
-      }
+      // importCompleted runs whether the import finished, failed or was cancelled.
+      importCompleted();
     }
 
     public void cancel()
@@ -612,7 +633,10 @@ public class ImportMasterProfitAndLossFromExcel {
       try
       {
         File profitAndLossFile = new File(filename.getText().trim());
-        workBook = WorkbookFactory.create(new FileInputStream(profitAndLossFile));
+        try (FileInputStream in = new FileInputStream(profitAndLossFile))
+        {
+          workBook = WorkbookFactory.create(in);
+        }
         evaluator = workBook.getCreationHelper().createFormulaEvaluator();
         // Index 0 is the blank entry added by getWorksheets, so no real selection means the first
         // sheet.
@@ -825,6 +849,8 @@ public class ImportMasterProfitAndLossFromExcel {
       float retailVAT = 0.0f;
       float recommendedRetailPrice = 0.0f;
       String notes = null;
+      for (int i = 0; i < priceListAmounts.size(); i++)
+        priceListAmounts.setElementAt(new Float(0.0f), i);
       // get the master spreadsheet row contents
       try
       {
@@ -1244,9 +1270,7 @@ public class ImportMasterProfitAndLossFromExcel {
           cellContents = amount.getText();
         }
         if (cellValue.getCellType() == Cell.CELL_TYPE_STRING) {
-          // A formula's string result is read from the cached value stored in the cell, not from
-          // the evaluator.
-          cellContents = cell.getRichStringCellValue().getString();
+          cellContents = cellValue.getStringValue();
         }
     }
     if (cell.getCellType() == Cell.CELL_TYPE_STRING) {
