@@ -285,7 +285,7 @@ public class ImportPOSProducts {
 
 	class ImportProductsThread extends Thread {
 
-		private boolean keepRunning = true;
+		private volatile boolean keepRunning = true;
 		private Workbook workBook = null;
 		private Sheet workSheet = null;
 	    private FormulaEvaluator evaluator = null;
@@ -294,6 +294,9 @@ public class ImportPOSProducts {
 		public void run() {
 			try {
 				init();
+				if (workSheet == null) {
+					return;
+				}
 				importProducts();
 			}
 			catch (Exception ex) {
@@ -312,7 +315,13 @@ public class ImportPOSProducts {
 		private void init() throws Exception {
 		    try {
 				productsFile = new File(productsFilename);
-				workBook = WorkbookFactory.create(new FileInputStream(productsFile));
+				FileInputStream inputStream = new FileInputStream(productsFile);
+				try {
+					workBook = WorkbookFactory.create(inputStream);
+				}
+				finally {
+					inputStream.close();
+				}
 		    	evaluator = workBook.getCreationHelper().createFormulaEvaluator();
 				workSheet = workBook.getSheetAt(0);
 				int firstRowNumber = 1;
@@ -362,7 +371,11 @@ public class ImportPOSProducts {
 					commitCount = 0;
 				}
 	    		lineCount++;
-				setProgress();
+				EventQueue.invokeLater(new Runnable() {
+					public void run() {
+						setProgress();
+					}
+				});
 				sleep(0,1);
 			}
 		    try {
@@ -557,12 +570,12 @@ public class ImportPOSProducts {
 			    CellValue cellValue = evaluator.evaluate(cell);
 			    if (cellValue.getCellType() == Cell.CELL_TYPE_NUMERIC) {
 			    	amount.setAmount(cellValue.getNumberValue());
-			    	format.setFormatPattern("#");
+			    	format.setFormatPattern("#.##");
 			    	amount.setAmountFormat(format);
 			    	cellContents = amount.getText();
 			    }
 			    if (cellValue.getCellType() == Cell.CELL_TYPE_STRING) {
-			    	cellContents = cell.getRichStringCellValue().getString();
+			    	cellContents = cellValue.getStringValue();
 			    }
 			}
 			if (cell.getCellType() == Cell.CELL_TYPE_STRING) {
