@@ -299,7 +299,7 @@ public class ImportPOSSuppliers {
 
   class ImportSuppliersThread extends Thread {
 
-     private boolean keepRunning = true;
+     private volatile boolean keepRunning = true;
      private Workbook workBook = null;
      private Sheet workSheet = null;
      private FormulaEvaluator evaluator = null;
@@ -309,7 +309,9 @@ public class ImportPOSSuppliers {
 
    	    try {
            init();
-		   importSuppliers();
+		   if (workSheet != null) {
+		      importSuppliers();
+		   }
 	    }
         catch(Exception ex) {
            cancelButton.setEnabled(false);
@@ -328,9 +330,11 @@ public class ImportPOSSuppliers {
 
      private void init() throws Exception {
 
+        FileInputStream inputStream = null;
         try {
            suppliersFile = new File(suppliersFilename);
-           workBook = WorkbookFactory.create(new FileInputStream(suppliersFile));
+           inputStream = new FileInputStream(suppliersFile);
+           workBook = WorkbookFactory.create(inputStream);
            evaluator = workBook.getCreationHelper().createFormulaEvaluator();
            workSheet = workBook.getSheetAt(0);
            int firstRowNumber = 1;
@@ -352,6 +356,15 @@ public class ImportPOSSuppliers {
         catch(Exception ex) {
            loadException(ex.getMessage(), Params.applicationTitle + " - Importing POS Suppliers");
            return;
+        }
+        finally {
+           if (inputStream != null) {
+              try {
+                 inputStream.close();
+              }
+              catch(IOException e) {
+              }
+           }
         }
      }
 
@@ -388,7 +401,11 @@ public class ImportPOSSuppliers {
 		     }
 
 			 lineCount++;
-			 setProgress();
+			 EventQueue.invokeLater(new Runnable() {
+			    public void run() {
+			       setProgress();
+			    }
+			 });
 			 sleep(0,1);
 		  }
           try {
@@ -801,7 +818,7 @@ public class ImportPOSSuppliers {
     		   cellContents = amount.getText();
     	    }
             if (cellValue.getCellType() == Cell.CELL_TYPE_STRING) {
-               cellContents = cell.getRichStringCellValue().getString();
+               cellContents = cellValue.getStringValue();
             }
     	 }
 
