@@ -47,7 +47,7 @@ class ImportProductMarketValueData extends Thread
 	/**
 	 * Set false by cancel(); checked after each row.
 	 */
-	private boolean keepRunning = true;
+	private volatile boolean keepRunning = true;
 
 	private int commitRate = 100;
 
