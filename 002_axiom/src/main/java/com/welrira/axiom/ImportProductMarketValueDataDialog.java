@@ -391,11 +391,14 @@ class ImportProductMarketValueDataDialog
         try
           {
             File dataFile = new File(filename.getText().trim());
-            Workbook workBook = WorkbookFactory.create(new FileInputStream(dataFile));
-            for (int i = 0; i < workBook.getNumberOfSheets(); i++)
+            try (FileInputStream inputStream = new FileInputStream(dataFile))
               {
-                String sheetName = workBook.getSheetName(i);
-                applicableWorksheet.addItem(sheetName);
+                Workbook workBook = WorkbookFactory.create(inputStream);
+                for (int i = 0; i < workBook.getNumberOfSheets(); i++)
+                  {
+                    String sheetName = workBook.getSheetName(i);
+                    applicableWorksheet.addItem(sheetName);
+                  }
               }
           }
             catch (Exception ex)
