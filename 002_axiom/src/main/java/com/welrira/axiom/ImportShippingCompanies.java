@@ -258,12 +258,18 @@ public class ImportShippingCompanies {
 		Double progressPct = new Double(Math.round(((double) lineCount / (double) numberOfLines * 100)));
 
 		final int progress = progressPct.intValue();
-		progressBar.setValue(progress);
-		progressBar.setString(progress + "%");
+		final int count = lineCount;
+		final int total = numberOfLines;
+		EventQueue.invokeLater(new Runnable() {
+			public void run() {
+				progressBar.setValue(progress);
+				progressBar.setString(progress + "%");
 
-		NumberFormat numberFormat = NumberFormat.getInstance();
-		progressLabel.setText("    " + numberFormat.format(lineCount) + " lines processed [out of "
-				+ numberFormat.format(numberOfLines) + "]");
+				NumberFormat numberFormat = NumberFormat.getInstance();
+				progressLabel.setText("    " + numberFormat.format(count) + " lines processed [out of "
+						+ numberFormat.format(total) + "]");
+			}
+		});
 	}
 
 	private void setProgressLabel(String label) {
@@ -280,7 +286,7 @@ public class ImportShippingCompanies {
 	}
 
 	class ImportShippingCompaniesThread extends Thread {
-		private boolean keepRunning = true;
+		private volatile boolean keepRunning = true;
 		private Workbook workBook = null;
 		private Sheet workSheet = null;
 		private FormulaEvaluator evaluator = null;
@@ -289,6 +295,8 @@ public class ImportShippingCompanies {
 		public void run() {
 			try {
 				init();
+				if (workSheet == null)
+					return;
 				importShippingCompanies();
 			} catch (Exception ex) {
 				cancelButton.setEnabled(false);
@@ -306,7 +314,12 @@ public class ImportShippingCompanies {
 		private void init() throws Exception {
 			try {
 				shippingCompaniesFile = new File(shippingCompaniesFilename);
-				workBook = WorkbookFactory.create(new FileInputStream(shippingCompaniesFile));
+				FileInputStream inputStream = new FileInputStream(shippingCompaniesFile);
+				try {
+					workBook = WorkbookFactory.create(inputStream);
+				} finally {
+					inputStream.close();
+				}
 				evaluator = workBook.getCreationHelper().createFormulaEvaluator();
 				workSheet = workBook.getSheetAt(0);
 				final int firstRowNumber = 1;
@@ -734,7 +747,7 @@ public class ImportShippingCompanies {
 					cellContents = amount.getText();
 				}
 				if (cellValue.getCellType() == Cell.CELL_TYPE_STRING) {
-					cellContents = cell.getRichStringCellValue().getString();
+					cellContents = cellValue.getStringValue();
 				}
 			}
 			if (cell.getCellType() == Cell.CELL_TYPE_STRING) {
