@@ -365,7 +365,7 @@ public class ImportSuppliers
 
 	class ImportSuppliersThread extends Thread
 	{
-		private boolean			keepRunning		= true;
+		private volatile boolean	keepRunning		= true;
 
 		private Workbook		workBook		= null;
 		private Sheet			workSheet		= null;
@@ -383,7 +383,8 @@ public class ImportSuppliers
 			{
 				init();
 
-				importSuppliers();
+				if (workSheet != null)
+					importSuppliers();
 			}
 			catch (Exception ex)
 			{
@@ -419,7 +420,15 @@ public class ImportSuppliers
 			{
 				suppliersFile			= new File(suppliersFilename);
 
-				workBook				= WorkbookFactory.create(new FileInputStream(suppliersFile));
+				FileInputStream			inputStream		= new FileInputStream(suppliersFile);
+				try
+				{
+					workBook			= WorkbookFactory.create(inputStream);
+				}
+				finally
+				{
+					inputStream.close();
+				}
 				evaluator				= workBook.getCreationHelper().createFormulaEvaluator();
 				workSheet				= workBook.getSheetAt(0);
 
@@ -1178,8 +1187,7 @@ public class ImportSuppliers
 				}
 			   if (cellValue.getCellType() == Cell.CELL_TYPE_STRING)
 			   {
-					// For a string result, the cell's cached string is read rather than cellValue.
-					cellContents	= cell.getRichStringCellValue().getString();
+					cellContents	= cellValue.getStringValue();
 			   }
 			}
 
