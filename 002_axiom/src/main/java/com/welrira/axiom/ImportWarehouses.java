@@ -286,12 +286,23 @@ public class ImportWarehouses
 
 	private void setProgress ()
 	{
-		Double progressPct = new Double (Math.round ((double)lineCount / numberOfLines * 100));
-		int progress = progressPct.intValue ();
-		progressBar.setValue (progress);
-		progressBar.setString (progress + "%");
-		NumberFormat numberFormat = NumberFormat.getInstance ();
-		progressLabel.setText ("    " + numberFormat.format (lineCount) + " lines processed [out of " + numberFormat.format (numberOfLines) + "]");
+		final int lines = lineCount;
+		final int total = numberOfLines;
+		EventQueue.invokeLater
+		(
+			new Runnable()
+			{
+				public void run ()
+				{
+					Double progressPct = new Double (Math.round ((double)lines / total * 100));
+					int progress = progressPct.intValue ();
+					progressBar.setValue (progress);
+					progressBar.setString (progress + "%");
+					NumberFormat numberFormat = NumberFormat.getInstance ();
+					progressLabel.setText ("    " + numberFormat.format (lines) + " lines processed [out of " + numberFormat.format (total) + "]");
+				}
+			}
+		);
 	}
 
 	private void setProgressLabel (String label)
@@ -316,7 +327,7 @@ public class ImportWarehouses
 
 	class ImportWarehousesThread extends Thread
 	{
-		private boolean keepRunning = true;
+		private volatile boolean keepRunning = true;
 
 		private Workbook workBook = null;
 		private Sheet workSheet = null;
@@ -334,6 +345,8 @@ public class ImportWarehouses
 			try
 			{
 				init ();
+				if (workSheet == null)
+					return;
 				importWarehouses ();
 			}
 			catch (Exception ex)
@@ -357,7 +370,15 @@ public class ImportWarehouses
 			{
 				// open the POI file with a workbook
 				warehousesFile = new File (warehousesFilename);
-				workBook = WorkbookFactory.create (new FileInputStream (warehousesFile));
+				FileInputStream inputStream = new FileInputStream (warehousesFile);
+				try
+				{
+					workBook = WorkbookFactory.create (inputStream);
+				}
+				finally
+				{
+					inputStream.close ();
+				}
 				evaluator = workBook.getCreationHelper().createFormulaEvaluator();
 				// then get the first worksheet
 				workSheet = workBook.getSheetAt (0);
@@ -840,7 +861,7 @@ public class ImportWarehouses
 				}
 				if (cellValue.getCellType () == Cell.CELL_TYPE_STRING)
 				{
-					cellContents = cell.getRichStringCellValue ().getString ();
+					cellContents = cellValue.getStringValue ();
 				}
 			}
 
