@@ -314,7 +314,7 @@ public class ImportWholesaleCustomerProductsStocked {
     */
    class ImportProductsStockedThread extends Thread {
 
-      private boolean keepRunning = true;
+      private volatile boolean keepRunning = true;
       private Workbook workBook = null;
       private Sheet workSheet = null;
       private FormulaEvaluator evaluator = null;
@@ -327,6 +327,7 @@ public class ImportWholesaleCustomerProductsStocked {
       public void run() {
          try {
             init();
+            if (workSheet == null) return;
             getProducts();
             importProductsStocked();
          }
@@ -344,8 +345,8 @@ public class ImportWholesaleCustomerProductsStocked {
       }
 
       /**
-       * Failures are reported through loadException and not rethrown, so run carries on after this
-       * returns.
+       * Failures are reported through loadException and not rethrown, so run checks that a sheet
+       * was loaded before carrying on.
        */
       private void init() throws Exception {
 
@@ -353,14 +354,20 @@ public class ImportWholesaleCustomerProductsStocked {
 
             productsStockedFile = new File(productsStockedFilename);
 
-            workBook = WorkbookFactory.create(new FileInputStream(productsStockedFile));
+            FileInputStream inputStream = new FileInputStream(productsStockedFile);
+            try {
+               workBook = WorkbookFactory.create(inputStream);
+            }
+            finally {
+               inputStream.close();
+            }
             evaluator = workBook.getCreationHelper().createFormulaEvaluator();
 
             workSheet = workBook.getSheetAt(0);
 
-            int firstRowNumber = 2;
+            int firstRowNumber = 1;
             // getLastRowNum is zero-based, so adding 1 gives an exclusive bound. For example, a
-            // last row index of 50 gives 51, and numberOfLines becomes 49.
+            // last row index of 50 gives 51, and numberOfLines becomes 50.
             int lastRowNumber = workSheet.getLastRowNum()+1;
 
             numberOfLines = lastRowNumber - firstRowNumber;
@@ -372,8 +379,9 @@ public class ImportWholesaleCustomerProductsStocked {
       }
 
       /**
-       * Products are added only for header cells that exist and are not blank. A code with no
-       * tblProduct match is logged and kept with ID 0, so its column is later skipped.
+       * Header cells that are missing or blank get a placeholder with ID 0, so element n-1 matches
+       * column n. A code with no tblProduct match is logged and kept with ID 0, so its column is
+       * later skipped.
        */
       private void getProducts() throws Exception {
 
@@ -386,6 +394,7 @@ public class ImportWholesaleCustomerProductsStocked {
 
          int lastColumnNumber = productDetails.getLastCellNum() + 1;
          for ( int column = 1; column < lastColumnNumber; column++ ) {
+            while (products.size() < column - 1) products.addElement(new Product (0, ""));
             cell = productDetails.getCell(column);
             if ( cell != null ) {
                productCode = getCellContents(cell, column+1);
@@ -494,9 +503,9 @@ public class ImportWholesaleCustomerProductsStocked {
                   String productStocked = getCellContents(cell, column+1);
                   if (productStocked.equalsIgnoreCase("Y")) {
 
-                     // Column n maps to products element n-1. This holds only when every header
-                     // cell from column 1 up to this one held a code.
-                     productID = products.elementAt(column-1).getID();
+                     // Column n maps to products element n-1, as blank header cells hold
+                     // placeholders. Columns past the last header code get ID 0.
+                     productID = column-1 < products.size() ? products.elementAt(column-1).getID() : 0;
                      // An ID of 0 marks a product code that was not found, so that column is
                      // ignored.
                      if (productID != 0) {
@@ -603,7 +612,7 @@ public class ImportWholesaleCustomerProductsStocked {
          AmountFieldFormat format = new AmountFieldFormat();
 
          // Numeric formula results are formatted with no decimal places. A string result is read
-         // from the cell's own string value.
+         // from the evaluated value.
          if (cell.getCellType() == Cell.CELL_TYPE_FORMULA) {
             CellValue cellValue = evaluator.evaluate(cell);
             if (cellValue.getCellType() == Cell.CELL_TYPE_NUMERIC) {
@@ -613,7 +622,7 @@ public class ImportWholesaleCustomerProductsStocked {
                cellContents = amount.getText();
             }
             if (cellValue.getCellType() == Cell.CELL_TYPE_STRING) {
-               cellContents = cell.getRichStringCellValue().getString();
+               cellContents = cellValue.getStringValue();
             }
          }
 
