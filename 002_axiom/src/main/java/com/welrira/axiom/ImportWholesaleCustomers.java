@@ -315,7 +315,7 @@ public class ImportWholesaleCustomers
 		
 	class ImportCustomersThread extends Thread
 	{
-		private boolean 				keepRunning			= 	true;
+		private volatile boolean 		keepRunning			= 	true;
 		
 		private Workbook 				workBook					= 	null;
 		private Sheet 					workSheet					= 	null;
@@ -328,7 +328,8 @@ public class ImportWholesaleCustomers
 			try
 			{
 				init();
-				importCustomers();
+				if (workSheet != null)
+					importCustomers();
 			}
 			catch (Exception ex)
 			{
@@ -351,11 +352,19 @@ public class ImportWholesaleCustomers
 			try
 			{
 				customersFile = new File(customersFilename);
-				workBook = WorkbookFactory.create(new FileInputStream(customersFile));
+				FileInputStream inputStream = new FileInputStream(customersFile);
+				try
+				{
+					workBook = WorkbookFactory.create(inputStream);
+				}
+				finally
+				{
+					inputStream.close();
+				}
 				evaluator = workBook.getCreationHelper().createFormulaEvaluator();
 				workSheet = workBook.getSheetAt(0);
 				
-				int firstRowNumber = 2;
+				int firstRowNumber = 1;
 				int lastRowNumber = (workSheet.getLastRowNum() + 1);
 					
 				numberOfLines = lastRowNumber - firstRowNumber;
@@ -417,7 +426,14 @@ public class ImportWholesaleCustomers
 					commitCount = 0;
 				}
 				lineCount++;
-				setProgress();
+				EventQueue.invokeLater(new Runnable()
+					{
+						public void run()
+						{
+							setProgress();
+						}
+					}
+				);
                 sleep(0, 1);
 			}
 			
@@ -1148,7 +1164,7 @@ public class ImportWholesaleCustomers
 					cellContents = amount.getText();
 				}
 				if (cellValue.getCellType() == Cell.CELL_TYPE_STRING)
-					cellContents = cell.getRichStringCellValue().getString();			    											
+					cellContents = cellValue.getStringValue();
 			}
 			if (cell.getCellType() == Cell.CELL_TYPE_STRING)
 				cellContents = cell.getRichStringCellValue().getString();
