@@ -253,15 +253,18 @@ class LCBTransmissionFiles extends JPanel
             LightDateTimeField transmittedDateTime = new LightDateTimeField();
             transmittedDateTime.setDisplayFormat(Params.dateTimeFormat, Params.dateDelimiter, Params.timeDelimiter, Params.dateTimeDBFormat);
 
+            PreparedStatement statement = null;
+            ResultSet resultSet = null;
+
             try
             {
-                PreparedStatement statement = DatabaseManager.prepareStatement("db", query);
+                statement = DatabaseManager.prepareStatement("db", query);
                 statement.setString(1, "%" + filename.getText().trim() + "%");
 
                 if (fileType.getSelectedIndex() > 0)
                     statement.setInt(2, fileType.getSelectedIndex() - 1);
 
-                ResultSet resultSet = statement.executeQuery();
+                resultSet = statement.executeQuery();
 
                 while (resultSet.next())
                 {
@@ -282,6 +285,14 @@ class LCBTransmissionFiles extends JPanel
             catch (SQLException ex)
             {
                 throw new Exception(ex.getMessage() + " [" + ex.getSQLState() + "] Database error code:" + ex.getErrorCode());
+            }
+            finally
+            {
+                if (resultSet != null)
+                    resultSet.close();
+
+                if (statement != null)
+                    statement.close();
             }
 
             fireTableChanged(null);
@@ -308,9 +319,15 @@ class LCBTransmissionFiles extends JPanel
                 for (String update : updates)
                 {
                     PreparedStatement statement = DatabaseManager.prepareStatement("db", update);
-                    statement.setLong(1, keys.elementAt(row).longValue());
-                    statement.executeUpdate();
-                    statement.close();
+                    try
+                    {
+                        statement.setLong(1, keys.elementAt(row).longValue());
+                        statement.executeUpdate();
+                    }
+                    finally
+                    {
+                        statement.close();
+                    }
                 }
             }
             catch (SQLException ex)
