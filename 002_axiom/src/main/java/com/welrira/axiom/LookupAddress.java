@@ -165,10 +165,13 @@ class LookupAddress {
 
     private JPanel filterPanel() {
         queryString.addKeyListener(new KeyAdapter() {
-            // Each key release with non-empty text runs a fresh top-level search and drops any
-            // group chain, so every keystroke is one lookup call. Empty text leaves the previous
-            // results in place.
+            // Each key release that can change the text, with non-empty text, runs a fresh
+            // top-level search and drops any group chain. Navigation, modifier and tab keys are
+            // ignored. Empty text leaves the previous results in place.
             public void keyReleased(final KeyEvent ke) {
+                if (ke.getKeyChar() == KeyEvent.CHAR_UNDEFINED || ke.getKeyCode() == KeyEvent.VK_TAB) {
+                    return;
+                }
                 if (!queryString.getText().equals("")) {
                     if (!filterIDs.isEmpty()) {
                         filterIDs = new Vector<String>();
