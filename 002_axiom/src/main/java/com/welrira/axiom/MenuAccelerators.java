@@ -562,10 +562,11 @@ class MenuAccelerators extends JPanel
                 else  //  Not asigned, so delete from the database.
                 {
                     String query = " select 0 from   tblMenuShortcuts where  UserID = '"+Params.userID+"' and    AcceleratorKey = "+acceleratorKey;
+                    ResultSet rs = null;
 
                     try
                     {
-                        ResultSet rs = DatabaseManager.executeQuery("db_statement",query);
+                        rs = DatabaseManager.executeQuery("db_statement",query);
 
                         if (rs.next())
                         {
@@ -584,6 +585,10 @@ class MenuAccelerators extends JPanel
                     catch(SQLException ex)
                     {
                         throw new Exception(ex.getMessage()+" ["+ex.getSQLState()+"] Database error code:"+ex.getErrorCode());
+                    }
+                    finally
+                    {
+                        if (rs != null) rs.close();
                     }
                 }
 
