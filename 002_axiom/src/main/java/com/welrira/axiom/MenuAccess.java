@@ -245,6 +245,14 @@ class MenuAccess extends JPanel {
         return menuAccessModel.modified();
     }
 
+    private void closeStatement(PreparedStatement statement) {
+        if (statement == null) return;
+        try {
+            statement.close();
+        } catch (SQLException ex) {
+        }
+    }
+
     /**
      * The user type's menu items: menu name and item name shown, the path kept; new rows are not
      * stored yet.
@@ -257,8 +265,9 @@ class MenuAccess extends JPanel {
         public void executeQuery() throws Exception {
             rows = new Vector<String[]>();
             newRows = new Vector<Boolean>();
+            PreparedStatement statement = null;
             try {
-                PreparedStatement statement = DatabaseManager.prepareStatement("db",
+                statement = DatabaseManager.prepareStatement("db",
                         " select MenuItemPath, MenuName, MenuItemName from tblMenuAccess" +
                         " where UserType = ? order by MenuItemPath");
                 statement.setInt(1, userTypeID);
@@ -276,6 +285,8 @@ class MenuAccess extends JPanel {
                 statement.close();
             } catch (SQLException ex) {
                 throw new Exception(ex.getMessage() + " [" + ex.getSQLState() + "] Database error code:" + ex.getErrorCode());
+            } finally {
+                closeStatement(statement);
             }
             fireTableChanged(null);
         }
@@ -302,8 +313,9 @@ class MenuAccess extends JPanel {
 
         public void deleteRow(int rowId) throws Exception {
             if (!newRows.elementAt(rowId).booleanValue()) {
+                PreparedStatement statement = null;
                 try {
-                    PreparedStatement statement = DatabaseManager.prepareStatement("db",
+                    statement = DatabaseManager.prepareStatement("db",
                             " delete from tblMenuAccess where UserType = ? and MenuName = ? and MenuItemName = ?");
                     statement.setInt(1, userTypeID);
                     statement.setString(2, rows.elementAt(rowId)[1]);
@@ -312,6 +324,8 @@ class MenuAccess extends JPanel {
                     statement.close();
                 } catch (SQLException ex) {
                     throw new Exception(ex.getMessage() + " [" + ex.getSQLState() + "] Database error code:" + ex.getErrorCode());
+                } finally {
+                    closeStatement(statement);
                 }
             }
             rows.removeElementAt(rowId);
@@ -320,8 +334,9 @@ class MenuAccess extends JPanel {
         }
 
         public void save() throws Exception {
+            PreparedStatement statement = null;
             try {
-                PreparedStatement statement = DatabaseManager.prepareStatement("db",
+                statement = DatabaseManager.prepareStatement("db",
                         " insert into tblMenuAccess (UserType, MenuName, MenuItemName, MenuItemPath) values (?, ?, ?, ?)");
                 for (int i = 0; i < rows.size(); i++) {
                     if (!newRows.elementAt(i).booleanValue()) continue;
@@ -334,6 +349,8 @@ class MenuAccess extends JPanel {
                 statement.close();
             } catch (SQLException ex) {
                 throw new Exception(ex.getMessage() + " [" + ex.getSQLState() + "] Database error code:" + ex.getErrorCode());
+            } finally {
+                closeStatement(statement);
             }
             for (int i = 0; i < newRows.size(); i++) {
                 newRows.setElementAt(Boolean.FALSE, i);
