@@ -118,9 +118,11 @@ class MissingCustomerProductsStocked extends JPanel
   renderer.setToolTipText("Product code");
   renderer.setHorizontalAlignment(JLabel.CENTER);
   missingCustomerProductsStockedTable.getColumnModel().getColumn(0).setCellRenderer(renderer);
+  renderer = new MyDefaultCellRenderer();
   renderer.setToolTipText("Product name");
   renderer.setHorizontalAlignment(JLabel.LEFT);
   missingCustomerProductsStockedTable.getColumnModel().getColumn(1).setCellRenderer(renderer); 
+  renderer = new MyDefaultCellRenderer();
   renderer.setToolTipText("Type of listing");
   renderer.setHorizontalAlignment(JLabel.LEFT);
   missingCustomerProductsStockedTable.getColumnModel().getColumn(2).setCellRenderer(renderer); 
