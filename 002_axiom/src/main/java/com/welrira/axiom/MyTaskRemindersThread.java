@@ -6,7 +6,7 @@ package com.welrira.axiom;
  */
 class MyTaskRemindersThread extends Thread 
 {
- private boolean keepRunning = true;
+ private volatile boolean keepRunning = true;
   
  MyTaskRemindersThread()
  { if(Params.myTaskReminders==null)
