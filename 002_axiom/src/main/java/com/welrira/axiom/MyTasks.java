@@ -321,9 +321,10 @@ public class MyTasks
 		if (rows.length == 0) return;
 		synchronized (IDGenerator.class)
 		{
+			PreparedStatement statement = null;
 			try
 			{
-				PreparedStatement statement = DatabaseManager.prepareStatement("synchronizeddb",
+				statement = DatabaseManager.prepareStatement("synchronizeddb",
 						" update tblTask set ReminderDismissed = 'T' where ID = ?");
 				for (int row : rows)
 				{
@@ -344,6 +345,16 @@ public class MyTasks
 				}
 				JOptionPane.showMessageDialog(frame, ex.getMessage() + " [" + ex.getSQLState() + "] Database error code:"
 						+ ex.getErrorCode(), "Error", JOptionPane.ERROR_MESSAGE);
+			}
+			finally
+			{
+				try
+				{
+					if (statement != null) statement.close();
+				}
+				catch (SQLException e)
+				{
+				}
 			}
 		}
 		refresh(true);
