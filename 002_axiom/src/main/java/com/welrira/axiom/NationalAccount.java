@@ -139,10 +139,12 @@ extends
 					{
 						if (modified())
 						{
-							// Only YES saves. NO, CANCEL or closing the dialog still move to the
-							// previous record. If the save throws, the catch shows the message and
-							// the move is skipped.
+							// Only YES saves. NO moves to the previous record without saving; CANCEL
+							// or closing the dialog stays on this record. If the save throws, the
+							// catch shows the message and the move is skipped.
 							int option = JOptionPane.showConfirmDialog(parentFrame, "Do you want to save the changes made", "Save Changes", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
+							if (option == JOptionPane.CANCEL_OPTION || option == JOptionPane.CLOSED_OPTION)
+								return;
 							if (option == JOptionPane.YES_OPTION)
 								actionSave();
 						}
@@ -169,9 +171,12 @@ extends
 					{
 						if (modified())
 						{
-							// Only YES saves. NO, CANCEL or closing the dialog still move to the
-							// next record. If the save throws, the move is skipped.
+							// Only YES saves. NO moves to the next record without saving; CANCEL
+							// or closing the dialog stays on this record. If the save throws, the
+							// move is skipped.
 							int option = JOptionPane.showConfirmDialog(parentFrame, "Do you want to save the changes made", "Save Changes", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
+							if (option == JOptionPane.CANCEL_OPTION || option == JOptionPane.CLOSED_OPTION)
+								return;
 							if (option == JOptionPane.YES_OPTION)
 								actionSave();
 						}
@@ -580,6 +585,9 @@ extends
 				if ((userName == null || userName.equals("")) &&
 					userID != null)
 					userName = userID;
+				// Two users sharing a name: the second is listed with its ID, so it can be chosen.
+				if (userNames.contains(userName))
+					userName += " (" + userID + ")";
 				userIDs.addElement(userID);
 				userNames.addElement(userName);
 			}
@@ -1157,9 +1165,9 @@ extends
 			} 
 			catch (Exception ex) 
 			{
-				// Any failure while reading the stored row reports "not modified". The navigation
-				// buttons then move on without offering to save.
-				return false;
+				// Any failure while reading the stored row reports "modified", so the navigation
+				// buttons offer to save before moving on.
+				return true;
 			}
 		}
 		
@@ -1174,8 +1182,8 @@ extends
 		// so a stored NULL and an empty selection compare equal.
 		if (headOfficeCustomerID != getHeadOfficeCustomerID((String)headOfficeCustomer.getSelectedItem()))
 			modifiedFlag = true;
-		// getUserID maps the selected name back through the user vectors. When two users share a
-		// display name, the first one's ID is compared.
+		// getUserID maps the selected name back through the user vectors. getUsers lists a shared
+		// display name with its ID, so each name maps to one ID.
 		if (!accountManager.equals(getUserID((String)this.accountManager.getSelectedItem())))
 			modifiedFlag = true;
 		if (active != this.active.isSelected())
