@@ -128,8 +128,10 @@ class NationalAccountCustomers extends JPanel {
                     "     tblAddress.ID = tblCustomer.AddressID"+
                     " where  tblCustomer.HOCustomerID = (select HOCustomerID from tblNationalAccount where ID = ?)"+
                     " order by tblCustomer.TradingName");
+                try{
                 statement.setLong(1,nationalAccountID);
                 ResultSet resultSet=statement.executeQuery();
+                try{
                 while(resultSet.next()){
                     String[] values=new String[10];
                     for(int i=0;i<values.length;i++){
@@ -153,8 +155,14 @@ class NationalAccountCustomers extends JPanel {
                     rows.addElement(newRow);
                     keys.addElement(new Long(resultSet.getLong(1)));
                 }
+                }
+                finally{
                 resultSet.close();
+                }
+                }
+                finally{
                 statement.close();
+                }
             }
             catch(SQLException ex){
                 throw new Exception(ex.getMessage()+" ["+ex.getSQLState()+"] Database error code:"+ex.getErrorCode());
