@@ -56,6 +56,7 @@ public class NationalAccountDetails {
 	rowID = 0;
 	nationalAccountID = 0;
 	mode = mode_ADD;
+	checkModified = true;
 
 	createDialog();
 
@@ -73,6 +74,7 @@ public class NationalAccountDetails {
 	this.rowID = rowID;
 	this.nationalAccountID = nationalAccountID;
 	mode = mode_VIEW;
+	checkModified = true;
 
 	// The dialog built on the first call is reused for later records; only the loaded national account
 	// changes.
@@ -89,6 +91,8 @@ public class NationalAccountDetails {
     //******************************************************************************
 
     private void createDialog() {
+	okay = new JButton("Ok");
+	cancel = new JButton("Cancel");
 	dialog = new JFrame("National Account Details");
 	dialog.setIconImage(Params.iconImage);
 	// Closing is handled only by the windowClosing listener below. The frame stays open unless
