@@ -102,6 +102,8 @@ class POSProduct extends JPanel {
 							// If the save throws, control jumps to the catch and the panel stays
 							// on the current record.
 							actionSave();
+						} else if (option != JOptionPane.NO_OPTION) {
+							return;
 						}
 					}
 					previousRecord();
@@ -125,6 +127,8 @@ class POSProduct extends JPanel {
 								JOptionPane.QUESTION_MESSAGE);
 						if (option == JOptionPane.YES_OPTION) {
 							actionSave();
+						} else if (option != JOptionPane.NO_OPTION) {
+							return;
 						}
 					}
 					nextRecord();
@@ -772,9 +776,10 @@ class POSProduct extends JPanel {
 		} catch (SQLException ex) {
 			throw new Exception(ex.getMessage() + " [" + ex.getSQLState()
 					+ "] Database error code:" + ex.getErrorCode());
+		} finally {
+			finding = false;
 		}
 
-		finding = false;
 		productCode.requestFocus();
 	}
 
@@ -970,9 +975,9 @@ class POSProduct extends JPanel {
 				}
 				resultSet.close();
 			} catch (Exception ex) {
-				// A failed read reports the record as unmodified, so navigation goes ahead without
-				// offering to save.
-				return (false);
+				// A failed read reports the record as modified, so navigation offers to save before
+				// going ahead.
+				return (true);
 			}
 		}
 
