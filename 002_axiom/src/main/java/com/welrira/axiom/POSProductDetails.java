@@ -55,8 +55,11 @@ public class POSProductDetails {
 	rowID = 0;
 	productID = 0;
 	mode = mode_ADD;
+	checkModified = true;
 
-	createDialog();
+	if (dialog == null) {
+	    createDialog();
+	}
 
 	productDetails.clear();
 	productDetails.add();
@@ -70,6 +73,7 @@ public class POSProductDetails {
 	this.rowID = rowID;
 	this.productID = productID;
 	mode = mode_VIEW;
+	checkModified = true;
 
 	// The dialog built on the first call is reused for later records.
 	if (dialog == null) {
