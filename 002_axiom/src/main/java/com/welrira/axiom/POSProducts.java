@@ -695,6 +695,8 @@ class POSProducts extends JPanel implements  KeyListener
             navigateBack.setEnabled(false);
             if ( !posProductsModel.getEndOfRecords() )
             { navigateForward.setEnabled(true); }
+            else
+            { navigateForward.setEnabled(false); }
         }
         Params.frame.setCursor(Cursor.getDefaultCursor());
         setCursor(Cursor.getDefaultCursor());
@@ -1039,9 +1041,8 @@ class POSProducts extends JPanel implements  KeyListener
             numCurrentSetRows = 0;
 
             // Loads at most numRecordSetRows rows from the cursor's current position. endOfRecords
-            // becomes true only when next() returns false inside this loop. A page that ends
-            // exactly on the last record therefore leaves it false until the following page comes
-            // back empty.
+            // becomes true when next() returns false, either inside this loop or in the single
+            // read made after a full page, so a page that ends exactly on the last record sets it.
             for ( int row = 0; row < numRecordSetRows; row++ )
             {
                 // Load the next record
@@ -1084,6 +1085,8 @@ class POSProducts extends JPanel implements  KeyListener
                 else
                 { endOfRecords = true; break; }
             }
+            if ( !endOfRecords && !resultSet.next() )
+            { endOfRecords = true; }
             // Update the table
             try
             { fireTableChanged(null); } // null = notify all listeners
