@@ -267,11 +267,11 @@ class POSStock extends JPanel {
       public void keyPressed(KeyEvent ke) {
         lastKeyEvent = ke;
         // VK_TAB equals the tab character, so comparing the key char works. Consuming it keeps
-        // JTable from also moving the selection. Tab goes from column 1 to 2 and Shift+Tab to 3,
+        // JTable from also moving the selection. Tab and Shift+Tab both go from column 1 to 2,
         // in the same cycle as the other editors.
         if (ke != null && ke.getKeyChar() == KeyEvent.VK_TAB) {
           ke.consume();
-          if (lastKeyEvent.isShiftDown()) editCell(posStockTable.getSelectedRow(), 3);
+          if (lastKeyEvent.isShiftDown()) editCell(posStockTable.getSelectedRow(), 2);
           else editCell(posStockTable.getSelectedRow(), 2);
           lastKeyEvent = null;
         }
@@ -289,11 +289,11 @@ class POSStock extends JPanel {
     editor.addKeyListener(new KeyAdapter() {
       public void keyPressed(KeyEvent ke) {
         lastKeyEvent = ke;
-        // Tab order 2 → 3, Shift+Tab 2 → 1.
+        // Tab order 2 → 1, Shift+Tab 2 → 1.
         if (ke != null && ke.getKeyChar() == KeyEvent.VK_TAB) {
           ke.consume();
           if (lastKeyEvent.isShiftDown()) editCell(posStockTable.getSelectedRow(), 1);
-          else editCell(posStockTable.getSelectedRow(), 3);
+          else editCell(posStockTable.getSelectedRow(), 1);
           lastKeyEvent = null;
         }
       }
@@ -462,7 +462,7 @@ class POSStock extends JPanel {
       navigateLabel.setVisible(true);
       // executeQuery always loads page 1, so Back starts disabled.
       navigateBack.setEnabled(false);
-      if (!posStockModel.getEndOfRecords()) navigateForward.setEnabled(true);
+      navigateForward.setEnabled(!posStockModel.getEndOfRecords());
     }
     Params.frame.setCursor(Cursor.getDefaultCursor());
     setCursor(Cursor.getDefaultCursor());
@@ -754,8 +754,8 @@ class POSStock extends JPanel {
       LightNumberField qtyWithCustomers = new LightNumberField();
       numCurrentSetRows = 0;
       for (int row = 0; row < numRecordSetRows; row++) {
-        // endOfRecords is set only when next() runs out within this page. The Forward button and
-        // nextRecordSet both key off it.
+        // endOfRecords is set when next() runs out within this page, or in the one read after a
+        // full page. The Forward button and nextRecordSet both key off it.
         if (!resultSet.next()) {
           endOfRecords = true;
           break;
@@ -796,6 +796,7 @@ class POSStock extends JPanel {
         numCurrentSetRows++;
         lastRecordSetRow++;
       }
+      if (!endOfRecords && !resultSet.next()) endOfRecords = true;
       // Passing null to fireTableChanged makes JTable treat it as a full structure change: the
       // selection is cleared and the columns are rebuilt from the model. Widths, renderers and
       // editors are lost, which is why callers reapply setColumnSizes and setColumnCells after
@@ -921,11 +922,13 @@ class POSStock extends JPanel {
           qtyInStock.setNumber( (String) getValueAt(rowId, 2));
         }
         catch (Exception e) {
+          qtyInStock.setNumber(0);
         }
 
         int warehouseID = 0;
-        // warehouseName is known to be non-empty here. getWarehouseID unboxes its lookup, so a
-        // name that is not in warehouseNames ends in a NullPointerException.
+        // warehouseName is known to be non-empty here. A typed name that is not in warehouseNames
+        // is rejected before getWarehouseID looks it up.
+        if (warehouseNames.indexOf(warehouseName) < 0) throw new Exception("Please select a warehouse from the list");
         if (warehouseName != null) warehouseID = getWarehouseID(warehouseName);
         long ID = 0;
         try {
