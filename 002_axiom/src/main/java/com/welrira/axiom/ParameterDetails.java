@@ -235,8 +235,14 @@ class ParameterDetails extends JPanel implements ApplicationScreenInterface
 			statement.setString(10, timeDelimiter.getText());
 			statement.setInt(11, dateFormat.getSelectedIndex());
 			statement.setInt(12, dateTimeFormat.getSelectedIndex());
-			statement.executeUpdate();
-			statement.close();
+			try
+			{
+				statement.executeUpdate();
+			}
+			finally
+			{
+				statement.close();
+			}
 		}
 		catch (SQLException ex)
 		{
