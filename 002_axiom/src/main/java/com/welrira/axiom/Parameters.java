@@ -1251,6 +1251,8 @@ class Parameters extends JPanel implements ApplicationScreenInterface
 					ftpUsername.setText(ftpUsername.getText().trim());
 				if ((ftpPassword != null) && (!ftpPassword.equals("")))
 					this.ftpPassword.setText(ftpPassword.trim());
+				else
+					this.ftpPassword.setText("");
 
 				if (!LCBEmailAddress.getText().equals(""))
 					LCBEmailAddress.setText(LCBEmailAddress.getText().trim());
@@ -1543,7 +1545,7 @@ class Parameters extends JPanel implements ApplicationScreenInterface
 	 * Stored text is trimmed, and null becomes "" so that it equals an empty field. Screen text is
 	 * compared untrimmed, so a typed leading or trailing space counts as a change. If the row is
 	 * missing, the zero and "" defaults are compared, so a blank screen reports no change. Any
-	 * read error returns false, which reports no change whatever the fields hold.
+	 * read error returns true, so the screen is treated as changed whatever the fields hold.
 	 */
 	public boolean modified()
 	{
@@ -1697,11 +1699,11 @@ class Parameters extends JPanel implements ApplicationScreenInterface
 		}
 		catch (SQLException ex)
 		{
-			return false;
+			return true;
 		}
 		catch (Exception ex)
 		{
-			return false;
+			return true;
 		}
 
 		// A blank or unknown combo name maps to ID 0, so it equals a stored 0.
