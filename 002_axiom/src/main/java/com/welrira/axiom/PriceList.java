@@ -124,6 +124,10 @@ class PriceList extends JPanel
                           "Save Changes",
                           JOptionPane.YES_NO_CANCEL_OPTION,
                           JOptionPane.QUESTION_MESSAGE);
+            if (option==JOptionPane.CANCEL_OPTION || option==JOptionPane.CLOSED_OPTION)
+            {
+              return;
+            }
             if (option==JOptionPane.YES_OPTION)
             {
               actionSave();
@@ -159,6 +163,10 @@ class PriceList extends JPanel
                           "Save Changes",
                           JOptionPane.YES_NO_CANCEL_OPTION,
                           JOptionPane.QUESTION_MESSAGE);
+            if (option==JOptionPane.CANCEL_OPTION || option==JOptionPane.CLOSED_OPTION)
+            {
+              return;
+            }
             if (option==JOptionPane.YES_OPTION)
             {
               actionSave();
@@ -225,7 +233,6 @@ class PriceList extends JPanel
               actionSave();
             }
           }
-          actionSave();
           print();
         }
         catch (Exception ex)
@@ -261,7 +268,6 @@ class PriceList extends JPanel
               actionSave();
             }
           }
-          actionSave();
           printPreview();
         }
         catch (Exception ex)
@@ -748,6 +754,8 @@ class PriceList extends JPanel
   public void find() throws Exception
   {
     finding = true;
+    try
+    {
     foundPriceList = false;
     String query = " select Code,        " +
                    "CurrencyID,        " +
@@ -789,9 +797,13 @@ class PriceList extends JPanel
         throw ex;
       }
     }
+    }
     // Cleared only after the currency selection and product prices are set, so listener events
     // raised meanwhile are ignored.
-    finding = false;
+    finally
+    {
+      finding = false;
+    }
     code.requestFocus();
   }
 
@@ -926,7 +938,7 @@ class PriceList extends JPanel
 
   /**
    * Re-reads the stored row and compares it with the screen. Codes are compared after trimming. A
-   * database error reports "not modified".
+   * database error reports "modified".
    */
   public boolean modified()
   {
@@ -957,7 +969,7 @@ class PriceList extends JPanel
       }
       catch (Exception ex)
       {
-        return false;
+        return true;
       }
     }
 
