@@ -55,8 +55,11 @@ public class PriceListDetails {
 	rowID = 0;
 	priceListID = 0;
 	mode = mode_ADD;
+	checkModified = true;
 
-	createDialog();
+	if (dialog == null) {
+	    createDialog();
+	}
 
 	priceListDetails.clear();
 	priceListDetails.add();
@@ -70,6 +73,7 @@ public class PriceListDetails {
 	this.rowID = rowID;
 	this.priceListID = priceListID;
 	mode = mode_VIEW;
+	checkModified = true;
 
 	// The dialog built on the first call is reused for later records.
 	if (dialog == null) {
