@@ -179,9 +179,10 @@ class PriceListProduct extends JPanel
 
 					try {
 						// Re-sorting reloads from the database and discards unsaved rows, so the
-						// user is offered a save first. No and Cancel both go on to the re-sort.
+						// user is offered a save first. No goes on to the re-sort; Cancel abandons it.
 						if (modified()) { 
 							int option = JOptionPane.showConfirmDialog(parentFrame, "Do you want to save the changes made", "Save Changes", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE); 
+							if (option == JOptionPane.CANCEL_OPTION || option == JOptionPane.CLOSED_OPTION) return;
 							if (option == JOptionPane.YES_OPTION) actionSave(); 
 						}
 						// Clicking the current sort column flips its direction. Clicking any other
