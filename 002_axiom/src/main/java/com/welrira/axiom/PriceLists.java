@@ -622,6 +622,8 @@ class PriceLists extends JPanel implements  KeyListener
             navigateBack.setEnabled(false);
             if ( !priceListsModel.getEndOfRecords() )
             { navigateForward.setEnabled(true); }
+            else
+            { navigateForward.setEnabled(false); }
         }
         Params.frame.setCursor(Cursor.getDefaultCursor());
         setCursor(Cursor.getDefaultCursor());
@@ -947,9 +949,9 @@ class PriceLists extends JPanel implements  KeyListener
             numCurrentSetRows = 0;
 
             // Loads at most numRecordSetRows rows from the cursor's current position. endOfRecords
-            // becomes true only when next() returns false inside this loop. A page that ends
-            // exactly on the last record therefore leaves it false until the following page comes
-            // back empty.
+            // becomes true when next() returns false inside this loop, or when the rows consumed
+            // reach the total from countQuery, so a page that ends exactly on the last record
+            // sets it too.
             for ( int row = 0; row < numRecordSetRows; row++ )
             {
                 // Load the next record
@@ -989,6 +991,8 @@ class PriceLists extends JPanel implements  KeyListener
                 else
                 { endOfRecords = true; break; }
             }
+            if ( lastRecordSetRow >= numRecords )
+            { endOfRecords = true; }
             // Update the table
             try
             { fireTableChanged(null); } // null = notify all listeners
