@@ -176,7 +176,7 @@ public class PrintSelectedSalesOrders {
 
   class PrintSelectedSalesOrdersThread extends Thread {
 
-    private boolean keepRunning = true;
+    private volatile boolean keepRunning = true;
     
     public void run() {
       try {
@@ -216,7 +216,11 @@ public class PrintSelectedSalesOrders {
         }
         
         ++recordCount;
-        setProgress();
+        EventQueue.invokeLater(new Runnable() {
+          public void run() {
+            setProgress();
+          }
+        });
         sleep(0,1);
       }
     }
