@@ -430,6 +430,9 @@ class Product extends JPanel {
             if (option == JOptionPane.YES_OPTION) {
               actionSave();
             }
+            else if (option != JOptionPane.NO_OPTION) {
+              return;
+            }
           }
           previousRecord();
         }
@@ -450,6 +453,9 @@ class Product extends JPanel {
             int option = JOptionPane.showConfirmDialog(parentFrame, "Do you want to save the changes made", "Save Changes", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
             if (option == JOptionPane.YES_OPTION) {
               actionSave();
+            }
+            else if (option != JOptionPane.NO_OPTION) {
+              return;
             }
           }
           nextRecord();
@@ -2668,6 +2674,8 @@ class Product extends JPanel {
     public void find() throws Exception
     {
     	finding      = true;
+    	try
+    	{
     	foundProduct = false;
     	float liquidCostPerLitre = 0;
 
@@ -3035,6 +3043,7 @@ class Product extends JPanel {
         		// the database. A NULL column reads as 0 and picks the first entry.
         		dutyStatus.setSelectedIndex(dutyStatusID);
         		dutyType.setSelectedIndex(dutyTypeID);
+        		currentDutyTypeIndex = dutyTypeID;
         		vatType.setSelectedIndex(vatTypeID);
 
 				if(hasAllocations!=null && hasAllocations.equals("T"))
@@ -3114,8 +3123,11 @@ class Product extends JPanel {
 		    }
 
 		}
-
-		finding = false;
+		}
+		finally
+		{
+			finding = false;
+		}
 
 		// Focus goes back to the product code once loading is done.
 		productCode.requestFocus();
@@ -4381,7 +4393,7 @@ class Product extends JPanel {
 
    /**
     * Compares the values shown on the form with the stored product record
-    * and returns true if any of them differ. Returns false if the stored
+    * and returns true if any of them differ. Returns true if the stored
     * record could not be read.
     */
    public boolean modified()
@@ -4841,7 +4853,7 @@ class Product extends JPanel {
          }
          catch (Exception e)
          {
-            return false;
+            return true;
          }
       }
 
@@ -5157,7 +5169,7 @@ class Product extends JPanel {
 
    /**
     * Compares the nutrition values stored for the product with what the form
-    * currently shows. Returns false if the stored values cannot be read.
+    * currently shows. Returns true if the stored values cannot be read.
     */
    private boolean modifiedProductNutrition()
    {
@@ -5537,8 +5549,8 @@ class Product extends JPanel {
       catch (Exception ex)
       {
          // Any failure, including a failed query or a missing column, lands here and reports the
-         // form as unmodified, so a caller cannot tell a read error from "nothing changed".
-         return false;
+         // form as modified, so a caller offers to save.
+         return true;
       }
 
       // Every check runs even after a difference has been found. The result depends only on
@@ -5624,7 +5636,6 @@ class Product extends JPanel {
         casesPerLayer.addKeyListener(l);
         layersPerPallet.addKeyListener(l);
         casesPerPallet.addKeyListener(l);
-        totalCaseVolume.addKeyListener(l);
 
         dutyStatus.addKeyListener(l);
         dutyType.addKeyListener(l);
