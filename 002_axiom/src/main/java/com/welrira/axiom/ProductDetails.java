@@ -55,6 +55,7 @@ public class ProductDetails {
 	rowID = 0;
 	productID = 0;
 	mode = mode_ADD;
+	checkModified = true;
 
 	createDialog();
 
@@ -70,6 +71,7 @@ public class ProductDetails {
 	this.rowID = rowID;
 	this.productID = productID;
 	mode = mode_VIEW;
+	checkModified = true;
 
 	// The dialog built on the first call is reused for later records.
 	if (dialog == null) {
@@ -102,6 +104,8 @@ public class ProductDetails {
 				     }
 		                 });
 
+	okay = new JButton("Ok");
+	cancel = new JButton("Cancel");
 	okay.setMnemonic('O');
 	okay.setPreferredSize(new Dimension(80, 25));
 	okay.addActionListener(new ActionListener() {
