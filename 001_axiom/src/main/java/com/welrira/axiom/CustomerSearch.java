@@ -1484,6 +1484,8 @@ class CustomerSearch extends JPanel
 		// blank and the lookup can still find it. getUserID then maps that text back to the same
 		// ID.
 		if ( ( userName == null || userName.equals("") ) && ( userID != null ) ) userName = userID;
+		// Two users sharing a name: the second is listed with its ID, so it can be chosen.
+		if ( userNames.contains( userName ) ) userName += " (" + userID + ")";
 		userIDs.addElement( userID );
 		userNames.addElement( userName );
 	    }
