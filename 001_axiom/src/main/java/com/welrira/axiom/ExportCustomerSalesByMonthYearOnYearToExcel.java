@@ -199,7 +199,7 @@ public class ExportCustomerSalesByMonthYearOnYearToExcel
 	 */
 	class WriteFileThread extends Thread
 	{
-		private boolean     keepRunning = true;
+		private volatile boolean     keepRunning = true;
 		private XSSFWorkbook workBook = null;
 		private XSSFSheet    workSheet = null;
 		private XSSFRow      row = null;
@@ -988,8 +988,14 @@ public class ExportCustomerSalesByMonthYearOnYearToExcel
 						// The workbook is written to the path that Params.getReportFile returned
 						// for reportTitle. FileOutputStream overwrites any file already there.
 						FileOutputStream fileOut = new FileOutputStream(exportFile.getPath());
-						workBook.write(fileOut);
-						fileOut.close();
+						try
+						{
+							workBook.write(fileOut);
+						}
+						finally
+						{
+							fileOut.close();
+						}
             
 			return exportFile;
 		}
