@@ -220,6 +220,8 @@ class PurchaseOrder extends JPanel
                         {
                             int option = JOptionPane.showConfirmDialog(parentFrame, "Do you want to save the changes made", "Save Changes", JOptionPane.YES_NO_CANCEL_OPTION);
 
+                            if (option == JOptionPane.CANCEL_OPTION || option == JOptionPane.CLOSED_OPTION)
+                                return;
                             if (option == JOptionPane.YES_OPTION)
                                 actionSave();
                         }
@@ -252,6 +254,8 @@ class PurchaseOrder extends JPanel
                         {
                             int option = JOptionPane.showConfirmDialog(parentFrame, "Do you want to save the changes made", "Save Changes", JOptionPane.YES_NO_CANCEL_OPTION);
 
+                            if (option == JOptionPane.CANCEL_OPTION || option == JOptionPane.CLOSED_OPTION)
+                                return;
                             if (option == JOptionPane.YES_OPTION)
                                 actionSave();
                         }
@@ -3451,6 +3455,8 @@ class PurchaseOrder extends JPanel
         // made here keep the stored rates, duty flag, notes and transport cost instead of fetching
         // defaults. If no row exists, no fields change and foundPurchaseOrder stays false.
         finding = true;
+        try
+        {
         foundPurchaseOrder = false;
 
         String query = " select tblPurchaseOrder.PurchaseOrderNumber,        tblPurchaseOrder.SupplierID,        tblPurchaseOrder.ShippingCompanyID,        tblPurchaseOrder.WarehouseID," +
@@ -3581,9 +3587,13 @@ class PurchaseOrder extends JPanel
             }
         }
 
+        }
+        finally
+        {
         // finding is cleared only after the explicit calls above, so those calls also keep the
         // stored rates, duty flag and notes.
         finding = false;
+        }
         purchaseOrderNumber.requestFocus();
     }
 
@@ -4043,9 +4053,9 @@ class PurchaseOrder extends JPanel
             }
             catch (Exception ex)
             {
-                // Any failure while reading the stored row makes this report no change, so no save
-                // prompt appears.
-                return false;
+                // Any failure while reading the stored row reports a change, so the save prompt
+                // appears.
+                return true;
             }
         }
 
