@@ -186,11 +186,15 @@ class PurchaseOrderItems extends JPanel
                   if (modified())
                   {
                      // find reloads the rows and discards the modified list, so this is the last
-                     // chance to keep edits. Only Yes saves. No and Cancel both carry on sorting,
-                     // and the edits are lost.
+                     // chance to keep edits. Only Yes saves. No carries on sorting and the edits are
+                     // lost; Cancel abandons the sort.
                      int option = JOptionPane.showConfirmDialog(parentFrame,
                         "Do you want to save the changes made", "Save Changes",
                         JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
+                     if (option == JOptionPane.CANCEL_OPTION || option == JOptionPane.CLOSED_OPTION)
+                     {
+                        return;
+                     }
                      if (option == JOptionPane.YES_OPTION)
                      {
                         actionSave();
@@ -1169,10 +1173,7 @@ class PurchaseOrderItems extends JPanel
          // A fresh query always starts at record 1, so back is disabled. Forward is enabled only
          // when more records follow.
          navigateBack.setEnabled(false);
-         if (!purchaseOrderItemModel.getEndOfRecords())
-         {
-            navigateForward.setEnabled(true);
-         }
+         navigateForward.setEnabled(!purchaseOrderItemModel.getEndOfRecords());
       }
    }
 
@@ -2483,13 +2484,13 @@ class PurchaseOrderItems extends JPanel
             }
             else
             {
-               // endOfRecords is set only when the cursor runs out before the page is full. If the
-               // last page is exactly numRecordSetRows long, it stays false until a later call
-               // finds no rows.
+               // endOfRecords is set when the cursor runs out before the page is full, or by the
+               // one read after a full page below.
                endOfRecords = true;
                break;
             }
          }
+         if (!endOfRecords && !resultSet.next()) endOfRecords = true;
          try
          {
             // A null event counts as a structure change for JTable, so callers reapply the column
