@@ -982,6 +982,10 @@ class SalesOrderSearch extends JPanel {
 				if((userName == null || userName.equals("")) && userID != null) {
 					userName = userID;
 				}
+				// Two users sharing a name: the second is listed with its ID, so it can be chosen.
+				if(userNames.contains(userName)) {
+					userName += " (" + userID + ")";
+				}
 
 				// The user ID is added even when it is null, which keeps both user vectors the
 				// same length.
