@@ -248,7 +248,7 @@ import javax.swing.JProgressBar;
     class UpdateProductTransactionsThread extends Thread
     {
    //----------------------------------------------------------------
-      private boolean keepRunning = true;
+      private volatile boolean keepRunning = true;
       /**
        * This holds the number of rows written since the last commit. It is reset at the start of
        * each stage and after each batch commit.
