@@ -187,14 +187,17 @@ class Warehouse extends JPanel {
 
             public void actionPerformed(ActionEvent ae) {
                 try {
-                    // Unsaved changes are offered for saving before moving. Only YES saves; any
-                    // other answer moves on without saving.
+                    // Unsaved changes are offered for saving before moving. Only YES saves; NO
+                    // moves on without saving and CANCEL stays.
                     if (modified()) {
                         int option = JOptionPane.showConfirmDialog(parentFrame,
                                 "Do you want to save the changes made",
                                 "Save Changes",
                                 JOptionPane.YES_NO_CANCEL_OPTION,
                                 JOptionPane.QUESTION_MESSAGE);
+                        if (option == JOptionPane.CANCEL_OPTION || option == JOptionPane.CLOSED_OPTION) {
+                            return;
+                        }
                         if (option == JOptionPane.YES_OPTION) {
                             actionSave();
                         }
@@ -222,6 +225,9 @@ class Warehouse extends JPanel {
                                 "Save Changes",
                                 JOptionPane.YES_NO_CANCEL_OPTION,
                                 JOptionPane.QUESTION_MESSAGE);
+                        if (option == JOptionPane.CANCEL_OPTION || option == JOptionPane.CLOSED_OPTION) {
+                            return;
+                        }
                         if (option == JOptionPane.YES_OPTION) {
                             actionSave();
                         }
@@ -883,6 +889,7 @@ class Warehouse extends JPanel {
                     	sendEmail.setCursor(Cursor.getDefaultCursor());
                    
                 } catch (Exception ex) {
+                    sendEmail.setCursor(Cursor.getDefaultCursor());
                     JOptionPane.showMessageDialog(parentFrame, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
                 }
             }
@@ -1421,7 +1428,7 @@ class Warehouse extends JPanel {
 
     private int getAddressTypeID(String addressTypeName) {
 
-        Integer addressTypeID = null;
+        Integer addressTypeID = new Integer(0);
         int i = addressTypeNames.indexOf(addressTypeName);
         if (i >= 0) {
             addressTypeID = (Integer) addressTypeIDs.elementAt(i);
@@ -3427,6 +3434,7 @@ class Warehouse extends JPanel {
         // Suppresses the reserve combo listeners while stored selections are restored; see the
         // finding field.
         finding = true;
+        try {
         foundWarehouse = false;
 
         String query = " select tblWarehouse.Name,";
@@ -3671,9 +3679,11 @@ class Warehouse extends JPanel {
             reserveParentWarehouseName.setEnabled(false);
         }
 
+        } finally {
         // The listeners resume only after all selections are restored, so setCustomer and
         // setWarehouse react only to changes made by the user.
         finding = false;
+        }
 
         warehouseName.requestFocus();
 
@@ -4006,7 +4016,7 @@ class Warehouse extends JPanel {
     /**
      * True when anything on screen differs from the stored row, or from empty defaults for an
      * unsaved record, including any sub-panel reporting a change. A database error while reading
-     * counts as "not modified".
+     * counts as "modified".
      */
     public boolean modified() {
 
@@ -4239,8 +4249,8 @@ class Warehouse extends JPanel {
                 resultSet.close();
 
             } catch (Exception ex) {
-                // Returning false on error means the save prompt is not shown.
-                return (false);
+                // Returning true on error means the save prompt is shown.
+                return (true);
             }
 
         }
