@@ -89,7 +89,7 @@ class Application extends JFrame {
         /*==========================================================
         // Start Derby database server
         ==========================================================*/
-        if (Params.database.equalsIgnoreCase("DERBY")) {
+        if ("DERBY".equalsIgnoreCase(Params.database)) {
             NetworkServerControl serverControl = null;
             boolean serverRunning = false;
             // A successful ping means a server already answers on db_server:db_port, so none is
