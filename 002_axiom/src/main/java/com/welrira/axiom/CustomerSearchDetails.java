@@ -155,11 +155,10 @@ public class CustomerSearchDetails {
     
     private void okayAction() {
         try {
-            // A null where clause means no criteria. Only an explicit No cancels; closing the
-            // confirm box still runs the search.
+            // A null where clause means no criteria; only Yes runs the search.
             if (customerSearchDetails.getWhereClause() == null) {
                 int option = JOptionPane.showConfirmDialog(dialog, "No search criteria has been specified, all customer records will be found.\nDo you want to continue?",  "No Search Criteria", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
-                if (option == JOptionPane.NO_OPTION) {
+                if (option != JOptionPane.YES_OPTION) {
                     return;
                 }
             }
