@@ -42,22 +42,22 @@ public class DatabaseManager {
         String server = Params.db_server + ":" + Params.db_port;
         String createOption = "";
 
-        if (Params.database.equalsIgnoreCase("DERBY")) {
+        if ("DERBY".equalsIgnoreCase(Params.database)) {
             // Application starts the Derby network server, so the client driver is used. Text is
             // compared without regard to case, as the other supported databases do.
             Params.driver = "org.apache.derby.jdbc.ClientDriver";
             Params.db_url = "jdbc:derby://" + server + "/" + Params.db_name;
             createOption = ";create=true;collation=TERRITORY_BASED:SECONDARY";
-        } else if (Params.database.equalsIgnoreCase("MSACCESS")) {
+        } else if ("MSACCESS".equalsIgnoreCase(Params.database)) {
             Params.driver = "net.ucanaccess.jdbc.UcanaccessDriver";
             Params.db_url = "jdbc:ucanaccess://" + Params.db_name;
-        } else if (Params.database.equalsIgnoreCase("SQLSERVER")) {
+        } else if ("SQLSERVER".equalsIgnoreCase(Params.database)) {
             Params.driver = "com.microsoft.sqlserver.jdbc.SQLServerDriver";
             Params.db_url = "jdbc:sqlserver://" + server + ";databaseName=" + Params.db_name;
-        } else if (Params.database.equalsIgnoreCase("MYSQL")) {
+        } else if ("MYSQL".equalsIgnoreCase(Params.database)) {
             Params.driver = "com.mysql.cj.jdbc.Driver";
             Params.db_url = "jdbc:mysql://" + server + "/" + Params.db_name;
-        } else if (Params.database.equalsIgnoreCase("POSTGRESQL")) {
+        } else if ("POSTGRESQL".equalsIgnoreCase(Params.database)) {
             Params.driver = "org.postgresql.Driver";
             Params.db_url = "jdbc:postgresql://" + server + "/" + Params.db_name;
         } else {
