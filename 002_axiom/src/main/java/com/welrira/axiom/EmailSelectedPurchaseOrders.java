@@ -235,7 +235,7 @@ public class EmailSelectedPurchaseOrders
 	class EmailSelectedPurchaseOrdersThread
 		extends Thread
 	{
-		private boolean keepRunning = true;
+		private volatile boolean keepRunning = true;
 
 		public void run()
 		{
