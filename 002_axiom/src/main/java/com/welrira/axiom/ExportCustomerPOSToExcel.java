@@ -479,7 +479,7 @@ public class ExportCustomerPOSToExcel {
 
     class WriteFileThread extends Thread {
 
-        private boolean keepRunning = true;
+        private volatile boolean keepRunning = true;
         private XSSFWorkbook workBook = null;
         private XSSFSheet workSheet = null;
         private XSSFRow row = null;
@@ -1052,8 +1052,11 @@ public class ExportCustomerPOSToExcel {
 
             FileOutputStream fileOut = new FileOutputStream(exportFile.getPath());
 
-            workBook.write(fileOut);
-            fileOut.close();
+            try {
+                workBook.write(fileOut);
+            } finally {
+                fileOut.close();
+            }
 
             // Set only after the workbook has been written, so a cancel or any failure leaves it
             // false.
