@@ -208,7 +208,7 @@ public class ExportPOSProductsToExcel
 	 ---------------------------------------------*/
 	class WriteFileThread extends Thread
 	{
-		private boolean keepRunning = true;
+		private volatile boolean keepRunning = true;
 		
 		private XSSFWorkbook workBook = null;
 		private XSSFSheet workSheet = null;
@@ -605,8 +605,14 @@ public class ExportPOSProductsToExcel
 			workBook.setRepeatingRowsAndColumns(0, 0, 0, 0, 2);
 
 			FileOutputStream fileOut = new FileOutputStream(exportFile.getPath());
-			workBook.write(fileOut);
-			fileOut.close();
+			try
+			{
+				workBook.write(fileOut);
+			}
+			finally
+			{
+				fileOut.close();
+			}
 
 			return exportFile;
 		}
