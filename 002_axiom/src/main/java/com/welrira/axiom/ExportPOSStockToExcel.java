@@ -185,7 +185,7 @@ public class ExportPOSStockToExcel
     
     class WriteFileThread extends Thread
     {
-        private boolean keepRunning = true;
+        private volatile boolean keepRunning = true;
         private XSSFWorkbook workBook = null;
         private XSSFSheet workSheet = null;
         private XSSFRow row = null;
@@ -511,8 +511,14 @@ public class ExportPOSStockToExcel
             
             // Write the output to file
             FileOutputStream fileOut = new FileOutputStream(exportFile.getPath());
-            workBook.write(fileOut);
-            fileOut.close();
+            try
+            {
+                workBook.write(fileOut);
+            }
+            finally
+            {
+                fileOut.close();
+            }
             return exportFile;
         }
     }
