@@ -149,7 +149,7 @@ public class ExportProductsToExcel {
    }
    
    class WriteFileThread extends Thread {
-      private boolean keepRunning       = true;
+      private volatile boolean keepRunning       = true;
       private XSSFWorkbook workBook     = null;
       private XSSFSheet workSheet       = null;
       private XSSFRow row               = null;
@@ -1468,8 +1468,11 @@ public class ExportProductsToExcel {
          workBook.setRepeatingRowsAndColumns(0, 0, 0, 0, 2);
 
          FileOutputStream fileOut = new FileOutputStream(exportFile.getPath());
-         workBook.write(fileOut);
-         fileOut.close();
+         try {
+            workBook.write(fileOut);
+         } finally {
+            fileOut.close();
+         }
          if(keepRunning) {
             exportCompleted();
          }
