@@ -71,6 +71,7 @@ public class ExportPurchaseOrderToExcel {
     private JLabel progressLabel;
 
     private File exportFile = null;
+    private volatile boolean exportDone = false;
     private Exception exportException = null;
 
     /**
@@ -122,7 +123,7 @@ public class ExportPurchaseOrderToExcel {
             throw exportException;
         }
 
-        return this.exportFile;
+        return exportDone ? this.exportFile : null;
     }
 
     private void progressDialog() {
@@ -196,7 +197,7 @@ public class ExportPurchaseOrderToExcel {
      */
     class WriteFileThread extends Thread {
 
-        private boolean keepRunning = true;
+        private volatile boolean keepRunning = true;
 
         private XSSFWorkbook workBook = null;
         private XSSFSheet workSheet = null;
@@ -235,6 +236,7 @@ public class ExportPurchaseOrderToExcel {
         public void run() {
             try {
                 createFile();
+                exportDone = true;
             } catch (Exception e) {
                 exportException = e;
             }
@@ -686,8 +688,11 @@ public class ExportPurchaseOrderToExcel {
             workBook.setRepeatingRowsAndColumns(0, 0, 0, columnHeadingRowId, columnHeadingRowId);
 
             FileOutputStream fileOut = new FileOutputStream(exportFile.getPath());
-            workBook.write(fileOut);
-            fileOut.close();
+            try {
+                workBook.write(fileOut);
+            } finally {
+                fileOut.close();
+            }
 
             return exportFile;
         }
