@@ -677,7 +677,7 @@ public class ExportReserveAccountStockToExcel
 
    class WriteFileThread extends Thread
    {
-     private boolean keepRunning = true;
+     private volatile boolean keepRunning = true;
      private org.apache.poi.xssf.usermodel.XSSFWorkbook workBook = null;
      private org.apache.poi.xssf.usermodel.XSSFSheet workSheet = null;
      private org.apache.poi.xssf.usermodel.XSSFRow row = null;
@@ -1244,8 +1244,14 @@ public class ExportReserveAccountStockToExcel
        // and the first and last row.
        workBook.setRepeatingRowsAndColumns(0, 0, 0, 0, 2);
        FileOutputStream fileOut = new FileOutputStream(exportFile.getPath());
-       workBook.write(fileOut);
-       fileOut.close();
+       try
+       {
+         workBook.write(fileOut);
+       }
+       finally
+       {
+         fileOut.close();
+       }
        
        // run passes this flag to exportCompleted, which opens the file only when it is true.
        exportCompleted = true;
