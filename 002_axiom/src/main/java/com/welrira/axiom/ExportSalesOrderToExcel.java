@@ -79,6 +79,8 @@ public class ExportSalesOrderToExcel {
     private JLabel progressLabel;
 
     private File exportFile = null;
+    private Exception exportError = null;
+    private volatile boolean exportDone = false;
 
     /**
      * The item count runs here, so a database failure is thrown from construction, before
@@ -127,22 +129,22 @@ public class ExportSalesOrderToExcel {
     }
 
     /**
-     * Starts the worker, then blocks in the modal progress dialog. setVisible returns only once
-     * the worker disposes the dialog or the user closes it. The file returned is whatever
-     * exportFile holds at that moment; createFile sets it only after the order data has been read.
+     * Blocks in the modal progress dialog, which starts the worker once it is open. setVisible
+     * returns only once the worker disposes the dialog or the user closes it. Returns the written
+     * file, or null when the user closed the dialog first; an export failure is thrown.
      */
     public File writeToFile() throws Exception {
 
         // write to file as a separate thread
         writeFileThread = new WriteFileThread();
-        // The thread has to start before progressDialog, because showing the modal dialog blocks
-        // this thread until it closes.
-        writeFileThread.start();
 
         // display a progress dialog for file export
         progressDialog();
 
-        return this.exportFile;
+        if (exportError != null) {
+            throw exportError;
+        }
+        return exportDone ? this.exportFile : null;
     }
 
     private void progressDialog() {
@@ -153,6 +155,10 @@ public class ExportSalesOrderToExcel {
 
         dialog.addWindowListener(
                 new WindowAdapter() {
+            public void windowOpened(WindowEvent e) {
+                writeFileThread.start();
+            }
+
             public void windowClosing(WindowEvent e) {
                 if (writeFileThread != null) {
                     writeFileThread.cancel();
@@ -243,7 +249,7 @@ public class ExportSalesOrderToExcel {
      */
     class WriteFileThread extends Thread {
 
-        private boolean keepRunning = true;
+        private volatile boolean keepRunning = true;
 
         private XSSFWorkbook workBook = null;
         private XSSFSheet workSheet = null;
@@ -308,6 +314,7 @@ public class ExportSalesOrderToExcel {
             amountFormat = new AmountFieldFormat("###,##0.00", '.', ',', '-', true, "", false, false);
 
             orderPlacedDate.setDisplayFormat(Params.dateFormat, Params.dateDelimiter, Params.dateDBFormat);
+            bookedDeliveryDate.setDisplayFormat(Params.dateFormat, Params.dateDelimiter, Params.dateDBFormat);
             earliestDeliveryTime.setDisplayFormat(Params.dateTimeFormat, Params.dateDelimiter, Params.timeDelimiter, Params.dateTimeDBFormat);
             latestDeliveryTime.setDisplayFormat(Params.dateTimeFormat, Params.dateDelimiter, Params.timeDelimiter, Params.dateTimeDBFormat);
         }
@@ -316,12 +323,16 @@ public class ExportSalesOrderToExcel {
         public void run() {
             try {
                 createFile();
-                // Disposing the dialog is what releases writeToFile. This line is reached only
-                // after createFile completes. After an exception the message goes to standard
-                // output and the dialog stays open until the user closes it.
+                exportDone = true;
+                // Disposing the dialog is what releases writeToFile.
                 dialog.dispose();
             } catch (Exception e) {
+                // A failure is printed and, unless the user closed the dialog, kept for writeToFile.
                 System.out.println(e.getMessage());
+                if (keepRunning) {
+                    exportError = e;
+                }
+                dialog.dispose();
             }
         }
 
@@ -1513,7 +1524,7 @@ public class ExportSalesOrderToExcel {
                 ResultSet resultSet = DatabaseManager.executeQuery("db_statement3", query);
 
                 // Each item writes one data row, advances rowId and updates the progress display.
-                while (resultSet.next()) {
+                while (keepRunning && resultSet.next()) {
                     // get result set data
                     String productCode = resultSet.getString(1);
                     String productName = resultSet.getString(2);
@@ -1607,6 +1618,9 @@ public class ExportSalesOrderToExcel {
 
                 // close resultset
                 resultSet.close();
+                if (!keepRunning) {
+                    throw new Exception("Export cancelled");
+                }
             } catch (SQLException ex) {
                 throw new Exception(ex.getMessage() + " [" + ex.getSQLState() + "] Database error code:" + ex.getErrorCode());
             }
@@ -1800,8 +1814,11 @@ public class ExportSalesOrderToExcel {
 
             // output report to file
             FileOutputStream fileOut = new FileOutputStream(exportFile.getPath());
-            workBook.write(fileOut);
-            fileOut.close();
+            try {
+                workBook.write(fileOut);
+            } finally {
+                fileOut.close();
+            }
 
             // return report export file
             return exportFile;
