@@ -245,7 +245,7 @@ public class ExportStockForecastToExcel
 
 	class WriteFileThread extends Thread
 	{
-		private boolean keepRunning = true;
+		private volatile boolean keepRunning = true;
 		private XSSFWorkbook workBook = null;
 		private XSSFSheet workSheet = null;
 		private XSSFRow row = null;
@@ -467,8 +467,14 @@ public class ExportStockForecastToExcel
 			workSheet.getPrintSetup().setPaperSize(PrintSetup.A4_PAPERSIZE);
 
 			FileOutputStream fileOut = new FileOutputStream(exportFile.getPath());
-			workBook.write(fileOut);
-			fileOut.close();
+			try
+			{
+				workBook.write(fileOut);
+			}
+			finally
+			{
+				fileOut.close();
+			}
 		}
 
 		private void setFilter(PreparedStatement statement, int brandID, int productCategoryID) throws SQLException
