@@ -233,7 +233,7 @@ public class ExportStockToExcel
    */
   class WriteFileThread extends Thread
   {
-    private boolean keepRunning = true;
+    private volatile boolean keepRunning = true;
     private XSSFWorkbook workBook = null;
     private XSSFSheet workSheet = null;
     private XSSFRow row = null;
@@ -917,8 +917,14 @@ public class ExportStockToExcel
 
       FileOutputStream fileOut = new FileOutputStream(exportFile.getPath());
 
-      workBook.write(fileOut);
-      fileOut.close();
+      try
+      {
+        workBook.write(fileOut);
+      }
+      finally
+      {
+        fileOut.close();
+      }
 
       return exportFile;
     }
