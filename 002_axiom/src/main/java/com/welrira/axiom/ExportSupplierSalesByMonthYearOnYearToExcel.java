@@ -190,7 +190,7 @@ public class ExportSupplierSalesByMonthYearOnYearToExcel
      */
     class WriteFileThread extends Thread
     {
-        private boolean keepRunning;
+        private volatile boolean keepRunning;
                 
         // XLS work book data
         private XSSFWorkbook workBook;
@@ -684,8 +684,14 @@ public class ExportSupplierSalesByMonthYearOnYearToExcel
             this.workSheet.getPrintSetup().setPaperSize(XSSFPrintSetup.A4_PAPERSIZE);
             
             FileOutputStream fileOut = new FileOutputStream(exportFile.getPath());
-            this.workBook.write(fileOut);
-            fileOut.close();
+            try
+            {
+                this.workBook.write(fileOut);
+            }
+            finally
+            {
+                fileOut.close();
+            }
             
             return exportFile;
         }
