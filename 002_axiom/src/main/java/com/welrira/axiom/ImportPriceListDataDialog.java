@@ -552,7 +552,7 @@ class ImportPriceListDataDialog
         private LightDateField startDate = new LightDateField();
         private LightDateField endDate = new LightDateField();
 
-        private boolean keepRunning = true;
+        private volatile boolean keepRunning = true;
         private int commitRate = 100;
         private long pricesSaved = 0;
 
