@@ -676,6 +676,9 @@ class LookupTable extends JPanel {
                 numCurrentSetRows++;
                 lastRecordSetRow++;
             }
+            if (!endOfRecords && !resultSet.next()) {
+                endOfRecords = true;
+            }
             fireTableChanged(null);
             navigateLabel.setText("Records " + firstRecordSetRow + " to " + lastRecordSetRow + " [of "
                     + numRecords + "]");
