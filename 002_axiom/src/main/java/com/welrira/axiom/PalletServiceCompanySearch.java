@@ -315,14 +315,19 @@ class PalletServiceCompanySearch extends JPanel
 				this.palletServiceCompanyIDs.addElement(new Integer(palletServiceCompanyID));
 				this.palletServiceCompanyNames.addElement(palletServiceCompanyName);
 			}
-
-			resultSet.close();
 		}
 		catch (SQLException ex)
 		{
 			// The rethrown message carries the SQLState and vendor error code. The combo list
 			// below is then left unchanged, while the Vectors may hold only part of the rows.
 			throw new Exception(ex.getMessage()+" ["+ex.getSQLState()+"] Database error code:"+ex.getErrorCode());
+		}
+		finally
+		{
+			if (resultSet != null)
+			{
+				resultSet.close();
+			}
 		}
 
 		// The current choice is read before the list is replaced and put back afterwards, so a
@@ -368,7 +373,10 @@ class PalletServiceCompanySearch extends JPanel
 	public void clear()
 	{
 		// Selecting index 0 picks the blank "All" entry, so the name adds no filter.
-		this.palletServiceCompanyName.setSelectedIndex(0);
+		if (this.palletServiceCompanyName.getItemCount() > 0)
+		{
+			this.palletServiceCompanyName.setSelectedIndex(0);
+		}
 
 		this.palletServiceCompanyAddress.setText("");
 		this.palletServiceCompanyPostcode.setText("");
