@@ -279,7 +279,8 @@ class Products extends JPanel implements  KeyListener
             { navigateForward.setEnabled(true); }
         }
         catch(Exception e)
-        { JOptionPane.showMessageDialog(Params.frame, e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE); }
+        { navigateBack.setCursor(Cursor.getDefaultCursor());
+          JOptionPane.showMessageDialog(Params.frame, e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE); }
         }
         });
 
@@ -305,7 +306,8 @@ class Products extends JPanel implements  KeyListener
             { navigateForward.setEnabled(true); }
         }
         catch(Exception e)
-        { JOptionPane.showMessageDialog(Params.frame, e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE); }
+        { navigateForward.setCursor(Cursor.getDefaultCursor());
+          JOptionPane.showMessageDialog(Params.frame, e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE); }
         }
         });
 
@@ -700,8 +702,7 @@ class Products extends JPanel implements  KeyListener
             navigateLabel.setVisible(true);
             // A new search always starts on the first page, so back is disabled.
             navigateBack.setEnabled(false);
-            if ( !productsModel.getEndOfRecords() )
-            { navigateForward.setEnabled(true); }
+            navigateForward.setEnabled(!productsModel.getEndOfRecords());
         }
         Params.frame.setCursor(Cursor.getDefaultCursor());
         setCursor(Cursor.getDefaultCursor());
@@ -1026,9 +1027,8 @@ class Products extends JPanel implements  KeyListener
             numCurrentSetRows = 0;
 
             // Loads at most numRecordSetRows rows from the cursor's current position. endOfRecords
-            // becomes true only when next() returns false inside this loop. A page that ends
-            // exactly on the last record therefore leaves it false until the following page comes
-            // back empty.
+            // becomes true when next() returns false inside this loop, or when no record follows a
+            // full page.
             for ( int row = 0; row < numRecordSetRows; row++ )
             {
                 // Load the next record
@@ -1072,6 +1072,8 @@ class Products extends JPanel implements  KeyListener
                 else
                 { endOfRecords = true; break; }
             }
+            if ( !endOfRecords && !resultSet.next() )
+            { endOfRecords = true; }
             // Update the table
             try
             { fireTableChanged(null); } // null = notify all listeners
