@@ -178,7 +178,7 @@ public class PurchaseOrderSearchDetails {
                   "No search criteria has been specified, all purchase order records will be found.\nDo you want to continue?",
                   "No Search Criteria", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
 
-            if (option == JOptionPane.NO_OPTION) {
+            if (option != JOptionPane.YES_OPTION) {
                return;
             }
          }
