@@ -197,6 +197,7 @@ class PurchaseOrders extends JPanel implements KeyListener {
           pageLoaded();
         }
         catch(Exception e) {
+          navigateBack.setCursor(Cursor.getDefaultCursor());
           JOptionPane.showMessageDialog(Params.frame, e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
         }
       }
@@ -210,6 +211,7 @@ class PurchaseOrders extends JPanel implements KeyListener {
           pageLoaded();
         }
         catch(Exception e) {
+          navigateForward.setCursor(Cursor.getDefaultCursor());
           JOptionPane.showMessageDialog(Params.frame, e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
         }
       }
@@ -630,6 +632,7 @@ class PurchaseOrders extends JPanel implements KeyListener {
         numCurrentSetRows++;
         lastRecordSetRow++;
       }
+      if (!endOfRecords && !resultSet.next()) endOfRecords = true;
       fireTableChanged(null);
       navigateLabel.setText("Records " + getFirstRecordSetRow() + " to " + getLastRecordSetRow() + " [of " + getNumRecordSetRows() + "]");
     }
