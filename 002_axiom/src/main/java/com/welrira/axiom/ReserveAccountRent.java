@@ -189,6 +189,7 @@ class ReserveAccountRent extends JPanel {
             navigateForward.setEnabled ( true );
           }        
         } catch ( Exception e ) {
+          navigateBack.setCursor ( Cursor.getDefaultCursor() );
           JOptionPane.showMessageDialog ( Params.frame, e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE );
         }    
       }
@@ -215,6 +216,7 @@ class ReserveAccountRent extends JPanel {
             navigateForward.setEnabled ( true );
           }        
         } catch ( Exception e ) {
+          navigateForward.setCursor ( Cursor.getDefaultCursor() );
           JOptionPane.showMessageDialog ( Params.frame, e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE );
         }    
       }
@@ -427,9 +429,7 @@ class ReserveAccountRent extends JPanel {
       navigateForward.setVisible ( true );
       navigateLabel.setVisible ( true );
       navigateBack.setEnabled ( false );
-      if ( !rentPerCaseModel.getEndOfRecords()) {
-        navigateForward.setEnabled ( true);
-      }
+      navigateForward.setEnabled ( !rentPerCaseModel.getEndOfRecords() );
     }
 
     Params.frame.setCursor ( Cursor.getDefaultCursor() );
@@ -730,8 +730,8 @@ class ReserveAccountRent extends JPanel {
 
       numCurrentSetRows = 0;
       for ( int row = 0; row < numRecordSetRows; row++ ) {
-        // endOfRecords is set only when the result runs out inside this page. A page that ends
-        // exactly on the last row leaves it false.
+        // endOfRecords is set when the result runs out inside this page, or below when no row
+        // follows a full page.
         if ( !resultSet.next() ) {
           endOfRecords = true;
           break;
@@ -761,6 +761,9 @@ class ReserveAccountRent extends JPanel {
         keys.addElement(newKey);
         numCurrentSetRows++;
         lastRecordSetRow++;
+      }
+      if ( !endOfRecords && !resultSet.next() ) {
+        endOfRecords = true;
       }
       try {
         // A null event makes JTable treat this as a structure change. It clears the selection and,
