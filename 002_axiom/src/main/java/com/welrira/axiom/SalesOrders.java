@@ -219,6 +219,7 @@ class SalesOrders extends JPanel implements KeyListener {
             navigateForward.setEnabled(true);
         }
         catch(Exception e) {
+          navigateBack.setCursor(Cursor.getDefaultCursor());
           JOptionPane.showMessageDialog(Params.frame, e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 	    }
       }
@@ -243,6 +244,7 @@ class SalesOrders extends JPanel implements KeyListener {
             navigateForward.setEnabled(true);
         }
         catch(Exception e) {
+          navigateForward.setCursor(Cursor.getDefaultCursor());
           JOptionPane.showMessageDialog(Params.frame, e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 	    }
       }
@@ -553,8 +555,7 @@ class SalesOrders extends JPanel implements KeyListener {
       navigateLabel.setVisible(true);
       // A fresh search is on the first page, so back starts disabled.
       navigateBack.setEnabled(false);
-      if (!salesOrdersModel.getEndOfRecords())
-        navigateForward.setEnabled(true);
+      navigateForward.setEnabled(!salesOrdersModel.getEndOfRecords());
     }
     Params.frame.setCursor(Cursor.getDefaultCursor());
     setCursor(Cursor.getDefaultCursor());
@@ -870,8 +871,8 @@ class SalesOrders extends JPanel implements KeyListener {
       placedDate.setDisplayFormat(Params.dateFormat, Params.dateDelimiter, Params.dateDBFormat);
       numCurrentSetRows = 0;
       for (int row = 0; row < numRecordSetRows; row++) {
-        // endOfRecords is set only when the result runs out before the page fills, so a result of
-        // exactly 50 rows leaves it false after the first page.
+        // endOfRecords is set when the result runs out before the page fills, or below when no
+        // row follows a full page.
         if (!resultSet.next()) {
           endOfRecords = true;
           break;
@@ -919,6 +920,8 @@ class SalesOrders extends JPanel implements KeyListener {
         numCurrentSetRows++;
         lastRecordSetRow++;
       }
+      if (!endOfRecords && !resultSet.next())
+        endOfRecords = true;
       try {
         // A null event makes JTable treat this as a structure change: it rebuilds the columns from
         // the model and clears the selection. That is why callers reapply setColumnSizes and
