@@ -326,10 +326,12 @@ class ShippingCompanySearch extends JPanel
 									"\t tblShippingCompany" +
 						 			" order by Name";
 
+		ResultSet resultSet = null;
+
 		try
 		
 		{
-			ResultSet resultSet = DatabaseManager.executeQuery("db_statement", query);
+			resultSet = DatabaseManager.executeQuery("db_statement", query);
 
 			while (resultSet.next())
 			
@@ -344,8 +346,6 @@ class ShippingCompanySearch extends JPanel
 				shippingCompanyIDs.addElement(new Integer(shippingCompanyID));
 				shippingCompanyNames.addElement(shippingCompanyName);
 			}
-			
-			resultSet.close();
 		}
 		
 		catch (SQLException ex)
@@ -354,6 +354,12 @@ class ShippingCompanySearch extends JPanel
 			// Rethrown with state and code appended, e.g. "msg [42000] Database error code:102".
 			// The dropdown is then left unchanged, but the lists hold only the rows read so far.
 			throw new Exception(ex.getMessage() + " [" + ex.getSQLState() + "] Database error code:" + ex.getErrorCode());
+		}
+		
+		finally
+		
+		{
+			if (resultSet != null) resultSet.close();
 		}
 
 		// The current selection is read before the list is replaced and restored afterwards, so a
@@ -401,7 +407,7 @@ class ShippingCompanySearch extends JPanel
 	public void clear()
 
 	{
-		shippingCompanyName.setSelectedIndex(0);
+		if (shippingCompanyName.getItemCount() > 0) shippingCompanyName.setSelectedIndex(0);
 		
 		shippingCompanyAddress.setText("");
 		shippingCompanyPostcode.setText("");
