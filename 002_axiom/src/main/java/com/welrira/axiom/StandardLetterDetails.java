@@ -1272,13 +1272,13 @@ public class StandardLetterDetails
 		LightDateField orderPlacedDateTo = new LightDateField();			
 		orderPlacedDateTo.setDisplayFormat(Params.dateFormat, Params.dateDelimiter, Params.dateDBFormat);
 
-		// Finds the latest allocation of this product dated after the given one; its date, if
+		// Finds the next allocation of this product dated after the given one; its date, if
 		// there is one, becomes the upper bound of the order window below.
 		query2 = " select AllocationDate" +
 			" from   tblProductAllocation" +
 			" where  ProductID = " + productID +
 		" and    AllocationDate > " + orderPlacedDateFrom.getDBQueryDate() +
-		" order by AllocationDate desc";				
+		" order by AllocationDate";				
 
 		try
 		{
