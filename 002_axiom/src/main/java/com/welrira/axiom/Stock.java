@@ -302,6 +302,7 @@ class Stock extends JPanel implements KeyListener
                 }
                 catch(Exception e)
                 {
+                    navigateBack.setCursor(Cursor.getDefaultCursor());
                     JOptionPane.showMessageDialog(Params.frame, e.getMessage(),
                         "Error", JOptionPane.ERROR_MESSAGE);
                 }
@@ -336,6 +337,7 @@ class Stock extends JPanel implements KeyListener
                 }
                 catch(Exception e)
                 {
+                    navigateForward.setCursor(Cursor.getDefaultCursor());
                     JOptionPane.showMessageDialog(Params.frame, e.getMessage(),
                         "Error", JOptionPane.ERROR_MESSAGE);
                 }
@@ -692,8 +694,7 @@ class Stock extends JPanel implements KeyListener
             navigateBack.setEnabled(false);
 
             // enable forward navigate button if there are more records
-            if (!stockModel.getEndOfRecords())
-                navigateForward.setEnabled(true);
+            navigateForward.setEnabled(!stockModel.getEndOfRecords());
         }
 
         Params.frame.setCursor(Cursor.getDefaultCursor());
@@ -1069,6 +1070,8 @@ class Stock extends JPanel implements KeyListener
                 numCurrentSetRows++;
                 lastRecordSetRow++;
             }
+            if (!endOfRecords && !resultSet.next())
+                endOfRecords = true;
             try{fireTableChanged(null);}catch(Exception e){}
 
             navigateLabel.setText("Records " + getFirstRecordSetRow() +
