@@ -110,6 +110,8 @@ class StockItem extends JPanel
                                                          "Save Changes",
                                                          JOptionPane.YES_NO_CANCEL_OPTION,
                                                          JOptionPane.QUESTION_MESSAGE);
+              if(option == JOptionPane.CANCEL_OPTION || option == JOptionPane.CLOSED_OPTION)
+                return;
               // Only an explicit Yes saves before moving.
               if(option == JOptionPane.YES_OPTION)
                 actionSave();
@@ -146,6 +148,8 @@ class StockItem extends JPanel
                                                          "Save Changes",
                                                          JOptionPane.YES_NO_CANCEL_OPTION,
                                                          JOptionPane.QUESTION_MESSAGE);
+              if(option == JOptionPane.CANCEL_OPTION || option == JOptionPane.CLOSED_OPTION)
+                return;
               if(option == JOptionPane.YES_OPTION)
                 actionSave();
             }
@@ -880,9 +884,8 @@ class StockItem extends JPanel
         resultSet.close();
       }
       catch(Exception ex){
-        // A failed lookup reports "not modified", so navigation then moves on without offering to
-        // save.
-        return false;
+        // A failed lookup reports "modified", so navigation offers to save before moving on.
+        return true;
       }
     }
 
