@@ -287,6 +287,7 @@ class StockItems extends JPanel {
                         navigateForward.setEnabled(true);
 
                 } catch (Exception e) {
+                    navigateBack.setCursor(Cursor.getDefaultCursor());
                     JOptionPane.showMessageDialog(parentFrame, e.getMessage(), "Error",  JOptionPane.ERROR_MESSAGE);
                 }
 
@@ -321,6 +322,7 @@ class StockItems extends JPanel {
                         navigateForward.setEnabled(true);
 
                 } catch (Exception e) {
+                    navigateForward.setCursor(Cursor.getDefaultCursor());
                     JOptionPane.showMessageDialog(parentFrame, e.getMessage(), "Error",  JOptionPane.ERROR_MESSAGE);
                 }
             }
@@ -750,8 +752,7 @@ class StockItems extends JPanel {
             // enabled only if the first page did not reach the end of the records.
             navigateBack.setEnabled(false);
 
-            if (!stockItemsModel.getEndOfRecords())
-                navigateForward.setEnabled(true);
+            navigateForward.setEnabled(!stockItemsModel.getEndOfRecords());
 
         }
 
@@ -1177,8 +1178,7 @@ class StockItems extends JPanel {
             for (int row = 0; row < numRecordSetRows; row++) {
 
                 if (!resultSet.next()) {
-                    // Only a short fetch sets this. When the total is an exact multiple of 50, the
-                    // end is found only when a following page returns no rows.
+                    // A short fetch sets this; after a full page the check below does.
                     endOfRecords = true;            // end of RecordSet found
                     break;
                 }
@@ -1273,6 +1273,8 @@ class StockItems extends JPanel {
                 lastRecordSetRow++;
 
             }
+            if (!endOfRecords && !resultSet.next())
+                endOfRecords = true;            // no record after a full page
 
             // notifies any listeners that the table structure has changed
             try {
