@@ -200,9 +200,7 @@ public class StockSearchDetails
 			{
 				int option = JOptionPane.showConfirmDialog(dialog, "No search criteria has been specified, all stock records will be found.\nDo you want to continue?", "No Search Criteria", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
 				
-				// Only an explicit No cancels; closing the confirmation box yields CLOSED_OPTION
-				// and the search still runs.
-				if (option == JOptionPane.NO_OPTION)
+				if (option != JOptionPane.YES_OPTION)
 					return;
 			}
 			
