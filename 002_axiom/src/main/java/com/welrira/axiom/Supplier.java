@@ -243,6 +243,9 @@ class Supplier extends JPanel {
         try {
             if (modified()) {
                 int option = JOptionPane.showConfirmDialog(parentFrame, "Do you want to save the changes made", "Save Changes", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
+                if (option == JOptionPane.CANCEL_OPTION || option == JOptionPane.CLOSED_OPTION) {
+                    return;
+                }
                 if (option == JOptionPane.YES_OPTION) {
                     actionSave();
                 }
@@ -794,7 +797,7 @@ class Supplier extends JPanel {
 
     /**
      * Compares the screen with the stored row (or with empty defaults for a record not yet saved).
-     * A database error reports "not modified".
+     * A database error reports "modified".
      */
     public boolean modified() {
         Object[] screen = screenRow();
@@ -805,7 +808,7 @@ class Supplier extends JPanel {
                 return true;
             }
         } catch (Exception ex) {
-            return false;
+            return true;
         }
         if (stored == null) {
             // A new record: anything entered besides the defaults of add() counts as a change.
