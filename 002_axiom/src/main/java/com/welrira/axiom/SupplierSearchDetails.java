@@ -174,13 +174,12 @@ public class SupplierSearchDetails
    {
       try
       {
-         // A null where clause means no criteria were entered. Only an explicit No stops the
-         // search, so closing this prompt still searches.
+         // A null where clause means no criteria were entered; only Yes runs the search.
          if (supplierSearchDetails.getWhereClause() == null)
          {
             int returnValue = JOptionPane.showConfirmDialog(dialog, "No search criteria has been specified, all supplier records will be found.\nDo you want to continue?", "No Search Criteria", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
 
-            if (returnValue == JOptionPane.NO_OPTION)
+            if (returnValue != JOptionPane.YES_OPTION)
             {
                return;
             }
