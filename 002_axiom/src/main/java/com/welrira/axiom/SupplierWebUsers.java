@@ -111,6 +111,9 @@ class SupplierWebUsers extends JPanel {
                                             JOptionPane.YES_NO_CANCEL_OPTION,
                                             JOptionPane.QUESTION_MESSAGE);
 
+                                if (option == JOptionPane.CANCEL_OPTION || option == JOptionPane.CLOSED_OPTION) {
+                                    return;
+                                }
                                 if (option == JOptionPane.YES_OPTION) {
                                     actionSave();
                                 }
@@ -185,6 +188,7 @@ class SupplierWebUsers extends JPanel {
                             navigateForward.setEnabled(true);
                         }
                     } catch (Exception e) {
+                        navigateBack.setCursor(Cursor.getDefaultCursor());
                         JOptionPane.showMessageDialog(parentFrame,
                                     e.getMessage(), "Error",
                                     JOptionPane.ERROR_MESSAGE);
@@ -217,6 +221,7 @@ class SupplierWebUsers extends JPanel {
                             navigateForward.setEnabled(true);
                         }
                     } catch (Exception e) {
+                        navigateForward.setCursor(Cursor.getDefaultCursor());
                         JOptionPane.showMessageDialog(parentFrame,
                                     e.getMessage(), "Error",
                                     JOptionPane.ERROR_MESSAGE);
@@ -464,9 +469,7 @@ class SupplierWebUsers extends JPanel {
             navigateLabel.setVisible(true);
             navigateBack.setEnabled(false);
 
-            if (!supplierWebUsersModel.getEndOfRecords()) {
-                navigateForward.setEnabled(true);
-            }
+            navigateForward.setEnabled(!supplierWebUsersModel.getEndOfRecords());
         }
     }
 
@@ -820,6 +823,9 @@ class SupplierWebUsers extends JPanel {
                 // increment counters
                 numCurrentSetRows++;
                 lastRecordSetRow++;
+            }
+            if (!endOfRecords && !resultSet.next()) {
+                endOfRecords = true;
             }
 
             try {
