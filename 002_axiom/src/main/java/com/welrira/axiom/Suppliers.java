@@ -258,6 +258,7 @@ class Suppliers
 						navigateForward.setEnabled(true);
 					}
 				} catch (Exception e) {
+					navigateBack.setCursor(Cursor.getDefaultCursor());
 					JOptionPane.showMessageDialog(Params.frame,e.getMessage(),"Error",JOptionPane.ERROR_MESSAGE);
 				}
 			}
@@ -290,6 +291,7 @@ class Suppliers
 						navigateForward.setEnabled(true);
 					}
 				} catch (Exception e) {
+					navigateForward.setCursor(Cursor.getDefaultCursor());
 					JOptionPane.showMessageDialog(Params.frame,e.getMessage(),"Error",JOptionPane.ERROR_MESSAGE);
 				}
 			}
@@ -748,9 +750,7 @@ class Suppliers
 			navigateForward.setVisible(true);
 			navigateLabel.setVisible(true);
 			navigateBack.setEnabled(false);
-			if (!suppliersModel.getEndOfRecords()) {
-				navigateForward.setEnabled(true);
-			}
+			navigateForward.setEnabled(!suppliersModel.getEndOfRecords());
 		}
 
 		/*
@@ -1196,6 +1196,9 @@ class Suppliers
 					endOfRecords = true;
 					break;
 				}
+			}
+			if (!endOfRecords && !resultSet.next()) {
+				endOfRecords = true;
 			}
 			
 			try {
