@@ -658,8 +658,8 @@ class TaskDiary extends JPanel
     
     
     /**
-     * Reverse lookup. indexOf returns the first match, so a name shared by several users gives the
-     * ID of the first one in the list.
+     * Reverse lookup. getUsers lists a name shared by several users with the ID after the first,
+     * so each name gives one ID.
      */
     private String getUserID(String userName)
     {
@@ -709,6 +709,9 @@ class TaskDiary extends JPanel
           // A user with a blank name is shown by ID, so no entry but the first is empty.
           if ((userName == null || userName.equals("")) && userID != null)
               userName = userID;
+          // Two users sharing a name: the second is listed with its ID, so it can be chosen.
+          if (userNames.contains(userName))
+              userName += " (" + userID + ")";
           userIDs.addElement(userID);
           userNames.addElement(userName);
         }
