@@ -267,6 +267,8 @@ class TransferOrder extends JPanel
                 {
                     int option = JOptionPane.showConfirmDialog(parentFrame, "Do you want to save the changes made", "Save Changes", JOptionPane.YES_NO_CANCEL_OPTION);
 
+                    if (option == JOptionPane.CANCEL_OPTION || option == JOptionPane.CLOSED_OPTION)
+                        return;
                     if (option == JOptionPane.YES_OPTION)
                         actionSave();
                 }
