@@ -177,7 +177,7 @@ public class TransferOrderSearchDetails {
                   "No search criteria has been specified, all warehouse stock transfer records will be found.\nDo you want to continue?",
                   "No Search Criteria", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
 
-            if (option == JOptionPane.NO_OPTION) {
+            if (option != JOptionPane.YES_OPTION) {
                return;
             }
          }
