@@ -555,6 +555,8 @@ class TransferOrders extends JPanel implements KeyListener {
           numCurrentSetRows++;
           lastRecordSetRow++;
         }
+        if (!endOfRecords && !resultSet.next())
+          endOfRecords = true;
         resultSet.close();
       }
       catch (SQLException ex) {
