@@ -299,6 +299,9 @@ class TransportCompany extends JPanel {
             if (modified()) {
                 int option = JOptionPane.showConfirmDialog(parentFrame, "Do you want to save the changes made", "Save Changes",
                         JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
+                if (option == JOptionPane.CANCEL_OPTION || option == JOptionPane.CLOSED_OPTION) {
+                    return;
+                }
                 if (option == JOptionPane.YES_OPTION) {
                     parent.actionSave();
                 }
