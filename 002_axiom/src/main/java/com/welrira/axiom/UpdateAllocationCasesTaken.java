@@ -218,7 +218,7 @@ class UpdateAllocationCasesTaken
 	 */
 	class UpdateAllocationCasesTakenThread extends Thread
 	{
-		private boolean keepRunning = true;
+		private volatile boolean keepRunning = true;
 		private int commitCount = 0;
 
 		public void run()
@@ -382,13 +382,13 @@ class UpdateAllocationCasesTaken
 			orderPlacedDateTo.setDisplayFormat(Params.dateFormat,
 				Params.dateDelimiter, Params.dateDBFormat);
 					
-			// Ordered descending, so the first row is the latest later allocation of the product.
+			// Ordered ascending, so the first row is the next later allocation of the product.
 			// With none, the end date stays empty.
 			String query = " select AllocationDate "
 				+ "from   tblProductAllocation "
 				+ "where  ProductID = " + productID 
 				+ " and    AllocationDate > " + orderPlacedDateFrom.getDBQueryDate()
-				+ " order by AllocationDate desc";
+				+ " order by AllocationDate";
 							
 			try
 			{
