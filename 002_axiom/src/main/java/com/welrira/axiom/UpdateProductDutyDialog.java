@@ -246,7 +246,7 @@ class UpdateProductDutyDialog {
      */
     class UpdateProductDutyThread extends Thread {
         
-        private boolean keepRunning = true;
+        private volatile boolean keepRunning = true;
         private int sleepTime = 1;
         private long numberOfRecords = 0;
         private long recordCount = 0;
