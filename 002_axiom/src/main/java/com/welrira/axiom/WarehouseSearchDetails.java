@@ -222,9 +222,7 @@ public class WarehouseSearchDetails
 				// Ask if it's OK to do this.	 
 
 				int option = JOptionPane.showConfirmDialog(dialog, "No search criteria has been specified, all warehouse records will be found.\nDo you want to continue?", "No Search Criteria", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE); 
-				// Only an explicit No stops here. Closing the prompt returns CLOSED_OPTION, and
-				// the search goes ahead.
-				if (option == JOptionPane.NO_OPTION) return;
+				if (option != JOptionPane.YES_OPTION) return;
 		    }
 			
 			warehouseSearch();
