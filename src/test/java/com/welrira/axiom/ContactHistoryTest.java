@@ -82,17 +82,7 @@ public class ContactHistoryTest {
 
         // Once the "sent" message is closed the mailshot's thread refreshes the customer's History tab
         // and ends (closing its progress window would cancel it)
-        java.lang.reflect.Field running = EntityMailshot.class.getDeclaredField("entityMailshotThread");
-        running.setAccessible(true);
-        Thread thread = (Thread) running.get(mailshot[0]);
-        while (thread.isAlive()) {
-            SwingUtilities.invokeAndWait(() -> {
-                for (Window window : Window.getWindows()) {
-                    if (window.isShowing() && component(window, JOptionPane.class, null) != null) window.dispose();
-                }
-            });
-            thread.join(100);
-        }
+        waitForMailshot(mailshot[0]);
         ContactHistory history = (ContactHistory) CustomersTest.field(customer, "contactHistory");
         JTable table = component(history, JTable.class, null);
         assertEquals(1, table.getRowCount());
@@ -212,6 +202,21 @@ public class ContactHistoryTest {
             }
         }
         return null;
+    }
+
+    /** Closes the mailshot's messages until its thread ends (closing its progress window would cancel it). */
+    static void waitForMailshot(EntityMailshot mailshot) throws Exception {
+        java.lang.reflect.Field running = EntityMailshot.class.getDeclaredField("entityMailshotThread");
+        running.setAccessible(true);
+        Thread thread = (Thread) running.get(mailshot);
+        while (thread.isAlive()) {
+            SwingUtilities.invokeAndWait(() -> {
+                for (Window window : Window.getWindows()) {
+                    if (window.isShowing() && component(window, JOptionPane.class, null) != null) window.dispose();
+                }
+            });
+            thread.join(100);
+        }
     }
 
     static void closeWindows() throws Exception {

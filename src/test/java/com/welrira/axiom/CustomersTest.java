@@ -1,6 +1,7 @@
 package com.welrira.axiom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -8,8 +9,10 @@ import java.awt.Window;
 import java.lang.reflect.Field;
 import java.sql.ResultSet;
 
+import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.table.TableModel;
@@ -28,6 +31,24 @@ public class CustomersTest {
 
         public void customerSearch(String whereClause) {
             this.whereClause = whereClause;
+        }
+    }
+
+    /**
+     * Moves the customer record on as CustomerDetails does (previous / next) and counts the moves.
+     */
+    public static class RecordScreen {
+        int moves;
+
+        public void previousRecord() {
+            moves++;
+        }
+
+        public void nextRecord() {
+            moves++;
+        }
+
+        public void actionSave() {
         }
     }
 
@@ -177,6 +198,98 @@ public class CustomersTest {
     }
 
     /**
+     * Customers > Find: a search that finds exactly one page of customers (50) shows them all and
+     * leaves Forward off, as there is no further page.
+     */
+    @Test
+    public void searchOfOneFullPageHasNoForward() throws Exception {
+        if (Params.navigation == null) {
+            Params.navigation = new Navigation();
+        }
+        for (int i = 1; i <= 50; i++) {
+            DatabaseManager.executeUpdate("db_statement", "insert into tblCustomer (ID, TradingName) values (" + (9610 + i) + ", 'Paging Inn " + i + "')");
+        }
+        DatabaseManager.commit("db");
+        try {
+            Customers customers = new Customers();
+            SwingUtilities.invokeAndWait(() -> customers.customerSearch(" where tblCustomer.TradingName like 'Paging Inn %'"));
+            assertEquals(50, ((TableModel) ProductsTest.field(customers, "customersModel")).getRowCount());
+            assertFalse(((JButton) ProductsTest.field(customers, "navigateForward")).isEnabled());
+        } finally {
+            DatabaseManager.executeUpdate("db_statement", "delete from tblCustomer where ID between 9611 and 9660");
+            DatabaseManager.commit("db");
+        }
+    }
+
+    /**
+     * Customers > a customer's Next with its trading name changed, answered Cancel to saving the
+     * changes: the record stays with the change.
+     */
+    @Test
+    public void cancelOnNextKeepsTheChange() throws Exception {
+        DatabaseManager.executeUpdate("db_statement", "insert into tblCustomer (ID, TradingName) values (9611, 'The Lantern')");
+        DatabaseManager.commit("db");
+        RecordScreen screen = new RecordScreen();
+        Customer customer = new Customer(screen, Params.frame, true);
+        Thread cancel = new Thread(() -> {
+            try {
+                JOptionPane question = ProductsTest.components(ProductsTest.waitForWindow("Save Changes"), JOptionPane.class).get(0);
+                SwingUtilities.invokeLater(() -> question.setValue(JOptionPane.CANCEL_OPTION));
+            } catch (Exception ex) {
+            }
+        });
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                customer.init();
+                customer.find(9611, true, true);
+                ((JTextField) field(customer, "customerTradingName")).setText("The Lantern Inn");
+                cancel.start();
+                ((JButton) field(customer, "next")).doClick();
+            } catch (Exception ex) {
+                throw new RuntimeException(ex);
+            }
+        });
+        cancel.join();
+        try {
+            assertEquals(0, screen.moves);
+            assertEquals("The Lantern Inn", ((JTextField) field(customer, "customerTradingName")).getText());
+        } finally {
+            DatabaseManager.executeUpdate("db_statement", "delete from tblCustomer where ID = 9611");
+            DatabaseManager.commit("db");
+        }
+    }
+
+    /**
+     * A customer's POS tab: a row with a quantity returned but no returned date is refused on
+     * save, and nothing is stored.
+     */
+    @Test
+    public void posReturnWithoutDateIsRefused() throws Exception {
+        DatabaseManager.executeUpdate("db_statement", "insert into tblPOSStock (ID, QtyInStock) values (9701, 10)");
+        DatabaseManager.commit("db");
+        CustomerPOS pos = (CustomerPOS) field(new Customer(null, Params.frame, false), "pos");
+        TableModel model = (TableModel) field(pos, "customerPOSModel");
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                pos.selectPOSStockItem(9701L, 0L, "POS1", "Shelf talker");
+            } catch (Exception ex) {
+                throw new RuntimeException(ex);
+            }
+            model.setValueAt(new java.util.Date(), 0, 2);
+            model.setValueAt("5", 0, 3);
+            model.setValueAt("2", 0, 7);
+        });
+        try {
+            pos.save(9701);
+            fail("A return without a returned date was saved");
+        } catch (Exception ex) {
+            assertEquals("Please enter a returned date", ex.getMessage());
+        } finally {
+            DatabaseManager.rollback("db");
+        }
+    }
+
+    /**
      * Customers > National accounts > Add: a national account on a head office customer is saved
      * from NationalAccountDetails and listed; its Sites tab lists the customer that has that head
      * office, which is marked a national account; Delete removes the account and the mark.
@@ -235,6 +348,99 @@ public class CustomersTest {
         assertEquals(0, ProductsTest.count("select count(*) from tblNationalAccount where HOCustomerID = 9601"));
         assertEquals(2, ProductsTest.count("select count(*) from tblCustomer where ID in (9601, 9602) and NationalAccount = 'F'"));
         DatabaseManager.executeUpdate("db_statement", "delete from tblCustomer where ID in (9601, 9602)");
+        DatabaseManager.commit("db");
+    }
+
+    /**
+     * National accounts: of two users with the same name, the one chosen as account manager is
+     * the one saved, and shown again when the account is opened.
+     */
+    @Test
+    public void nationalAccountManagerSharingANameIsSavedByID() throws Exception {
+        DatabaseManager.executeUpdate("db_statement", "insert into tblUser (UserID, UserName) values ('DUP1', 'Dup Manager')");
+        DatabaseManager.executeUpdate("db_statement", "insert into tblUser (UserID, UserName) values ('DUP2', 'Dup Manager')");
+        DatabaseManager.executeUpdate("db_statement", "insert into tblCustomer (ID, TradingName, HeadOffice, NationalAccount) values (9621, 'Dup Taverns', 'T', 'F')");
+        DatabaseManager.commit("db");
+
+        NationalAccounts nationalAccounts = new NationalAccounts();
+        NationalAccountDetails details = new NationalAccountDetails(nationalAccounts);
+        Object[] chosen = new Object[2];
+        Object[] shown = new Object[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                details.add();
+                NationalAccount account = (NationalAccount) ProductsTest.field(details, "nationalAccountDetails");
+                ((JTextField) ProductsTest.field(account, "nationalAccountName")).setText("Dup Group");
+                ((JComboBox<?>) ProductsTest.field(account, "headOfficeCustomer")).setSelectedItem("Dup Taverns");
+                JComboBox<?> manager = (JComboBox<?>) ProductsTest.field(account, "accountManager");
+                // The later of the two, whose ID the name alone would not give back.
+                java.util.Vector<?> ids = (java.util.Vector<?>) ProductsTest.field(account, "userIDs");
+                int later = Math.max(ids.indexOf("DUP1"), ids.indexOf("DUP2"));
+                manager.setSelectedIndex(later);
+                chosen[0] = ids.get(later);
+                chosen[1] = manager.getSelectedItem();
+                details.actionSave();
+                nationalAccounts.find();
+                nationalAccounts.nationalAccountDetails(0);
+                for (Window open : Window.getWindows()) {
+                    if (open.isVisible() && open instanceof JFrame && "National Account Details".equals(((JFrame) open).getTitle())) {
+                        NationalAccount opened = (NationalAccount) ((JFrame) open).getContentPane().getComponent(0);
+                        shown[0] = ((JComboBox<?>) ProductsTest.field(opened, "accountManager")).getSelectedItem();
+                    }
+                }
+            } catch (Exception ex) {
+                throw new RuntimeException(ex);
+            }
+        });
+        assertEquals(1, ProductsTest.count("select count(*) from tblNationalAccount where Name = 'Dup Group' and AccountManager = '" + chosen[0] + "'"));
+        assertEquals(chosen[1], shown[0]);
+        closeWindows();
+        DatabaseManager.executeUpdate("db_statement", "delete from tblNationalAccount where Name = 'Dup Group'");
+        DatabaseManager.executeUpdate("db_statement", "delete from tblCustomer where ID = 9621");
+        DatabaseManager.executeUpdate("db_statement", "delete from tblUser where UserID in ('DUP1', 'DUP2')");
+        DatabaseManager.commit("db");
+    }
+
+    /**
+     * National account details: a name edited and Next answered with Cancel in the save prompt
+     * stays on that account with the edit kept.
+     */
+    @Test
+    public void nationalAccountNextCancelledKeepsTheEdit() throws Exception {
+        DatabaseManager.executeUpdate("db_statement", "insert into tblNationalAccount (ID, Name, HOCustomerID, Active) values (9611, 'Alpha Group', 0, 'T')");
+        DatabaseManager.executeUpdate("db_statement", "insert into tblNationalAccount (ID, Name, HOCustomerID, Active) values (9612, 'Beta Group', 0, 'T')");
+        DatabaseManager.commit("db");
+
+        NationalAccounts nationalAccounts = new NationalAccounts();
+        Thread cancel = new Thread(() -> {
+            try {
+                javax.swing.JOptionPane question = ProductsTest.components(ProductsTest.waitForWindow("Save Changes"), javax.swing.JOptionPane.class).get(0);
+                SwingUtilities.invokeLater(() -> question.setValue(javax.swing.JOptionPane.CANCEL_OPTION));
+            } catch (Exception ex) {
+            }
+        });
+        String[] shown = new String[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                nationalAccounts.find();
+                nationalAccounts.nationalAccountDetails(0);
+                for (Window open : Window.getWindows()) {
+                    if (open.isVisible() && open instanceof JFrame && "National Account Details".equals(((JFrame) open).getTitle())) {
+                        NationalAccount account = (NationalAccount) ((JFrame) open).getContentPane().getComponent(0);
+                        JTextField name = (JTextField) ProductsTest.field(account, "nationalAccountName");
+                        name.setText("Edited Group");
+                        cancel.start();
+                        ((javax.swing.JButton) ProductsTest.field(account, "next")).doClick();
+                        shown[0] = name.getText();
+                    }
+                }
+            } catch (Exception ex) {
+                throw new RuntimeException(ex);
+            }
+        });
+        cancel.join();
+        assertEquals("Edited Group", shown[0]);
+        DatabaseManager.executeUpdate("db_statement", "delete from tblNationalAccount where ID in (9611, 9612)");
         DatabaseManager.commit("db");
     }
 }

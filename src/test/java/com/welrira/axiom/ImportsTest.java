@@ -60,6 +60,7 @@ public class ImportsTest {
             ReportsTest.navigation = new Navigation();
         }
         sql("insert into tblProduct (ID, ProductCode, ProductName, BottlesPerCase, Inactive) values (14210, 'IMP-A', 'Import Alpha', 6, 'F')");
+        sql("insert into tblProduct (ID, ProductCode, ProductName, BottlesPerCase, Inactive) values (14211, 'IMP-G', 'Import Gamma', 6, 'F')");
         sql("insert into tblCurrency (ID, Code, Name) values (14205, 'IEU', 'Import euro')");
         sql("insert into tblSupplier (ID, Name, SupplierType, Inactive) values (14202, 'Import POS Maker', 2, 'F')");
         sql("insert into tblCustomer (ID, TradingName, CustomerTypeID) values (14220, 'Import Stockist', 1)");
@@ -97,8 +98,8 @@ public class ImportsTest {
     // ---------------------------------------------------------------- helpers
 
     /**
-     * A workbook of one sheet with the rows given (a String is a text cell, a Number a numeric
-     * one, null no cell).
+     * A workbook of one sheet with the rows given (a String is a text cell, or a formula where it
+     * starts with "=", a Number a numeric one, null no cell).
      */
     static File workbook(Object[]... rows) throws Exception {
         File file = File.createTempFile("import", ".xlsx");
@@ -110,6 +111,8 @@ public class ImportsTest {
                 for (int c = 0; c < rows[r].length; c++) {
                     if (rows[r][c] instanceof Number) {
                         row.createCell(c).setCellValue(((Number) rows[r][c]).doubleValue());
+                    } else if (rows[r][c] != null && ((String) rows[r][c]).startsWith("=")) {
+                        row.createCell(c).setCellFormula(((String) rows[r][c]).substring(1));
                     } else if (rows[r][c] != null) {
                         row.createCell(c).setCellValue((String) rows[r][c]);
                     }
@@ -260,11 +263,57 @@ public class ImportsTest {
         assertEquals("Barkeep", value("select Surname from tblContact where ID in (select ContactID from tblCustomerContact where CustomerID = " + id + ")"));
     }
 
+    /**
+     * A blank heading between the product columns keeps each flag under its own product.
+     */
+    @Test
+    public void customerProductsAfterABlankHeading() throws Exception {
+        Object[] products = new Object[34];
+        products[31] = "IMP-G";
+        products[33] = "IMP-A";
+        Object[] customer = new Object[34];
+        customer[3] = "Import Inn";
+        customer[4] = "On Trade";
+        customer[33] = "Y";
+        String log = importFile("Customers", "Customers", workbook(products, customer));
+        assertEquals(log, "14210", value("select ProductID from tblCustomerProductStocked"
+                + " where CustomerID = (select ID from tblCustomer where TradingName = 'Import Inn')"));
+    }
+
+    /**
+     * A contact with only a surname is found again when the sheet is imported again.
+     */
+    @Test
+    public void customerContactWithOnlyASurname() throws Exception {
+        Object[] customer = new Object[16];
+        customer[3] = "Import Cafe";
+        customer[4] = "On Trade";
+        customer[15] = "Brewer";
+        File file = workbook(new Object[] {"Name"}, customer);
+        importFile("Customers", "Customers", file);
+        importFile("Customers", "Customers", file);
+        assertEquals("1", value("select count(*) from tblContact where ID in (select ContactID from tblCustomerContact"
+                + " where CustomerID = (select ID from tblCustomer where TradingName = 'Import Cafe'))"));
+    }
+
     @Test
     public void wholesaleCustomerProductsStocked() throws Exception {
         String log = importFile("Wholesale customer products stocked", "Wholesale Customer Products Stocked",
                 workbook(new Object[] {"", "IMP-A"}, new Object[] {"Import Stockist", "Y"}));
         assertEquals(log, "14210", value("select ProductID from tblCustomerProductStocked where CustomerID = 14220"));
+    }
+
+    /**
+     * A header with an empty column before a product code: the Y under the code still links
+     * that product.
+     */
+    @Test
+    public void wholesaleCustomerProductsStockedAfterEmptyColumn() throws Exception {
+        sql("insert into tblCustomer (ID, TradingName, CustomerTypeID) values (14291, 'Import Cellar', 1)");
+        DatabaseManager.commit("db");
+        String log = importFile("Wholesale customer products stocked", "Wholesale Customer Products Stocked",
+                workbook(new Object[] {"", null, "IMP-G"}, new Object[] {"Import Cellar", null, "Y"}));
+        assertEquals(log, "14211", value("select ProductID from tblCustomerProductStocked where CustomerID = 14291"));
     }
 
     /**
@@ -295,6 +344,30 @@ public class ImportsTest {
         assertEquals("14202", value("select SupplierID from tblProduct where ProductCode = 'IMP-B'"));
         assertEquals("40.0", value("select AlcoholByVolume from tblProduct where ProductCode = 'IMP-B'"));
         assertEquals("6", value("select BottlesPerCase from tblProduct where ProductCode = 'IMP-B'"));
+    }
+
+    /**
+     * A product whose ABV the sheet works out by a formula keeps its fraction.
+     */
+    @Test
+    public void productWithFormula() throws Exception {
+        Object[] product = {"IMP-F", "Import Formula", "Import POS Maker", "", "", "=0.8/2"};
+        File file = workbook(new Object[] {"Details"}, new Object[] {"Code"}, product);
+        menu("File", "Database", "Import data", "Products");
+        importIn(frame("Import Product Details From Excel"), file, "3", "3");
+        assertEquals("40.0", value("select AlcoholByVolume from tblProduct where ProductCode = 'IMP-F'"));
+    }
+
+    /**
+     * A product whose name the sheet works out by a text formula gets the formula's result.
+     */
+    @Test
+    public void productNamedByFormula() throws Exception {
+        Object[] product = {"IMP-T", "=\"Import \"&\"Text\"", "Import POS Maker", "", "", 0.4};
+        File file = workbook(new Object[] {"Details"}, new Object[] {"Code"}, product);
+        menu("File", "Database", "Import data", "Products");
+        importIn(frame("Import Product Details From Excel"), file, "3", "3");
+        assertEquals("Import Text", value("select ProductName from tblProduct where ProductCode = 'IMP-T'"));
     }
 
     /**
@@ -330,6 +403,32 @@ public class ImportsTest {
         assertEquals("1.2500", value("select AverageTransportPerCase from tblProduct where ID = 14210"));
         assertEquals("19.9900", value("select RecommendedRetailPrice from tblProduct where ID = 14210"));
         assertEquals("55.0", value("select CasePrice from tblPriceListProduct where PriceListID = 14260 and ProductID = 14210"));
+    }
+
+    /**
+     * A row without a cell under a price list's column gives its product no price of the row
+     * before.
+     */
+    @Test
+    public void masterProfitAndLossRowWithoutAPrice() throws Exception {
+        Object[] heading = new Object[33];
+        heading[0] = "Product Code";
+        heading[32] = "ITRADE UB";
+        Object[] priced = new Object[33];
+        priced[0] = "IMP-A";
+        priced[2] = 6;
+        priced[32] = 55;
+        File file = workbook(heading, priced, new Object[] {"IMP-G", null, 6});
+        menu("File", "Database", "Import data", "Master profit & loss");
+        final JFrame frame = frame("Import Master Profit and Loss Details From Excel");
+        onEdt(new ReportsTest.Action() {
+            public void run() {
+                all(frame, JCheckBox.class).firstElement().setSelected(true);
+            }
+        });
+        ReportsTest.dates(frame, ReportsTest.DB_DATE.format(new java.util.Date()));
+        importIn(frame, file, "1", "2", "3");
+        assertEquals("0.0", value("select CasePrice from tblPriceListProduct where PriceListID = 14260 and ProductID = 14211"));
     }
 
     /**

@@ -130,6 +130,33 @@ public class LookupScreensTest {
     }
 
     /**
+     * Brands that fill exactly one set of 50: the set is the last, so Forward is off.
+     */
+    @Test
+    public void brandsFillingOneSetHaveNoNextSet() throws Exception {
+        ResultSet count = DatabaseManager.executeQuery("db_statement", "select count(*) from tblBrand");
+        count.next();
+        int brands = count.getInt(1);
+        count.close();
+        try {
+            for (int i = brands; i < 50; i++) {
+                execute("insert into tblBrand (ID, Name) values (?, 'Paged brand " + i + "')", 900100 + i);
+            }
+            DatabaseManager.commit("db");
+            Brand screen = new Brand();
+            onEdt(() -> screen.init());
+            Component forward = null;
+            for (Component button : components(screen, AbstractButton.class)) {
+                forward = "Next group of records".equals(((AbstractButton) button).getToolTipText()) ? button : forward;
+            }
+            assertFalse(forward.isEnabled());
+        } finally {
+            execute("delete from tblBrand where ID >= 900100 and ID < 900150");
+            DatabaseManager.commit("db");
+        }
+    }
+
+    /**
      * A currency and its exchange rate: the rate is read back in the rate format, the currency is
      * not deleted while the rate uses it.
      */

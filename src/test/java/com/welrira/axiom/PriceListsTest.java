@@ -189,4 +189,33 @@ public class PriceListsTest {
         assertEquals(95.0, resultSet.getDouble(1), 0.001);
         resultSet.close();
     }
+
+    /**
+     * Price lists > Find: when the lists found fill exactly one page (50), Forward is left
+     * disabled, so no empty page can be asked for.
+     */
+    @Test
+    public void onePageExactlyLeavesForwardDisabled() throws Exception {
+        for (int i = 0; i < 50; i++) {
+            sql("insert into tblPriceList (ID, Code, CurrencyID, RestrictionType) values (" + (9700 + i) + ", 'PAGE" + i + "', 0, 0)");
+        }
+        DatabaseManager.commit("db");
+        if (Params.navigation == null) {
+            Params.navigation = new Navigation();
+        }
+
+        PriceLists priceLists = new PriceLists();
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                ((JTextField) ProductsTest.field(priceLists, "codeFilter")).setText("PAGE");
+                priceLists.find();
+            } catch (Exception ex) {
+                throw new RuntimeException(ex);
+            }
+        });
+        assertEquals(50, ((TableModel) ProductsTest.field(priceLists, "priceListsModel")).getRowCount());
+        assertFalse(((JButton) ProductsTest.field(priceLists, "navigateForward")).isEnabled());
+        sql("delete from tblPriceList where ID between 9700 and 9749");
+        DatabaseManager.commit("db");
+    }
 }

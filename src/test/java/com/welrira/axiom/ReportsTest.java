@@ -536,6 +536,58 @@ public class ReportsTest {
     }
 
     /**
+     * A second customer trading as "Report Wholesaler", buying the same products, gets its own
+     * block after the first one's whole block: two headings, the first closed by its 3.5 cases.
+     */
+    @Test
+    public void customerSalesByMonthSharedTradingName() throws Exception {
+        // Left uncommitted: the report reads it on the same connection and the test rolls it back.
+        sql("insert into tblCustomer (ID, TradingName, CustomerTypeID) values (14022, 'Report Wholesaler', 1)");
+        sql("insert into tblSalesOrder (ID, SalesOrderNumber, CustomerID, WarehouseID, OrderPlacedDate, DeliveryReportDate, Samples, BackOrder)"
+                + " values (14043, 'RSO-3', 14022, 14030, '" + today + "', '" + today + "', 'F', 'F')");
+        salesOrderItem(14043, 1, 14010, 1, 0, 100, 14071);
+        salesOrderItem(14043, 2, 14011, 1, 0, 50, 14071);
+        int before = Params.tempFiles.size();
+        menu("Reports", "Customer", "Customer sales by month");
+        JDialog dialog = dialog("Customer Sales By Month");
+        dates(dialog, lastMonth, today);
+        press(dialog, "Start");
+        Vector<Vector<String>> sheet = sheet(report(before));
+
+        int headings = 0;
+        for (Vector<String> row : sheet) {
+            headings += row.size() > 1 && row.elementAt(0).equals("Report Wholesaler") ? 1 : 0;
+        }
+        assertEquals(sheet.toString(), 2, headings);
+        assertEquals("3.5", row(sheet, 0, "Total").lastElement());
+    }
+
+    /**
+     * A reserve client's transfers in the dates, one of a product with no category, with reserve
+     * accounts included: each product's cases under the client.
+     */
+    @Test
+    public void customerSalesByMonthUncategorisedTransfer() throws Exception {
+        product(14013, "RPT-N", "Report Uncategorised", 12, "F");
+        sql("update tblProduct set ProductCategoryID = null where ID = 14013");
+        sql("insert into tblTransferOrder (ID, TransferOrderNumber, WarehouseID, OldWarehouseID, OrderPlacedDate, DeliveryReportDate, BackOrder)"
+                + " values (14092, 'RTO-3', 14031, 14030, '" + today + "', '" + today + "', 'F')");
+        sql("insert into tblTransferOrderItem (TransferOrderID, ItemID, ProductID, CasesTransferred, BottlesTransferred)"
+                + " values (14092, 1, 14013, 1, 0), (14092, 2, 14010, 2, 0)");
+        int before = Params.tempFiles.size();
+        menu("Reports", "Customer", "Customer sales by month");
+        JDialog dialog = dialog("Customer Sales By Month");
+        dates(dialog, lastMonth, today);
+        press(dialog, " Reserve Accounts");
+        press(dialog, "Start");
+        Vector<Vector<String>> sheet = sheet(report(before));
+
+        Vector<Vector<String>> client = new Vector<Vector<String>>(sheet.subList(sheet.indexOf(row(sheet, 0, "Report Reserve Client")), sheet.size()));
+        assertEquals("1.0", row(client, 0, "Report Uncategorised").lastElement());
+        assertEquals("2.0", row(client, 0, "Report Alpha").lastElement());
+    }
+
+    /**
      * Every sales line in the range with its cases and value, and totals.
      */
     @Test
@@ -694,6 +746,36 @@ public class ReportsTest {
             }
         }
         fail("no row for this year's Alpha in " + sheet);
+    }
+
+    /**
+     * With reserve accounts, a reserve bond of no client whose ID is a customer's (a case of Alpha
+     * moved to it today) gets its own block; the customer's Alpha keeps its own cases.
+     */
+    @Test
+    public void customerSalesByMonthYearOnYearReserveBond() throws Exception {
+        // Left uncommitted: the report reads it on the same connection and the test rolls it back.
+        sql("insert into tblWarehouse (ID, Name, ReserveAccount) values (14020, 'Report Loose Bond', 'T')");
+        sql("insert into tblTransferOrder (ID, TransferOrderNumber, WarehouseID, OldWarehouseID, OrderPlacedDate, DeliveryReportDate, BackOrder)"
+                + " values (14092, 'RTO-3', 14020, 14030, '" + today + "', '" + today + "', 'F')");
+        sql("insert into tblTransferOrderItem (TransferOrderID, ItemID, ProductID, CasesTransferred, BottlesTransferred) values (14092, 1, 14010, 1, 0)");
+        int before = Params.tempFiles.size();
+        menu("Reports", "Customer", "Customer sales by month year on year");
+        JDialog dialog = dialog("Customer Sales By Month Year On Year");
+        choose(dialog, year(-1), 0);
+        choose(dialog, year(0), 1);
+        press(dialog, " Reserve Accounts");
+        press(dialog, "Start");
+        Vector<Vector<String>> sheet = sheet(report(before));
+
+        assertTrue(sheet.toString(), contains(sheet, "Report Loose Bond"));
+        for (Vector<String> row : sheet.subList(sheet.indexOf(row(sheet, 0, "Report Wholesaler")), sheet.size())) {
+            if (row.size() > 1 && row.elementAt(0).equals("Report Alpha") && row.elementAt(1).equals(year(0))) {
+                assertEquals("2.5", row.lastElement());
+                return;
+            }
+        }
+        fail("no row for the wholesaler's Alpha this year in " + sheet);
     }
 
     /**

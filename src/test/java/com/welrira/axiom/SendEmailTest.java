@@ -106,6 +106,51 @@ public class SendEmailTest {
     }
 
     /**
+     * A mailshot by SMTP to two contacts adds the user's stored signature to each email once.
+     */
+    @Test
+    public void mailshotSignatureIsAddedOncePerEmail() throws Exception {
+        GreenMail greenMail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+        greenMail.start();
+        boolean useOutlookEmail = Params.useOutlookEmail;
+        try {
+            Params.useOutlookEmail = false;
+            Params.userID = "SIGNER";
+            PreparedStatement statement = DatabaseManager.prepareStatement("db",
+                    "insert into tblUserEmail (UserID, SMTPEmailAddress, SMTPHostname, SMTPPort, SMTPRequiresTLS,"
+                    + " SMTPRequiresSSL, SMTPRequiresAuthentication, SMTPEmailSignature) values ('SIGNER',"
+                    + " 'sales@welrira.test', '127.0.0.1', ?, 'F', 'F', 'F', '<html><body><p>Kind regards</p></body></html>')");
+            statement.setString(1, greenMail.getSmtp().getPort() + "");
+            statement.executeUpdate();
+            statement.close();
+            Vector<Vector<Object>> rows = new Vector<Vector<Object>>();
+            for (long contactID = 9711; contactID <= 9712; contactID++) {
+                rows.add(new Vector<Object>(List.of(602L, 0L, contactID, "Contact", contactID + "@example.com")));
+            }
+            DatabaseManager.commit("db");
+
+            EntityMailshot[] mailshot = new EntityMailshot[1];
+            SwingUtilities.invokeAndWait(() -> mailshot[0] = new EntityMailshot(new Object(), (byte) 0, (byte) 4, rows));
+            EscapeDialog dialog = ContactHistoryTest.window("Send An Email To The Contacts");
+            SwingUtilities.invokeAndWait(() -> {
+                ContactHistoryTest.component(dialog, TextField.class, null).setText("Autumn prices");
+                ContactHistoryTest.component(dialog, HTMLEditor.class, null).setText("<p>New prices</p>");
+            });
+            SwingUtilities.invokeLater(() -> ContactHistoryTest.component(dialog, JButton.class, "Ok").doClick());
+
+            assertTrue(greenMail.waitForIncomingEmail(20000, 2));
+            for (MimeMessage email : greenMail.getReceivedMessages()) {
+                String body = GreenMailUtil.getBody(email);
+                assertEquals(body, 1, body.split("Kind regards", -1).length - 1);
+            }
+            ContactHistoryTest.waitForMailshot(mailshot[0]);
+        } finally {
+            Params.useOutlookEmail = useOutlookEmail;
+            greenMail.stop();
+        }
+    }
+
+    /**
      * Without SMTP settings for the user nothing is sent, and the caller is told why.
      */
     @Test

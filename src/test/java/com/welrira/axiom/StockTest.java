@@ -148,4 +148,30 @@ public class StockTest {
         assertEquals(1, tables.get(1).getRowCount());
         assertEquals("THST1|10-Feb-2024|History bond|History store|3|0|3|0|", transfers);
     }
+
+    /**
+     * Storage is charged by the week from the landed date, one week ending on the day the next
+     * starts: an order placed on that day leaves the stock once. Landed 20 days ago, 2 cases at 1.00
+     * a case a week, 1 case ordered 7 days after landing: 2.00 for the first week and 1.00 for the
+     * second.
+     */
+    @Test(timeout = 120000)
+    public void orderOnAWeekBoundaryIsTakenFromStockOnce() throws Exception {
+        TestDatabase.open();
+        java.time.LocalDate landed = java.time.LocalDate.now().minusDays(20);
+        sql("insert into tblWarehouse (ID, Name, HalfRateVolume) values (821, 'Storage bond', 0)");
+        sql("insert into tblWarehouseWeeklyStorage (WarehouseID, ID, Cost, EffectiveDate, SupplierID)"
+                + " values (821, 1, 1.0, '" + landed.minusDays(1) + "', 0)");
+        sql("insert into tblProduct (ID, ProductCode, ProductName, BottlesPerCase) values (822, 'STO-A', 'Storage gin', 12)");
+        sql("insert into tblPurchaseOrder (ID, WarehouseID) values (823, 821)");
+        sql("insert into tblPurchaseOrderItem (PurchaseOrderID, ItemID, ProductID) values (823, 1, 822)");
+        sql("insert into tblStockItem (ID, PurchaseOrderID, PurchaseOrderItemID, RotationNumber, LandedAtWarehouseDate,"
+                + " TotalBottlesLanded) values (824, 823, 1, 'RSTO', '" + landed + "', 24)");
+        sql("insert into tblSalesOrder (ID, SalesOrderNumber, OrderPlacedDate) values (825, 'SSTO1', '" + landed.plusDays(7) + "')");
+        sql("insert into tblSalesOrderItem (SalesOrderID, ItemID, ProductID, StockItemID, CasesOrdered, BottlesOrdered, TotalBottlesReLanded)"
+                + " values (825, 1, 822, 824, 1, 0, 0)");
+        DatabaseManager.commit("db");
+
+        assertEquals(3.0, Params.getStorageCost(824), 0.001);
+    }
 }

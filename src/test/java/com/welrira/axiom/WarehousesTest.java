@@ -1,6 +1,7 @@
 package com.welrira.axiom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -9,6 +10,7 @@ import java.lang.reflect.Field;
 import java.sql.ResultSet;
 import java.util.Date;
 
+import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -180,6 +182,26 @@ public class WarehousesTest {
         assertEquals(0, count("select count(*) from tblWarehouse where ID = " + warehouseID));
         assertEquals(0, count("select count(*) from tblWarehouseRHD where WarehouseID = " + warehouseID));
         assertEquals(0, count("select count(*) from tblContact where ParentType = 3 and ParentID = " + warehouseID));
+    }
+
+    /**
+     * Warehouse > Warehouses: a search that finds exactly a page of warehouses (50) shows them
+     * with Forward off, so no empty page follows.
+     */
+    @Test(timeout = 120000)
+    public void fullLastPageTurnsForwardOff() throws Exception {
+        for (int i = 0; i < 50; i++) {
+            DatabaseManager.executeUpdate("db_statement", "insert into tblWarehouse (ID, Name, ReserveAccount) values ("
+                    + (9800 + i) + ", 'Paged Store " + i + "', 'F')");
+        }
+        Warehouses warehouses = new Warehouses();
+        try {
+            SwingUtilities.invokeAndWait(() -> warehouses.warehouseSearch(" where tblWarehouse.Name like 'Paged Store%'"));
+            assertEquals(50, rows(warehouses).getRowCount());
+            assertFalse(((JButton) field(warehouses, "navigateForward")).isEnabled());
+        } finally {
+            DatabaseManager.rollback("db");
+        }
     }
 
     /**
