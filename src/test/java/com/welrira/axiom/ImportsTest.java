@@ -347,27 +347,17 @@ public class ImportsTest {
     }
 
     /**
-     * A product whose ABV the sheet works out by a formula keeps its fraction.
+     * A product whose name and ABV the sheet works out by formulas gets their results: the text
+     * and the fraction.
      */
     @Test
-    public void productWithFormula() throws Exception {
-        Object[] product = {"IMP-F", "Import Formula", "Import POS Maker", "", "", "=0.8/2"};
+    public void productWithFormulas() throws Exception {
+        Object[] product = {"IMP-F", "=\"Import \"&\"Formula\"", "Import POS Maker", "", "", "=0.8/2"};
         File file = workbook(new Object[] {"Details"}, new Object[] {"Code"}, product);
         menu("File", "Database", "Import data", "Products");
         importIn(frame("Import Product Details From Excel"), file, "3", "3");
+        assertEquals("Import Formula", value("select ProductName from tblProduct where ProductCode = 'IMP-F'"));
         assertEquals("40.0", value("select AlcoholByVolume from tblProduct where ProductCode = 'IMP-F'"));
-    }
-
-    /**
-     * A product whose name the sheet works out by a text formula gets the formula's result.
-     */
-    @Test
-    public void productNamedByFormula() throws Exception {
-        Object[] product = {"IMP-T", "=\"Import \"&\"Text\"", "Import POS Maker", "", "", 0.4};
-        File file = workbook(new Object[] {"Details"}, new Object[] {"Code"}, product);
-        menu("File", "Database", "Import data", "Products");
-        importIn(frame("Import Product Details From Excel"), file, "3", "3");
-        assertEquals("Import Text", value("select ProductName from tblProduct where ProductCode = 'IMP-T'"));
     }
 
     /**
