@@ -83,6 +83,9 @@ public class PurchaseOrderDetails {
     
     this.mode = mode_VIEW;
     
+    // Re-armed so that a reused frame can still be closed after an earlier close.
+    checkModified = true;
+    
     try {
       // In view mode the frame is built once and reused by later find calls. add always builds a
       // new one.
@@ -180,6 +183,8 @@ public class PurchaseOrderDetails {
       }
     });
 
+    okay = new JButton("Ok");
+    cancel = new JButton("Cancel");
     okay.setMnemonic('O');
     okay.setPreferredSize(new Dimension(80, 25));
     okay.addActionListener(new ActionListener() {
