@@ -101,12 +101,12 @@ class ReOrderAllocationProducts extends JPanel {
             public void valueChanged(ListSelectionEvent e) {
                 ListSelectionModel lsm = (ListSelectionModel) e.getSource();
                 selectedRow = lsm.getMinSelectionIndex();
-                if (selectedRow == 0) {
+                if (selectedRow <= 0) {
                     moveUp.setEnabled(false);
                 } else {
                     moveUp.setEnabled(true);
                 }
-                if (selectedRow == (reOrderAllocationProductsModel.getRowCount() - 1)) {
+                if (selectedRow < 0 || selectedRow == (reOrderAllocationProductsModel.getRowCount() - 1)) {
                     moveDown.setEnabled(false);
                 } else {
                     moveDown.setEnabled(true);
