@@ -74,6 +74,7 @@ public class ReleaseNumber  {
 
         try {
             ftp = new ReleaseFTP(ftpHostname, ftpUsername, ftpPassword);
+            try {
 
             ftp.setDir(releaseFolder);
 
@@ -82,16 +83,22 @@ public class ReleaseNumber  {
             while (e.hasMoreElements()) {
                 FtpFile f = (FtpFile) e.nextElement();
                 if (f.isDirectory()) {
-                    int releaseNumber = Integer.parseInt(f.getFilename());
+                    int releaseNumber;
+                    try {
+                        releaseNumber = Integer.parseInt(f.getFilename());
+                    } catch (NumberFormatException nfe) {
+                        continue;
+                    }
                     if (releaseNumber > currentReleaseNumber) {
                         currentReleaseNumber = releaseNumber;
                     }
                 }
             }
-            // disconnect from ftp server
-            ftp.disconnect();
-
             return currentReleaseNumber;
+            } finally {
+                // disconnect from ftp server
+                ftp.disconnect();
+            }
         } catch (FtpException ex) {
             return -1;
         } catch (Exception ex) {
