@@ -83,6 +83,9 @@ public class SalesOrderDetails {
     
     this.mode = mode_VIEW;
     
+    // Re-armed so that a reused frame asks about unsaved changes again.
+    checkModified = true;
+    
     try {
       // In view mode the frame is built once and reused by later find calls. add always builds a
       // new one.
@@ -102,6 +105,8 @@ public class SalesOrderDetails {
   private void createDialog() {
     
     dialog = new JFrame("Sales Order Details");
+    okay = new JButton("Ok");
+    cancel = new JButton("Cancel");
     dialog.setIconImage(Params.iconImage);
     // Closing is left to windowClosing, which may ask to save first or keep the window open.
     dialog.setDefaultCloseOperation(javax.swing.WindowConstants.DO_NOTHING_ON_CLOSE);
