@@ -128,8 +128,9 @@ class SalesOrderItemReLandedHistory extends JPanel {
                            " and    tblReLandedHistory.SalesOrderItemID = ?" +
                            " order by tblStockItem.LandedAtWarehouseDate";
 
+            PreparedStatement statement = null;
             try {
-                PreparedStatement statement = DatabaseManager.prepareStatement("db", query);
+                statement = DatabaseManager.prepareStatement("db", query);
                 statement.setLong(1, salesOrderID);
                 statement.setInt(2, salesOrderItemID);
                 ResultSet resultSet = statement.executeQuery();
@@ -151,6 +152,13 @@ class SalesOrderItemReLandedHistory extends JPanel {
                 throw new Exception(ex.getMessage() + " [" + ex.getSQLState() + "] Database error code:" + ex.getErrorCode());
             }
             finally {
+                if (statement != null) {
+                    try {
+                        statement.close();
+                    }
+                    catch (SQLException ex) {
+                    }
+                }
                 fireTableChanged(null);
             }
         }
