@@ -49,10 +49,12 @@ class SendEmail
 		String username = null;
 		String password = null;
 		String userBCCList = null;
+		PreparedStatement statement = null;
+		ResultSet resultSet = null;
 
 		try
 		{
-			PreparedStatement statement = DatabaseManager.prepareStatement("db",
+			statement = DatabaseManager.prepareStatement("db",
 					" select SMTPEmailAddress," +
 					"        SMTPEmailName," +
 					"        SMTPHostname," +
@@ -66,7 +68,7 @@ class SendEmail
 					" from   tblUserEmail" +
 					" where  UserID = ?");
 			statement.setString(1, Params.userID);
-			ResultSet resultSet = statement.executeQuery();
+			resultSet = statement.executeQuery();
 
 			if (resultSet.next())
 			{
@@ -89,6 +91,11 @@ class SendEmail
 		{
 			throw (new Exception(ex.getMessage() + " [" + ex.getSQLState()
 					+ "] Database error code:" + ex.getErrorCode()));
+		}
+		finally
+		{
+			if (resultSet != null) try { resultSet.close(); } catch (SQLException ex) { }
+			if (statement != null) try { statement.close(); } catch (SQLException ex) { }
 		}
 
 		if ((hostname == null) || hostname.equals("") || (emailAddress == null) || emailAddress.equals(""))
