@@ -209,7 +209,7 @@ public class StandardLetterPriceChangeDetails
 		{
 			//get current product type from vector
 			String currentProductTypeName = productTypeNames.get(i);
-			if(productTypeName.equals(currentProductTypeName))
+			if(productTypeName == null ? currentProductTypeName == null : productTypeName.equals(currentProductTypeName))
 			{
 				// name of item in combobox is equal to name in vector
 				productTypeID = productTypeIDs.get(i).intValue(); // get ID of product type
@@ -257,6 +257,10 @@ public class StandardLetterPriceChangeDetails
 		
 		try
 		{
+			productNames = "";
+			caseVolumes = "";
+			oldPrices = "";
+			newPrices = "";
 			//get list of products of the selected product type
 			ResultSet dbResultSet = DatabaseManager.executeQuery("db_statement", query);
 			while(dbResultSet.next())
@@ -343,8 +347,8 @@ public class StandardLetterPriceChangeDetails
 				if(newPrice.getAmount() != oldPrice.getAmount() && newPrice.getAmount() != 0 )
 				{
 					// The four strings grow in lockstep, so the nth <br>-separated entry in each
-					// belongs to the same product. They are never cleared, so each successful call
-					// appends to what is already there.
+					// belongs to the same product. They are cleared before the product query runs,
+					// so a repeated call does not append to an earlier call's entries.
 					if(!productNames.equals(""))
 					{
 						productNames += "<br>";
