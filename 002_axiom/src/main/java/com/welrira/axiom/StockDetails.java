@@ -83,6 +83,8 @@ public class StockDetails {
     
     this.mode = mode_VIEW;
     
+    checkModified = true;
+    
     try {
       // In view mode the frame is built once and reused by later find calls. add always builds a
       // new one.
@@ -102,6 +104,8 @@ public class StockDetails {
   private void createDialog() {
     
     dialog = new JFrame("Stock Details");
+    okay = new JButton("Ok");
+    cancel = new JButton("Cancel");
     dialog.setIconImage(Params.iconImage);
     // Closing is left to windowClosing, which may ask to save first or keep the window open.
     dialog.setDefaultCloseOperation(javax.swing.WindowConstants.DO_NOTHING_ON_CLOSE);
