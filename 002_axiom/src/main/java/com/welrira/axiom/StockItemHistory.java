@@ -134,10 +134,12 @@ class StockItemHistory extends JPanel {
                            " where  tblSalesOrderItem.StockItemID = ?" +
                            " order by tblSalesOrder.OrderPlacedDate, tblSalesOrder.SalesOrderNumber";
 
+            PreparedStatement statement = null;
+            ResultSet resultSet = null;
             try {
-                PreparedStatement statement = DatabaseManager.prepareStatement("db", query);
+                statement = DatabaseManager.prepareStatement("db", query);
                 statement.setLong(1, stockItemID);
-                ResultSet resultSet = statement.executeQuery();
+                resultSet = statement.executeQuery();
 
                 while (resultSet.next()) {
                     Vector<Object> row = new Vector<Object>();
@@ -161,6 +163,10 @@ class StockItemHistory extends JPanel {
                 throw new Exception(ex.getMessage() + " [" + ex.getSQLState() + "] Database error code:" + ex.getErrorCode());
             }
             finally {
+                if (resultSet != null)
+                    try { resultSet.close(); } catch (SQLException ignore) {}
+                if (statement != null)
+                    try { statement.close(); } catch (SQLException ignore) {}
                 fireTableChanged(null);
             }
         }
