@@ -137,8 +137,9 @@ class StockItemTransferHistory extends JPanel {
                            " or     tblTransferOrderItem.StockItemID = ?" +
                            " order by tblTransferOrder.OrderPlacedDate, tblTransferOrder.TransferOrderNumber";
 
+            PreparedStatement statement = null;
             try {
-                PreparedStatement statement = DatabaseManager.prepareStatement("db", query);
+                statement = DatabaseManager.prepareStatement("db", query);
                 statement.setLong(1, stockItemID);
                 statement.setLong(2, stockItemID);
                 ResultSet resultSet = statement.executeQuery();
@@ -164,6 +165,11 @@ class StockItemTransferHistory extends JPanel {
                 throw new Exception(ex.getMessage() + " [" + ex.getSQLState() + "] Database error code:" + ex.getErrorCode());
             }
             finally {
+                try {
+                    if (statement != null) statement.close();
+                }
+                catch (SQLException e) {
+                }
                 fireTableChanged(null);
             }
         }
