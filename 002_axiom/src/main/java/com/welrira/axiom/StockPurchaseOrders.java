@@ -132,10 +132,12 @@ class StockPurchaseOrders extends JPanel {
                            " and    tblPurchaseOrder.LandedAtWarehouseDate is null" +
                            " order by tblPurchaseOrder.ExpectedDeliveryDate, tblPurchaseOrder.PurchaseOrderNumber";
 
+            PreparedStatement statement = null;
+            ResultSet resultSet = null;
             try {
-                PreparedStatement statement = DatabaseManager.prepareStatement("db", query);
+                statement = DatabaseManager.prepareStatement("db", query);
                 statement.setLong(1, stockID);
-                ResultSet resultSet = statement.executeQuery();
+                resultSet = statement.executeQuery();
 
                 while (resultSet.next()) {
                     Vector<Object> row = new Vector<Object>();
@@ -157,6 +159,8 @@ class StockPurchaseOrders extends JPanel {
                 throw new Exception(ex.getMessage() + " [" + ex.getSQLState() + "] Database error code:" + ex.getErrorCode());
             }
             finally {
+                if (resultSet != null) try { resultSet.close(); } catch (SQLException ignore) {}
+                if (statement != null) try { statement.close(); } catch (SQLException ignore) {}
                 fireTableChanged(null);
             }
         }
