@@ -72,6 +72,7 @@ public class SupplierDetails {
 	this.rowID = rowID;
 	this.supplierID = supplierID;
 	mode = mode_VIEW;
+	checkModified = true;
 
 	// The dialog built on the first call is reused for later records; only the loaded supplier
 	// changes.
@@ -89,6 +90,8 @@ public class SupplierDetails {
 
     private void createDialog() {
 	dialog = new JFrame("Supplier Details");
+	okay = new JButton("Ok");
+	cancel = new JButton("Cancel");
 	dialog.setIconImage(Params.iconImage);
 	// Closing is handled only by the windowClosing listener below. The frame stays open unless
 	// that listener disposes it.
