@@ -72,7 +72,7 @@ class SupplierSalesMonthlyTotals {
 	dt.set(Calendar.DAY_OF_MONTH, fromDate.getDate().get(Calendar.DAY_OF_MONTH));
 	dt.set(Calendar.MONTH, fromDate.getDate().get(Calendar.MONTH));
 	dt.set(Calendar.YEAR, fromDate.getDate().get(Calendar.YEAR));
-	dt.set(Calendar.HOUR, 0);
+	dt.set(Calendar.HOUR_OF_DAY, 0);
 	dt.set(Calendar.MINUTE, 0);
 	dt.set(Calendar.SECOND, 0);
 	dt.set(Calendar.MILLISECOND, 0);
