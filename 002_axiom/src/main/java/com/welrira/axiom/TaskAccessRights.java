@@ -229,8 +229,9 @@ class TaskAccessRights extends JPanel {
                     "          tblUser.UserID = tblTaskAccessRights.TaskUserID" +
                     " where  tblTaskAccessRights.UserID = ?" +
                     " order by tblUser.UserName";
+            PreparedStatement statement = null;
             try {
-                PreparedStatement statement = DatabaseManager.prepareStatement("db", query);
+                statement = DatabaseManager.prepareStatement("db", query);
                 statement.setString(1, userID);
                 ResultSet resultSet = statement.executeQuery();
                 while (resultSet.next()) {
@@ -244,6 +245,8 @@ class TaskAccessRights extends JPanel {
                 statement.close();
             } catch (SQLException ex) {
                 throw new Exception(ex.getMessage() + " [" + ex.getSQLState() + "] Database error code:" + ex.getErrorCode());
+            } finally {
+                if (statement != null) try { statement.close(); } catch (SQLException ignored) {}
             }
             fireTableChanged(null);
         }
@@ -276,8 +279,9 @@ class TaskAccessRights extends JPanel {
         // The user's rows are replaced by the users in the table
         public void save() throws Exception {
             if (!modified) return;
+            PreparedStatement statement = null;
             try {
-                PreparedStatement statement = DatabaseManager.prepareStatement("db",
+                statement = DatabaseManager.prepareStatement("db",
                         " delete from tblTaskAccessRights where UserID = ?");
                 statement.setString(1, userID);
                 statement.executeUpdate();
@@ -292,6 +296,8 @@ class TaskAccessRights extends JPanel {
                 statement.close();
             } catch (SQLException ex) {
                 throw new Exception(ex.getMessage() + " [" + ex.getSQLState() + "] Database error code:" + ex.getErrorCode());
+            } finally {
+                if (statement != null) try { statement.close(); } catch (SQLException ignored) {}
             }
             modified = false;
         }
