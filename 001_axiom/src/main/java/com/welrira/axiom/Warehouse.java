@@ -2498,7 +2498,7 @@ class Warehouse extends JPanel {
      * Saves the task from the open task dialog, commits, and refreshes the global task list when
      * one is open.
      */
-    public void saveDetails(Byte modeParam, Integer rowParam) {
+    public void saveDetails(Byte modeParam, Integer rowParam) throws Exception {
         try {
             saveTaskDetails();
             DatabaseManager.commit("db");
@@ -2510,7 +2510,7 @@ class Warehouse extends JPanel {
 				DatabaseManager.rollback("db");
 			} catch (Exception rex) {
 			}
-            JOptionPane.showMessageDialog(parentFrame, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+            throw ex;
         }
     }
 

@@ -2735,7 +2735,7 @@ class Customer extends JPanel
     taskDetails = null;
   }
 
-  public void saveDetails(Byte mode,Integer row) 
+  public void saveDetails(Byte mode,Integer row) throws Exception
   {
     try
     {
@@ -2754,12 +2754,7 @@ class Customer extends JPanel
       catch(Exception e) 
       {
       }
-      JOptionPane.showMessageDialog(
-        parentFrame,
-        ex.getMessage(),
-        "Error",
-        JOptionPane.ERROR_MESSAGE
-      );
+      throw ex;
     }
   }
 

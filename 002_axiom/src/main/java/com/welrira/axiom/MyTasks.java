@@ -396,7 +396,7 @@ public class MyTasks
 	/**
 	 * Writes the task of the open TaskDetails, commits and reads the tasks again.
 	 */
-	public void saveDetails(Byte mode, Integer taskID)
+	public void saveDetails(Byte mode, Integer taskID) throws Exception
 	{
 		try
 		{
@@ -412,8 +412,7 @@ public class MyTasks
 			catch (Exception e)
 			{
 			}
-			JOptionPane.showMessageDialog(frame, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
-			return;
+			throw ex;
 		}
 		refresh(true);
 		if (Params.myTasks != null && Params.myTasks != this) Params.myTasks.refresh(true);

@@ -82,6 +82,7 @@ public class TaskDetails
 	private JFrame				parentFrame;
 	private boolean				enableViewClient;
 	private JFrame				dialog;
+	private boolean				callFailed;
 
 	private long				contactID				= 0;
 	private TextField			contact					= new TextField(35);
@@ -551,6 +552,7 @@ public class TaskDetails
 			return;
 		}
 		callParent("saveDetails");
+		if (callFailed) return;
 		dialog.dispose();
 		callParent("dialogClosed");
 	}
@@ -564,11 +566,12 @@ public class TaskDetails
 
 
 	/**
-	 * Calls the parent's method(Byte mode, Integer taskID). The parent shows its own errors; a
-	 * missing method is only printed.
+	 * Calls the parent's method(Byte mode, Integer taskID). An error the parent throws is shown and
+	 * sets callFailed, so a failed save keeps the window open; a missing method is only printed.
 	 */
 	private void callParent(String methodName)
 	{
+		callFailed = false;
 		try
 		{
 			Method method = parent.getClass().getMethod(methodName, new Class[] {Byte.class, Integer.class});
@@ -584,6 +587,7 @@ public class TaskDetails
 		}
 		catch (InvocationTargetException ex)
 		{
+			callFailed = true;
 			JOptionPane.showMessageDialog(dialog, ex.getCause().getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 		}
 	}

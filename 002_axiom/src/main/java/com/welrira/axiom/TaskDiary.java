@@ -891,13 +891,13 @@ class TaskDiary extends JPanel
      * instead of throwing, and ends the wait cursor. Both arguments must be non-null, since they are
      * unboxed before the try.
      */
-    public void saveDetails(Byte modeParam, Integer taskIDParam)
+    public void saveDetails(Byte modeParam, Integer taskIDParam) throws Exception
         { byte mode = modeParam.byteValue();
           long taskID = taskIDParam.longValue();
           try{ saveDetails(mode, taskID); }
           catch (Exception ex){try{ DatabaseManager.rollback("db"); } catch (Exception e){}
-                               JOptionPane.showMessageDialog(Params.frame, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);}
-          Params.frame.setCursor(Cursor.getDefaultCursor());
+                               throw ex;}
+          finally{ Params.frame.setCursor(Cursor.getDefaultCursor()); }
         }
 
     

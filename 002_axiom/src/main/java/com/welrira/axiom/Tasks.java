@@ -319,7 +319,7 @@ class Tasks extends JPanel
 	/**
 	 * Writes the task of the open TaskDetails, commits and lists again.
 	 */
-	public void saveDetails(Byte mode, Integer taskID)
+	public void saveDetails(Byte mode, Integer taskID) throws Exception
 	{
 		try
 		{
@@ -335,8 +335,7 @@ class Tasks extends JPanel
 			catch (Exception e)
 			{
 			}
-			JOptionPane.showMessageDialog(Params.frame, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
-			return;
+			throw ex;
 		}
 		find();
 		if (Params.myTasks != null) Params.myTasks.refresh(true);
