@@ -274,12 +274,14 @@ class TaskDiary extends JPanel
                              if (!newValue.equals(oldValue))
                              {
                                  if (viewWeek.isSelected())
+                                 try
                                  {
                                      Calendar c = Calendar.getInstance();
                                      c.setTime(weekCommencing.getDate());
                                      c = getMonday(c);
                                      weekCommencing.setDate(c.getTime());
                                  }
+                                 catch(Exception e){}
                                  else
                                  if (viewMonth.isSelected())
                                      try
@@ -875,7 +877,8 @@ class TaskDiary extends JPanel
       
       boolean enableChooseClient = false;
       boolean enableViewClient = true;
-      // Replaces any earlier dialog reference; saveDetails reads from this one.
+      // Closes any earlier dialog first; saveDetails reads from this one.
+      if (details != null) details.close();
       details = new TaskDetails(this, (byte)0, (int)taskID, Params.frame, enableViewClient);
       details.viewDetails(contactID, contactName, taskType, taskDate.getDate(), taskTime.getDateTime(),
                              taskDuration, userID, taskNotes, postTaskNotes, reminder, reminderValue,
@@ -1427,7 +1430,7 @@ class TaskDiary extends JPanel
           if (userID != null) userID = userID.trim();
           // A task with no user row shows an empty name rather than null.
           if (userName != null) userName = userName.trim(); else userName = "";
-          if (taskNotes != null) taskNotes = taskNotes.trim();
+          if (taskNotes != null) taskNotes = taskNotes.trim(); else taskNotes = "";
           boolean reminder = false;
           if (rem != null && rem.equals("T")) reminder = true;
           boolean reminderDismissed = false;
