@@ -65,6 +65,7 @@ public class TransferOrderDetails
       rowID = 0;
       transferOrderID = 0;
       mode=mode_ADD;
+      checkModified = true;
       
       createDialog();
       transferOrderDetails.clear();
@@ -77,6 +78,7 @@ public class TransferOrderDetails
       this.rowID = rowID;
       this.transferOrderID = transferOrderID;
       mode=mode_VIEW;
+      checkModified = true;
 
       if(dialog==null)
       {
@@ -89,6 +91,8 @@ public class TransferOrderDetails
    private void createDialog()
    {
       dialog = new JFrame("Warehouse Stock Transfer Details");
+      okay = new JButton("Ok");
+      cancel = new JButton("Cancel");
       dialog.setIconImage(Params.iconImage);
       // Closing is left to windowClosing, so the window stays open when the user picks Yes and
       // okayAction does not save.
