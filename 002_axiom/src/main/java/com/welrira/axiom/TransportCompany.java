@@ -531,8 +531,11 @@ class TransportCompany extends JPanel {
             }
             statement.setLong(fields.length + 1, addressID);
             statement.setLong(fields.length + 2, companyID);
-            statement.executeUpdate();
-            statement.close();
+            try {
+                statement.executeUpdate();
+            } finally {
+                statement.close();
+            }
         } catch (SQLException ex) {
             throw (new Exception(ex.getMessage() + " [" + ex.getSQLState() + "] Database error code:" + ex.getErrorCode()));
         }
