@@ -485,8 +485,14 @@ class UserDetails extends JPanel implements ApplicationScreenInterface
 			if (!newPassword.equals(""))
 				statement.setString(parameter++, Crypto.encrypt(newPassword));
 			statement.setString(parameter++, userID);
-			statement.executeUpdate();
-			statement.close();
+			try
+			{
+				statement.executeUpdate();
+			}
+			finally
+			{
+				statement.close();
+			}
 
 			/* SMTP settings */
 			statement = DatabaseManager.prepareStatement("db", " select 0 from tblUserEmail where UserID = ?");
