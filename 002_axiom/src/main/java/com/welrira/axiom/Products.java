@@ -1166,20 +1166,22 @@ class Products extends JPanel implements  KeyListener
             if ( getKeyValueAt(rowId,0) != null )
             { long productID = ((Long)getKeyValueAt(rowId,0)).longValue();
                 // Check for the Product in the database
+                PreparedStatement checkStatement = null;
                 try
                 {
-                    PreparedStatement checkStatement = DatabaseManager.prepareStatement("db",
+                    checkStatement = DatabaseManager.prepareStatement("db",
                         " select 0 from tblProduct where ID = ?");
                     checkStatement.setLong(1, productID);
                     resultSet = checkStatement.executeQuery();
                     if ( resultSet.next() )
                     { // The Product was found
                         DBrecord = true; }
-                    checkStatement.close();
                 }
                 catch (SQLException ex)
                 { throw new Exception(ex.getMessage() + " [" + ex.getSQLState() +
                                       "] Database error code:" + ex.getErrorCode()); }
+                finally
+                { if ( checkStatement != null ) checkStatement.close(); }
             }
             return (DBrecord);
         }
