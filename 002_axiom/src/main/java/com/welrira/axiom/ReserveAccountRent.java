@@ -412,7 +412,7 @@ class ReserveAccountRent extends JPanel {
     setColumnSizes();
     setColumnCells();
     // An empty result hides the paging controls and reports this in the status line. Otherwise the
-    // first row is selected and back starts disabled.
+    // first row is selected and back is enabled only past the first page.
     if ( rentPerCaseModel.getRowCount() < 1 ) {  
       rentPerCaseModel.clear();
       rentPerCaseModel.clear();
@@ -428,7 +428,7 @@ class ReserveAccountRent extends JPanel {
       navigateBack.setVisible ( true );
       navigateForward.setVisible ( true );
       navigateLabel.setVisible ( true );
-      navigateBack.setEnabled ( false );
+      navigateBack.setEnabled ( rentPerCaseModel.getFirstRecordSetRow() != 1 );
       navigateForward.setEnabled ( !rentPerCaseModel.getEndOfRecords() );
     }
 
@@ -579,6 +579,7 @@ class ReserveAccountRent extends JPanel {
 
     public void executeQuery ( ) throws Exception {
 
+      String oldQuery = query;
       query = " select ID," + 
        "        EffectiveDate," + 
        "        RentPerCase," + 
@@ -611,6 +612,10 @@ class ReserveAccountRent extends JPanel {
       }
       // These resets must come before nextRecordSet. It returns at once while endOfRecords is
       // true, and it skips lastRecordSetRow rows.
+      Vector<Vector<Object>> oldRows = rows;
+      int oldFirstRecordSetRow = firstRecordSetRow;
+      int oldLastRecordSetRow = lastRecordSetRow;
+      boolean oldEndOfRecords = endOfRecords;
       firstRecordSetRow = 1;
       lastRecordSetRow = 0;
       endOfRecords = false;
@@ -618,6 +623,12 @@ class ReserveAccountRent extends JPanel {
         nextRecordSet();
       } catch ( Exception e ) {
         throw e;
+      }
+      if ( rows == oldRows ) {
+        query = oldQuery;
+        firstRecordSetRow = oldFirstRecordSetRow;
+        lastRecordSetRow = oldLastRecordSetRow;
+        endOfRecords = oldEndOfRecords;
       }
 
     }
