@@ -162,6 +162,7 @@ class SalesOrders extends JPanel implements KeyListener {
             salesOrdersTable.setCursor(Cursor.getDefaultCursor());
           }
           catch (Exception ex) {
+            salesOrdersTable.setCursor(Cursor.getDefaultCursor());
             JOptionPane.showMessageDialog(Params.frame, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
           }
         }
@@ -177,6 +178,7 @@ class SalesOrders extends JPanel implements KeyListener {
             salesOrdersTable.setCursor(Cursor.getDefaultCursor());
           }
           catch (Exception ex) {
+            salesOrdersTable.setCursor(Cursor.getDefaultCursor());
             JOptionPane.showMessageDialog(Params.frame, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
           }
         }
@@ -316,6 +318,7 @@ class SalesOrders extends JPanel implements KeyListener {
             salesOrdersTable.setCursor(Cursor.getDefaultCursor());
           }
           catch (Exception ex) {
+            salesOrdersTable.setCursor(Cursor.getDefaultCursor());
             JOptionPane.showMessageDialog(Params.frame, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
           }
         }
@@ -331,6 +334,7 @@ class SalesOrders extends JPanel implements KeyListener {
             salesOrdersTable.setCursor(Cursor.getDefaultCursor());
           }
           catch (Exception ex) {
+            salesOrdersTable.setCursor(Cursor.getDefaultCursor());
             JOptionPane.showMessageDialog(Params.frame, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
           }
         }
@@ -350,6 +354,7 @@ class SalesOrders extends JPanel implements KeyListener {
             salesOrdersTable.setCursor(Cursor.getDefaultCursor());
           }
           catch (Exception ex) {
+            salesOrdersTable.setCursor(Cursor.getDefaultCursor());
             JOptionPane.showMessageDialog(Params.frame, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
           }
         }
@@ -364,6 +369,7 @@ class SalesOrders extends JPanel implements KeyListener {
             salesOrdersTable.setCursor(Cursor.getDefaultCursor());
           }
           catch (Exception ex) {
+            salesOrdersTable.setCursor(Cursor.getDefaultCursor());
             JOptionPane.showMessageDialog(Params.frame, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
           }
         }
