@@ -223,6 +223,7 @@ class Stock extends JPanel implements KeyListener
                     }
                     catch (Exception ex)
                     {
+                        stockTable.setCursor(Cursor.getDefaultCursor());
                         JOptionPane.showMessageDialog(Params.frame, ex.getMessage(),
                             "Error", JOptionPane.ERROR_MESSAGE);
                     }
@@ -247,6 +248,7 @@ class Stock extends JPanel implements KeyListener
                     }
                     catch (Exception ex)
                     {
+                        stockTable.setCursor(Cursor.getDefaultCursor());
                         JOptionPane.showMessageDialog(Params.frame, ex.getMessage(),
                             "Error", JOptionPane.ERROR_MESSAGE);
                     }
