@@ -515,6 +515,10 @@ class StockItems extends JPanel {
 
     private void showHistory() {
 
+        // nothing to show without a selected row
+        if (selectedRow < 0 || selectedRow >= stockItemsModel.getRowCount())
+            return;
+
         // Key column 0 holds the stock item ID as a Long. Model column 0 holds the rotation number
         // text.
         long stockItemID = (Long) stockItemsModel.getKeyValueAt(selectedRow, 0);
