@@ -45,10 +45,9 @@ public class StandardLetterDetails
 		
 	private Object parent;
 	/**
-	 * This field is static, so each createDialog replaces it; the listeners read the field when
-	 * they fire.
+	 * Each createDialog replaces this field; the listeners read the field when they fire.
 	 */
-	private static EscapeDialog dialog;
+	private EscapeDialog dialog;
 	
 	private JButton okay   = new JButton("Ok");
 	private JButton cancel = new JButton("Cancel");
@@ -202,6 +201,7 @@ public class StandardLetterDetails
 	 */
 	private void createDialog()
 	{
+		removeListeners();
 		this.standardLetterName = new TextField(30);
 		this.standardLetterText = new HTMLEditor();
 		standardLetterText.setPreferredSize(new Dimension(800, 550));		
@@ -291,6 +291,8 @@ public class StandardLetterDetails
 
 		JPanel allocationsPanel = new JPanel();
 		allocationsPanel.setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
+		allocationsPanel.add(priceChange);
+		allocationsPanel.add(new JLabel("  "));
 		allocationsPanel.add(new JLabel("Allocations: "));
 		allocationsPanel.add(allocationsEmail1);
 		allocationsPanel.add(new JLabel("  "));
@@ -576,6 +578,7 @@ public class StandardLetterDetails
 		JPanel variablePanel = new JPanel();
 		variablePanel.setLayout(new BorderLayout(0, 5));
 		variablePanel.add(variablePanel1, BorderLayout.NORTH);
+		variablePanel.add(variablePanel2, BorderLayout.CENTER);
 		variablePanel.add(variablePanel3, BorderLayout.SOUTH);
 		return variablePanel;
 	}
@@ -583,6 +586,19 @@ public class StandardLetterDetails
 	
 	private void init()
 	{
+	}
+
+
+	private void removeListeners()
+	{
+		JButton[] buttons = {copy, okay, cancel, contactName, entityName, contactSalutation, contactForenames,
+			entityAddress, contactTelephone, todaysDate, productType, effectiveDate, productName, caseVolume,
+			oldPrice, newPrice, allocations, allocationsRemaining};
+		for (JButton button : buttons)
+		{
+			for (ActionListener listener : button.getActionListeners())
+			{button.removeActionListener(listener);}
+		}
 	}
 
 	
@@ -723,6 +739,7 @@ public class StandardLetterDetails
 		if (!this.standardLetterText.getText().equals("")) 
 		{standardLetterText = "'" + StringManager.SQLStringFormat(this.standardLetterText.getText()) + "'";}
 
+		Vector<Object> addedLetter = null;
 		try
 		{
 			if (standardLetterID == 0)
@@ -730,7 +747,7 @@ public class StandardLetterDetails
 				this.standardLetterID = IDGenerator.getID("tblStandardLetter", "ID");
 
 				// The entry is recorded as soon as the ID is taken, before the insert runs.
-				Vector<Object> addedLetter = new Vector<Object>();
+				addedLetter = new Vector<Object>();
 				addedLetter.addElement(new Long(standardLetterID));
 				addedLetter.addElement(this.standardLetterName.getText());
 				standardLettersAdded.addElement(addedLetter);
@@ -778,12 +795,22 @@ public class StandardLetterDetails
 			// what reaches the caller.
 			try {DatabaseManager.rollback("db");}
 			catch (Exception e) {}
+			if (addedLetter != null)
+			{
+				this.standardLetterID = 0;
+				standardLettersAdded.removeElement(addedLetter);
+			}
 			throw new Exception(ex.getMessage() + " [" + ex.getSQLState() + "] Database error code:" + ex.getErrorCode());
 		}
 		catch (Exception ex)
 		{
 			try {DatabaseManager.rollback("db");}
 			catch (Exception e) {}
+			if (addedLetter != null)
+			{
+				this.standardLetterID = 0;
+				standardLettersAdded.removeElement(addedLetter);
+			}
 			throw ex;
 		}
 	}		
