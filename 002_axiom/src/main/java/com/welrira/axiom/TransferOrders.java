@@ -516,6 +516,7 @@ class TransferOrders extends JPanel implements KeyListener {
       // rows 101 to 130, the reload skips 50 rows and covers 51 to 100.
       endOfRecords = false;
       lastRecordSetRow -= (numCurrentSetRows + numRecordSetRows);
+      if (lastRecordSetRow < 0) lastRecordSetRow = 0;
       loadRecordSet(lastRecordSetRow);
     }
 
@@ -592,8 +593,12 @@ class TransferOrders extends JPanel implements KeyListener {
      */
     public void deleteRow(int rowID)
     throws Exception {
-      if (getKeyValueAt(rowID, 0) != null)
+      if (getKeyValueAt(rowID, 0) != null) {
         TransferOrder.deleteTransferOrder(((Long) getKeyValueAt(rowID, 0)).longValue());
+        lastRecordSetRow--;
+        numCurrentSetRows--;
+        numRecords--;
+      }
       rows.removeElementAt(rowID);
       keys.removeElementAt(rowID);
       fireTableRowsDeleted(rowID, rowID);
