@@ -330,7 +330,13 @@ class UpdateAllocationCasesTaken
 					
 					recordCount++;
      						
-					setProgress();
+					EventQueue.invokeLater(new Runnable()
+					{
+						public void run()
+						{
+							setProgress();
+						}
+					});
 
 					// finish?
 								
