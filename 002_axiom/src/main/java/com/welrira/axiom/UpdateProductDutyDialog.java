@@ -176,6 +176,8 @@ class UpdateProductDutyDialog {
         }   // End Init
     
     private void startProcess() throws Exception {
+        startProcess.setEnabled(false);
+        cancelProcess.setEnabled(true);
         updateProductDutyThread = new UpdateProductDutyThread();
         updateProductDutyThread.start();
     }   // End stsartProcess
@@ -195,9 +197,13 @@ class UpdateProductDutyDialog {
         // Rounds to the nearest whole percent. For example, 3 of 8 rows gives 37.5, which rounds
         // to 38 and shows as "38%".
         Double progressPct = new Double(Math.round ((double) itemCount/(double)numberOfItems*100));
-        int progress = progressPct.intValue();
-        progressBar.setValue(progress);
-        progressBar.setString(progress + "%");
+        final int progress = progressPct.intValue();
+        EventQueue.invokeLater(new Runnable() {
+            public void run() {
+                progressBar.setValue(progress);
+                progressBar.setString(progress + "%");
+            }
+        });
     }   // End setProgress
     
     /**
@@ -268,6 +274,10 @@ class UpdateProductDutyDialog {
                 init();
                 updateDuty();
             } catch (Exception e) {
+                try {
+                    DatabaseManager.rollback("db");
+                } catch (SQLException ex) {
+                }
                 updateProductDutyException(e.getMessage(), Params.applicationTitle+" - Update Product Duty");
                 return;
             }
