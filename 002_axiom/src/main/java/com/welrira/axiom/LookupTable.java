@@ -466,7 +466,7 @@ class LookupTable extends JPanel {
             navigateBack.setVisible(true);
             navigateForward.setVisible(true);
             navigateLabel.setVisible(true);
-            navigateBack.setEnabled(false);
+            navigateBack.setEnabled(model.firstRecordSetRow != 1);
             navigateForward.setEnabled(!model.endOfRecords);
         }
         Params.frame.setCursor(Cursor.getDefaultCursor());
@@ -540,6 +540,9 @@ class LookupTable extends JPanel {
         int numRecordSetRows = 50; // Number of rows in a record set
 
         public void executeQuery() throws Exception {
+            String oldQuery = query;
+            Vector<Object> oldParameters = parameters;
+            int oldNumRecords = numRecords;
             String fields = "";
             for (int i = 0; i < columns.size(); i++) {
                 if (columns.elementAt(i).kind != KEY) {
@@ -571,10 +574,22 @@ class LookupTable extends JPanel {
             } catch (SQLException ex) {
                 JOptionPane.showMessageDialog(Params.frame, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
             }
+            Vector<Vector<Object>> oldRows = rows;
+            int oldFirstRecordSetRow = firstRecordSetRow;
+            int oldLastRecordSetRow = lastRecordSetRow;
+            boolean oldEndOfRecords = endOfRecords;
             firstRecordSetRow = 1;
             lastRecordSetRow = 0;
             endOfRecords = false;
             nextRecordSet();
+            if (rows == oldRows) {
+                query = oldQuery;
+                parameters = oldParameters;
+                numRecords = oldNumRecords;
+                firstRecordSetRow = oldFirstRecordSetRow;
+                lastRecordSetRow = oldLastRecordSetRow;
+                endOfRecords = oldEndOfRecords;
+            }
         }
 
         private ResultSet open(String sql) throws SQLException {
