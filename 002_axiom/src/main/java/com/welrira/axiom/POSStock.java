@@ -460,8 +460,8 @@ class POSStock extends JPanel {
       navigateBack.setVisible(true);
       navigateForward.setVisible(true);
       navigateLabel.setVisible(true);
-      // executeQuery always loads page 1, so Back starts disabled.
-      navigateBack.setEnabled(false);
+      // Back is enabled only past the first page.
+      navigateBack.setEnabled(posStockModel.getFirstRecordSetRow() != 1);
       navigateForward.setEnabled(!posStockModel.getEndOfRecords());
     }
     Params.frame.setCursor(Cursor.getDefaultCursor());
@@ -613,6 +613,8 @@ class POSStock extends JPanel {
     }
 
     public void executeQuery() throws Exception {
+      String oldQuery = query;
+      int oldNumRecords = numRecords;
       query = " select tblPOSStock.ID," +
           "        tblPOSProduct.ID," +
           "        tblPOSProduct.Description," +
@@ -651,6 +653,10 @@ class POSStock extends JPanel {
       }
       // These must be reset before nextRecordSet. It returns at once while endOfRecords is true
       // from an earlier search, and it only skips rows when lastRecordSetRow > 0.
+      Vector<Vector<Object>> oldRows = rows;
+      int oldFirstRecordSetRow = firstRecordSetRow;
+      int oldLastRecordSetRow = lastRecordSetRow;
+      boolean oldEndOfRecords = endOfRecords;
       firstRecordSetRow = 1;
       lastRecordSetRow = 0;
       endOfRecords = false;
@@ -659,6 +665,13 @@ class POSStock extends JPanel {
       }
       catch (Exception e) {
         throw e;
+      }
+      if (rows == oldRows) {
+        query = oldQuery;
+        numRecords = oldNumRecords;
+        firstRecordSetRow = oldFirstRecordSetRow;
+        lastRecordSetRow = oldLastRecordSetRow;
+        endOfRecords = oldEndOfRecords;
       }
     }
 
