@@ -203,7 +203,8 @@ class Products extends JPanel implements  KeyListener
                         productsTable.setCursor(Cursor.getDefaultCursor());
                     }
                     catch (Exception ex)
-                    { JOptionPane.showMessageDialog(Params.frame, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE); }
+                    { productsTable.setCursor(Cursor.getDefaultCursor());
+                      JOptionPane.showMessageDialog(Params.frame, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE); }
                 }
             }
         });
@@ -225,7 +226,8 @@ class Products extends JPanel implements  KeyListener
                         productsTable.setCursor(Cursor.getDefaultCursor());
                     }
                     catch (Exception ex)
-                    { JOptionPane.showMessageDialog(Params.frame, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE); }
+                    { productsTable.setCursor(Cursor.getDefaultCursor());
+                      JOptionPane.showMessageDialog(Params.frame, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE); }
                 }
             }
         });
