@@ -206,7 +206,8 @@ class POSProducts extends JPanel implements  KeyListener
                         posProductsTable.setCursor(Cursor.getDefaultCursor());
                     }
                     catch (Exception ex)
-                    { JOptionPane.showMessageDialog(Params.frame, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE); }
+                    { posProductsTable.setCursor(Cursor.getDefaultCursor());
+                      JOptionPane.showMessageDialog(Params.frame, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE); }
                 }
             }
         });
@@ -228,7 +229,8 @@ class POSProducts extends JPanel implements  KeyListener
                         posProductsTable.setCursor(Cursor.getDefaultCursor());
                     }
                     catch (Exception ex)
-                    { JOptionPane.showMessageDialog(Params.frame, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE); }
+                    { posProductsTable.setCursor(Cursor.getDefaultCursor());
+                      JOptionPane.showMessageDialog(Params.frame, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE); }
                 }
             }
         });
