@@ -189,7 +189,8 @@ class PriceLists extends JPanel implements  KeyListener
                         priceListsTable.setCursor(Cursor.getDefaultCursor());
                     }
                     catch (Exception ex)
-                    { JOptionPane.showMessageDialog(Params.frame, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE); }
+                    { priceListsTable.setCursor(Cursor.getDefaultCursor());
+                      JOptionPane.showMessageDialog(Params.frame, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE); }
                 }
             }
         });
@@ -211,7 +212,8 @@ class PriceLists extends JPanel implements  KeyListener
                         priceListsTable.setCursor(Cursor.getDefaultCursor());
                     }
                     catch (Exception ex)
-                    { JOptionPane.showMessageDialog(Params.frame, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE); }
+                    { priceListsTable.setCursor(Cursor.getDefaultCursor());
+                      JOptionPane.showMessageDialog(Params.frame, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE); }
                 }
             }
         });
