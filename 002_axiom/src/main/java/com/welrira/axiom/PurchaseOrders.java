@@ -155,6 +155,7 @@ class PurchaseOrders extends JPanel implements KeyListener {
             purchaseOrdersTable.setCursor(Cursor.getDefaultCursor());
           }
           catch (Exception ex) {
+            purchaseOrdersTable.setCursor(Cursor.getDefaultCursor());
             JOptionPane.showMessageDialog(Params.frame, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
           }
         }
@@ -170,6 +171,7 @@ class PurchaseOrders extends JPanel implements KeyListener {
             purchaseOrdersTable.setCursor(Cursor.getDefaultCursor());
           }
           catch (Exception ex) {
+            purchaseOrdersTable.setCursor(Cursor.getDefaultCursor());
             JOptionPane.showMessageDialog(Params.frame, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
           }
         }
