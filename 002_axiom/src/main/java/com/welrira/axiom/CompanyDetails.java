@@ -96,6 +96,7 @@ abstract class CompanyDetails {
         this.rowID = rowID;
         this.companyID = companyID;
         mode = mode_VIEW;
+        checkModified = true;
         // The dialog built on the first call is reused for the previous and next records.
         if (dialog == null) {
             createDialog();
@@ -108,6 +109,8 @@ abstract class CompanyDetails {
     private void createDialog() {
 
         dialog = new JFrame(title);
+        okay = new JButton("Ok");
+        cancel = new JButton("Cancel");
         dialog.setIconImage(Params.iconImage);
         // Closing is handled by the listener below, which offers to save the changes.
         dialog.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
