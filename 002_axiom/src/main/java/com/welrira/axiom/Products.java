@@ -1008,6 +1008,7 @@ class Products extends JPanel implements  KeyListener
                 // lastRecordSetRow drops to the number of rows skipped, 50 in the example above.
                 // loadRecordSet then adds the rows it loads, bringing it to 100.
                 lastRecordSetRow -= (numCurrentSetRows + numRecordSetRows);
+                if (lastRecordSetRow < 0) lastRecordSetRow = 0;
             }
             // Load in some records!
             try
@@ -1143,6 +1144,9 @@ class Products extends JPanel implements  KeyListener
                 { Product.deleteProduct(productID); }
                 catch (Exception ex)
                 { throw ex; }
+                lastRecordSetRow--;
+                numCurrentSetRows--;
+                numRecords--;
             }
             }
             catch (Exception e)
