@@ -1022,6 +1022,7 @@ class POSProducts extends JPanel implements  KeyListener
                 // lastRecordSetRow drops to the number of rows skipped, 50 in the example above.
                 // loadRecordSet then adds the rows it loads, bringing it to 100.
                 lastRecordSetRow -= (numCurrentSetRows + numRecordSetRows);
+                if (lastRecordSetRow < 0) lastRecordSetRow = 0;
             }
             // Load in some records!
             try
@@ -1155,6 +1156,9 @@ class POSProducts extends JPanel implements  KeyListener
                 { POSProduct.deletePOSProduct(productID); }
                 catch (Exception ex)
                 { throw ex; }
+                lastRecordSetRow--;
+                numCurrentSetRows--;
+                numRecords--;
             }
             }
             catch (Exception e)
