@@ -930,6 +930,7 @@ class PriceLists extends JPanel implements  KeyListener
                 // lastRecordSetRow drops to the number of rows skipped, 50 in the example above.
                 // loadRecordSet then adds the rows it loads, bringing it to 100.
                 lastRecordSetRow -= (numCurrentSetRows + numRecordSetRows);
+                if (lastRecordSetRow < 0) lastRecordSetRow = 0;
             }
             // Load in some records!
             try
@@ -1059,6 +1060,9 @@ class PriceLists extends JPanel implements  KeyListener
                 { PriceList.deletePriceList(priceListID); }
                 catch (Exception ex)
                 { throw ex; }
+                lastRecordSetRow--;
+                numCurrentSetRows--;
+                numRecords--;
             }
             }
             catch (Exception e)
