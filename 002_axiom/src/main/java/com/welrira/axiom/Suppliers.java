@@ -1062,6 +1062,7 @@ class Suppliers
 					++firstRecordSetRow;
 				}
 				lastRecordSetRow = lastRecordSetRow - (numCurrentSetRows + numRecordSetRows);
+				if (lastRecordSetRow < 0) lastRecordSetRow = 0;
 			}
 
 			/*
@@ -1261,6 +1262,9 @@ class Suppliers
 					} catch (Exception ex) {
 						throw ex;
 					}
+					--lastRecordSetRow;
+					--numCurrentSetRows;
+					--numRecords;
 				}
 			} catch (Exception e) {
 				throw e;
