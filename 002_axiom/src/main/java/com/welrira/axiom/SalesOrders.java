@@ -860,6 +860,7 @@ class SalesOrders extends JPanel implements KeyListener {
         // lastRecordSetRow now marks the row before the page about to load, and loadRecordSet
         // counts each row it reads back on.
         lastRecordSetRow -= (numCurrentSetRows + numRecordSetRows);
+        if (lastRecordSetRow < 0) lastRecordSetRow = 0;
       }
       try {
         loadRecordSet();
@@ -984,6 +985,9 @@ class SalesOrders extends JPanel implements KeyListener {
           catch (Exception ex) {
             throw ex;
           }
+          lastRecordSetRow--;
+          numCurrentSetRows--;
+          numRecords--;
         }
       }
       catch (Exception e) {
