@@ -598,6 +598,7 @@ class PurchaseOrders extends JPanel implements KeyListener {
           firstRecordSetRow++;
         }
         lastRecordSetRow -= (numCurrentSetRows + numRecordSetRows);
+        if (lastRecordSetRow < 0) lastRecordSetRow = 0;
         loadRecordSet();
         resultSet.close();
       }
@@ -668,6 +669,9 @@ class PurchaseOrders extends JPanel implements KeyListener {
     throws Exception {
       if (getKeyValueAt(rowID, 0) != null) {
         PurchaseOrder.deletePurchaseOrder(((Long) getKeyValueAt(rowID, 0)).longValue());
+        lastRecordSetRow--;
+        numCurrentSetRows--;
+        numRecords--;
       }
       rows.removeElementAt(rowID);
       keys.removeElementAt(rowID);
