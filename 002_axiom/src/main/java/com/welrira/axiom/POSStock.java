@@ -752,6 +752,7 @@ class POSStock extends JPanel {
         // Keeps lastRecordSetRow equal to the rows skipped, so loadRecordSet can count up from
         // there.
         lastRecordSetRow -= (numCurrentSetRows + numRecordSetRows);
+        if (lastRecordSetRow < 0) lastRecordSetRow = 0;
       }
       try {
         loadRecordSet();
@@ -899,6 +900,9 @@ class POSStock extends JPanel {
           catch (SQLException ex) {
             throw new Exception(ex.getMessage() + " [" + ex.getSQLState() + "] Database error code:" + ex.getErrorCode());
           }
+          lastRecordSetRow--;
+          numCurrentSetRows--;
+          numRecords--;
         }
       }
       catch (Exception e) {
