@@ -527,6 +527,7 @@ abstract class CompanyList extends JPanel implements KeyListener {
                 // Showing 101 to 130 skips 130 - (30 + 50) = 50 rows and reloads 51 to 100.
                 endOfRecords = false;
                 lastRecordSetRow = lastRecordSetRow - (numCurrentSetRows + numRecordSetRows);
+                if (lastRecordSetRow < 0) lastRecordSetRow = 0;
                 firstRecordSetRow = 1;
                 while (firstRecordSetRow <= lastRecordSetRow && resultSet.next()) {
                     firstRecordSetRow++;
@@ -601,6 +602,9 @@ abstract class CompanyList extends JPanel implements KeyListener {
 
             if (checkDBRow(rowId)) {
                 deleteCompany(getKeyValueAt(rowId).longValue());
+                lastRecordSetRow--;
+                numCurrentSetRows--;
+                numRecords--;
             }
             rows.removeElementAt(rowId);
             keys.removeElementAt(rowId);
