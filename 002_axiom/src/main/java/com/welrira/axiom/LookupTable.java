@@ -641,6 +641,7 @@ class LookupTable extends JPanel {
                 // Showing 101 to 130 skips 130 - (30 + 50) = 50 rows and reloads 51 to 100.
                 endOfRecords = false;
                 lastRecordSetRow = lastRecordSetRow - (numCurrentSetRows + numRecordSetRows);
+                if (lastRecordSetRow < 0) lastRecordSetRow = 0;
                 firstRecordSetRow = 1;
                 while (firstRecordSetRow <= lastRecordSetRow && resultSet.next()) {
                     firstRecordSetRow++;
@@ -758,6 +759,9 @@ class LookupTable extends JPanel {
                         delete(" delete from " + children[i][0] + " where " + children[i][1] + " = ?", ID);
                     }
                     delete(" delete from " + tableName + " where ID = ?", ID);
+                    lastRecordSetRow--;
+                    numCurrentSetRows--;
+                    numRecords--;
                 }
             } catch (SQLException ex) {
                 throw new Exception(ex.getMessage() + " [" + ex.getSQLState() + "] Database error code:"
