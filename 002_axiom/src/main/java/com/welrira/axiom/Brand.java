@@ -553,6 +553,7 @@ class Brand extends JPanel {
                 // loadRecordSet counts it up again; the result above is 50 + 50 = 100.
                 lastRecordSetRow = lastRecordSetRow
                         - (numCurrentSetRows + numRecordSetRows);
+                if (lastRecordSetRow < 0) lastRecordSetRow = 0;
             }
             try {
                 loadRecordSet();
@@ -683,6 +684,9 @@ class Brand extends JPanel {
                         throw new Exception(ex.getMessage() + " [" + ex.getSQLState()
                                 + "] Database error code:" + ex.getErrorCode());
                     }
+                    lastRecordSetRow--;
+                    numCurrentSetRows--;
+                    numRecords--;
                 }
             } catch (Exception e) {
                 throw e;
