@@ -751,6 +751,7 @@ class SupplierWebUsers extends JPanel {
                 }
 
                 lastRecordSetRow = lastRecordSetRow - (numCurrentSetRows + numRecordSetRows);
+                if (lastRecordSetRow < 0) lastRecordSetRow = 0;
             }
 
             try {
@@ -906,6 +907,9 @@ class SupplierWebUsers extends JPanel {
 
                     // execute statement
                     DatabaseManager.executeUpdate("db_statement", delete);
+                    lastRecordSetRow--;
+                    numCurrentSetRows--;
+                    numRecords--;
                 }
             } catch (SQLException ex) {
                 throw new Exception(ex.getMessage() + " [" +
