@@ -715,6 +715,7 @@ class ReserveAccountRent extends JPanel {
         // lastRecordSetRow becomes the number of rows skipped. loadRecordSet then adds one per row
         // it loads, ending at 100 in the example above.
         lastRecordSetRow = lastRecordSetRow - (numCurrentSetRows + numRecordSetRows );
+        if (lastRecordSetRow < 0) lastRecordSetRow = 0;
       }
       try {
         loadRecordSet();    
@@ -842,6 +843,9 @@ class ReserveAccountRent extends JPanel {
           } catch ( SQLException ex ) {
             throw new Exception ( ex.getMessage() + " [" + ex.getSQLState() + "] Database error code:" + ex.getErrorCode() );
           }       
+          lastRecordSetRow--;
+          numCurrentSetRows--;
+          numRecords--;
         }
       } catch ( Exception e ) {
         throw e;
