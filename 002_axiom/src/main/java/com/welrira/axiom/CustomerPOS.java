@@ -1051,6 +1051,7 @@ class CustomerPOS extends JPanel
           firstRecordSetRow++;
         }
         lastRecordSetRow -= numCurrentSetRows + numRecordSetRows;
+        if (lastRecordSetRow < 0) lastRecordSetRow = 0;
       }
 
       try { loadRecordSet(); }
@@ -1247,6 +1248,9 @@ class CustomerPOS extends JPanel
             throw new Exception(ex.getMessage() + " [" + ex.getSQLState()
                                 + "] Database error code:" + ex.getErrorCode());
           }
+          lastRecordSetRow -= 1;
+          numCurrentSetRows -= 1;
+          numRecords -= 1;
 
           // This runs before rows and keys are removed, because updateStockLevel reads the stock
           // ID from this row's keys.
