@@ -1917,6 +1917,7 @@ class Customers
 					++firstRecordSetRow;
 				}
 				lastRecordSetRow = lastRecordSetRow - (numCurrentSetRows + numRecordSetRows);
+				if (lastRecordSetRow < 0) lastRecordSetRow = 0;
 			}
 
 			/*
@@ -2120,6 +2121,9 @@ class Customers
 					} catch (Exception ex) {
 						throw ex;
 					}
+					--lastRecordSetRow;
+					--numCurrentSetRows;
+					--numRecords;
 				}
 			} catch (Exception e) {
 				throw e;
