@@ -3509,6 +3509,7 @@ class SalesOrderItems extends JPanel {
                   firstRecordSetRow++;
                }
                lastRecordSetRow -= (numCurrentSetRows+numRecordSetRows);
+               if (lastRecordSetRow < 0) lastRecordSetRow = 0;
             }
             try{loadRecordSet();} catch(Exception ex) {throw ex;}
 
@@ -3797,6 +3798,9 @@ class SalesOrderItems extends JPanel {
 									" and    ItemID = "+itemID;
 
 					DatabaseManager.executeUpdate("db_statement", delete);
+					lastRecordSetRow--;
+					numCurrentSetRows--;
+					numRecords--;
 
 					/**
 					* Update stock
