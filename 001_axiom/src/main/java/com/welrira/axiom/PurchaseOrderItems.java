@@ -2288,6 +2288,7 @@ class PurchaseOrderItems extends JPanel
             // lastRecordSetRow is set to the number of rows skipped. loadRecordSet adds one for
             // each row it loads, which brings it back to the position of the new page's last row.
             lastRecordSetRow = lastRecordSetRow - (numCurrentSetRows + numRecordSetRows);
+            if (lastRecordSetRow < 0) lastRecordSetRow = 0;
          }
          try
          {
@@ -2658,6 +2659,9 @@ class PurchaseOrderItems extends JPanel
                      + "    ItemID = "
                      + itemID;
                DatabaseManager.executeUpdate("db_statement", delete);
+               lastRecordSetRow--;
+               numCurrentSetRows--;
+               numRecords--;
             }
          }
          catch (SQLException ex)
