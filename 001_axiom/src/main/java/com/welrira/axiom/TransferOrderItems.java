@@ -3160,6 +3160,7 @@ class TransferOrderItemModel extends AbstractTableModel {
 				}
 
 				lastRecordSetRow -= (numCurrentSetRows+numRecordSetRows);
+				if (lastRecordSetRow < 0) lastRecordSetRow = 0;
 			}
 
 			try {
@@ -3485,6 +3486,9 @@ class TransferOrderItemModel extends AbstractTableModel {
 									"    ItemID = " + itemID;
 
 					DatabaseManager.executeUpdate("db_statement",delete);
+					lastRecordSetRow--;
+					numCurrentSetRows--;
+					numRecords--;
 				}
 
 			} catch(SQLException ex) {
