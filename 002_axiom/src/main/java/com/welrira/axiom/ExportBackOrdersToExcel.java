@@ -7,6 +7,7 @@ import com.welrira.utils.EscapeDialog;
 import java.awt.Color;
 import java.awt.Desktop;
 import java.awt.Dimension;
+import java.awt.EventQueue;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.GridBagConstraints;
@@ -459,11 +460,18 @@ public class ExportBackOrdersToExcel
 		// Example: 37 of 120 is 30.83, shown as 31%. If numberOfRecords were 0, the division would
 		// give a non-finite value rather than throw.
 		Double progressPct = new Double (Math.round (((double) recordCount / numberOfRecords * 100)));
-		int progress = progressPct.intValue ();
-		progressBar.setValue (progress);
-		progressBar.setString (progress + "%");
+		final int progress = progressPct.intValue ();
 		NumberFormat numberFormat = NumberFormat.getInstance ();
-		progressLabel.setText ("    " + numberFormat.format (recordCount) + " records exported [out of " + numberFormat.format (numberOfRecords) + "]");
+		final String labelText = "    " + numberFormat.format (recordCount) + " records exported [out of " + numberFormat.format (numberOfRecords) + "]";
+		EventQueue.invokeLater (new Runnable ()
+		{
+			public void run ()
+			{
+				progressBar.setValue (progress);
+				progressBar.setString (progress + "%");
+				progressLabel.setText (labelText);
+			}
+		});
 	} // setProgress
 
 	/**
