@@ -9,6 +9,7 @@ import com.toedter.calendar.JTextFieldDateEditor;
 import java.awt.Color;
 import java.awt.Desktop;
 import java.awt.Dimension;
+import java.awt.EventQueue;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.GridBagConstraints;
@@ -436,7 +437,11 @@ public class ExportCustomerPOSToExcel {
      */
 
     private void startExport() throws Exception {
-        // Each call builds a new thread, which reads the current filters in its constructor.
+        // A Start while an export is running is ignored. Otherwise a new thread is built, which
+        // reads the current filters in its constructor.
+        if (writeFileThread != null && writeFileThread.isAlive()) {
+            return;
+        }
         writeFileThread = new WriteFileThread();
         writeFileThread.start();
     }
@@ -464,13 +469,18 @@ public class ExportCustomerPOSToExcel {
     private void setProgress() {
         // Rounded to a whole percent; for example, 37 of 150 records gives 24.67, shown as 25%.
         Double progressPct = new Double(Math.round(((double) recordCount / (double) numberOfRecords) * 100));
-        int progress = progressPct.intValue();
-        progressBar.setValue(progress);
-        // Shows the same rounded value as text on the bar.
-        progressBar.setString(progress + "%");
+        final int progress = progressPct.intValue();
         NumberFormat numberFormat = NumberFormat.getInstance();
         // For example, "1,234 records exported [out of 5,000]", grouped by the default locale.
-        progressLabel.setText("    " + numberFormat.format(recordCount) + " records exported [out of " + numberFormat.format(numberOfRecords) + "]");
+        final String labelText = "    " + numberFormat.format(recordCount) + " records exported [out of " + numberFormat.format(numberOfRecords) + "]";
+        EventQueue.invokeLater(new Runnable() {
+            public void run() {
+                progressBar.setValue(progress);
+                // Shows the same rounded value as text on the bar.
+                progressBar.setString(progress + "%");
+                progressLabel.setText(labelText);
+            }
+        });
     }
 
     /**
