@@ -7,6 +7,7 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Desktop;
 import java.awt.Dimension;
+import java.awt.EventQueue;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.Toolkit;
@@ -129,13 +130,18 @@ public class ExportProductsToExcel {
    
    private void setProgress() {
       Double progressPct = new Double(Math.round(((double)recordCount / numberOfRecords) * 100));
-      int progress = progressPct.intValue();
-      progressBar.setValue(progress);
-      progressBar.setString(progress + "%");
+      final int progress = progressPct.intValue();
       
       NumberFormat numberFormat = NumberFormat.getInstance();
-      progressLabel.setText("    " + numberFormat.format(recordCount)  + " records exported [out of " +
-         numberFormat.format(numberOfRecords) + "]");
+      final String labelText = "    " + numberFormat.format(recordCount)  + " records exported [out of " +
+         numberFormat.format(numberOfRecords) + "]";
+      EventQueue.invokeLater(new Runnable() {
+         public void run() {
+            progressBar.setValue(progress);
+            progressBar.setString(progress + "%");
+            progressLabel.setText(labelText);
+         }
+      });
    }
    
    private void exportCompleted() {
