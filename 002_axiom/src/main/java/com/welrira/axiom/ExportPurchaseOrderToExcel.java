@@ -8,6 +8,7 @@ import com.welrira.utils.EscapeDialog;
 
 import java.awt.Color;
 import java.awt.Dimension;
+import java.awt.EventQueue;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.Toolkit;
@@ -182,13 +183,17 @@ public class ExportPurchaseOrderToExcel {
 
     private void setProgress() {
         // Called only from inside the item loop, so the count is never 0 here.
-        int progress = (int) Math.round((double) recordCount / numberOfRecords * 100);
-
-        progressBar.setValue(progress);
-        progressBar.setString(progress + "%");
+        final int progress = (int) Math.round((double) recordCount / numberOfRecords * 100);
 
         NumberFormat numberFormat = NumberFormat.getInstance();
-        progressLabel.setText("    " + numberFormat.format(recordCount) + " records exported [out of " + numberFormat.format(numberOfRecords) + "]");
+        final String labelText = "    " + numberFormat.format(recordCount) + " records exported [out of " + numberFormat.format(numberOfRecords) + "]";
+        EventQueue.invokeLater(new Runnable() {
+            public void run() {
+                progressBar.setValue(progress);
+                progressBar.setString(progress + "%");
+                progressLabel.setText(labelText);
+            }
+        });
     }
 
     /**
