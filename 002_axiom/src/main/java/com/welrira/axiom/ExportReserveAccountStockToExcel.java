@@ -636,6 +636,9 @@ public class ExportReserveAccountStockToExcel
 
    private void startExport() throws Exception
    {
+     // A Start while an export is running is ignored.
+     if(writeFileThread != null && writeFileThread.isAlive())
+       return;
      writeFileThread = new WriteFileThread();
      writeFileThread.start();
    }
@@ -666,13 +669,20 @@ public class ExportReserveAccountStockToExcel
      // Called once per fetched row, so numberOfRecords is at least 1 whenever the count matches
      // the export query. Example: 37 of 150 records gives 24.67, rounded to 25%.
      Double progressPct = new Double(Math.round(((double)recordCount / numberOfRecords) * 100));
-     int progress = progressPct.intValue();
-     progressBar.setValue(progress);
-     progressBar.setString(progress + "%");
+     final int progress = progressPct.intValue();
     
      java.text.NumberFormat numberFormat = java.text.NumberFormat.getInstance();
-     progressLabel.setText("    " + numberFormat.format(recordCount) + " records exported" +
-                           " [out of " + numberFormat.format(numberOfRecords) + "]");
+     final String labelText = "    " + numberFormat.format(recordCount) + " records exported" +
+                           " [out of " + numberFormat.format(numberOfRecords) + "]";
+     java.awt.EventQueue.invokeLater(new Runnable()
+     {
+       public void run()
+       {
+         progressBar.setValue(progress);
+         progressBar.setString(progress + "%");
+         progressLabel.setText(labelText);
+       }
+     });
     }
 
    class WriteFileThread extends Thread
