@@ -10,6 +10,7 @@ import com.welrira.utils.StringManager;
 
 import java.awt.Color;
 import java.awt.Dimension;
+import java.awt.EventQueue;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.Image;
@@ -232,15 +233,19 @@ public class ExportSalesOrderToExcel {
         // called only from inside the item loop, so with no items the division by a zero count is
         // never reached.
         Double progressPct = new Double(Math.round((double) recordCount / numberOfRecords * 100));
-        int progress = progressPct.intValue();
-
-        progressBar.setValue(progress);
-        progressBar.setString(progress + "%");
+        final int progress = progressPct.intValue();
 
         NumberFormat numberFormat = NumberFormat.getInstance();
 
         // update progress label text
-        progressLabel.setText("    " + numberFormat.format(recordCount) + " records exported [out of " + numberFormat.format(numberOfRecords) + "]");
+        final String labelText = "    " + numberFormat.format(recordCount) + " records exported [out of " + numberFormat.format(numberOfRecords) + "]";
+        EventQueue.invokeLater(new Runnable() {
+            public void run() {
+                progressBar.setValue(progress);
+                progressBar.setString(progress + "%");
+                progressLabel.setText(labelText);
+            }
+        });
     }
 
     /**
