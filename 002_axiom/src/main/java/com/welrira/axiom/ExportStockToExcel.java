@@ -7,6 +7,7 @@ import com.welrira.utils.EscapeDialog;
 
 import java.awt.Color;
 import java.awt.Dimension;
+import java.awt.EventQueue;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.Toolkit;
@@ -217,15 +218,21 @@ public class ExportStockToExcel
   {
     // Gives a whole percentage. For example, 37 of 250 records is 14.8, which rounds to 15%.
     Double progressPct = new Double(Math.round((double) recordCount / numberOfRecords * 100));
-    int progress = progressPct.intValue();
-
-    progressBar.setValue(progress);
-    progressBar.setString(progress + "%");
+    final int progress = progressPct.intValue();
 
     NumberFormat numberFormat = NumberFormat.getInstance();
 
-    progressLabel.setText("    " + numberFormat.format(recordCount) + " records exported" +
-                          " [out of " + numberFormat.format(numberOfRecords) + "]");
+    final String labelText = "    " + numberFormat.format(recordCount) + " records exported" +
+                          " [out of " + numberFormat.format(numberOfRecords) + "]";
+    EventQueue.invokeLater(new Runnable()
+    {
+      public void run()
+      {
+        progressBar.setValue(progress);
+        progressBar.setString(progress + "%");
+        progressLabel.setText(labelText);
+      }
+    });
   }
 
   /**
