@@ -9,6 +9,7 @@ import com.welrira.utils.StringManager;
 
 import java.awt.Color;
 import java.awt.Dimension;
+import java.awt.EventQueue;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.Image;
@@ -201,13 +202,18 @@ public class ExportTransferOrderToExcel {
    private void setProgress() {
       // Display the number of records processed.
       Double progressPct = new Double(Math.round(((double) recordCount / (double) numberOfRecords) * 100.0));
-      int progress = progressPct.intValue();
-      progressBar.setValue(progress);
-      progressBar.setString(progress + "%");
+      final int progress = progressPct.intValue();
 
       NumberFormat numberFormat = NumberFormat.getInstance();
-      progressLabel.setText("    " + numberFormat.format(recordCount) + " records exported [out of " +
-         numberFormat.format(numberOfRecords) + "]");
+      final String labelText = "    " + numberFormat.format(recordCount) + " records exported [out of " +
+         numberFormat.format(numberOfRecords) + "]";
+      EventQueue.invokeLater(new Runnable() {
+         public void run() {
+            progressBar.setValue(progress);
+            progressBar.setString(progress + "%");
+            progressLabel.setText(labelText);
+         }
+      });
    }
 
 
