@@ -447,15 +447,21 @@ public class CheckWarehouseStock
 		// reaches 100% on the last record. For example, 37 of 250 gives 14.8, which rounds to 15%.
 		// An empty file gives 0/0, which is NaN, and Math.round turns that into 0%.
 		Double progressPct = new Double(Math.round(((double) rowCount / (double) numberOfRows) * 100));
-		int progress = progressPct.intValue();
-
-		//update progress bar
-		progressBar.setValue(progress);
-		progressBar.setString(progress + "%");
+		final int progress = progressPct.intValue();
 
 		NumberFormat numberFormat = NumberFormat.getInstance();
 		// NumberFormat uses the default locale, so 1234 shows as "1,234" in an English locale.
-		progressLabel.setText("    " + numberFormat.format(rowCount) + " products processed" + " [out of " + numberFormat.format(numberOfRows) + "]");
+		final String labelText = "    " + numberFormat.format(rowCount) + " products processed" + " [out of " + numberFormat.format(numberOfRows) + "]";
+		EventQueue.invokeLater(new Runnable() 
+		{
+			public void run() 
+			{
+				//update progress bar
+				progressBar.setValue(progress);
+				progressBar.setString(progress + "%");
+				progressLabel.setText(labelText);
+			}
+		});
 	}
 
 	private void setProgressLabel(String label) 
