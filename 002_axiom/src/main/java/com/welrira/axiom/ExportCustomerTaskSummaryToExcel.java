@@ -340,12 +340,17 @@ public class ExportCustomerTaskSummaryToExcel {
 		// numberOfRecords is never zero here, because init() throws when the count query finds
 		// nothing. Example: 37 of 150 records gives 24.67, rounded to 25 and shown as "25%".
 		Double progressPct = new Double(Math.round(((double)recordCount / (double)numberOfRecords) * 100d));
-		int progress = progressPct.intValue();
-		progressBar.setValue(progress);
-		progressBar.setString(progress + "%");
+		final int progress = progressPct.intValue();
 		
 		NumberFormat numberFormat = NumberFormat.getInstance();
-		progressLabel.setText("    " + numberFormat.format(recordCount) + " records exported [out of " + numberFormat.format(numberOfRecords) + "]");
+		final String labelText = "    " + numberFormat.format(recordCount) + " records exported [out of " + numberFormat.format(numberOfRecords) + "]";
+		EventQueue.invokeLater(new Runnable(){
+			public void run() {
+				progressBar.setValue(progress);
+				progressBar.setString(progress + "%");
+				progressLabel.setText(labelText);
+			}
+		});
 	}
 	
 	private void exportComplete() {
