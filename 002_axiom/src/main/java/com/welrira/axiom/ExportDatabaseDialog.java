@@ -164,8 +164,10 @@ class ExportDatabaseDialog {
 
     private void setProgress(int count, int total) {
         int progress = (int) Math.round((double) count / (double) total * 100);
-        progressBar.setValue(progress);
-        progressBar.setString(progress + "%");
+        EventQueue.invokeLater(() -> {
+            progressBar.setValue(progress);
+            progressBar.setString(progress + "%");
+        });
     }
 
     /**
@@ -228,7 +230,7 @@ class ExportDatabaseDialog {
             Vector<DataTable> tables = Params.getDataTables();
             for (int i = 0; i < tables.size(); i++) {
                 DataTable table = tables.elementAt(i);
-                progressLabel.setText("Exporting " + table.getDescription());
+                EventQueue.invokeLater(() -> progressLabel.setText("Exporting " + table.getDescription()));
                 Element tableElement = document.createElement("table");
                 tableElement.setAttribute("name", table.getTableName());
                 database.appendChild(tableElement);
@@ -258,7 +260,7 @@ class ExportDatabaseDialog {
                 setProgress(i + 1, tables.size());
             }
 
-            progressLabel.setText("Writing " + file);
+            EventQueue.invokeLater(() -> progressLabel.setText("Writing " + file));
             GenericNodeWriter.createXMLFile(document, file, Params.encryptFiles ? XORVAL : 0);
             return true;
         }
