@@ -893,14 +893,20 @@ public class ExportReserveAccountRentAndStockToExcel
     private void setProgress()
     {
     	Double progressPct = new Double(Math.round(((double)recordCount / numberOfRecords) * 100.0));
-		int progress = progressPct.intValue();
-
-	    progressBar1.setValue(progress);
-	    progressBar1.setString(progress + "%");
+		final int progress = progressPct.intValue();
 
 	    NumberFormat numberFormat = NumberFormat.getInstance();
 
-	    progressLabel1.setText("    " + numberFormat.format(recordCount) + " customer(s) processed [out of " + numberFormat.format(numberOfRecords) + "]");
+	    final String labelText = "    " + numberFormat.format(recordCount) + " customer(s) processed [out of " + numberFormat.format(numberOfRecords) + "]";
+	    EventQueue.invokeLater(new Runnable()
+	    {
+	        public void run()
+	        {
+	            progressBar1.setValue(progress);
+	            progressBar1.setString(progress + "%");
+	            progressLabel1.setText(labelText);
+	        }
+	    });
     }
 
 	public void setProgress(Integer numberOfRecords, Integer recordCount)
@@ -908,14 +914,20 @@ public class ExportReserveAccountRentAndStockToExcel
 		// Same rounding for the second bar, using the record counts passed in. With 0 of 0 the
 		// division gives NaN, and Math.round(NaN) is 0, so the bar shows 0%.
 		Double progressPct = new Double(Math.round(((double)recordCount.intValue() / numberOfRecords.intValue()) * 100.0));
-		int progress = progressPct.intValue();
-
-	    progressBar2.setValue(progress);
-	    progressBar2.setString(progress + "%");
+		final int progress = progressPct.intValue();
 
 	    NumberFormat numberFormat = NumberFormat.getInstance();
 
-	    progressLabel2.setText("    " + numberFormat.format(recordCount) + " record(s) exported [out of " + numberFormat.format(numberOfRecords) + "]");
+	    final String labelText = "    " + numberFormat.format(recordCount) + " record(s) exported [out of " + numberFormat.format(numberOfRecords) + "]";
+	    EventQueue.invokeLater(new Runnable()
+	    {
+	        public void run()
+	        {
+	            progressBar2.setValue(progress);
+	            progressBar2.setString(progress + "%");
+	            progressLabel2.setText(labelText);
+	        }
+	    });
 	}
 
 	public void addLogEntry(String text)
