@@ -134,6 +134,7 @@ public class ExportStockForecastToExcel
 					monthsParam.requestFocus();
 					return;
 				}
+				start.setEnabled(false);
 				writeFileThread = new WriteFileThread();
 				writeFileThread.start();
 			}
@@ -208,11 +209,18 @@ public class ExportStockForecastToExcel
 	private void setProgress()
 	{
 		Double progressPct = new Double(Math.round(((double) recordCount / (double) numberOfRecords) * 100));
-		int progress = progressPct.intValue();
-		progressBar.setValue(progress);
-		progressBar.setString(progress + "%");
+		final int progress = progressPct.intValue();
 		NumberFormat numberFormat = NumberFormat.getInstance();
-		progressLabel.setText("    " + numberFormat.format(recordCount) + " records exported [out of " + numberFormat.format(numberOfRecords) + "]");
+		final String labelText = "    " + numberFormat.format(recordCount) + " records exported [out of " + numberFormat.format(numberOfRecords) + "]";
+		EventQueue.invokeLater(new Runnable()
+		{
+			public void run()
+			{
+				progressBar.setValue(progress);
+				progressBar.setString(progress + "%");
+				progressLabel.setText(labelText);
+			}
+		});
 	}
 
 	/**
