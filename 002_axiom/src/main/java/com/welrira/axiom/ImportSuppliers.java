@@ -328,13 +328,19 @@ public class ImportSuppliers
 	private void setProgress()
 	{
 		Double		progressPct	= new Double(Math.round(((double)lineCount / numberOfLines) * 100));
-		int			progress	= progressPct.intValue();
-
-		progressBar.setValue(progress);
-		progressBar.setString(progress + "%");
+		final int	progress	= progressPct.intValue();
 
 		NumberFormat	numberFormat	= NumberFormat.getInstance();
-		progressLabel.setText("    " + numberFormat.format(lineCount) + " lines processed [out of " + numberFormat.format(numberOfLines) + "]");
+		final String	labelText		= "    " + numberFormat.format(lineCount) + " lines processed [out of " + numberFormat.format(numberOfLines) + "]";
+		EventQueue.invokeLater(new Runnable()
+		{
+			public void run()
+			{
+				progressBar.setValue(progress);
+				progressBar.setString(progress + "%");
+				progressLabel.setText(labelText);
+			}
+		});
 	}
 
 
