@@ -278,13 +278,18 @@ public class ImportWholesaleCustomerProductsStocked {
    private void setProgress () {
 
       Double progressPct = new Double(Math.round((double) lineCount / (double)numberOfLines * 100));
-      int progress = progressPct.intValue();
-
-      progressBar.setValue(progress);
-      progressBar.setString(progress + "%");
+      final int progress = progressPct.intValue();
 
       NumberFormat numberFormat= NumberFormat.getInstance();
-      progressLabel.setText("    " + numberFormat.format((long)lineCount) + " lines processed [out of " + numberFormat.format((long)numberOfLines) + "]");
+      final String labelText = "    " + numberFormat.format((long)lineCount) + " lines processed [out of " + numberFormat.format((long)numberOfLines) + "]";
+      EventQueue.invokeLater (new Runnable()
+      {
+         public void run() {
+            progressBar.setValue(progress);
+            progressBar.setString(progress + "%");
+            progressLabel.setText(labelText);
+         }
+      });
 
    }
 
