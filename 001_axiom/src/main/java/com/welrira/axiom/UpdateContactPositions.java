@@ -277,12 +277,19 @@ class UpdateContactPositions
     // Example: 250 of 1,000 rows gives 0.25 * 100 = 25, shown as "25%". If numberOfRecords is 0
     // the loop has no rows, so this is never reached.
     Double progressPct = new Double(Math.round(((double) recordCount / (double) numberOfRecords) * 100));
-    int progress = progressPct.intValue();
-    progressBar.setValue(progress);
-    progressBar.setString(progress + "%");
+    final int progress = progressPct.intValue();
 
     NumberFormat numberFormat = NumberFormat.getInstance();
-    progressLabel.setText("    " + numberFormat.format(recordCount) + " records processed [out of " + numberFormat.format(numberOfRecords) + "]");
+    final String labelText = "    " + numberFormat.format(recordCount) + " records processed [out of " + numberFormat.format(numberOfRecords) + "]";
+    EventQueue.invokeLater(new Runnable()
+    {
+      public void run()
+      {
+        progressBar.setValue(progress);
+        progressBar.setString(progress + "%");
+        progressLabel.setText(labelText);
+      }
+    });
   }
 
   /**************************************************************************
