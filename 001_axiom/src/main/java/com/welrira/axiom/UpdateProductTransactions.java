@@ -202,23 +202,29 @@ import javax.swing.JProgressBar;
 
       // Dividing zero by zero gives NaN, and Math.round of NaN is 0, so an empty stage shows 0%.
       // For example, 37 of 200 records gives 18.5, which rounds to 19%.
-      int progress = progressPct.intValue();
-
-      // set the progress bar
-      progressBar.setValue(progress);
-      // This replaces the bar's default painted text with the same rounded percentage.
-      progressBar.setString(progress + "%");
+      final int progress = progressPct.intValue();
 
       // set the progress text
       NumberFormat numberFormat = NumberFormat.getInstance();
 
       // NumberFormat follows the default locale, so counts are shown with grouping, for example
       // 12,345.
-      progressLabel.setText("    "  
+      final String labelText = "    "  
         + numberFormat.format(recordCount)
         + " records processed [out of "
         + numberFormat.format(numberOfRecords)
-        + "]");
+        + "]";
+      EventQueue.invokeLater(new Runnable()
+      {
+        public void run()
+        {
+          // set the progress bar
+          progressBar.setValue(progress);
+          // This replaces the bar's default painted text with the same rounded percentage.
+          progressBar.setString(progress + "%");
+          progressLabel.setText(labelText);
+        }
+      });
 
     }
 
