@@ -509,13 +509,23 @@ class ImportProductMarketValueDataDialog
         // Rounded to a whole percent: 1 of 3 gives 33.33 and shows 33%, 2 of 3 shows 67%. With
         // zero records 0/0 is NaN, which rounds to 0%.
         Double progressPct = new Double((double)Math.round((double)recordCount / numberOfRecords * 100));
-        int progress = progressPct.intValue();
-        progressBar.setValue(progress);
-        progressBar.setString(progress + "%");
+        final int progress = progressPct.intValue();
         // The counts are formatted with the default locale's grouping, for example 12345 shows as
         // "12,345" in an English locale.
         NumberFormat numberFormat = NumberFormat.getInstance();
-        progressLabel.setText(numberFormat.format(recordCount) + " records " + label + " [out of " + numberFormat.format(numberOfRecords) + "]");
+        final String labelText = numberFormat.format(recordCount) + " records " + label + " [out of " + numberFormat.format(numberOfRecords) + "]";
+        EventQueue.invokeLater
+          (
+            new Runnable()
+              {
+                public void run()
+                  {
+                    progressBar.setValue(progress);
+                    progressBar.setString(progress + "%");
+                    progressLabel.setText(labelText);
+                  }
+              }
+          );
       }
 
     /**
