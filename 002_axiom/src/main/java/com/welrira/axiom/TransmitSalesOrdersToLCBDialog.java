@@ -246,10 +246,15 @@ class TransmitSalesOrdersToLCBDialog {
         // The percentage is rounded to a whole number: 37 of 120 is 30.83, shown as 31%. Unboxing
         // a null Long throws NullPointerException, and 0 of 0 gives NaN, which rounds to 0.
         Double progressPct = new Double(Math.round(((double) itemCount / (double) numberOfItems) * 100));
-        int progress = progressPct.intValue();
+        final int progress = progressPct.intValue();
 
-        progressBar.setValue(progress);
-        progressBar.setString(progress + "%");
+        EventQueue.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+                progressBar.setValue(progress);
+                progressBar.setString(progress + "%");
+            }
+        });
     }
 
     public void processAborted() {
