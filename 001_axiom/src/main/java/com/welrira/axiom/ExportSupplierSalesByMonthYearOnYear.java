@@ -603,12 +603,19 @@ public class ExportSupplierSalesByMonthYearOnYear {
 		// The value is rounded to a whole percent, so 37 of 150 is 24.67, shown as 25%.
 		Double progressPct = new Double(Math.round(((double) recordCount/(double) numberOfRecords) * 100));
 
-		int progress = progressPct.intValue();
-		progressBar.setValue(progress);
-		progressBar.setString(progress + "%");
+		final int progress = progressPct.intValue();
 
 		NumberFormat numberFormat = NumberFormat.getInstance();
-		progressLabel.setText("    " + numberFormat.format(recordCount) + " records exported [out of " + numberFormat.format(numberOfRecords) + "]");
+		final String labelText = "    " + numberFormat.format(recordCount) + " records exported [out of " + numberFormat.format(numberOfRecords) + "]";
+		EventQueue.invokeLater(
+			new Runnable() {
+				public void run() {
+					progressBar.setValue(progress);
+					progressBar.setString(progress + "%");
+					progressLabel.setText(labelText);
+				}
+			}
+		);
 
 	}
 
