@@ -569,15 +569,22 @@ public class EmailSelectedPurchaseOrders
 		// init() has already rejected an empty selection, so the divisor is never 0. For example,
 		// 3 of 8 gives 37.5, which rounds to 38%.
 		Double progressPct = new Double(Math.round((double)recordCount / (double)numberOfRecords * 100.0));
-		int progress = progressPct.intValue();
-
-		progressBar.setValue(progress);
-		progressBar.setString(progress + "%");
+		final int progress = progressPct.intValue();
 
 		NumberFormat numberFormat = NumberFormat.getInstance();
 
-		progressLabel.setText("    " + numberFormat.format(recordCount) +
-			" records emailed [out of " + numberFormat.format(numberOfRecords) + "]");
+		final String labelText = "    " + numberFormat.format(recordCount) +
+			" records emailed [out of " + numberFormat.format(numberOfRecords) + "]";
+		EventQueue.invokeLater(
+			new Runnable()
+			{
+				public void run()
+				{
+					progressBar.setValue(progress);
+					progressBar.setString(progress + "%");
+					progressLabel.setText(labelText);
+				}
+			});
 	}
 
 	/************************************************************************************************************
