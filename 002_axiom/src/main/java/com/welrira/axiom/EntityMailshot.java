@@ -1675,14 +1675,21 @@ class EntityMailshot
 
 					// update the progress bar
 					Double progressPct = new Double(Math.round((double) recordCount / numberOfRecords * 100));
-					int progress = progressPct.intValue();
-					progressBar.setValue(progress);
-					progressBar.setString(progress + "%");
+					final int progress = progressPct.intValue();
+					final long count = recordCount;
+					EventQueue.invokeLater(new Runnable()
+					{
+						public void run()
+						{
+							progressBar.setValue(progress);
+							progressBar.setString(progress + "%");
 
-					if (mode == mode_EMAIL)
-						progressLabel.setText("  " + recordCount + " emails sent out of " + numberOfRecords);
-					else
-						progressLabel.setText("  " + recordCount + " letters printed out of " + numberOfRecords);
+							if (mode == mode_EMAIL)
+								progressLabel.setText("  " + count + " emails sent out of " + numberOfRecords);
+							else
+								progressLabel.setText("  " + count + " letters printed out of " + numberOfRecords);
+						}
+					});
 
 					// if flagged to stop then return
 					if (!keepRunning) return;
