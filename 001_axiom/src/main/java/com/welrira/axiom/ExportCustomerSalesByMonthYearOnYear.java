@@ -771,12 +771,17 @@ private static final String monthNames[] = {"Jan","Feb","Mar","Apr","May","Jun",
    private void setProgress() {
       // Update the progress bar
       Double progressPct = new Double(Math.round(((double)recordCount / numberOfRecords) * 100));
-      int progress = progressPct.intValue();
-      progressBar.setValue(progress);
-      progressBar.setString(progress+"%");
+      final int progress = progressPct.intValue();
       NumberFormat numberFormat = NumberFormat.getInstance();
-      progressLabel.setText("    "+numberFormat.format(recordCount)+" records exported" +
-         " [out of "+numberFormat.format(numberOfRecords)+"]");
+      final String labelText = "    "+numberFormat.format(recordCount)+" records exported" +
+         " [out of "+numberFormat.format(numberOfRecords)+"]";
+      EventQueue.invokeLater(new Runnable() {
+         public void run() {
+            progressBar.setValue(progress);
+            progressBar.setString(progress+"%");
+            progressLabel.setText(labelText);
+         }
+      });
    }
 
    /**
