@@ -382,30 +382,32 @@ public class LookupScreensTest {
 
     /**
      * A letter written in StandardLetterDetails from the screen's Add is listed, a change made on
-     * a double click shows in its row, and the letter is deleted.
+     * a double click shows in its row, its price change box is stored, and the letter is deleted.
      */
     @Test
     public void standardLetters() throws Exception {
         StandardLetter letters = new StandardLetter();
         onEdt(() -> letters.init());
         onEdt(() -> letters.add());
-        writeLetter("Price rise");
+        writeLetter("Price rise", false);
         assertEquals("Price rise", letters.model.getValueAt(letters.table.getSelectedRow(), 0));
         long id = letters.model.getKeyValueAt(letters.table.getSelectedRow()).longValue();
         assertEquals("Price rise", select("select Name from tblStandardLetter where ID = ?", id));
 
         onEdt(() -> letters.open(rowOf(letters, id)));
-        writeLetter("Price rise 2025");
+        writeLetter("Price rise 2025", true);
         assertEquals("Price rise 2025", letters.model.getValueAt(rowOf(letters, id), 0));
+        assertEquals("T", select("select PriceChange from tblStandardLetter where ID = ?", id));
         assertFalse(letters.modified());
         delete(letters, id);
     }
 
-    private void writeLetter(String name) throws Exception {
+    private void writeLetter(String name, boolean priceChange) throws Exception {
         JDialog dialog = dialog("Standard Letter");
         onEdt(() -> {
             component(dialog, TextField.class).setText(name);
             component(dialog, HTMLEditor.class).setText("<p>Dear [Contact Name]</p>");
+            button(dialog, " Price change").setSelected(priceChange);
             button(dialog, "Ok").doClick();
         });
         waitUntilClosed(dialog);

@@ -208,4 +208,34 @@ public class TransferOrdersTest {
         assertTrue(log, log.contains("Error on line 3 - Number of bottles: 100 does not match stock value: 120"));
         assertTrue(log, log.contains("Error on line 4 - No matching product record found for product code:CW-X"));
     }
+
+    @Test
+    public void deletedTransferDoesNotHideOneOnTheNextPage() throws Exception {
+        TestDatabase.open();
+        // 52 transfers, listed newest first: PG52 to PG03 on the first page, PG02 and PG01 on the next.
+        for (int i = 1; i <= 52; i++) {
+            sql("insert into tblTransferOrder (ID, TransferOrderNumber, OrderPlacedDate) values (" + (1130 + i) + ", 'PG"
+                    + (i < 10 ? "0" : "") + i + "', '" + java.time.LocalDate.of(2025, 1, 1).plusDays(i) + "')");
+        }
+        DatabaseManager.commit("db");
+        TransferOrders transfers = new TransferOrders();
+        SwingUtilities.invokeAndWait(() -> transfers.transferOrderSearch(" where tblTransferOrder.TransferOrderNumber like 'PG%'"));
+        TableModel model = all(transfers, JTable.class, new Vector<JTable>()).get(0).getModel();
+        assertEquals("PG52", model.getValueAt(0, 0));
+
+        transfers.delete();
+        DatabaseManager.commit("db");
+        JButton forward = all(transfers, JButton.class, new Vector<JButton>()).stream()
+                .filter(b -> "Next group of records".equals(b.getToolTipText())).findFirst().get();
+        SwingUtilities.invokeAndWait(forward::doClick);
+
+        assertEquals(messages.toString(), "PG02", model.getValueAt(0, 0));
+
+        // Back shows the 50 transfers before PG02, and Forward again shows only PG01.
+        JButton back = all(transfers, JButton.class, new Vector<JButton>()).stream()
+                .filter(b -> "Previous group of records".equals(b.getToolTipText())).findFirst().get();
+        SwingUtilities.invokeAndWait(back::doClick);
+        SwingUtilities.invokeAndWait(forward::doClick);
+        assertEquals("PG01", model.getValueAt(0, 0));
+    }
 }
