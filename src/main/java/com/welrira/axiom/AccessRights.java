@@ -78,7 +78,7 @@ class AccessRights extends JPanel implements ApplicationScreenInterface {
         JPanel labelsPanel = new JPanel();
         // The label row gap is chosen to line each label up with its check box row, whose height
         // varies with Params.opSystem and Params.applicationLF.
-        if (Params.opSystem == 1 && Params.applicationLF == 3) {
+        if (Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF) {
             labelsPanel.setLayout(new GridLayout(4, 0, 0, 9));
         } else {
             labelsPanel.setLayout(new GridLayout(4, 0, 0, 7));

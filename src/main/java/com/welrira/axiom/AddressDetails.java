@@ -76,7 +76,7 @@ class AddressDetails extends JPanel
     });
 
     JPanel labelsPanel = new JPanel();
-    if(Params.opSystem == 1 && Params.applicationLF == 3)
+    if(Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
       labelsPanel.setLayout(new GridLayout(7,0,0,10));
     else
       labelsPanel.setLayout(new GridLayout(7,0,0,7));
@@ -95,7 +95,7 @@ class AddressDetails extends JPanel
     postcodePanel.add(lookupAddress);
 
     JPanel fieldsPanel = new JPanel();
-    if(Params.opSystem == 1 && Params.applicationLF == 3)
+    if(Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
       fieldsPanel.setLayout(new GridLayout(7,0,0,0));
     else
       fieldsPanel.setLayout(new GridLayout(7,0,0,3));

@@ -820,7 +820,7 @@ class Allocations extends JPanel {
 	JPanel labelsPanel = new JPanel();
 	// Row counts must match the labels added below: 5 with the cases taken row, 4 without. The
 	// gaps differ only for that opSystem and applicationLF pair.
-	if (Params.opSystem == 1 && Params.applicationLF == 3) {
+	if (Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF) {
 		if (showCasesTaken.isSelected()) {
 		 	labelsPanel.setLayout(new GridLayout(5,0,0,10));
 		}
@@ -845,7 +845,7 @@ class Allocations extends JPanel {
   	labelsPanel.add(new JLabel("Notes: "));
 
 	JPanel fieldsPanel = new JPanel();
-	if (Params.opSystem == 1 && Params.applicationLF == 3) {
+	if (Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF) {
 		if (showCasesTaken.isSelected()) {
 		 	fieldsPanel.setLayout(new GridLayout(5,0,0,0));
 		}

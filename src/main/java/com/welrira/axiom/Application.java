@@ -22,7 +22,7 @@ class Application extends JFrame {
 
     private SplashWindow splashscreen = null;
     private String definitionFile = null;
-    private byte applicationLF = 0;
+    private byte applicationLF = Params.METAL_LF;
 
     Application(byte applicationLF, String definitionFile) {
         super();
@@ -43,15 +43,15 @@ class Application extends JFrame {
         }
         // Only branding values 0, 1 and 2 set the icon and create the splash window that
         // windowOpened disposes.
-        if (Params.branding == 0) {
+        if (Params.branding == Params.branding_AXIOM_BRANDS) {
             URL iconURL = Application.class.getResource("Images/applicationIcon.gif");
             Params.iconImage = Toolkit.getDefaultToolkit().getImage(iconURL);
             splashscreen = new SplashWindow(this, "Images/splashAxiomBrands.jpg");
-        } else if (Params.branding == 1) {
+        } else if (Params.branding == Params.branding_AXIOM_RESERVE) {
             URL iconURL = Application.class.getResource("Images/applicationIconReserve.gif");
             Params.iconImage = Toolkit.getDefaultToolkit().getImage(iconURL);
             splashscreen = new SplashWindow(this, "Images/splashAxiomReserve.jpg");
-        } else if (Params.branding == 2) {
+        } else if (Params.branding == Params.branding_AXIOM_AKER) {
             URL iconURL = Application.class.getResource("Images/applicationIconAker.gif");
             Params.iconImage = Toolkit.getDefaultToolkit().getImage(iconURL);
             splashscreen = new SplashWindow(this, "Images/splashAker.jpg");

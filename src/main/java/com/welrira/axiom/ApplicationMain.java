@@ -20,7 +20,7 @@ class ApplicationMain {
     private static String definitionFile = null;
     private static String logFile = "AxiomLog.txt";
     private static boolean lookAndFeelSpecified = false;
-    private static byte applicationLF = 0;
+    private static byte applicationLF = Params.METAL_LF;
     private static boolean setup = false;
     private static boolean useJTattooLF = true;
 
@@ -55,24 +55,24 @@ class ApplicationMain {
     }
 
     /**
-     * Returns 0 for Windows, 1 for Mac, -1 otherwise; the "win" test runs first, so any OS name
+     * Returns OS_WINDOWS, OS_MAC or OS_UNKNOWN; the "win" test runs first, so any OS name
      * containing it counts as Windows.
      */
     private static byte getOpSystem() {
-        byte opSystem = -1;
+        byte opSystem = Params.OS_UNKNOWN;
         String osName = System.getProperty("os.name").toLowerCase();
         if (osName.indexOf("win") >= 0) {
-            opSystem = 0;
+            opSystem = Params.OS_WINDOWS;
         } else if (osName.indexOf("mac") >= 0) {
-            opSystem = 1;
+            opSystem = Params.OS_MAC;
         } else {
-            opSystem = -1;
+            opSystem = Params.OS_UNKNOWN;
         }
         return opSystem;
     }
 
     /**
-     * JTattoo takes priority; applicationLF 1 selects the Windows look only when JTattoo is off,
+     * JTattoo takes priority; WINDOWS_LF selects the Windows look only when JTattoo is off,
      * and any other value keeps the default.
      */
     private static void setLookAndFeel() {
@@ -84,7 +84,7 @@ class ApplicationMain {
                 // Startup continues with the default look and feel.
                 JOptionPane.showMessageDialog(null, "Could Not Set Look & Feel\n" + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
             }
-        } else if (applicationLF == 1) {
+        } else if (applicationLF == Params.WINDOWS_LF) {
             try {
                 UIManager.setLookAndFeel("com.sun.java.swing.plaf.windows.WindowsLookAndFeel");
             } catch (Exception e) {
@@ -106,10 +106,10 @@ class ApplicationMain {
                     if (args[i].length() > 4) {
                         String lf = args[i].substring(4);
                         if (lf.equalsIgnoreCase("Java")) {
-                            applicationLF = 0;
+                            applicationLF = Params.METAL_LF;
                             lookAndFeelSpecified = true;
                         } else if (lf.equalsIgnoreCase("Windows")) {
-                            applicationLF = 1;
+                            applicationLF = Params.WINDOWS_LF;
                             lookAndFeelSpecified = true;
                         }
                     }
@@ -138,10 +138,10 @@ class ApplicationMain {
 
         Params.opSystem = getOpSystem();
 
-        if (Params.opSystem == 1) {
+        if (Params.opSystem == Params.OS_MAC) {
             useJTattooLF = false;
             // On Mac this overrides any /lf option.
-            applicationLF = 3;
+            applicationLF = Params.MAC_LF;
 
             // Under NetBeans the paths stay relative to the working directory.
             if (!Params.runningInNetBeans) {

@@ -454,7 +454,7 @@ class ChoosePOSProduct implements KeyListener {
 		
 		// The label rows must line up with the six field rows. One Params combination needs a gap
 		// of 11 instead of 8.
-		if (Params.opSystem == 1 && Params.applicationLF == 3)
+		if (Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
 			labelsPanel.setLayout(new GridLayout(6, 0, 0, 11));
 		else
 			labelsPanel.setLayout(new GridLayout(6, 0, 0, 8));

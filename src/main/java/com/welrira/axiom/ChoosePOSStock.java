@@ -324,7 +324,7 @@ class ChoosePOSStock implements KeyListener {
         // For one opSystem/applicationLF combination the label and field grids use different
         // vertical gaps. Both grids hold two rows that must stay in step, with label i beside
         // field i.
-        if (Params.opSystem == 1 && Params.applicationLF == 3)
+        if (Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
             labelPanel.setLayout(new GridLayout(2, 0, 0, 10));
         else
             labelPanel.setLayout(new GridLayout(2, 0, 0, 7));
@@ -333,7 +333,7 @@ class ChoosePOSStock implements KeyListener {
 
         // input field panel
         JPanel fieldPanel = new JPanel();
-        if (Params.opSystem == 1 && Params.applicationLF == 3)
+        if (Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
             fieldPanel.setLayout(new GridLayout(2, 0, 0, 0));
         else
             fieldPanel.setLayout(new GridLayout(2, 0, 0, 3));

@@ -576,7 +576,7 @@ import javax.swing.table.TableColumnModel;
     // grids must keep the same row count or the labels drift out of line with their fields.
     if (mode == mode_PURCHASE_ORDER)
     {
-      if (Params.opSystem == 1 && Params.applicationLF == 3)				// Not sure why the need for different spacings
+      if (Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)				// Not sure why the need for different spacings
       {
     	labelsPanel.setLayout(new GridLayout(4,0,0,12));
       }
@@ -591,7 +591,7 @@ import javax.swing.table.TableColumnModel;
     }
     else
     {
-      if (Params.opSystem == 1 && Params.applicationLF == 3)
+      if (Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
       {
     	labelsPanel.setLayout(new GridLayout(5,0,0,12));
       }

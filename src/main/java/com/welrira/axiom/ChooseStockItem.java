@@ -310,14 +310,14 @@ class ChooseStockItem implements KeyListener
     productPanel.add(productNameParam);
     productPanel.add(getProduct);
     JPanel labelPanel = new JPanel();
-    if (Params.opSystem == 1 && Params.applicationLF == 3)
+    if (Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
       labelPanel.setLayout(new GridLayout(2, 0, 0, 10));
     else
       labelPanel.setLayout(new GridLayout(2, 0, 0, 7));
     labelPanel.add(new JLabel("Warehouse: "));
     labelPanel.add(new JLabel("Product: "));
     JPanel fieldPanel = new JPanel();
-    if (Params.opSystem == 1 && Params.applicationLF == 3)
+    if (Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
       fieldPanel.setLayout(new GridLayout(2, 0, 0, 0));
     else
       fieldPanel.setLayout(new GridLayout(2, 0, 0, 3));

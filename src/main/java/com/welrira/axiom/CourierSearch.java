@@ -73,8 +73,8 @@ class CourierSearch
 		row0Panel.setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
 		// The same Params test is repeated below for the grid gaps, so change these branches
 		// together.
-		if (Params.opSystem == 1 &&
-			Params.applicationLF == 3)
+		if (Params.opSystem == Params.OS_MAC &&
+			Params.applicationLF == Params.MAC_LF)
 			row0Panel.add(new JLabel(" Name:"));
 		else
 			row0Panel.add(new JLabel("Name:"));
@@ -132,8 +132,8 @@ class CourierSearch
 		JPanel courierAddressLabelsPanel = new JPanel();
 		// Labels and fields sit in separate grids with equal row counts, so these gaps are what
 		// keep each label level with its field. Change the label gap and the field gap as a pair.
-		if (Params.opSystem == 1 &&
-			Params.applicationLF == 3)
+		if (Params.opSystem == Params.OS_MAC &&
+			Params.applicationLF == Params.MAC_LF)
 			courierAddressLabelsPanel.setLayout(new GridLayout(2, 0, 0, 10));
 		else
 			courierAddressLabelsPanel.setLayout(new GridLayout(2, 0, 0, 7));
@@ -141,8 +141,8 @@ class CourierSearch
 		courierAddressLabelsPanel.add(new JLabel("Postcode: "));
 		
 		JPanel courierAddressFieldsPanel = new JPanel();
-		if (Params.opSystem == 1 &&
-			Params.applicationLF == 3)
+		if (Params.opSystem == Params.OS_MAC &&
+			Params.applicationLF == Params.MAC_LF)
 			courierAddressFieldsPanel.setLayout(new GridLayout(2, 0, 0, 0));
 		else
 			courierAddressFieldsPanel.setLayout(new GridLayout(2, 0, 0, 3));
@@ -160,8 +160,8 @@ class CourierSearch
 			new EmptyBorder(5, 5, 5, 5)));
 		
 		JPanel courierLabelsPanel = new JPanel();
-		if (Params.opSystem == 1 &&
-			Params.applicationLF == 3)
+		if (Params.opSystem == Params.OS_MAC &&
+			Params.applicationLF == Params.MAC_LF)
 			courierLabelsPanel.setLayout(new GridLayout(3, 0, 0, 10));
 		else
 			courierLabelsPanel.setLayout(new GridLayout(3, 0, 0, 7));
@@ -170,8 +170,8 @@ class CourierSearch
 		courierLabelsPanel.add(new JLabel("Email: "));
 
 		JPanel courierFieldsPanel = new JPanel();
-		if (Params.opSystem == 1 &&
-			Params.applicationLF == 3)
+		if (Params.opSystem == Params.OS_MAC &&
+			Params.applicationLF == Params.MAC_LF)
 			courierFieldsPanel.setLayout(new GridLayout(3, 0, 0, 0));
 		else
 			courierFieldsPanel.setLayout(new GridLayout(3, 0, 0, 3));

@@ -155,7 +155,7 @@ class Customer extends JPanel
 
     dutyStatus = new AutoCompleteComboBox(Arrays.asList(Params.dutyStatus));
     
-    if(Params.opSystem == 1 && Params.applicationLF == 3)
+    if(Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
       address = new AddressDetails(this,parentFrame,24);
     else
       address = new AddressDetails(this,parentFrame,19);
@@ -277,7 +277,7 @@ class Customer extends JPanel
 
     JPanel row0Panel = new JPanel();
     row0Panel.setLayout(new FlowLayout(FlowLayout.LEFT,0,0));
-    if(Params.opSystem == 1 && Params.applicationLF == 3)
+    if(Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
     {
       row0Panel.add(new JLabel(" Trading Name:"));
       row0Panel.add(new JLabel("                                                                                                                                                   "));
@@ -301,7 +301,7 @@ class Customer extends JPanel
 
     JPanel row2Panel = new JPanel();
     row2Panel.setLayout(new FlowLayout(FlowLayout.LEFT,0,0));
-    if(Params.opSystem == 1 && Params.applicationLF == 3)
+    if(Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
     {
       row2Panel.add(new JLabel(" Legal Name:"));
       row2Panel.add(new JLabel("                                                                                                                                                       "));
@@ -322,7 +322,7 @@ class Customer extends JPanel
 
     JPanel row4Panel = new JPanel();
     row4Panel.setLayout(new FlowLayout(FlowLayout.LEFT,0,0));
-    if(Params.opSystem == 1 && Params.applicationLF == 3)
+    if(Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
     {
       row4Panel.add(new JLabel(" Tier:"));
       row4Panel.add(new JLabel("                                                        "));
@@ -533,7 +533,7 @@ class Customer extends JPanel
     lastVisitedDatePanel.add(lastVisitedDate);
 
     JPanel labelsPanel = new JPanel();
-    if(Params.opSystem == 1 && Params.applicationLF == 3)
+    if(Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
       labelsPanel.setLayout(new GridLayout(6,0,0,10));
     else
       labelsPanel.setLayout(new GridLayout(6,0,0,7));
@@ -545,7 +545,7 @@ class Customer extends JPanel
     labelsPanel.add(new JLabel("Last visited: "));
 
     JPanel fieldsPanel = new JPanel();
-    if(Params.opSystem == 1 && Params.applicationLF == 3)
+    if(Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
       fieldsPanel.setLayout(new GridLayout(6,0,0,0));
     else
       fieldsPanel.setLayout(new GridLayout(6,0,0,3));
@@ -636,7 +636,7 @@ class Customer extends JPanel
     emailAddressPanel.add(sendEmail);
 
     JPanel customerLabelsPanel = new JPanel();
-    if(Params.opSystem == 1 && Params.applicationLF == 3)
+    if(Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
       customerLabelsPanel.setLayout(new GridLayout(3,0,0,10));
     else
       customerLabelsPanel.setLayout(new GridLayout(3,0,0,7));
@@ -645,7 +645,7 @@ class Customer extends JPanel
     customerLabelsPanel.add(new JLabel("Email: "));
 
     JPanel customerFieldsPanel = new JPanel();
-    if(Params.opSystem == 1 && Params.applicationLF == 3)
+    if(Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
       customerFieldsPanel.setLayout(new GridLayout(3,0,0,0));
     else
       customerFieldsPanel.setLayout(new GridLayout(3,0,0,3));
@@ -800,7 +800,7 @@ class Customer extends JPanel
     creditLimitPanel.add(creditLimit);
 
     JPanel labelsPanel = new JPanel();
-    if(Params.opSystem == 1 && Params.applicationLF == 3)
+    if(Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
       labelsPanel.setLayout(new GridLayout(12,0,0,10));
     else
       labelsPanel.setLayout(new GridLayout(12,0,0,7));
@@ -1096,7 +1096,7 @@ class Customer extends JPanel
     buttonPanel.add(manualContact);
     buttonPanel.add(importEmails);
     buttonPanel.add(addTask);
-    if(Params.opSystem == 0) buttonPanel.add(addToOutlookContacts);
+    if(Params.opSystem == Params.OS_WINDOWS) buttonPanel.add(addToOutlookContacts);
     buttonPanel.setBorder(new EmptyBorder(5,5,0,0));
 
     JPanel contactDetailsPanel = new JPanel();

@@ -254,10 +254,10 @@ class CustomerSearch extends JPanel
         salesRep.setStrict( true );
         JPanel row0Panel = new JPanel();
         row0Panel.setLayout( new FlowLayout( FlowLayout.LEFT, 0, 0 ) );
-	// When Params.opSystem is 1 and Params.applicationLF is 3, labels get a leading space and a
+	// When Params.opSystem is OS_MAC and Params.applicationLF is MAC_LF, labels get a leading space and a
 	// narrower spacer than otherwise. The spacer pads the row so "Type:" sits above the type combo
 	// in the row below.
-	if (Params.opSystem == 1 && Params.applicationLF == 3)
+	if (Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
 	{
 	    row0Panel.add( new JLabel(" Trading or Legal Name Contains:") );
 	    // Spaces only. Its width decides where "Type:" lands, so a change to the name field's
@@ -278,7 +278,7 @@ class CustomerSearch extends JPanel
         row1Panel.add( customerType );
         JPanel row2Panel = new JPanel();
         row2Panel.setLayout( new FlowLayout( FlowLayout.LEFT, 0, 0 ) );
-	if (Params.opSystem == 1 && Params.applicationLF == 3)
+	if (Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
 	{
 	    row2Panel.add( new JLabel(" Sales rep:") );
 	}
@@ -336,7 +336,7 @@ class CustomerSearch extends JPanel
         customerStatus.setPreferredSize( new Dimension( 150, 20 ) );
         JPanel row0Panel = new JPanel();
         row0Panel.setLayout( new FlowLayout( FlowLayout.LEFT, 0, 0 ) );
-	if (Params.opSystem == 1 && Params.applicationLF == 3)
+	if (Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
 	{
 	    row0Panel.add( new JLabel(" Trading Name:") );
 	    // Spacer that puts "Type:" above the type combo. It depends on the trading-name combo's
@@ -357,7 +357,7 @@ class CustomerSearch extends JPanel
         row1Panel.add( customerType );
         JPanel row2Panel = new JPanel();
         row2Panel.setLayout( new FlowLayout( FlowLayout.LEFT, 0, 0 ) );
-	if (Params.opSystem == 1 && Params.applicationLF == 3)
+	if (Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
 	{
 	    row2Panel.add( new JLabel(" Legal Name:") );
 	    row2Panel.add( new JLabel("                                                                                                                                                               ") );
@@ -376,7 +376,7 @@ class CustomerSearch extends JPanel
         row3Panel.add( accountNumber );
         JPanel row4Panel = new JPanel();
         row4Panel.setLayout( new FlowLayout( FlowLayout.LEFT, 0, 0 ) );
-	if (Params.opSystem == 1 && Params.applicationLF == 3)
+	if (Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
 	{
 	    row4Panel.add( new JLabel(" Tier:") );
 	    row4Panel.add( new JLabel("                                                        ") );
@@ -402,7 +402,7 @@ class CustomerSearch extends JPanel
         row5Panel.add( archived );
         JPanel row6Panel = new JPanel();
         row6Panel.setLayout( new FlowLayout( FlowLayout.LEFT, 0, 0 ) );
-	if (Params.opSystem == 1 && Params.applicationLF == 3)
+	if (Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
 	{
 	    row6Panel.add( new JLabel(" Trading or Legal Name Contains:") );
 	}
@@ -631,7 +631,7 @@ class CustomerSearch extends JPanel
 	priceListPanel.setLayout( new FlowLayout( FlowLayout.LEFT, 0, 0 ) );
 	priceListPanel.add( priceList );
         JPanel labelsPanel = new JPanel();
-	if (Params.opSystem == 1 && Params.applicationLF == 3)
+	if (Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
 	{
 	    // The gaps differ between the two look-and-feel cases for the same purpose: keeping each
 	    // label level with its field.
@@ -650,7 +650,7 @@ class CustomerSearch extends JPanel
         labelsPanel.add( new JLabel("Has a price list: ") );
 	labelsPanel.add( new JLabel("Price list: ") );
         JPanel fieldsPanel = new JPanel();
-	if (Params.opSystem == 1 && Params.applicationLF == 3)
+	if (Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
 	{
 	    fieldsPanel.setLayout( new GridLayout( 8,0,0,0 ));
 	}
@@ -713,7 +713,7 @@ class CustomerSearch extends JPanel
         addTitleBorder.setTitleFont( Params.titleFont );
         customerAddressDetailsPanel.setBorder( new CompoundBorder( addTitleBorder, new EmptyBorder( 5, 5, 5, 5 ) ) );
         JPanel customerLabelsPanel = new JPanel();
-	if (Params.opSystem == 1 && Params.applicationLF == 3)
+	if (Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
 	{
 	    customerLabelsPanel.setLayout( new GridLayout( 4,0,0,10 ));
 	}
@@ -726,7 +726,7 @@ class CustomerSearch extends JPanel
         customerLabelsPanel.add( new JLabel("Email: ") );
         customerLabelsPanel.add( new JLabel("Contact position: ") );
         JPanel customerFieldsPanel = new JPanel();
-	if (Params.opSystem == 1 && Params.applicationLF == 3)
+	if (Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
 	{
 	    customerFieldsPanel.setLayout( new GridLayout( 4,0,0,0 ));
 	}
@@ -773,7 +773,7 @@ class CustomerSearch extends JPanel
         supplier.setStrict( true );
 	JPanel row0Panel = new JPanel();
         row0Panel.setLayout( new FlowLayout( FlowLayout.LEFT, 0, 0 ) );
-	if (Params.opSystem == 1 && Params.applicationLF == 3)
+	if (Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
 	{
 	    row0Panel.add( new JLabel(" Code:") );
 	    row0Panel.add( new JLabel("            ") );
@@ -792,7 +792,7 @@ class CustomerSearch extends JPanel
         row1Panel.add( productName );
         JPanel row2Panel = new JPanel();
         row2Panel.setLayout( new FlowLayout( FlowLayout.LEFT, 0, 0 ) );
-	if (Params.opSystem == 1 && Params.applicationLF == 3)
+	if (Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
 	{
 	    row2Panel.add( new JLabel(" Supplier:") );
 	}
@@ -942,7 +942,7 @@ class CustomerSearch extends JPanel
         detailsPanel1.add( fieldsPanel1 );
 	detailsPanel1.setBorder( new EmptyBorder( 0, 0, 0, 40 ));
         JPanel labelsPanel2 = new JPanel();
-	if (Params.opSystem == 1 && Params.applicationLF == 3)
+	if (Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
 	{
 	    labelsPanel2.setLayout( new GridLayout( 4,0,0,10 ));
 	}
@@ -955,7 +955,7 @@ class CustomerSearch extends JPanel
 	labelsPanel2.add( new JLabel("Bottle barcode: ") );
 	labelsPanel2.add( new JLabel("Case barcode: ") );
         JPanel fieldsPanel2 = new JPanel();
-	if (Params.opSystem == 1 && Params.applicationLF == 3)
+	if (Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
 	{
 	    fieldsPanel2.setLayout( new GridLayout( 4,0,0,0 ));
 	}
@@ -1084,7 +1084,7 @@ class CustomerSearch extends JPanel
         posSupplier.setStrict( true );
 	JPanel row0Panel = new JPanel();
         row0Panel.setLayout( new FlowLayout( FlowLayout.LEFT, 0, 0 ) );
-	if (Params.opSystem == 1 && Params.applicationLF == 3)
+	if (Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
 	{
 	    row0Panel.add( new JLabel(" Code:") );
 	    row0Panel.add( new JLabel("            ") );
@@ -1103,7 +1103,7 @@ class CustomerSearch extends JPanel
         row1Panel.add( posProductDescription );
         JPanel row2Panel = new JPanel();
         row2Panel.setLayout( new FlowLayout( FlowLayout.LEFT, 0, 0 ) );
-	if (Params.opSystem == 1 && Params.applicationLF == 3)
+	if (Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
 	{
 	    row2Panel.add( new JLabel(" Supplier:") );
 	}

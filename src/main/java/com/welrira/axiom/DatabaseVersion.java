@@ -1149,7 +1149,7 @@ public class DatabaseVersion
 
             // The purchase order prefix depends on Params.branding. Only values 0, 1 and 2 set
             // one; any other value leaves the column NULL.
-            if (Params.branding == 2) {
+            if (Params.branding == Params.branding_AXIOM_AKER) {
                     
                 update =
                         " UPDATE tblParameters SET "
@@ -1157,7 +1157,7 @@ public class DatabaseVersion
 
                 DatabaseManager.executeUpdate("db_statement", update);
                 
-            } else if (Params.branding == 1) {
+            } else if (Params.branding == Params.branding_AXIOM_RESERVE) {
                                                         
                 update =
                         " UPDATE tblParameters SET "
@@ -1165,7 +1165,7 @@ public class DatabaseVersion
 
                 DatabaseManager.executeUpdate("db_statement", update);
                 
-            } else if (Params.branding == 0) {
+            } else if (Params.branding == Params.branding_AXIOM_BRANDS) {
                                                         
                 update =
                         " UPDATE tblParameters SET "

@@ -203,7 +203,7 @@ class EntityAddresses extends JPanel {
         addressType.setFont(addressType.getFont().deriveFont(Font.PLAIN));
         addressType.setStrict(true);
         addressType.setPreferredSize(new Dimension(200,20));
-        int labelSpacing=(Params.opSystem==1&&Params.applicationLF==3)?24:19;
+        int labelSpacing=(Params.opSystem==Params.OS_MAC&&Params.applicationLF==Params.MAC_LF)?24:19;
         AddressDetails address=new AddressDetails(this,parentFrame,labelSpacing);
         TextField telephone=new TextField(15);
         TextField fax=new TextField(15);

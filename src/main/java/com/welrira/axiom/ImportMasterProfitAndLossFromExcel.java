@@ -302,7 +302,7 @@ public class ImportMasterProfitAndLossFromExcel {
     JPanel labelPanel1 = new JPanel();
     // Both grids have six rows. The labels here must stay in the same order as the fields added to
     // fieldPanel1, or they no longer line up.
-    if (Params.opSystem == 1 && Params.applicationLF == 3)
+    if (Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
       labelPanel1.setLayout(new GridLayout(6, 0, 0, 10));
     else
       labelPanel1.setLayout(new GridLayout(6, 0, 0, 8));

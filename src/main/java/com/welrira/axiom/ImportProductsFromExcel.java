@@ -202,7 +202,7 @@ public class ImportProductsFromExcel {
 
             /* Layout the Label panel */
             JPanel labelPanel1 = new JPanel();
-            if (Params.opSystem == 1 && Params.applicationLF == 3) {
+            if (Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF) {
                 labelPanel1.setLayout(new GridLayout(3, 0, 0, 10));
             }
             else {

@@ -114,7 +114,7 @@ class MenuAccelerators extends JPanel
     {
         //  Fixed setting on Windows for F1 and F10.
 
-        if (Params.opSystem == 0)
+        if (Params.opSystem == Params.OS_WINDOWS)
         {
             functionKeyAssignments[0].getAcceleratorKeyButton().setEnabled(false);
             functionKeyAssignments[0].getAcceleratorKeyField().setText("Help");
@@ -130,13 +130,13 @@ class MenuAccelerators extends JPanel
 
         //  Row spacing depends on the operating system and look and feel.
 
-        if (Params.opSystem == 1 &&
-            Params.applicationLF == 3)
+        if (Params.opSystem == Params.OS_MAC &&
+            Params.applicationLF == Params.MAC_LF)
             functionAcceleratorAssignments.setLayout(new GridLayout(functionKeyAssignments.length,0,0,2));
         else
-        if (Params.applicationLF == 1)
+        if (Params.applicationLF == Params.WINDOWS_LF)
 
-            if (Params.opSystem == 0)
+            if (Params.opSystem == Params.OS_WINDOWS)
                 functionAcceleratorAssignments.setLayout(new GridLayout(functionKeyAssignments.length,0,0,6));
             else
                 functionAcceleratorAssignments.setLayout(new GridLayout(functionKeyAssignments.length,0,0,5));
@@ -163,7 +163,7 @@ class MenuAccelerators extends JPanel
     {
         //  Fixed setting on Windows for Ctrl-F1.
 
-        if (Params.opSystem == 0)
+        if (Params.opSystem == Params.OS_WINDOWS)
         {
             controlKeyAssignments[0].getAcceleratorKeyButton().setEnabled(false);
             controlKeyAssignments[0].getAcceleratorKeyField().setText("Reserved");
@@ -177,13 +177,13 @@ class MenuAccelerators extends JPanel
         JPanel controlAcceleratorAssignments = new JPanel();
 
 
-        if (Params.opSystem == 1 &&
-            Params.applicationLF == 3)
+        if (Params.opSystem == Params.OS_MAC &&
+            Params.applicationLF == Params.MAC_LF)
             controlAcceleratorAssignments.setLayout(new GridLayout(controlKeyAssignments.length,0,0,2));
         else
-        if (Params.applicationLF == 1)
+        if (Params.applicationLF == Params.WINDOWS_LF)
 
-            if (Params.opSystem == 0)
+            if (Params.opSystem == Params.OS_WINDOWS)
                 controlAcceleratorAssignments.setLayout(new GridLayout(controlKeyAssignments.length,0,0,6));
             else
                 controlAcceleratorAssignments.setLayout(new GridLayout(controlKeyAssignments.length,0,0,5));
@@ -215,13 +215,13 @@ class MenuAccelerators extends JPanel
         JPanel shiftAcceleratorButtons = new JPanel();
         shiftAcceleratorButtons.setLayout(new GridLayout(shiftKeyAssignments.length,0,0,4));
         JPanel shiftAcceleratorAssignments = new JPanel();
-        if (Params.opSystem == 1 &&
-            Params.applicationLF == 3)
+        if (Params.opSystem == Params.OS_MAC &&
+            Params.applicationLF == Params.MAC_LF)
             shiftAcceleratorAssignments.setLayout(new GridLayout(shiftKeyAssignments.length,0,0,2));
         else
-        if (Params.applicationLF == 1)
+        if (Params.applicationLF == Params.WINDOWS_LF)
 
-            if (Params.opSystem == 0)
+            if (Params.opSystem == Params.OS_WINDOWS)
                 shiftAcceleratorAssignments.setLayout(new GridLayout(shiftKeyAssignments.length,0,0,6));
             else
                 shiftAcceleratorAssignments.setLayout(new GridLayout(shiftKeyAssignments.length,0,0,5));
@@ -246,7 +246,7 @@ class MenuAccelerators extends JPanel
      */
     private JPanel setupAltAcceleratorPanel()
     {
-        if (Params.opSystem == 0)
+        if (Params.opSystem == Params.OS_WINDOWS)
         {
             altKeyAssignments[0].getAcceleratorKeyButton().setEnabled(false);
             altKeyAssignments[0].getAcceleratorKeyField().setText("Help using the current screen");
@@ -260,13 +260,13 @@ class MenuAccelerators extends JPanel
         altAcceleratorButtons.setLayout(new GridLayout(altKeyAssignments.length,0,0,4));
         JPanel altAcceleratorAssignments = new JPanel();
 
-        if (Params.opSystem == 1 &&
-            Params.applicationLF == 3)
+        if (Params.opSystem == Params.OS_MAC &&
+            Params.applicationLF == Params.MAC_LF)
             altAcceleratorAssignments.setLayout(new GridLayout(altKeyAssignments.length,0,0,2));
         else
-        if (Params.applicationLF == 1)
+        if (Params.applicationLF == Params.WINDOWS_LF)
 
-            if (Params.opSystem == 0)
+            if (Params.opSystem == Params.OS_WINDOWS)
                 altAcceleratorAssignments.setLayout(new GridLayout(altKeyAssignments.length,0,0,6));
             else
                 altAcceleratorAssignments.setLayout(new GridLayout(altKeyAssignments.length,0,0,5));
@@ -315,7 +315,7 @@ class MenuAccelerators extends JPanel
         for (int i = 0; i < altKeyAssignments.length; i++)
             altKeyAssignments[i].clearKeyAssignment();
 
-        if (Params.opSystem == 0)
+        if (Params.opSystem == Params.OS_WINDOWS)
         {
             //  F1 and F10
 

@@ -245,9 +245,9 @@ extends
 		
 		JPanel row0Panel = new JPanel();
 		row0Panel.setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
-		// The label is padded with a leading space only when Params.opSystem is 1 and
-		// Params.applicationLF is 3.
-		if (Params.opSystem == 1 && Params.applicationLF == 3)
+		// The label is padded with a leading space only when Params.opSystem is OS_MAC and
+		// Params.applicationLF is MAC_LF.
+		if (Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
 			row0Panel.add(new JLabel(" Name:"));
 		else
 			row0Panel.add(new JLabel("Name:"));
@@ -272,7 +272,7 @@ extends
 		row2Panel.setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
 		// The spacer label differs under the same Params condition. It pushes "Account manager:"
 		// toward the second combo in the row below.
-		if (Params.opSystem == 1 && Params.applicationLF == 3)
+		if (Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
 		{
 			row2Panel.add(new JLabel(" Head office customer:"));
 			row2Panel.add(new JLabel("                                                                                                                        "));

@@ -191,13 +191,13 @@ public class Navigation {
 		// leaves the panel empty with the default background.
 		JPanel titlePanel = new JPanel();
 		titlePanel.setLayout(new BorderLayout());
-		if (Params.branding == 0) {
+		if (Params.branding == Params.branding_AXIOM_BRANDS) {
 			titlePanel.setBackground(Color.white);
 			titlePanel.add(new JLabel(Images.titleAxiomBrandsIcon), BorderLayout.CENTER);
-		} else if (Params.branding == 1) {
+		} else if (Params.branding == Params.branding_AXIOM_RESERVE) {
 			titlePanel.setBackground(new Color(76, 75, 73));
 			titlePanel.add(new JLabel(Images.titleAxiomReserveIcon), BorderLayout.CENTER);
-		} else if (Params.branding == 2) {
+		} else if (Params.branding == Params.branding_AXIOM_AKER) {
 			titlePanel.setBackground(Color.white);
 			titlePanel.add(new JLabel(Images.titleAkerIcon), BorderLayout.CENTER);
 		}
@@ -617,7 +617,7 @@ public class Navigation {
 		
 		// Under this settings pair, the bar and every top-level menu take the default background
 		// of a new JPanel.
-		if ((Params.opSystem == 0) && (Params.applicationLF == 1)) {
+		if ((Params.opSystem == Params.OS_WINDOWS) && (Params.applicationLF == Params.WINDOWS_LF)) {
 			JPanel panel = new JPanel();
 			Color menuColour = panel.getBackground();
 			menuBar.setBackground(menuColour);
@@ -663,11 +663,11 @@ public class Navigation {
 		
 		menuItem = fileMenu.add(clearAction);
 		menuItem.setMnemonic('L');
-		// When Params.opSystem is 1 and Params.applicationLF is 3, the platform's menu shortcut
+		// When Params.opSystem is OS_MAC and Params.applicationLF is MAC_LF, the platform's menu shortcut
 		// modifier from Toolkit is used; otherwise Ctrl is used. The same test chooses shortcuts
 		// and some sizes throughout this class. These action-based items are not passed to
 		// setMenuItemAccelerator, so their shortcuts cannot be configured.
-		if ((Params.opSystem == 1) && (Params.applicationLF == 3)) {
+		if ((Params.opSystem == Params.OS_MAC) && (Params.applicationLF == Params.MAC_LF)) {
 			menuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_L, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
 		} else {
 			menuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_L, KeyEvent.CTRL_MASK));
@@ -675,7 +675,7 @@ public class Navigation {
 		
 		menuItem = fileMenu.add(clearFilterAction);
 		menuItem.setMnemonic('T');
-		if ((Params.opSystem == 1) && (Params.applicationLF == 3)) {
+		if ((Params.opSystem == Params.OS_MAC) && (Params.applicationLF == Params.MAC_LF)) {
 			menuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_T, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
 		} else {
 			menuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_T, KeyEvent.CTRL_MASK));
@@ -683,7 +683,7 @@ public class Navigation {
 		
 		menuItem = fileMenu.add(findAction);
 		menuItem.setMnemonic('F');
-		if ((Params.opSystem == 1) && (Params.applicationLF == 3)) {
+		if ((Params.opSystem == Params.OS_MAC) && (Params.applicationLF == Params.MAC_LF)) {
 		    menuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
 		} else {
 		    menuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F, KeyEvent.CTRL_MASK));
@@ -691,7 +691,7 @@ public class Navigation {
 		
 		menuItem = fileMenu.add(closeAction);
 		menuItem.setMnemonic('C');
-		if ((Params.opSystem == 1) && (Params.applicationLF == 3)) {
+		if ((Params.opSystem == Params.OS_MAC) && (Params.applicationLF == Params.MAC_LF)) {
 		    // Close uses shortcut+W under the settings pair and Shift+Escape otherwise.
 		    menuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_W, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
 		} else {
@@ -703,7 +703,7 @@ public class Navigation {
 		
 		menuItem = fileMenu.add(saveAction);
 		menuItem.setMnemonic('S');
-		if ((Params.opSystem == 1) && (Params.applicationLF == 3)) {
+		if ((Params.opSystem == Params.OS_MAC) && (Params.applicationLF == Params.MAC_LF)) {
 		    menuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_S, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
 		} else {
 		    menuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_S, KeyEvent.CTRL_MASK));
@@ -711,7 +711,7 @@ public class Navigation {
 		
 		menuItem = fileMenu.add(printAction);
 		menuItem.setMnemonic('P');
-		if ((Params.opSystem == 1) && (Params.applicationLF == 3)) {
+		if ((Params.opSystem == Params.OS_MAC) && (Params.applicationLF == Params.MAC_LF)) {
 			menuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_P, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
 		} else {
 			menuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_P, KeyEvent.CTRL_MASK));
@@ -744,7 +744,7 @@ public class Navigation {
 		
 		// Under the settings pair the item reads "Quit <title>" with shortcut+Q; otherwise it
 		// reads "Exit" with Alt+F4. Both ask for confirmation before exiting.
-		if ((Params.opSystem == 1) && (Params.applicationLF == 3)) {
+		if ((Params.opSystem == Params.OS_MAC) && (Params.applicationLF == Params.MAC_LF)) {
 		    menuItem = fileMenu.add("Quit " + Params.applicationTitle);
 		    menuItem.setMnemonic('Q');
 		    menuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_Q, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
@@ -1106,7 +1106,7 @@ public class Navigation {
 		
 		menuItem = editMenu.add(addAction);
 		menuItem.setMnemonic('D');
-		if ((Params.opSystem == 1) && (Params.applicationLF == 3)) {
+		if ((Params.opSystem == Params.OS_MAC) && (Params.applicationLF == Params.MAC_LF)) {
 			menuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_D, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
 		} else {
 			menuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_D, KeyEvent.CTRL_MASK));
@@ -1114,7 +1114,7 @@ public class Navigation {
 		
 		menuItem = editMenu.add(deleteAction);
 		menuItem.setMnemonic('E');
-		if ((Params.opSystem == 1) && (Params.applicationLF == 3)) {
+		if ((Params.opSystem == Params.OS_MAC) && (Params.applicationLF == Params.MAC_LF)) {
 			menuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_E, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
 		} else {
 			menuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_E, KeyEvent.CTRL_MASK));
@@ -2192,7 +2192,7 @@ public class Navigation {
 		helpMenu.setIcon(Images.helpMenuIcon);
 		menuItem = helpMenu.add(helpContentsAction);
 		menuItem.setMnemonic('T');
-		if ((Params.opSystem == 1) && (Params.applicationLF == 3)) {
+		if ((Params.opSystem == Params.OS_MAC) && (Params.applicationLF == Params.MAC_LF)) {
 	    	menuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_O, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
 		} else {
 			// Outside the settings pair, F1 opens the help contents and Alt+F1 opens help for the
@@ -2202,7 +2202,7 @@ public class Navigation {
 		
 		menuItem = helpMenu.add(screenHelpAction);
 		menuItem.setMnemonic('S');
-		if ((Params.opSystem == 1) && (Params.applicationLF == 3)) {
+		if ((Params.opSystem == Params.OS_MAC) && (Params.applicationLF == Params.MAC_LF)) {
 	    	menuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_U, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
 		} else {
 			menuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F1, InputEvent.ALT_MASK));
@@ -2270,7 +2270,7 @@ public class Navigation {
 		button = toolBar.add(printPreviewAction);
 		button.setText("Preview");
 		// Preview is 60 pixels wide under the settings pair and 50 otherwise.
-		if ((Params.opSystem == 1) && (Params.applicationLF == 3)) {
+		if ((Params.opSystem == Params.OS_MAC) && (Params.applicationLF == Params.MAC_LF)) {
 			button.setPreferredSize(new Dimension(60, 42));
 		} else {
 			button.setPreferredSize(new Dimension(50, 42));
@@ -2296,7 +2296,7 @@ public class Navigation {
 		button = toolBar.add(clearFilterAction);
 		button.setText("Clear Filter");
 		// Clear Filter is 75 pixels wide under the settings pair and 65 otherwise.
-		if ((Params.opSystem == 1) && (Params.applicationLF == 3)) {
+		if ((Params.opSystem == Params.OS_MAC) && (Params.applicationLF == Params.MAC_LF)) {
 			button.setPreferredSize(new Dimension(75, 42));
 		} else {
 			button.setPreferredSize(new Dimension(65, 42));

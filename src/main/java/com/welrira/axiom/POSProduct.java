@@ -198,8 +198,8 @@ class POSProduct extends JPanel {
 		row0Panel.setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
 		// For this Params.opSystem and applicationLF pairing, the labels get a leading space and a
 		// shorter spacer so that "Description:" stays above its field.
-		if ((Params.opSystem == 1)
-				&& (Params.applicationLF == 3)) {
+		if ((Params.opSystem == Params.OS_MAC)
+				&& (Params.applicationLF == Params.MAC_LF)) {
 			row0Panel.add(new JLabel(" Code:"));
 			row0Panel.add(new JLabel("              "));
 			row0Panel.add(new JLabel("Description:"));
@@ -219,8 +219,8 @@ class POSProduct extends JPanel {
 
 		JPanel row2Panel = new JPanel();
 		row2Panel.setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
-		if ((Params.opSystem == 1)
-				&& (Params.applicationLF == 3)) {
+		if ((Params.opSystem == Params.OS_MAC)
+				&& (Params.applicationLF == Params.MAC_LF)) {
 			row2Panel.add(new JLabel(" Supplier:"));
 		} else {
 			row2Panel.add(new JLabel("Supplier:"));
@@ -294,8 +294,8 @@ class POSProduct extends JPanel {
 		qtyWithCustomersPanel.add(qtyWithCustomers);
 
 		JPanel labelsPanel1 = new JPanel();
-		if ((Params.opSystem == 1)
-				&& (Params.applicationLF == 3)) {
+		if ((Params.opSystem == Params.OS_MAC)
+				&& (Params.applicationLF == Params.MAC_LF)) {
 			labelsPanel1.setLayout(new GridLayout(3, 0, 0, 10));
 		} else {
 			labelsPanel1.setLayout(new GridLayout(3, 0, 0, 7));
@@ -305,8 +305,8 @@ class POSProduct extends JPanel {
 		labelsPanel1.add(new JLabel("Purchase price: "));
 		
 		JPanel fieldsPanel1 = new JPanel();
-		if ((Params.opSystem == 1)
-				&& (Params.applicationLF == 3)) {
+		if ((Params.opSystem == Params.OS_MAC)
+				&& (Params.applicationLF == Params.MAC_LF)) {
 			fieldsPanel1.setLayout(new GridLayout(3, 0, 0, 0));
 		} else {
 			fieldsPanel1.setLayout(new GridLayout(3, 0, 0, 3));
@@ -321,8 +321,8 @@ class POSProduct extends JPanel {
 		detailsPanel1.add(fieldsPanel1);
 
 		JPanel labelsPanel2 = new JPanel();
-		if ((Params.opSystem == 1)
-				&& (Params.applicationLF == 3)) {
+		if ((Params.opSystem == Params.OS_MAC)
+				&& (Params.applicationLF == Params.MAC_LF)) {
 			labelsPanel2.setLayout(new GridLayout(3, 0, 0, 10));
 		} else {
 			labelsPanel2.setLayout(new GridLayout(3, 0, 0, 7));
@@ -332,8 +332,8 @@ class POSProduct extends JPanel {
 		labelsPanel2.add(new JLabel(""));
 
 		JPanel fieldsPanel2 = new JPanel();
-		if ((Params.opSystem == 1)
-				&& (Params.applicationLF == 3)) {
+		if ((Params.opSystem == Params.OS_MAC)
+				&& (Params.applicationLF == Params.MAC_LF)) {
 			fieldsPanel2.setLayout(new GridLayout(3, 0, 0, 0));
 		} else {
 			fieldsPanel2.setLayout(new GridLayout(3, 0, 0, 3));

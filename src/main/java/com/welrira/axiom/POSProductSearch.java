@@ -79,7 +79,7 @@ class POSProductSearch extends JPanel {
 
         JPanel row0Panel = new JPanel();
         row0Panel.setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
-        if (Params.opSystem == 1 && Params.applicationLF == 3) {
+        if (Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF) {
             row0Panel.add(new JLabel(" Code:"));
             row0Panel.add(new JLabel("                 "));
             row0Panel.add(new JLabel("Description contains:"));
@@ -97,7 +97,7 @@ class POSProductSearch extends JPanel {
 
         JPanel row2Panel = new JPanel();
         row2Panel.setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
-        if (Params.opSystem == 1 && Params.applicationLF == 3) {
+        if (Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF) {
             row2Panel.add(new JLabel(" Supplier:"));
         } else {
             row2Panel.add(new JLabel("Supplier:"));

@@ -145,7 +145,7 @@ class POSStockSearch extends JPanel
 
         row0Panel = new JPanel();
         row0Panel.setLayout(new FlowLayout(FlowLayout.LEFT,0,0));
-        if((Params.opSystem == 1) && (Params.applicationLF == 3))
+        if((Params.opSystem == Params.OS_MAC) && (Params.applicationLF == Params.MAC_LF))
             row0Panel.add(new JLabel(" Warehouse:"));
         else
             row0Panel.add(new JLabel("Warehouse:"));
@@ -157,7 +157,7 @@ class POSStockSearch extends JPanel
 
         row2Panel = new JPanel();
         row2Panel.setLayout(new FlowLayout(FlowLayout.LEFT,0,0));
-        if((Params.opSystem == 1) && (Params.applicationLF == 3))
+        if((Params.opSystem == Params.OS_MAC) && (Params.applicationLF == Params.MAC_LF))
         {
             row2Panel.add(new JLabel(" Code:"));
             // The spacer label pushes "Description:" right so it sits over the description combo
@@ -180,7 +180,7 @@ class POSStockSearch extends JPanel
 
         row4Panel = new JPanel();
         row4Panel.setLayout(new FlowLayout(FlowLayout.LEFT,0,0));
-        if((Params.opSystem == 1) && (Params.applicationLF == 3))
+        if((Params.opSystem == Params.OS_MAC) && (Params.applicationLF == Params.MAC_LF))
             row4Panel.add(new JLabel(" Description contains:"));
         else
             row4Panel.add(new JLabel("Description contains:"));
@@ -192,7 +192,7 @@ class POSStockSearch extends JPanel
 
         row6Panel = new JPanel();
         row6Panel.setLayout(new FlowLayout(FlowLayout.LEFT,0,0));
-        if((Params.opSystem == 1) && (Params.applicationLF == 3))
+        if((Params.opSystem == Params.OS_MAC) && (Params.applicationLF == Params.MAC_LF))
             row6Panel.add(new JLabel(" Supplier:"));
         else
             row6Panel.add(new JLabel("Supplier:"));

@@ -79,7 +79,7 @@ class PalletServiceCompanySearch extends JPanel
 
 		// On this one opSystem and applicationLF setting, the label gets a leading space; every
 		// other setting uses the plain label.
-		if (Params.opSystem == 1 && Params.applicationLF == 3)
+		if (Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
 		{
 			row0Panel.add(new JLabel(" Name:"));
 		}
@@ -142,7 +142,7 @@ class PalletServiceCompanySearch extends JPanel
 
 		// Label and field grids sit side by side, so their vertical gaps are chosen as a pair,
 		// 10/0 here and 7/3 otherwise, to keep each label level with its field.
-		if (Params.opSystem == 1 && Params.applicationLF == 3)
+		if (Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
 		{
 			palletServiceCompanyAddressLabelsPanel.setLayout(new GridLayout(2, 0, 0, 10));
 		}
@@ -156,7 +156,7 @@ class PalletServiceCompanySearch extends JPanel
 
 		JPanel palletServiceCompanyAddressFieldsPanel = new JPanel();
 
-		if (Params.opSystem == 1 && Params.applicationLF == 3)
+		if (Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
 		{
 			palletServiceCompanyAddressFieldsPanel.setLayout(new GridLayout(2, 0, 0, 0));
 		}
@@ -181,7 +181,7 @@ class PalletServiceCompanySearch extends JPanel
 
 		JPanel palletServiceCompanyLabelsPanel = new JPanel();
 
-		if (Params.opSystem == 1 && Params.applicationLF == 3)
+		if (Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
 		{
 			palletServiceCompanyLabelsPanel.setLayout(new GridLayout(3, 0, 0, 10));
 		}
@@ -196,7 +196,7 @@ class PalletServiceCompanySearch extends JPanel
 
 		JPanel palletServiceCompanyFieldsPanel = new JPanel();
 
-		if (Params.opSystem == 1 && Params.applicationLF == 3)
+		if (Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
 		{
 			palletServiceCompanyFieldsPanel.setLayout(new GridLayout(3, 0, 0, 0));
 		}

@@ -121,7 +121,7 @@ class Parameters extends JPanel implements ApplicationScreenInterface
 		reserveAccountRent = new ReserveAccountRent();
 
 		// Spacing depends on the operating system and look and feel in use
-		if(Params.opSystem == 1 && Params.applicationLF == 3)
+		if(Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
 			reserveAddress = new AddressDetails(this, Params.frame, 116);
 		else
 			reserveAddress = new AddressDetails(this, Params.frame, 102);
@@ -183,7 +183,7 @@ class Parameters extends JPanel implements ApplicationScreenInterface
 		// with 0, or 7 with 3. GridLayout(4, 0) fixes four rows with as many columns as needed, so
 		// four components form one column. Adding a row means adding a label and a field and
 		// raising the row count in both grids.
-		if (Params.opSystem == 1 && Params.applicationLF == 3)
+		if (Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
 			labelsPanel.setLayout(new GridLayout(4, 0, 0, 8));
 		else
 			labelsPanel.setLayout(new GridLayout(4, 0, 0, 7));
@@ -194,7 +194,7 @@ class Parameters extends JPanel implements ApplicationScreenInterface
 		labelsPanel.add(new JLabel("VAT rate: "));
 
 		JPanel fieldsPanel = new JPanel();
-		if (Params.opSystem == 1 && Params.applicationLF == 3)
+		if (Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
 			fieldsPanel.setLayout(new GridLayout(4, 0, 0, 0));
 		else
 			fieldsPanel.setLayout(new GridLayout(4, 0, 0, 3));
@@ -416,7 +416,7 @@ class Parameters extends JPanel implements ApplicationScreenInterface
 		JPanel ftpParameterLabels = new JPanel();
 		// FTP labels use gap 10 or 7 against field gaps of 0 or 3, under the same platform check
 		// as the General tab.
-		if (Params.opSystem == 1 && Params.applicationLF == 3)
+		if (Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
 			ftpParameterLabels.setLayout(new GridLayout(3, 0, 0, 10));
 		else
 			ftpParameterLabels.setLayout(new GridLayout(3, 0, 0, 7));
@@ -429,7 +429,7 @@ class Parameters extends JPanel implements ApplicationScreenInterface
 		 * Create the FTP field column
 		 */
 		JPanel ftpParameterFields = new JPanel();
-		if (Params.opSystem == 1 && Params.applicationLF == 3)
+		if (Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
 			ftpParameterFields.setLayout(new GridLayout(3, 0, 0, 0));
 		else
 			ftpParameterFields.setLayout(new GridLayout(3, 0, 0, 3));
@@ -579,7 +579,7 @@ class Parameters extends JPanel implements ApplicationScreenInterface
 		labelsPanel2.add(new JLabel("Report CC email address: "));
 		// Right padding on the bottom labels, larger under the same platform check, decides where
 		// the bottom field column starts.
-		if (Params.opSystem == 1 && Params.applicationLF == 3)
+		if (Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
 			labelsPanel2.setBorder(new EmptyBorder(0, 0, 0, 22));
 		else
 			labelsPanel2.setBorder(new EmptyBorder(0, 0, 0, 12));

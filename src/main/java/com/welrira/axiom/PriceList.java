@@ -388,9 +388,9 @@ class PriceList extends JPanel
 
     JPanel row0Panel = new JPanel();
     row0Panel.setLayout(new FlowLayout(FlowLayout.LEFT,0,0));
-    // Labels are padded differently when Params.opSystem is 1 and Params.applicationLF is 3. The
+    // Labels are padded differently when Params.opSystem is OS_MAC and Params.applicationLF is MAC_LF. The
     // long blank label spaces "Currency:" over its combo.
-    if (Params.opSystem==1 && Params.applicationLF==3)
+    if (Params.opSystem==Params.OS_MAC && Params.applicationLF==Params.MAC_LF)
     {
       row0Panel.add(new JLabel(" Code:"));
       row0Panel.add(new JLabel("                                                                                    "));
@@ -417,7 +417,7 @@ class PriceList extends JPanel
 
     JPanel row2Panel = new JPanel();
     row2Panel.setLayout(new FlowLayout(FlowLayout.LEFT,5,0));
-    if (Params.opSystem==1 && Params.applicationLF==3)
+    if (Params.opSystem==Params.OS_MAC && Params.applicationLF==Params.MAC_LF)
     {
       row2Panel.add(new JLabel(" Restriction type:"));
     }

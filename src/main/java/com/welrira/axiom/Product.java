@@ -536,7 +536,7 @@ class Product extends JPanel {
     row0Panel.setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
     // This setting combination puts a leading space on each caption and uses shorter padding. The
     // same check appears on every label row.
-    if (Params.opSystem == 1 && Params.applicationLF == 3) {
+    if (Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF) {
       row0Panel.add(new JLabel(" Code:"));
       row0Panel.add(new JLabel("                 "));
       row0Panel.add(new JLabel("Name:"));
@@ -560,7 +560,7 @@ class Product extends JPanel {
     
     JPanel row2Panel = new JPanel();
     row2Panel.setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
-    if (Params.opSystem == 1 && Params.applicationLF == 3) {
+    if (Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF) {
       row2Panel.add(new JLabel(" Supplier:"));
       // This padding is identical in both branches. It spaces the lead time caption over the lead
       // time field, past the supplier combo box.
@@ -583,7 +583,7 @@ class Product extends JPanel {
     
     JPanel row4Panel = new JPanel();
     row4Panel.setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
-    if (Params.opSystem == 1 && Params.applicationLF == 3) {
+    if (Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF) {
       row4Panel.add(new JLabel(" Parent Product:"));
     }
     else {
@@ -925,7 +925,7 @@ class Product extends JPanel {
         shelfLifeOpenedPanel.add(shelfLifeOpened);
 
         JPanel labelsPanel1 = new JPanel();
-        if ((Params.opSystem == 1) && (Params.applicationLF == 3)) {
+        if ((Params.opSystem == Params.OS_MAC) && (Params.applicationLF == Params.MAC_LF)) {
             // Each label grid and field grid has 23 rows and column count 0. The row's label and
             // field line up only if both grids keep the same row count and the same order. The
             // label grid's larger vertical gap offsets taller field rows. The pair of gaps used
@@ -962,7 +962,7 @@ class Product extends JPanel {
         labelsPanel1.add(new JLabel("Retro: "));
 
         JPanel fieldsPanel1 = new JPanel();
-        if ((Params.opSystem == 1) && (Params.applicationLF == 3)) {
+        if ((Params.opSystem == Params.OS_MAC) && (Params.applicationLF == Params.MAC_LF)) {
             // The gaps here must stay paired with those of labelsPanel1: 0 with 10, 3 with 7.
             // Changing one side alone moves the labels out of line with their fields.
             fieldsPanel1.setLayout(new GridLayout(23, 0, 0, 0));
@@ -1000,7 +1000,7 @@ class Product extends JPanel {
         detailsPanel1.add(fieldsPanel1);
 
         JPanel labelsPanel2 = new JPanel();
-        if ((Params.opSystem == 1) && (Params.applicationLF == 3)) {
+        if ((Params.opSystem == Params.OS_MAC) && (Params.applicationLF == Params.MAC_LF)) {
             labelsPanel2.setLayout(new GridLayout(23, 0, 0, 10));
         }
         else {
@@ -1034,7 +1034,7 @@ class Product extends JPanel {
         labelsPanel2.add(new JLabel());
 
         JPanel fieldsPanel2 = new JPanel();
-        if ((Params.opSystem == 1) && (Params.applicationLF == 3)) {
+        if ((Params.opSystem == Params.OS_MAC) && (Params.applicationLF == Params.MAC_LF)) {
             fieldsPanel2.setLayout(new GridLayout(23, 0, 0, 0));
         }
         else {
@@ -1227,7 +1227,7 @@ class Product extends JPanel {
 		// have 16 rows. Their vertical gaps are set in pairs (10 with 0, or 7 with 3) to make up
 		// for the field rows being taller than the label rows. A row added to one grid needs a
 		// matching row at the same position in the other, and both row counts raised.
-		if(Params.opSystem == 1 && Params.applicationLF == 3)
+		if(Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
 		{
 			// With rows fixed at 16 and columns 0, GridLayout works out the column count from the
 			// components added; 16 components give one column.
@@ -1255,7 +1255,7 @@ class Product extends JPanel {
 		labelsPanel.add(new JLabel("Position of Lot No.: "));
 
 		JPanel fieldsPanel = new JPanel();
-		if(Params.opSystem == 1 && Params.applicationLF == 3)
+		if(Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
 		{
 			fieldsPanel.setLayout(new GridLayout(16, 0, 0, 0));
 		}
@@ -1354,7 +1354,7 @@ class Product extends JPanel {
 		JPanel labelsPanel = new JPanel();
 		// These use the same paired gaps as the bottle panel; both grids here must keep the same
 		// five rows.
-		if(Params.opSystem == 1 && Params.applicationLF == 3)
+		if(Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
 		{
 			labelsPanel.setLayout(new GridLayout(5, 0, 0, 10));
 		}
@@ -1374,7 +1374,7 @@ class Product extends JPanel {
 
 		//Fields
 		JPanel fieldsPanel = new JPanel();
-		if(Params.opSystem == 1 && Params.applicationLF == 3)
+		if(Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
 		{
 			fieldsPanel.setLayout(new GridLayout(5, 0, 0, 0));
 		}
@@ -1454,7 +1454,7 @@ class Product extends JPanel {
 
 		//Labels on the left
 		JPanel labelsPanel = new JPanel();
-		if(Params.opSystem == 1 && Params.applicationLF == 3)
+		if(Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
 		{
 			labelsPanel.setLayout(new GridLayout(5, 0, 0, 10));
 		}
@@ -1474,7 +1474,7 @@ class Product extends JPanel {
 
 		//Fields
 		JPanel fieldsPanel = new JPanel();
-		if(Params.opSystem == 1 && Params.applicationLF == 3)
+		if(Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
 		{
 			fieldsPanel.setLayout(new GridLayout(5, 0, 0, 0));
 		}
@@ -1578,9 +1578,9 @@ class Product extends JPanel {
   {
     JPanel suitableLabelsPanel = new JPanel();
     // Labels and check boxes sit in separate grids, so rows line up only through the gap. The
-    // label rows have a 7-pixel gap, or 8 when opSystem is 1 and applicationLF is 3, while the
+    // label rows have a 7-pixel gap, or 8 when opSystem is OS_MAC and applicationLF is MAC_LF, while the
     // check box grid has none. A change to either gap shifts every label away from its box.
-    if ((Params.opSystem==1)&&(Params.applicationLF==3))
+    if ((Params.opSystem==Params.OS_MAC)&&(Params.applicationLF==Params.MAC_LF))
       suitableLabelsPanel.setLayout(new GridLayout(12,0,0,8));
     else
       suitableLabelsPanel.setLayout(new GridLayout(12,0,0,7));
@@ -1710,7 +1710,7 @@ class Product extends JPanel {
     containsIrradiatedFoodstuffsPanel.add(containsIrradiatedFoodstuffs);
 
     JPanel allergenLabelsPanel1 = new JPanel();
-    if ((Params.opSystem==1)&&(Params.applicationLF==3))
+    if ((Params.opSystem==Params.OS_MAC)&&(Params.applicationLF==Params.MAC_LF))
       allergenLabelsPanel1.setLayout(new GridLayout(12,0,0,8));
     else
       allergenLabelsPanel1.setLayout(new GridLayout(12,0,0,7));
@@ -1728,7 +1728,7 @@ class Product extends JPanel {
     allergenLabelsPanel1.add(new JLabel("Sulphite (declare if > 10mg/kg) "));
 
     JPanel allergenLabelsPanel2 = new JPanel();
-    if ((Params.opSystem==1)&&(Params.applicationLF==3))
+    if ((Params.opSystem==Params.OS_MAC)&&(Params.applicationLF==Params.MAC_LF))
       allergenLabelsPanel2.setLayout(new GridLayout(12,0,0,8));
     else
       allergenLabelsPanel2.setLayout(new GridLayout(12,0,0,7));
@@ -1809,7 +1809,7 @@ class Product extends JPanel {
         JPanel labelsPanel = new JPanel();
         // Label rows and field rows use different vertical gaps so the ten labels line up with the
         // ten fields. The pair of gaps changes for this Params combination.
-        if (Params.opSystem == 1 && Params.applicationLF == 3) {
+        if (Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF) {
             // Ten rows with columns set to 0 lets GridLayout work out the columns from the count,
             // so the ten labels form one column.
             labelsPanel.setLayout(new GridLayout(10, 0, 0, 10));
@@ -1830,7 +1830,7 @@ class Product extends JPanel {
         labelsPanel.add(new JLabel("Salt (g): "));
 
         JPanel fieldsPanel = new JPanel();
-        if (Params.opSystem == 1 && Params.applicationLF == 3) {
+        if (Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF) {
             fieldsPanel.setLayout(new GridLayout(10, 0, 0, 0));
         } else {
             fieldsPanel.setLayout(new GridLayout(10, 0, 0, 3));

@@ -140,7 +140,7 @@ class ProductSearch extends JPanel {
         // For this Params.opSystem and Params.applicationLF combination, labels get a leading
         // space and the grid gaps change so labels line up with the fields. The same test appears
         // before every label layout below.
-        if (Params.opSystem == 1 && Params.applicationLF == 3)
+        if (Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
         {
             row0Panel.add(new JLabel(" Code:"));
             // A label made of spaces pushes "Name:" over the name combo. Its width has to track
@@ -163,7 +163,7 @@ class ProductSearch extends JPanel {
 
         JPanel row2Panel=new JPanel();
         row2Panel.setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
-        if (Params.opSystem == 1 && Params.applicationLF == 3)
+        if (Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
         {
             row2Panel.add(new JLabel(" Supplier:"));
         }
@@ -181,7 +181,7 @@ class ProductSearch extends JPanel {
 
         JPanel row4Panel=new JPanel();
         row4Panel.setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
-        if (Params.opSystem == 1 && Params.applicationLF == 3)
+        if (Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
         {
             row4Panel.add(new JLabel(" Parent Product:"));
         }
@@ -329,7 +329,7 @@ class ProductSearch extends JPanel {
         caseBarcodePanel.add(caseBarcode);
         
         JPanel labelsPanel1=new JPanel();
-        if (Params.opSystem == 1 && Params.applicationLF == 3)
+        if (Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
         {
             // The label grid uses a larger vertical gap than the field grid beside it. The labels
             // are shorter than the fields, so the gap keeps each label level with its field row.
@@ -344,7 +344,7 @@ class ProductSearch extends JPanel {
         labelsPanel1.add(new JLabel("Duty type: "));
 
         JPanel fieldsPanel1=new JPanel();
-        if (Params.opSystem == 1 && Params.applicationLF == 3)
+        if (Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
         {
             fieldsPanel1.setLayout(new GridLayout(3,0,0,5));
         }
@@ -363,7 +363,7 @@ class ProductSearch extends JPanel {
         detailsPanel1.setBorder(new EmptyBorder(0,0,0,40));
 
         JPanel labelsPanel2=new JPanel();
-        if (Params.opSystem == 1 && Params.applicationLF == 3)
+        if (Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
         {
             labelsPanel2.setLayout(new GridLayout(3,0,0,10));
         }
@@ -376,7 +376,7 @@ class ProductSearch extends JPanel {
         labelsPanel2.add(new JLabel("Case barcode: "));
 
         JPanel fieldsPanel2=new JPanel();
-        if (Params.opSystem == 1 && Params.applicationLF == 3)
+        if (Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
         {
             fieldsPanel2.setLayout(new GridLayout(3,0,0,0));
         }
@@ -416,7 +416,7 @@ class ProductSearch extends JPanel {
         kosher.setPreferredSize(new Dimension((int) kosher.getPreferredSize().getWidth(),20));
         
         JPanel suitableLabelsPanel=new JPanel();
-        if (Params.opSystem == 1 && Params.applicationLF == 3)
+        if (Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
         {
             suitableLabelsPanel.setLayout(new GridLayout(8,0,0,8));
         }

@@ -481,10 +481,10 @@ class PurchaseOrder extends JPanel
         JPanel row0Panel = new JPanel();
         row0Panel.setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
 
-        // Labels get a leading space and the grids use other gaps when Params.opSystem is 1 and
-        // Params.applicationLF is 3. The same test appears at every label and field grid in this
+        // Labels get a leading space and the grids use other gaps when Params.opSystem is OS_MAC and
+        // Params.applicationLF is MAC_LF. The same test appears at every label and field grid in this
         // class. Changing one grid's gaps without its partner's misaligns the labels and fields.
-        if ((Params.opSystem == 1) && (Params.applicationLF == 3))
+        if ((Params.opSystem == Params.OS_MAC) && (Params.applicationLF == Params.MAC_LF))
         {
             row0Panel.add(new JLabel(" Number:"));
             row0Panel.add(new JLabel("                Supplier:"));
@@ -511,7 +511,7 @@ class PurchaseOrder extends JPanel
         JPanel row2Panel = new JPanel();
         row2Panel.setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
 
-        if ((Params.opSystem == 1) && (Params.applicationLF == 3))
+        if ((Params.opSystem == Params.OS_MAC) && (Params.applicationLF == Params.MAC_LF))
             row2Panel.add(new JLabel(" Shipping company:"));
         else
             row2Panel.add(new JLabel("Shipping company:"));
@@ -527,7 +527,7 @@ class PurchaseOrder extends JPanel
         JPanel row4Panel = new JPanel();
         row4Panel.setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
 
-        if ((Params.opSystem == 1) && (Params.applicationLF == 3))
+        if ((Params.opSystem == Params.OS_MAC) && (Params.applicationLF == Params.MAC_LF))
         {
             row4Panel.add(new JLabel(" Warehouse:"));
             // The blank label moves the Reference caption over the reference field on the row
@@ -901,7 +901,7 @@ class PurchaseOrder extends JPanel
 
         JPanel labelsPanel1 = new JPanel();
 
-        if ((Params.opSystem == 1) && (Params.applicationLF == 3))
+        if ((Params.opSystem == Params.OS_MAC) && (Params.applicationLF == Params.MAC_LF))
             labelsPanel1.setLayout(new GridLayout(6, 0, 0, 10));
         else
             labelsPanel1.setLayout(new GridLayout(6, 0, 0, 7));
@@ -916,7 +916,7 @@ class PurchaseOrder extends JPanel
 
         JPanel fieldsPanel1 = new JPanel();
 
-        if ((Params.opSystem == 1) && (Params.applicationLF == 3))
+        if ((Params.opSystem == Params.OS_MAC) && (Params.applicationLF == Params.MAC_LF))
             fieldsPanel1.setLayout(new GridLayout(6, 0, 0, 0));
         else
             fieldsPanel1.setLayout(new GridLayout(6, 0, 0, 3));
@@ -930,7 +930,7 @@ class PurchaseOrder extends JPanel
 
         JPanel labelsPanel2 = new JPanel();
 
-        if ((Params.opSystem == 1) && (Params.applicationLF == 3))
+        if ((Params.opSystem == Params.OS_MAC) && (Params.applicationLF == Params.MAC_LF))
             labelsPanel2.setLayout(new GridLayout(3, 0, 0, 10));
         else
             labelsPanel2.setLayout(new GridLayout(3, 0, 0, 7));
@@ -942,7 +942,7 @@ class PurchaseOrder extends JPanel
 
         JPanel fieldsPanel2 = new JPanel();
 
-        if ((Params.opSystem == 1) && (Params.applicationLF == 3))
+        if ((Params.opSystem == Params.OS_MAC) && (Params.applicationLF == Params.MAC_LF))
             fieldsPanel2.setLayout(new GridLayout(3, 0, 0, 0));
         else
             fieldsPanel2.setLayout(new GridLayout(3, 0, 0, 3));
@@ -953,7 +953,7 @@ class PurchaseOrder extends JPanel
 
         JPanel labelsPanel3 = new JPanel();
 
-        if ((Params.opSystem == 1) && (Params.applicationLF == 3))
+        if ((Params.opSystem == Params.OS_MAC) && (Params.applicationLF == Params.MAC_LF))
             labelsPanel3.setLayout(new GridLayout(4, 0, 0, 10));
         else
             labelsPanel3.setLayout(new GridLayout(4, 0, 0, 7));
@@ -966,7 +966,7 @@ class PurchaseOrder extends JPanel
 
         JPanel fieldsPanel3 = new JPanel();
 
-        if ((Params.opSystem == 1) && (Params.applicationLF == 3))
+        if ((Params.opSystem == Params.OS_MAC) && (Params.applicationLF == Params.MAC_LF))
             fieldsPanel3.setLayout(new GridLayout(4, 0, 0, 0));
         else
             fieldsPanel3.setLayout(new GridLayout(4, 0, 0, 3));
@@ -978,7 +978,7 @@ class PurchaseOrder extends JPanel
 
         JPanel labelsPanel4 = new JPanel();
 
-        if ((Params.opSystem == 1) && (Params.applicationLF == 3))
+        if ((Params.opSystem == Params.OS_MAC) && (Params.applicationLF == Params.MAC_LF))
             labelsPanel4.setLayout(new GridLayout(3, 0, 0, 10));
         else
             labelsPanel4.setLayout(new GridLayout(3, 0, 0, 7));
@@ -990,7 +990,7 @@ class PurchaseOrder extends JPanel
 
         JPanel fieldsPanel4 = new JPanel();
 
-        if ((Params.opSystem == 1) && (Params.applicationLF == 3))
+        if ((Params.opSystem == Params.OS_MAC) && (Params.applicationLF == Params.MAC_LF))
             fieldsPanel4.setLayout(new GridLayout(3, 0, 0, 0));
         else
             fieldsPanel4.setLayout(new GridLayout(3, 0, 0, 3));
@@ -1585,7 +1585,7 @@ class PurchaseOrder extends JPanel
 
         JPanel labelsPanel = new JPanel();
 
-        if ((Params.opSystem == 1) && (Params.applicationLF == 3))
+        if ((Params.opSystem == Params.OS_MAC) && (Params.applicationLF == Params.MAC_LF))
             labelsPanel.setLayout(new GridLayout(2, 0, 0, 10));
         else
             labelsPanel.setLayout(new GridLayout(2, 0, 0, 7));
@@ -1595,7 +1595,7 @@ class PurchaseOrder extends JPanel
 
         JPanel fieldsPanel = new JPanel();
 
-        if ((Params.opSystem == 1) && (Params.applicationLF == 3))
+        if ((Params.opSystem == Params.OS_MAC) && (Params.applicationLF == Params.MAC_LF))
             fieldsPanel.setLayout(new GridLayout(2, 0, 0, 0));
         else
             fieldsPanel.setLayout(new GridLayout(2, 0, 0, 3));
@@ -1713,7 +1713,7 @@ class PurchaseOrder extends JPanel
 
         JPanel labelsPanel = new JPanel();
 
-        if ((Params.opSystem == 1) && (Params.applicationLF == 3))
+        if ((Params.opSystem == Params.OS_MAC) && (Params.applicationLF == Params.MAC_LF))
             labelsPanel.setLayout(new GridLayout(3, 0, 0, 10));
         else
             labelsPanel.setLayout(new GridLayout(3, 0, 0, 7));
@@ -1728,7 +1728,7 @@ class PurchaseOrder extends JPanel
 
         // The two columns are filled row by row: headings, then invoice numbers, then invoice
         // dates, with supplier on the left and transport on the right.
-        if ((Params.opSystem == 1) && (Params.applicationLF == 3))
+        if ((Params.opSystem == Params.OS_MAC) && (Params.applicationLF == Params.MAC_LF))
             fieldsPanel.setLayout(new GridLayout(3, 2, 10, 0));
         else
             fieldsPanel.setLayout(new GridLayout(3, 2, 10, 3));

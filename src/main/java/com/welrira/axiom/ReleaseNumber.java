@@ -23,20 +23,19 @@ public class ReleaseNumber {
         if (releaseNumber < 0) {
             return;
         }
-        // 259 is the release number of this build
-        if (releaseNumber > 259) {
-            if (Params.opSystem == 0) {                    
+        if (releaseNumber > Params.releaseNumber) {
+            if (Params.opSystem == Params.OS_WINDOWS) {                    
                 int option = JOptionPane.showConfirmDialog(Params.frame, "A new version of " + Params.applicationTitle + " is available.\nDo you want to download it now?", "Check For Updates", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
-                if (option == 0) {
+                if (option == JOptionPane.YES_OPTION) {
                     String runbat = "runaxiom.bat";
-                    if (Params.branding == 0) {
+                    if (Params.branding == Params.branding_AXIOM_BRANDS) {
                         runbat = "runaxiom.bat";
-                    } else if (Params.branding == 1) {
+                    } else if (Params.branding == Params.branding_AXIOM_RESERVE) {
                         runbat = "runaxiomreserve.bat";
-                    } else if (Params.branding == 2) {
+                    } else if (Params.branding == Params.branding_AXIOM_AKER) {
                         runbat = "runaxiomaker.bat";
                     }
-                    Runtime.getRuntime().exec("cmd /c start /min releasemanager.bat /log:releaseLog.txt /product:\"" + releaseFolder + "\" /release:259 /lib:\"" + Params.libDirectory + "\" /help:\"" + Params.helpDirectory + "\" /reports:\"" + Params.reportDirectory + "\" /start:" + runbat);
+                    Runtime.getRuntime().exec("cmd /c start /min releasemanager.bat /log:releaseLog.txt /product:\"" + releaseFolder + "\" /release:" + Params.releaseNumber + " /lib:\"" + Params.libDirectory + "\" /help:\"" + Params.helpDirectory + "\" /reports:\"" + Params.reportDirectory + "\" /start:" + runbat);
                     Params.navigation.AppExit(true);
                 }
             } else {

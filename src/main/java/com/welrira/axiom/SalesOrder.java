@@ -367,7 +367,7 @@ class SalesOrder extends JPanel
      */
     private String label(String text)
     {
-        if ((Params.opSystem == 1) && (Params.applicationLF == 3))
+        if ((Params.opSystem == Params.OS_MAC) && (Params.applicationLF == Params.MAC_LF))
             return " " + text;
 
         return text;
@@ -445,7 +445,7 @@ class SalesOrder extends JPanel
         JPanel labelsPanel = new JPanel();
         JPanel fieldsPanel = new JPanel();
 
-        if ((Params.opSystem == 1) && (Params.applicationLF == 3))
+        if ((Params.opSystem == Params.OS_MAC) && (Params.applicationLF == Params.MAC_LF))
         {
             labelsPanel.setLayout(new GridLayout(labels.length, 0, 0, 10));
             fieldsPanel.setLayout(new GridLayout(labels.length, 0, 0, 0));

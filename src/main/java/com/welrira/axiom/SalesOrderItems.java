@@ -473,8 +473,7 @@ class SalesOrderItems extends JPanel {
     // Product code cell renderer
     MyDefaultCellRenderer renderer = new MyDefaultCellRenderer();
     renderer.setToolTipText("Product code");
-    // 0 is SwingConstants.CENTER.
-    renderer.setHorizontalAlignment(0);
+    renderer.setHorizontalAlignment(SwingConstants.CENTER);
     salesOrderItemTable.getColumnModel().getColumn(0).setCellRenderer(renderer);
 
     // Product name cell renderer
@@ -489,13 +488,13 @@ class SalesOrderItems extends JPanel {
     // Rotation number cell renderer
     renderer = new MyDefaultCellRenderer();
     renderer.setToolTipText("Rotation number");
-    renderer.setHorizontalAlignment(0);
+    renderer.setHorizontalAlignment(SwingConstants.CENTER);
     salesOrderItemTable.getColumnModel().getColumn(2).setCellRenderer(renderer);
 
     // Best before date cell renderer
     renderer = new MyDefaultCellRenderer();
     renderer.setToolTipText("Best before date");
-    renderer.setHorizontalAlignment(0);
+    renderer.setHorizontalAlignment(SwingConstants.CENTER);
     salesOrderItemTable.getColumnModel().getColumn(3).setCellRenderer(renderer);
 
     // Number of cases ordered cell renderer

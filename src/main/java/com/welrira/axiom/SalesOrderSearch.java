@@ -179,7 +179,7 @@ class SalesOrderSearch extends JPanel {
 		JPanel row0Panel = new JPanel();
 		row0Panel.setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
 		// Windows with the system look and feel needs different spacing:
-		if(Params.opSystem == 1 && Params.applicationLF == 3) {
+		if(Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF) {
 			row0Panel.add(new JLabel(" Number:"));
 			// Required to format the problem with spacing on the Windows system look and feel:
 			row0Panel.add(new JLabel("        "));
@@ -198,7 +198,7 @@ class SalesOrderSearch extends JPanel {
 		row1Panel.add(warehouseName);
 		JPanel row2Panel = new JPanel();
 		row2Panel.setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
-		if(Params.opSystem == 1 && Params.applicationLF == 3) {
+		if(Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF) {
 			row2Panel.add(new JLabel(" Customer:"));
 		}
 		else {
@@ -425,7 +425,7 @@ class SalesOrderSearch extends JPanel {
 		// lists and both row counts. Their vertical gaps differ, so changing one without the other
 		// moves the labels off their fields.
 		JPanel labelsPanel = new JPanel();
-		if(Params.opSystem == 1 && Params.applicationLF == 3) {
+		if(Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF) {
 			// Optimised for micosoft windows look and feel:
 			labelsPanel.setLayout(new GridLayout(13, 0, 0, 10));
 		}
@@ -447,7 +447,7 @@ class SalesOrderSearch extends JPanel {
 		labelsPanel.add(new JLabel("Received by LCB: "));
 
 		JPanel fieldsPanel = new JPanel();
-		if(Params.opSystem == 1 && Params.applicationLF == 3) {
+		if(Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF) {
 			// Optimised for micosoft windows look and feel:
 			fieldsPanel.setLayout(new GridLayout(13, 0, 0, 0));
 		}
@@ -493,7 +493,7 @@ class SalesOrderSearch extends JPanel {
 		rotationNumber = new TextField(14);
 		JPanel row0Panel = new JPanel();
 		row0Panel.setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
-		if(Params.opSystem == 1 && Params.applicationLF == 3) {
+		if(Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF) {
 			row0Panel.add(new JLabel(" Code:"));
 			// Required to format the problem with spacing on the Windows system look and feel:
 			row0Panel.add(new JLabel("            "));
@@ -512,7 +512,7 @@ class SalesOrderSearch extends JPanel {
 		row1Panel.add(productName);
 		JPanel row2Panel = new JPanel();
 		row2Panel.setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
-		if(Params.opSystem == 1 && Params.applicationLF == 3) {
+		if(Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF) {
 			row2Panel.add(new JLabel(" Supplier:"));
 		}
 		else {
@@ -526,7 +526,7 @@ class SalesOrderSearch extends JPanel {
 		row3Panel.add(inactive);
 		JPanel row4Panel = new JPanel();
 		row4Panel.setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
-		if(Params.opSystem == 1 && Params.applicationLF == 3) {
+		if(Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF) {
 			row4Panel.add(new JLabel(" Rotation number:"));
 		}
 		else {
@@ -689,7 +689,7 @@ class SalesOrderSearch extends JPanel {
 		detailsPanel1.setBorder(new javax.swing.border.EmptyBorder(0, 0, 0, 40));
 
 		JPanel labelsPanel2 = new JPanel();
-		if(Params.opSystem == 1 && Params.applicationLF == 3) {
+		if(Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF) {
 			// Optimised for micosoft windows look and feel:
 			labelsPanel2.setLayout(new GridLayout(4, 0, 0, 10));
 		}
@@ -702,7 +702,7 @@ class SalesOrderSearch extends JPanel {
 		labelsPanel2.add(new JLabel("Case barcode: "));
 
 		JPanel fieldsPanel2 = new JPanel();
-		if(Params.opSystem == 1 && Params.applicationLF == 3) {
+		if(Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF) {
 			// Optimised for micosoft windows look and feel:
 			fieldsPanel2.setLayout(new GridLayout(4, 0, 0, 0));
 		}

@@ -92,7 +92,7 @@ class ShippingCompanySearch extends JPanel
 
 		row0Panel.setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
 		
-		if (Params.opSystem == 1 && Params.applicationLF == 3)
+		if (Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
 			 row0Panel.add(new JLabel(" Name:"));
 		else row0Panel.add(new JLabel("Name:"));
 		
@@ -173,7 +173,7 @@ class ShippingCompanySearch extends JPanel
 		
 		// Label rows and field rows use different gaps for each platform and look-and-feel
 		// setting. Change them as a pair so each label stays level with its field.
-		if (Params.opSystem == 1 && Params.applicationLF == 3)
+		if (Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
 			 shippingCompanyAddressLabelsPanel.setLayout(new GridLayout(2, 0, 0, 10));
 		else shippingCompanyAddressLabelsPanel.setLayout(new GridLayout(2, 0, 0, 7));
 
@@ -184,7 +184,7 @@ class ShippingCompanySearch extends JPanel
 
 		JPanel shippingCompanyAddressFieldsPanel = new JPanel();
 		
-		if (Params.opSystem == 1 && Params.applicationLF == 3)
+		if (Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
 			 shippingCompanyAddressFieldsPanel.setLayout(new GridLayout(2, 0, 0, 0));
 		else shippingCompanyAddressFieldsPanel.setLayout(new GridLayout(2, 0, 0, 3));
 
@@ -213,7 +213,7 @@ class ShippingCompanySearch extends JPanel
 
 		JPanel shippingCompanyLabelsPanel = new JPanel();
 		
-		if (Params.opSystem == 1 && Params.applicationLF == 3)
+		if (Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
 			 shippingCompanyLabelsPanel.setLayout(new GridLayout(3, 0, 0, 10));
 		else shippingCompanyLabelsPanel.setLayout(new GridLayout(3, 0, 0, 7));
 
@@ -225,7 +225,7 @@ class ShippingCompanySearch extends JPanel
 
 		JPanel shippingCompanyFieldsPanel = new JPanel();
 		
-		if (Params.opSystem == 1 && Params.applicationLF == 3)
+		if (Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
 			 shippingCompanyFieldsPanel.setLayout(new GridLayout(3, 0, 0, 0));
 		else shippingCompanyFieldsPanel.setLayout(new GridLayout(3, 0, 0, 3));
 

@@ -183,8 +183,8 @@ class StockItem extends JPanel
 
     // Only this Params combination gets the leading space and shorter padding. The padding spaces
     // push "Name:" over the product name field in the row below.
-    if(Params.opSystem == 1 &&
-				Params.applicationLF == 3){
+    if(Params.opSystem == Params.OS_MAC &&
+				Params.applicationLF == Params.MAC_LF){
       row0Panel.add(new JLabel(" Product Code:"));
       row0Panel.add(new JLabel("                 Name:"));
     }
@@ -209,8 +209,8 @@ class StockItem extends JPanel
     row2Panel.setLayout(new FlowLayout(FlowLayout.LEFT,0,0));
 
     // Same Params test as the product code label, so the warehouse label lines up with it.
-    if(Params.opSystem == 1 &&
-				Params.applicationLF == 3){
+    if(Params.opSystem == Params.OS_MAC &&
+				Params.applicationLF == Params.MAC_LF){
       row2Panel.add(new JLabel(" Warehouse:"));
     }
     else{
@@ -384,8 +384,8 @@ class StockItem extends JPanel
     JPanel stockLevelDetailsPanel = new JPanel();
 
     // The same Params combination also drops the vertical gap between grid rows.
-    if(Params.opSystem == 1 &&
-				Params.applicationLF == 3){
+    if(Params.opSystem == Params.OS_MAC &&
+				Params.applicationLF == Params.MAC_LF){
       // GridLayout ignores the column count when the row count is non-zero. The 20 cells added
       // below over 6 rows give 4 columns, so each line is a row label plus three quantity fields,
       // and the sixth row stays empty.

@@ -127,7 +127,7 @@ class StockSearch extends JPanel{
         
         JPanel row0Panel = new JPanel();
         row0Panel.setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
-        if(Params.opSystem == 1 && Params.applicationLF == 3){
+        if(Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF){
         	row0Panel.add(new JLabel(" Warehouse:"));
         	// The spaces in this blank label place "Rotation number:" over the rotation field. The
         	// two branches use different widths, so changing a field width means retuning both.
@@ -147,7 +147,7 @@ class StockSearch extends JPanel{
 
         JPanel row2Panel = new JPanel();
         row2Panel.setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
-        if(Params.opSystem == 1 && Params.applicationLF == 3){
+        if(Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF){
         	row2Panel.add(new JLabel(" Product code:"));
         	row2Panel.add(new JLabel("   "));
         	row2Panel.add(new JLabel("Name:"));
@@ -165,7 +165,7 @@ class StockSearch extends JPanel{
 
         JPanel row4Panel = new JPanel();
         row4Panel.setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
-        if(Params.opSystem == 1 && Params.applicationLF == 3){
+        if(Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF){
         	row4Panel.add(new JLabel(" Supplier:"));
         }else
         	row4Panel.add(new JLabel("Supplier:"));
@@ -331,7 +331,7 @@ class StockSearch extends JPanel{
 		detailsPanel1.setBorder(new EmptyBorder(0, 0, 0, 40));
 			
 		JPanel	labelsPanel2	= new JPanel();
-		if(Params.opSystem == 1 && Params.applicationLF == 3)
+		if(Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
 			labelsPanel2.setLayout(new GridLayout(4, 0, 0, 10));
 		else
 			labelsPanel2.setLayout(new GridLayout(4, 0, 0, 7));
@@ -341,7 +341,7 @@ class StockSearch extends JPanel{
 		labelsPanel2.add(new JLabel("Case barcode: "));
 
 		JPanel	fieldsPanel2	= new JPanel();
-		if(Params.opSystem == 1 && Params.applicationLF == 3)
+		if(Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
 			fieldsPanel2.setLayout(new GridLayout(4, 0, 0, 0));
 		else
 			fieldsPanel2.setLayout(new GridLayout(4, 0, 0, 3));

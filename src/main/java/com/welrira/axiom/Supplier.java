@@ -133,7 +133,7 @@ class Supplier extends JPanel {
         this.parentFrame = parentFrame;
         this.showNavigation = showNavigation;
 
-        if ((Params.opSystem == 1) && (Params.applicationLF == 3)) {
+        if ((Params.opSystem == Params.OS_MAC) && (Params.applicationLF == Params.MAC_LF)) {
             address = new AddressDetails(this, parentFrame, 24);
         } else {
             address = new AddressDetails(this, parentFrame, 19);
@@ -449,7 +449,7 @@ class Supplier extends JPanel {
     private JPanel labelledFields(String[] labels, java.awt.Component[] fields) {
         JPanel labelsPanel = new JPanel();
         JPanel fieldsPanel = new JPanel();
-        if ((Params.opSystem == 1) && (Params.applicationLF == 3)) {
+        if ((Params.opSystem == Params.OS_MAC) && (Params.applicationLF == Params.MAC_LF)) {
             labelsPanel.setLayout(new GridLayout(labels.length, 0, 0, 10));
             fieldsPanel.setLayout(new GridLayout(labels.length, 0, 0, 0));
         } else {

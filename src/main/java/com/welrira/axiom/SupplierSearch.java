@@ -150,7 +150,7 @@ class SupplierSearch extends JPanel {
         // The labels made of spaces are spacers that place "Type:" and "Inactive:" above their
         // combos on row1Panel. The two Params branches use different spacer lengths, and both need
         // retuning if the combo widths change.
-        if(Params.opSystem == 1 && Params.applicationLF == 3) {
+        if(Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF) {
             row0Panel.add(new JLabel(" Name:"));
             row0Panel.add(new JLabel("                                                                                                                     "));
             row0Panel.add(new JLabel("Type:"));
@@ -175,7 +175,7 @@ class SupplierSearch extends JPanel {
         JPanel row2Panel = new JPanel();
         row2Panel.setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
 
-        if(Params.opSystem == 1 && Params.applicationLF == 3)
+        if(Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
             row2Panel.add(new JLabel(" Name contains:"));
         else
             row2Panel.add(new JLabel("Name contains:"));
@@ -188,7 +188,7 @@ class SupplierSearch extends JPanel {
         JPanel row4Panel = new JPanel();
         row4Panel.setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
 
-        if(Params.opSystem == 1 && Params.applicationLF == 3)
+        if(Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
             row4Panel.add(new JLabel(" Account no.:"));
         else
             row4Panel.add(new JLabel("Account no.:"));
@@ -258,7 +258,7 @@ class SupplierSearch extends JPanel {
         // The label grid and the field grid beside it use different vertical gaps so that each
         // label sits level with its field. The gaps differ per Params branch, so change them in
         // pairs.
-        if(Params.opSystem == 1 && Params.applicationLF == 3)
+        if(Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
             supplierAddressLabelsPanel.setLayout(new GridLayout(2, 0, 0, 10));
         else
             supplierAddressLabelsPanel.setLayout(new GridLayout(2, 0, 0, 7));
@@ -266,7 +266,7 @@ class SupplierSearch extends JPanel {
         supplierAddressLabelsPanel.add(new JLabel("Postcode: "));
 
         JPanel supplierAddressFieldsPanel = new JPanel();
-        if(Params.opSystem == 1 && Params.applicationLF == 3)
+        if(Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
             supplierAddressFieldsPanel.setLayout(new GridLayout(2, 0, 0, 0));
         else
             supplierAddressFieldsPanel.setLayout(new GridLayout(2, 0, 0, 3));
@@ -284,7 +284,7 @@ class SupplierSearch extends JPanel {
         supplierAddressDetailsPanel.setBorder(new CompoundBorder(addTitleBorder, new EmptyBorder(5, 5, 5, 5)));
 
         JPanel supplierLabelsPanel = new JPanel();
-        if(Params.opSystem == 1 && Params.applicationLF == 3)
+        if(Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
             supplierLabelsPanel.setLayout(new GridLayout(3, 0, 0, 10));
         else
             supplierLabelsPanel.setLayout(new GridLayout(3, 0, 0, 7));
@@ -293,7 +293,7 @@ class SupplierSearch extends JPanel {
         supplierLabelsPanel.add(new JLabel("Email: "));
 
         JPanel supplierFieldsPanel = new JPanel();
-        if(Params.opSystem == 1 && Params.applicationLF == 3)
+        if(Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
             supplierFieldsPanel.setLayout(new GridLayout(3, 0, 0, 0));
         else
             supplierFieldsPanel.setLayout(new GridLayout(3, 0, 0, 3));
@@ -340,7 +340,7 @@ class SupplierSearch extends JPanel {
 
         JPanel row0Panel = new JPanel();
         row0Panel.setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
-        if(Params.opSystem == 1 && Params.applicationLF == 3) {
+        if(Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF) {
             row0Panel.add(new JLabel(" Code:"));
             row0Panel.add(new JLabel("            "));
             row0Panel.add(new JLabel("Name:"));
@@ -472,7 +472,7 @@ class SupplierSearch extends JPanel {
         caseBarcodePanel.add(caseBarcode);
 
         JPanel labelsPanel1 = new JPanel();
-        if(Params.opSystem == 1 && Params.applicationLF == 3)
+        if(Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
             labelsPanel1.setLayout(new GridLayout(4, 0, 0, 10));
         else
             labelsPanel1.setLayout(new GridLayout(4, 0, 0, 7));
@@ -484,7 +484,7 @@ class SupplierSearch extends JPanel {
         labelsPanel1.add(new JLabel());
 
         JPanel fieldsPanel1 = new JPanel();
-        if(Params.opSystem == 1 && Params.applicationLF == 3)
+        if(Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
             fieldsPanel1.setLayout(new GridLayout(4, 0, 0, 5));
         else
             fieldsPanel1.setLayout(new GridLayout(4, 0, 0, 3));
@@ -500,7 +500,7 @@ class SupplierSearch extends JPanel {
         detailsPanel1.setBorder(new EmptyBorder(0, 0, 0, 40));
 
         JPanel labelsPanel2 = new JPanel();
-        if(Params.opSystem == 1 && Params.applicationLF == 3)
+        if(Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
             labelsPanel2.setLayout(new GridLayout(4, 0, 0, 10));
         else
             labelsPanel2.setLayout(new GridLayout(4, 0, 0, 7));
@@ -510,7 +510,7 @@ class SupplierSearch extends JPanel {
         labelsPanel2.add(new JLabel("Case barcode: "));
 
         JPanel fieldsPanel2 = new JPanel();
-        if(Params.opSystem == 1 && Params.applicationLF == 3)
+        if(Params.opSystem == Params.OS_MAC && Params.applicationLF == Params.MAC_LF)
             fieldsPanel2.setLayout(new GridLayout(4, 0, 0, 0));
         else
             fieldsPanel2.setLayout(new GridLayout(4, 0, 0, 3));

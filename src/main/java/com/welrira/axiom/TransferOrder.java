@@ -354,7 +354,7 @@ class TransferOrder extends JPanel
         JPanel labelsPanel = new JPanel();
         JPanel fieldsPanel = new JPanel();
 
-        if ((Params.opSystem == 1) && (Params.applicationLF == 3))
+        if ((Params.opSystem == Params.OS_MAC) && (Params.applicationLF == Params.MAC_LF))
         {
             labelsPanel.setLayout(new GridLayout(labels.length, 0, 0, 10));
             fieldsPanel.setLayout(new GridLayout(labels.length, 0, 0, 0));

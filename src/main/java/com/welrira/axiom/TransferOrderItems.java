@@ -4038,11 +4038,10 @@ class TransferOrderItemModel extends AbstractTableModel {
                                          "Duplicate Rotation Number",
                                          JOptionPane.YES_NO_OPTION,
                                          JOptionPane.QUESTION_MESSAGE);
-                            // 1 is the No answer for YES_NO_OPTION. The rotation cell is cleared
-                            // and the whole save stops here. Rows after this one are not
-                            // processed, while this row's item record and all earlier rows stay
-                            // written.
-                            if (option == 1) {
+                            // On No the rotation cell is cleared and the whole save stops here.
+                            // Rows after this one are not processed, while this row's item record
+                            // and all earlier rows stay written.
+                            if (option == JOptionPane.NO_OPTION) {
                                 setValueAt("", rowId, 9);
                                 return;
                             }

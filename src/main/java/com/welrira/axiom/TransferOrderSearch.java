@@ -177,7 +177,7 @@ class TransferOrderSearch extends JPanel {
     row0Panel.setLayout(new FlowLayout(FlowLayout.LEFT,0,0));
     // This Params combination gets its own label padding, so the text lines up over the fields in
     // the next row.
-    if (Params.opSystem==1 && Params.applicationLF==3) {
+    if (Params.opSystem==Params.OS_MAC && Params.applicationLF==Params.MAC_LF) {
       row0Panel.add(new JLabel(" Number:"));
       row0Panel.add(new JLabel("          Old Warehouse:"));
     }
@@ -194,7 +194,7 @@ class TransferOrderSearch extends JPanel {
 
     JPanel row2Panel = new JPanel();
     row2Panel.setLayout(new FlowLayout(FlowLayout.LEFT,0,0));
-    if (Params.opSystem==1 && Params.applicationLF==3) {
+    if (Params.opSystem==Params.OS_MAC && Params.applicationLF==Params.MAC_LF) {
       row2Panel.add(new JLabel(" New Warehouse:"));
       row2Panel.add(new JLabel("                                                    "));
       row2Panel.add(new JLabel("Reference:"));
@@ -440,7 +440,7 @@ class TransferOrderSearch extends JPanel {
     // Labels and fields sit in two separate grids of 8 rows. The grids line up only when both have
     // the same row count and their add calls follow the same order. The vertical gap differs with
     // the Params setting so the label rows match the height of the field rows.
-    if (Params.opSystem==1 && Params.applicationLF==3)
+    if (Params.opSystem==Params.OS_MAC && Params.applicationLF==Params.MAC_LF)
       labelsPanel.setLayout(new GridLayout(8,0,0,10));
     else
       labelsPanel.setLayout(new GridLayout(8,0,0,7));
@@ -455,7 +455,7 @@ class TransferOrderSearch extends JPanel {
     labelsPanel.add(new JLabel("Back order: "));
 
     JPanel fieldsPanel = new JPanel();
-    if (Params.opSystem==1 && Params.applicationLF==3)
+    if (Params.opSystem==Params.OS_MAC && Params.applicationLF==Params.MAC_LF)
       fieldsPanel.setLayout(new GridLayout(8,0,0,0));
     else
       fieldsPanel.setLayout(new GridLayout(8,0,0,3));
@@ -489,7 +489,7 @@ class TransferOrderSearch extends JPanel {
 
     JPanel row0Panel = new JPanel();
     row0Panel.setLayout(new FlowLayout(FlowLayout.LEFT,0,0));
-    if (Params.opSystem==1 && Params.applicationLF==3) {
+    if (Params.opSystem==Params.OS_MAC && Params.applicationLF==Params.MAC_LF) {
       row0Panel.add(new JLabel(" Code:"));
       row0Panel.add(new JLabel("            "));
       row0Panel.add(new JLabel("Name:"));
@@ -508,7 +508,7 @@ class TransferOrderSearch extends JPanel {
 
     JPanel row2Panel = new JPanel();
     row2Panel.setLayout(new FlowLayout(FlowLayout.LEFT,0,0));
-    if (Params.opSystem==1 && Params.applicationLF==3)
+    if (Params.opSystem==Params.OS_MAC && Params.applicationLF==Params.MAC_LF)
       row2Panel.add(new JLabel(" Supplier:"));
     else
       row2Panel.add(new JLabel("Supplier:"));
@@ -656,7 +656,7 @@ class TransferOrderSearch extends JPanel {
     // Same two-grid layout as the details tab, with 9 rows; the labels and the fields must be
     // added in the same order.
     JPanel labelsPanel = new JPanel();
-    if (Params.opSystem==1 && Params.applicationLF==3)
+    if (Params.opSystem==Params.OS_MAC && Params.applicationLF==Params.MAC_LF)
       labelsPanel.setLayout(new GridLayout(9,0,0,10));
     else
       labelsPanel.setLayout(new GridLayout(9,0,0,7));
@@ -671,7 +671,7 @@ class TransferOrderSearch extends JPanel {
     labelsPanel.add(new JLabel("Legal due diligence: "));
 
     JPanel fieldsPanel = new JPanel();
-    if (Params.opSystem==1 && Params.applicationLF==3)
+    if (Params.opSystem==Params.OS_MAC && Params.applicationLF==Params.MAC_LF)
       fieldsPanel.setLayout(new GridLayout(9,0,0,0));
     else
       fieldsPanel.setLayout(new GridLayout(9,0,0,3));

@@ -89,7 +89,7 @@ class TransportCompany extends JPanel {
         tableName = Params.entityTable[kind];
         // The link tables are named after the main table: tblCourier -> tblCourierAddress, CourierID.
         String keyField = tableName.substring(3) + "ID";
-        address = new AddressDetails(this, parentFrame, ((Params.opSystem == 1) && (Params.applicationLF == 3)) ? 24 : 19);
+        address = new AddressDetails(this, parentFrame, ((Params.opSystem == Params.OS_MAC) && (Params.applicationLF == Params.MAC_LF)) ? 24 : 19);
         otherAddresses = new EntityAddresses(this, parentFrame, tableName + "Address", keyField, false);
         contacts = new EntityContacts(this, parentFrame, tableName + "Contact", keyField, (byte) kind);
         if (kind == SHIPPING_COMPANY) {

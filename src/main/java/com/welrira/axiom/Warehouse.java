@@ -160,7 +160,7 @@ class Warehouse extends JPanel {
         // Params.dutyStatus. Reordering that array changes what existing rows mean, and a stored
         // ID outside its range cannot be selected.
         dutyStatus = new AutoCompleteComboBox(Arrays.asList(Params.dutyStatus));
-        if ((Params.opSystem == 1) && (Params.applicationLF == 3)) {
+        if ((Params.opSystem == Params.OS_MAC) && (Params.applicationLF == Params.MAC_LF)) {
             // The address panel takes 24 instead of 19 under the same opSystem/applicationLF
             // condition that widens label spacing elsewhere in this panel.
             address = new AddressDetails(this, parentFrame, 24);
@@ -388,7 +388,7 @@ class Warehouse extends JPanel {
         //    Row 0
         JPanel row0Panel = new JPanel();
         row0Panel.setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
-        if ((Params.opSystem == 1) && (Params.applicationLF == 3)) {
+        if ((Params.opSystem == Params.OS_MAC) && (Params.applicationLF == Params.MAC_LF)) {
             row0Panel.add(new JLabel(" Name:"));
         } else {
             row0Panel.add(new JLabel("Name:"));
@@ -410,7 +410,7 @@ class Warehouse extends JPanel {
         //    Row 2
         JPanel row2Panel = new JPanel();
         row2Panel.setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
-        if ((Params.opSystem == 1) && (Params.applicationLF == 3)) {
+        if ((Params.opSystem == Params.OS_MAC) && (Params.applicationLF == Params.MAC_LF)) {
             row2Panel.add(new JLabel(" Customer:"));
         } else {
             row2Panel.add(new JLabel("Customer:"));
@@ -428,7 +428,7 @@ class Warehouse extends JPanel {
         //    Row 4
         JPanel row4Panel = new JPanel();
         row4Panel.setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
-        if ((Params.opSystem == 1) && (Params.applicationLF == 3)) {
+        if ((Params.opSystem == Params.OS_MAC) && (Params.applicationLF == Params.MAC_LF)) {
             row4Panel.add(new JLabel(" Parent Warehouse:"));
         } else {
             row4Panel.add(new JLabel("Parent Warehouse:"));
@@ -543,7 +543,7 @@ class Warehouse extends JPanel {
         // field needs a label at the same position, or every label after it will sit beside the
         // wrong field. The wider label gap under this platform condition keeps the rows level with
         // the taller fields.
-        if ((Params.opSystem == 1) && (Params.applicationLF == 3)) {
+        if ((Params.opSystem == Params.OS_MAC) && (Params.applicationLF == Params.MAC_LF)) {
             labelsPanel.setLayout(new GridLayout(9, 0, 0, 10));
         } else {
             labelsPanel.setLayout(new GridLayout(9, 0, 0, 7));
@@ -641,7 +641,7 @@ class Warehouse extends JPanel {
         
         //    Labels panel    
         JPanel labelsPanel = new JPanel();
-        if ((Params.opSystem == 1) && (Params.applicationLF == 3)) {
+        if ((Params.opSystem == Params.OS_MAC) && (Params.applicationLF == Params.MAC_LF)) {
             labelsPanel.setLayout(new GridLayout(6, 0, 0, 10));
         } else {
             labelsPanel.setLayout(new GridLayout(6, 0, 0, 7));
@@ -655,7 +655,7 @@ class Warehouse extends JPanel {
 
         //    Fields panel    
         JPanel fieldsPanel = new JPanel();
-        if ((Params.opSystem == 1) && (Params.applicationLF == 3)) {
+        if ((Params.opSystem == Params.OS_MAC) && (Params.applicationLF == Params.MAC_LF)) {
             fieldsPanel.setLayout(new GridLayout(6, 0, 0, 0));
         } else {        
             fieldsPanel.setLayout(new GridLayout(6, 0, 0, 3));
@@ -755,7 +755,7 @@ class Warehouse extends JPanel {
 
         //    Purchase order labels panel
         JPanel emailPurchaseOrderLabelsPanel = new JPanel();
-        if ((Params.opSystem == 1) && (Params.applicationLF == 3)) {
+        if ((Params.opSystem == Params.OS_MAC) && (Params.applicationLF == Params.MAC_LF)) {
             emailPurchaseOrderLabelsPanel.setLayout(new GridLayout(3, 0, 0, 10));
         } else {
             emailPurchaseOrderLabelsPanel.setLayout(new GridLayout(3, 0, 0, 7));
@@ -766,7 +766,7 @@ class Warehouse extends JPanel {
 
         //    Purchase order fields panel    
         JPanel emailPurchaseOrderFieldsPanel = new JPanel();
-        if ((Params.opSystem == 1) && (Params.applicationLF == 3)) {
+        if ((Params.opSystem == Params.OS_MAC) && (Params.applicationLF == Params.MAC_LF)) {
             emailPurchaseOrderFieldsPanel.setLayout(new GridLayout(3, 0, 0, 0));
         } else {        
             emailPurchaseOrderFieldsPanel.setLayout(new GridLayout(3, 0, 0, 3));
@@ -787,7 +787,7 @@ class Warehouse extends JPanel {
 
         //    Sales order labels panel
         JPanel emailSalesOrderLabelsPanel = new JPanel();
-        if ((Params.opSystem == 1) && (Params.applicationLF == 3)) {
+        if ((Params.opSystem == Params.OS_MAC) && (Params.applicationLF == Params.MAC_LF)) {
             emailSalesOrderLabelsPanel.setLayout(new GridLayout(3, 0, 0, 10));
         } else {
             emailSalesOrderLabelsPanel.setLayout(new GridLayout(3, 0, 0, 7));
@@ -798,7 +798,7 @@ class Warehouse extends JPanel {
 
         //    Sales order fields panel    
         JPanel emailSalesOrderFieldsPanel = new JPanel();
-        if ((Params.opSystem == 1) && (Params.applicationLF == 3)) {
+        if ((Params.opSystem == Params.OS_MAC) && (Params.applicationLF == Params.MAC_LF)) {
             emailSalesOrderFieldsPanel.setLayout(new GridLayout(3, 0, 0, 0));
         } else {
             emailSalesOrderFieldsPanel.setLayout(new GridLayout(3, 0, 0, 3));
@@ -920,7 +920,7 @@ class Warehouse extends JPanel {
         
         //    Warehouse address labels panel    
         JPanel warehouseLabelsPanel = new JPanel();
-        if ((Params.opSystem == 1) && (Params.applicationLF == 3)) {
+        if ((Params.opSystem == Params.OS_MAC) && (Params.applicationLF == Params.MAC_LF)) {
             warehouseLabelsPanel.setLayout(new GridLayout(3, 0, 0, 10));
         } else {                
             warehouseLabelsPanel.setLayout(new GridLayout(3, 0, 0, 7));
@@ -931,7 +931,7 @@ class Warehouse extends JPanel {
 
         //    Warehouse address fields panel    
         JPanel warehouseFieldsPanel = new JPanel();
-        if ((Params.opSystem == 1) && (Params.applicationLF == 3)) {
+        if ((Params.opSystem == Params.OS_MAC) && (Params.applicationLF == Params.MAC_LF)) {
             warehouseFieldsPanel.setLayout(new GridLayout(3, 0, 0, 0));
         } else {
             warehouseFieldsPanel.setLayout(new GridLayout(3, 0, 0, 3));
@@ -1177,9 +1177,9 @@ class Warehouse extends JPanel {
         buttonPanel.add(manualContact);
         buttonPanel.add(importEmails);
         buttonPanel.add(addTask);
-        // The button that creates mail client contacts is added only when opSystem is 0. Elsewhere
+        // The button that creates mail client contacts is added only when opSystem is OS_WINDOWS. Elsewhere
         // the handler is never reachable.
-        if (Params.opSystem == 0) {
+        if (Params.opSystem == Params.OS_WINDOWS) {
             buttonPanel.add(addToOutlookContacts);
         }
         buttonPanel.setBorder(new EmptyBorder(5, 5, 0, 0));

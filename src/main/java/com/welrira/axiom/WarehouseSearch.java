@@ -73,7 +73,7 @@ class WarehouseSearch extends JPanel
         
         JPanel row0Panel = new JPanel();
         row0Panel.setLayout(new FlowLayout(FlowLayout.LEFT,0,0));
-        if ((Params.opSystem == 1) && (Params.applicationLF == 3))
+        if ((Params.opSystem == Params.OS_MAC) && (Params.applicationLF == Params.MAC_LF))
         {
            row0Panel.add(new JLabel(" Name:"));
            row0Panel.add(new JLabel("                                                                         Reserve account:"));
@@ -142,7 +142,7 @@ class WarehouseSearch extends JPanel
         transmitOrdersToEDIPanel.add(transmitOrdersToEDI );
         
         JPanel labelsPanel = new JPanel();
-        if ((Params.opSystem == 1) && (Params.applicationLF == 3))
+        if ((Params.opSystem == Params.OS_MAC) && (Params.applicationLF == Params.MAC_LF))
         {
             labelsPanel.setLayout(new GridLayout(5,0,0,10));
         }
@@ -157,7 +157,7 @@ class WarehouseSearch extends JPanel
         labelsPanel.add(new JLabel("Pallet service available: "));
         labelsPanel.add(new JLabel("Transmit orders to EDI: "));
         JPanel fieldsPanel = new JPanel();
-        if ((Params.opSystem == 1) && (Params.applicationLF == 3))
+        if ((Params.opSystem == Params.OS_MAC) && (Params.applicationLF == Params.MAC_LF))
         {
             fieldsPanel.setLayout(new GridLayout(5,0,0,0));
         }
@@ -209,7 +209,7 @@ class WarehouseSearch extends JPanel
         warehouseEmailAddressPanel.add(warehouseEmailAddress);
 
         JPanel warehouseAddressLabelsPanel = new JPanel();
-        if ((Params.opSystem == 1) && (Params.applicationLF == 3))
+        if ((Params.opSystem == Params.OS_MAC) && (Params.applicationLF == Params.MAC_LF))
         {
             warehouseAddressLabelsPanel.setLayout(new GridLayout(2,0,0,10));
         }
@@ -222,7 +222,7 @@ class WarehouseSearch extends JPanel
         warehouseAddressLabelsPanel.add(new JLabel("Postcode: "));
 
         JPanel warehouseAddressFieldsPanel = new JPanel();
-        if ((Params.opSystem == 1) && (Params.applicationLF == 3))
+        if ((Params.opSystem == Params.OS_MAC) && (Params.applicationLF == Params.MAC_LF))
         {
             warehouseAddressFieldsPanel.setLayout(new GridLayout(2,0,0,0));
         }
@@ -245,7 +245,7 @@ class WarehouseSearch extends JPanel
         warehouseAddressDetailsPanel.setBorder(new CompoundBorder(addTitleBorder,new EmptyBorder(5,5,5,5)));
 
         JPanel warehouseLabelsPanel = new JPanel();
-        if ((Params.opSystem == 1) && (Params.applicationLF == 3))
+        if ((Params.opSystem == Params.OS_MAC) && (Params.applicationLF == Params.MAC_LF))
         {
             warehouseLabelsPanel.setLayout(new GridLayout(3,0,0,10));
         }
@@ -259,7 +259,7 @@ class WarehouseSearch extends JPanel
         warehouseLabelsPanel.add(new JLabel("Email: "));
 
         JPanel warehouseFieldsPanel = new JPanel();
-        if ((Params.opSystem == 1) && (Params.applicationLF == 3))
+        if ((Params.opSystem == Params.OS_MAC) && (Params.applicationLF == Params.MAC_LF))
         {
             warehouseFieldsPanel.setLayout(new GridLayout(3,0,0,0));
         }
