@@ -1321,8 +1321,8 @@ class Allocations extends JPanel {
          // Each product's allocated total is reset here and re-accumulated per customer below. The
          // IDs form an IN list such as "12,15,20".
          for (int i = 0 ; i < supplierProducts.size() ; i++) {
-         	((SupplierProduct)supplierProducts.elementAt(i)).getProductAllocation().setNumCasesAllocated(0);
-	         long productAllocationID = ((SupplierProduct)supplierProducts.elementAt(i)).getProductAllocation().getProductAllocationID();
+         	supplierProducts.elementAt(i).getProductAllocation().setNumCasesAllocated(0);
+	         long productAllocationID = supplierProducts.elementAt(i).getProductAllocation().getProductAllocationID();
 	         if (!productAllocationIDs.equals("")) {
 	         	productAllocationIDs = productAllocationIDs + ",";
 	         }
@@ -1429,10 +1429,10 @@ class Allocations extends JPanel {
 					boolean customerHasAllocations = false;
 					Vector<Allocation> customerAllocations = new Vector();
 					for (int i = 0 ; i < supplierProducts.size() ; i++) {
-						long productAllocationID = ((SupplierProduct)supplierProducts.elementAt(i)).getProductAllocation().getProductAllocationID();
-						long productID = ((SupplierProduct)supplierProducts.elementAt(i)).getProductID();
-						String allocationDate = ((SupplierProduct)supplierProducts.elementAt(i)).getProductAllocation().getAllocationDate();
-						float allocationNumCases = ((SupplierProduct)supplierProducts.elementAt(i)).getProductAllocation().getNumCases();
+						long productAllocationID = supplierProducts.elementAt(i).getProductAllocation().getProductAllocationID();
+						long productID = supplierProducts.elementAt(i).getProductID();
+						String allocationDate = supplierProducts.elementAt(i).getProductAllocation().getAllocationDate();
+						float allocationNumCases = supplierProducts.elementAt(i).getProductAllocation().getNumCases();
 
 			  			float numCasesAllocated = 0f;
 			  			float percentageCasesAllocated = 0f;
@@ -1452,7 +1452,7 @@ class Allocations extends JPanel {
 					  			email2Sent = customerProductAllocations.elementAt(j).getEmail2Sent();
 					  			notes = customerProductAllocations.elementAt(j).getNotes();
 
-								((SupplierProduct)supplierProducts.elementAt(i)).getProductAllocation().setNumCasesAllocated(((SupplierProduct)supplierProducts.elementAt(i)).getProductAllocation().getNumCasesAllocated() + numCasesAllocated);
+								supplierProducts.elementAt(i).getProductAllocation().setNumCasesAllocated(supplierProducts.elementAt(i).getProductAllocation().getNumCasesAllocated() + numCasesAllocated);
 								// Share of the allocation's total, e.g. 7.5 of 150 cases gives 5%.
 								percentageCasesAllocated = (numCasesAllocated / allocationNumCases) * 100;
 
@@ -1497,7 +1497,7 @@ class Allocations extends JPanel {
 					// names beneath, comma separated.
 					newRow.addElement("<html><font face=\"Arial\" size=\"2\"><b>" + customerName + "</b></font><br><font face=\"Arial\" size=\"2\" color=\"blue\">" + customerSalesRep + "</font></html");
 					for (int i = 0 ; i < customerAllocations.size() ; i++) {
-						newRow.addElement(((Allocation)customerAllocations.elementAt(i)).getDetails());
+						newRow.addElement(customerAllocations.elementAt(i).getDetails());
 					}
 					rows.addElement(newRow);
 
@@ -1752,9 +1752,9 @@ class Allocations extends JPanel {
 	 	  * @param column The column to be updated.
 	 	  */
 		 public void createAllocations(int column) throws Exception {
-		 	long productID = ((SupplierProduct)supplierProducts.elementAt(column-1)).getProductID();
-		 	long productAllocationID = ((SupplierProduct)supplierProducts.elementAt(column-1)).getProductAllocation().getProductAllocationID();
-		 	float allocationNumCases = ((SupplierProduct)supplierProducts.elementAt(column-1)).getProductAllocation().getNumCases();
+		 	long productID = supplierProducts.elementAt(column-1).getProductID();
+		 	long productAllocationID = supplierProducts.elementAt(column-1).getProductAllocation().getProductAllocationID();
+		 	float allocationNumCases = supplierProducts.elementAt(column-1).getProductAllocation().getNumCases();
 		 	float numAllocatedCases = 0;
 	
 			String query2 = " select SUM(CasesAllocated)" +
@@ -1877,10 +1877,10 @@ class Allocations extends JPanel {
 	 		for (int row = 0 ; row < rows.size() ; row++) {
 		 		long customerID = ((Long)getKeyValueAt(row,0)).longValue();
 		 		Allocation allocation = (Allocation)getKeyValueAt(row,column+1);
-		 		long productAllocationID = ((SupplierProduct)supplierProducts.elementAt(column-1)).getProductAllocation().getProductAllocationID();
-		 		long productID = ((SupplierProduct)supplierProducts.elementAt(column-1)).getProductID();
-		 		String allocationDate = ((SupplierProduct)supplierProducts.elementAt(column-1)).getProductAllocation().getAllocationDate();
-		 		float allocationNumCases = ((SupplierProduct)supplierProducts.elementAt(column-1)).getProductAllocation().getNumCases();
+		 		long productAllocationID = supplierProducts.elementAt(column-1).getProductAllocation().getProductAllocationID();
+		 		long productID = supplierProducts.elementAt(column-1).getProductID();
+		 		String allocationDate = supplierProducts.elementAt(column-1).getProductAllocation().getAllocationDate();
+		 		float allocationNumCases = supplierProducts.elementAt(column-1).getProductAllocation().getNumCases();
 
 		  		float numCasesAllocated = 0f;
 		  		float percentageCasesAllocated = 0f;
@@ -1916,7 +1916,7 @@ class Allocations extends JPanel {
 							notes = notes.trim();
 						}
 
-						((SupplierProduct)supplierProducts.elementAt(column-1)).getProductAllocation().setNumCasesAllocated(((SupplierProduct)supplierProducts.elementAt(column-1)).getProductAllocation().getNumCasesAllocated() + numCasesAllocated);
+						supplierProducts.elementAt(column-1).getProductAllocation().setNumCasesAllocated(supplierProducts.elementAt(column-1).getProductAllocation().getNumCasesAllocated() + numCasesAllocated);
 						percentageCasesAllocated = (numCasesAllocated / allocationNumCases) * 100;
 					}
 					resultSet2.close();
@@ -1956,7 +1956,7 @@ class Allocations extends JPanel {
       	   	// Totals count only customers present in rows. Customers excluded by the sales rep
       	   	// restriction or hidden by the checkbox are not counted. allocationDetail reads its
       	   	// maximum from the database instead.
-      	   	SupplierProductAllocation supplierProductAllocation = ((SupplierProduct)supplierProducts.elementAt(column-1)).getProductAllocation();
+      	   	SupplierProductAllocation supplierProductAllocation = supplierProducts.elementAt(column-1).getProductAllocation();
 		   	float totalCasesAllocated = 0;
 		   	float totalCasesTaken = 0;
 
@@ -2050,7 +2050,7 @@ class Allocations extends JPanel {
 				if (column == 0) {
 					return "Customer";
 				}
-				SupplierProduct supplierProduct = (SupplierProduct)supplierProducts.elementAt(column-1);
+				SupplierProduct supplierProduct = supplierProducts.elementAt(column-1);
 				SupplierProductAllocation supplierProductAllocation = supplierProduct.getProductAllocation();
 				String productCode = supplierProduct.getProductCode();
 				String allocationDate = supplierProductAllocation.getAllocationDate();

@@ -618,7 +618,7 @@ class Brand extends JPanel {
         public void addRow(int rowId) {
             // Shift the modified rows > rowId to allow the insertion of a new row
             for (int i = 0; i < modifiedRows.size(); i++) {
-                int row = ((Integer) modifiedRows.elementAt(i)).intValue();
+                int row = modifiedRows.elementAt(i).intValue();
                 if (row >= rowId)
                     modifiedRows.setElementAt(new Integer(row + 1), i);
             }
@@ -697,7 +697,7 @@ class Brand extends JPanel {
                 modifiedRows.remove(new Integer(rowId));
             // Shift the modified rows > rowId to allow for the deletion of a row
             for (int i = 0; i < modifiedRows.size(); i++) {
-                int row = ((Integer) modifiedRows.elementAt(i)).intValue();
+                int row = modifiedRows.elementAt(i).intValue();
                 if (row > rowId)
                     modifiedRows.setElementAt(new Integer(row - 1), i);
             }
@@ -710,7 +710,7 @@ class Brand extends JPanel {
             String saveStatement = "";
             // Cycle through modified rows and save changes
             for (int row = 0; row < modifiedRows.size(); row++) {
-                int rowId = ((Integer) modifiedRows.elementAt(row)).intValue();
+                int rowId = modifiedRows.elementAt(row).intValue();
 
                 if (((String) getValueAt(rowId, COL_NAME)) == null
                         || ((String) getValueAt(rowId, COL_NAME)).trim().equals("")) {
@@ -856,12 +856,12 @@ class Brand extends JPanel {
         }
 
         public Object getValueAt(int aRow, int aColumn) {
-            Vector<Object> row = (Vector<Object>) rows.elementAt(aRow);
+            Vector<Object> row = rows.elementAt(aRow);
             return row.elementAt(aColumn);
         }
 
         public Object getKeyValueAt(int aRow, int aColumn) {
-            Vector<Object> key = (Vector<Object>) keys.elementAt(aRow);
+            Vector<Object> key = keys.elementAt(aRow);
             return key.elementAt(aColumn);
         }
 
@@ -871,14 +871,14 @@ class Brand extends JPanel {
         public void setValueAt(Object value, int row, int column) {
             if (modifiedRows.indexOf(new Integer(row)) < 0)
                 modifiedRows.addElement(new Integer(row));
-            Vector<Object> dataRow = (Vector<Object>) rows.elementAt(row);
+            Vector<Object> dataRow = rows.elementAt(row);
             dataRow.setElementAt(value, column);
             // Notify everyone that the table cell has changed
             fireTableCellUpdated(row, column);
         }
 
         public void setKeyValueAt(Object value, int row, int column) {
-            Vector<Object> keyRow = (Vector<Object>) keys.elementAt(row);
+            Vector<Object> keyRow = keys.elementAt(row);
             keyRow.setElementAt(value, column);
         }
 

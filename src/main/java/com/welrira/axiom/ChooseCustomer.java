@@ -730,7 +730,7 @@ class ChooseCustomer implements KeyListener
 	{
 		String customerTierName = null;
 		int i = customerTierIDs.indexOf(new Integer(customerTierID));
-		if (i >= 0) customerTierName = (String)customerTierNames.elementAt(i);
+		if (i >= 0) customerTierName = customerTierNames.elementAt(i);
 		return customerTierName;
 	}
 	
@@ -738,7 +738,7 @@ class ChooseCustomer implements KeyListener
 	{
 		Integer customerTierID = new Integer(0);
 		int i = customerTierNames.indexOf(customerTierName);
-		if (i >= 0) customerTierID = (Integer)customerTierIDs.elementAt(i);
+		if (i >= 0) customerTierID = customerTierIDs.elementAt(i);
 		return customerTierID;
 	}
 	
@@ -796,7 +796,7 @@ class ChooseCustomer implements KeyListener
 		if (userID == null) userID = "";
 		// A null ID is looked up as the blank entry at index 0 and gives a blank name.
 		int i = userIDs.indexOf(userID);
-		if (i >= 0) userName = (String)userNames.elementAt(i);
+		if (i >= 0) userName = userNames.elementAt(i);
 		
 		return userName;
 	}
@@ -808,7 +808,7 @@ class ChooseCustomer implements KeyListener
 		if (userName == null) userName = "";
 		// getUsers lists a repeated name with its ID, so each name resolves to one user ID.
 		int i = userNames.indexOf(userName);
-		if (i >= 0) userID = (String)userIDs.elementAt(i);
+		if (i >= 0) userID = userIDs.elementAt(i);
 		
 		return userID;
 	}
@@ -1403,7 +1403,7 @@ class ChooseCustomer implements KeyListener
 		{
 			// Row indexes refer to the current page only. keys and rows are filled together, so
 			// their positions match.
-			return ((Long)keys.elementAt(aRow));
+			return (keys.elementAt(aRow));
 		}
 	
 		public void setKeyValueAt(Long value, int row)

@@ -777,7 +777,7 @@ class ChoosePOSProduct implements KeyListener {
 		// indexOf boxes the int, and Integer matches by value. An unknown ID gives null.
 		int i = brandIDs.indexOf(brandID);
 		if (i >= 0) {
-			brandName = (String) brandNames.elementAt(i);
+			brandName = brandNames.elementAt(i);
 		}
 		return brandName;
 		
@@ -794,7 +794,7 @@ class ChoosePOSProduct implements KeyListener {
 		// An unknown name gives 0, and duplicate names resolve to the first ID.
 		int i = brandNames.indexOf(brandName);
 		if (i >= 0) {
-			brandID = (Integer) brandIDs.elementAt(i);
+			brandID = brandIDs.elementAt(i);
 		}
 		return brandID;
 		
@@ -864,7 +864,7 @@ class ChoosePOSProduct implements KeyListener {
 		
 		int i = productCategoryIDs.indexOf(productCategoryID);
 		if (i >= 0) {
-			productCategoryName = (String) productCategoryNames.elementAt(i);
+			productCategoryName = productCategoryNames.elementAt(i);
 		}
 		return productCategoryName;
 		
@@ -880,7 +880,7 @@ class ChoosePOSProduct implements KeyListener {
 		
 		int i = productCategoryNames.indexOf(productCategoryName);
 		if (i >= 0) {
-			productCategoryID = (Integer) productCategoryIDs.elementAt(i);
+			productCategoryID = productCategoryIDs.elementAt(i);
 		}
 		return productCategoryID;
 		
@@ -973,7 +973,7 @@ class ChoosePOSProduct implements KeyListener {
 		
 		int i = supplierIDs.indexOf(supplierID);
 		if (i >= 0) {
-			supplierName = (String) supplierNames.elementAt(i);
+			supplierName = supplierNames.elementAt(i);
 		}
 		return supplierName;
 		
@@ -989,7 +989,7 @@ class ChoosePOSProduct implements KeyListener {
 		
 		int i = supplierNames.indexOf(supplierName);
 		if (i >= 0) {
-			supplierID = (Integer) supplierIDs.elementAt(i);
+			supplierID = supplierIDs.elementAt(i);
 		}
 		return supplierID;
 		
@@ -1675,7 +1675,7 @@ class ChoosePOSProduct implements KeyListener {
 		// a hidden key value (used as reference)
 		public Long getKeyValueAt(int aRow) {
 		    // aRow is a model row and must be below getRowCount.
-		    return (Long) keys.elementAt(aRow);
+		    return keys.elementAt(aRow);
 		}
 	
 		public void setKeyValueAt(Long value, int row) {

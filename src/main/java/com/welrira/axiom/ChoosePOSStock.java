@@ -832,7 +832,7 @@ class ChoosePOSStock implements KeyListener {
         // included, builds a comma-separated list, e.g. [12, 40, 7] becomes "12,40,7" for an SQL
         // "in (...)" filter; an empty list clears that filter. That branch also resets productIDParam.
         if (productIDs.size() == 1) {
-            productIDParam = (Long) productIDs.elementAt(0);
+            productIDParam = productIDs.elementAt(0);
             if (productIDParam != 0) {
                 // get product description
                 String query =
@@ -857,7 +857,7 @@ class ChoosePOSStock implements KeyListener {
             multiProductIDParam = "";
             productIDParam = 0;
             for (int i = 0; i < productIDs.size(); i++) {
-                long productID = (Long) productIDs.elementAt(i);
+                long productID = productIDs.elementAt(i);
                 if (!multiProductIDParam.equals(""))
                     multiProductIDParam = multiProductIDParam + ",";
                 multiProductIDParam = multiProductIDParam + productID;

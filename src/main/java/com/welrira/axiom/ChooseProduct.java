@@ -2085,7 +2085,7 @@ import javax.swing.table.TableColumnModel;
   public Long getKeyValueAt(int aRow)
   {
     // aRow must be a model row index below getRowCount().
-    return (Long)keys.elementAt(aRow);
+    return keys.elementAt(aRow);
   }
 
   public void setKeyValueAt(Long aValue, int aRow)

@@ -219,7 +219,7 @@ class CourierSearch
 		int i = courierIDs.indexOf(new Integer(courierID));
 		if (i >= 0)
 		{
-			courierName = (String)courierNames.elementAt(i);
+			courierName = courierNames.elementAt(i);
 		}
 		return courierName;
 	}
@@ -236,7 +236,7 @@ class CourierSearch
 		int i = courierNames.indexOf(courierName);
 		if (i >= 0)
 		{
-			courierID = (Integer)courierIDs.elementAt(i);
+			courierID = courierIDs.elementAt(i);
 		}
 		return courierID.intValue();
 	}

@@ -1121,7 +1121,7 @@ class Customer extends JPanel
     String customerTierName = null;
 
     int i = customerTierIDs.indexOf(new Integer(customerTierID));
-    if(i >= 0) customerTierName = (String)customerTierNames.elementAt(i);
+    if(i >= 0) customerTierName = customerTierNames.elementAt(i);
 
     return customerTierName;
   }
@@ -1131,7 +1131,7 @@ class Customer extends JPanel
     Integer customerTierID = new Integer(0);
 
     int i = customerTierNames.indexOf(customerTierName);
-    if(i >= 0) customerTierID = (Integer)customerTierIDs.elementAt(i);
+    if(i >= 0) customerTierID = customerTierIDs.elementAt(i);
 
     return customerTierID;
   }
@@ -1184,7 +1184,7 @@ class Customer extends JPanel
     String addressTypeName = null;
 
     int i = addressTypeIDs.indexOf(new Integer(addressTypeID));
-    if(i >= 0) addressTypeName = (String)addressTypeNames.elementAt(i);
+    if(i >= 0) addressTypeName = addressTypeNames.elementAt(i);
 
     return addressTypeName;
   }
@@ -1194,7 +1194,7 @@ class Customer extends JPanel
     Integer addressTypeID = new Integer(0);
 
     int i = addressTypeNames.indexOf(addressTypeName);
-    if(i >= 0) addressTypeID = (Integer)addressTypeIDs.elementAt(i);
+    if(i >= 0) addressTypeID = addressTypeIDs.elementAt(i);
 
     return addressTypeID;
   }
@@ -1251,7 +1251,7 @@ class Customer extends JPanel
     if(userID == null) userID = "";
     
     int i = userIDs.indexOf(userID);
-    if(i >= 0) userName = (String)userNames.elementAt(i);
+    if(i >= 0) userName = userNames.elementAt(i);
 
     return userName;
   }
@@ -1263,7 +1263,7 @@ class Customer extends JPanel
     if(userName == null) userName = "";
 
     int i = userNames.indexOf(userName);
-    if(i >= 0) userID = (String)userIDs.elementAt(i);
+    if(i >= 0) userID = userIDs.elementAt(i);
 
     return userID;
   }
@@ -1319,7 +1319,7 @@ class Customer extends JPanel
     String headOfficeCustomerName = null;
 
     int i = headOfficeCustomerIDs.indexOf(new Integer(headOfficeCustomerID));
-    if(i >= 0) headOfficeCustomerName = (String)headOfficeCustomerNames.elementAt(i);
+    if(i >= 0) headOfficeCustomerName = headOfficeCustomerNames.elementAt(i);
 
     return headOfficeCustomerName;
   }
@@ -1329,7 +1329,7 @@ class Customer extends JPanel
     Integer headOfficeCustomerID = new Integer(0);
 
     int i = headOfficeCustomerNames.indexOf(headOfficeCustomerName);
-    if(i >= 0) headOfficeCustomerID = (Integer)headOfficeCustomerIDs.elementAt(i);
+    if(i >= 0) headOfficeCustomerID = headOfficeCustomerIDs.elementAt(i);
 
     return headOfficeCustomerID;
   }
@@ -1413,7 +1413,7 @@ class Customer extends JPanel
     String wholesalerName = null;
 
     int i = wholesalerIDs.indexOf(new Integer(wholesalerID));
-    if(i >= 0) wholesalerName = (String)wholesalerNames.elementAt(i);
+    if(i >= 0) wholesalerName = wholesalerNames.elementAt(i);
 
     return wholesalerName;
   }
@@ -1423,7 +1423,7 @@ class Customer extends JPanel
     Integer wholesalerID = new Integer(0);
 
     int i = wholesalerNames.indexOf(wholesalerName);
-    if(i >= 0) wholesalerID = (Integer)wholesalerIDs.elementAt(i);
+    if(i >= 0) wholesalerID = wholesalerIDs.elementAt(i);
 
     return wholesalerID;
   }
@@ -1545,7 +1545,7 @@ class Customer extends JPanel
     String currencyCode = null;
 
     int i = currencyIDs.indexOf(new Integer(currencyID));
-    if(i >= 0) currencyCode = (String)currencyCodes.elementAt(i);
+    if(i >= 0) currencyCode = currencyCodes.elementAt(i);
 
     return currencyCode;
   }
@@ -1555,7 +1555,7 @@ class Customer extends JPanel
     String currencyName = null;
 
     int i = currencyIDs.indexOf(new Integer(currencyID));
-    if(i >= 0) currencyName = (String)currencyNames.elementAt(i);
+    if(i >= 0) currencyName = currencyNames.elementAt(i);
 
     return currencyName;
   }
@@ -1565,7 +1565,7 @@ class Customer extends JPanel
     Integer currencyID = new Integer(0);
  
     int i = currencyCodes.indexOf(currencyCode);
-    if(i >= 0) currencyID = (Integer)currencyIDs.elementAt(i);
+    if(i >= 0) currencyID = currencyIDs.elementAt(i);
     
     return currencyID;
   }
@@ -1625,7 +1625,7 @@ class Customer extends JPanel
     Integer priceListID = new Integer(0);
  
     int i = priceListCodes.indexOf(priceListCode);
-    if(i >= 0) priceListID = (Integer)priceListIDs.elementAt(i);
+    if(i >= 0) priceListID = priceListIDs.elementAt(i);
     
     return priceListID;
   }
@@ -1635,7 +1635,7 @@ class Customer extends JPanel
     String priceListCode = "";
  
     int i = priceListIDs.indexOf(new Integer(priceListID));
-    if(i >= 0) priceListCode = (String)priceListCodes.elementAt(i);
+    if(i >= 0) priceListCode = priceListCodes.elementAt(i);
     
     return priceListCode;
   }
@@ -2278,7 +2278,7 @@ class Customer extends JPanel
 
       for(int i = 0;i < contactNames.size();i++) 
       {
-        contactName = (String)contactNames.elementAt(i);
+        contactName = contactNames.elementAt(i);
         
         if(!customerTradingName.getText().equals("")) 
         {
@@ -4233,7 +4233,7 @@ class Customer extends JPanel
       // delete the addresses
       for(int i = 0;i < addressIDs.size();i++) 
       {
-        long addressID = ((Long)addressIDs.elementAt(i)).longValue();
+        long addressID = addressIDs.elementAt(i).longValue();
         delete = 
           " delete from tblAddress " +
           "where  ID = " + addressID;
@@ -4248,7 +4248,7 @@ class Customer extends JPanel
       // delete the contacts
       for(int i = 0;i < contactIDs.size();i++) 
       {
-        long contactID = ((Long)contactIDs.elementAt(i)).longValue();
+        long contactID = contactIDs.elementAt(i).longValue();
 
         CustomerContacts.deleteContact(contactID);
 

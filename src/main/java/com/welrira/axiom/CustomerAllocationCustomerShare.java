@@ -335,7 +335,7 @@ class CustomerAllocationCustomerShare extends JPanel {
 
   public void showCustomer(Vector<Long> customerIDs) throws Exception {
     for (int i = 0; i < customerIDs.size(); i++) {
-      long customerID = (Long)customerIDs.elementAt(i);
+      long customerID = customerIDs.elementAt(i);
       String customerName = null;
       String query = " select TradingName from " +
                      "   tblCustomer " +
@@ -539,7 +539,7 @@ class CustomerAllocationCustomerShare extends JPanel {
     public void addRow(int rowId) {
       // shift all the modified rows 1 place down
       for (int i = 0; i < modifiedRows.size(); i++) {
-        int row = ((Integer)modifiedRows.elementAt(i)).intValue();
+        int row = modifiedRows.elementAt(i).intValue();
         if (row >= rowId) {
           modifiedRows.setElementAt(new Integer(row + 1), i);
         }
@@ -588,7 +588,7 @@ class CustomerAllocationCustomerShare extends JPanel {
       }
       // shift all the modified rows 1 place up
       for (int i = 0; i < modifiedRows.size(); i++) {
-        int row = ((Integer)modifiedRows.elementAt(i)).intValue();
+        int row = modifiedRows.elementAt(i).intValue();
         if (row > rowId) {
           modifiedRows.setElementAt(new Integer(row - 1), i);
         }
@@ -611,7 +611,7 @@ class CustomerAllocationCustomerShare extends JPanel {
       LightAmountField allocationPercentage = new LightAmountField();
       allocationPercentage.setAmountFormat(Params.percentageFormat);
       for (int row = 0; row < modifiedRows.size(); row++) {
-        int rowId = ((Integer)modifiedRows.elementAt(row)).intValue();
+        int rowId = modifiedRows.elementAt(row).intValue();
         long customerID = ((Long)getKeyValueAt(rowId, 1)).longValue();
         // allocation percentage could be null
         try {

@@ -1173,7 +1173,7 @@ class CustomerPOS extends JPanel
       // point moves up by one before the new row goes in.
       for(int i = 0; i < modifiedRows.size(); i++)
       {
-        int row = ((Integer)modifiedRows.elementAt(i)).intValue();
+        int row = modifiedRows.elementAt(i).intValue();
         if(row >= rowId)
           modifiedRows.setElementAt(new Integer(row + 1), i);
       }
@@ -1265,7 +1265,7 @@ class CustomerPOS extends JPanel
         modifiedRows.remove(new Integer(rowId));
       for(int i = 0; i < modifiedRows.size(); i++)
       {
-        int row = ((Integer)modifiedRows.elementAt(i)).intValue();
+        int row = modifiedRows.elementAt(i).intValue();
         if(row > rowId)
           modifiedRows.setElementAt(new Integer(row - 1), i);
       }
@@ -1300,7 +1300,7 @@ class CustomerPOS extends JPanel
       // row is done.
       for(int row = 0; row < modifiedRows.size(); row++)
       {
-        int rowId = ((Integer)modifiedRows.elementAt(row)).intValue();
+        int rowId = modifiedRows.elementAt(row).intValue();
 
         if((String)getValueAt(rowId,0) == null
            || ((String)getValueAt(rowId,0)).equals(""))

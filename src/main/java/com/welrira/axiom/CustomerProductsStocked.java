@@ -432,7 +432,7 @@ class CustomerProductsStocked extends JPanel
 	{
 		for (int i=0;i<selectedProductIDs.size();i++)
 		{
-			long productID                          = ((Long)selectedProductIDs.elementAt(i)).longValue();
+			long productID                          = selectedProductIDs.elementAt(i).longValue();
       String productCode                      = null;
 			String productName                      = null;
   		String query     = " select ProductCode,"
@@ -738,7 +738,7 @@ class CustomerProductsStocked extends JPanel
 	  	listingDate.setDisplayFormat(Params.dateFormat,Params.dateDelimiter,Params.dateDBFormat);
     	for (int row=0;row<modifiedRows.size();row++)
     	{
-	  		int rowId = ((Integer)modifiedRows.elementAt(row)).intValue();
+	  		int rowId = modifiedRows.elementAt(row).intValue();
 	  		// Every modified row is expected to carry a product ID in key column 1, which
 	  		// showProduct sets for added rows.
 	  		long productID                  = ((Long)getKeyValueAt(rowId,1)).longValue();

@@ -1243,7 +1243,7 @@ class CustomerSearch extends JPanel
 	int i = customerTradingIDs.indexOf( new Integer( customerTradingID ) );
 	if ( i >= 0 )
 	{
-	    customerTradingName = ( String )customerTradingNames.elementAt( i );
+	    customerTradingName = customerTradingNames.elementAt( i );
 	}
 	return( customerTradingName );
     }
@@ -1258,7 +1258,7 @@ class CustomerSearch extends JPanel
 	int i = customerTradingNames.indexOf( customerTradingName );
 	if ( i >= 0 )
 	{
-	    customerTradingID = ( Integer )customerTradingIDs.elementAt( i );
+	    customerTradingID = customerTradingIDs.elementAt( i );
 	}
 	return( customerTradingID.intValue() );
     }
@@ -1269,7 +1269,7 @@ class CustomerSearch extends JPanel
 	int i = customerLegalIDs.indexOf( new Integer( customerLegalID ) );
 	if ( i >= 0 )
 	{
-	    customerLegalName = ( String )customerLegalNames.elementAt( i );
+	    customerLegalName = customerLegalNames.elementAt( i );
 	}
 	return( customerLegalName );
     }
@@ -1280,7 +1280,7 @@ class CustomerSearch extends JPanel
 	int i = customerLegalNames.indexOf( customerLegalName );
 	if ( i >= 0 )
 	{
-	    customerLegalID = ( Integer )customerLegalIDs.elementAt( i );
+	    customerLegalID = customerLegalIDs.elementAt( i );
 	}
 	return( customerLegalID.intValue() );
     }
@@ -1382,7 +1382,7 @@ class CustomerSearch extends JPanel
 	int i = customerTierIDs.indexOf( new Integer( customerTierID ) );
 	if ( i >= 0 )
 	{
-	    customerTierName = ( String )customerTierNames.elementAt( i );
+	    customerTierName = customerTierNames.elementAt( i );
 	}
 	return( customerTierName );
     }
@@ -1393,7 +1393,7 @@ class CustomerSearch extends JPanel
 	int i = customerTierNames.indexOf( customerTierName );
 	if ( i >= 0 )
 	{
-	    customerTierID = ( Integer )customerTierIDs.elementAt( i );
+	    customerTierID = customerTierIDs.elementAt( i );
 	}
 	return( customerTierID.intValue() );
     }
@@ -1441,7 +1441,7 @@ class CustomerSearch extends JPanel
 	int i = userIDs.indexOf( userID );
 	if ( i >= 0 )
 	{
-	    userName = ( String )userNames.elementAt( i );
+	    userName = userNames.elementAt( i );
 	}
 	return( userName );
     }
@@ -1457,7 +1457,7 @@ class CustomerSearch extends JPanel
 	int i = userNames.indexOf( userName );
 	if ( i >= 0 )
 	{
-	    userID = ( String )userIDs.elementAt( i );
+	    userID = userIDs.elementAt( i );
 	}
 	return( userID );
     }
@@ -1507,7 +1507,7 @@ class CustomerSearch extends JPanel
 	int i = headOfficeCustomerIDs.indexOf( new Integer( headOfficeCustomerID ) );
 	if ( i >= 0 )
 	{
-	    headOfficeCustomerName = ( String )headOfficeCustomerNames.elementAt( i );
+	    headOfficeCustomerName = headOfficeCustomerNames.elementAt( i );
 	}
 	return( headOfficeCustomerName );
     }
@@ -1518,7 +1518,7 @@ class CustomerSearch extends JPanel
 	int i = headOfficeCustomerNames.indexOf( headOfficeCustomerName );
 	if ( i >= 0 )
 	{
-	    headOfficeCustomerID = ( Integer )headOfficeCustomerIDs.elementAt( i );
+	    headOfficeCustomerID = headOfficeCustomerIDs.elementAt( i );
 	}
 	return( headOfficeCustomerID.intValue() );
     }
@@ -1586,7 +1586,7 @@ class CustomerSearch extends JPanel
 	int i = wholesalerCustomerIDs.indexOf( new Integer( wholesalerCustomerID ) );
 	if ( i >= 0 )
 	{
-	    wholesalerCustomerName = ( String )wholesalerCustomerNames.elementAt( i );
+	    wholesalerCustomerName = wholesalerCustomerNames.elementAt( i );
 	}
 	return( wholesalerCustomerName );
     }
@@ -1597,7 +1597,7 @@ class CustomerSearch extends JPanel
 	int i = wholesalerCustomerNames.indexOf( wholesalerCustomerName );
 	if ( i >= 0 )
 	{
-	    wholesalerCustomerID = ( Integer )wholesalerCustomerIDs.elementAt( i );
+	    wholesalerCustomerID = wholesalerCustomerIDs.elementAt( i );
 	}
 	return( wholesalerCustomerID.intValue() );
     }
@@ -1665,7 +1665,7 @@ class CustomerSearch extends JPanel
 	int i = warehouseIDs.indexOf( new Integer( warehouseID ) );
 	if ( i >= 0 )
 	{
-	    warehouseName = ( String )warehouseNames.elementAt( i );
+	    warehouseName = warehouseNames.elementAt( i );
 	}
 	return( warehouseName );
     }
@@ -1676,7 +1676,7 @@ class CustomerSearch extends JPanel
 	int i = warehouseNames.indexOf( warehouseName );
 	if ( i >= 0 )
 	{
-	    warehouseID = ( Integer )warehouseIDs.elementAt( i );
+	    warehouseID = warehouseIDs.elementAt( i );
 	}
 	return( warehouseID.intValue() );
     }
@@ -1747,7 +1747,7 @@ class CustomerSearch extends JPanel
 	int i = priceListCodes.indexOf( priceListCode );
 	if ( i >= 0 )
 	{
-	    priceListID = ( Integer )priceListIDs.elementAt( i );
+	    priceListID = priceListIDs.elementAt( i );
 	}
 	return( priceListID.intValue() );
     }
@@ -1788,7 +1788,7 @@ class CustomerSearch extends JPanel
     {
 	String contactPositionName = null;
 	int i = contactPositionIDs.indexOf( contactPositionID );
-	contactPositionName = ( String )contactPositionNames.elementAt( i );
+	contactPositionName = contactPositionNames.elementAt( i );
 	return( contactPositionName );
     }
 
@@ -1798,7 +1798,7 @@ class CustomerSearch extends JPanel
 	int i = contactPositionNames.indexOf( contactPositionName );
 	if ( i >= 0 )
 	{
-	    contactPositionID = ( Integer )contactPositionIDs.elementAt( i );
+	    contactPositionID = contactPositionIDs.elementAt( i );
 	}
 	return( contactPositionID.intValue() );
     }
@@ -1845,7 +1845,7 @@ class CustomerSearch extends JPanel
 	int i = productIDs.indexOf( new Integer( productID ) );
 	if ( i >= 0 )
 	{
-	    productName = ( String )productNames.elementAt( i );
+	    productName = productNames.elementAt( i );
 	}
 	return( productName );
     }
@@ -1856,7 +1856,7 @@ class CustomerSearch extends JPanel
 	int i = productNames.indexOf( productName );
 	if ( i >= 0 )
 	{
-	    productID = ( Integer )productIDs.elementAt( i );
+	    productID = productIDs.elementAt( i );
 	}
 	return( productID.intValue() );
     }
@@ -1899,7 +1899,7 @@ class CustomerSearch extends JPanel
 	int i = supplierIDs.indexOf( new Integer( supplierID ) );
 	if ( i >= 0 )
 	{
-	    supplierName = ( String )supplierNames.elementAt( i );
+	    supplierName = supplierNames.elementAt( i );
 	}
 	return( supplierName );
     }
@@ -1910,7 +1910,7 @@ class CustomerSearch extends JPanel
 	int i = supplierNames.indexOf( supplierName );
 	if ( i >= 0 )
 	{
-	    supplierID = ( Integer )supplierIDs.elementAt( i );
+	    supplierID = supplierIDs.elementAt( i );
 	}
 	return( supplierID.intValue() );
     }
@@ -1956,7 +1956,7 @@ class CustomerSearch extends JPanel
 	int i = allocationsSupplierIDs.indexOf( new Integer( allocationsSupplierID ) );
 	if ( i >= 0 )
 	{
-	    allocationsSupplierName = ( String )allocationsSupplierNames.elementAt( i );
+	    allocationsSupplierName = allocationsSupplierNames.elementAt( i );
 	}
 	return( allocationsSupplierName );
     }
@@ -1967,7 +1967,7 @@ class CustomerSearch extends JPanel
 	int i = allocationsSupplierNames.indexOf( allocationsSupplierName );
 	if ( i >= 0 )
 	{
-	    allocationsSupplierID = ( Integer )allocationsSupplierIDs.elementAt( i );
+	    allocationsSupplierID = allocationsSupplierIDs.elementAt( i );
 	}
 	return( allocationsSupplierID.intValue() );
     }
@@ -2013,7 +2013,7 @@ class CustomerSearch extends JPanel
 	int i = allocationsProductIDs.indexOf( new Integer( allocationsProductID ) );
 	if ( i >= 0 )
 	{
-	    allocationsProductName = ( String )allocationsProductNames.elementAt( i );
+	    allocationsProductName = allocationsProductNames.elementAt( i );
 	}
 	return( allocationsProductName );
     }
@@ -2024,7 +2024,7 @@ class CustomerSearch extends JPanel
 	int i = allocationsProductNames.indexOf( allocationsProductName );
 	if ( i >= 0 )
 	{
-	    allocationsProductID = ( Integer )allocationsProductIDs.elementAt( i );
+	    allocationsProductID = allocationsProductIDs.elementAt( i );
 	}
 	return( allocationsProductID.intValue() );
     }
@@ -2075,7 +2075,7 @@ class CustomerSearch extends JPanel
 	int i = brandIDs.indexOf( new Integer( brandID ) );
 	if ( i >= 0 )
 	{
-	    brandName = ( String )brandNames.elementAt( i );
+	    brandName = brandNames.elementAt( i );
 	}
 	return( brandName );
     }
@@ -2086,7 +2086,7 @@ class CustomerSearch extends JPanel
 	int i = brandNames.indexOf( brandName );
 	if ( i >= 0 )
 	{
-	    brandID = ( Integer )brandIDs.elementAt( i );
+	    brandID = brandIDs.elementAt( i );
 	}
 	return( brandID.intValue() );
     }
@@ -2135,7 +2135,7 @@ class CustomerSearch extends JPanel
 	int i = productCategoryIDs.indexOf( new Integer( productCategoryID ) );
 	if ( i >= 0 )
 	{
-	    productCategoryName = ( String )productCategoryNames.elementAt( i );
+	    productCategoryName = productCategoryNames.elementAt( i );
 	}
 	return( productCategoryName );
     }
@@ -2146,7 +2146,7 @@ class CustomerSearch extends JPanel
 	int i = productCategoryNames.indexOf( productCategoryName );
 	if ( i >= 0 )
 	{
-	    productCategoryID = ( Integer )productCategoryIDs.elementAt( i );
+	    productCategoryID = productCategoryIDs.elementAt( i );
 	}
 	return( productCategoryID.intValue() );
     }
@@ -2195,7 +2195,7 @@ class CustomerSearch extends JPanel
 	int i = posProductIDs.indexOf( new Integer( posProductID ) );
 	if ( i >= 0 )
 	{
-	    posProductDescription = ( String )posProductDescriptions.elementAt( i );
+	    posProductDescription = posProductDescriptions.elementAt( i );
 	}
 	return( posProductDescription );
     }
@@ -2206,7 +2206,7 @@ class CustomerSearch extends JPanel
 	int i = posProductDescriptions.indexOf( posProductDescription );
 	if ( i >= 0 )
 	{
-	    posProductID = ( Integer )posProductIDs.elementAt( i );
+	    posProductID = posProductIDs.elementAt( i );
 	}
 	return( posProductID.intValue() );
     }
@@ -2249,7 +2249,7 @@ class CustomerSearch extends JPanel
 	int i = posSupplierIDs.indexOf( new Integer( posSupplierID ) );
 	if ( i >= 0 )
 	{
-	    posSupplierName = ( String )posSupplierNames.elementAt( i );
+	    posSupplierName = posSupplierNames.elementAt( i );
 	}
 	return( posSupplierName );
     }
@@ -2260,7 +2260,7 @@ class CustomerSearch extends JPanel
 	int i = posSupplierNames.indexOf( posSupplierName );
 	if ( i >= 0 )
 	{
-	    posSupplierID = ( Integer )posSupplierIDs.elementAt( i );
+	    posSupplierID = posSupplierIDs.elementAt( i );
 	}
 	return( posSupplierID.intValue() );
     }
@@ -2304,7 +2304,7 @@ class CustomerSearch extends JPanel
 	int i = posProductCategoryIDs.indexOf( new Integer( posProductCategoryID ) );
 	if ( i >= 0 )
 	{
-	    posProductCategoryName = ( String )posProductCategoryNames.elementAt( i );
+	    posProductCategoryName = posProductCategoryNames.elementAt( i );
 	}
 	return( posProductCategoryName );
     }
@@ -2315,7 +2315,7 @@ class CustomerSearch extends JPanel
 	int i = posProductCategoryNames.indexOf( posProductCategoryName );
 	if ( i >= 0 )
 	{
-	    posProductCategoryID = ( Integer )posProductCategoryIDs.elementAt( i );
+	    posProductCategoryID = posProductCategoryIDs.elementAt( i );
 	}
 	return( posProductCategoryID.intValue() );
     }

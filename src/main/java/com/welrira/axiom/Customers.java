@@ -704,7 +704,7 @@ class Customers
 		
 		int i = contactPositionNames.indexOf(contactPositionName);
 		if (i >= 0 ) {
-			contactPositionID = (Integer)contactPositionIDs.elementAt(i);
+			contactPositionID = contactPositionIDs.elementAt(i);
 		}
 		
 		return contactPositionID;
@@ -734,7 +734,7 @@ class Customers
 		
 		int i = excludeContactPositionNames.indexOf(contactPositionName);
 		if (i >= 0 ) {
-			excludeContactPositionID = (Integer)excludeContactPositionIDs.elementAt(i);
+			excludeContactPositionID = excludeContactPositionIDs.elementAt(i);
 		}
 		
 		return excludeContactPositionID;
@@ -1030,7 +1030,7 @@ class Customers
 		 * and opt in to receive emails
 		 */
 		for (int i = 0; i < selectedCustomers.size(); i++) {
-			SelectedCustomer customer = (SelectedCustomer)selectedCustomers.elementAt(i);
+			SelectedCustomer customer = selectedCustomers.elementAt(i);
 			
 			long customerID = customer.getCustomerID();
 			long addressID = customer.getAddressID();
@@ -1075,7 +1075,7 @@ class Customers
 		 * Create recipients vector 
 		 */
 		for (int i = 0; i < selectedCustomers.size(); i++) {
-			SelectedCustomer customer = (SelectedCustomer)selectedCustomers.elementAt(i);
+			SelectedCustomer customer = selectedCustomers.elementAt(i);
 			
 			long customerID = customer.getCustomerID();
 			long addressID = customer.getAddressID();
@@ -1110,7 +1110,7 @@ class Customers
 		 * Create address labels vector 
 		 */
 		for (int i = 0; i < selectedCustomers.size(); i++) {
-			SelectedCustomer customer = (SelectedCustomer)selectedCustomers.elementAt(i);
+			SelectedCustomer customer = selectedCustomers.elementAt(i);
 			
 			String customerName = customer.getCustomerName();
 			String customerAddress = customer.getCustomerAddress();
@@ -2243,7 +2243,7 @@ class Customers
 		 * Return the key value at location (aRow,aColumn) in the table model 
 		 */
 		public Object getKeyValueAt(int aRow, int aColumn) {
-			Vector<Object> key = (Vector<Object>)keys.elementAt(aRow);
+			Vector<Object> key = keys.elementAt(aRow);
 			return key.elementAt(aColumn);
 		}
 		
@@ -2251,7 +2251,7 @@ class Customers
 		 * Return the value at location (aRow,aColumn) in the table model 
 		 */
 		public Object getValueAt(int aRow, int aColumn) {
-			Vector<Object> row = (Vector<Object>)rows.elementAt(aRow);
+			Vector<Object> row = rows.elementAt(aRow);
 			return row.elementAt(aColumn);
 		}
 		
@@ -2259,7 +2259,7 @@ class Customers
 		 * Set the key value at location (row,column) to value
 		 */
 		public void setKeyValueAt(Object value, int row, int column) {
-			Vector<Object> keyRow = (Vector<Object>)keys.elementAt(row);
+			Vector<Object> keyRow = keys.elementAt(row);
 			keyRow.setElementAt(value, column);
 		}
 
@@ -2267,7 +2267,7 @@ class Customers
 		 * Set the value at location (row,column) to value
 		 */
 		public void setValueAt(Object value, int row, int column) {
-			Vector<Object> dataRow = (Vector<Object>)rows.elementAt(row);
+			Vector<Object> dataRow = rows.elementAt(row);
 			dataRow.setElementAt(value,column);
 			fireTableCellUpdated(row,column);
 		}

@@ -251,7 +251,7 @@ public class EmailSelectedSalesOrders {
       
       for (int i=0; i<selectedSalesOrderIDs.size(); i++) {
         
-        long salesOrderID = ((Long)selectedSalesOrderIDs.elementAt(i)).longValue();
+        long salesOrderID = selectedSalesOrderIDs.elementAt(i).longValue();
         
         if (useOutlook) {
           salesOrderFilepaths.addElement(getSalesOrder(salesOrderID));

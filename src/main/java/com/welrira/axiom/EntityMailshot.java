@@ -741,7 +741,7 @@ class EntityMailshot
 
 		int i = standardLetterIDs.indexOf(standardLetterID);
 
-		standardLetterName = (String) standardLetterNames.elementAt(i);
+		standardLetterName = standardLetterNames.elementAt(i);
 
 		return standardLetterName;
 	}
@@ -754,7 +754,7 @@ class EntityMailshot
 
 		if (i >= 0)
 		{
-			standardLetterID = (Integer) standardLetterIDs.elementAt(i);
+			standardLetterID = standardLetterIDs.elementAt(i);
 		}
 
 		return standardLetterID;
@@ -815,7 +815,7 @@ class EntityMailshot
 
 		if (i >= 0)
 		{
-			allocationsSupplierName = (String) allocationsSupplierNames.elementAt(i);
+			allocationsSupplierName = allocationsSupplierNames.elementAt(i);
 		}
 
 		return allocationsSupplierName;
@@ -830,7 +830,7 @@ class EntityMailshot
 
 		if (i >= 0)
 		{
-			allocationsSupplierID = (Integer) allocationsSupplierIDs.elementAt(i);
+			allocationsSupplierID = allocationsSupplierIDs.elementAt(i);
 		}
 
 		return allocationsSupplierID.intValue();
@@ -881,7 +881,7 @@ class EntityMailshot
 		}
 
 		String currValue = (String) allocationsSupplier.getSelectedItem();
-		allocationsSupplier.setDataList((Vector<String>) allocationsSupplierNames);
+		allocationsSupplier.setDataList(allocationsSupplierNames);
 		if (currValue != null) allocationsSupplier.setSelectedItem(currValue);
 		allocationsSupplier.setPreferredSize(new Dimension(500, 20));
 	}
@@ -894,7 +894,7 @@ class EntityMailshot
 
 		if (i >= 0)
 		{
-			allocationsProductName = (String) allocationsProductNames.elementAt(i);
+			allocationsProductName = allocationsProductNames.elementAt(i);
 		}
 
 		return allocationsProductName;
@@ -909,7 +909,7 @@ class EntityMailshot
 
 		if (i >= 0)
 		{
-			allocationsProductID = (Integer) allocationsProductIDs.elementAt(i);
+			allocationsProductID = allocationsProductIDs.elementAt(i);
 		}
 
 		return allocationsProductID.intValue();
@@ -966,7 +966,7 @@ class EntityMailshot
 		}
 
 		String currValue = (String) allocationsProductName.getSelectedItem();
-		allocationsProductName.setDataList((Vector<String>) allocationsProductNames);
+		allocationsProductName.setDataList(allocationsProductNames);
 		if (currValue != null) allocationsProductName.setSelectedItem(currValue);
 		allocationsProductName.setPreferredSize(new Dimension(700, 20));
 	}
@@ -1527,7 +1527,7 @@ class EntityMailshot
 			{
 				for (int i = 0; i < selectedContactDetails.size(); i++)
 				{
-					Vector<Object> selectedContactDetail = (Vector<Object>) selectedContactDetails.elementAt(i);
+					Vector<Object> selectedContactDetail = selectedContactDetails.elementAt(i);
 
 					// get the parent, address and contact ids and send to email address
 					long parentID = ((Long) selectedContactDetail.elementAt(0)).longValue();
@@ -1557,8 +1557,8 @@ class EntityMailshot
 								allocationsEmail2.isSelected(),
 								Params.frame);
 
-						entityMailshotTxt = (String) retVal.elementAt(0);
-						productAllocationIDs = (String) retVal.elementAt(1);
+						entityMailshotTxt = retVal.elementAt(0);
+						productAllocationIDs = retVal.elementAt(1);
 
 						// do not send allocations email if not necessary
 						if ((productAllocationIDs == null) ||

@@ -296,7 +296,7 @@ public class ExportBackOrdersToExcel
 		Integer warehouseID = new Integer (0);
 		int i = warehouseNames.indexOf (warehouseName);
 		if (i >= 0)
-			warehouseID = (Integer) warehouseIDs.elementAt (i);
+			warehouseID = warehouseIDs.elementAt (i);
 		return (warehouseID.intValue ());
 	} // getWarehouseID
 
@@ -342,7 +342,7 @@ public class ExportBackOrdersToExcel
 		Integer brandID = new Integer (0);
 		int i = brandNames.indexOf (brandName);
 		if (i >= 0)
-			brandID = (Integer) brandIDs.elementAt (i);
+			brandID = brandIDs.elementAt (i);
 		return (brandID.intValue ());
 	} // getBrandID
 
@@ -384,7 +384,7 @@ public class ExportBackOrdersToExcel
 		Integer productCategoryID = new Integer (0);
 		int i = productCategoryNames.indexOf (productCategoryName);
 		if (i >= 0)
-			productCategoryID = (Integer) productCategoryIDs.elementAt (i);
+			productCategoryID = productCategoryIDs.elementAt (i);
 		return (productCategoryID.intValue ());
 	} // getProductCategoryID
 

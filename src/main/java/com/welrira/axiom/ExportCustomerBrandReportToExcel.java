@@ -364,7 +364,7 @@ public class ExportCustomerBrandReportToExcel {
       String userID = null;
       int i = userNames.indexOf(userName);
       if(i >= 0) {
-         userID = (String)userIDs.elementAt(i);
+         userID = userIDs.elementAt(i);
       }
       return userID;
    }
@@ -405,7 +405,7 @@ public class ExportCustomerBrandReportToExcel {
       Integer brandID = new Integer(0);
       int i = brandNames.indexOf(brandName);
       if(i >= 0) {
-         brandID = (Integer)brandIDs.elementAt(i);
+         brandID = brandIDs.elementAt(i);
       }
       return brandID.intValue();
    }
@@ -445,8 +445,8 @@ public class ExportCustomerBrandReportToExcel {
    private int getListingTypeID(String listingTypeName) {
       int listingTypeID = 0;
       for(int i=0; i < listingTypeNames.size(); i++) {
-         if(listingTypeName.equals((String)listingTypeNames.elementAt(i))) {
-            listingTypeID = ((Integer)listingTypeIDs.elementAt(i)).intValue();
+         if(listingTypeName.equals(listingTypeNames.elementAt(i))) {
+            listingTypeID = listingTypeIDs.elementAt(i).intValue();
             break;
          }
       }

@@ -298,7 +298,7 @@ public class ExportCustomerPOSToExcel {
         String brandName = null;
         int i = brandIDs.indexOf(new Integer(brandID));
         if (i >= 0) {
-            brandName = (String) brandNames.elementAt(i);
+            brandName = brandNames.elementAt(i);
         }
         return brandName;
     }
@@ -314,7 +314,7 @@ public class ExportCustomerPOSToExcel {
         Integer brandID = new Integer(0);
         int i = brandNames.indexOf(brandName);
         if (i >= 0) {
-            brandID = (Integer) brandIDs.elementAt(i);
+            brandID = brandIDs.elementAt(i);
         }
         return brandID.intValue();
     }
@@ -371,7 +371,7 @@ public class ExportCustomerPOSToExcel {
         String productCategoryName = null;
         int i = productCategoryIDs.indexOf(new Integer(productCategoryID));
         if (i >= 0) {
-            productCategoryName = (String) productCategoryNames.elementAt(i);
+            productCategoryName = productCategoryNames.elementAt(i);
         }
         return productCategoryName;
     }
@@ -387,7 +387,7 @@ public class ExportCustomerPOSToExcel {
         Integer productCategoryID = new Integer(0);
         int i = productCategoryNames.indexOf(productCategoryName);
         if (i >= 0) {
-            productCategoryID = (Integer) productCategoryIDs.elementAt(i);
+            productCategoryID = productCategoryIDs.elementAt(i);
         }
         return productCategoryID.intValue();
     }

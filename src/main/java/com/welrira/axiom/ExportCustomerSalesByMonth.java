@@ -770,8 +770,8 @@ public class ExportCustomerSalesByMonth {
         detailLine.addElement(new Float(record.getTotal()));
         reportDetails.addElement(detailLine);
         for (int j = 0; j < record.getMonthlyTotals().size(); j++) {
-          customerTotals[j] += ((MonthTotal) record.getMonthlyTotals().elementAt(j)).getTotal();
-          customerTotal += ((MonthTotal) record.getMonthlyTotals().elementAt(j)).getTotal();
+          customerTotals[j] += record.getMonthlyTotals().elementAt(j).getTotal();
+          customerTotal += record.getMonthlyTotals().elementAt(j).getTotal();
         }
       } else {
         // A customerID of 0 means no group is open yet. When the customer changes, the previous
@@ -840,8 +840,8 @@ public class ExportCustomerSalesByMonth {
         detailLine.addElement(new Float(record.getTotal()));
         reportDetails.addElement(detailLine);
         for (int j = 0; j < record.getMonthlyTotals().size(); j++) {
-          customerTotals[j] += ((MonthTotal) record.getMonthlyTotals().elementAt(j)).getTotal();
-          customerTotal += ((MonthTotal) record.getMonthlyTotals().elementAt(j)).getTotal();
+          customerTotals[j] += record.getMonthlyTotals().elementAt(j).getTotal();
+          customerTotal += record.getMonthlyTotals().elementAt(j).getTotal();
         }
       }
     }

@@ -893,20 +893,20 @@ private static final String monthNames[] = {"Jan","Feb","Mar","Apr","May","Jun",
             customerTotalYear2 = 0;
             //
             for (int j=0; j<record.getMonthlyTotals().size(); j++) {
-               int month = ((MonthTotal)record.getMonthlyTotals().elementAt(j)).getMonth();
-               int year = ((MonthTotal)record.getMonthlyTotals().elementAt(j)).getYear();
+               int month = record.getMonthlyTotals().elementAt(j).getMonth();
+               int year = record.getMonthlyTotals().elementAt(j).getYear();
                if (year == Integer.parseInt((String)year1Param.getSelectedItem())) {
-                  customerTotalsYear1[month] += ((MonthTotal)record.getMonthlyTotals().elementAt(j)).getTotal();
-                  customerTotalYear1 += ((MonthTotal)record.getMonthlyTotals().elementAt(j)).getTotal();
+                  customerTotalsYear1[month] += record.getMonthlyTotals().elementAt(j).getTotal();
+                  customerTotalYear1 += record.getMonthlyTotals().elementAt(j).getTotal();
                   if (month <= currMonth) {
-                     customerYTDTotalYear1 += ((MonthTotal)record.getMonthlyTotals().elementAt(j)).getTotal();
+                     customerYTDTotalYear1 += record.getMonthlyTotals().elementAt(j).getTotal();
                   }
                }
                else if (year == Integer.parseInt((String)year2Param.getSelectedItem())) {
-                  customerTotalsYear2[month] += ((MonthTotal)record.getMonthlyTotals().elementAt(j)).getTotal();
-                  customerTotalYear2 += ((MonthTotal)record.getMonthlyTotals().elementAt(j)).getTotal();
+                  customerTotalsYear2[month] += record.getMonthlyTotals().elementAt(j).getTotal();
+                  customerTotalYear2 += record.getMonthlyTotals().elementAt(j).getTotal();
                   if (month <= currMonth) {
-                     customerYTDTotalYear2 += ((MonthTotal)record.getMonthlyTotals().elementAt(j)).getTotal();
+                     customerYTDTotalYear2 += record.getMonthlyTotals().elementAt(j).getTotal();
                   }
                }
             }
@@ -1072,20 +1072,20 @@ private static final String monthNames[] = {"Jan","Feb","Mar","Apr","May","Jun",
             float totalYTDYear2 = 0;
             float totalYear2 = 0;
             for (int j=0; j<record.getMonthlyTotals().size(); j++) {
-               int month = ((MonthTotal)record.getMonthlyTotals().elementAt(j)).getMonth();
-               int year = ((MonthTotal)record.getMonthlyTotals().elementAt(j)).getYear();
+               int month = record.getMonthlyTotals().elementAt(j).getMonth();
+               int year = record.getMonthlyTotals().elementAt(j).getYear();
                if (year == Integer.parseInt((String)year1Param.getSelectedItem())) {
-                  monthlyTotalsYear1.addElement(((MonthTotal)record.getMonthlyTotals().elementAt(j)).getTotal());
-                  totalYear1 += ((MonthTotal)record.getMonthlyTotals().elementAt(j)).getTotal();
+                  monthlyTotalsYear1.addElement(record.getMonthlyTotals().elementAt(j).getTotal());
+                  totalYear1 += record.getMonthlyTotals().elementAt(j).getTotal();
                   if (month <= currMonth) {
-                     totalYTDYear1 += ((MonthTotal)record.getMonthlyTotals().elementAt(j)).getTotal();
+                     totalYTDYear1 += record.getMonthlyTotals().elementAt(j).getTotal();
                   }
                }
                else if (year == Integer.parseInt((String)year2Param.getSelectedItem())) {
-                  monthlyTotalsYear2.addElement(((MonthTotal)record.getMonthlyTotals().elementAt(j)).getTotal());
-                  totalYear2 += ((MonthTotal)record.getMonthlyTotals().elementAt(j)).getTotal();
+                  monthlyTotalsYear2.addElement(record.getMonthlyTotals().elementAt(j).getTotal());
+                  totalYear2 += record.getMonthlyTotals().elementAt(j).getTotal();
                   if (month <= currMonth) {
-                     totalYTDYear2 += ((MonthTotal)record.getMonthlyTotals().elementAt(j)).getTotal();
+                     totalYTDYear2 += record.getMonthlyTotals().elementAt(j).getTotal();
                   }
                }
             }
@@ -1135,20 +1135,20 @@ private static final String monthNames[] = {"Jan","Feb","Mar","Apr","May","Jun",
             // Add the product's figures to the customer totals
             //
             for (int j=0; j<record.getMonthlyTotals().size(); j++) {
-               int month = ((MonthTotal)record.getMonthlyTotals().elementAt(j)).getMonth();
-               int year = ((MonthTotal)record.getMonthlyTotals().elementAt(j)).getYear();
+               int month = record.getMonthlyTotals().elementAt(j).getMonth();
+               int year = record.getMonthlyTotals().elementAt(j).getYear();
                if (year == Integer.parseInt((String)year1Param.getSelectedItem())) {
-                  customerTotalsYear1[month] += ((MonthTotal)record.getMonthlyTotals().elementAt(j)).getTotal();
-                  customerTotalYear1 += ((MonthTotal)record.getMonthlyTotals().elementAt(j)).getTotal();
+                  customerTotalsYear1[month] += record.getMonthlyTotals().elementAt(j).getTotal();
+                  customerTotalYear1 += record.getMonthlyTotals().elementAt(j).getTotal();
                   if (month <= currMonth) {
-                     customerYTDTotalYear1 += ((MonthTotal)record.getMonthlyTotals().elementAt(j)).getTotal();
+                     customerYTDTotalYear1 += record.getMonthlyTotals().elementAt(j).getTotal();
                   }
                }
                else if (year == Integer.parseInt((String)year2Param.getSelectedItem())) {
-                  customerTotalsYear2[month] += ((MonthTotal)record.getMonthlyTotals().elementAt(j)).getTotal();
-                  customerTotalYear2 += ((MonthTotal)record.getMonthlyTotals().elementAt(j)).getTotal();
+                  customerTotalsYear2[month] += record.getMonthlyTotals().elementAt(j).getTotal();
+                  customerTotalYear2 += record.getMonthlyTotals().elementAt(j).getTotal();
                   if (month <= currMonth) {
-                     customerYTDTotalYear2 += ((MonthTotal)record.getMonthlyTotals().elementAt(j)).getTotal();
+                     customerYTDTotalYear2 += record.getMonthlyTotals().elementAt(j).getTotal();
                   }
                }
             }

@@ -313,7 +313,7 @@ public class ExportCustomerTaskSummaryToExcel {
 		// null when the name is not in the list.
 		int i = userNames.indexOf(userName);
 		if(i >= 0)
-			userID = (String) userIDs.elementAt(i);
+			userID = userIDs.elementAt(i);
 		return userID;
 	}
 	
@@ -470,7 +470,7 @@ public class ExportCustomerTaskSummaryToExcel {
 			titleCenterStyle.setBorderBottom((short)1);
 			titleCenterStyle.setBorderLeft((short)1);
 			titleCenterStyle.setBorderRight((short)1);
-			titleCenterStyle.setAlignment((short) CellStyle.ALIGN_CENTER);
+			titleCenterStyle.setAlignment(CellStyle.ALIGN_CENTER);
 			
 			normalStyle = workBook.createCellStyle();
 			normalStyle.setFont(normalFont);
@@ -478,7 +478,7 @@ public class ExportCustomerTaskSummaryToExcel {
 			normalStyle.setBorderBottom((short)1);
 			normalStyle.setBorderLeft((short)1);
 			normalStyle.setBorderRight((short)1);
-			normalStyle.setVerticalAlignment((short) CellStyle.VERTICAL_TOP);
+			normalStyle.setVerticalAlignment(CellStyle.VERTICAL_TOP);
 			
 			normalCenterStyle = workBook.createCellStyle();
 			normalCenterStyle.setFont(normalFont);
@@ -486,8 +486,8 @@ public class ExportCustomerTaskSummaryToExcel {
 			normalCenterStyle.setBorderBottom((short)1);
 			normalCenterStyle.setBorderLeft((short)1);
 			normalCenterStyle.setBorderRight((short)1);
-			normalCenterStyle.setAlignment((short) CellStyle.ALIGN_CENTER);
-			normalCenterStyle.setVerticalAlignment((short) CellStyle.VERTICAL_TOP);
+			normalCenterStyle.setAlignment(CellStyle.ALIGN_CENTER);
+			normalCenterStyle.setVerticalAlignment(CellStyle.VERTICAL_TOP);
 			
 			normalRightStyle = workBook.createCellStyle();
 			normalRightStyle.setFont(normalFont);
@@ -495,8 +495,8 @@ public class ExportCustomerTaskSummaryToExcel {
 			normalRightStyle.setBorderBottom((short)1);
 			normalRightStyle.setBorderLeft((short)1);
 			normalRightStyle.setBorderRight((short)1);
-			normalRightStyle.setAlignment((short) CellStyle.ALIGN_RIGHT);
-			normalRightStyle.setVerticalAlignment((short) CellStyle.VERTICAL_TOP);
+			normalRightStyle.setAlignment(CellStyle.ALIGN_RIGHT);
+			normalRightStyle.setVerticalAlignment(CellStyle.VERTICAL_TOP);
 			
 			boldRightStyle = workBook.createCellStyle();
 			boldRightStyle.setFont(boldFont);
@@ -504,8 +504,8 @@ public class ExportCustomerTaskSummaryToExcel {
 			boldRightStyle.setBorderBottom((short)1);
 			boldRightStyle.setBorderLeft((short)1);
 			boldRightStyle.setBorderRight((short)1);
-			boldRightStyle.setAlignment((short) CellStyle.ALIGN_RIGHT);
-			boldRightStyle.setVerticalAlignment((short) CellStyle.VERTICAL_TOP);
+			boldRightStyle.setAlignment(CellStyle.ALIGN_RIGHT);
+			boldRightStyle.setVerticalAlignment(CellStyle.VERTICAL_TOP);
 			
 			wrapStyle = workBook.createCellStyle();
 			wrapStyle.setFont(normalFont);
@@ -514,7 +514,7 @@ public class ExportCustomerTaskSummaryToExcel {
 			wrapStyle.setBorderBottom((short)1);
 			wrapStyle.setBorderLeft((short)1);
 			wrapStyle.setBorderRight((short)1);
-			wrapStyle.setVerticalAlignment((short) CellStyle.VERTICAL_TOP);
+			wrapStyle.setVerticalAlignment(CellStyle.VERTICAL_TOP);
 			
 			amountStyle = workBook.createCellStyle();
 			amountStyle.setFont(normalFont);
@@ -523,7 +523,7 @@ public class ExportCustomerTaskSummaryToExcel {
 			amountStyle.setBorderBottom((short)1);
 			amountStyle.setBorderLeft((short)1);
 			amountStyle.setBorderRight((short)1);
-			amountStyle.setVerticalAlignment((short) CellStyle.VERTICAL_TOP);
+			amountStyle.setVerticalAlignment(CellStyle.VERTICAL_TOP);
 			
 			boldAmountStyle = workBook.createCellStyle();
 			boldAmountStyle.setFont(boldFont);
@@ -532,7 +532,7 @@ public class ExportCustomerTaskSummaryToExcel {
 			boldAmountStyle.setBorderBottom((short)1);
 			boldAmountStyle.setBorderLeft((short)1);
 			boldAmountStyle.setBorderRight((short)1);
-			boldAmountStyle.setVerticalAlignment((short) CellStyle.VERTICAL_TOP);
+			boldAmountStyle.setVerticalAlignment(CellStyle.VERTICAL_TOP);
 			
 			numberStyle = workBook.createCellStyle();
 			numberStyle.setFont(normalFont);
@@ -541,7 +541,7 @@ public class ExportCustomerTaskSummaryToExcel {
 			numberStyle.setBorderBottom((short)1);
 			numberStyle.setBorderLeft((short)1);
 			numberStyle.setBorderRight((short)1);
-			numberStyle.setVerticalAlignment((short) CellStyle.VERTICAL_TOP);
+			numberStyle.setVerticalAlignment(CellStyle.VERTICAL_TOP);
 			
 			boldNumberStyle = workBook.createCellStyle();
 			boldNumberStyle.setFont(boldFont);
@@ -550,7 +550,7 @@ public class ExportCustomerTaskSummaryToExcel {
 			boldNumberStyle.setBorderBottom((short)1);
 			boldNumberStyle.setBorderLeft((short)1);
 			boldNumberStyle.setBorderRight((short)1);
-			boldNumberStyle.setVerticalAlignment((short) CellStyle.VERTICAL_TOP);
+			boldNumberStyle.setVerticalAlignment(CellStyle.VERTICAL_TOP);
 			
 			percentStyle = workBook.createCellStyle();
 			percentStyle.setFont(normalFont);
@@ -559,7 +559,7 @@ public class ExportCustomerTaskSummaryToExcel {
 			percentStyle.setBorderBottom((short)1);
 			percentStyle.setBorderLeft((short)1);
 			percentStyle.setBorderRight((short)1);
-			percentStyle.setVerticalAlignment((short) CellStyle.VERTICAL_TOP);
+			percentStyle.setVerticalAlignment(CellStyle.VERTICAL_TOP);
 			
 			brandStyle = workBook.createCellStyle();
 			brandStyle.setFont(normalFont);
@@ -567,8 +567,8 @@ public class ExportCustomerTaskSummaryToExcel {
 			brandStyle.setBorderBottom((short)1);
 			brandStyle.setBorderLeft((short)1);
 			brandStyle.setBorderRight((short)1);
-			brandStyle.setAlignment((short) CellStyle.ALIGN_CENTER);
-			brandStyle.setVerticalAlignment((short) CellStyle.VERTICAL_CENTER);
+			brandStyle.setAlignment(CellStyle.ALIGN_CENTER);
+			brandStyle.setVerticalAlignment(CellStyle.VERTICAL_CENTER);
 		}
 		
 		private void init() throws Exception {
@@ -703,7 +703,7 @@ public class ExportCustomerTaskSummaryToExcel {
 			// Brand columns start at 7 and follow the order of brands. The tick loop, the count
 			// row and the column widths walk the same order, so all four must stay in step.
 			for(int i=0; i<brands.size(); i++) {
-				setCell(row, col, titleCenterStyle, (String) brands.elementAt(i).getName());
+				setCell(row, col, titleCenterStyle, brands.elementAt(i).getName());
 				col++;
 			}
 			rowId++;
@@ -816,7 +816,7 @@ public class ExportCustomerTaskSummaryToExcel {
 						for(int j=0; j<taskBrands.size(); j++) {
 							// The break stops a task that lists the same brand twice from being
 							// counted twice. Each task adds at most one to a brand's count.
-							if(((Long) taskBrands.elementAt(j)).longValue() == brands.elementAt(i).getID()) {
+							if(taskBrands.elementAt(j).longValue() == brands.elementAt(i).getID()) {
 								brands.elementAt(i).setCount(brands.elementAt(i).getCount() + 1);
 								discussed = "\u2714";
 								break;

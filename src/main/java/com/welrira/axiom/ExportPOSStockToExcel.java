@@ -515,7 +515,7 @@ public class ExportPOSStockToExcel
             workSheet.getPrintSetup().setPaperSize(XSSFPrintSetup.A4_PAPERSIZE);
             
             // Repeat header rows
-            workBook.setRepeatingRowsAndColumns((int) 0, 0, 0, 0, 2);
+            workBook.setRepeatingRowsAndColumns(0, 0, 0, 0, 2);
             
             // Write the output to file
             FileOutputStream fileOut = new FileOutputStream(exportFile.getPath());

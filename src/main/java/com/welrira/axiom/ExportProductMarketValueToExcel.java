@@ -580,10 +580,10 @@ public class ExportProductMarketValueToExcel
       int currentYear = now.getDateTime().get(Calendar.YEAR);
       workSheet.getFooter().setLeft("Copyright Example Spirits Ltd " + currentYear);
       workSheet.setDisplayGridlines(false);
-      workSheet.setMargin(XSSFSheet.TopMargin, (double) .1);
-      workSheet.setMargin(XSSFSheet.BottomMargin, (double) .1);
-      workSheet.setMargin(XSSFSheet.LeftMargin, (double) .1);
-      workSheet.setMargin(XSSFSheet.RightMargin, (double) .1);
+      workSheet.setMargin(XSSFSheet.TopMargin, .1);
+      workSheet.setMargin(XSSFSheet.BottomMargin, .1);
+      workSheet.setMargin(XSSFSheet.LeftMargin, .1);
+      workSheet.setMargin(XSSFSheet.RightMargin, .1);
       workSheet.setAutobreaks(true);
       // When printing, the sheet is fitted one page wide and up to 200 pages tall.
       workSheet.setFitToPage(true);

@@ -617,7 +617,7 @@ public class ExportReserveAccountRentAndStockToExcel
 	    int index = userNames.indexOf(userName);
 
 	    if (index >= 0)
-	         userID = (String)userIDs.elementAt(index);
+	         userID = userIDs.elementAt(index);
 
 	    return userID;
 	}
@@ -631,7 +631,7 @@ public class ExportReserveAccountRentAndStockToExcel
         int index = customerNames.indexOf(customerName);
 
         if (index >= 0)
-        	customerID = (Integer)customerIDs.elementAt(index);
+        	customerID = customerIDs.elementAt(index);
 
         return customerID;
     }
@@ -699,7 +699,7 @@ public class ExportReserveAccountRentAndStockToExcel
         int index = warehouseNames.indexOf(warehouseName);
 
         if (index >= 0)
-        	warehouseID = (Integer)warehouseIDs.elementAt(index);
+        	warehouseID = warehouseIDs.elementAt(index);
 
         return warehouseID;
     }

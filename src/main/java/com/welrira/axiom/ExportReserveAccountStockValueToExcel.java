@@ -402,7 +402,7 @@ public class ExportReserveAccountStockValueToExcel {
             XSSFCell cell = row.createCell( column );
 
             // Add a formatted value to the cell.
-            cell.setCellValue( ( float ) value );
+            cell.setCellValue( value );
 
             // Add the style to the cell.
             cell.setCellStyle( style );
@@ -431,7 +431,7 @@ public class ExportReserveAccountStockValueToExcel {
             XSSFCell cell = row.createCell( column );
 
             // Add a formatted value to the cell.
-            cell.setCellValue( ( boolean ) value );
+            cell.setCellValue( value );
 
             // Add the style to the cell.
             cell.setCellStyle( style );

@@ -429,7 +429,7 @@ public class ExportSupplierSalesByMonthYearOnYear {
 		Integer productCategoryID = null;
 		// Index 0 is the blank entry, whose ID is 0.
 		int i = productCategoryNames.indexOf(productCategoryName);
-		if (i >= 0) productCategoryID = (Integer) productCategoryIDs.elementAt(i);
+		if (i >= 0) productCategoryID = productCategoryIDs.elementAt(i);
 
 		return productCategoryID;
 
@@ -518,13 +518,13 @@ public class ExportSupplierSalesByMonthYearOnYear {
 
 			int idx = productsParam.getSelectedIndices()[i];
 
-			deleteProductIDs.addElement((Long) productIDs.elementAt(idx));
+			deleteProductIDs.addElement(productIDs.elementAt(idx));
 
 		}
 
 		for (int i=0; i<deleteProductIDs.size(); i++) {
 
-			Long productID = (Long) deleteProductIDs.elementAt(i);
+			Long productID = deleteProductIDs.elementAt(i);
 
 			int idx = productIDs.indexOf(productID);
 
@@ -834,7 +834,7 @@ public class ExportSupplierSalesByMonthYearOnYear {
 
 		for (int i=0; i<monthlyTotals.size(); i++) {
 
-			record = (SupplierSalesMonthlyTotals) monthlyTotals.elementAt(i);
+			record = monthlyTotals.elementAt(i);
 
 			//
 			// New supplier
@@ -897,7 +897,7 @@ public class ExportSupplierSalesByMonthYearOnYear {
 				// goes on the SupplierHeading line.
 				for (int j=i; j<monthlyTotals.size(); j++) {
 
-					SupplierSalesMonthlyTotals rec = (SupplierSalesMonthlyTotals) monthlyTotals.elementAt(j);
+					SupplierSalesMonthlyTotals rec = monthlyTotals.elementAt(j);
 
 					if (rec.getSupplierID() != supplierID) break;
 
@@ -941,7 +941,7 @@ public class ExportSupplierSalesByMonthYearOnYear {
 				// goes on the category heading.
 				for (int j=i; j<monthlyTotals.size(); j++) {
 
-					SupplierSalesMonthlyTotals rec = (SupplierSalesMonthlyTotals) monthlyTotals.elementAt(j);
+					SupplierSalesMonthlyTotals rec = monthlyTotals.elementAt(j);
 
 					if (rec.getProductCategoryID() != productCategoryID) break;
 
@@ -974,10 +974,10 @@ public class ExportSupplierSalesByMonthYearOnYear {
 			// the year total.
 			for (int j=0; j<record.getMonthlyTotals().size(); j++) {
 
-				if (((MonthTotal) record.getMonthlyTotals().elementAt(j)).getYear() == reportYear) {
+				if (record.getMonthlyTotals().elementAt(j).getYear() == reportYear) {
 
-					monthlyTotalsYear.addElement(((MonthTotal) record.getMonthlyTotals().elementAt(j)).getTotal());
-					totalYear += ((MonthTotal) record.getMonthlyTotals().elementAt(j)).getTotal();
+					monthlyTotalsYear.addElement(record.getMonthlyTotals().elementAt(j).getTotal());
+					totalYear += record.getMonthlyTotals().elementAt(j).getTotal();
 
 				}
 
@@ -1067,15 +1067,15 @@ public class ExportSupplierSalesByMonthYearOnYear {
 
 			for (int j=0; j<record.getMonthlyTotals().size(); j++) {
 
-				int month = ((MonthTotal) record.getMonthlyTotals().elementAt(j)).getMonth();
-				int year = ((MonthTotal) record.getMonthlyTotals().elementAt(j)).getYear();
+				int month = record.getMonthlyTotals().elementAt(j).getMonth();
+				int year = record.getMonthlyTotals().elementAt(j).getYear();
 
 				if (year == reportYear) {
 
 					// month is a Calendar.MONTH value from 0 to 11, so it indexes the twelve slots
 					// directly, in the same order as monthNames.
-					supplierTotalsYear[month] += ((MonthTotal) record.getMonthlyTotals().elementAt(j)).getTotal();
-					supplierTotalYear += ((MonthTotal) record.getMonthlyTotals().elementAt(j)).getTotal();
+					supplierTotalsYear[month] += record.getMonthlyTotals().elementAt(j).getTotal();
+					supplierTotalYear += record.getMonthlyTotals().elementAt(j).getTotal();
 
 				}
 
@@ -1450,7 +1450,7 @@ public class ExportSupplierSalesByMonthYearOnYear {
 
 					for (int i=0; i<monthlyTotals.size(); i++) {
 
-						SupplierSalesMonthlyTotals totals = (SupplierSalesMonthlyTotals) monthlyTotals.elementAt(i);
+						SupplierSalesMonthlyTotals totals = monthlyTotals.elementAt(i);
 
 						// Every sales order record is stored under the selected supplier, so in
 						// this loop records are in effect merged per product.
@@ -1876,7 +1876,7 @@ public class ExportSupplierSalesByMonthYearOnYear {
 
 						for (int i=0; i<monthlyTotals.size(); i++) {
 
-							SupplierSalesMonthlyTotals totals = (SupplierSalesMonthlyTotals) monthlyTotals.elementAt(i);
+							SupplierSalesMonthlyTotals totals = monthlyTotals.elementAt(i);
 
 							// Transfer totals are keyed by the resolved account's negated ID, stored
 							// in the supplier slot. The report therefore shows each reserve account
@@ -2094,7 +2094,7 @@ public class ExportSupplierSalesByMonthYearOnYear {
 
 						// The match is on product ID alone, whatever supplier or account the
 						// existing record is under.
-						if (((SupplierSalesMonthlyTotals) monthlyTotals.elementAt(i)).getProductID() == productID) {
+						if (monthlyTotals.elementAt(i).getProductID() == productID) {
 
 							exists = true;
 							break;

@@ -1096,8 +1096,8 @@ public class ImportMasterProfitAndLossFromExcel {
             int idx = priceLists.elementAt(i).indexOf("UB");
             if (idx >= 0)
             {
-              String priceListCode = ((String)priceLists.elementAt(i)).substring(0, idx - 1).trim();
-              float casePrice = ((Float)priceListAmounts.elementAt(i)).floatValue();
+              String priceListCode = priceLists.elementAt(i).substring(0, idx - 1).trim();
+              float casePrice = priceListAmounts.elementAt(i).floatValue();
               int priceListID = 0;
               boolean validPriceList = false;
               // get the price list details

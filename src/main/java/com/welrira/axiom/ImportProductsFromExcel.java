@@ -1705,7 +1705,7 @@ public class ImportProductsFromExcel {
                                 DatabaseManager.executeUpdate("db_statement", saveStatement);
                             }
                             else {
-                                    productID = (long)IDGenerator.getID("tblProduct", "ID");
+                                    productID = IDGenerator.getID("tblProduct", "ID");
                                     saveStatement = " insert into tblProduct" +
                                         "	(ID," +
                                         "	 ProductCode," +

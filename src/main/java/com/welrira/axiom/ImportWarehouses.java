@@ -384,7 +384,7 @@ public class ImportWarehouses
 				workSheet = workBook.getSheetAt (0);
 				// get the first line with warehouse details
 				int firstRowNumber = 1;
-				int lastRowNumber = (int)workSheet.getLastRowNum() + 1;
+				int lastRowNumber = workSheet.getLastRowNum() + 1;
 				// and workout how many warehouses there are to import
 				numberOfLines = lastRowNumber - firstRowNumber;
 			}
@@ -417,7 +417,7 @@ public class ImportWarehouses
 
 			// get the first line with warehouse details
 			int firstRowNumber = 1;
-			int lastRowNumber = (int)workSheet.getLastRowNum() + 1;
+			int lastRowNumber = workSheet.getLastRowNum() + 1;
 
 			for (int row=firstRowNumber;row<lastRowNumber;row++)
 			{

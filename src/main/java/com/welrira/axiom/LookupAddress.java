@@ -154,8 +154,8 @@ class LookupAddress {
 
         // Centres the dialog over its parent. For example, a 800x600 frame and a 520x420 dialog
         // give an offset of (140, 90) from the frame's corner.
-        int translateX = ((int) (((int) frameWidth / 2) - ((int) dialogWidth / 2)));
-        int translateY = ((int) (((int) frameHeight / 2) - ((int) dialogHeight / 2)));
+        int translateX = ((frameWidth / 2) - (dialogWidth / 2));
+        int translateY = ((frameHeight / 2) - (dialogHeight / 2));
         point.translate(translateX, translateY);
         dialog.setLocation(point);
         // The dialog is not modal, so this returns at once and the result is delivered later
@@ -206,7 +206,7 @@ class LookupAddress {
                     for (int i1 = (filterIDs.size() - 1); i1 > filterNo; i1--) {
                         filterIDs.removeElementAt(i1);
                     }
-                    find((String) filterIDs.elementAt(filterNo));
+                    find(filterIDs.elementAt(filterNo));
                 } else {
                     filterIDs = new Vector<String>();
                     filterNo = -1;
@@ -313,7 +313,7 @@ class LookupAddress {
         String countryCode = "gbr";
         int i = countryNames.indexOf(countryName);
         if (i >= 0) {
-            countryCode = (String) countryCodes.elementAt(i);
+            countryCode = countryCodes.elementAt(i);
         }
         return countryCode;
     }
@@ -322,7 +322,7 @@ class LookupAddress {
         String countryName = null;
         int i = countryCodes.indexOf(countryCode);
         if (i >= 0) {
-            countryName = (String) countryNames.elementAt(i);
+            countryName = countryNames.elementAt(i);
         }
         return countryName;
     }
@@ -330,7 +330,7 @@ class LookupAddress {
     private void selectAddress() throws Exception {
         // selectedRow is used directly as a model index. This relies on the table rows keeping the
         // model's order. Rows with an empty ID are ignored.
-        CraftyClicks.CCAddress ccaddress = (CraftyClicks.CCAddress) lookupAddressModel.getKeyValueAt(selectedRow);
+        CraftyClicks.CCAddress ccaddress = lookupAddressModel.getKeyValueAt(selectedRow);
         if (ccaddress.getID() != null && !ccaddress.getID().equals("")) {
             // A count of 1 is a single address: it is fetched in full, handed to the parent and
             // the dialog closes. A higher count is a group: its ID is pushed and the search
@@ -497,7 +497,7 @@ class LookupAddress {
                 clear();
                 Vector<CraftyClicks.CCAddress> addresses = CraftyClicks.findAddresses(accessToken, queryString.getText(), filterID, getCountryCode((String) country.getSelectedItem()));
                 for (int i = 0; i < addresses.size(); i++) {
-                    CraftyClicks.CCAddress address = (CraftyClicks.CCAddress) addresses.elementAt(i);
+                    CraftyClicks.CCAddress address = addresses.elementAt(i);
                     String label1 = address.getLabel1();
                     String label2 = address.getLabel2();
 
@@ -572,7 +572,7 @@ class LookupAddress {
          * Throws ArrayIndexOutOfBoundsException for a row outside 0..getRowCount()-1.
          */
         public CraftyClicks.CCAddress getKeyValueAt(int aRow) {
-            return (CraftyClicks.CCAddress) keys.elementAt(aRow);
+            return keys.elementAt(aRow);
         }
 
         /**
@@ -583,12 +583,12 @@ class LookupAddress {
         }
 
         public Object getValueAt(int aRow, int aColumn) {
-            Vector<Object> row = (Vector<Object>) rows.elementAt(aRow);
+            Vector<Object> row = rows.elementAt(aRow);
             return row.elementAt(aColumn);
         }
 
         public void setValueAt(Object value, int row, int column) {
-            Vector<Object> dataRow = (Vector<Object>) rows.elementAt(row);
+            Vector<Object> dataRow = rows.elementAt(row);
             dataRow.setElementAt(value, column);
             fireTableCellUpdated(row, column);
         }

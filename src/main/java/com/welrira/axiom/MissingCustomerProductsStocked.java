@@ -474,7 +474,7 @@ class MissingCustomerProductsStocked extends JPanel
     for(int row=0; row<modifiedRows.size(); row++)
     { 
      // fetch row id
-     int rowId = ((Integer)modifiedRows.elementAt(row)).intValue();
+     int rowId = modifiedRows.elementAt(row).intValue();
      
      // fetch modified values
      // fetch keys
@@ -622,12 +622,12 @@ class MissingCustomerProductsStocked extends JPanel
     }
 
     public Object getValueAt(int aRow, int aColumn)
-    { Vector<Object> row = (Vector<Object>)rows.elementAt(aRow);
+    { Vector<Object> row = rows.elementAt(aRow);
       return(row.elementAt(aColumn)); 
     }  
     
     public Object getKeyValueAt(int aRow, int aColumn)
-    { Vector<Object> key = (Vector<Object>)keys.elementAt(aRow);
+    { Vector<Object> key = keys.elementAt(aRow);
       return(key.elementAt(aColumn)); 
     }
 
@@ -639,7 +639,7 @@ class MissingCustomerProductsStocked extends JPanel
     { if(modifiedRows.indexOf(new Integer(row))<0)
       { modifiedRows.addElement(new Integer(row));
       }
-      Vector<Object> dataRow = (Vector<Object>)rows.elementAt(row);
+      Vector<Object> dataRow = rows.elementAt(row);
       dataRow.setElementAt(value, column);
       fireTableCellUpdated(row,column); 
     }
@@ -648,7 +648,7 @@ class MissingCustomerProductsStocked extends JPanel
      * Unlike setValueAt this does not mark the row modified or redraw.
      */
     public void setKeyValueAt(Object value, int row, int column)
-    { Vector<Object> keyRow = (Vector<Object>)keys.elementAt(row);
+    { Vector<Object> keyRow = keys.elementAt(row);
       keyRow.setElementAt(value, column); 
     }
     

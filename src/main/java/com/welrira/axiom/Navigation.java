@@ -2379,7 +2379,7 @@ public class Navigation {
 		
 		/* Setup accelerator if menu item can have one */
 		for (int i = 0; i < Params.menuItemAccelerators.size(); i++) {
-			menuItemAccelerator = (MenuItemAccelerator)Params.menuItemAccelerators.elementAt(i);
+			menuItemAccelerator = Params.menuItemAccelerators.elementAt(i);
 
 			// Accelerators follow the same rule: the first entry whose menu and item names match
 			// wins, and the parent path plays no part. With no match, the item keeps whatever
@@ -2428,7 +2428,7 @@ public class Navigation {
 			menuItem.setEnabled(false);
 			
 			for (int i = 0; i < Params.menuItemAccess.size(); i++) {
-				menuItemAccess = (MenuItemAccess)Params.menuItemAccess.elementAt(i);
+				menuItemAccess = Params.menuItemAccess.elementAt(i);
 
 				// Matching uses only the menu name and the item name; the parent path is not
 				// compared. Two items with the same menu and item names share one access entry.
@@ -2572,7 +2572,7 @@ public class Navigation {
         // Pops the top name. The stack must not be empty here. Screens reached through navigateTo
         // with addToStack true always leave "Title" on it, and the title screen enables no
         // actions, so Close cannot fire on an empty stack in these flows.
-        String lastScreenName = (String)screenStack.elementAt(lastScreenId);
+        String lastScreenName = screenStack.elementAt(lastScreenId);
         // Removed before navigating, and navigateTo below passes addToStack false, so the screen
         // being returned to is not pushed again.
         screenStack.removeElementAt(lastScreenId);
@@ -3600,7 +3600,7 @@ public class Navigation {
     	
     	/* Cleanup any temporary files */
 		for (int file = 0; file < Params.tempFiles.size(); file++) {
-			File tempFile = (File)Params.tempFiles.elementAt(file);
+			File tempFile = Params.tempFiles.elementAt(file);
 			// A failed delete returns false, which is ignored, and cleanup goes on to the next
 			// file.
 			tempFile.delete();

@@ -363,7 +363,7 @@ class POSProduct extends JPanel {
 		String supplierName = null;
 		int i = supplierIDs.indexOf(Integer.valueOf(supplierID));
 		if (i >= 0) {
-			supplierName = (String) supplierNames.elementAt(i);
+			supplierName = supplierNames.elementAt(i);
 		}
 		return supplierName;
 	}
@@ -420,7 +420,7 @@ class POSProduct extends JPanel {
 		String brandName = null;
 		int i = brandIDs.indexOf(Integer.valueOf(brandID));
 		if (i >= 0) {
-			brandName = (String) brandNames.elementAt(i);
+			brandName = brandNames.elementAt(i);
 		}
 		return brandName;
 	}
@@ -470,7 +470,7 @@ class POSProduct extends JPanel {
 		String productCategoryName = null;
 		int i = productCategoryIDs.indexOf(Integer.valueOf(productCategoryID));
 		if (i >= 0) {
-			productCategoryName = (String) productCategoryNames.elementAt(i);
+			productCategoryName = productCategoryNames.elementAt(i);
 		}
 		return productCategoryName;
 	}

@@ -346,14 +346,14 @@ class POSStock extends JPanel {
   private String getWarehouseName(int warehouseID) {
     String warehouseName = null;
     int index = warehouseIDs.indexOf(warehouseID);
-    if (index >= 0) warehouseName = (String) warehouseNames.elementAt(index);
+    if (index >= 0) warehouseName = warehouseNames.elementAt(index);
     return warehouseName;
   }
 
   private int getWarehouseID(String warehouseName) {
     Integer warehouseID = null;
     int index = warehouseNames.indexOf(warehouseName);
-    if (index >= 0) warehouseID = (Integer) warehouseIDs.elementAt(index);
+    if (index >= 0) warehouseID = warehouseIDs.elementAt(index);
     return warehouseID;
   }
 
@@ -480,7 +480,7 @@ class POSStock extends JPanel {
 
   public void showProduct(Vector<Long> productIDs) throws Exception {
     for (int i = 0; i < productIDs.size(); i++) {
-      long productID = ( (Long) productIDs.elementAt(i)).longValue();
+      long productID = ( productIDs.elementAt(i)).longValue();
       String productCode = null;
       String productDescription = null;
 
@@ -840,7 +840,7 @@ class POSStock extends JPanel {
       // Row indices at or after the insert point are shifted up by one, so each entry in
       // modifiedRows still names the same row once the new row is inserted.
       for (int i = 0; i < modifiedRows.size(); i++) {
-        int row = ( (Integer) modifiedRows.elementAt(i)).intValue();
+        int row = ( modifiedRows.elementAt(i)).intValue();
         if (row >= rowId) modifiedRows.setElementAt(new Integer(row + 1), i);
       }
       Vector<Object> newRow = new Vector<Object>();
@@ -912,7 +912,7 @@ class POSStock extends JPanel {
       // from rows and keys below.
       if (modifiedRows.indexOf(new Integer(rowId)) >= 0) modifiedRows.remove(new Integer(rowId));
       for (int i = 0; i < modifiedRows.size(); i++) {
-        int row = ( (Integer) modifiedRows.elementAt(i)).intValue();
+        int row = ( modifiedRows.elementAt(i)).intValue();
         if (row > rowId) modifiedRows.setElementAt(new Integer(row - 1), i);
       }
       rows.removeElementAt(rowId);
@@ -928,7 +928,7 @@ class POSStock extends JPanel {
       // Rows are written in the order they were first modified. Validation stops at the first row
       // with no product or no warehouse, and rows earlier in the list stay written.
       for (int row = 0; row < modifiedRows.size(); row++) {
-        int rowId = ( (Integer) modifiedRows.elementAt(row)).intValue();
+        int rowId = ( modifiedRows.elementAt(row)).intValue();
         if ( (String) getValueAt(rowId, 0) == null ||
             ( (String) getValueAt(rowId, 0)).equals("")) throw new Exception("Please select a POS product");
         if ( (String) getValueAt(rowId, 1) == null ||
@@ -1072,12 +1072,12 @@ class POSStock extends JPanel {
     }
 
     public Object getValueAt(int aRow, int aColumn) {
-      Vector<Object> row = (Vector<Object>) rows.elementAt(aRow);
+      Vector<Object> row = rows.elementAt(aRow);
       return row.elementAt(aColumn);
     }
 
     public Object getKeyValueAt(int aRow, int aColumn) {
-      Vector<Object> key = (Vector<Object>) keys.elementAt(aRow);
+      Vector<Object> key = keys.elementAt(aRow);
       return key.elementAt(aColumn);
     }
 

@@ -362,7 +362,7 @@ class POSStockSearch extends JPanel
 
         i = warehouseIDs.indexOf(new Integer(warehouseID));
         if(i >= 0)
-            warehouseName = (String)warehouseNames.elementAt(i);
+            warehouseName = warehouseNames.elementAt(i);
 
         return(warehouseName);
     }
@@ -378,7 +378,7 @@ class POSStockSearch extends JPanel
 
         i = warehouseNames.indexOf(warehouseName);
         if(i >= 0)
-            warehouseID = (Integer)warehouseIDs.elementAt(i);
+            warehouseID = warehouseIDs.elementAt(i);
 
         return(warehouseID.intValue());
     }
@@ -451,7 +451,7 @@ class POSStockSearch extends JPanel
 
         i = productIDs.indexOf(new Integer(productID));
         if(i >= 0)
-            productDescription = (String)productDescriptions.elementAt(i);
+            productDescription = productDescriptions.elementAt(i);
 
         return(productDescription);
     }
@@ -463,7 +463,7 @@ class POSStockSearch extends JPanel
 
         i = productDescriptions.indexOf(productDescription);
         if(i >= 0)
-            productID = (Integer)productIDs.elementAt(i);
+            productID = productIDs.elementAt(i);
 
         return(productID.intValue());
     }
@@ -555,7 +555,7 @@ class POSStockSearch extends JPanel
 
         i = supplierIDs.indexOf(new Integer(supplierID));
         if(i >= 0)
-            supplierName = (String)supplierNames.elementAt(i);
+            supplierName = supplierNames.elementAt(i);
 
         return(supplierName);
     }
@@ -567,7 +567,7 @@ class POSStockSearch extends JPanel
 
         i = supplierNames.indexOf(supplierName);
         if(i >= 0)
-            supplierID = (Integer)supplierIDs.elementAt(i);
+            supplierID = supplierIDs.elementAt(i);
 
         return(supplierID.intValue());
     }
@@ -629,7 +629,7 @@ class POSStockSearch extends JPanel
 
         i = brandIDs.indexOf(new Integer(brandID));
         if(i >= 0)
-            brandName = (String)brandNames.elementAt(i);
+            brandName = brandNames.elementAt(i);
 
         return(brandName);
     }
@@ -641,7 +641,7 @@ class POSStockSearch extends JPanel
 
         i = brandNames.indexOf(brandName);
         if(i >= 0)
-            brandID = (Integer)brandIDs.elementAt(i);
+            brandID = brandIDs.elementAt(i);
 
         return(brandID.intValue());
     }
@@ -701,7 +701,7 @@ class POSStockSearch extends JPanel
 
         i = productCategoryIDs.indexOf(new Integer(productCategoryID));
         if(i >= 0)
-            productCategoryName = (String)productCategoryNames.elementAt(i);
+            productCategoryName = productCategoryNames.elementAt(i);
 
         return(productCategoryName);
     }
@@ -713,7 +713,7 @@ class POSStockSearch extends JPanel
 
         i = productCategoryNames.indexOf(productCategoryName);
         if(i >= 0)
-            productCategoryID = (Integer)productCategoryIDs.elementAt(i);
+            productCategoryID = productCategoryIDs.elementAt(i);
 
         return(productCategoryID.intValue());
     }

@@ -478,7 +478,7 @@ class PriceList extends JPanel
     int i = currencyIDs.indexOf (new Integer(currencyID));
     if (i>=0)
     {
-      currencyCode = (String)currencyCodes.elementAt(i);
+      currencyCode = currencyCodes.elementAt(i);
     }
     return currencyCode;
   }
@@ -489,7 +489,7 @@ class PriceList extends JPanel
     int i = currencyIDs.indexOf (new Integer(currencyID));
     if (i>=0)
     {
-      currencyName = (String)currencyNames.elementAt(i);
+      currencyName = currencyNames.elementAt(i);
     }
     return currencyName;
   }
@@ -500,7 +500,7 @@ class PriceList extends JPanel
     int i = currencyIDs.indexOf (new Integer(currencyID));
     if (i>=0)
     {
-      currencySymbol = (String)currencySymbols.elementAt(i);
+      currencySymbol = currencySymbols.elementAt(i);
     }
     return currencySymbol;
   }
@@ -515,7 +515,7 @@ class PriceList extends JPanel
     int i = currencyCodes.indexOf (currencyCode);
     if (i>=0)
     {
-      currencyID = (Integer)currencyIDs.elementAt(i);
+      currencyID = currencyIDs.elementAt(i);
     }
     return currencyID.intValue();
   }

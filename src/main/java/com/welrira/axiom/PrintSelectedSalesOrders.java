@@ -207,7 +207,7 @@ public class PrintSelectedSalesOrders {
 
       for (int i=0; i<selectedSalesOrderIDs.size(); i++) {
         
-        long salesOrderID = ((Long)selectedSalesOrderIDs.elementAt(i)).longValue();
+        long salesOrderID = selectedSalesOrderIDs.elementAt(i).longValue();
         
         printSalesOrder(salesOrderID);
         

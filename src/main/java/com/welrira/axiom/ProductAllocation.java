@@ -334,7 +334,7 @@ extends JPanel
     */
    private void scrollRowToVisible(int row)
    {
-      JViewport viewport = (JViewport)productAllocationTableScrollPane.getViewport();
+      JViewport viewport = productAllocationTableScrollPane.getViewport();
 
       Rectangle rect = productAllocationTable.getCellRect(row, 0, true);
 
@@ -823,7 +823,7 @@ extends JPanel
          // added for the new row.
          for(int i = 0; i < modifiedRows.size(); i++)
          {
-            int row = ((Integer)modifiedRows.elementAt(i)).intValue();
+            int row = modifiedRows.elementAt(i).intValue();
             
             if(row >= rowId)
             {
@@ -909,7 +909,7 @@ extends JPanel
       
          for(int i = 0; i < modifiedRows.size(); i++)
          {
-            int row = ((Integer)modifiedRows.elementAt(i)).intValue();
+            int row = modifiedRows.elementAt(i).intValue();
             
             if(row > rowId)
             {
@@ -938,7 +938,7 @@ extends JPanel
          // undone here, and modifiedRows is kept, so the next save goes through all of them again.
          for(int row = 0; row < modifiedRows.size(); row++)
          {
-            int rowId = ((Integer)modifiedRows.elementAt(row)).intValue();
+            int rowId = modifiedRows.elementAt(row).intValue();
 
             if(((Date)getValueAt(rowId, 0)) == null)
             {
@@ -1147,19 +1147,19 @@ extends JPanel
    
       public Object getKeyValueAt(int aRow, int aColumn)
       {
-         Vector<Object> key = (Vector<Object>)keys.elementAt(aRow);
+         Vector<Object> key = keys.elementAt(aRow);
          return key.elementAt(aColumn);
       }       
 
       public Object getValueAt(int aRow, int aColumn)
       {
-         Vector<Object> row = (Vector<Object>)rows.elementAt(aRow);
+         Vector<Object> row = rows.elementAt(aRow);
          return row.elementAt(aColumn);
       }
 
       public void setKeyValueAt(Object value, int row, int column)
       {
-         Vector<Object> keyRow = (Vector<Object>)keys.elementAt(row);
+         Vector<Object> keyRow = keys.elementAt(row);
          keyRow.setElementAt(value, column);   
       }
 
@@ -1194,7 +1194,7 @@ extends JPanel
             }               
          }         
                
-         Vector<Object> dataRow = (Vector<Object>)rows.elementAt(row);
+         Vector<Object> dataRow = rows.elementAt(row);
          dataRow.setElementAt(value, column);
          fireTableCellUpdated(row, column);
          
@@ -1392,33 +1392,33 @@ extends JPanel
             }
          }
            
-         ((JLabel)label).setForeground(col);
+         label.setForeground(col);
          
          if(!isSelected)
          {
-            ((JLabel)label).setBackground(Color.WHITE);
+            label.setBackground(Color.WHITE);
          }
          else
          {
-            ((JLabel)label).setBackground(table.getSelectionBackground());
+            label.setBackground(table.getSelectionBackground());
          }
 
 		 // This block overrides the label background set just above, and also gives a focused cell
 		 // the selection colours.
 		 if(isSelected || hasFocus) 
          {              
-	        ((JLabel)label).setBackground(table.getSelectionBackground());                                
+	        label.setBackground(table.getSelectionBackground());                                
   		    labelPanel.setForeground(table.getSelectionForeground());                            
 		    labelPanel.setBackground(table.getSelectionBackground());                                
          }
          else 
          {
-	        ((JLabel)label).setBackground(table.getBackground());                        
+	        label.setBackground(table.getBackground());                        
 		    labelPanel.setForeground(table.getForeground());                            
 		    labelPanel.setBackground(table.getBackground());                                
          }
 
-		 ((JLabel)label).setText((value == null) ? "" : value.toString());
+		 label.setText((value == null) ? "" : value.toString());
 
          return labelPanel;
       }   

@@ -1241,7 +1241,7 @@ class PurchaseOrderItems extends JPanel
       }
       for (int i = 0; i < productIDs.size(); i++)
       {
-         productID = ((Long) productIDs.elementAt(i)).longValue();
+         productID = productIDs.elementAt(i).longValue();
          productCode = null;
          productName = null;
          weight.setAmount(0);
@@ -2534,7 +2534,7 @@ class PurchaseOrderItems extends JPanel
             // Rows at or below the insert point move down by one. For example, modified rows {2,
             // 4} with an insert at 3 become {2, 5}, and the new row 3 is appended below as {2, 5,
             // 3}. The list is not kept sorted; it only never holds duplicates.
-            int row = ((Integer) modifiedRows.elementAt(i)).intValue();
+            int row = modifiedRows.elementAt(i).intValue();
             if (row >= rowId)
             {
                modifiedRows.setElementAt(new Integer(row + 1), i);
@@ -2683,7 +2683,7 @@ class PurchaseOrderItems extends JPanel
          }
          for (int i = 0; i < modifiedRows.size(); i++)
          {
-            int row = ((Integer) modifiedRows.elementAt(i)).intValue();
+            int row = modifiedRows.elementAt(i).intValue();
             if (row > rowId)
             {
                modifiedRows.setElementAt(new Integer(row - 1), i);
@@ -2750,7 +2750,7 @@ class PurchaseOrderItems extends JPanel
             // The checks run in this order, so the user sees only the first problem: product, case
             // price, ordered quantity, total amount. A line needs whole cases or loose bottles
             // ordered, not both.
-            rowId = ((Integer) modifiedRows.elementAt(row)).intValue();
+            rowId = modifiedRows.elementAt(row).intValue();
 
             // check if data exists for any modified row
             // a missing product

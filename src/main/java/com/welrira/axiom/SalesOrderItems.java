@@ -3707,7 +3707,7 @@ class SalesOrderItems extends JPanel {
 			// Indexes at or after the insert point move up by one so they still name the same rows
 			// once the new row is inserted.
 			for(int i=0; i<modifiedRows.size(); i++){
-				row = ((Integer)modifiedRows.elementAt(i)).intValue();
+				row = modifiedRows.elementAt(i).intValue();
 				if(row>=rowId){
 					/**
 					* Increment modified row id
@@ -3841,7 +3841,7 @@ class SalesOrderItems extends JPanel {
 
 			// Indexes after the removed row move down by one to match the removal below.
 			for(int i=0; i<modifiedRows.size(); i++){
-				row = ((Integer)modifiedRows.elementAt(i)).intValue();
+				row = modifiedRows.elementAt(i).intValue();
 				if(row>rowId){
 					modifiedRows.setElementAt(new Integer(row-1), i);
 				}
@@ -3945,7 +3945,7 @@ class SalesOrderItems extends JPanel {
 
                 // Validation stops at the first row missing a required cell, and rows earlier in
                 // the list have already been written to the database by then.
-                rowId = ((Integer) modifiedRows.elementAt(row)).intValue();
+                rowId = modifiedRows.elementAt(row).intValue();
 
                 if (((String) getValueAt(rowId, 0)) == null
                         || ((String) getValueAt(rowId, 0)).equals("")) {
@@ -4431,7 +4431,7 @@ class SalesOrderItems extends JPanel {
                 resultSet = DatabaseManager.executeQuery("db_statement", query);
 
                 if (resultSet.next()) {
-                    itemID = (int) resultSet.getInt(1);
+                    itemID = resultSet.getInt(1);
                 }
 
                 // Close cursor
@@ -4588,13 +4588,13 @@ class SalesOrderItems extends JPanel {
         }
 
         public Object getValueAt(int aRow, int aColumn) {
-            Vector<Object> row = (Vector<Object>) rows.elementAt(aRow);
+            Vector<Object> row = rows.elementAt(aRow);
             return row.elementAt(aColumn);
         }
 
         public Object getKeyValueAt(int aRow, int aColumn) {
 
-            Vector<Object> key = (Vector<Object>) keys.elementAt(aRow);
+            Vector<Object> key = keys.elementAt(aRow);
 
             return key.elementAt(aColumn);
 
@@ -4788,7 +4788,7 @@ class SalesOrderItems extends JPanel {
                 try {
 
                     casesOrdered.setNumber((String) value);
-                    casesRemaining.setNumber(getCasesRemaining((int) row, casesOrdered.getNumber()));
+                    casesRemaining.setNumber(getCasesRemaining(row, casesOrdered.getNumber()));
 
                     // refresh is raised around the nested setValueAt so the cases remaining value
                     // is written back without recalculating or saving again.
@@ -5786,7 +5786,7 @@ class SalesOrderItems extends JPanel {
 					// Two cases of 6 litres or less count as one case, rounded up, before the band
 					// is looked up. For example, 3 larger cases plus 5 small ones give 3 +
 					// ceil(2.5) = 6 cases.
-					totalNumberOfCases = totalNumberOfCases12pack + (float)(java.lang.Math.ceil((double)totalNumberOfCases6pack / 2.0));
+					totalNumberOfCases = totalNumberOfCases12pack + (float)(java.lang.Math.ceil(totalNumberOfCases6pack / 2.0));
 
 					if(totalNumberOfCases > 0 && distributionBandRateID > 0)
 					{
@@ -6090,10 +6090,10 @@ class SalesOrderItems extends JPanel {
 					float numberOfPallets = 0;
 				
 					if(num6PackCases > 0)
-						numberOfPallets += (float)num6PackCases / (float)num6PackItemsPerPallet;
+						numberOfPallets += num6PackCases / (float)num6PackItemsPerPallet;
 
 					if(num12PackCases > 0)
-						numberOfPallets += (float)num12PackCases / (float)num12PackItemsPerPallet;
+						numberOfPallets += num12PackCases / (float)num12PackItemsPerPallet;
 
 					// calc cost to use pallets at this rate
 					int numWholePallets = (int)java.lang.Math.floor(numberOfPallets);
@@ -6197,7 +6197,7 @@ class SalesOrderItems extends JPanel {
 		public void setKeyValueAt(Object value, int row, int column)
 		{
 			// Writes a hidden key value. The row must already exist in keys.
-			Vector<Object> keyRow = (Vector<Object>)keys.elementAt(row);
+			Vector<Object> keyRow = keys.elementAt(row);
 			keyRow.setElementAt(value, column);
 		}
 
@@ -6307,7 +6307,7 @@ class SalesOrderItems extends JPanel {
 								int totalBottles = casesOrdered.getNumber() * bottlesPerCase + bottlesOrdered.getNumber();
 								// The total is bottles times TotalFullWeightBottle, divided by
 								// 1000. For example, 30 bottles at 1250 give 37.5.
-								totalOrderWeight = totalOrderWeight + (float)(totalBottles * bottleWeight) / 1000;
+								totalOrderWeight = totalOrderWeight + (totalBottles * bottleWeight) / 1000;
 							}
 						}
 						resultSet.close();

@@ -737,7 +737,7 @@ class SalesOrderSearch extends JPanel {
 		// Find the index of the warehouseID in the warehouse reference list:
 		int index = warehouseIDs.indexOf(new Integer(warehouseID));
 		if(index >= 0) {
-			warehouseName = (String)warehouseNames.elementAt(index);
+			warehouseName = warehouseNames.elementAt(index);
 		}
 		return warehouseName;
 	}
@@ -750,7 +750,7 @@ class SalesOrderSearch extends JPanel {
 		// Find the index of the warehouseName in the warehouse reference list:
 		int index = warehouseNames.indexOf(warehouseName);
 		if(index >= 0) {
-			warehouseID = (Integer)warehouseIDs.elementAt(index);
+			warehouseID = warehouseIDs.elementAt(index);
 		}
 		return warehouseID;
 	}
@@ -816,7 +816,7 @@ class SalesOrderSearch extends JPanel {
 		// Find the index of the customerID in the customer reference list:
 		int index = customerIDs.indexOf(new Integer(customerID));
 		if(index >= 0) {
-			customerName = (String)customerNames.elementAt(index);
+			customerName = customerNames.elementAt(index);
 		}
 		return customerName;
 	}
@@ -829,7 +829,7 @@ class SalesOrderSearch extends JPanel {
 		// Find the index of the customerName in the customer reference list:
 		int index = customerNames.indexOf(customerName);
 		if(index >= 0) {
-			customerID = (Integer)customerIDs.elementAt(index);
+			customerID = customerIDs.elementAt(index);
 		}
 		return customerID;
 	}
@@ -923,7 +923,7 @@ class SalesOrderSearch extends JPanel {
 		// Find the index of the userID in the user reference list:
 		int index = userIDs.indexOf(userID);
 		if(index >= 0) {
-			userName = (String)userNames.elementAt(index);
+			userName = userNames.elementAt(index);
 		}
 		return userName;
 	}
@@ -939,7 +939,7 @@ class SalesOrderSearch extends JPanel {
 		// Find the index of the userName in the user reference list:
 		int index = userNames.indexOf(userName);
 		if(index >= 0) {
-			userID = (String)userIDs.elementAt(index);
+			userID = userIDs.elementAt(index);
 		}
 		return userID;
 	}
@@ -1015,7 +1015,7 @@ class SalesOrderSearch extends JPanel {
 		// Find the index of the productID in the product reference list:
 		int index = productIDs.indexOf(new Integer(productID));
 		if(index >= 0) {
-			productName = (String)productNames.elementAt(index);
+			productName = productNames.elementAt(index);
 		}
 		return productName;
 	}
@@ -1028,7 +1028,7 @@ class SalesOrderSearch extends JPanel {
 		// Find the index of the productName in the product reference list:
 		int index = productNames.indexOf(productName);
 		if(index >= 0) {
-			productID = (Integer)productIDs.elementAt(index);
+			productID = productIDs.elementAt(index);
 		}
 		return productID;
 	}
@@ -1091,7 +1091,7 @@ class SalesOrderSearch extends JPanel {
 		// Find the index of the supplierID in the supplier reference list:
 		int index = supplierIDs.indexOf(new Integer(supplierID));
 		if(index >= 0) {
-			supplierName = (String)supplierNames.elementAt(index);
+			supplierName = supplierNames.elementAt(index);
 		}
 		return supplierName;
 	}
@@ -1104,7 +1104,7 @@ class SalesOrderSearch extends JPanel {
 		// Find the index of the supplierName in the supplier reference list:
 		int index = supplierNames.indexOf(supplierName);
 		if(index >= 0) {
-			supplierID = (Integer)supplierIDs.elementAt(index);
+			supplierID = supplierIDs.elementAt(index);
 		}
 		return supplierID;
 	}
@@ -1170,7 +1170,7 @@ class SalesOrderSearch extends JPanel {
 		// Find the index of the brandID in the brand reference list:
 		int index = brandIDs.indexOf(new Integer(brandID));
 		if(index >= 0) {
-			brandName = (String)brandNames.elementAt(index);
+			brandName = brandNames.elementAt(index);
 		}
 		return brandName;
 	}
@@ -1183,7 +1183,7 @@ class SalesOrderSearch extends JPanel {
 		// Find the index of the brandName in the brand reference list:
 		int index = brandNames.indexOf(brandName);
 		if(index >= 0) {
-			brandID = (Integer)brandIDs.elementAt(index);
+			brandID = brandIDs.elementAt(index);
 		}
 		return brandID;
 	}
@@ -1246,7 +1246,7 @@ class SalesOrderSearch extends JPanel {
 		// Find the index of the productCategoryID in the productCategory reference list:
 		int index = productCategoryIDs.indexOf(new Integer(productCategoryID));
 		if(index >= 0) {
-			productCategoryName = (String)productCategoryNames.elementAt(index);
+			productCategoryName = productCategoryNames.elementAt(index);
 		}
 		return productCategoryName;
 	}
@@ -1259,7 +1259,7 @@ class SalesOrderSearch extends JPanel {
 		// Find the index of the productCategoryName in the productCategory reference list:
 		int index = productCategoryNames.indexOf(productCategoryName);
 		if(index >= 0) {
-			productCategoryID = (Integer)productCategoryIDs.elementAt(index);
+			productCategoryID = productCategoryIDs.elementAt(index);
 		}
 		return productCategoryID;
 	}

@@ -1350,7 +1350,7 @@ class StockItems extends JPanel {
             for (row = 0; row < modifiedRows.size(); row++) {
 
                 // get the row
-                rowId = ((Integer) (modifiedRows.elementAt(row))).intValue();
+                rowId = (modifiedRows.elementAt(row)).intValue();
 
                 try {
                     wholeCases.setNumber((String) getValueAt(rowId, 2));
@@ -1585,7 +1585,7 @@ class StockItems extends JPanel {
         @Override
         public Object getValueAt(int aRow, int aColumn) {
 
-            Vector<Object> row = ((Vector<Object>) rows.elementAt(aRow));
+            Vector<Object> row = rows.elementAt(aRow);
             return row.elementAt(aColumn);
             
         }
@@ -1594,7 +1594,7 @@ class StockItems extends JPanel {
 
         public Object getKeyValueAt(int aRow, int aColumn) {
 
-            Vector<Object> key = ((Vector<Object>) keys.elementAt(aRow));
+            Vector<Object> key = keys.elementAt(aRow);
             return key.elementAt(aColumn);
 
         }
@@ -1629,7 +1629,7 @@ class StockItems extends JPanel {
                 }
             }
 
-            Vector<Object> dataRow = (Vector<Object>) rows.elementAt(row);
+            Vector<Object> dataRow = rows.elementAt(row);
             dataRow.setElementAt(value, column);
             fireTableCellUpdated(row, column);
 
@@ -1650,7 +1650,7 @@ class StockItems extends JPanel {
 
         public void setKeyValueAt(Object value, int row, int column) {
 
-            Vector<Object> keyRow = (Vector<Object>) keys.elementAt(row);
+            Vector<Object> keyRow = keys.elementAt(row);
             keyRow.setElementAt(value, column);
                         
         }

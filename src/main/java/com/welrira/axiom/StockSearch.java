@@ -368,7 +368,7 @@ class StockSearch extends JPanel{
 		// Returns null when the ID is not in the loaded list.
 		int i = warehouseIDs.indexOf(new Integer(warehouseID));
 		if(i >= 0)
-			warehouseName	= (String)warehouseNames.elementAt(i);
+			warehouseName	= warehouseNames.elementAt(i);
 		return warehouseName;
 	}
 	
@@ -380,7 +380,7 @@ class StockSearch extends JPanel{
 		Integer warehouseID	= new Integer(0);
 		int i = warehouseNames.indexOf(warehouseName);
 		if(i >= 0)
-			warehouseID	= (Integer)warehouseIDs.elementAt(i);
+			warehouseID	= warehouseIDs.elementAt(i);
 		return warehouseID.intValue();
 	}
 	
@@ -429,7 +429,7 @@ class StockSearch extends JPanel{
 		String productName	= null;
 		int i = productIDs.indexOf(new Integer(productID));
 		if(i >= 0)
-			productName	= (String)productNames.elementAt(i);
+			productName	= productNames.elementAt(i);
 		return productName;
 	}
 	
@@ -440,7 +440,7 @@ class StockSearch extends JPanel{
 		Integer productID	= new Integer(0);
 		int i = productNames.indexOf(productName);
 		if(i >= 0)
-			productID	= (Integer)productIDs.elementAt(i);
+			productID	= productIDs.elementAt(i);
 		return productID.intValue();
 	}
 	
@@ -485,7 +485,7 @@ class StockSearch extends JPanel{
 		String supplierName	= null;
 		int i = supplierIDs.indexOf(new Integer(supplierID));
 		if(i >= 0)
-			supplierName	= (String)supplierNames.elementAt(i);
+			supplierName	= supplierNames.elementAt(i);
 		return supplierName;
 	}
 	
@@ -493,7 +493,7 @@ class StockSearch extends JPanel{
 		Integer supplierID	= new Integer(0);
 		int i = supplierNames.indexOf(supplierName);
 		if(i >= 0)
-			supplierID	= (Integer)supplierIDs.elementAt(i);
+			supplierID	= supplierIDs.elementAt(i);
 		return supplierID.intValue();
 	}
 	
@@ -541,7 +541,7 @@ class StockSearch extends JPanel{
 		String brandName	= null;
 		int i = brandIDs.indexOf(new Integer(brandID));
 		if(i >= 0)
-			brandName	= (String)brandNames.elementAt(i);
+			brandName	= brandNames.elementAt(i);
 		return brandName;
 	}
 	
@@ -549,7 +549,7 @@ class StockSearch extends JPanel{
 		Integer brandID	= new Integer(0);
 		int i = brandNames.indexOf(brandName);
 		if(i >= 0)
-			brandID	= (Integer)brandIDs.elementAt(i);
+			brandID	= brandIDs.elementAt(i);
 		return brandID.intValue();
 	}
 	
@@ -595,7 +595,7 @@ class StockSearch extends JPanel{
 		String productCategoryName	= null;
 		int i = productCategoryIDs.indexOf(new Integer(productCategoryID));
 		if(i >= 0)
-			productCategoryName	= (String)productCategoryNames.elementAt(i);
+			productCategoryName	= productCategoryNames.elementAt(i);
 		return productCategoryName;
 	}
 	
@@ -603,7 +603,7 @@ class StockSearch extends JPanel{
 		Integer productCategoryID	= new Integer(0);
 		int i = productCategoryNames.indexOf(productCategoryName);
 		if(i >= 0)
-			productCategoryID	= (Integer)productCategoryIDs.elementAt(i);
+			productCategoryID	= productCategoryIDs.elementAt(i);
 		return productCategoryID.intValue();
 	}
 	

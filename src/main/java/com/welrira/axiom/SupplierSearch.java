@@ -540,7 +540,7 @@ class SupplierSearch extends JPanel {
         String supplierName = null;
         int i = supplierIDs.indexOf(new Integer(supplierID));
         if (i >= 0)
-            supplierName = (String) supplierNames.elementAt(i);
+            supplierName = supplierNames.elementAt(i);
         return supplierName;
     }
 
@@ -552,7 +552,7 @@ class SupplierSearch extends JPanel {
         Integer supplierID = new Integer(0);
         int i = supplierNames.indexOf(supplierName);
         if (i >= 0)
-            supplierID = (Integer) supplierIDs.elementAt(i);
+            supplierID = supplierIDs.elementAt(i);
         return supplierID.intValue();
     }
 
@@ -614,7 +614,7 @@ class SupplierSearch extends JPanel {
         String productName = null;
         int i = productIDs.indexOf(new Integer(productID));
         if (i >= 0)
-            productName = (String) productNames.elementAt(i);
+            productName = productNames.elementAt(i);
         return productName;
     }
 
@@ -622,7 +622,7 @@ class SupplierSearch extends JPanel {
         Integer productID = new Integer(0);
         int i = productNames.indexOf(productName);
         if (i >= 0)
-            productID = (Integer) productIDs.elementAt(i);
+            productID = productIDs.elementAt(i);
         return productID.intValue();
     }
 
@@ -668,7 +668,7 @@ class SupplierSearch extends JPanel {
         String brandName = null;
         int i = brandIDs.indexOf(new Integer(brandID));
         if (i >= 0)
-            brandName = (String) brandNames.elementAt(i);
+            brandName = brandNames.elementAt(i);
         return brandName;
     }
 
@@ -676,7 +676,7 @@ class SupplierSearch extends JPanel {
         Integer brandID = new Integer(0);
         int i = brandNames.indexOf(brandName);
         if (i >= 0)
-            brandID = (Integer) brandIDs.elementAt(i);
+            brandID = brandIDs.elementAt(i);
         return brandID.intValue();
     }
 
@@ -722,7 +722,7 @@ class SupplierSearch extends JPanel {
         String productCategoryName = null;
         int i = productCategoryIDs.indexOf(new Integer(productCategoryID));
         if (i >= 0)
-            productCategoryName = (String) productCategoryNames.elementAt(i);
+            productCategoryName = productCategoryNames.elementAt(i);
         return productCategoryName;
     }
 
@@ -730,7 +730,7 @@ class SupplierSearch extends JPanel {
         Integer productCategoryID = new Integer(0);
         int i = productCategoryNames.indexOf(productCategoryName);
         if (i >= 0)
-            productCategoryID = (Integer) productCategoryIDs.elementAt(i);
+            productCategoryID = productCategoryIDs.elementAt(i);
         return productCategoryID.intValue();
     }
 

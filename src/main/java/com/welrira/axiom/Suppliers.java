@@ -1375,7 +1375,7 @@ class Suppliers
 		 * Return the key value at location (aRow,aColumn) in the table model 
 		 */
 		public Object getKeyValueAt(int aRow, int aColumn) {
-			Vector<Object> key = (Vector<Object>)keys.elementAt(aRow);
+			Vector<Object> key = keys.elementAt(aRow);
 			return key.elementAt(aColumn);
 		}
 		
@@ -1383,7 +1383,7 @@ class Suppliers
 		 * Return the value at location (aRow,aColumn) in the table model 
 		 */
 		public Object getValueAt(int aRow, int aColumn) {
-			Vector<Object> row = (Vector<Object>)rows.elementAt(aRow);
+			Vector<Object> row = rows.elementAt(aRow);
 			return row.elementAt(aColumn);
 		}
 		
@@ -1391,7 +1391,7 @@ class Suppliers
 		 * Set the key value at location (row,column) to value
 		 */
 		public void setKeyValueAt(Object value, int row, int column) {
-			Vector<Object> keyRow = (Vector<Object>)keys.elementAt(row);
+			Vector<Object> keyRow = keys.elementAt(row);
 			keyRow.setElementAt(value, column);
 		}
 
@@ -1399,7 +1399,7 @@ class Suppliers
 		 * Set the value at location (row,column) to value
 		 */
 		public void setValueAt(Object value, int row, int column) {
-			Vector<Object> dataRow = (Vector<Object>)rows.elementAt(row);
+			Vector<Object> dataRow = rows.elementAt(row);
 			dataRow.setElementAt(value,column);
 			fireTableCellUpdated(row,column);
 		}

@@ -1102,7 +1102,7 @@ class TaskDiary extends JPanel
 
       if (!brandsDiscussedIDs.isEmpty()) 
       { for (int i = 0; i < brandsDiscussedIDs.size(); i++) 
-        { long brandID = ((Long)brandsDiscussedIDs.elementAt(i)).longValue();
+        { long brandID = brandsDiscussedIDs.elementAt(i).longValue();
           
           saveStatement = 
             " insert into tblTaskBrand" +
@@ -1476,7 +1476,7 @@ class TaskDiary extends JPanel
           // taskType is used directly as an index into TaskDetails.taskTypes; a value outside it
           // throws, which stops loading at that row and is shown by the handler below.
           appointment.setHeaderText(taskTim + " " + 
-                                    TaskDetails.taskTypes[(int)taskType] + " " + 
+                                    TaskDetails.taskTypes[taskType] + " " + 
                                     contactName);
           appointment.setDescriptionText("User: " + userName + "\n" + taskNotes);
           // The task ID is kept as a decimal string; itemClick and delete() read it back with

@@ -164,11 +164,11 @@ class TransferOrderSearch extends JPanel {
   private void setupPanel() {
     oldWarehouseName.setEditable(true);
     oldWarehouseName.setBackground(java.awt.Color.white);
-    ((AutoCompleteComboBox)oldWarehouseName).setStrict(true);
+    oldWarehouseName.setStrict(true);
 
     newWarehouseName.setEditable(true);
     newWarehouseName.setBackground(java.awt.Color.white);
-    ((AutoCompleteComboBox)newWarehouseName).setStrict(true);
+    newWarehouseName.setStrict(true);
 
     warehouseReference.setBackground(java.awt.Color.white);
 
@@ -760,13 +760,13 @@ class TransferOrderSearch extends JPanel {
     // The current text is read before setDataList replaces the items, so it can be selected again
     // afterwards.
     String currValue = (String)oldWarehouseName.getSelectedItem();
-    ((com.welrira.textfields.AutoCompleteComboBox)oldWarehouseName).setDataList(warehouseNames);
+    oldWarehouseName.setDataList(warehouseNames);
     if (currValue!=null)
       oldWarehouseName.setSelectedItem(currValue);
     oldWarehouseName.setPreferredSize(new Dimension(300,20));
 
     currValue = (String)newWarehouseName.getSelectedItem();
-    ((com.welrira.textfields.AutoCompleteComboBox)newWarehouseName).setDataList(warehouseNames);
+    newWarehouseName.setDataList(warehouseNames);
     if (currValue!=null)
       newWarehouseName.setSelectedItem(currValue);
     newWarehouseName.setPreferredSize(new Dimension(300,20));
@@ -821,7 +821,7 @@ class TransferOrderSearch extends JPanel {
     }
 
     String currValue = (String)productName.getSelectedItem();
-    ((com.welrira.textfields.AutoCompleteComboBox)productName).setDataList(productNames);
+    productName.setDataList(productNames);
     if (currValue!=null)
       productName.setSelectedItem(currValue);
     productName.setPreferredSize(new Dimension(700,20));
@@ -879,7 +879,7 @@ class TransferOrderSearch extends JPanel {
     }
 
     String currValue = (String)supplier.getSelectedItem();
-    ((com.welrira.textfields.AutoCompleteComboBox)supplier).setDataList(supplierNames);
+    supplier.setDataList(supplierNames);
     if (currValue!=null)
       supplier.setSelectedItem(currValue);
     supplier.setPreferredSize(new Dimension(500,20));
@@ -936,7 +936,7 @@ class TransferOrderSearch extends JPanel {
     }
 
     String currValue = (String)brand.getSelectedItem();
-    ((com.welrira.textfields.AutoCompleteComboBox)brand).setDataList(brandNames);
+    brand.setDataList(brandNames);
     if (currValue!=null)
       brand.setSelectedItem(currValue);
     brand.setPreferredSize(new Dimension(200,20));
@@ -1000,7 +1000,7 @@ class TransferOrderSearch extends JPanel {
     }
 
     String currValue = (String)productCategory.getSelectedItem();
-    ((com.welrira.textfields.AutoCompleteComboBox)productCategory).setDataList(productCategoryNames);
+    productCategory.setDataList(productCategoryNames);
     if (currValue!=null)
       productCategory.setSelectedItem(currValue);
     productCategory.setPreferredSize(new Dimension(200,20));

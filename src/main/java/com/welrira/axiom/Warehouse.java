@@ -1213,7 +1213,7 @@ class Warehouse extends JPanel {
         String customerName = null;
         int i = customerIDs.indexOf(customerID);
         if (i >= 0) {
-            customerName = (String) customerNames.elementAt(i);
+            customerName = customerNames.elementAt(i);
         }
         return (customerName);
 
@@ -1228,7 +1228,7 @@ class Warehouse extends JPanel {
         Integer customerID = new Integer(0);
         int i = customerNames.indexOf(customerName);
         if (i >= 0) {
-            customerID = (Integer) customerIDs.elementAt(i);
+            customerID = customerIDs.elementAt(i);
         }
         return (customerID);
 
@@ -1330,7 +1330,7 @@ class Warehouse extends JPanel {
         // keep the lists paired.
         int idx = 0;
         for (int i = 0; i < customerNames.size(); i++) {
-            String name = (String) customerNames.elementAt(i);
+            String name = customerNames.elementAt(i);
             if (customerName.toUpperCase().compareTo(name.toUpperCase()) < 0) {
                 idx = i;
                 break;
@@ -1351,7 +1351,7 @@ class Warehouse extends JPanel {
         String warehouseName = null;
         int i = warehouseIDs.indexOf(warehouseID);
         if (i >= 0) {
-            warehouseName = (String) warehouseNames.elementAt(i);
+            warehouseName = warehouseNames.elementAt(i);
         }
         return (warehouseName);
     }
@@ -1364,7 +1364,7 @@ class Warehouse extends JPanel {
         Integer warehouseID = new Integer(0);
         int i = warehouseNames.indexOf(warehouseName);
         if (i >= 0) {
-            warehouseID = (Integer) warehouseIDs.elementAt(i);
+            warehouseID = warehouseIDs.elementAt(i);
         }
         return (warehouseID);
     }
@@ -1420,7 +1420,7 @@ class Warehouse extends JPanel {
         String addressTypeName = null;
         int i = addressTypeIDs.indexOf(addressTypeID);
         if (i >= 0) {
-            addressTypeName = (String) addressTypeNames.elementAt(i);
+            addressTypeName = addressTypeNames.elementAt(i);
         }
         return (addressTypeName);
 
@@ -1431,7 +1431,7 @@ class Warehouse extends JPanel {
         Integer addressTypeID = new Integer(0);
         int i = addressTypeNames.indexOf(addressTypeName);
         if (i >= 0) {
-            addressTypeID = (Integer) addressTypeIDs.elementAt(i);
+            addressTypeID = addressTypeIDs.elementAt(i);
         }
         return (addressTypeID);
 
@@ -1493,7 +1493,7 @@ class Warehouse extends JPanel {
         Integer priceListID = new Integer(0);
         int i = priceListCodes.indexOf(priceListCode);
         if (i >= 0) {
-            priceListID = (Integer) priceListIDs.elementAt(i);
+            priceListID = priceListIDs.elementAt(i);
         }
         return (priceListID);
 
@@ -1508,7 +1508,7 @@ class Warehouse extends JPanel {
         String priceListCode = "";
         int i = priceListIDs.indexOf(priceListID);
         if (i >= 0) {
-            priceListCode = (String) priceListCodes.elementAt(i);
+            priceListCode = priceListCodes.elementAt(i);
         }
         return (priceListCode);
 
@@ -2054,7 +2054,7 @@ class Warehouse extends JPanel {
 
             for (int i = 0; i < contactNames.size(); i++) {
 
-                contactName = (String) contactNames.elementAt(i);
+                contactName = contactNames.elementAt(i);
                 if (!warehouseName.getText().equals("")) {
                     if (!contactName.equals("")) {
                         contactName += "\n";
@@ -2619,7 +2619,7 @@ class Warehouse extends JPanel {
             // adds none.
             if (!brandsDiscussedIDs.isEmpty()) {
                 for (int i = 0; i < brandsDiscussedIDs.size(); i++) {
-                    long brandID = ((Long) brandsDiscussedIDs.elementAt(i)).longValue();
+                    long brandID = brandsDiscussedIDs.elementAt(i).longValue();
                     saveStatement = " insert into tblTaskBrand";
                     saveStatement = saveStatement + "   (TaskID,";
                     saveStatement = saveStatement + "    BrandID)";
@@ -4552,7 +4552,7 @@ class Warehouse extends JPanel {
             // row, so that second delete affects nothing for it.
             for (int i = 0; i < addressIDs.size(); i++) {
 
-                long addressID = ((Long) addressIDs.elementAt(i)).longValue();
+                long addressID = addressIDs.elementAt(i).longValue();
 
                 delete = " delete from tblAddress where  ID = " + addressID;
                 DatabaseManager.executeUpdate("db_statement", delete);
@@ -4567,7 +4567,7 @@ class Warehouse extends JPanel {
             // Contacts are removed through WarehouseContacts.deleteContact, then the link rows.
             for (int i = 0; i < contactIDs.size(); i++) {
 
-                long contactID = ((Long) contactIDs.elementAt(i)).longValue();
+                long contactID = contactIDs.elementAt(i).longValue();
 
                 WarehouseContacts.deleteContact(contactID);
 

@@ -306,7 +306,7 @@ class WarehouseSearch extends JPanel
 
         if (index >= 0)
         {
-            warehouseName = (String)warehouseNames.elementAt(index);
+            warehouseName = warehouseNames.elementAt(index);
         }           
         return warehouseName;
     }    
@@ -318,7 +318,7 @@ class WarehouseSearch extends JPanel
 
         if (index >= 0)
         {
-            warehouseID = (Integer)warehouseIDs.elementAt(index);
+            warehouseID = warehouseIDs.elementAt(index);
         }             
         return warehouseID.intValue();
     }    
