@@ -37,7 +37,7 @@ import org.junit.Test;
 import org.junit.rules.Timeout;
 
 /**
- * The setup screens of issue 6 as Navigation drives them (on the event thread, committing after
+ * The lookup and setup screens as Navigation drives them (on the event thread, committing after
  * save and delete), and the dialogs they open, on a database made from database.xml.
  */
 public class LookupScreensTest {
