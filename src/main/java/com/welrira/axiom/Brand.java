@@ -421,7 +421,7 @@ class Brand extends JPanel {
         /**
          * Page size: each record set holds at most 50 rows.
          */
-        int numRecordSetRows = 50; // Number of rows in a record set
+        int numRecordSetRows = Params.tableRecordSetSize; // Number of rows in a record set
 
         public BrandModel() {
         }

@@ -1029,7 +1029,7 @@ class ChoosePOSStock implements KeyListener {
         int lastRecordSetRow = 0;       // last record set row
         int numRecords = 0;           // number of records
         int numCurrentSetRows = 0;      // number of current record set rows
-        int numRecordSetRows = 50;      // number of records to fetch at a time
+        int numRecordSetRows = Params.tableRecordSetSize;      // number of records to fetch at a time
 
         // constructor
         public ChoosePOSStockModel() {

@@ -1050,7 +1050,7 @@ class ChooseStockItem implements KeyListener
      * positions in the full result.
      */
     int         firstRecordSetRow = 1, lastRecordSetRow = 0, numRecords = 0, numCurrentSetRows = 0,
-                numRecordSetRows = 50;
+                numRecordSetRows = Params.tableRecordSetSize;
     
     public ChooseStockItemModel()
     { }

@@ -459,7 +459,7 @@ abstract class CompanyList extends JPanel implements KeyListener {
         int lastRecordSetRow = 0; // Row number of last record returned
         int numRecords = 0; // Total number of records
         int numCurrentSetRows = 0; // Number of rows in current record set
-        int numRecordSetRows = 50; // Number of rows in a record set
+        int numRecordSetRows = Params.tableRecordSetSize; // Number of rows in a record set
         String query;
         ResultSet resultSet;
 

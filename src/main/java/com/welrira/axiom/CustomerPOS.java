@@ -901,7 +901,7 @@ class CustomerPOS extends JPanel
     /**
      * Page size: the number of rows loaded per page.
      */
-    int numRecordSetRows = 50;
+    int numRecordSetRows = Params.tableRecordSetSize;
 
     public CustomerPOSModel()
     {
