@@ -96,9 +96,8 @@ public class CheckReserveAccountStockLevels {
 
         productCodeParam.setFormatStyle((byte) 0);
 
-        // Orientation 0 is horizontal. The 0 to 100 range matches the percentage computed in
-        // setProgress.
-        progressBar = new JProgressBar(0, 0, 100);
+        // The 0 to 100 range matches the percentage computed in setProgress.
+        progressBar = new JProgressBar(JProgressBar.HORIZONTAL, 0, 100);
         progressBar.setPreferredSize(new Dimension(400, 25));
         progressBar.setStringPainted(true);
 

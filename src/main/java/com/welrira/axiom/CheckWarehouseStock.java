@@ -190,7 +190,7 @@ public class CheckWarehouseStock
 		/*----------------
 		 * Progress Bar
 		 *---------------*/
-		progressBar = new JProgressBar(0, 0, 100);
+		progressBar = new JProgressBar(JProgressBar.HORIZONTAL, 0, 100);
 		progressBar.setPreferredSize(new Dimension(650, 25));
 		// The percentage text comes from setString in setProgress, not from the bar's own value.
 		progressBar.setStringPainted(true);

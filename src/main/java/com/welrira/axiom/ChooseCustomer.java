@@ -907,7 +907,7 @@ class ChooseCustomer implements KeyListener
 		}
 		
 		// Escape.
-		if (ke.getKeyChar() == ((char)27)) dialog.dispose();
+		if (ke.getKeyChar() == KeyEvent.VK_ESCAPE) dialog.dispose();
 	}
 	
 	/**

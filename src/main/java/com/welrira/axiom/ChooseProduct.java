@@ -1401,7 +1401,7 @@ import javax.swing.table.TableColumnModel;
      }    
    }
    // Escape (character 27) closes the dialog even when the table is empty.
-   if (ke.getKeyChar() == (char)27)
+   if (ke.getKeyChar() == KeyEvent.VK_ESCAPE)
    {
  	dialog.dispose();  
    }               

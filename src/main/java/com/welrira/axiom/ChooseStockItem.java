@@ -917,7 +917,7 @@ class ChooseStockItem implements KeyListener
       }
     }
     // Escape notifies the parent and then disposes the dialog.
-    if (ke.getKeyChar() == (char) 27)
+    if (ke.getKeyChar() == KeyEvent.VK_ESCAPE)
     { closed();
       dialog.dispose();
     }
