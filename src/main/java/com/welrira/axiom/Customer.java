@@ -1965,7 +1965,7 @@ class Customer extends JPanel
     String emailFromList = "";
     String emailSubject = "";
     String emailMessage = "";
-    int importanceType = 0;
+    int importanceType = Params.emailImportanceType_NORMAL;
 
     try 
     {
@@ -2034,8 +2034,8 @@ class Customer extends JPanel
         contactAddress = address;
         
       Vector<Vector<Object>> contactDetails = 
-        contacts.getSelectedContactDetails((byte)0,contactAddress);
-      new Mailshot(this,parentFrame,(byte)0,(byte)4,
+        contacts.getSelectedContactDetails(EntityMailshot.mode_EMAIL,contactAddress);
+      new Mailshot(this,parentFrame,EntityMailshot.mode_EMAIL,Params.entity_CUSTOMER,
                    customerID,addressID,contactDetails);
     }
     else 
@@ -2096,7 +2096,7 @@ class Customer extends JPanel
         emailMessage = "Hi " + contacts.getSelectedContactForenames();
 
       EmailParameterDialog emailParameterDialog = new EmailParameterDialog(this,useOutlook);
-      emailParameterDialog.setParentType((byte)4);
+      emailParameterDialog.setParentType(Params.entity_CUSTOMER);
       emailParameterDialog.setParentID(customerID);
       emailParameterDialog.setContactID(contactID);
       emailParameterDialog.setAddressID(addressID);
@@ -2125,12 +2125,12 @@ class Customer extends JPanel
         contactAddress = address;
         
       Vector<Vector<Object>> contactDetails = 
-        contacts.getSelectedContactDetails((byte)1,contactAddress);
+        contacts.getSelectedContactDetails(EntityMailshot.mode_LETTER,contactAddress);
       new Mailshot(
         this,
         parentFrame,
-        (byte)1,
-        (byte)4,
+        EntityMailshot.mode_LETTER,
+        Params.entity_CUSTOMER,
         customerID,
         addressID,
         contactDetails
@@ -2217,7 +2217,7 @@ class Customer extends JPanel
       letterText += "<p></p>";
 
       LetterDialog letter = new LetterDialog(this);
-      letter.setParentType((byte)4);
+      letter.setParentType(Params.entity_CUSTOMER);
       letter.setParentID(customerID);
       letter.setContactID(contactID);
       letter.setAddressID(addressID);

@@ -10,6 +10,6 @@ import javax.swing.JFrame;
 class CustomerContacts extends EntityContacts {
 
     CustomerContacts(Object parent, JFrame parentFrame) {
-        super(parent, parentFrame, "tblCustomerContact", "CustomerID", (byte) 4);
+        super(parent, parentFrame, "tblCustomerContact", "CustomerID", Params.entity_CUSTOMER);
     }
 }

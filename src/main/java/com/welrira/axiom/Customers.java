@@ -1060,7 +1060,7 @@ class Customers
 		 * Send the message to all of the recipients identified above
 		 * (mail type 0 = email, entity type 4 = customer)
 		 */
-		new EntityMailshot(this,(byte)0,(byte)4,customerDetails);
+		new EntityMailshot(this,EntityMailshot.mode_EMAIL,Params.entity_CUSTOMER,customerDetails);
 	}
 	
 	/*
@@ -1096,7 +1096,7 @@ class Customers
 		 * Send the message to all of the recipients identified above
 		 * (mail type 1 = letter, entity type 4 = customer)
 		 */
-		new EntityMailshot(this,(byte)1,(byte)4,customerDetails);
+		new EntityMailshot(this,EntityMailshot.mode_LETTER,Params.entity_CUSTOMER,customerDetails);
 	}
 	
 	/*
