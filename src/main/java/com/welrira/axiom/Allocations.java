@@ -349,7 +349,7 @@ class Allocations extends JPanel {
           // JTable's own Enter binding has already moved the selection one row down when keyTyped
           // arrives. So previousSelectedRow is the row the user was on, and that row and column
           // are reselected after the dialog.
-          if ((int)ke.getKeyChar() == (int)'\n') {
+          if (ke.getKeyChar() == '\n') {
             ke.consume();
 	    			try {
 							allocationDetail(previousSelectedRow,allocationsTable.convertColumnIndexToModel(allocationsTable.getSelectedColumn()));

@@ -210,7 +210,7 @@ class Customers
 		/*
 		 * UI Components
 		 */
-		emailCustomer.setFont(emailCustomer.getFont().deriveFont((float)11));
+		emailCustomer.setFont(emailCustomer.getFont().deriveFont(11f));
 		emailCustomer.setPreferredSize(new Dimension(70,21));
 		emailCustomer.setToolTipText("Email all selected customers");
 		emailCustomer.addActionListener(new ActionListener() {
@@ -223,7 +223,7 @@ class Customers
 			}
 		});
 
-		customerLetter.setFont(customerLetter.getFont().deriveFont((float)11));
+		customerLetter.setFont(customerLetter.getFont().deriveFont(11f));
 		customerLetter.setPreferredSize(new Dimension(70,21));
 		customerLetter.setToolTipText("Write a letter to all selected customers");
 		customerLetter.addActionListener(new ActionListener() {
@@ -236,7 +236,7 @@ class Customers
 			}
 		});
 
-		addressLabel.setFont(addressLabel.getFont().deriveFont((float)11));
+		addressLabel.setFont(addressLabel.getFont().deriveFont(11f));
 		addressLabel.setPreferredSize(new Dimension(80,22));
 		addressLabel.setToolTipText("Print address labels for all selected customers");
 		addressLabel.addActionListener(new ActionListener() {
@@ -276,7 +276,7 @@ class Customers
 		excludeContactPosition.setFont(excludeContactPosition.getFont().deriveFont(Font.PLAIN));
 		excludeContactPosition.setEnabled(false);
 
-		exportToExcel.setFont(exportToExcel.getFont().deriveFont((float)11));
+		exportToExcel.setFont(exportToExcel.getFont().deriveFont(11f));
 		exportToExcel.setPreferredSize(new Dimension(80,22));
 		exportToExcel.setToolTipText("Export the selected customers to Excel");
 		exportToExcel.addActionListener(new ActionListener() {
@@ -289,7 +289,7 @@ class Customers
 			}
 		});
 
-		exportToCSV.setFont(exportToCSV.getFont().deriveFont((float)11));
+		exportToCSV.setFont(exportToCSV.getFont().deriveFont(11f));
 		exportToCSV.setPreferredSize(new Dimension(80,22));
 		exportToCSV.setToolTipText("Export the selected customers to csv");
 		exportToCSV.addActionListener(new ActionListener() {
