@@ -1414,14 +1414,14 @@ class ChooseCustomer implements KeyListener
 		// Returns the value for a particular cell with in the table.
 		public Object getValueAt(int aRow, int aColumn)
 		{
-			Vector row = (Vector)rows.elementAt(aRow);
+			Vector row = rows.elementAt(aRow);
 			return row.elementAt(aColumn);
 		}
 
 		// Sets the value for a particular cell with in the table.
 		public void setValueAt(Object value, int row, int column)
 		{
-			Vector dataRow = (Vector)rows.elementAt(row);
+			Vector dataRow = rows.elementAt(row);
 			dataRow.setElementAt(value, column);
 			fireTableCellUpdated(row, column);
 		}

@@ -2095,7 +2095,7 @@ import javax.swing.table.TableColumnModel;
   
   public Object getValueAt(int aRow, int aColumn)
   {
-    Vector<?> row = (Vector<?>)rows.elementAt(aRow);
+    Vector<?> row = rows.elementAt(aRow);
     return row.elementAt(aColumn);
   }
 

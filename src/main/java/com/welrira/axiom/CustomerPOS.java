@@ -742,7 +742,7 @@ class CustomerPOS extends JPanel
   {
     for(int i = 0; i < posStock.size(); i++)
     {
-      Vector<Object> posStockItem = (Vector)posStock.elementAt(i);
+      Vector<Object> posStockItem = posStock.elementAt(i);
       long stockID = ((Long)posStockItem.elementAt(0)).longValue();
       long productID = ((Long)posStockItem.elementAt(1)).longValue();
       String productCode = (String)posStockItem.elementAt(2);
@@ -1595,13 +1595,13 @@ class CustomerPOS extends JPanel
 
     public Object getValueAt(int aRow, int aColumn)
     {
-      Vector<Object> row = (Vector)rows.elementAt(aRow);
+      Vector<Object> row = rows.elementAt(aRow);
       return row.elementAt(aColumn);
     }
 
     public Object getKeyValueAt(int aRow, int aColumn)
     {
-      Vector<Object> key = (Vector)keys.elementAt(aRow);
+      Vector<Object> key = keys.elementAt(aRow);
       return key.elementAt(aColumn);
     }
 
@@ -1655,7 +1655,7 @@ class CustomerPOS extends JPanel
         }
       }
 
-      Vector<Object> dataRow = (Vector)rows.elementAt(row);
+      Vector<Object> dataRow = rows.elementAt(row);
       dataRow.setElementAt(value, column);
 
       fireTableCellUpdated(row, column);
@@ -1663,7 +1663,7 @@ class CustomerPOS extends JPanel
 
     public void setKeyValueAt(Object value, int row, int column)
     {
-      Vector<Object> keyRow = (Vector)keys.elementAt(row);
+      Vector<Object> keyRow = keys.elementAt(row);
       keyRow.setElementAt(value, column);
     }
 

@@ -885,12 +885,12 @@ class CustomerProductsStocked extends JPanel
 		}
     public Object getValueAt(int aRow,int aColumn)                         // return value in cell
     {
-			Vector row = (Vector)rows.elementAt(aRow);
+			Vector row = rows.elementAt(aRow);
 	    return row.elementAt(aColumn);
     }
 	  public Object getKeyValueAt(int aRow,int aColumn)                      // return key value in cell
     {
-			Vector key = (Vector)keys.elementAt(aRow);
+			Vector key = keys.elementAt(aRow);
 	    return key.elementAt(aColumn);
     }
     public void setValueAt(Object  value,int row,int column)               // set value in cell
@@ -900,7 +900,7 @@ class CustomerProductsStocked extends JPanel
 		  {
 		    modifiedRows.addElement(new Integer(row));                                                            // Add to modified rows
 	  	}
-			Vector dataRow = (Vector)rows.elementAt(row);
+			Vector dataRow = rows.elementAt(row);
 		  dataRow.setElementAt(value,column);
 			fireTableCellUpdated(row,column);
 		}
@@ -910,7 +910,7 @@ class CustomerProductsStocked extends JPanel
 	   */
 	  public void setKeyValueAt(Object  value,int row,int column)            // set key value in cell
 	  {
-			Vector keyRow = (Vector)keys.elementAt(row);
+			Vector keyRow = keys.elementAt(row);
 	  	keyRow.setElementAt(value,column);
     }
     public boolean modified()                                              // Model modified
