@@ -561,9 +561,9 @@ class ChooseStockItem implements KeyListener
     renderer.setHorizontalAlignment(DefaultTableCellRenderer.CENTER);
     chooseStockItemTable.getColumnModel().getColumn(3).setCellRenderer(renderer);
     // Check box renderer for the duty paid flag
-    CheckBoxRenderer checBoxRenderer = new CheckBoxRenderer();
-    checBoxRenderer.setToolTipText("Duty paid");
-    chooseStockItemTable.getColumnModel().getColumn(4).setCellRenderer(checBoxRenderer);
+    CheckBoxRenderer checkBoxRenderer = new CheckBoxRenderer();
+    checkBoxRenderer.setToolTipText("Duty paid");
+    chooseStockItemTable.getColumnModel().getColumn(4).setCellRenderer(checkBoxRenderer);
     // Keep the rotation number centered
     renderer = new MyDefaultCellRenderer();
     renderer.setToolTipText("Rotation number");

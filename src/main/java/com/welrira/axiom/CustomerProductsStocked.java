@@ -934,10 +934,10 @@ class CustomerProductsStocked extends JPanel
 	  private TextFieldList        list;
 	  private JComboBox            cb;
 	
-	  AutoCompleteComboBoxEditor(TextFieldList lst,JComboBox chkbox)
+	  AutoCompleteComboBoxEditor(TextFieldList lst,JComboBox comboBox)
 	  {
 	    list = lst;
-	    cb   = chkbox;
+	    cb   = comboBox;
 	    
 	    // Item listener that does nothing
 	    list.addItemListener( new ItemListener() 
