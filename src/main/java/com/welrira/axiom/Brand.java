@@ -228,7 +228,7 @@ class Brand extends JPanel {
         brandTable.getColumnModel().getColumn(COL_NAME).setCellRenderer(renderer);
         TextField brand = new TextField();
         CellEditor editor = new CellEditor(brand);
-        editor.setClickCountToStart(1);
+        editor.setClickCountToStart(Params.editTableCellClickCount);
         brandTable.getColumnModel().getColumn(COL_NAME).setCellEditor(editor);
     }
 

@@ -215,7 +215,7 @@ class CustomerAllocationCustomerShare extends JPanel {
     AmountField allocationPercentage = new AmountField(); 
     CellEditor editor = new CellEditor(allocationPercentage);
     // One click starts editing a percentage.
-    editor.setClickCountToStart(1);
+    editor.setClickCountToStart(Params.editTableCellClickCount);
     customerAllocationCustomerShareTable.getColumnModel().getColumn(1).setCellEditor(editor);
   }
 

@@ -419,7 +419,7 @@ class CustomerPOS extends JPanel
     customerPOSTable.getColumnModel().getColumn(3).setCellRenderer(renderer);
     NumberField qtySent = new NumberField();
     CellEditor editor = new CellEditor(qtySent);
-    editor.setClickCountToStart(1);
+    editor.setClickCountToStart(Params.editTableCellClickCount);
     editor.addKeyListener(new KeyAdapter()
     {
       public void keyPressed(KeyEvent ke)
@@ -445,7 +445,7 @@ class CustomerPOS extends JPanel
     customerPOSTable.getColumnModel().getColumn(4).setCellRenderer(renderer);
     TextField reason = new TextField();
     editor = new CellEditor(reason);
-    editor.setClickCountToStart(1);
+    editor.setClickCountToStart(Params.editTableCellClickCount);
     editor.addKeyListener(new KeyAdapter()
     {
       public void keyPressed(KeyEvent ke)
@@ -519,7 +519,7 @@ class CustomerPOS extends JPanel
     customerPOSTable.getColumnModel().getColumn(7).setCellRenderer(renderer);
     NumberField qtyReturned = new NumberField();
     editor = new CellEditor(qtyReturned);
-    editor.setClickCountToStart(1);
+    editor.setClickCountToStart(Params.editTableCellClickCount);
     editor.addKeyListener(new KeyAdapter()
     {
       public void keyPressed(KeyEvent ke)
