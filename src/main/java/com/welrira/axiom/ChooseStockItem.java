@@ -250,7 +250,7 @@ class ChooseStockItem implements KeyListener
     // The Ok button starts enabled only for a back order in mode 3 or 5 with no item and product
     // passed in. That case can accept the product filter even when the table is empty. In every
     // other case Ok is disabled until find() returns rows.
-    if ((mode != 3 && mode != 5) || !backOrder ||
+    if ((mode != ChooseProduct.mode_SALES_ORDER && mode != ChooseProduct.mode_TRANSFER_ORDER) || !backOrder ||
         (backOrder && backOrderItemID != 0 && backOrderProductID != 0))
       okay.setEnabled(false);
     okay.setToolTipText("Accept the currently selected stock item(s)");
@@ -265,7 +265,7 @@ class ChooseStockItem implements KeyListener
           selectProducts();
         else
           // Or special case for back orders, use the product filter
-          if ((mode == 3 || mode == 5) && backOrder)
+          if ((mode == ChooseProduct.mode_SALES_ORDER || mode == ChooseProduct.mode_TRANSFER_ORDER) && backOrder)
             selectProductBackOrder();
         dialog.dispose();
       }
@@ -946,7 +946,7 @@ class ChooseStockItem implements KeyListener
    * same rule used at start-up.
    */
   public void clear()
-  { if ((mode != 3 && mode != 5) || !backOrder ||
+  { if ((mode != ChooseProduct.mode_SALES_ORDER && mode != ChooseProduct.mode_TRANSFER_ORDER) || !backOrder ||
         (backOrder && backOrderItemID != 0 && backOrderProductID != 0))
       okay.setEnabled(false);
     // Clear the current filter and the table
@@ -990,7 +990,7 @@ class ChooseStockItem implements KeyListener
       navigateBack.setVisible(false);
       navigateForward.setVisible(false);
       navigateLabel.setVisible(false);
-      if ((mode != 3 && mode != 5) || !backOrder ||
+      if ((mode != ChooseProduct.mode_SALES_ORDER && mode != ChooseProduct.mode_TRANSFER_ORDER) || !backOrder ||
           (backOrder && backOrderItemID != 0 && backOrderProductID != 0))
         okay.setEnabled(false);
       Params.navigation.setStatus("No matching entries found");
@@ -1009,7 +1009,7 @@ class ChooseStockItem implements KeyListener
         navigateForward.setEnabled(false);
       // Same test as the disabling one. Ok is re-enabled only in the cases find() disables it, and
       // the back-order case was never disabled.
-      if ((mode != 3 && mode != 5) || !backOrder ||
+      if ((mode != ChooseProduct.mode_SALES_ORDER && mode != ChooseProduct.mode_TRANSFER_ORDER) || !backOrder ||
           (backOrder && backOrderItemID != 0 && backOrderProductID != 0))
        okay.setEnabled(true);
     }
@@ -1088,7 +1088,7 @@ class ChooseStockItem implements KeyListener
                            "     tblStockItem.TotalBottles > 0 and"+
                            "       (tblStockItem.Frozen is null or tblStockItem.Frozen = 'F')";
       // Add the selected warehouse - in mode 3 the subsidiary warehouses are included too
-      if (mode == 3)
+      if (mode == ChooseProduct.mode_SALES_ORDER)
         whereClause += " and"+
                        "\t     (tblStock.WarehouseID = "+getWarehouseID((String) warehouseName.getSelectedItem())+
                        " or"+

@@ -328,7 +328,7 @@ class CustomerAllocationCustomerShare extends JPanel {
     if (chooseCustomer != null) {
       chooseCustomer.close();
     }
-    chooseCustomer = new ChooseCustomer(this, parentFrame, 1);
+    chooseCustomer = new ChooseCustomer(this, parentFrame, ChooseCustomer.mode_ALLOCATIONS);
   }
 
   //--------------------------------------------------------------------------------------------------------------------------------------

@@ -422,7 +422,7 @@ class CustomerProductsStocked extends JPanel
     }
     // Any open product chooser is closed first, so only one is open at a time.
     if (chooseProduct != null) {chooseProduct.close();}
-		chooseProduct = new ChooseProduct(this,parentFrame,4,0L,0,0L,0);
+		chooseProduct = new ChooseProduct(this,parentFrame,ChooseProduct.mode_CUSTOMER_PRODUCT,0L,0,0L,0);
 	}	
 	/**
 	 * Each product ID is looked up and inserted after the selected row, or at row 0 when nothing
