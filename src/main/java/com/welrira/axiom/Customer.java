@@ -2576,7 +2576,7 @@ class Customer extends JPanel
         standardLetterName
       );
       
-      contactHistory.find(customerID,4);
+      contactHistory.find(customerID,Params.entity_CUSTOMER);
     }
     catch(Exception ex) 
     {
@@ -2597,7 +2597,7 @@ class Customer extends JPanel
     {
       ContactHistory.saveContactLetterHistory(contactID,standardLetterName,letterText);
 
-      contactHistory.find(customerID,4);
+      contactHistory.find(customerID,Params.entity_CUSTOMER);
     }
     catch(Exception ex) 
     {
@@ -2693,7 +2693,7 @@ class Customer extends JPanel
 
       DatabaseManager.commit("db");
 
-      contactHistory.find(customerID,4);
+      contactHistory.find(customerID,Params.entity_CUSTOMER);
     }
     catch(SQLException ex) 
     {
@@ -2877,7 +2877,7 @@ class Customer extends JPanel
         notes + ")";
       DatabaseManager.executeUpdate("db_statement",saveStatement);
 
-      contactHistory.find(customerID,4);
+      contactHistory.find(customerID,Params.entity_CUSTOMER);
     }
     catch(SQLException ex) 
     {
@@ -3466,7 +3466,7 @@ class Customer extends JPanel
         address.find(addressID);
         otherAddresses.find(customerID);
         contacts.find(customerID);
-        contactHistory.find(customerID,4);
+        contactHistory.find(customerID,Params.entity_CUSTOMER);
         productsStocked.find(customerID);
         soAuthority.find(customerID);
         salesReps.find(customerID);
@@ -3776,7 +3776,7 @@ class Customer extends JPanel
       // save the contacts details
       contacts.save(customerID);
       // save the contact history details
-      contactHistory.save(customerID,4);
+      contactHistory.save(customerID,Params.entity_CUSTOMER);
       // save the product details
       productsStocked.save(customerID);
       // save the sales order authority details
@@ -4362,7 +4362,7 @@ class Customer extends JPanel
 
   public void refreshRows() 
   {
-    contactHistory.find(customerID,4);
+    contactHistory.find(customerID,Params.entity_CUSTOMER);
   }
 
   public String getCustomerName() 
