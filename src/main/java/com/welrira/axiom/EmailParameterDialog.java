@@ -467,7 +467,7 @@ class EmailParameterDialog
 
 		SendEmailParameters parameters = new SendEmailParameters(fromName, fromList, emailTo.getText().trim(),
 				emailCC.getText().trim(), emailBCC.getText().trim(), emailSubject.getText().trim(), message,
-				messageAttachments.getAttachments(), useOutlook ? importanceType.getSelectedIndex() : 0,
+				messageAttachments.getAttachments(), useOutlook ? importanceType.getSelectedIndex() : Params.emailImportanceType_NORMAL,
 				standardLetterName, useOutlook, useOutlook ? (String) outlookAccount.getSelectedItem() : null,
 				contactID);
 

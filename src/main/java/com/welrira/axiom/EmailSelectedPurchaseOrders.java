@@ -328,7 +328,7 @@ public class EmailSelectedPurchaseOrders
 
 			boolean onScreen = true;
 
-			int importanceType = 0;
+			int importanceType = Params.emailImportanceType_NORMAL;
 
 			String emailPurchaseOrderTo = "";
 			String emailPurchaseOrderCC = "";

@@ -287,7 +287,7 @@ public class EmailSelectedSalesOrders {
         String emailSalesOrderSubject = "Sales Orders";
         String emailSalesOrderMessage = "";
         
-        int importanceType = 0;
+        int importanceType = Params.emailImportanceType_NORMAL;
 
         if (emailSalesOrderTo != null && !emailSalesOrderTo.equals("")) {
           emailSalesOrderToList = emailSalesOrderTo;

@@ -969,7 +969,7 @@ public class ExportReserveAccountRentAndStockToExcel
         String emailCCList    = "";
         String emailSubject   = "Harbour Vale Wines Private Reserve Account: " + accountNumber + " " + quarter;
         String emailMessage   = "";
-		int importanceType    = 0;
+		int importanceType    = Params.emailImportanceType_NORMAL;
 
 		// The CC address from tblParameters is used only when rent is included.
 		if (includeRent.isSelected())
