@@ -53,12 +53,12 @@ public class DatabaseVersion
             throw new Exception(ex.getMessage() + " [" + ex.getSQLState() + "] Database error code:" + ex.getErrorCode());
         }
 
-        // 53 is the newest version. Adding a version means a new block in applyDatabaseUpdate and
-        // raising this bound and the loop's bound together.
-        if (databaseVersion < 53) {
+        // Params.databaseVersion is the newest version. Adding a version means a new block in
+        // applyDatabaseUpdate and raising Params.databaseVersion.
+        if (databaseVersion < Params.databaseVersion) {
             // a change to the database is required
 
-            for (int i = databaseVersion+1; i <= 53; i++){
+            for (int i = databaseVersion+1; i <= Params.databaseVersion; i++){
                 // apply the change to the database
 
                 try {
