@@ -137,7 +137,7 @@ public class EmailSelectedPurchaseOrders
 			}
 		});
 
-		progressBar = new JProgressBar(0, 0, 100);
+		progressBar = new JProgressBar(JProgressBar.HORIZONTAL, 0, 100);
 		progressBar.setPreferredSize(new Dimension(450, 25));
 		progressBar.setStringPainted(true);
 

@@ -205,7 +205,7 @@ public class ExportCustomerSalesByMonth {
       }
     });
     // A horizontal bar with a 0 to 100 range holding the percentage set by setProgress.
-    progressBar = new JProgressBar(0, 0, 100);
+    progressBar = new JProgressBar(JProgressBar.HORIZONTAL, 0, 100);
     progressBar.setPreferredSize(new Dimension(800, 25));
     progressBar.setStringPainted(true);
     progressLabel = new JLabel(" ");

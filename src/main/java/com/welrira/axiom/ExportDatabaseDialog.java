@@ -120,7 +120,7 @@ class ExportDatabaseDialog {
             }
         });
 
-        progressBar = new JProgressBar(0, 0, 100);
+        progressBar = new JProgressBar(JProgressBar.HORIZONTAL, 0, 100);
         progressBar.setPreferredSize(new Dimension(500, 25));
         progressBar.setStringPainted(true);
         progressLabel = new JLabel(" ");

@@ -109,7 +109,7 @@ public class ExportProductMarketValueToExcel
       }
     });
 
-    progressBar = new JProgressBar(0, 0, 100);
+    progressBar = new JProgressBar(JProgressBar.HORIZONTAL, 0, 100);
     progressBar.setPreferredSize(new Dimension(600, 25));
     progressBar.setStringPainted(true);
 
