@@ -396,8 +396,8 @@ class EntityContacts extends JPanel {
 
     /**
      * The selected contacts as Mailshot rows [Long contactID, label, email address]. For e-mails
-     * (mode 0) only contacts with an address are given, labelled with name and address; for
-     * letters (mode 1) the label is the name above contactAddress.
+     * (EntityMailshot.mode_EMAIL) only contacts with an address are given, labelled with name and
+     * address; for letters (mode_LETTER) the label is the name above contactAddress.
      */
     public Vector<Vector<Object>> getSelectedContactDetails(byte mode,String contactAddress){
         Vector<Vector<Object>> contactDetails=new Vector<Vector<Object>>();
@@ -411,7 +411,7 @@ class EntityContacts extends JPanel {
             String emailAddress=getValue(row,7);
             Vector<Object> contactDetail=new Vector<Object>();
             contactDetail.addElement(contactsModel.getKeyValueAt(row,0));
-            if(mode==0){
+            if(mode==EntityMailshot.mode_EMAIL){
                 if(emailAddress.equals("")){
                     continue;
                 }
