@@ -527,46 +527,46 @@ class EntityMailshot
 		{
 			if (useOutlook)
 			{
-				if (parentType == 4)
+				if (parentType == Params.entity_CUSTOMER)
 					labelPanel.setLayout(new GridLayout(7, 0, 0, 8));
 				else
 					labelPanel.setLayout(new GridLayout(3, 0, 0, 7));
 			}
 			else
 			{
-				if (parentType == 4)
+				if (parentType == Params.entity_CUSTOMER)
 					labelPanel.setLayout(new GridLayout(6, 0, 0, 8));
 				else
 					labelPanel.setLayout(new GridLayout(2, 0, 0, 7));
 			}
 
 			labelPanel.add(new JLabel("Standard letter: "));
-			if (parentType == 4) labelPanel.add(new JLabel("Allocations email: "));
-			if (parentType == 4) labelPanel.add(new JLabel("Supplier: "));
-			if (parentType == 4) labelPanel.add(new JLabel("Product: "));
-			if (parentType == 4) labelPanel.add(new JLabel("Year: "));
+			if (parentType == Params.entity_CUSTOMER) labelPanel.add(new JLabel("Allocations email: "));
+			if (parentType == Params.entity_CUSTOMER) labelPanel.add(new JLabel("Supplier: "));
+			if (parentType == Params.entity_CUSTOMER) labelPanel.add(new JLabel("Product: "));
+			if (parentType == Params.entity_CUSTOMER) labelPanel.add(new JLabel("Year: "));
 			labelPanel.add(new JLabel("Email subject: "));
 			if (useOutlook) labelPanel.add(new JLabel("Email importance: "));
 
 			if (useOutlook)
 			{
-				if (parentType == 4)
+				if (parentType == Params.entity_CUSTOMER)
 					fieldPanel.setLayout(new GridLayout(7, 0, 0, 0));
 				else
 					fieldPanel.setLayout(new GridLayout(3, 0, 0, 3));
 			}
 			else
 			{
-				if (parentType == 4)
+				if (parentType == Params.entity_CUSTOMER)
 					fieldPanel.setLayout(new GridLayout(6, 0, 0, 0));
 				else
 					fieldPanel.setLayout(new GridLayout(2, 0, 0, 3));
 			}
 			fieldPanel.add(standardLetterPanel);
-			if (parentType == 4) fieldPanel.add(allocationsEmailPanel);
-			if (parentType == 4) fieldPanel.add(supplierPanel);
-			if (parentType == 4) fieldPanel.add(productPanel);
-			if (parentType == 4) fieldPanel.add(yearPanel);
+			if (parentType == Params.entity_CUSTOMER) fieldPanel.add(allocationsEmailPanel);
+			if (parentType == Params.entity_CUSTOMER) fieldPanel.add(supplierPanel);
+			if (parentType == Params.entity_CUSTOMER) fieldPanel.add(productPanel);
+			if (parentType == Params.entity_CUSTOMER) fieldPanel.add(yearPanel);
 			fieldPanel.add(emailSubjectPanel);
 			if (useOutlook) fieldPanel.add(emailImportancePanel);
 		}
