@@ -129,16 +129,16 @@ public class ExportReserveAccountRentAndStockToExcel
                     int currQuarter 		= 0;
 
                     // MONTH is zero-based: 0–2 is Q1, 3–5 is Q2, 6–8 is Q3 and 9–11 is Q4.
-                    if (currMonth >= 0 && currMonth <= 2)
+                    if (currMonth >= GregorianCalendar.JANUARY && currMonth <= GregorianCalendar.MARCH)
                     	currQuarter = 1;
                     else
-                    if (currMonth >= 3 && currMonth <= 5)
+                    if (currMonth >= GregorianCalendar.APRIL && currMonth <= GregorianCalendar.JUNE)
                     	currQuarter = 2;
                     else
-                    if (currMonth >= 6 && currMonth <= 8)
+                    if (currMonth >= GregorianCalendar.JULY && currMonth <= GregorianCalendar.SEPTEMBER)
                     	currQuarter = 3;
                     else
-                    if (currMonth >= 9 && currMonth <= 11)
+                    if (currMonth >= GregorianCalendar.OCTOBER && currMonth <= GregorianCalendar.DECEMBER)
                     	currQuarter = 4;
 
                     // Preselects the last completed quarter. In Q1 that is Q4 of the previous
