@@ -11,6 +11,7 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.Dimension;
+import java.awt.FileDialog;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.GridLayout;
@@ -233,7 +234,7 @@ class EmailParameterDialog
 		{
 			public void actionPerformed(ActionEvent ae)
 			{
-				File[] files = Params.chooseFiles(dialog, "", 0);
+				File[] files = Params.chooseFiles(dialog, "", FileDialog.LOAD);
 				if (files.length > 0) messageAttachments.addAttachments(files);
 			}
 		});

@@ -14,6 +14,7 @@ import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.EventQueue;
+import java.awt.FileDialog;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.GridLayout;
@@ -619,7 +620,7 @@ class EntityMailshot
 		{
 			public void actionPerformed(ActionEvent ae)
 			{
-				File[] files = Params.chooseFiles(dialog, "", 0);
+				File[] files = Params.chooseFiles(dialog, "", FileDialog.LOAD);
 
 				// add the file/attachment to the email attachments viewer
 				if (files.length > 0) messageAttachments.addAttachments(files);
