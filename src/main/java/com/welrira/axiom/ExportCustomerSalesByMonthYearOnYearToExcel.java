@@ -476,7 +476,7 @@ public class ExportCustomerSalesByMonthYearOnYearToExcel
                                                 titleFont.setFontHeightInPoints((short) 8);
                                                 // 700 is the bold weight; normalFont keeps the
                                                 // default weight.
-                                                titleFont.setBoldweight((short)700);
+                                                titleFont.setBoldweight(XSSFFont.BOLDWEIGHT_BOLD);
                                                 
                                                 normalFont = workBook.createFont();
                                                 normalFont.setFontName("Tahoma");
@@ -485,7 +485,7 @@ public class ExportCustomerSalesByMonthYearOnYearToExcel
                                                 boldFont = workBook.createFont();
                                                 boldFont.setFontName("Tahoma");
                                                 boldFont.setFontHeightInPoints((short) 8);
-                                                boldFont.setBoldweight((short)700);
+                                                boldFont.setBoldweight(XSSFFont.BOLDWEIGHT_BOLD);
                                                 
                                                 String amountFormat = "#,##0.00";
                                                 

@@ -458,115 +458,115 @@ public class ExportCustomerTaskSummaryToExcel {
 			titleStyle.setWrapText(true);
 			// Border value 1 is a thin line on every side. All styles share it so the sheet reads
 			// as a table, since gridlines are turned off below.
-			titleStyle.setBorderTop((short)1);
-			titleStyle.setBorderBottom((short)1);
-			titleStyle.setBorderLeft((short)1);
-			titleStyle.setBorderRight((short)1);
+			titleStyle.setBorderTop(CellStyle.BORDER_THIN);
+			titleStyle.setBorderBottom(CellStyle.BORDER_THIN);
+			titleStyle.setBorderLeft(CellStyle.BORDER_THIN);
+			titleStyle.setBorderRight(CellStyle.BORDER_THIN);
 			
 			titleCenterStyle = workBook.createCellStyle();
 			titleCenterStyle.setFont(titleFont);
 			titleCenterStyle.setWrapText(true);
-			titleCenterStyle.setBorderTop((short)1);
-			titleCenterStyle.setBorderBottom((short)1);
-			titleCenterStyle.setBorderLeft((short)1);
-			titleCenterStyle.setBorderRight((short)1);
+			titleCenterStyle.setBorderTop(CellStyle.BORDER_THIN);
+			titleCenterStyle.setBorderBottom(CellStyle.BORDER_THIN);
+			titleCenterStyle.setBorderLeft(CellStyle.BORDER_THIN);
+			titleCenterStyle.setBorderRight(CellStyle.BORDER_THIN);
 			titleCenterStyle.setAlignment(CellStyle.ALIGN_CENTER);
 			
 			normalStyle = workBook.createCellStyle();
 			normalStyle.setFont(normalFont);
-			normalStyle.setBorderTop((short)1);
-			normalStyle.setBorderBottom((short)1);
-			normalStyle.setBorderLeft((short)1);
-			normalStyle.setBorderRight((short)1);
+			normalStyle.setBorderTop(CellStyle.BORDER_THIN);
+			normalStyle.setBorderBottom(CellStyle.BORDER_THIN);
+			normalStyle.setBorderLeft(CellStyle.BORDER_THIN);
+			normalStyle.setBorderRight(CellStyle.BORDER_THIN);
 			normalStyle.setVerticalAlignment(CellStyle.VERTICAL_TOP);
 			
 			normalCenterStyle = workBook.createCellStyle();
 			normalCenterStyle.setFont(normalFont);
-			normalCenterStyle.setBorderTop((short)1);
-			normalCenterStyle.setBorderBottom((short)1);
-			normalCenterStyle.setBorderLeft((short)1);
-			normalCenterStyle.setBorderRight((short)1);
+			normalCenterStyle.setBorderTop(CellStyle.BORDER_THIN);
+			normalCenterStyle.setBorderBottom(CellStyle.BORDER_THIN);
+			normalCenterStyle.setBorderLeft(CellStyle.BORDER_THIN);
+			normalCenterStyle.setBorderRight(CellStyle.BORDER_THIN);
 			normalCenterStyle.setAlignment(CellStyle.ALIGN_CENTER);
 			normalCenterStyle.setVerticalAlignment(CellStyle.VERTICAL_TOP);
 			
 			normalRightStyle = workBook.createCellStyle();
 			normalRightStyle.setFont(normalFont);
-			normalRightStyle.setBorderTop((short)1);
-			normalRightStyle.setBorderBottom((short)1);
-			normalRightStyle.setBorderLeft((short)1);
-			normalRightStyle.setBorderRight((short)1);
+			normalRightStyle.setBorderTop(CellStyle.BORDER_THIN);
+			normalRightStyle.setBorderBottom(CellStyle.BORDER_THIN);
+			normalRightStyle.setBorderLeft(CellStyle.BORDER_THIN);
+			normalRightStyle.setBorderRight(CellStyle.BORDER_THIN);
 			normalRightStyle.setAlignment(CellStyle.ALIGN_RIGHT);
 			normalRightStyle.setVerticalAlignment(CellStyle.VERTICAL_TOP);
 			
 			boldRightStyle = workBook.createCellStyle();
 			boldRightStyle.setFont(boldFont);
-			boldRightStyle.setBorderTop((short)1);
-			boldRightStyle.setBorderBottom((short)1);
-			boldRightStyle.setBorderLeft((short)1);
-			boldRightStyle.setBorderRight((short)1);
+			boldRightStyle.setBorderTop(CellStyle.BORDER_THIN);
+			boldRightStyle.setBorderBottom(CellStyle.BORDER_THIN);
+			boldRightStyle.setBorderLeft(CellStyle.BORDER_THIN);
+			boldRightStyle.setBorderRight(CellStyle.BORDER_THIN);
 			boldRightStyle.setAlignment(CellStyle.ALIGN_RIGHT);
 			boldRightStyle.setVerticalAlignment(CellStyle.VERTICAL_TOP);
 			
 			wrapStyle = workBook.createCellStyle();
 			wrapStyle.setFont(normalFont);
 			wrapStyle.setWrapText(true);
-			wrapStyle.setBorderTop((short)1);
-			wrapStyle.setBorderBottom((short)1);
-			wrapStyle.setBorderLeft((short)1);
-			wrapStyle.setBorderRight((short)1);
+			wrapStyle.setBorderTop(CellStyle.BORDER_THIN);
+			wrapStyle.setBorderBottom(CellStyle.BORDER_THIN);
+			wrapStyle.setBorderLeft(CellStyle.BORDER_THIN);
+			wrapStyle.setBorderRight(CellStyle.BORDER_THIN);
 			wrapStyle.setVerticalAlignment(CellStyle.VERTICAL_TOP);
 			
 			amountStyle = workBook.createCellStyle();
 			amountStyle.setFont(normalFont);
 			amountStyle.setDataFormat(amntFormat.getFormat(amountFormat));
-			amountStyle.setBorderTop((short)1);
-			amountStyle.setBorderBottom((short)1);
-			amountStyle.setBorderLeft((short)1);
-			amountStyle.setBorderRight((short)1);
+			amountStyle.setBorderTop(CellStyle.BORDER_THIN);
+			amountStyle.setBorderBottom(CellStyle.BORDER_THIN);
+			amountStyle.setBorderLeft(CellStyle.BORDER_THIN);
+			amountStyle.setBorderRight(CellStyle.BORDER_THIN);
 			amountStyle.setVerticalAlignment(CellStyle.VERTICAL_TOP);
 			
 			boldAmountStyle = workBook.createCellStyle();
 			boldAmountStyle.setFont(boldFont);
 			boldAmountStyle.setDataFormat(amntFormat.getFormat(amountFormat));
-			boldAmountStyle.setBorderTop((short)1);
-			boldAmountStyle.setBorderBottom((short)1);
-			boldAmountStyle.setBorderLeft((short)1);
-			boldAmountStyle.setBorderRight((short)1);
+			boldAmountStyle.setBorderTop(CellStyle.BORDER_THIN);
+			boldAmountStyle.setBorderBottom(CellStyle.BORDER_THIN);
+			boldAmountStyle.setBorderLeft(CellStyle.BORDER_THIN);
+			boldAmountStyle.setBorderRight(CellStyle.BORDER_THIN);
 			boldAmountStyle.setVerticalAlignment(CellStyle.VERTICAL_TOP);
 			
 			numberStyle = workBook.createCellStyle();
 			numberStyle.setFont(normalFont);
 			numberStyle.setDataFormat(amntFormat.getFormat("#,##0"));
-			numberStyle.setBorderTop((short)1);
-			numberStyle.setBorderBottom((short)1);
-			numberStyle.setBorderLeft((short)1);
-			numberStyle.setBorderRight((short)1);
+			numberStyle.setBorderTop(CellStyle.BORDER_THIN);
+			numberStyle.setBorderBottom(CellStyle.BORDER_THIN);
+			numberStyle.setBorderLeft(CellStyle.BORDER_THIN);
+			numberStyle.setBorderRight(CellStyle.BORDER_THIN);
 			numberStyle.setVerticalAlignment(CellStyle.VERTICAL_TOP);
 			
 			boldNumberStyle = workBook.createCellStyle();
 			boldNumberStyle.setFont(boldFont);
 			boldNumberStyle.setDataFormat(amntFormat.getFormat("#,##0"));
-			boldNumberStyle.setBorderTop((short)1);
-			boldNumberStyle.setBorderBottom((short)1);
-			boldNumberStyle.setBorderLeft((short)1);
-			boldNumberStyle.setBorderRight((short)1);
+			boldNumberStyle.setBorderTop(CellStyle.BORDER_THIN);
+			boldNumberStyle.setBorderBottom(CellStyle.BORDER_THIN);
+			boldNumberStyle.setBorderLeft(CellStyle.BORDER_THIN);
+			boldNumberStyle.setBorderRight(CellStyle.BORDER_THIN);
 			boldNumberStyle.setVerticalAlignment(CellStyle.VERTICAL_TOP);
 			
 			percentStyle = workBook.createCellStyle();
 			percentStyle.setFont(normalFont);
 			percentStyle.setDataFormat(pctFormat.getFormat("0%"));
-			percentStyle.setBorderTop((short)1);
-			percentStyle.setBorderBottom((short)1);
-			percentStyle.setBorderLeft((short)1);
-			percentStyle.setBorderRight((short)1);
+			percentStyle.setBorderTop(CellStyle.BORDER_THIN);
+			percentStyle.setBorderBottom(CellStyle.BORDER_THIN);
+			percentStyle.setBorderLeft(CellStyle.BORDER_THIN);
+			percentStyle.setBorderRight(CellStyle.BORDER_THIN);
 			percentStyle.setVerticalAlignment(CellStyle.VERTICAL_TOP);
 			
 			brandStyle = workBook.createCellStyle();
 			brandStyle.setFont(normalFont);
-			brandStyle.setBorderTop((short)1);
-			brandStyle.setBorderBottom((short)1);
-			brandStyle.setBorderLeft((short)1);
-			brandStyle.setBorderRight((short)1);
+			brandStyle.setBorderTop(CellStyle.BORDER_THIN);
+			brandStyle.setBorderBottom(CellStyle.BORDER_THIN);
+			brandStyle.setBorderLeft(CellStyle.BORDER_THIN);
+			brandStyle.setBorderRight(CellStyle.BORDER_THIN);
 			brandStyle.setAlignment(CellStyle.ALIGN_CENTER);
 			brandStyle.setVerticalAlignment(CellStyle.VERTICAL_CENTER);
 		}
@@ -663,7 +663,7 @@ public class ExportCustomerTaskSummaryToExcel {
 			titleFont.setFontName("Tahoma");
 			titleFont.setFontHeightInPoints((short)8);
 			// A weight of 700 is the bold weight.
-			titleFont.setBoldweight((short)700);
+			titleFont.setBoldweight(XSSFFont.BOLDWEIGHT_BOLD);
 
 			normalFont = workBook.createFont();
 			normalFont.setFontName("Tahoma");
@@ -672,7 +672,7 @@ public class ExportCustomerTaskSummaryToExcel {
 			boldFont = workBook.createFont();
 			boldFont.setFontName("Tahoma");
 			boldFont.setFontHeightInPoints((short)8);
-			boldFont.setBoldweight((short)700);
+			boldFont.setBoldweight(XSSFFont.BOLDWEIGHT_BOLD);
 			
 			String amountFormat = "#,##0.00";
 			setCellStyles(amountFormat);

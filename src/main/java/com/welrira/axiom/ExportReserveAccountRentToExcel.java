@@ -16,6 +16,7 @@ import org.apache.poi.xssf.usermodel.XSSFCell;
 import org.apache.poi.xssf.usermodel.XSSFCellStyle;
 import org.apache.poi.xssf.usermodel.XSSFDataFormat;
 import org.apache.poi.xssf.usermodel.XSSFFont;
+import org.apache.poi.xssf.usermodel.XSSFPrintSetup;
 import org.apache.poi.xssf.usermodel.XSSFRichTextString;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
@@ -316,65 +317,65 @@ public class ExportReserveAccountRentToExcel {
             titleStyle.setWrapText(true);
             // In POI, border 1 is a thin line, alignment 2 is centre and vertical alignment 0 is
             // top.
-            titleStyle.setBorderTop((short)1);
-            titleStyle.setBorderBottom((short)1);
-            titleStyle.setBorderLeft((short)1);
-            titleStyle.setBorderRight((short)1);
+            titleStyle.setBorderTop(XSSFCellStyle.BORDER_THIN);
+            titleStyle.setBorderBottom(XSSFCellStyle.BORDER_THIN);
+            titleStyle.setBorderLeft(XSSFCellStyle.BORDER_THIN);
+            titleStyle.setBorderRight(XSSFCellStyle.BORDER_THIN);
 
             titleCenterStyle = workBook.createCellStyle();
             titleCenterStyle.setFont(titleFont);
             titleCenterStyle.setWrapText(true);
-            titleCenterStyle.setBorderTop((short)1);
-            titleCenterStyle.setBorderBottom((short)1);
-            titleCenterStyle.setBorderLeft((short)1);
-            titleCenterStyle.setBorderRight((short)1);
-            titleCenterStyle.setAlignment((short)2);
+            titleCenterStyle.setBorderTop(XSSFCellStyle.BORDER_THIN);
+            titleCenterStyle.setBorderBottom(XSSFCellStyle.BORDER_THIN);
+            titleCenterStyle.setBorderLeft(XSSFCellStyle.BORDER_THIN);
+            titleCenterStyle.setBorderRight(XSSFCellStyle.BORDER_THIN);
+            titleCenterStyle.setAlignment(XSSFCellStyle.ALIGN_CENTER);
 
             normalStyle = workBook.createCellStyle();
             normalStyle.setFont(normalFont);
-            normalStyle.setBorderTop((short)1);
-            normalStyle.setBorderBottom((short)1);
-            normalStyle.setBorderLeft((short)1);
-            normalStyle.setBorderRight((short)1);
-            normalStyle.setVerticalAlignment((short)0);
+            normalStyle.setBorderTop(XSSFCellStyle.BORDER_THIN);
+            normalStyle.setBorderBottom(XSSFCellStyle.BORDER_THIN);
+            normalStyle.setBorderLeft(XSSFCellStyle.BORDER_THIN);
+            normalStyle.setBorderRight(XSSFCellStyle.BORDER_THIN);
+            normalStyle.setVerticalAlignment(XSSFCellStyle.VERTICAL_TOP);
 
             normalCenterStyle = workBook.createCellStyle();
             normalCenterStyle.setFont(normalFont);
-            normalCenterStyle.setBorderTop((short)1);
-            normalCenterStyle.setBorderBottom((short)1);
-            normalCenterStyle.setBorderLeft((short)1);
-            normalCenterStyle.setBorderRight((short)1);
-            normalCenterStyle.setAlignment((short)2);
-            normalCenterStyle.setVerticalAlignment((short)0);
+            normalCenterStyle.setBorderTop(XSSFCellStyle.BORDER_THIN);
+            normalCenterStyle.setBorderBottom(XSSFCellStyle.BORDER_THIN);
+            normalCenterStyle.setBorderLeft(XSSFCellStyle.BORDER_THIN);
+            normalCenterStyle.setBorderRight(XSSFCellStyle.BORDER_THIN);
+            normalCenterStyle.setAlignment(XSSFCellStyle.ALIGN_CENTER);
+            normalCenterStyle.setVerticalAlignment(XSSFCellStyle.VERTICAL_TOP);
 
             wrapStyle = workBook.createCellStyle();
             wrapStyle.setFont(normalFont);
             wrapStyle.setWrapText(true);
-            wrapStyle.setBorderTop((short)1);
-            wrapStyle.setBorderBottom((short)1);
-            wrapStyle.setBorderLeft((short)1);
-            wrapStyle.setBorderRight((short)1);
-            wrapStyle.setVerticalAlignment((short)0);
+            wrapStyle.setBorderTop(XSSFCellStyle.BORDER_THIN);
+            wrapStyle.setBorderBottom(XSSFCellStyle.BORDER_THIN);
+            wrapStyle.setBorderLeft(XSSFCellStyle.BORDER_THIN);
+            wrapStyle.setBorderRight(XSSFCellStyle.BORDER_THIN);
+            wrapStyle.setVerticalAlignment(XSSFCellStyle.VERTICAL_TOP);
 
             amountStyle  = workBook.createCellStyle();
             amountStyle.setFont(normalFont);
             amountStyle.setDataFormat(amntFormat.getFormat(amountFormat));
-            amountStyle.setBorderTop((short)1);
-            amountStyle.setBorderBottom((short)1);
-            amountStyle.setBorderLeft((short)1);
-            amountStyle.setBorderRight((short)1);
-            amountStyle.setVerticalAlignment((short)0);
+            amountStyle.setBorderTop(XSSFCellStyle.BORDER_THIN);
+            amountStyle.setBorderBottom(XSSFCellStyle.BORDER_THIN);
+            amountStyle.setBorderLeft(XSSFCellStyle.BORDER_THIN);
+            amountStyle.setBorderRight(XSSFCellStyle.BORDER_THIN);
+            amountStyle.setVerticalAlignment(XSSFCellStyle.VERTICAL_TOP);
 
             numberStyle  = workBook.createCellStyle();
             numberStyle.setFont(normalFont);
             // "#,###" shows nothing for zero, so a count of 0 loose bottles appears as a blank
             // cell.
             numberStyle.setDataFormat(amntFormat.getFormat("#,###"));
-            numberStyle.setBorderTop((short)1);
-            numberStyle.setBorderBottom((short)1);
-            numberStyle.setBorderLeft((short)1);
-            numberStyle.setBorderRight((short)1);
-            numberStyle.setVerticalAlignment((short)0);
+            numberStyle.setBorderTop(XSSFCellStyle.BORDER_THIN);
+            numberStyle.setBorderBottom(XSSFCellStyle.BORDER_THIN);
+            numberStyle.setBorderLeft(XSSFCellStyle.BORDER_THIN);
+            numberStyle.setBorderRight(XSSFCellStyle.BORDER_THIN);
+            numberStyle.setVerticalAlignment(XSSFCellStyle.VERTICAL_TOP);
         }
 
         private File createFile() throws Exception
@@ -812,7 +813,7 @@ public class ExportReserveAccountRentToExcel {
             workSheet.getPrintSetup().setFitHeight((short)200);
             workSheet.getPrintSetup().setLandscape(true);
             // Paper size 9 is the POI code for A4.
-            workSheet.getPrintSetup().setPaperSize((short)9);
+            workSheet.getPrintSetup().setPaperSize(XSSFPrintSetup.A4_PAPERSIZE);
             // In order, the arguments are sheet 0, start column 0, end column 0, start row 0 and
             // end row 2. This repeats column A and the title and customer rows on every printed
             // page, but not the column headings.

@@ -1248,7 +1248,7 @@ public class ExportReserveAccountStockToExcel
        workSheet.getPrintSetup().setFitWidth((short) 1);
        workSheet.getPrintSetup().setFitHeight((short) 200);
        workSheet.getPrintSetup().setLandscape(true);
-       workSheet.getPrintSetup().setPaperSize((short) 9); // A4 paper
+       workSheet.getPrintSetup().setPaperSize(org.apache.poi.ss.usermodel.PrintSetup.A4_PAPERSIZE); // A4 paper
        // Repeats column A and rows 1 to 3 (the title, the blank row and the first warehouse
        // heading) on every printed page. The arguments are the sheet, the first and last column,
        // and the first and last row.
