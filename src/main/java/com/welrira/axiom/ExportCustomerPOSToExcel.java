@@ -727,7 +727,7 @@ public class ExportCustomerPOSToExcel {
             normalStyle.setBorderBottom(XSSFCellStyle.BORDER_THIN);
             normalStyle.setBorderLeft(XSSFCellStyle.BORDER_THIN);
             normalStyle.setBorderRight(XSSFCellStyle.BORDER_THIN);
-            normalStyle.setVerticalAlignment(XSSFCellStyle.ALIGN_GENERAL);
+            normalStyle.setVerticalAlignment(XSSFCellStyle.VERTICAL_TOP);
 
             normalCenterStyle = workBook.createCellStyle();
             normalCenterStyle.setFont(normalFont);
@@ -736,7 +736,7 @@ public class ExportCustomerPOSToExcel {
             normalCenterStyle.setBorderLeft(XSSFCellStyle.BORDER_THIN);
             normalCenterStyle.setBorderRight(XSSFCellStyle.BORDER_THIN);
             normalCenterStyle.setAlignment(XSSFCellStyle.ALIGN_CENTER);
-            normalCenterStyle.setVerticalAlignment(XSSFCellStyle.ALIGN_GENERAL);
+            normalCenterStyle.setVerticalAlignment(XSSFCellStyle.VERTICAL_TOP);
 
             normalRightStyle = workBook.createCellStyle();
             normalRightStyle.setFont(normalFont);
@@ -745,7 +745,7 @@ public class ExportCustomerPOSToExcel {
             normalRightStyle.setBorderLeft(XSSFCellStyle.BORDER_THIN);
             normalRightStyle.setBorderRight(XSSFCellStyle.BORDER_THIN);
             normalRightStyle.setAlignment(XSSFCellStyle.ALIGN_RIGHT);
-            normalRightStyle.setVerticalAlignment(XSSFCellStyle.ALIGN_GENERAL);
+            normalRightStyle.setVerticalAlignment(XSSFCellStyle.VERTICAL_TOP);
 
             boldRightStyle = workBook.createCellStyle();
             boldRightStyle.setFont(boldFont);
@@ -754,7 +754,7 @@ public class ExportCustomerPOSToExcel {
             boldRightStyle.setBorderLeft(XSSFCellStyle.BORDER_THIN);
             boldRightStyle.setBorderRight(XSSFCellStyle.BORDER_THIN);
             boldRightStyle.setAlignment(XSSFCellStyle.ALIGN_RIGHT);
-            boldRightStyle.setVerticalAlignment(XSSFCellStyle.ALIGN_GENERAL);
+            boldRightStyle.setVerticalAlignment(XSSFCellStyle.VERTICAL_TOP);
 
             wrapStyle = workBook.createCellStyle();
             wrapStyle.setFont(normalFont);
@@ -763,7 +763,7 @@ public class ExportCustomerPOSToExcel {
             wrapStyle.setBorderBottom(XSSFCellStyle.BORDER_THIN);
             wrapStyle.setBorderLeft(XSSFCellStyle.BORDER_THIN);
             wrapStyle.setBorderRight(XSSFCellStyle.BORDER_THIN);
-            wrapStyle.setVerticalAlignment(XSSFCellStyle.ALIGN_GENERAL);
+            wrapStyle.setVerticalAlignment(XSSFCellStyle.VERTICAL_TOP);
 
             amountStyle = workBook.createCellStyle();
             amountStyle.setFont(normalFont);
@@ -773,7 +773,7 @@ public class ExportCustomerPOSToExcel {
             amountStyle.setBorderBottom(XSSFCellStyle.BORDER_THIN);
             amountStyle.setBorderLeft(XSSFCellStyle.BORDER_THIN);
             amountStyle.setBorderRight(XSSFCellStyle.BORDER_THIN);
-            amountStyle.setVerticalAlignment(XSSFCellStyle.ALIGN_GENERAL);
+            amountStyle.setVerticalAlignment(XSSFCellStyle.VERTICAL_TOP);
 
             boldAmountStyle = workBook.createCellStyle();
             boldAmountStyle.setFont(boldFont);
@@ -782,7 +782,7 @@ public class ExportCustomerPOSToExcel {
             boldAmountStyle.setBorderBottom(XSSFCellStyle.BORDER_THIN);
             boldAmountStyle.setBorderLeft(XSSFCellStyle.BORDER_THIN);
             boldAmountStyle.setBorderRight(XSSFCellStyle.BORDER_THIN);
-            boldAmountStyle.setVerticalAlignment(XSSFCellStyle.ALIGN_GENERAL);
+            boldAmountStyle.setVerticalAlignment(XSSFCellStyle.VERTICAL_TOP);
 
             numberStyle = workBook.createCellStyle();
             numberStyle.setFont(normalFont);
@@ -793,7 +793,7 @@ public class ExportCustomerPOSToExcel {
             numberStyle.setBorderBottom(XSSFCellStyle.BORDER_THIN);
             numberStyle.setBorderLeft(XSSFCellStyle.BORDER_THIN);
             numberStyle.setBorderRight(XSSFCellStyle.BORDER_THIN);
-            numberStyle.setVerticalAlignment(XSSFCellStyle.ALIGN_GENERAL);
+            numberStyle.setVerticalAlignment(XSSFCellStyle.VERTICAL_TOP);
 
             percentStyle = workBook.createCellStyle();
             percentStyle.setFont(normalFont);
@@ -803,7 +803,7 @@ public class ExportCustomerPOSToExcel {
             percentStyle.setBorderBottom(XSSFCellStyle.BORDER_THIN);
             percentStyle.setBorderLeft(XSSFCellStyle.BORDER_THIN);
             percentStyle.setBorderRight(XSSFCellStyle.BORDER_THIN);
-            percentStyle.setVerticalAlignment(XSSFCellStyle.ALIGN_GENERAL);
+            percentStyle.setVerticalAlignment(XSSFCellStyle.VERTICAL_TOP);
 
         }
 
