@@ -920,17 +920,17 @@ public class ExportCustomerPOSToExcel {
                         if (currBrandName != null) {
                             // Widths are in 1/256 of a character, so 256 * 15 = 3840 is 15
                             // characters wide.
-                            workSheet.setColumnWidth((short) 0, (short) (256 * 15));
-                            workSheet.setColumnWidth((short) 1, (short) (256 * 45));
-                            workSheet.setColumnWidth((short) 2, (short) (256 * 10));
+                            workSheet.setColumnWidth(0, 256 * 15);
+                            workSheet.setColumnWidth(1, 256 * 45);
+                            workSheet.setColumnWidth(2, 256 * 10);
 
-                            workSheet.setColumnWidth((short) 3, (short) (256 * 10));
-                            workSheet.setColumnWidth((short) 4, (short) (256 * 45));
-                            workSheet.setColumnWidth((short) 5, (short) (256 * 25));
+                            workSheet.setColumnWidth(3, 256 * 10);
+                            workSheet.setColumnWidth(4, 256 * 45);
+                            workSheet.setColumnWidth(5, 256 * 25);
 
-                            workSheet.setColumnWidth((short) 6, (short) (256 * 10));
-                            workSheet.setColumnWidth((short) 7, (short) (256 * 10));
-                            workSheet.setColumnWidth((short) 8, (short) (256 * 10));
+                            workSheet.setColumnWidth(6, 256 * 10);
+                            workSheet.setColumnWidth(7, 256 * 10);
+                            workSheet.setColumnWidth(8, 256 * 10);
 
                             int currentYear = Params.getCurrentDate().get(Calendar.YEAR);
                             workSheet.getFooter().setLeft("Copyright Northwind Goods " + currentYear);
@@ -1033,17 +1033,17 @@ public class ExportCustomerPOSToExcel {
             }
 
             // These settings reach only the last sheet, or the empty sheet made just above.
-            workSheet.setColumnWidth((short) 0, (short) (256 * 15));
-            workSheet.setColumnWidth((short) 1, (short) (256 * 45));
-            workSheet.setColumnWidth((short) 2, (short) (256 * 10));
+            workSheet.setColumnWidth(0, 256 * 15);
+            workSheet.setColumnWidth(1, 256 * 45);
+            workSheet.setColumnWidth(2, 256 * 10);
 
-            workSheet.setColumnWidth((short) 3, (short) (256 * 10));
-            workSheet.setColumnWidth((short) 4, (short) (256 * 45));
-            workSheet.setColumnWidth((short) 5, (short) (256 * 25));
+            workSheet.setColumnWidth(3, 256 * 10);
+            workSheet.setColumnWidth(4, 256 * 45);
+            workSheet.setColumnWidth(5, 256 * 25);
 
-            workSheet.setColumnWidth((short) 6, (short) (256 * 10));
-            workSheet.setColumnWidth((short) 7, (short) (256 * 10));
-            workSheet.setColumnWidth((short) 8, (short) (256 * 10));
+            workSheet.setColumnWidth(6, 256 * 10);
+            workSheet.setColumnWidth(7, 256 * 10);
+            workSheet.setColumnWidth(8, 256 * 10);
 
             int currentYear = Params.getCurrentDate().get(Calendar.YEAR);
             // The footer year is the current year when the export runs.

@@ -969,7 +969,7 @@ public class ExportCustomerSalesByMonthYearOnYearToExcel
 
 						// Width is measured in 1/256ths of a character, so 256 * 40 makes column 0
 						// about 40 characters wide. The other columns keep the default width.
-						workSheet.setColumnWidth((short)0, (short)(256 * 40));
+						workSheet.setColumnWidth(0, 256 * 40);
 						
 						int currentYear = Params.getCurrentDate().get(Calendar.YEAR);
 						workSheet.getFooter().setLeft("Copyright Sample Company " + currentYear);

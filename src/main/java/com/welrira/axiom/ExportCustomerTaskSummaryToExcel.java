@@ -681,7 +681,7 @@ public class ExportCustomerTaskSummaryToExcel {
 			row = workSheet.createRow(rowId);
 			// Cells 1 and 2 get titleStyle as well, so the borders show across the whole merged
 			// title area.
-			workSheet.addMergedRegion(new CellRangeAddress(rowId,rowId,(short)0,(short)2));
+			workSheet.addMergedRegion(new CellRangeAddress(rowId,rowId,0,2));
 			setCell(row, (short)0, titleStyle, reportTitle);
 			setCell(row, (short)1, titleStyle, "");
 			setCell(row, (short)2, titleStyle, "");

@@ -377,7 +377,7 @@ public class ExportPOSStockToExcel
 
             // Write titles
             row = workSheet.createRow(rowId);
-            workSheet.addMergedRegion(new CellRangeAddress(rowId,rowId,(short)0,(short)1));
+            workSheet.addMergedRegion(new CellRangeAddress(rowId,rowId,0,1));
             setCell(row, (short) 0, titleStyle, "Lakeside Supplies - POS Stock");
             setCell(row, (short) 1, titleStyle, "");
             rowId++;
@@ -494,12 +494,12 @@ public class ExportPOSStockToExcel
             }
             
             // Set column widths for page layout
-            workSheet.setColumnWidth((short) 0, (short) 3840);
-            workSheet.setColumnWidth((short) 1, (short) 11520);
-            workSheet.setColumnWidth((short) 2, (short) 5120);
-            workSheet.setColumnWidth((short) 3, (short) 7680);
-            workSheet.setColumnWidth((short) 4, (short) 3840);
-            workSheet.setColumnWidth((short) 5, (short) 3840);
+            workSheet.setColumnWidth(0, 3840);
+            workSheet.setColumnWidth(1, 11520);
+            workSheet.setColumnWidth(2, 5120);
+            workSheet.setColumnWidth(3, 7680);
+            workSheet.setColumnWidth(4, 3840);
+            workSheet.setColumnWidth(5, 3840);
                       
             // Export footer
             int currentYear = Params.getCurrentDate().get(Calendar.YEAR);

@@ -927,21 +927,21 @@ public class ExportReserveAccountStockValueToExcel {
             }
 
             // Set column widths.
-            workSheet.setColumnWidth( ( short ) 0, ( short ) ( 2560 * 1.5 ) );
+            workSheet.setColumnWidth( 0, ( short ) ( 2560 * 1.5 ) );
             // 7680 * 1.5 = 11520, about 45 characters, for the wrapped product name.
-            workSheet.setColumnWidth( ( short ) 1, ( short ) ( 7680 * 1.5 ) );
-            workSheet.setColumnWidth( ( short ) 2, ( short ) ( 5120 * 1.5 ) );
-            workSheet.setColumnWidth( ( short ) 3, ( short ) ( 2048 * 1.5 ) );
+            workSheet.setColumnWidth( 1, ( short ) ( 7680 * 1.5 ) );
+            workSheet.setColumnWidth( 2, ( short ) ( 5120 * 1.5 ) );
+            workSheet.setColumnWidth( 3, ( short ) ( 2048 * 1.5 ) );
             // 5120 is about 20 characters.
-            workSheet.setColumnWidth( ( short ) 4, ( short ) 5120 );
-            workSheet.setColumnWidth( ( short ) 5, ( short ) 2560 );
-            workSheet.setColumnWidth( ( short ) 6, ( short ) 2560 );
-            workSheet.setColumnWidth( ( short ) 7, ( short ) 2560 );
+            workSheet.setColumnWidth( 4, 5120 );
+            workSheet.setColumnWidth( 5, 2560 );
+            workSheet.setColumnWidth( 6, 2560 );
+            workSheet.setColumnWidth( 7, 2560 );
 
             if( includeMarketValue ) {
                 // 2048 * 1.5 = 3072, about 12 characters.
-                workSheet.setColumnWidth( ( short ) 8, ( short ) ( 2048 * 1.5 ) );
-                workSheet.setColumnWidth( ( short ) 9, ( short ) ( 2048 * 1.5 ) );
+                workSheet.setColumnWidth( 8, ( short ) ( 2048 * 1.5 ) );
+                workSheet.setColumnWidth( 9, ( short ) ( 2048 * 1.5 ) );
             }
 
             rowId++;
