@@ -15,6 +15,7 @@ import org.apache.poi.xssf.usermodel.XSSFCell;
 import org.apache.poi.xssf.usermodel.XSSFCellStyle;
 import org.apache.poi.xssf.usermodel.XSSFDataFormat;
 import org.apache.poi.xssf.usermodel.XSSFFont;
+import org.apache.poi.xssf.usermodel.XSSFPrintSetup;
 import org.apache.poi.xssf.usermodel.XSSFRichTextString;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
@@ -978,7 +979,7 @@ public class ExportReserveAccountStockValueToExcel {
             workSheet.getPrintSetup().setFitWidth( ( short ) 1 );
             workSheet.getPrintSetup().setFitHeight( ( short ) 200 );
             workSheet.getPrintSetup().setLandscape( true );
-            workSheet.getPrintSetup().setPaperSize( ( short ) 9 );
+            workSheet.getPrintSetup().setPaperSize( XSSFPrintSetup.A4_PAPERSIZE );
 
             // Set the title rows for printing purposes.
             // Rows 1-3 are repeated on each printed page.
