@@ -943,13 +943,13 @@ public class ExportCustomerBrandReportToExcel {
                   // Type IDs 4, 3 and 1 get a label and any other ID leaves the cell blank. A head
                   // office overrides the type label.
                   String customerType = "";
-                  if(customerTypeID == 4) {
+                  if(customerTypeID == Params.customerType_ON_TRADE) {
                      customerType = "On-trade";
                   }
-                  if(customerTypeID == 3) {
+                  if(customerTypeID == Params.customerType_RETAILER) {
                      customerType = "Off-trade";
                   }
-                  if(customerTypeID == 1) {
+                  if(customerTypeID == Params.customerType_WHOLESALER) {
                      customerType = "Wholesale";
                   }
                   if(headOffice) {
@@ -1106,13 +1106,13 @@ public class ExportCustomerBrandReportToExcel {
                   headOffice = true;
                }
                String customerType = "";
-               if(customerTypeID == 4) {
+               if(customerTypeID == Params.customerType_ON_TRADE) {
                   customerType = "On-trade";
                }
-               if(customerTypeID == 3) {
+               if(customerTypeID == Params.customerType_RETAILER) {
                   customerType = "Off-trade";
                }
-               if(customerTypeID == 1) {
+               if(customerTypeID == Params.customerType_WHOLESALER) {
                   customerType = "Wholesale";
                }
                if(headOffice) {
