@@ -126,7 +126,7 @@ public class ExportSupplierSalesByMonthYearOnYearToExcel
         });
         
         // Horizontal bar over 0 to 100, so its values are whole percentages.
-        this.progressBar = new JProgressBar(0, 0, 100);
+        this.progressBar = new JProgressBar(JProgressBar.HORIZONTAL, 0, 100);
         this.progressBar.setPreferredSize(new Dimension(400, 25));
         this.progressBar.setStringPainted(true);
         this.progressLabel = new JLabel(" ");

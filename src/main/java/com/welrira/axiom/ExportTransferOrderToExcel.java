@@ -159,7 +159,7 @@ public class ExportTransferOrderToExcel {
 
       // The first argument 0 is horizontal orientation, and the range is 0 to 100 to match the
       // percentage set in setProgress().
-      progressBar = new JProgressBar(0, 0, 100);
+      progressBar = new JProgressBar(JProgressBar.HORIZONTAL, 0, 100);
       progressBar.setPreferredSize(new Dimension(400, 25));
       progressBar.setStringPainted(true);
       progressLabel = new JLabel(" ");

@@ -116,7 +116,7 @@ class ImportDatabaseDialog {
             }
         });
 
-        progressBar = new JProgressBar(0, 0, 100);
+        progressBar = new JProgressBar(JProgressBar.HORIZONTAL, 0, 100);
         progressBar.setPreferredSize(new Dimension(500, 25));
         progressBar.setStringPainted(true);
         progressLabel = new JLabel(" ");

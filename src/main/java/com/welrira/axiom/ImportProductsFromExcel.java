@@ -164,7 +164,7 @@ public class ImportProductsFromExcel {
             });
 
             /* Progress bar and associated label */
-            progressBar = new JProgressBar(0, 0, 100);
+            progressBar = new JProgressBar(JProgressBar.HORIZONTAL, 0, 100);
             progressBar.setPreferredSize(new Dimension(650, 25));
             progressBar.setStringPainted(true);
             progressLabel = new JLabel(" ");
