@@ -333,105 +333,102 @@ public class ExportTransferOrderToExcel {
          titleLeftStyle = workBook.createCellStyle();
          titleLeftStyle.setFont(titleFont);
          titleLeftStyle.setWrapText(true);
-         // In the short codes, alignment 1 is left, 2 is centre and 3 is right, and vertical
-         // alignment 0 is top.
-         titleLeftStyle.setAlignment((short) 1);
-         titleLeftStyle.setVerticalAlignment((short) 0);
+         titleLeftStyle.setAlignment(XSSFCellStyle.ALIGN_LEFT);
+         titleLeftStyle.setVerticalAlignment(XSSFCellStyle.VERTICAL_TOP);
 
          titleLeftNormalStyle = workBook.createCellStyle();
          titleLeftNormalStyle.setFont(normalFont);
          titleLeftNormalStyle.setWrapText(true);
-         titleLeftNormalStyle.setAlignment((short) 1);
-         titleLeftNormalStyle.setVerticalAlignment((short) 0);
+         titleLeftNormalStyle.setAlignment(XSSFCellStyle.ALIGN_LEFT);
+         titleLeftNormalStyle.setVerticalAlignment(XSSFCellStyle.VERTICAL_TOP);
 
          addressTitleStyle = workBook.createCellStyle();
          addressTitleStyle.setFont(titleFont);
          addressTitleStyle.setWrapText(true);
-         addressTitleStyle.setAlignment((short) 1);
-         addressTitleStyle.setVerticalAlignment((short) 0);
+         addressTitleStyle.setAlignment(XSSFCellStyle.ALIGN_LEFT);
+         addressTitleStyle.setVerticalAlignment(XSSFCellStyle.VERTICAL_TOP);
 
          addressStyle = workBook.createCellStyle();
          addressStyle.setFont(normalFont);
          addressStyle.setWrapText(true);
-         addressStyle.setAlignment((short) 1);
-         addressStyle.setVerticalAlignment((short) 0);
+         addressStyle.setAlignment(XSSFCellStyle.ALIGN_LEFT);
+         addressStyle.setVerticalAlignment(XSSFCellStyle.VERTICAL_TOP);
 
          titleRightStyle = workBook.createCellStyle();
          titleRightStyle.setFont(titleFont);
          titleRightStyle.setWrapText(true);
-         titleRightStyle.setAlignment((short) 3);
-         titleRightStyle.setVerticalAlignment((short) 0);
+         titleRightStyle.setAlignment(XSSFCellStyle.ALIGN_RIGHT);
+         titleRightStyle.setVerticalAlignment(XSSFCellStyle.VERTICAL_TOP);
 
          titleRightNormalStyle = workBook.createCellStyle();
          titleRightNormalStyle.setFont(normalFont);
          titleRightNormalStyle.setWrapText(true);
-         titleRightNormalStyle.setAlignment((short) 3);
-         titleRightNormalStyle.setVerticalAlignment((short) 0);
+         titleRightNormalStyle.setAlignment(XSSFCellStyle.ALIGN_RIGHT);
+         titleRightNormalStyle.setVerticalAlignment(XSSFCellStyle.VERTICAL_TOP);
 
          headingCenterStyle = workBook.createCellStyle();
          headingCenterStyle.setFont(titleFont);
          headingCenterStyle.setWrapText(true);
-         // Border code 1 is a thin line.
-         headingCenterStyle.setBorderTop((short) 1);
-         headingCenterStyle.setBorderBottom((short) 1);
-         headingCenterStyle.setBorderLeft((short) 1);
-         headingCenterStyle.setBorderRight((short) 1);
-         headingCenterStyle.setAlignment((short) 2);
-         headingCenterStyle.setVerticalAlignment((short) 0);
+         headingCenterStyle.setBorderTop(XSSFCellStyle.BORDER_THIN);
+         headingCenterStyle.setBorderBottom(XSSFCellStyle.BORDER_THIN);
+         headingCenterStyle.setBorderLeft(XSSFCellStyle.BORDER_THIN);
+         headingCenterStyle.setBorderRight(XSSFCellStyle.BORDER_THIN);
+         headingCenterStyle.setAlignment(XSSFCellStyle.ALIGN_CENTER);
+         headingCenterStyle.setVerticalAlignment(XSSFCellStyle.VERTICAL_TOP);
 
          normalStyle = workBook.createCellStyle();
          normalStyle.setFont(normalFont);
-         normalStyle.setBorderTop((short) 1);
-         normalStyle.setBorderBottom((short) 1);
-         normalStyle.setBorderLeft((short) 1);
-         normalStyle.setBorderRight((short) 1);
-         normalStyle.setVerticalAlignment((short) 0);
+         normalStyle.setBorderTop(XSSFCellStyle.BORDER_THIN);
+         normalStyle.setBorderBottom(XSSFCellStyle.BORDER_THIN);
+         normalStyle.setBorderLeft(XSSFCellStyle.BORDER_THIN);
+         normalStyle.setBorderRight(XSSFCellStyle.BORDER_THIN);
+         normalStyle.setVerticalAlignment(XSSFCellStyle.VERTICAL_TOP);
 
          centerStyle = workBook.createCellStyle();
          centerStyle.setFont(normalFont);
-         centerStyle.setBorderTop((short) 1);
-         centerStyle.setBorderBottom((short) 1);
-         centerStyle.setBorderLeft((short) 1);
-         centerStyle.setBorderRight((short) 1);
-         centerStyle.setAlignment((short) 2);
-         centerStyle.setVerticalAlignment((short) 0);
+         centerStyle.setBorderTop(XSSFCellStyle.BORDER_THIN);
+         centerStyle.setBorderBottom(XSSFCellStyle.BORDER_THIN);
+         centerStyle.setBorderLeft(XSSFCellStyle.BORDER_THIN);
+         centerStyle.setBorderRight(XSSFCellStyle.BORDER_THIN);
+         centerStyle.setAlignment(XSSFCellStyle.ALIGN_CENTER);
+         centerStyle.setVerticalAlignment(XSSFCellStyle.VERTICAL_TOP);
 
          rightStyle = workBook.createCellStyle();
          rightStyle.setFont(normalFont);
-         rightStyle.setBorderTop((short) 1);
-         rightStyle.setBorderBottom((short) 1);
-         rightStyle.setBorderLeft((short) 1);
-         rightStyle.setBorderRight((short) 1);
-         rightStyle.setAlignment((short) 3);
-         rightStyle.setVerticalAlignment((short) 0);
+         rightStyle.setBorderTop(XSSFCellStyle.BORDER_THIN);
+         rightStyle.setBorderBottom(XSSFCellStyle.BORDER_THIN);
+         rightStyle.setBorderLeft(XSSFCellStyle.BORDER_THIN);
+         rightStyle.setBorderRight(XSSFCellStyle.BORDER_THIN);
+         rightStyle.setAlignment(XSSFCellStyle.ALIGN_RIGHT);
+         rightStyle.setVerticalAlignment(XSSFCellStyle.VERTICAL_TOP);
 
          boldRightStyle = workBook.createCellStyle();
          boldRightStyle.setFont(boldFont);
-         boldRightStyle.setBorderTop((short) 1);
-         boldRightStyle.setBorderBottom((short) 1);
-         boldRightStyle.setBorderLeft((short) 1);
-         boldRightStyle.setBorderRight((short) 1);
-         boldRightStyle.setAlignment((short) 3);
-         boldRightStyle.setVerticalAlignment((short) 0);
+         boldRightStyle.setBorderTop(XSSFCellStyle.BORDER_THIN);
+         boldRightStyle.setBorderBottom(XSSFCellStyle.BORDER_THIN);
+         boldRightStyle.setBorderLeft(XSSFCellStyle.BORDER_THIN);
+         boldRightStyle.setBorderRight(XSSFCellStyle.BORDER_THIN);
+         boldRightStyle.setAlignment(XSSFCellStyle.ALIGN_RIGHT);
+         boldRightStyle.setVerticalAlignment(XSSFCellStyle.VERTICAL_TOP);
 
          wrapStyle = workBook.createCellStyle();
          wrapStyle.setFont(normalFont);
          wrapStyle.setWrapText(true);
-         wrapStyle.setBorderTop((short) 1);
-         wrapStyle.setBorderBottom((short) 1);
-         wrapStyle.setBorderLeft((short) 1);
-         wrapStyle.setBorderRight((short) 1);
-         wrapStyle.setVerticalAlignment((short) 0);
+         wrapStyle.setBorderTop(XSSFCellStyle.BORDER_THIN);
+         wrapStyle.setBorderBottom(XSSFCellStyle.BORDER_THIN);
+         wrapStyle.setBorderLeft(XSSFCellStyle.BORDER_THIN);
+         wrapStyle.setBorderRight(XSSFCellStyle.BORDER_THIN);
+         wrapStyle.setVerticalAlignment(XSSFCellStyle.VERTICAL_TOP);
 
          centerWrapStyle = workBook.createCellStyle();
          centerWrapStyle.setFont(normalFont);
          centerWrapStyle.setWrapText(true);
-         centerWrapStyle.setBorderTop((short) 1);
-         centerWrapStyle.setBorderBottom((short) 1);
-         centerWrapStyle.setBorderLeft((short) 1);
-         centerWrapStyle.setBorderRight((short) 1);
-         centerWrapStyle.setAlignment((short) 2);
-         centerWrapStyle.setVerticalAlignment((short) 0);
+         centerWrapStyle.setBorderTop(XSSFCellStyle.BORDER_THIN);
+         centerWrapStyle.setBorderBottom(XSSFCellStyle.BORDER_THIN);
+         centerWrapStyle.setBorderLeft(XSSFCellStyle.BORDER_THIN);
+         centerWrapStyle.setBorderRight(XSSFCellStyle.BORDER_THIN);
+         centerWrapStyle.setAlignment(XSSFCellStyle.ALIGN_CENTER);
+         centerWrapStyle.setVerticalAlignment(XSSFCellStyle.VERTICAL_TOP);
       }
 
       //***************************************************************************************************************
@@ -785,7 +782,7 @@ public class ExportTransferOrderToExcel {
          titleFont.setFontName("Tahoma");
          titleFont.setFontHeightInPoints((short) 8);
          // Weight 700 is bold.
-         titleFont.setBoldweight((short) 700);
+         titleFont.setBoldweight(XSSFFont.BOLDWEIGHT_BOLD);
 
          normalFont = workBook.createFont();
          normalFont.setFontName("Tahoma");
@@ -794,7 +791,7 @@ public class ExportTransferOrderToExcel {
          boldFont = workBook.createFont();
          boldFont.setFontName("Tahoma");
          boldFont.setFontHeightInPoints((short) 8);
-         boldFont.setBoldweight((short) 700);
+         boldFont.setBoldweight(XSSFFont.BOLDWEIGHT_BOLD);
 
          // The styles take their fonts from the fields set just above, so the fonts must be
          // created first.
