@@ -1097,7 +1097,7 @@ public class ImportCustomers {
                     }
 
                     if (nationalAccountFound)
-                        if (customerTypeID == 2) {
+                        if (customerTypeID == Params.customerType_HO) {
                             saveStatement =
                                     " update tblNationalAccount" +
                                             " set    HOCustomerID = " + customerID +
@@ -1110,7 +1110,7 @@ public class ImportCustomers {
                             }
                         } else
                             headOfficeCustomerID = nationalAccountHOCustomerID;
-                    else if (customerTypeID == 2) {
+                    else if (customerTypeID == Params.customerType_HO) {
                         nationalAccountID = IDGenerator.getID("tblNationalAccount", "ID");
 
                         saveStatement =
@@ -1246,7 +1246,7 @@ public class ImportCustomers {
                                     customerName + "," +
                                     customerTypeID + "," +
                                     customerTier + "," +
-                                    2 + "," +
+                                    Params.customerStatus_ACTIVE + "," +
                                     nationalAccount + "," +
                                     archived + "," +
                                     salesRep + "," +
@@ -1392,7 +1392,7 @@ public class ImportCustomers {
                     " select ID" +
                             " from   tblContact" +
                             " where  ParentID = " + customerID +
-                            " and    ParentType = " + 4 +
+                            " and    ParentType = " + Params.entity_CUSTOMER +
                             " and    Forenames " + (contactForenames == null ? "is null" : "= " + contactForenames) +
                             " and    Surname " + (contactSurname == null ? "is null" : "= " + contactSurname);
             ResultSet resultSet;
@@ -1450,7 +1450,7 @@ public class ImportCustomers {
                                 " values (" +
                                 contactID + "," +
                                 customerID + "," +
-                                4 + "," +
+                                Params.entity_CUSTOMER + "," +
                                 contactForenames + "," +
                                 contactSurname + "," +
                                 contactTelephone + "," +

@@ -769,7 +769,7 @@ public class ImportPOSSuppliers {
                              "(" +
                              contactID + "," +
                              supplierID + "," +
-                             1 + "," +
+                             Params.entity_SUPPLIER + "," +
                              contactForenames + "," +
                              contactSurname + "," +
                              contactTelephone + "," +

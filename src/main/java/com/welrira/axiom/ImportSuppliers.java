@@ -918,7 +918,7 @@ public class ImportSuppliers
 							  "   EmailPurchaseOrderBCC, " +
 							  "   EmailedPurchaseOrderDirectory," +
 							  "\t Notes" +
-							  ") values (" + supplierID  + "," + companyName + "," + 1 + "," + 0 + "," + addressID  + "," + phoneNumber + "," + faxNumber + "," + emailAddress + "," + website +
+							  ") values (" + supplierID  + "," + companyName + "," + Supplier.supplierType_PRODUCTS + "," + 0 + "," + addressID  + "," + phoneNumber + "," + faxNumber + "," + emailAddress + "," + website +
 							  "," + paymentTerms + "," + currencyID + ",'F','F'," + emailPurchaseOrderTo + "," + emailPurchaseOrderCC + "," + emailPurchaseOrderBCC + "," + emailedPurchaseOrderDirectory + "," + notes + ")";
 
 			try
@@ -966,7 +966,7 @@ public class ImportSuppliers
 
 			saveStatement	= " insert into tblContact  " +
 							  " (ID,    ParentID,    ParentType,    Forenames,    Surname,     Telephone,    Mobile,    EmailAddress) values (" +
-							  contactID + "," + supplierID  + "," + 1 + "," + contactForenames + "," + contactSurname + "," + contactTelephone + "," + contactMobile +
+							  contactID + "," + supplierID  + "," + Params.entity_SUPPLIER + "," + contactForenames + "," + contactSurname + "," + contactTelephone + "," + contactMobile +
 							  "," + contactEmailAddress + ")";
 			try
 			{

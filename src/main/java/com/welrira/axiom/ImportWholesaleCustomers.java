@@ -887,7 +887,7 @@ public class ImportWholesaleCustomers
 					  			"   " + customerName + "," +
 					  			"   " + customerTypeID + "," +
 					  			"   " + customerTier + "," +
-					  			"   " + 2 + "," +
+					  			"   " + Params.customerStatus_ACTIVE + "," +
 					  			"   " + nationalAccount + "," +
 					  			"   " + archived + "," +
 					  			"   " + salesRep + "," +
@@ -1036,7 +1036,7 @@ public class ImportWholesaleCustomers
 			String query = " select ID " +
 						   "from   tblContact " +
 						   "where  ParentID = " + customerID + " " +
-						   "and    ParentType = " + 4 + " " +
+						   "and    ParentType = " + Params.entity_CUSTOMER + " " +
 						   "and    Forenames = " + contactForenames + " " +
 						   "and    Surname = " + contactSurname;
 			
@@ -1106,7 +1106,7 @@ public class ImportWholesaleCustomers
 					  	   		"values " +
 					  			"  (" + contactID + "," +
 					  			"   " + customerID + "," +
-					  			"   " + 4 + "," +
+					  			"   " + Params.entity_CUSTOMER + "," +
 					  			"   " + contactForenames + "," +
 					  			"   " + contactSurname + "," +
 					  			"   " + contactTelephone + "," +
