@@ -880,7 +880,7 @@ public class ExportStockToExcel
           setProgress();
           // A minimal pause per row, giving other threads a chance to run while the loop
           // continues.
-          sleep((long) 0, 1);
+          sleep(0, 1);
         }
 
         resultSet.close();

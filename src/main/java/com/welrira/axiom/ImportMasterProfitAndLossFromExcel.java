@@ -511,7 +511,7 @@ public class ImportMasterProfitAndLossFromExcel {
       {
         // Percentage of rows done, rounded. For example, 37 of 150 rows gives 24.67, shown as 25%.
         // This is only called inside the row loop, which runs only when numberOfRows is at least 1.
-        Double progressPct = new Double(Math.round((double)done / (double)total * (double)100));
+        Double progressPct = new Double(Math.round((double)done / (double)total * 100));
         int progress = progressPct.intValue();
         progressBar.setValue(progress);
         progressBar.setString(progress + "%");

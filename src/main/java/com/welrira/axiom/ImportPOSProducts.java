@@ -267,7 +267,7 @@ public class ImportPOSProducts {
 		progressBar.setValue(progress);
 		progressBar.setString(progress + "%");
 		NumberFormat numberFormat = NumberFormat.getInstance();
-	    progressLabel.setText("    " + numberFormat.format(lineCount) + " lines processed [out of " + numberFormat.format((long)numberOfLines) + "]");
+	    progressLabel.setText("    " + numberFormat.format(lineCount) + " lines processed [out of " + numberFormat.format(numberOfLines) + "]");
 	}
 
 	private void setProgressLabel(String label) {

@@ -508,7 +508,7 @@ class ImportProductMarketValueDataDialog
         long numberOfRecords = numberOfRecordsParam.longValue();
         // Rounded to a whole percent: 1 of 3 gives 33.33 and shows 33%, 2 of 3 shows 67%. With
         // zero records 0/0 is NaN, which rounds to 0%.
-        Double progressPct = new Double((double)Math.round((double)recordCount / numberOfRecords * 100));
+        Double progressPct = new Double(Math.round((double)recordCount / numberOfRecords * 100));
         final int progress = progressPct.intValue();
         // The counts are formatted with the default locale's grouping, for example 12345 shows as
         // "12,345" in an English locale.

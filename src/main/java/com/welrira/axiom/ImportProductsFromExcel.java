@@ -505,7 +505,7 @@ public class ImportProductsFromExcel {
 
                 if (productCount < numberOfProducts) {
                      try  {
-                         Thread.currentThread().sleep((long)0, sleepTime);
+                         Thread.currentThread().sleep(0, sleepTime);
                     }
                     catch (Exception e) {
                         try {

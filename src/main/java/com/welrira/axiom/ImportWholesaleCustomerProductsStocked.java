@@ -281,7 +281,7 @@ public class ImportWholesaleCustomerProductsStocked {
       final int progress = progressPct.intValue();
 
       NumberFormat numberFormat= NumberFormat.getInstance();
-      final String labelText = "    " + numberFormat.format((long)lineCount) + " lines processed [out of " + numberFormat.format((long)numberOfLines) + "]";
+      final String labelText = "    " + numberFormat.format(lineCount) + " lines processed [out of " + numberFormat.format(numberOfLines) + "]";
       EventQueue.invokeLater (new Runnable()
       {
          public void run() {
