@@ -64,7 +64,7 @@ class LookupAddress {
     private String accessToken = "";
     private TextField queryString = new TextField(30);
     private AutoCompleteComboBox country = new AutoCompleteComboBox(new Vector<String>());
-    private JButton find, okay;
+    private JButton back, okay;
     private Address address;
 
     private int selectedRow = 0;
@@ -193,10 +193,10 @@ class LookupAddress {
             }
         });
 
-        find = new JButton(Images.backIcon);
-        find.setPreferredSize(new Dimension(21, 21));
-        find.setVisible(false);
-        find.addActionListener(new ActionListener() {
+        back = new JButton(Images.backIcon);
+        back.setPreferredSize(new Dimension(21, 21));
+        back.setVisible(false);
+        back.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 // Steps back one group level and re-queries it. For example, with [A, B, C] and
                 // filterNo 2, filterNo becomes 1, C is removed and B is searched. From the first
@@ -224,7 +224,7 @@ class LookupAddress {
         queryStringPanel.setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
         queryStringPanel.add(queryString);
         queryStringPanel.add(new JLabel("    "));
-        queryStringPanel.add(find);
+        queryStringPanel.add(back);
 
         JPanel countryPanel = new JPanel();
         countryPanel.setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
@@ -420,7 +420,7 @@ class LookupAddress {
 
     public void clear() {
         okay.setEnabled(false);
-        find.setVisible(false);
+        back.setVisible(false);
         lookupAddressModel.clear();
         setColumnSizes();
         setColumnCells();
@@ -433,9 +433,9 @@ class LookupAddress {
     private void find(String filterID) {
         // The back button shows only while a group is being viewed.
         if (filterID == null) {
-            find.setVisible(false);
+            back.setVisible(false);
         } else {
-            find.setVisible(true);
+            back.setVisible(true);
         }
         // The wait cursor is set on all three components. The lookup's exceptions are caught
         // below, so the default cursor is always restored.
