@@ -14,6 +14,7 @@ import java.awt.Color;
 import java.awt.Desktop;
 import java.awt.Dimension;
 import java.awt.EventQueue;
+import java.awt.FileDialog;
 import java.awt.FlowLayout;
 import java.awt.GridLayout;
 import java.awt.Toolkit;
@@ -382,7 +383,7 @@ public class ImportMasterProfitAndLossFromExcel {
 
   private void chooseFilename()
   {
-    String fname = Params.chooseFile(importDialog, "", "*.xls; *.xlsx", 0);
+    String fname = Params.chooseFile(importDialog, "", "*.xls; *.xlsx", FileDialog.LOAD);
     if (fname != null && !fname.equals(""))
     {
       filename.setText(fname);
