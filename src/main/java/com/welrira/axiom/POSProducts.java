@@ -845,7 +845,7 @@ class POSProducts extends JPanel implements  KeyListener
         int lastRecordSetRow     = 0;
         int numRecords           = 0;
         int numCurrentSetRows    = 0;
-        int numRecordSetRows     = 50;
+        int numRecordSetRows     = Params.tableRecordSetSize;
 
         public POSProductsModel()
         {

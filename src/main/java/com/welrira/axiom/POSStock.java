@@ -606,7 +606,7 @@ class POSStock extends JPanel {
      * Page size. firstRecordSetRow and lastRecordSetRow are 1-based positions in the full query
      * result. numCurrentSetRows is how many rows the current page holds.
      */
-    int numRecordSetRows = 50;
+    int numRecordSetRows = Params.tableRecordSetSize;
 
     public POSStockModel() {
       super();

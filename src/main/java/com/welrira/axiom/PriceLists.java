@@ -756,7 +756,7 @@ class PriceLists extends JPanel implements  KeyListener
         int lastRecordSetRow     = 0;
         int numRecords           = 0;
         int numCurrentSetRows    = 0;
-        int numRecordSetRows     = 50;
+        int numRecordSetRows     = Params.tableRecordSetSize;
 
         public PriceListsModel()
         {

@@ -837,7 +837,7 @@ class Products extends JPanel implements  KeyListener
         int lastRecordSetRow     = 0;
         int numRecords           = 0;
         int numCurrentSetRows    = 0;
-        int numRecordSetRows     = 50;
+        int numRecordSetRows     = Params.tableRecordSetSize;
 
         public ProductsModel()
         {
