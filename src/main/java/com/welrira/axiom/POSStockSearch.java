@@ -495,7 +495,7 @@ class POSStockSearch extends JPanel
         // state. Index 1 keeps 'T', index 2 keeps 'F', and the blank entry lists all.
         if(inactive.getSelectedIndex() > 0)
         {
-            if(inactive.getSelectedIndex() == 1)
+            if(inactive.getSelectedIndex() == booleanValue_YES)
             {
                 // whereClause is always null at this point, so the clause here always starts with
                 // " where ".
@@ -504,7 +504,7 @@ class POSStockSearch extends JPanel
                 else
                     whereClause = whereClause + " and Inactive = 'T'";
             }
-            else if(inactive.getSelectedIndex() == 2)
+            else if(inactive.getSelectedIndex() == booleanValue_NO)
             {
                 if(whereClause == null)
                     whereClause = " where Inactive = 'F'";

@@ -507,7 +507,7 @@ class ProductSearch extends JPanel {
         String whereClause=null;
 
         if (inactive.getSelectedIndex() > 0) {
-            if (inactive.getSelectedIndex() == 1) {
+            if (inactive.getSelectedIndex() == booleanValue_YES) {
                 if (whereClause == null) {
                     whereClause=" where Inactive = 'T'";
                 }
@@ -515,7 +515,7 @@ class ProductSearch extends JPanel {
                     whereClause+=" and Inactive = 'T'";
                 }
             }
-            else if (inactive.getSelectedIndex() == 2) {
+            else if (inactive.getSelectedIndex() == booleanValue_NO) {
                 if (whereClause == null) {
                     whereClause=" where Inactive = 'F'";
                 }
@@ -767,7 +767,7 @@ class ProductSearch extends JPanel {
         supplier.setSelectedIndex(0);
         // Index 2 is "No", so a cleared form searches only products not marked inactive, rather
         // than leaving this filter blank.
-        inactive.setSelectedIndex(2);
+        inactive.setSelectedIndex(booleanValue_NO);
         parentProductCode.setText("");
         brand.setSelectedIndex(0);
         productCategory.setSelectedIndex(0);
@@ -863,7 +863,7 @@ class ProductSearch extends JPanel {
         }
         
         if (inactive.getSelectedIndex() > 0) {
-            if (inactive.getSelectedIndex() == 1) {
+            if (inactive.getSelectedIndex() == booleanValue_YES) {
                 if (whereClause == null) {
                     whereClause=" where tblProduct.Inactive = 'T'";
                 }
@@ -871,7 +871,7 @@ class ProductSearch extends JPanel {
                     whereClause+=" and tblProduct.Inactive = 'T'";
                 }
             }
-            else if (inactive.getSelectedIndex() == 2) {
+            else if (inactive.getSelectedIndex() == booleanValue_NO) {
                 if (whereClause == null) {
                     whereClause=" where tblProduct.Inactive = 'F'";
                 }
@@ -955,7 +955,7 @@ class ProductSearch extends JPanel {
         // 'T' and "No" (index 2) requires 'F'. A product with no nutrition row is excluded by
         // either choice; only the blank choice leaves it in.
         if (vegetarian.getSelectedIndex() > 0) {
-            if (vegetarian.getSelectedIndex() == 1) {
+            if (vegetarian.getSelectedIndex() == booleanValue_YES) {
                 if (whereClause == null) {
                     whereClause=" where tblProduct.ID in (select ProductID from tblProductNutrition where tblProductNutrition.Vegetarian = 'T')";
                 }
@@ -963,7 +963,7 @@ class ProductSearch extends JPanel {
                     whereClause+=" and tblProduct.ID in (select ProductID from tblProductNutrition where tblProductNutrition.Vegetarian = 'T')";
                 }
             }
-            else if (vegetarian.getSelectedIndex() == 2) {
+            else if (vegetarian.getSelectedIndex() == booleanValue_NO) {
                 if (whereClause == null) {
                     whereClause=" where tblProduct.ID in (select ProductID from tblProductNutrition where tblProductNutrition.Vegetarian = 'F')";
                 }
@@ -974,7 +974,7 @@ class ProductSearch extends JPanel {
         }
         
         if (vegan.getSelectedIndex() > 0) {
-            if (vegan.getSelectedIndex() == 1) {
+            if (vegan.getSelectedIndex() == booleanValue_YES) {
                 if (whereClause == null) {
                     whereClause=" where tblProduct.ID in (select ProductID from tblProductNutrition where tblProductNutrition.Vegan = 'T')";
                 }
@@ -982,7 +982,7 @@ class ProductSearch extends JPanel {
                     whereClause+=" and tblProduct.ID in (select ProductID from tblProductNutrition where tblProductNutrition.Vegan = 'T')";
                 }
             }
-            else if (vegan.getSelectedIndex() == 2) {
+            else if (vegan.getSelectedIndex() == booleanValue_NO) {
                 if (whereClause == null) {
                     whereClause=" where tblProduct.ID in (select ProductID from tblProductNutrition where tblProductNutrition.Vegan = 'F')";
                 }
@@ -993,7 +993,7 @@ class ProductSearch extends JPanel {
         }
         
         if (coeliac.getSelectedIndex() > 0) {
-            if (coeliac.getSelectedIndex() == 1) {
+            if (coeliac.getSelectedIndex() == booleanValue_YES) {
                 if (whereClause == null) {
                     whereClause=" where tblProduct.ID in (select ProductID from tblProductNutrition where tblProductNutrition.Coeliac = 'T')";
                 }
@@ -1001,7 +1001,7 @@ class ProductSearch extends JPanel {
                     whereClause+=" and tblProduct.ID in (select ProductID from tblProductNutrition where tblProductNutrition.Coeliac = 'T')";
                 }
             }
-            else if (coeliac.getSelectedIndex() == 2) {
+            else if (coeliac.getSelectedIndex() == booleanValue_NO) {
                 if (whereClause == null) {
                     whereClause=" where tblProduct.ID in (select ProductID from tblProductNutrition where tblProductNutrition.Coeliac = 'F')";
                 }
@@ -1012,7 +1012,7 @@ class ProductSearch extends JPanel {
         }
 
         if (lactoseIntolerant.getSelectedIndex() > 0) {
-            if (lactoseIntolerant.getSelectedIndex() == 1) {
+            if (lactoseIntolerant.getSelectedIndex() == booleanValue_YES) {
                 if (whereClause == null) {
                     whereClause=" where tblProduct.ID in (select ProductID from tblProductNutrition where tblProductNutrition.LactoseIntolerant = 'T')";
                 }
@@ -1020,7 +1020,7 @@ class ProductSearch extends JPanel {
                     whereClause+=" and tblProduct.ID in (select ProductID from tblProductNutrition where tblProductNutrition.LactoseIntolerant = 'T')";
                 }
             }
-            else if (lactoseIntolerant.getSelectedIndex() == 2) {
+            else if (lactoseIntolerant.getSelectedIndex() == booleanValue_NO) {
                 if (whereClause == null) {
                     whereClause=" where tblProduct.ID in (select ProductID from tblProductNutrition where tblProductNutrition.LactoseIntolerant = 'F')";
                 }
@@ -1031,7 +1031,7 @@ class ProductSearch extends JPanel {
         }
 
         if (nutAllergy.getSelectedIndex() > 0) {
-            if (nutAllergy.getSelectedIndex() == 1) {
+            if (nutAllergy.getSelectedIndex() == booleanValue_YES) {
                 if (whereClause == null) {
                     whereClause=" where tblProduct.ID in (select ProductID from tblProductNutrition where tblProductNutrition.NutAllergy = 'T')";
                 }
@@ -1039,7 +1039,7 @@ class ProductSearch extends JPanel {
                     whereClause+=" and tblProduct.ID in (select ProductID from tblProductNutrition where tblProductNutrition.NutAllergy = 'T')";
                 }
             }
-            else if (nutAllergy.getSelectedIndex() == 2) {
+            else if (nutAllergy.getSelectedIndex() == booleanValue_NO) {
                 if (whereClause == null) {
                     whereClause=" where tblProduct.ID in (select ProductID from tblProductNutrition where tblProductNutrition.NutAllergy = 'F')";
                 }
@@ -1050,7 +1050,7 @@ class ProductSearch extends JPanel {
         }
 
         if (sesameAllergy.getSelectedIndex() > 0) {
-            if (sesameAllergy.getSelectedIndex() == 1) {
+            if (sesameAllergy.getSelectedIndex() == booleanValue_YES) {
                 if (whereClause == null) {
                     whereClause=" where tblProduct.ID in (select ProductID from tblProductNutrition where tblProductNutrition.SesameAllergy = 'T')";
                 }
@@ -1058,7 +1058,7 @@ class ProductSearch extends JPanel {
                     whereClause+=" and tblProduct.ID in (select ProductID from tblProductNutrition where tblProductNutrition.SesameAllergy = 'T')";
                 }
             }
-            else if (sesameAllergy.getSelectedIndex() == 2) {
+            else if (sesameAllergy.getSelectedIndex() == booleanValue_NO) {
                 if (whereClause == null) {
                     whereClause=" where tblProduct.ID in (select ProductID from tblProductNutrition where tblProductNutrition.SesameAllergy = 'F')";
                 }
@@ -1069,7 +1069,7 @@ class ProductSearch extends JPanel {
         }
 
         if (organic.getSelectedIndex() > 0) {
-            if (organic.getSelectedIndex() == 1) {
+            if (organic.getSelectedIndex() == booleanValue_YES) {
                 if (whereClause == null) {
                     whereClause=" where tblProduct.ID in (select ProductID from tblProductNutrition where tblProductNutrition.Organic = 'T')";
                 }
@@ -1077,7 +1077,7 @@ class ProductSearch extends JPanel {
                     whereClause+=" and tblProduct.ID in (select ProductID from tblProductNutrition where tblProductNutrition.Organic = 'T')";
                 }
             }
-            else if (organic.getSelectedIndex() == 2) {
+            else if (organic.getSelectedIndex() == booleanValue_NO) {
                 if (whereClause == null) {
                     whereClause=" where tblProduct.ID in (select ProductID from tblProductNutrition where tblProductNutrition.Organic = 'F')";
                 }
@@ -1088,7 +1088,7 @@ class ProductSearch extends JPanel {
         }
         
         if (kosher.getSelectedIndex() > 0) {
-            if (kosher.getSelectedIndex() == 1) {
+            if (kosher.getSelectedIndex() == booleanValue_YES) {
                 if (whereClause == null) {
                     whereClause=" where tblProduct.ID in (select ProductID from tblProductNutrition where tblProductNutrition.Kosher = 'T')";
                 }
@@ -1096,7 +1096,7 @@ class ProductSearch extends JPanel {
                     whereClause+=" and tblProduct.ID in (select ProductID from tblProductNutrition where tblProductNutrition.Kosher = 'T')";
                 }
             }
-            else if (kosher.getSelectedIndex() == 2) {
+            else if (kosher.getSelectedIndex() == booleanValue_NO) {
                 if (whereClause == null) {
                     whereClause=" where tblProduct.ID in (select ProductID from tblProductNutrition where tblProductNutrition.Kosher = 'F')";
                 }
