@@ -537,7 +537,7 @@ class PriceListProduct extends JPanel
 				((DateTableCellEditor)priceListProductTable.getCellEditor()).stopCellEditing();
 		}
 
-		chooseProduct = new ChooseProduct(this, parentFrame, 1, 0L, 0, 0L, 0);
+		chooseProduct = new ChooseProduct(this, parentFrame, ChooseProduct.mode_PRICE_LIST, 0L, 0, 0L, 0);
 
 	}
 

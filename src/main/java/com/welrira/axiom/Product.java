@@ -2278,7 +2278,7 @@ class Product extends JPanel {
         chooseProduct = new ChooseProduct(
                 this,
                 parentFrame,
-                7,
+                ChooseProduct.mode_PARENT_PRODUCT,
                 getSupplierID((String) supplier.getSelectedItem()),
                 getBrandID((String) brand.getSelectedItem()),
                 0L,

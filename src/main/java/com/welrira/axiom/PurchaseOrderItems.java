@@ -1217,7 +1217,7 @@ class PurchaseOrderItems extends JPanel
       else
       {
          chooseProduct =
-            new ChooseProduct(this, parentFrame, 2,
+            new ChooseProduct(this, parentFrame, ChooseProduct.mode_PURCHASE_ORDER,
                supplierID, 0, 0L, 0);
       }
    }
