@@ -410,7 +410,7 @@ class Product extends JPanel {
     this.parent = parent;
     this.parentFrame = parentFrame;
     this.showNavigation = showNavigation;
-    allocations = new ProductAllocation(this, this.parentFrame, 0);
+    allocations = new ProductAllocation(this, this.parentFrame, ProductAllocation.mode_SETUP);
     allocationCustomerShare = new CustomerAllocationCustomerShare(this, this.parentFrame);
     setupPanel();
   }
