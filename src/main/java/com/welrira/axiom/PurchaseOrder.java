@@ -2753,7 +2753,7 @@ class PurchaseOrder extends JPanel
         // The subject is "Purchase Order" plus the number for all three document types.
         String emailPurchaseOrderSubject            = "Purchase Order " + purchaseOrderNumber.getText();
         String emailPurchaseOrderMessage            = "";
-        int importanceType                          = 0;
+        int importanceType                          = Params.emailImportanceType_NORMAL;
 
         if ((emailPurchaseOrderTo != null) && (!emailPurchaseOrderTo.equals("")))
             emailPurchaseOrderToList = emailPurchaseOrderTo;
