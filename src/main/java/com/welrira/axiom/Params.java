@@ -814,7 +814,6 @@ public class Params {
 		int hours   = 0;
 		int minutes = 0;
 		int seconds = 0;
-		String hr  = "";
 		String min = "";
 		String sec = "";
 

@@ -2677,7 +2677,6 @@ class Product extends JPanel {
     	try
     	{
     	foundProduct = false;
-    	float liquidCostPerLitre = 0;
 
 		// The reads below go by column position, 1 to 91, so this column order is their contract.
 		// Adding, removing or moving a column means renumbering every later getX call.

@@ -2075,7 +2075,6 @@ class PurchaseOrderItems extends JPanel
       {
          // Builds the item query for purchaseOrderID with the chosen sort, plus a matching count
          // query. It then resets paging and loads the first page.
-         String whereClause = null;
 
          query =
             " select tblPurchaseOrderItem.ItemID, "
