@@ -1793,7 +1793,7 @@ class Warehouse extends JPanel {
             }
 
             Vector<Vector<Object>> contactDetails = contacts.getSelectedContactDetails(mode, contactAddress);
-            new Mailshot(this, parentFrame, mode, (byte) 3, warehouseID, addressID, contactDetails);
+            new Mailshot(this, parentFrame, mode, Params.entity_WAREHOUSE, warehouseID, addressID, contactDetails);
 
         } else {
 
@@ -1861,7 +1861,7 @@ class Warehouse extends JPanel {
             // The dialog receives this panel, the parent type 3 and the warehouse, contact and
             // address IDs, so the sent email can be tied to this record.
             EmailParameterDialog emailParameterDialog = new EmailParameterDialog(this, useOutlook);
-            emailParameterDialog.setParentType((byte) 3);
+            emailParameterDialog.setParentType(Params.entity_WAREHOUSE);
             emailParameterDialog.setParentID(warehouseID);
             emailParameterDialog.setContactID(contactID);
             emailParameterDialog.setAddressID(addressID);
@@ -1900,7 +1900,7 @@ class Warehouse extends JPanel {
             }
 
             Vector<Vector<Object>> contactDetails = contacts.getSelectedContactDetails(mode, contactAddress);
-            new Mailshot(this, parentFrame, mode, (byte) 3, warehouseID, addressID, contactDetails);
+            new Mailshot(this, parentFrame, mode, Params.entity_WAREHOUSE, warehouseID, addressID, contactDetails);
 
         } else {
 
@@ -1982,7 +1982,7 @@ class Warehouse extends JPanel {
             letterText += "<p></p>";
             
             LetterDialog letter = new LetterDialog(this);
-            letter.setParentType((byte) 3);
+            letter.setParentType(Params.entity_WAREHOUSE);
             letter.setParentID(warehouseID);
             letter.setContactID(contactID);
             letter.setAddressID(addressID);
@@ -2343,7 +2343,7 @@ class Warehouse extends JPanel {
                     emailSubject, emailMessage, emailAttachments, emailImportance, standardLetterName);            
             // The history tab is reloaded for this warehouse, with the same parent type 3 used
             // everywhere else, so the new entry shows straight away.
-            contactHistory.find(warehouseID, 3);
+            contactHistory.find(warehouseID, Params.entity_WAREHOUSE);
         } catch (Exception ex) {
             throw (ex);
         }
@@ -2365,7 +2365,7 @@ class Warehouse extends JPanel {
         long contactID = contacts.getSelectedContactID();
         try {
             ContactHistory.saveContactLetterHistory(contactID, standardLetterName, letterText);
-            contactHistory.find(warehouseID, 3);
+            contactHistory.find(warehouseID, Params.entity_WAREHOUSE);
         } catch (Exception ex) {
             throw (ex);
         }
@@ -2467,7 +2467,7 @@ class Warehouse extends JPanel {
             // This commit also covers any other uncommitted work on the "db" connection.
             DatabaseManager.commit("db");
 
-            contactHistory.find(warehouseID, 3);
+            contactHistory.find(warehouseID, Params.entity_WAREHOUSE);
 
         } catch (SQLException ex) {
 			// A failed rollback is ignored so that the original error is the one shown.
@@ -2661,7 +2661,7 @@ class Warehouse extends JPanel {
 
             DatabaseManager.executeUpdate("db_statement", saveStatement);
 
-            contactHistory.find(warehouseID, 3);
+            contactHistory.find(warehouseID, Params.entity_WAREHOUSE);
 
         } catch (SQLException ex) {
             throw (new Exception(ex.getMessage() + " [" + ex.getSQLState() + "] Database error code:" + ex.getErrorCode()));
@@ -3658,7 +3658,7 @@ class Warehouse extends JPanel {
                 otherAddresses.find(warehouseID);
                 subsidiaries.find(warehouseID);
                 contacts.find(warehouseID);
-                contactHistory.find(warehouseID, 3);
+                contactHistory.find(warehouseID, Params.entity_WAREHOUSE);
                 rhd.find(warehouseID);
                 weeklyStorage.find(warehouseID);
             } catch (Exception ex) {
@@ -3975,7 +3975,7 @@ class Warehouse extends JPanel {
             contacts.save(warehouseID);
 
             //    Update the contact history
-            contactHistory.save(warehouseID, 3);
+            contactHistory.save(warehouseID, Params.entity_WAREHOUSE);
 
             //    Update the RHD
             rhd.save(warehouseID);
@@ -4620,7 +4620,7 @@ class Warehouse extends JPanel {
     }
 
     public void refreshRows() {
-        contactHistory.find(warehouseID, 3);
+        contactHistory.find(warehouseID, Params.entity_WAREHOUSE);
     }
 
     public String getWarehouseName() {

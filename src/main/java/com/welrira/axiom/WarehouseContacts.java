@@ -10,6 +10,6 @@ import javax.swing.JFrame;
 class WarehouseContacts extends EntityContacts {
 
     WarehouseContacts(Object parent, JFrame parentFrame) {
-        super(parent, parentFrame, "tblWarehouseContact", "WarehouseID", (byte) 3);
+        super(parent, parentFrame, "tblWarehouseContact", "WarehouseID", Params.entity_WAREHOUSE);
     }
 }
