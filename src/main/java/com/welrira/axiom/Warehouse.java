@@ -1718,7 +1718,7 @@ class Warehouse extends JPanel {
           String emailFromList = "";
           String emailSubject = "";
           String emailMessage = "";
-          int importanceType = 0;
+          int importanceType = Params.emailImportanceType_NORMAL;
     
       
     	try {
