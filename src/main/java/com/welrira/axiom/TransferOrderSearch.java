@@ -1350,13 +1350,13 @@ class TransferOrderSearch extends JPanel {
     // Index 0 is blank and adds no condition. Index 1 ("Yes") is stored as 'T' and index 2 ("No")
     // as 'F', following booleanValue_YES and booleanValue_NO.
     if (backOrder.getSelectedIndex() > 0) {
-      if (backOrder.getSelectedIndex()==1) {
+      if (backOrder.getSelectedIndex()==booleanValue_YES) {
         if (whereClause == null)
           whereClause = " where tblTransferOrder.BackOrder = 'T'";
         else
           whereClause += " and tblTransferOrder.BackOrder = 'T'";
       }
-      else if (backOrder.getSelectedIndex()==2) {
+      else if (backOrder.getSelectedIndex()==booleanValue_NO) {
         if (whereClause == null)
           whereClause = " where tblTransferOrder.BackOrder = 'F'";
         else
@@ -1411,13 +1411,13 @@ class TransferOrderSearch extends JPanel {
         whereClause += " and tblProduct.SupplierID = "+getSupplierID((String)supplier.getSelectedItem());
     }
     if (inactive.getSelectedIndex() > 0) {
-      if (inactive.getSelectedIndex()==1) {
+      if (inactive.getSelectedIndex()==booleanValue_YES) {
         if (whereClause == null)
           whereClause = " where tblProduct.Inactive = 'T'";
         else
           whereClause += " and tblProduct.Inactive = 'T'";
       }
-      else if (inactive.getSelectedIndex()==2) {
+      else if (inactive.getSelectedIndex()==booleanValue_NO) {
         if (whereClause == null)
           whereClause = " where tblProduct.Inactive = 'F'";
         else
@@ -1478,13 +1478,13 @@ class TransferOrderSearch extends JPanel {
         whereClause += " and tblProduct.SageProductCodeCase like '%"+StringManager.SQLStringFormat(sageProductCodeCase.getText())+"%'";
     }
     if (legalDueDiligence.getSelectedIndex() > 0) {
-      if (legalDueDiligence.getSelectedIndex()==1) {
+      if (legalDueDiligence.getSelectedIndex()==booleanValue_YES) {
         if (whereClause == null)
           whereClause = " where tblProduct.LegalDueDiligence = 'T'";
         else
           whereClause += " and tblProduct.LegalDueDiligence = 'T'";
       }
-      else if (legalDueDiligence.getSelectedIndex()==2) {
+      else if (legalDueDiligence.getSelectedIndex()==booleanValue_NO) {
         if (whereClause == null)
           whereClause = " where tblProduct.LegalDueDiligence = 'F'";
         else
