@@ -611,7 +611,7 @@ class SupplierWebUsers extends JPanel {
         int lastRecordSetRow = 0;
         int numRecords = 0;
         int numCurrentSetRows = 0;
-        int numRecordSetRows = 50;
+        int numRecordSetRows = Params.tableRecordSetSize;
 
         ///////////
         // constructor

@@ -888,7 +888,7 @@ class Suppliers
 		int lastRecordSetRow = 0;			/* The last row of the record set */
 		int numRecords = 0;					/* Total number of records */
 		int numCurrentSetRows = 0;			/* Number of rows in the current set */
-		int numRecordSetRows = 50;			/* Number of rows in a set */
+		int numRecordSetRows = Params.tableRecordSetSize;			/* Number of rows in a set */
 		
 		String query;
 		String countQuery;
