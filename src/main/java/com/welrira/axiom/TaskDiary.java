@@ -1445,7 +1445,7 @@ class TaskDiary extends JPanel
               telephone != null && !telephone.equals("")) contactName += " (Tel:" + telephone + ")";
 
           // Hours and minutes are padded to two digits, e.g. 9:05 becomes "09:05".
-          String taskTim = StringManager.padStringLeft("" + taskTime.getDateTime().get(Calendar.HOUR_OF_DAY), 2, '0') + ":" +
+          String taskTimeText = StringManager.padStringLeft("" + taskTime.getDateTime().get(Calendar.HOUR_OF_DAY), 2, '0') + ":" +
                          StringManager.padStringLeft("" + taskTime.getDateTime().get(Calendar.MINUTE), 2, '0');
           Calendar startCal = taskTime.getDateTime();
           // Cloned so that adding the duration does not move the start. The end is the start plus
@@ -1475,7 +1475,7 @@ class TaskDiary extends JPanel
                                                 endCal.get(Calendar.SECOND)));
           // taskType is used directly as an index into TaskDetails.taskTypes; a value outside it
           // throws, which stops loading at that row and is shown by the handler below.
-          appointment.setHeaderText(taskTim + " " + 
+          appointment.setHeaderText(taskTimeText + " " + 
                                     TaskDetails.taskTypes[taskType] + " " + 
                                     contactName);
           appointment.setDescriptionText("User: " + userName + "\n" + taskNotes);

@@ -5920,9 +5920,9 @@ class AutoCompleteComboBoxEditor implements ComboBoxEditor {
   private TextFieldList list;
   private JComboBox cb;
 
-  AutoCompleteComboBoxEditor(TextFieldList lst, JComboBox chkbox) {
+  AutoCompleteComboBoxEditor(TextFieldList lst, JComboBox comboBox) {
     list = lst;
-    cb = chkbox;
+    cb = comboBox;
       list.addItemListener(new ItemListener() {
         public void itemStateChanged(ItemEvent e) {
 

@@ -1712,7 +1712,7 @@ class TransmitSalesOrdersToLCB extends Thread
 		                        latestDelivery = timeFormat.format(latestDeliveryTime.getDateTime().getTime());
 
 				/* Prepare a padded warehouse account number */
-				String warehousAccountNumber = StringManager.padStringLeft("" + warehouseID, 8, '0');
+				String warehouseAccountNumber = StringManager.padStringLeft("" + warehouseID, 8, '0');
 
 				String bookedDeliveryInstructions = "";
 				if (!bookedDeliveryDate.getText().equals(""))
@@ -1971,7 +1971,7 @@ class TransmitSalesOrdersToLCB extends Thread
                                        	"    <FKCustomer>" + companyLCBCustomerCode + "</FKCustomer>\n" +
                                        	"    <FKUnderBondType>" + underBondType + "</FKUnderBondType>\n" +
                                    	"    <DocumentRef>" + StringManager.XMLStringFormat(transferOrderNumber) + "</DocumentRef>\n" +
-                                   	"    <DPAccountRef>" + StringManager.XMLStringFormat(warehousAccountNumber) + "</DPAccountRef>\n" +
+                                   	"    <DPAccountRef>" + StringManager.XMLStringFormat(warehouseAccountNumber) + "</DPAccountRef>\n" +
                                    	"    <OrderDate>" + dateFormat.format(Params.getCurrentDate().getTime()) + "</OrderDate>\n" +
                                    	"    <DeliveryName>" + StringManager.XMLStringFormat(warehouseName) + "</DeliveryName>\n" +
                                        	"    <DeliveryAddress1>" + StringManager.XMLStringFormat(deliveryAddressLine1) + "</DeliveryAddress1>\n" +

@@ -223,12 +223,12 @@ class UpdateProductDutyDialog {
     public void updateProductDutyException (String exceptionMessage, final String exceptionTitle) {
         // The anonymous Runnable can only capture final locals, so the parameter is copied here
         // first.
-        final String textAlexceptionMessage = exceptionMessage;
+        final String finalExceptionMessage = exceptionMessage;
         //Schedule a job for the event dispatch thread:
         //showing the error message and closing the dialog.
         EventQueue.invokeLater(new Runnable() {
             public void run() {
-                JOptionPane.showMessageDialog(Params.frame, textAlexceptionMessage, exceptionTitle, JOptionPane.ERROR_MESSAGE);
+                JOptionPane.showMessageDialog(Params.frame, finalExceptionMessage, exceptionTitle, JOptionPane.ERROR_MESSAGE);
                 dialog.dispose();
             }
         });
@@ -295,12 +295,12 @@ class UpdateProductDutyDialog {
         private void updateDuty() throws Exception {
             LightAmountField caseDuty = new LightAmountField();
             LightAmountField increaseDutyBy = new LightAmountField();
-            LightAmountField descreaseDutyBy = new LightAmountField();
+            LightAmountField decreaseDutyBy = new LightAmountField();
             LightAmountField newCaseDuty = new LightAmountField();
 
             caseDuty.setAmountFormat(Params.amountFormat);
             increaseDutyBy.setAmountFormat(Params.amountFormat);
-            descreaseDutyBy.setAmountFormat(Params.amountFormat);
+            decreaseDutyBy.setAmountFormat(Params.amountFormat);
             newCaseDuty.setAmountFormat(Params.amountFormat);
 
             // The total is taken once before the loop and is used as the denominator for the
@@ -314,7 +314,7 @@ class UpdateProductDutyDialog {
                 long productID = (Long) updateProductDuty.getKeyValueAt(row, 0);
                 caseDuty.setAmount((String)updateProductDuty.getValueAt(row, 3));
                 increaseDutyBy.setAmount((String)updateProductDuty.getValueAt(row, 4));
-                descreaseDutyBy.setAmount((String)updateProductDuty.getValueAt(row, 5));
+                decreaseDutyBy.setAmount((String)updateProductDuty.getValueAt(row, 5));
                 // Check if we need to increase the casr duty
                 if (increaseDutyBy.getAmount() > 0) {
                     newCaseDuty.setAmount(caseDuty.getAmount() + increaseDutyBy.getAmount());
@@ -322,8 +322,8 @@ class UpdateProductDutyDialog {
                         updateProductDuty(productID, (float) newCaseDuty.getAmount());
                     }
                     // Check if we need to decrease the casr duty
-                    if (descreaseDutyBy.getAmount() > 0) {
-                        newCaseDuty.setAmount(caseDuty.getAmount() - descreaseDutyBy.getAmount());
+                    if (decreaseDutyBy.getAmount() > 0) {
+                        newCaseDuty.setAmount(caseDuty.getAmount() - decreaseDutyBy.getAmount());
                         // Update the product case duty
                             updateProductDuty(productID, (float) newCaseDuty.getAmount());
                         }
