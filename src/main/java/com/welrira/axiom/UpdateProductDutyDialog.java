@@ -180,7 +180,7 @@ class UpdateProductDutyDialog {
         cancelProcess.setEnabled(true);
         updateProductDutyThread = new UpdateProductDutyThread();
         updateProductDutyThread.start();
-    }   // End stsartProcess
+    }   // End startProcess
     
     private void stopProcess() {
         updateProductDutyThread.cancel();
@@ -383,4 +383,4 @@ class UpdateProductDutyDialog {
                     }
                 }   //End updateProductDuty
             }   // End UpdateProductDutyThread
-        }   // End sUpdateProductDutyDialog
+        }   // End UpdateProductDutyDialog
