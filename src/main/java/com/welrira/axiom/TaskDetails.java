@@ -598,7 +598,7 @@ public class TaskDetails
 	 */
 	private void updateViewClient()
 	{
-		viewClient.setEnabled(enableViewClient && getClient()[1] == 4);
+		viewClient.setEnabled(enableViewClient && getClient()[1] == Params.entity_CUSTOMER);
 	}
 
 
