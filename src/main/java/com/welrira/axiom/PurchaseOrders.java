@@ -504,7 +504,7 @@ class PurchaseOrders extends JPanel implements KeyListener {
     int lastRecordSetRow = 0;
     int numRecords = 0;
     int numCurrentSetRows = 0;
-    int numRecordSetRows = 50;
+    int numRecordSetRows = Params.tableRecordSetSize;
 
     public void executeQuery()
     throws Exception {

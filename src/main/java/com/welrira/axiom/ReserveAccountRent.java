@@ -571,7 +571,7 @@ class ReserveAccountRent extends JPanel {
      * Rows per page. firstRecordSetRow and lastRecordSetRow are 1-based positions of the page in
      * the ordered result, and a lastRecordSetRow of 0 means nothing has been read yet.
      */
-    int numRecordSetRows = 50;
+    int numRecordSetRows = Params.tableRecordSetSize;
 
     public ReserveAccountRentModel() {
 

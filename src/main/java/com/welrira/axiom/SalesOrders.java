@@ -713,7 +713,7 @@ class SalesOrders extends JPanel implements KeyListener {
     int lastRecordSetRow = 0;
     int numRecords = 0;
     int numCurrentSetRows = 0;
-    int numRecordSetRows = 50;
+    int numRecordSetRows = Params.tableRecordSetSize;
 
     public SalesOrdersModel() {
     }

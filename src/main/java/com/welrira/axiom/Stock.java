@@ -774,7 +774,7 @@ class Stock extends JPanel implements KeyListener
         int lastRecordSetRow = 0;
         int numRecords = 0;
         int numCurrentSetRows = 0;
-        int numRecordSetRows = 50;
+        int numRecordSetRows = Params.tableRecordSetSize;
 
         // -----------------------------------------------------------------
             public StockModel()

@@ -911,7 +911,7 @@ class StockItems extends JPanel {
         /**
          * Page size. Both paging methods and loadRecordSet rely on it.
          */
-        int                     numRecordSetRows    = 50;                                   // records to get at a time
+        int                     numRecordSetRows    = Params.tableRecordSetSize;            // records to get at a time
 
 
 
