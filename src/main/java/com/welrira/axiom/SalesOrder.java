@@ -1198,7 +1198,7 @@ class SalesOrder extends JPanel
 
         if (useOutlook)
         {
-            SendEmail.sendOutlookMsg(emailSalesOrderTo, emailSalesOrderCC, "", emailSalesOrderSubject, "", exportFile.getPath(), 0, null, true);
+            SendEmail.sendOutlookMsg(emailSalesOrderTo, emailSalesOrderCC, "", emailSalesOrderSubject, "", exportFile.getPath(), Params.emailImportanceType_NORMAL, null, true);
         }
         else
         {

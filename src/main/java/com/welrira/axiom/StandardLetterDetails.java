@@ -1026,8 +1026,8 @@ public class StandardLetterDetails
 		
 		
 		// Price-change values are fetched only for letters marked PriceChange and an entityType of
-		// 4. Otherwise those placeholders become empty text.
-		if (priceChange && entityType == 4)
+		// Params.entity_CUSTOMER. Otherwise those placeholders become empty text.
+		if (priceChange && entityType == Params.entity_CUSTOMER)
 		{
 			StandardLetterPriceChangeDetails priceChangeDetails
 				= new StandardLetterPriceChangeDetails(entityID, parentDialog);

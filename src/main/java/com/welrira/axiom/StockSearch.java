@@ -688,7 +688,7 @@ class StockSearch extends JPanel{
 		supplier.setSelectedIndex(0);
 		inactive.setSelectedIndex(0);
 		// Index 1 is "Yes", so a fresh search shows only stock with TotalBottles <> 0 by default.
-		inStock.setSelectedIndex(1);
+		inStock.setSelectedIndex(booleanValue_YES);
 		inclReserveCustomers.setSelectedIndex(0);
 		inclOnlyReserveCustomers.setSelectedIndex(0);
 		brand.setSelectedIndex(0);
