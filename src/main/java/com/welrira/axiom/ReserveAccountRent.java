@@ -1046,12 +1046,12 @@ class ReserveAccountRent extends JPanel {
   }
   
   public Object getValueAt ( int aRow, int aColumn ) {
-    Vector row = (Vector)rows.elementAt(aRow);
+    Vector row = rows.elementAt(aRow);
     return row.elementAt(aColumn);
   }
 
   public Object getKeyValueAt ( int aRow, int aColumn ) {
-    Vector key = (Vector)keys.elementAt(aRow);
+    Vector key = keys.elementAt(aRow);
     return key.elementAt(aColumn);
   }
   
@@ -1077,7 +1077,7 @@ class ReserveAccountRent extends JPanel {
         return;
       }  
     }
-    Vector dataRow = (Vector)rows.elementAt(row);
+    Vector dataRow = rows.elementAt(row);
     dataRow.setElementAt(value, column);
     fireTableCellUpdated(row, column);
 
@@ -1085,7 +1085,7 @@ class ReserveAccountRent extends JPanel {
 
   public void setKeyValueAt ( Object value, int row, int column ) {
 
-    Vector keyRow = (Vector)keys.elementAt(row);
+    Vector keyRow = keys.elementAt(row);
     keyRow.setElementAt(value, column);
   
   }

@@ -2411,7 +2411,7 @@ class SalesOrderItems extends JPanel {
                 int cases = resultSet.getInt(1);
                 int bottles = resultSet.getInt(2);
 
-                casesInStock += (float)cases;
+                casesInStock += cases;
 
                 // Only positive bottle counts add part-cases.
                 if(bottles > 0) {
@@ -5719,7 +5719,7 @@ class SalesOrderItems extends JPanel {
 					{
 						long productID = ((Long)(getKeyValueAt(row, 1))).longValue();
 						int bottlesPerCase = 0;
-						float volumeOfLiquid = (float)0.0;
+						float volumeOfLiquid = 0;
 
 						if(productID > 0)
 						{
@@ -6053,7 +6053,7 @@ class SalesOrderItems extends JPanel {
 					{
 						long productID = ((Long)(getKeyValueAt(row, 1))).longValue();
 						int bottlesPerCase = 0;
-						float volumeOfLiquid = (float)0.0;
+						float volumeOfLiquid = 0;
 
 						if(productID > 0)
 						{

@@ -49,7 +49,7 @@ public class SalesOrderSearchDetails {
       // handled as typed input.
       salesOrderSearchDetails.addKeyListener(new KeyAdapter() {
          public void keyTyped(KeyEvent ke) {
-            if (ke.getKeyChar() == (char) KeyEvent.VK_ENTER) {
+            if (ke.getKeyChar() == KeyEvent.VK_ENTER) {
                ke.consume();
                okayAction();
             }

@@ -1083,17 +1083,17 @@ class SalesOrders extends JPanel implements KeyListener {
 	}
 
     public Object getKeyValueAt(int aRow, int aColumn) {
-      Vector key = (Vector) keys.elementAt(aRow);
+      Vector key = keys.elementAt(aRow);
       return key.elementAt(aColumn);
     }
 
     public Object getValueAt(int aRow, int aColumn) {
-      Vector row = (Vector) rows.elementAt(aRow);
+      Vector row = rows.elementAt(aRow);
       return row.elementAt(aColumn);
     }
 
     public void setKeyValueAt(Object value, int row, int column) {
-      Vector keyRow = (Vector) keys.elementAt(row);
+      Vector keyRow = keys.elementAt(row);
       keyRow.setElementAt(value, column);
     }
 
@@ -1138,7 +1138,7 @@ class SalesOrders extends JPanel implements KeyListener {
           return;
         }
       }
-      Vector dataRow = (Vector) rows.elementAt(row);
+      Vector dataRow = rows.elementAt(row);
       dataRow.setElementAt(value, column);
       fireTableCellUpdated(row, column);
     }

@@ -1619,7 +1619,7 @@ class StockItems extends JPanel {
                     num.setNumber((String) value);
                     // Stores the field's formatted text, keeping the column in the same text form
                     // as loadRecordSet.
-                    value = (Object)num.getText();
+                    value = num.getText();
                 } catch (Exception ex) {
                     // reselect the cell
                     editCell(row, column);
