@@ -497,8 +497,8 @@ public class SupplierDetails {
 	    // Passes this dialog and the current row so the parent can load the neighbouring supplier,
 	    // presumably by calling find on it. Reflection failures are rethrown unchanged.
 	    Object paramsObj[] = { this, new Integer(rowID) };
-	    Method previousJobMethod = parent.getClass().getMethod("previousRecord", params);
-	    previousJobMethod.invoke(parent, paramsObj);
+	    Method previousRecordMethod = parent.getClass().getMethod("previousRecord", params);
+	    previousRecordMethod.invoke(parent, paramsObj);
 	} catch (NoSuchMethodException ex) {
             throw ex;
 	} catch (IllegalAccessException ex) {
@@ -515,8 +515,8 @@ public class SupplierDetails {
 	    // Execute the method
 	    Class params[] = { SupplierDetails.class, Integer.class };
 	    Object paramsObj[] = { this, new Integer(rowID) };
-	    Method nextJobMethod = parent.getClass().getMethod("nextRecord", params);
-	    nextJobMethod.invoke(parent, paramsObj);
+	    Method nextRecordMethod = parent.getClass().getMethod("nextRecord", params);
+	    nextRecordMethod.invoke(parent, paramsObj);
 	} catch (NoSuchMethodException ex) {
             throw ex;
 	} catch (IllegalAccessException ex) {
