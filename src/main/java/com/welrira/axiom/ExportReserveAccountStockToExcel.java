@@ -193,7 +193,7 @@ public class ExportReserveAccountStockToExcel
                                         });
 
       // The range is 0 to 100 because setProgress sets a whole percentage.
-      progressBar = new javax.swing.JProgressBar(0, 0, 100);
+      progressBar = new javax.swing.JProgressBar(javax.swing.JProgressBar.HORIZONTAL, 0, 100);
       progressBar.setPreferredSize(new java.awt.Dimension(650, 25));
       progressBar.setStringPainted(true);
       progressLabel = new javax.swing.JLabel(" ");

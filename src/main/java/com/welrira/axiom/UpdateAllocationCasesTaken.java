@@ -119,7 +119,7 @@ class UpdateAllocationCasesTaken
 		});
 		
 		// The range is 0 to 100 because the value is a percentage, not a record count.
-		progressBar = new JProgressBar(0, 0, 100);
+		progressBar = new JProgressBar(JProgressBar.HORIZONTAL, 0, 100);
     progressBar.setPreferredSize(new Dimension(400, 25));
     progressBar.setStringPainted(true);
 

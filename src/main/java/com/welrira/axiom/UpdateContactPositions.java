@@ -226,7 +226,7 @@ class UpdateContactPositions
     });
 
     // Range 0 to 100 with an initial value of 0, because setProgress supplies a whole percentage.
-    progressBar = new JProgressBar(0,0,100);
+    progressBar = new JProgressBar(JProgressBar.HORIZONTAL,0,100);
     progressBar.setPreferredSize(new Dimension(400,25));
     progressBar.setStringPainted(true);
     progressLabel = new JLabel(" ");

@@ -120,7 +120,7 @@ class UpdateProductDutyDialog {
         });
         //
         //Set up a Progress bar
-        progressBar = new JProgressBar(0, 0, 100);
+        progressBar = new JProgressBar(JProgressBar.HORIZONTAL, 0, 100);
         progressBar.setPreferredSize(new Dimension(750, 25));
         progressBar.setStringPainted(true);
         //
