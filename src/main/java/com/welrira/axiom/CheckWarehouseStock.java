@@ -9,6 +9,7 @@ import java.awt.Color;
 import java.awt.Desktop;
 import java.awt.Dimension;
 import java.awt.EventQueue;
+import java.awt.FileDialog;
 import java.awt.FlowLayout;
 import java.awt.GridLayout;
 import java.awt.Toolkit;
@@ -26,7 +27,6 @@ import java.text.NumberFormat;
 
 import javax.swing.Box;
 import javax.swing.JButton;
-import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -308,7 +308,7 @@ public class CheckWarehouseStock
 	private void chooseFilename() 
 	{
 		//show dialog to choose filename
-		String fname = Params.chooseFile(checkWarehouseStockDialog, "", "*.csv", JFileChooser.FILES_ONLY);
+		String fname = Params.chooseFile(checkWarehouseStockDialog, "", "*.csv", FileDialog.LOAD);
 
 		//set filename if valid selection made
 		if (fname != null && !fname.equals("")) 
