@@ -667,10 +667,10 @@ class MissingCustomerProductsStocked extends JPanel
   private TextFieldList list;
   private JComboBox cb;
 
-  AutoCompleteComboBoxEditor(TextFieldList lst, JComboBox chkbox)
+  AutoCompleteComboBoxEditor(TextFieldList lst, JComboBox comboBox)
   { 
    list = lst;
-   cb = chkbox;
+   cb = comboBox;
    list.addItemListener(new ItemListener()
                         { public void itemStateChanged(ItemEvent e)
                           { 

@@ -410,8 +410,8 @@ public class NationalAccountDetails {
 	    // Passes this dialog and the current row so the parent can load the neighbouring national account,
 	    // presumably by calling find on it. Reflection failures are rethrown unchanged.
 	    Object paramsObj[] = { this, new Integer(rowID) };
-	    Method previousJobMethod = parent.getClass().getMethod("previousRecord", params);
-	    previousJobMethod.invoke(parent, paramsObj);
+	    Method previousRecordMethod = parent.getClass().getMethod("previousRecord", params);
+	    previousRecordMethod.invoke(parent, paramsObj);
 	} catch (NoSuchMethodException ex) {
             throw ex;
 	} catch (IllegalAccessException ex) {
@@ -428,8 +428,8 @@ public class NationalAccountDetails {
 	    // Execute the method
 	    Class params[] = { NationalAccountDetails.class, Integer.class };
 	    Object paramsObj[] = { this, new Integer(rowID) };
-	    Method nextJobMethod = parent.getClass().getMethod("nextRecord", params);
-	    nextJobMethod.invoke(parent, paramsObj);
+	    Method nextRecordMethod = parent.getClass().getMethod("nextRecord", params);
+	    nextRecordMethod.invoke(parent, paramsObj);
 	} catch (NoSuchMethodException ex) {
             throw ex;
 	} catch (IllegalAccessException ex) {

@@ -376,15 +376,15 @@ class SalesOrders extends JPanel implements KeyListener {
       }
     });
     salesOrdersTable.getColumnModel().getColumn(3).setCellEditor(editor);
-    CheckBoxRenderer checBoxRenderer = new CheckBoxRenderer();
-    checBoxRenderer.setToolTipText("Customer to collect");
-    salesOrdersTable.getColumnModel().getColumn(4).setCellRenderer(checBoxRenderer);
-    checBoxRenderer = new CheckBoxRenderer();
-    checBoxRenderer.setToolTipText("Transmitted to LCB");
-    salesOrdersTable.getColumnModel().getColumn(5).setCellRenderer(checBoxRenderer);
-    checBoxRenderer = new CheckBoxRenderer();
-    checBoxRenderer.setToolTipText("Received by LCB");
-    salesOrdersTable.getColumnModel().getColumn(6).setCellRenderer(checBoxRenderer);
+    CheckBoxRenderer checkBoxRenderer = new CheckBoxRenderer();
+    checkBoxRenderer.setToolTipText("Customer to collect");
+    salesOrdersTable.getColumnModel().getColumn(4).setCellRenderer(checkBoxRenderer);
+    checkBoxRenderer = new CheckBoxRenderer();
+    checkBoxRenderer.setToolTipText("Transmitted to LCB");
+    salesOrdersTable.getColumnModel().getColumn(5).setCellRenderer(checkBoxRenderer);
+    checkBoxRenderer = new CheckBoxRenderer();
+    checkBoxRenderer.setToolTipText("Received by LCB");
+    salesOrdersTable.getColumnModel().getColumn(6).setCellRenderer(checkBoxRenderer);
   }
 
   /**
