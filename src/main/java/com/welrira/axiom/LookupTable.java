@@ -276,13 +276,13 @@ class LookupTable extends JPanel {
             tableColumn.setCellRenderer(renderer);
             if (column.kind == TEXT) {
                 CellEditor editor = new CellEditor(new TextField());
-                editor.setClickCountToStart(1);
+                editor.setClickCountToStart(Params.editTableCellClickCount);
                 tableColumn.setCellEditor(moveOnTab(editor, i));
             } else if (column.kind == AMOUNT) {
                 AmountField amount = new AmountField();
                 amount.setAmountFormat(keptFormat(column.format));
                 CellEditor editor = new CellEditor(amount);
-                editor.setClickCountToStart(1);
+                editor.setClickCountToStart(Params.editTableCellClickCount);
                 tableColumn.setCellEditor(moveOnTab(editor, i));
             } else if (column.kind == DATE) {
                 DateTableCellRenderer dateRenderer = new DateTableCellRenderer();
@@ -537,7 +537,7 @@ class LookupTable extends JPanel {
         int lastRecordSetRow = 0; // Row number of last record returned
         int numRecords = 0; // Total number of records
         int numCurrentSetRows = 0; // Number of rows in current record set
-        int numRecordSetRows = 50; // Number of rows in a record set
+        int numRecordSetRows = Params.tableRecordSetSize; // Number of rows in a record set
 
         public void executeQuery() throws Exception {
             String oldQuery = query;
