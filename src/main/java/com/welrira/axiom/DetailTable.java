@@ -102,7 +102,7 @@ class DetailTable extends JPanel {
             } else {
                 editor = new CellEditor(new TextField());
             }
-            editor.setClickCountToStart(1);
+            editor.setClickCountToStart(Params.editTableCellClickCount);
             editors.addElement(editor);
         }
 

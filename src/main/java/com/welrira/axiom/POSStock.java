@@ -285,7 +285,7 @@ class POSStock extends JPanel {
     posStockTable.getColumnModel().getColumn(2).setCellRenderer(renderer);
     NumberField qtyInStock = new NumberField();
     CellEditor editor = new CellEditor(qtyInStock);
-    editor.setClickCountToStart(1);
+    editor.setClickCountToStart(Params.editTableCellClickCount);
     editor.addKeyListener(new KeyAdapter() {
       public void keyPressed(KeyEvent ke) {
         lastKeyEvent = ke;
@@ -306,7 +306,7 @@ class POSStock extends JPanel {
     posStockTable.getColumnModel().getColumn(3).setCellRenderer(renderer);
     NumberField qtyWithCustomers = new NumberField();
     editor = new CellEditor(qtyWithCustomers);
-    editor.setClickCountToStart(1);
+    editor.setClickCountToStart(Params.editTableCellClickCount);
     editor.addKeyListener(new KeyAdapter() {
       public void keyPressed(KeyEvent ke) {
         lastKeyEvent = ke;

@@ -319,7 +319,7 @@ class PriceListProduct extends JPanel
 		}
 		CellEditor editor = new CellEditor(casePrice);
 		// A single click starts editing the case price.
-		editor.setClickCountToStart(1);
+		editor.setClickCountToStart(Params.editTableCellClickCount);
 		editor.addKeyListener(new KeyAdapter()
 		{
 			public void keyPressed(KeyEvent ke)

@@ -277,7 +277,7 @@ extends JPanel
       AmountField numCases = new AmountField();
       CellEditor editor = new CellEditor(numCases);
       // Editing the number of cases starts on a single click.
-      editor.setClickCountToStart(1);
+      editor.setClickCountToStart(Params.editTableCellClickCount);
       editor.addKeyListener(new KeyAdapter() 
       {
          public void keyPressed(KeyEvent ke)

@@ -253,7 +253,7 @@ class ProductMarketValue extends JPanel {
         CellEditor editor = new CellEditor(bottleValue);
 
         // A single click starts editing a price.
-        editor.setClickCountToStart(1);
+        editor.setClickCountToStart(Params.editTableCellClickCount);
 
         editor.addKeyListener(new KeyAdapter() {
             public void keyPressed(KeyEvent ke) {

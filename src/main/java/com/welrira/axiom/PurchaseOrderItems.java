@@ -497,7 +497,7 @@ class PurchaseOrderItems extends JPanel
       }
       CellEditor editor = new CellEditor(costPrice);
       // A single click starts editing.
-      editor.setClickCountToStart(1);
+      editor.setClickCountToStart(Params.editTableCellClickCount);
       editor.addKeyListener(new KeyAdapter()
       {
          public void keyPressed(KeyEvent ke)
@@ -534,7 +534,7 @@ class PurchaseOrderItems extends JPanel
 
       NumberField casesOrdered = new NumberField();
       editor = new CellEditor(casesOrdered);
-      editor.setClickCountToStart(1);
+      editor.setClickCountToStart(Params.editTableCellClickCount);
       editor.addKeyListener(new KeyAdapter()
       {
          public void keyPressed(KeyEvent ke)
@@ -568,7 +568,7 @@ class PurchaseOrderItems extends JPanel
 
       NumberField looseBottlesOrdered = new NumberField();
       editor = new CellEditor(looseBottlesOrdered);
-      editor.setClickCountToStart(1);
+      editor.setClickCountToStart(Params.editTableCellClickCount);
       editor.addKeyListener(new KeyAdapter()
       {
          public void keyPressed(KeyEvent ke)
@@ -602,7 +602,7 @@ class PurchaseOrderItems extends JPanel
 
       NumberField bottlesOrdered = new NumberField();
       editor = new CellEditor(bottlesOrdered);
-      editor.setClickCountToStart(1);
+      editor.setClickCountToStart(Params.editTableCellClickCount);
       editor.addKeyListener(new KeyAdapter()
       {
          public void keyPressed(KeyEvent ke)
@@ -644,7 +644,7 @@ class PurchaseOrderItems extends JPanel
       {
       }
       editor = new CellEditor(totalAmount);
-      editor.setClickCountToStart(1);
+      editor.setClickCountToStart(Params.editTableCellClickCount);
       editor.addKeyListener(new KeyAdapter()
       {
          public void keyPressed(KeyEvent ke)
@@ -692,7 +692,7 @@ class PurchaseOrderItems extends JPanel
 
       TextField rotationNumber = new TextField();
       editor = new CellEditor(rotationNumber);
-      editor.setClickCountToStart(1);
+      editor.setClickCountToStart(Params.editTableCellClickCount);
       editor.addKeyListener(new KeyAdapter()
       {
          public void keyPressed(KeyEvent ke)
@@ -726,7 +726,7 @@ class PurchaseOrderItems extends JPanel
 
       NumberField casesReceived = new NumberField();
       editor = new CellEditor(casesReceived);
-      editor.setClickCountToStart(1);
+      editor.setClickCountToStart(Params.editTableCellClickCount);
       editor.addKeyListener(new KeyAdapter()
       {
          public void keyPressed(KeyEvent ke)
@@ -760,7 +760,7 @@ class PurchaseOrderItems extends JPanel
 
       NumberField looseBottlesReceived = new NumberField();
       editor = new CellEditor(looseBottlesReceived);
-      editor.setClickCountToStart(1);
+      editor.setClickCountToStart(Params.editTableCellClickCount);
       editor.addKeyListener(new KeyAdapter()
       {
          public void keyPressed(KeyEvent ke)
@@ -794,7 +794,7 @@ class PurchaseOrderItems extends JPanel
 
       NumberField totalBottlesReceived = new NumberField();
       editor = new CellEditor(totalBottlesReceived);
-      editor.setClickCountToStart(1);
+      editor.setClickCountToStart(Params.editTableCellClickCount);
       editor.addKeyListener(new KeyAdapter()
       {
          public void keyPressed(KeyEvent ke)
@@ -831,7 +831,7 @@ class PurchaseOrderItems extends JPanel
       // RH&D cost always shows this fixed currency symbol, not the parent's item cost currency.
       rhandDCost.getAmountFormat().setCurrencySymbol("\u00a3");
       editor = new CellEditor(rhandDCost);
-      editor.setClickCountToStart(1);
+      editor.setClickCountToStart(Params.editTableCellClickCount);
       editor.addKeyListener(new KeyAdapter()
       {
          public void keyPressed(KeyEvent ke)

@@ -506,7 +506,7 @@ class SalesOrderItems extends JPanel {
     // Number of cases ordered cell editor
     NumberField casesOrdered = new NumberField();
     CellEditor editor = new CellEditor(casesOrdered);
-    editor.setClickCountToStart(1);
+    editor.setClickCountToStart(Params.editTableCellClickCount);
     // Tab and Shift-Tab move only between the editable columns: 4 → 5 → 6 → 8 → 9 → 11 → back to
     // 4. From column 4, Shift-Tab goes to 11. Changing one column's targets means changing its
     // neighbours as well, or the cycle breaks.
@@ -542,7 +542,7 @@ class SalesOrderItems extends JPanel {
     // Number of bottles ordered cell editor
     NumberField bottlesOrdered = new NumberField();
     editor = new CellEditor(bottlesOrdered);
-    editor.setClickCountToStart(1);
+    editor.setClickCountToStart(Params.editTableCellClickCount);
     editor.addKeyListener(new KeyAdapter() {
       @Override
       public void keyPressed(KeyEvent ke) {
@@ -576,7 +576,7 @@ class SalesOrderItems extends JPanel {
     AmountField salePrice = new AmountField();
     salePrice.setAmountFormat(amountFormat);
     editor = new CellEditor(salePrice);
-    editor.setClickCountToStart(1);
+    editor.setClickCountToStart(Params.editTableCellClickCount);
     editor.addKeyListener(new KeyAdapter() {
       @Override
       public void keyPressed(KeyEvent ke) {
@@ -616,7 +616,7 @@ class SalesOrderItems extends JPanel {
     AmountField duty = new AmountField();
     duty.setAmountFormat(amountFormat);
     editor = new CellEditor(duty);
-    editor.setClickCountToStart(1);
+    editor.setClickCountToStart(Params.editTableCellClickCount);
     editor.addKeyListener(new KeyAdapter() {
       @Override
       public void keyPressed(KeyEvent ke) {
@@ -651,7 +651,7 @@ class SalesOrderItems extends JPanel {
     AmountField totalPrice = new AmountField();
     totalPrice.setAmountFormat(amountFormat);
     editor = new CellEditor(totalPrice);
-    editor.setClickCountToStart(1);
+    editor.setClickCountToStart(Params.editTableCellClickCount);
     editor.addKeyListener(new KeyAdapter() {
       @Override
       public void keyPressed(KeyEvent ke) {
@@ -691,7 +691,7 @@ class SalesOrderItems extends JPanel {
     AmountField totalDuty = new AmountField();
     totalDuty.setAmountFormat(amountFormat);
     editor = new CellEditor(totalDuty);
-    editor.setClickCountToStart(1);
+    editor.setClickCountToStart(Params.editTableCellClickCount);
     editor.addKeyListener(new KeyAdapter() {
       @Override
       public void keyPressed(KeyEvent ke) {

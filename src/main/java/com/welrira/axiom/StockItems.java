@@ -462,7 +462,7 @@ class StockItems extends JPanel {
         CheckBoxCellEditor checkBoxEditor = new CheckBoxCellEditor(frozen);
         // One click starts the edit, so a single click toggles the frozen flag. Each toggle
         // reaches setValueAt and refreshes the parent's frozen totals.
-        checkBoxEditor.setClickCountToStart(1);
+        checkBoxEditor.setClickCountToStart(Params.editTableCellClickCount);
         stockItemsTable.getColumnModel().getColumn(9).setCellEditor(checkBoxEditor);
 
     }

@@ -287,7 +287,7 @@ class SupplierWebUsers extends JPanel {
         username.setFont(username.getFont().deriveFont(11f));
 
         CellEditor editor = new CellEditor(username);
-        ((DefaultCellEditor) editor).setClickCountToStart(1);
+        ((DefaultCellEditor) editor).setClickCountToStart(Params.editTableCellClickCount);
         editor.addKeyListener(new KeyAdapter() {
                 public void keyPressed(KeyEvent ke) {
                     lastKeyEvent = ke;
@@ -320,7 +320,7 @@ class SupplierWebUsers extends JPanel {
         password.setFont(password.getFont().deriveFont(11f));
 
         editor = new CellEditor(password);
-        ((DefaultCellEditor) editor).setClickCountToStart(1);
+        ((DefaultCellEditor) editor).setClickCountToStart(Params.editTableCellClickCount);
         editor.addKeyListener(new KeyAdapter() {
                 public void keyPressed(KeyEvent ke) {
                     lastKeyEvent = ke;
@@ -353,7 +353,7 @@ class SupplierWebUsers extends JPanel {
         name.setFont(name.getFont().deriveFont(11f));
 
         editor = new CellEditor(name);
-        ((DefaultCellEditor) editor).setClickCountToStart(1);
+        ((DefaultCellEditor) editor).setClickCountToStart(Params.editTableCellClickCount);
         editor.addKeyListener(new KeyAdapter() {
                 public void keyPressed(KeyEvent ke) {
                     lastKeyEvent = ke;

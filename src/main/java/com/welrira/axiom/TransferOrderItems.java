@@ -591,7 +591,7 @@ class TransferOrderItems extends JPanel {
         
         casesRequestedCellEditor = new CellEditor(casesRequestedNumberField);
         // One click starts editing, and every editor in this method uses the same setting.
-        casesRequestedCellEditor.setClickCountToStart(1);
+        casesRequestedCellEditor.setClickCountToStart(Params.editTableCellClickCount);
         // Tab handling here and in every editor below forms one cycle over the editable columns:
         // 4, 5, 6, 8, 9, 10 through 17, then back to 4. Each listener hard-codes the column before
         // it (Shift-Tab) and the column after it (Tab), so adding, removing or reordering a column
@@ -653,7 +653,7 @@ class TransferOrderItems extends JPanel {
         CellEditor bottlesRequestedCellEditor;
         
         bottlesRequestedCellEditor = new CellEditor(bottlesRequestedNumberField);
-        bottlesRequestedCellEditor.setClickCountToStart(1);
+        bottlesRequestedCellEditor.setClickCountToStart(Params.editTableCellClickCount);
         bottlesRequestedCellEditor.addKeyListener(new KeyAdapter()
         {
             @Override
@@ -835,7 +835,7 @@ class TransferOrderItems extends JPanel {
         
         // Shift-Tab from here targets column 8 (0x08) and Tab targets column 10 (0x0a).
         newRotationNumberFieldCellEditor = new CellEditor(newRotationNumberField);
-        newRotationNumberFieldCellEditor.setClickCountToStart(1);
+        newRotationNumberFieldCellEditor.setClickCountToStart(Params.editTableCellClickCount);
         newRotationNumberFieldCellEditor.addKeyListener(new KeyAdapter()
         {
             @Override
@@ -882,7 +882,7 @@ class TransferOrderItems extends JPanel {
         CellEditor casesTransferredCellEditor;
         
         casesTransferredCellEditor = new CellEditor(casesTransferredNumberField);
-        casesTransferredCellEditor.setClickCountToStart(1);
+        casesTransferredCellEditor.setClickCountToStart(Params.editTableCellClickCount);
         casesTransferredCellEditor.addKeyListener(new KeyAdapter()
         {
             @Override
@@ -930,7 +930,7 @@ class TransferOrderItems extends JPanel {
         CellEditor bottlesTransferredCellEditor;
         
         bottlesTransferredCellEditor = new CellEditor(bottlesTransferredNumberField);
-        bottlesTransferredCellEditor.setClickCountToStart(1);
+        bottlesTransferredCellEditor.setClickCountToStart(Params.editTableCellClickCount);
         bottlesTransferredCellEditor.addKeyListener(new KeyAdapter()
         {
             @Override
@@ -981,7 +981,7 @@ class TransferOrderItems extends JPanel {
         CellEditor itemRHAndDCostCellEditor;
         
         itemRHAndDCostCellEditor = new CellEditor(itemRHAndDCostAmountField);
-        itemRHAndDCostCellEditor.setClickCountToStart(1);
+        itemRHAndDCostCellEditor.setClickCountToStart(Params.editTableCellClickCount);
         itemRHAndDCostCellEditor.addKeyListener(new KeyAdapter()
         {
             @Override
@@ -1028,7 +1028,7 @@ class TransferOrderItems extends JPanel {
         CellEditor ubCasePriceCellEditor;
         
         ubCasePriceCellEditor = new CellEditor(ubCasePriceAmountField);
-        ubCasePriceCellEditor.setClickCountToStart(1);
+        ubCasePriceCellEditor.setClickCountToStart(Params.editTableCellClickCount);
         ubCasePriceCellEditor.addKeyListener(new KeyAdapter()
         {
             @Override
@@ -1075,7 +1075,7 @@ class TransferOrderItems extends JPanel {
         CellEditor caseDutyCellEditor;
         
         caseDutyCellEditor = new CellEditor(caseDutyAmountField);
-        caseDutyCellEditor.setClickCountToStart(1);
+        caseDutyCellEditor.setClickCountToStart(Params.editTableCellClickCount);
         caseDutyCellEditor.addKeyListener(new KeyAdapter()
         {
             @Override
@@ -1122,7 +1122,7 @@ class TransferOrderItems extends JPanel {
         CellEditor dutyElementCellEditor;
         
         dutyElementCellEditor = new CellEditor(dutyElementAmountField);
-        dutyElementCellEditor.setClickCountToStart(1);
+        dutyElementCellEditor.setClickCountToStart(Params.editTableCellClickCount);
         dutyElementCellEditor.addKeyListener(new KeyAdapter()
         {
             @Override
@@ -1169,7 +1169,7 @@ class TransferOrderItems extends JPanel {
         CellEditor itemMiscCostCellEditor;
         
         itemMiscCostCellEditor = new CellEditor(itemMiscCostAmountField);
-        itemMiscCostCellEditor.setClickCountToStart(1);
+        itemMiscCostCellEditor.setClickCountToStart(Params.editTableCellClickCount);
         itemMiscCostCellEditor.addKeyListener(new KeyAdapter()
         {
             @Override
@@ -1211,7 +1211,7 @@ class TransferOrderItems extends JPanel {
         dutyPaidCheckBox.setHorizontalAlignment(JLabel.CENTER);
 
         CheckBoxCellEditor dutyPaidCheckBoxCellEditor = new CheckBoxCellEditor(dutyPaidCheckBox);
-        dutyPaidCheckBoxCellEditor.setClickCountToStart(1);
+        dutyPaidCheckBoxCellEditor.setClickCountToStart(Params.editTableCellClickCount);
 
         dutyPaidCheckBoxCellEditor.addKeyListener(new KeyAdapter()
         {

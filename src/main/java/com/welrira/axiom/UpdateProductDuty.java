@@ -52,7 +52,7 @@ class UpdateProductDuty extends JPanel {
                 AmountField amount = new AmountField();
                 amount.setAmountFormat(Params.amountFormat);
                 CellEditor editor = new CellEditor(amount);
-                editor.setClickCountToStart(1);
+                editor.setClickCountToStart(Params.editTableCellClickCount);
                 table.getColumnModel().getColumn(i).setCellEditor(editor);
             }
         }
