@@ -91,7 +91,7 @@ class Allocations extends JPanel {
 	 */
 	Allocations() {
 		// Built once and reused by every "Choose an allocation" dialog.
-		productAllocations = new ProductAllocation(this,Params.frame,1);
+		productAllocations = new ProductAllocation(this,Params.frame,ProductAllocation.mode_CHOOSE);
 		productAllocations.setUpdateable(false);
 		
 		JPanel filterPanel = filterPanel();

@@ -556,7 +556,7 @@ public class ExportCustomerSalesByMonth {
     if (chooseProduct != null) {
       chooseProduct.close();
     }
-    chooseProduct = new ChooseProduct(this, Params.frame, 6, 0L, 0, 0L, 0);
+    chooseProduct = new ChooseProduct(this, Params.frame, ChooseProduct.mode_CUSTOMER_SALES, 0L, 0, 0L, 0);
   }
 
   /**

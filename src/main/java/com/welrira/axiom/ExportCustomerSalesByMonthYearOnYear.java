@@ -695,7 +695,7 @@ private static final String monthNames[] = {"Jan","Feb","Mar","Apr","May","Jun",
     */
    private void addProduct() {
       if (chooseProduct != null) chooseProduct.close();
-      chooseProduct = new ChooseProduct(this, Params.frame, 6,
+      chooseProduct = new ChooseProduct(this, Params.frame, ChooseProduct.mode_CUSTOMER_SALES,
          0L, 0, 0L, 0);
    }
 
