@@ -1058,7 +1058,6 @@ class Customers
 		
 		/*
 		 * Send the message to all of the recipients identified above
-		 * (mail type 0 = email, entity type 4 = customer)
 		 */
 		new EntityMailshot(this,EntityMailshot.mode_EMAIL,Params.entity_CUSTOMER,customerDetails);
 	}
@@ -1094,7 +1093,6 @@ class Customers
 		
 		/*
 		 * Send the message to all of the recipients identified above
-		 * (mail type 1 = letter, entity type 4 = customer)
 		 */
 		new EntityMailshot(this,EntityMailshot.mode_LETTER,Params.entity_CUSTOMER,customerDetails);
 	}

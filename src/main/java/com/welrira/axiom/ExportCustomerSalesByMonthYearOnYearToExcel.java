@@ -474,8 +474,7 @@ public class ExportCustomerSalesByMonthYearOnYearToExcel
                                                 titleFont = workBook.createFont();
                                                 titleFont.setFontName("Tahoma");
                                                 titleFont.setFontHeightInPoints((short) 8);
-                                                // 700 is the bold weight; normalFont keeps the
-                                                // default weight.
+                                                // normalFont keeps the default weight.
                                                 titleFont.setBoldweight(XSSFFont.BOLDWEIGHT_BOLD);
                                                 
                                                 normalFont = workBook.createFont();

@@ -456,7 +456,7 @@ public class ExportCustomerTaskSummaryToExcel {
 			titleStyle = workBook.createCellStyle();
 			titleStyle.setFont(titleFont);
 			titleStyle.setWrapText(true);
-			// Border value 1 is a thin line on every side. All styles share it so the sheet reads
+			// A thin line on every side. All styles share it so the sheet reads
 			// as a table, since gridlines are turned off below.
 			titleStyle.setBorderTop(CellStyle.BORDER_THIN);
 			titleStyle.setBorderBottom(CellStyle.BORDER_THIN);
@@ -662,7 +662,6 @@ public class ExportCustomerTaskSummaryToExcel {
 			titleFont = workBook.createFont();
 			titleFont.setFontName("Tahoma");
 			titleFont.setFontHeightInPoints((short)8);
-			// A weight of 700 is the bold weight.
 			titleFont.setBoldweight(XSSFFont.BOLDWEIGHT_BOLD);
 
 			normalFont = workBook.createFont();

@@ -315,8 +315,6 @@ public class ExportReserveAccountRentToExcel {
             titleStyle = workBook.createCellStyle();
             titleStyle.setFont(titleFont);
             titleStyle.setWrapText(true);
-            // In POI, border 1 is a thin line, alignment 2 is centre and vertical alignment 0 is
-            // top.
             titleStyle.setBorderTop(XSSFCellStyle.BORDER_THIN);
             titleStyle.setBorderBottom(XSSFCellStyle.BORDER_THIN);
             titleStyle.setBorderLeft(XSSFCellStyle.BORDER_THIN);
@@ -812,7 +810,6 @@ public class ExportReserveAccountRentToExcel {
             workSheet.getPrintSetup().setFitWidth((short)1);
             workSheet.getPrintSetup().setFitHeight((short)200);
             workSheet.getPrintSetup().setLandscape(true);
-            // Paper size 9 is the POI code for A4.
             workSheet.getPrintSetup().setPaperSize(XSSFPrintSetup.A4_PAPERSIZE);
             // In order, the arguments are sheet 0, start column 0, end column 0, start row 0 and
             // end row 2. This repeats column A and the title and customer rows on every printed

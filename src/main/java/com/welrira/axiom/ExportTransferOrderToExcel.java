@@ -157,8 +157,7 @@ public class ExportTransferOrderToExcel {
          }
       });
 
-      // The first argument 0 is horizontal orientation, and the range is 0 to 100 to match the
-      // percentage set in setProgress().
+      // The range is 0 to 100 to match the percentage set in setProgress().
       progressBar = new JProgressBar(JProgressBar.HORIZONTAL, 0, 100);
       progressBar.setPreferredSize(new Dimension(400, 25));
       progressBar.setStringPainted(true);
@@ -781,7 +780,6 @@ public class ExportTransferOrderToExcel {
          titleFont = workBook.createFont();
          titleFont.setFontName("Tahoma");
          titleFont.setFontHeightInPoints((short) 8);
-         // Weight 700 is bold.
          titleFont.setBoldweight(XSSFFont.BOLDWEIGHT_BOLD);
 
          normalFont = workBook.createFont();

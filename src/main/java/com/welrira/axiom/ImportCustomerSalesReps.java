@@ -258,7 +258,7 @@ public class ImportCustomerSalesReps
 				}
 			});
 
-		// Orientation 0 is horizontal, with a range of 0 to 100 percent.
+		// The range is 0 to 100 percent.
 		progressBar = new JProgressBar(JProgressBar.HORIZONTAL, 0, 100);
 		progressBar.setPreferredSize(new Dimension(600, 25));
 		progressBar.setStringPainted(true);

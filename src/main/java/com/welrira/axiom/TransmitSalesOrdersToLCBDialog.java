@@ -139,7 +139,7 @@ class TransmitSalesOrdersToLCBDialog {
             }
         });
 
-        // Orientation 0 is horizontal. The 0 to 100 range matches the percentage computed in
+        // The 0 to 100 range matches the percentage computed in
         // setProgress.
         progressBar = new JProgressBar(JProgressBar.HORIZONTAL, 0, 100);
         progressBar.setPreferredSize(new Dimension(500, 25));
