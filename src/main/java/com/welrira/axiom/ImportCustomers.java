@@ -989,7 +989,8 @@ public class ImportCustomers {
 
                         salesRep = "'" + StringManager.SQLStringFormat(salesRep) + "'";
                         salesRepName = "'" + StringManager.SQLStringFormat(salesRepName) + "'";
-                        String password = "'" + Crypto.encrypt("PASSWORD") + "'";
+                        // No password until one is set in the user's details, so nobody can log on as the new rep
+                        String password = null;
 
                         saveStatement =
                                 " insert into tblUser" +

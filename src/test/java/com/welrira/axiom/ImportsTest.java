@@ -9,6 +9,7 @@ import static com.welrira.axiom.ReportsTest.press;
 import static com.welrira.axiom.ReportsTest.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
@@ -261,6 +262,20 @@ public class ImportsTest {
         assertEquals("14210", value("select ProductID from tblCustomerProductStocked where CustomerID = " + id));
         assertEquals("IREP", value("select SalesRep from tblCustomerSalesRep where CustomerID = " + id + " and ID = 1"));
         assertEquals("Barkeep", value("select Surname from tblContact where ID in (select ContactID from tblCustomerContact where CustomerID = " + id + ")"));
+    }
+
+    /**
+     * A sales rep who is not yet a user is added as one without a password.
+     */
+    @Test
+    public void customerWithANewSalesRep() throws Exception {
+        Object[] customer = new Object[23];
+        customer[3] = "Import Deli";
+        customer[4] = "On Trade";
+        customer[22] = "Newby Rep";
+        String log = importFile("Customers", "Customers", workbook(new Object[] {"Name"}, customer));
+        assertEquals(log, "Newby Rep", value("select UserName from tblUser where UserID = 'NEWBY'"));
+        assertNull(value("select Password from tblUser where UserID = 'NEWBY'"));
     }
 
     /**
