@@ -758,8 +758,11 @@ public class ExportCustomerSalesByMonthYearOnYearToExcel
                                                             {
                                                                 // A rise from 120 to 150 gives 0.25, shown as 25%. A
                                                                 // drop from 120 to 90 gives -0.25, shown as -25%, so
-                                                                // monthly cells keep the sign of the change.
-                                                                float variance = (monthTotal.floatValue() - prevMonthTotal.floatValue()) / prevMonthTotal.floatValue();
+                                                                // monthly cells keep the sign of the change. A month
+                                                                // with nothing last year stays at 0, as the YTD does.
+                                                                float variance = 0F;
+                                                                if (prevMonthTotal.floatValue() != 0)
+                                                                   variance = (monthTotal.floatValue() - prevMonthTotal.floatValue()) / prevMonthTotal.floatValue();
                                                             
                                                                 if (monthTotal.floatValue() > prevMonthTotal.floatValue())
                                                                 {
