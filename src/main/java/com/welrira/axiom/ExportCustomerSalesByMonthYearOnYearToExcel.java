@@ -897,7 +897,9 @@ public class ExportCustomerSalesByMonthYearOnYearToExcel
                                                             // Variances are only shown up to the current month
                                                             if (j <= currMonth)
                                                             {
-                                                                float variance = (monthTotal.floatValue() - prevMonthTotal.floatValue()) / prevMonthTotal.floatValue();
+                                                                float variance = 0F;
+                                                                if (prevMonthTotal.floatValue() != 0)
+                                                                   variance = (monthTotal.floatValue() - prevMonthTotal.floatValue()) / prevMonthTotal.floatValue();
                                                             
                                                                 if (monthTotal.floatValue() > prevMonthTotal.floatValue())
                                                                 {

@@ -779,6 +779,24 @@ public class ReportsTest {
     }
 
     /**
+     * Nothing was sold last year, so each month's variance, product's and customer's, is 0%
+     * like the year-to-date one, not an error cell.
+     */
+    @Test
+    public void customerSalesByMonthYearOnYearVarianceFromNothing() throws Exception {
+        int before = Params.tempFiles.size();
+        menu("Reports", "Customer", "Customer sales by month year on year");
+        JDialog dialog = dialog("Customer Sales By Month Year On Year");
+        choose(dialog, year(-1), 0);
+        choose(dialog, year(0), 1);
+        press(dialog, "Start");
+        Vector<Vector<String>> sheet = sheet(report(before));
+
+        assertEquals("0.0", row(sheet, 1, "Variance").elementAt(2));
+        assertFalse(sheet.toString(), sheet.toString().contains("#"));
+    }
+
+    /**
      * The wholesaler's POS on the brand's sheet: 10 shelf talkers sent for a launch.
      */
     @Test
