@@ -57,6 +57,8 @@ public class ExportCustomerSalesByMonthYearOnYearToExcel
 	private JProgressBar progressBar  = null;
 	private JLabel       progressLabel = null;
 	private File exportFile = null;
+	private Exception exportError = null;
+	private volatile boolean exportDone = false;
 
 	/**
 	 * Stores the inputs and counts the detail lines; reportDetails must not be null. Exceptions
@@ -91,7 +93,8 @@ public class ExportCustomerSalesByMonthYearOnYearToExcel
 	
 	/**
 	 * Builds the workbook on a separate thread while a modal progress dialog holds the caller.
-	 * Returns the file chosen for the report once the dialog goes away.
+	 * Returns the written file once the dialog goes away, or null when the user closed it first;
+	 * an export failure is thrown.
 	 */
 	public File writeToFile()
 	throws Exception
@@ -100,7 +103,9 @@ public class ExportCustomerSalesByMonthYearOnYearToExcel
 		// The dialog is modal, so setVisible(true) inside progressDialog blocks this call until
 		// the worker disposes the dialog or the user closes it. Only then is exportFile returned.
 		progressDialog();
-		return exportFile;
+		if (exportError != null)
+			throw exportError;
+		return exportDone ? exportFile : null;
 	}
 	
 	/**
@@ -229,16 +234,18 @@ public class ExportCustomerSalesByMonthYearOnYearToExcel
 			try
 			{
 				createFile();
-				// Disposing the modal dialog is what releases writeToFile. This line runs only on
-				// success; after an exception the dialog stays open until the user closes it.
-				dialog.dispose();
+				exportDone = true;
 			}
 			catch(Exception e)
 			{
-				// Failures are only printed here. The exception is not passed back to the caller
-				// of writeToFile.
+				// A failure is printed and, unless the user closed the dialog, kept for
+				// writeToFile to throw.
 				System.out.println(e.getMessage());
+				if (keepRunning)
+					exportError = e;
 			}
+			// Disposing the modal dialog is what releases writeToFile.
+			dialog.dispose();
 		}
 		
 		public void cancel()
