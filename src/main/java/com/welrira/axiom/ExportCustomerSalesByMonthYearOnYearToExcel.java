@@ -527,7 +527,7 @@ public class ExportCustomerSalesByMonthYearOnYearToExcel
                                                 int currYear = cal.get(Calendar.YEAR);
                                                 
                                                 // Each detail line holds its line type first, followed by that type's values
-                                                for (int i=0; i<reportDetails.size(); i++)
+                                                for (int i=0; i<reportDetails.size() && keepRunning; i++)
                                                 {
                                                     // A line whose type matches none of the branches
                                                     // below writes nothing and takes no row.
@@ -977,6 +977,8 @@ public class ExportCustomerSalesByMonthYearOnYearToExcel
                                                         
                                                     }
                                                 }
+                                                if (!keepRunning)
+                                                    throw new Exception("Export cancelled");
 
 						// Width is measured in 1/256ths of a character, so 256 * 40 makes column 0
 						// about 40 characters wide. The other columns keep the default width.
