@@ -51,6 +51,8 @@ public class ExportSupplierSalesByMonthYearOnYearToExcel
     private JProgressBar progressBar;
     private JLabel progressLabel;
     private File exportFile;
+    private Exception exportError = null;
+    private volatile boolean exportDone = false;
     
     /**
      * reportDetails holds one Vector per report line; element 0 of each is a type string and the
@@ -88,15 +90,19 @@ public class ExportSupplierSalesByMonthYearOnYearToExcel
     
     /**
      * The thread is started once the dialog is showing; setVisible on a modal dialog blocks
-     * until the dialog is disposed. exportFile is read only after that, so if the user closes the
-     * dialog first it may still be null or name a file not yet written.
+     * until the dialog is disposed. Returns the written file, or null when the user closed the
+     * dialog first; an export failure is thrown.
      */
     public File writeToFile() throws Exception
     {
         this.writeFileThread = new WriteFileThread();
         progressDialog();
         
-        return this.exportFile;
+        if (exportError != null)
+        {
+            throw exportError;
+        }
+        return exportDone ? this.exportFile : null;
     }
     
     private void progressDialog()
@@ -237,20 +243,25 @@ public class ExportSupplierSalesByMonthYearOnYearToExcel
         }
         
         /**
-         * On success the dialog is disposed, which lets writeToFile return. On an exception only
-         * the message is printed and the dialog stays open until the user closes it.
+         * Disposing the dialog lets writeToFile return. An exception is printed and, unless the
+         * user closed the dialog, kept for writeToFile to throw.
          */
         public void run()
         {
             try
             {
                 createFile();
-                dialog.dispose();
+                exportDone = true;
             }
             catch (Exception e)
             {
                 System.out.println(e.getMessage());
+                if (keepRunning)
+                {
+                    exportError = e;
+                }
             }
+            dialog.dispose();
         }
         
         public void cancel()
