@@ -488,7 +488,7 @@ public class ExportSupplierSalesByMonthYearOnYearToExcel
             int currMonth = currDate.getDate().get(Calendar.MONTH);
             int currYear = currDate.getDate().get(Calendar.YEAR);
             
-            for (int i = 0; i < reportDetails.size(); i++)
+            for (int i = 0; i < reportDetails.size() && keepRunning; i++)
             {
                 Vector detailLine = (Vector)reportDetails.elementAt(i);
                 
@@ -659,6 +659,10 @@ public class ExportSupplierSalesByMonthYearOnYearToExcel
                     // Only advances the row, leaving one empty row between year blocks.
                     rowId ++;
                 }
+            }
+            if (!keepRunning)
+            {
+                throw new Exception("Export cancelled");
             }
             
             // Widths are in 1/256 of a character: 3072 is 12 characters, 10240 is 40, 2560 is 10
