@@ -51,6 +51,8 @@ public class ExportPOSProductsToExcel
 	private JLabel progressLabel;
 	
 	private File exportFile = null;
+	private Exception exportError = null;
+	private volatile boolean exportDone = false;
 	
 	/*---------------------------------------------
 	 * ExportPOSProductsToExcel
@@ -117,7 +119,10 @@ public class ExportPOSProductsToExcel
 		writeFileThread = new WriteFileThread();
 		progressDialog();
 		
-		return exportFile;
+		// The dialog is gone: a failure is thrown, and a closed dialog gives no file.
+		if (exportError != null)
+			throw exportError;
+		return exportDone ? exportFile : null;
 	}
 	
 	/*---------------------------------------------
@@ -244,12 +249,16 @@ public class ExportPOSProductsToExcel
 			try
 			{		
 				createFile();
-				dialog.dispose();
+				// A cancelled export returns before the file is written, so it is not done.
+				exportDone = keepRunning;
 			}
 			catch (Exception e)
 			{
 				System.out.println(e.getMessage());
+				if (keepRunning)
+					exportError = e;
 			}
+			dialog.dispose();
 		}
 
 		/*---------------------------------------------
