@@ -47,6 +47,8 @@ public class ExportPOSStockToExcel
     private JProgressBar progressBar;
     private JLabel progressLabel;
     private File exportFile = null;
+    private Exception exportError = null;
+    private volatile boolean exportDone = false;
     
     public ExportPOSStockToExcel(JFrame parent,
         String whereClause,
@@ -101,7 +103,12 @@ public class ExportPOSStockToExcel
     {
         writeFileThread = new WriteFileThread();
         progressDialog();
-        return exportFile;
+        // The dialog is gone: a failure is thrown, and a closed dialog gives no file.
+        if (exportError != null)
+        {
+            throw exportError;
+        }
+        return exportDone ? exportFile : null;
     }
     
     private void progressDialog()
@@ -218,12 +225,18 @@ public class ExportPOSStockToExcel
             try
             {
                 createFile();
-                dialog.dispose();
+                // A cancelled export returns before the file is written, so it is not done.
+                exportDone = keepRunning;
             }
             catch (Exception e)
             {
                 System.out.println(e.getMessage());
+                if (keepRunning)
+                {
+                    exportError = e;
+                }
             }
+            dialog.dispose();
         }
         
         public void cancel()
