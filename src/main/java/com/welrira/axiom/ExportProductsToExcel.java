@@ -182,8 +182,15 @@ public class ExportProductsToExcel {
          try {
             createFile();
             dialog.dispose();
-         } catch(Exception e) {
+         } catch(final Exception e) {
             System.out.println(e.getMessage());
+            // A failure closes the progress dialog and is shown on the event thread.
+            dialog.dispose();
+            EventQueue.invokeLater(new Runnable() {
+               public void run() {
+                  JOptionPane.showMessageDialog(Params.frame, e.getMessage(), "Error",  JOptionPane.ERROR_MESSAGE);
+               }
+            });
          }
       }
    
