@@ -613,10 +613,15 @@ public class ExportCustomerPOSToExcel {
                 // Closes the dialog, and opens the file only if it was written; after a cancel it
                 // just closes the dialog.
                 ExportCustomerPOSToExcel.this.exportCompleted(exportCompleted);
-            } catch (Exception ex) {
-                // A failure is only printed; exportCompleted is not called, so the dialog stays
-                // open.
+            } catch (final Exception ex) {
+                // A failure is printed and shown on the event thread; exportCompleted is not
+                // called, so the dialog stays open and Start can be pressed again.
                 System.out.println(ex.getMessage());
+                EventQueue.invokeLater(new Runnable() {
+                    public void run() {
+                        JOptionPane.showMessageDialog(Params.frame, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+                    }
+                });
             }
         }
 
