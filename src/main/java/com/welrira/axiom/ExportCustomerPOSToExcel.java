@@ -41,6 +41,7 @@ import javax.swing.JProgressBar;
 import javax.swing.border.EmptyBorder;
 
 import org.apache.poi.ss.util.CellRangeAddress;
+import org.apache.poi.ss.util.WorkbookUtil;
 import org.apache.poi.xssf.usermodel.XSSFCell;
 import org.apache.poi.xssf.usermodel.XSSFCellStyle;
 import org.apache.poi.xssf.usermodel.XSSFDataFormat;
@@ -872,8 +873,8 @@ public class ExportCustomerPOSToExcel {
                 query = query + whereClause;
             }
             // Sorting by brand name lets the loop open a new worksheet only when the name changes.
-            // Without it, one brand could come back in several separate runs, and the workbook
-            // rejects a second sheet with a name it already has.
+            // Without it, one brand could come back in several separate runs, each on a sheet of
+            // its own.
             query = query + " order by tblBrand.Name";
 
             try {
@@ -951,10 +952,12 @@ public class ExportCustomerPOSToExcel {
                         // Every sheet has the same layout: the title merged over columns 0 and 1
                         // in row 0, row 1 blank, headings in row 2, and data from row 3.
                         rowId = 0;
-                        // An empty brand name, which includes rows with no brand, gets a default
-                        // sheet name.
-                        if ((brandName != null) && (!brandName.equals(""))) {
-                            workSheet = workBook.createSheet(brandName);
+                        // The brand name loses the characters Excel bars from sheet names and is cut
+                        // to 31. An empty brand name, which includes rows with no brand, or a name
+                        // another sheet has already (Excel ignores case), gets a default sheet name.
+                        String sheetName = WorkbookUtil.createSafeSheetName(brandName);
+                        if ((brandName != null) && (!brandName.equals("")) && (workBook.getSheet(sheetName) == null)) {
+                            workSheet = workBook.createSheet(sheetName);
                         } else {
                             workSheet = workBook.createSheet();
                         }

@@ -815,6 +815,30 @@ public class ReportsTest {
     }
 
     /**
+     * Brands Excel refuses as sheet names still get a sheet each: one named only by case apart
+     * from "Report Brand", and one with a slash.
+     */
+    @Test
+    public void customerPOSSheetNames() throws Exception {
+        // Left uncommitted: the report reads it on the same connection and the test rolls it back.
+        sql("insert into tblBrand (ID, Name) values (14104, 'REPORT BRAND'), (14105, 'Report Gin/Tonic')");
+        sql("insert into tblPOSProduct (ID, ProductCode, BrandID, POSProductCategoryID) values (14106, 'RPOS-2', 14104, 14101), (14107, 'RPOS-3', 14105, 14101)");
+        sql("insert into tblPOSStock (ID, POSProductID, WarehouseID, QtyInStock) values (14108, 14106, 14030, 5), (14109, 14107, 14030, 5)");
+        sql("insert into tblCustomerPOS (CustomerID, ID, POSStockID, QtySent) values (14020, 2, 14108, 1), (14020, 3, 14109, 1)");
+        int before = Params.tempFiles.size();
+        menu("Reports", "Customer", "Customer POS");
+        JDialog dialog = dialog("Customer POS");
+        choose(dialog, "Report POS Category", 0);
+        press(dialog, "Start");
+        File file = report(before);
+        try (FileInputStream in = new FileInputStream(file); XSSFWorkbook workBook = new XSSFWorkbook(in)) {
+            assertEquals("Report Gin Tonic", workBook.getSheetName(2));
+        }
+        row(sheet(file, 0), 0, "RPOS-2");
+        row(sheet(file, 1), 0, "RPOS-1");
+    }
+
+    /**
      * The brand's listings in the dates: Alpha newly listed by the wholesaler, under its rep.
      */
     @Test
