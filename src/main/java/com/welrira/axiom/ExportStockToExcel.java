@@ -792,12 +792,13 @@ public class ExportStockToExcel
 
           // Transport is spread per case over the whole order. For example, 300 over 15 cases is
           // 20 per case, and an item of 30 bottles at 12 per case is 2.5 cases, so it carries 50.
-          float caseTransportCost = transportCostGBP / totalPOCases;
+          // An order with no cases received gives no transport or pallet share.
+          float caseTransportCost = (totalPOCases == 0) ? 0 : transportCostGBP / totalPOCases;
           float stockItemTotalCases = (float) stockItemTotalBottles.getNumber() / productBottlesPerCase;
 
           transportCost.setAmount(caseTransportCost * stockItemTotalCases);
 
-          float casePalletCost = palletCostGBP / totalPOCases;
+          float casePalletCost = (totalPOCases == 0) ? 0 : palletCostGBP / totalPOCases;
           float palletCost = casePalletCost * stockItemTotalCases;
 
           // The pallet share is added into the transport column; there is no separate pallet
@@ -805,8 +806,8 @@ public class ExportStockToExcel
           transportCost.setAmount(transportCost.getAmount() + palletCost);
 
           // The item's RH&D cost is a total, spread over the bottles received on the order line.
-          // For example, 60 over 120 bottles is 0.5 per bottle.
-          float bottleRHAndDCost = totalRHAndDCost / totalBottlesReceived;
+          // For example, 60 over 120 bottles is 0.5 per bottle; none received gives no share.
+          float bottleRHAndDCost = (totalBottlesReceived == 0) ? 0 : totalRHAndDCost / totalBottlesReceived;
 
           RHAndDCost.setAmount(bottleRHAndDCost * stockItemTotalBottles.getNumber());
 

@@ -86,6 +86,27 @@ public class StockTest {
     }
 
     /**
+     * A rotation whose order line has received nothing carries no transport or RH&D share: 24
+     * bottles at 12.00 a case are worth their cost of 24.00.
+     */
+    @Test(timeout = 120000)
+    public void nothingReceivedOnTheOrderAddsNoShare() throws Exception {
+        TestDatabase.open();
+        sql("insert into tblProductCategory (ID, Name) values (833, 'Unreceived')");
+        sql("insert into tblWarehouse (ID, Name) values (834, 'Unreceived store')");
+        sql("insert into tblProduct (ID, ProductCode, ProductName, BottlesPerCase, ProductCategoryID) values (831, 'STK-NR', 'Unreceived gin', 12, 833)");
+        sql("insert into tblStock (ID, ProductID, WarehouseID, WholeCases, LooseBottles, TotalBottles) values (831, 831, 834, 2, 0, 24)");
+        sql("insert into tblPurchaseOrder (ID, PurchaseOrderNumber, SupplierCurrencyExchangeRate, TransportCostGBP) values (832, 'PNR', 1, 10)");
+        sql("insert into tblPurchaseOrderItem (PurchaseOrderID, ItemID, ProductID, UnitCost, TotalBottlesReceived) values (832, 1, 831, 12, 0)");
+        sql("insert into tblStockItem (ID, StockID, RotationNumber, WholeCases, LooseBottles, TotalBottles, PurchaseOrderID, PurchaseOrderItemID,"
+                + " RHAndDCost, Frozen) values (831, 831, 'RNR', 2, 0, 24, 832, 1, 6, 'F')");
+        DatabaseManager.commit("db");
+
+        String sheet = sheetText(new ExportStockToExcel(Params.frame, " where tblStock.ID = 831", 0, "asc", false).writeToFile());
+        assertTrue(sheet, sheet.contains("|24|24.00|0.00|0.00|0.00||24.00|"));
+    }
+
+    /**
      * Warehouse > Stock: the History of a rotation, opened from its stock's details, lists the
      * sales orders that took from it and the transfers that moved it.
      */
