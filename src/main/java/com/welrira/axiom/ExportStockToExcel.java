@@ -56,6 +56,8 @@ public class ExportStockToExcel
   private JProgressBar progressBar;
   private JLabel progressLabel;
   private File exportFile = null;
+  private Exception exportError = null;
+  private volatile boolean exportDone = false;
 
   public ExportStockToExcel(JFrame parent, String whereClause, int sortColumn, String sortDirection, boolean showFinishedItems)
     throws Exception
@@ -134,9 +136,14 @@ public class ExportStockToExcel
   {
     writeFileThread = new WriteFileThread();
     // The dialog is modal, so this call blocks until the worker disposes it or the user closes it.
+    // A dialog closed first gives null; a failure is thrown.
     progressDialog();
 
-    return exportFile;
+    if (exportError != null)
+    {
+      throw exportError;
+    }
+    return exportDone ? exportFile : null;
   }
 
   private void progressDialog()
@@ -260,13 +267,14 @@ public class ExportStockToExcel
     private XSSFCellStyle percentStyle = null;
 
     /**
-     * Any failure is only printed, and in that case the dialog is not disposed here.
+     * A failure is printed and, unless the user closed the dialog, kept for writeToFile.
      */
     public void run()
     {
       try
       {
         createFile();
+        exportDone = true;
         // Disposing the dialog ends the modal wait in writeToFile. The windowClosed event it fires
         // calls cancel, which has no effect once the file is written.
         dialog.dispose();
@@ -274,6 +282,11 @@ public class ExportStockToExcel
       catch (Exception e)
       {
         System.out.println(e.getMessage());
+        if (keepRunning)
+        {
+          exportError = e;
+        }
+        dialog.dispose();
       }
     }
 
@@ -825,7 +838,7 @@ public class ExportStockToExcel
           // Cancelled: stop without writing the file.
           if (! keepRunning)
           {
-            return exportFile;
+            throw new Exception("Export cancelled");
           }
 
           // Consecutive rows with the same stock ID form one group. When the ID changes, the

@@ -2,9 +2,16 @@ package com.welrira.axiom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.AWTEvent;
+import java.awt.Dialog;
+import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.event.AWTEventListener;
+import java.awt.event.WindowEvent;
+import java.awt.event.WindowListener;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.List;
@@ -104,6 +111,34 @@ public class StockTest {
 
         String sheet = sheetText(new ExportStockToExcel(Params.frame, " where tblStock.ID = 831", 0, "asc", false).writeToFile());
         assertTrue(sheet, sheet.contains("|24|24.00|0.00|0.00|0.00||24.00|"));
+    }
+
+    /**
+     * The progress window closed (its close listeners run as the close button runs them) as the
+     * export starts: the export stops unwritten and gives back no file.
+     */
+    @Test(timeout = 120000)
+    public void closedExportGivesNoFile() throws Exception {
+        TestDatabase.open();
+        sql("insert into tblProductCategory (ID, Name) values (835, 'Closed')");
+        sql("insert into tblWarehouse (ID, Name) values (836, 'Closed store')");
+        sql("insert into tblProduct (ID, ProductCode, ProductName, BottlesPerCase, ProductCategoryID) values (837, 'STK-CL', 'Closed gin', 12, 835)");
+        sql("insert into tblStock (ID, ProductID, WarehouseID, WholeCases, LooseBottles, TotalBottles) values (837, 837, 836, 1, 0, 12)");
+        sql("insert into tblStockItem (ID, StockID, RotationNumber, WholeCases, LooseBottles, TotalBottles, Frozen) values (837, 837, 'RCL', 1, 0, 12, 'F')");
+        DatabaseManager.commit("db");
+        AWTEventListener close = event -> {
+            if (event.getID() == WindowEvent.WINDOW_OPENED && "Export Stock".equals(((Dialog) event.getSource()).getTitle())) {
+                for (WindowListener listener : ((Window) event.getSource()).getWindowListeners()) {
+                    listener.windowClosing((WindowEvent) event);
+                }
+            }
+        };
+        Toolkit.getDefaultToolkit().addAWTEventListener(close, AWTEvent.WINDOW_EVENT_MASK);
+        try {
+            assertNull(new ExportStockToExcel(Params.frame, " where tblStock.ID = 837", 0, "asc", false).writeToFile());
+        } finally {
+            Toolkit.getDefaultToolkit().removeAWTEventListener(close);
+        }
     }
 
     /**
