@@ -1220,12 +1220,12 @@ public class ExportReserveAccountStockToExcel
          reportTotalStr += "G" + (rowId + 1);
        }
        // With no exported rows, reportTotalStr is still empty and no warehouse total was written;
-       // only this row follows the title.
+       // only this row follows the title, with a total of 0.
        rowId++;
        rowId++;
        row = workSheet.createRow(rowId);
        setCell(row, (short) 5, normalStyle, "Report Total:");
-       setCellFormula(row, (short) 6, amountStyle, reportTotalStr);
+       setCellFormula(row, (short) 6, amountStyle, reportTotalStr.equals("") ? "0" : reportTotalStr);
       
        // Widths are in 1/256 of a character: 3840 is 15 characters, 11520 is 45, 5120 is 20 and
        // 2560 is 10.

@@ -959,6 +959,21 @@ public class ReportsTest {
         assertTrue(alpha.toString(), alpha.contains("R-ROT-2") && alpha.contains("2.0") && alpha.contains("240.0"));
     }
 
+    /**
+     * A reserve bond with no stock moved to it: the sheet is still written, its report total 0.
+     */
+    @Test
+    public void reserveAccountStockOfAnEmptyBond() throws Exception {
+        // Left uncommitted: the report reads it on the same connection and the test rolls it back.
+        sql("insert into tblWarehouse (ID, Name, ReserveAccount) values (14033, 'Report Empty Bond', 'T')");
+        int before = Params.tempFiles.size();
+        menu("Reports", "Stock", "Reserve account stock");
+        JDialog dialog = dialog("Reserve Account Stock");
+        choose(dialog, "Report Empty Bond", 0);
+        press(dialog, "Start");
+        assertEquals("0", row(sheet(report(before)), 5, "Report Total:").elementAt(6));
+    }
+
     // ---------------------------------------------------------------- screen exports
 
     /**
