@@ -773,8 +773,9 @@ public class ExportReserveAccountStockToExcel
      }
 
      /**
-      * init must come before createFile so the record count is known. An exception is only
-      * printed. exportCompleted is then not called, so the dialog stays open.
+      * init must come before createFile so the record count is known. An exception is printed
+      * and shown on the event thread. exportCompleted is then not called, so the dialog stays
+      * open and Start can be pressed again.
       */
      public void run()
      {
@@ -784,9 +785,17 @@ public class ExportReserveAccountStockToExcel
          createFile();
          exportCompleted(exportCompleted);
        }
-       catch(Exception e)
+       catch(final Exception e)
        {
          System.out.println(e.getMessage());
+         java.awt.EventQueue.invokeLater(new Runnable()
+         {
+           public void run()
+           {
+             javax.swing.JOptionPane.showMessageDialog(com.welrira.axiom.Params.frame, e.getMessage(),
+                                                       "Error", javax.swing.JOptionPane.ERROR_MESSAGE);
+           }
+         });
        }
      }
 
