@@ -111,6 +111,8 @@ public class ExportReserveAccountStockValueToExcel {
         // call is waiting.
         writeFileThread.join();
 
+        // A failure on the thread is thrown to the caller.
+        if( writeFileThread.failure != null ) throw writeFileThread.failure;
 
     }
 
@@ -265,6 +267,9 @@ public class ExportReserveAccountStockValueToExcel {
         // The export completed flag.
         private boolean exportCompleted = false;
 
+        // A failure, kept for createReport to throw.
+        private Exception failure;
+
 // -------------------------------------------------------------------------------------------------
 
         /**
@@ -287,8 +292,9 @@ public class ExportReserveAccountStockValueToExcel {
 
             } catch( Exception e ) {
 
-                // Print the exception.
+                // Print the exception and keep it for createReport.
                 System.out.println( e.getMessage() );
+                failure = e;
 
             }
 
@@ -347,8 +353,8 @@ public class ExportReserveAccountStockValueToExcel {
             } catch( SQLException ex ) {
 
                 // The SQLException is flattened into a plain Exception carrying the SQL state and
-                // code. run() only prints the message, so the parent's exportCompleted is not
-                // called when this happens.
+                // code. run() keeps it for createReport to throw, so the parent's exportCompleted is
+                // not called when this happens.
                 throw new Exception( ex.getMessage() + " [" + ex.getSQLState() + "] Database error code:" + ex.getErrorCode() );
 
             }
