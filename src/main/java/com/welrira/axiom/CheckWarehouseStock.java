@@ -512,12 +512,8 @@ public class CheckWarehouseStock
 				importException(ex.getMessage(), Params.applicationTitle + " - Check Warehouse Stock");
 			}
 
-			//check complete
-			if (keepRunning) 
-			{
-				// Start and Cancel are only switched back when the run was not cancelled.
-				checkCompleted();
-			}
+			//check complete or cancelled: Start and Cancel are switched back either way
+			checkCompleted();
 		}
 
 		public void cancel() 

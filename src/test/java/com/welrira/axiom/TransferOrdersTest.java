@@ -210,6 +210,40 @@ public class TransferOrdersTest {
     }
 
     @Test
+    public void cancelledStockCheckCanBeStartedAgain() throws Exception {
+        TestDatabase.open();
+        File csv = Files.createTempFile("stock", ".csv").toFile();
+        try (FileWriter writer = new FileWriter(csv)) {
+            for (int i = 0; i < 50; i++) {
+                writer.write("AXIOMB,CW-X,Unknown wine,12x75,12,1,0,12,0,0,0,AXIOMB,2024,0,0,0\n");
+            }
+        }
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                new CheckWarehouseStock();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        Frame window = frame("Check Warehouse Stock");
+        all(window, JTextField.class, new Vector<JTextField>()).get(0).setText(csv.getPath());
+        Vector<JButton> buttons = all(window, JButton.class, new Vector<JButton>());
+        JButton start = buttons.stream().filter(b -> "Start".equals(b.getText())).findFirst().get();
+        JButton cancel = buttons.stream().filter(b -> "Cancel".equals(b.getText())).findFirst().get();
+        SwingUtilities.invokeAndWait(() -> {
+            start.doClick();
+            cancel.doClick();
+        });
+        for (int i = 0; i < 50 && !start.isEnabled(); i++) {
+            Thread.sleep(100);
+        }
+        SwingUtilities.invokeAndWait(window::dispose);
+
+        assertTrue(start.isEnabled());
+        assertFalse(cancel.isEnabled());
+    }
+
+    @Test
     public void deletedTransferDoesNotHideOneOnTheNextPage() throws Exception {
         TestDatabase.open();
         // 52 transfers, listed newest first: PG52 to PG03 on the first page, PG02 and PG01 on the next.
