@@ -941,7 +941,6 @@ public class ImportWholesaleCustomers
 				// Now update the customer details
 				saveStatement = " update tblCustomer " +
 								"   set    Telephone = " + phoneNumber + "," +
-								"	   Fax = " + faxNumber + "," +
 								"	   EmailAddress = " + emailAddress + "," +
 								"          CreditLimit = " + creditLimit + " " +
 								" where  ID = " + customerID;
@@ -1060,9 +1059,7 @@ public class ImportWholesaleCustomers
 			if (contactExists)
 			{
 				saveStatement = " update tblContact " +
-								"   set    Telephone = " + contactTelephone + "," +
-						  		"          Mobile = " + contactMobile + "," +
-						  		"          EmailAddress = " + contactEmailAddress + " " +
+								"   set    EmailAddress = " + contactEmailAddress + " " +
 						  		" where  ID = " + contactID;
 			
 				try

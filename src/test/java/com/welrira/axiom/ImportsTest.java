@@ -246,6 +246,25 @@ public class ImportsTest {
     }
 
     /**
+     * The sheet has no fax, contact telephone or mobile: a customer and contact found again keep theirs.
+     */
+    @Test
+    public void wholesaleCustomerFoundAgainKeepsItsFax() throws Exception {
+        sql("insert into tblCustomer (ID, TradingName, CustomerTypeID, Fax) values (14230, 'Import Faxed Co', 1, '01786 001')");
+        sql("insert into tblContact (ID, ParentID, ParentType, Forenames, Surname, Mobile) values (14231, 14230, "
+                + Params.entity_CUSTOMER + ", 'Fay', 'Faxer', '07700 1')");
+        sql("insert into tblCustomerContact (CustomerID, ContactID, ContactPositionID) values (14230, 14231, 0)");
+        DatabaseManager.commit("db");
+        Object[] customer = new Object[13];
+        customer[0] = "Import Faxed Co";
+        customer[11] = "Fay";
+        customer[12] = "Faxer";
+        String log = importFile("Wholesale customers", "Wholesale Customers", workbook(new Object[] {"Name"}, customer));
+        assertEquals(log, "01786 001", value("select Fax from tblCustomer where ID = 14230"));
+        assertEquals("07700 1", value("select Mobile from tblContact where ID = 14231"));
+    }
+
+    /**
      * A customer with its contact, sales rep and the products flagged under their codes in the
      * first row.
      */
