@@ -1163,7 +1163,6 @@ public class ImportCustomers {
                             " update tblCustomer" +
                                     " set    CustomerTypeID = " + customerTypeID + "," +
                                     "        Telephone = " + phoneNumber + "," +
-                                    "\t Fax = " + faxNumber + "," +
                                     "\t EmailAddress = " + emailAddress + "," +
                                     "        CreditLimit = " + creditLimit + "," +
                                     "        SalesRep = " + salesRep + "," +

@@ -331,6 +331,15 @@ public class ImportsTest {
     }
 
     @Test
+    public void customerFoundAgainKeepsItsFax() throws Exception {
+        sql("insert into tblCustomer (ID, TradingName, CustomerTypeID, Fax) values (14233, 'Import Faxed Bar', 4, '01764 001')");
+        DatabaseManager.commit("db");
+        Object[] customer = {"", "", "", "Import Faxed Bar", "On Trade"};
+        String log = importFile("Customers", "Customers", workbook(new Object[] {"Name"}, customer));
+        assertEquals(log, "01764 001", value("select Fax from tblCustomer where ID = 14233"));
+    }
+
+    @Test
     public void wholesaleCustomerProductsStocked() throws Exception {
         String log = importFile("Wholesale customer products stocked", "Wholesale Customer Products Stocked",
                 workbook(new Object[] {"", "IMP-A"}, new Object[] {"Import Stockist", "Y"}));
