@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.NumberFormat;
@@ -552,6 +553,25 @@ public class ImportPOSProducts {
 							productID + "," + productCode + "," + description + "," + supplierID + ",'F'," + brandID + "," + posProductCategoryID + "," + purchasePrice + ")";
 			try {
 				DatabaseManager.executeUpdate("db_statement",saveStatement);
+				// Stock is held per warehouse in tblPOSStock; the quantity goes to the default stock warehouse, if one is set
+				if (qtyInStock != 0) {
+					ResultSet resultSet = DatabaseManager.executeQuery("db_statement"," select DefaultStockWarehouseID from   tblParameters where  ID = 1");
+					int warehouseID = resultSet.next() ? resultSet.getInt(1) : 0;
+					resultSet.close();
+					if (warehouseID != 0) {
+						PreparedStatement statement = DatabaseManager.prepareStatement("db"," insert into tblPOSStock   (ID,    POSProductID,    WarehouseID,    QtyInStock) values (?, ?, ?, ?)");
+						try {
+							statement.setLong(1,IDGenerator.getID("tblPOSStock","ID"));
+							statement.setLong(2,productID);
+							statement.setInt(3,warehouseID);
+							statement.setInt(4,qtyInStock);
+							statement.executeUpdate();
+						}
+						finally {
+							statement.close();
+						}
+					}
+				}
 			}
 			catch (SQLException ex) {
 				throw new Exception(ex.getMessage() + " [" + ex.getSQLState() + "] Database error code:" + ex.getErrorCode());

@@ -210,6 +210,19 @@ public class ImportsTest {
     }
 
     @Test
+    public void posProductStockGoesToTheDefaultWarehouse() throws Exception {
+        sql("insert into tblWarehouse (ID, Name) values (14234, 'Import POS Store')");
+        sql("update tblParameters set DefaultStockWarehouseID = 14234 where ID = 1");
+        DatabaseManager.commit("db");
+        String log = importFile("POS Products", "POS Products", workbook(new Object[] {"Code"},
+                new Object[] {"IPOS-2", "Import Poster", "Import POS Maker", "", "", 2.5, 25}));
+        sql("update tblParameters set DefaultStockWarehouseID = null where ID = 1");
+        DatabaseManager.commit("db");
+        assertEquals(log, "25", value("select QtyInStock from tblPOSStock where WarehouseID = 14234"
+                + " and POSProductID = (select ID from tblPOSProduct where ProductCode = 'IPOS-2')"));
+    }
+
+    @Test
     public void shippingCompanies() throws Exception {
         importFile("Shipping companies", "Shipping Companies", workbook(new Object[] {"Company"},
                 new Object[] {"Import Shipping", "3 Quay", "", "", "Felixstowe", "", "IP11 1AA", "UK", "01394 000", "", "ship@imp.example", "",
