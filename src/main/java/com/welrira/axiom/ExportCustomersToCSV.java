@@ -454,12 +454,11 @@ public class ExportCustomersToCSV {
 	            		resultSet2.getInt(3);
 	            		String contactPosition = resultSet2.getString(4);
 	            		String contactEmailAddress = resultSet2.getString(5);
-	            		// A contact's email replaces the customer's email for this row and for
-	            		// every later contact of the same customer. A contact without an email
-	            		// therefore shows the previous contact's email, or the customer's email if
-	            		// it is the first contact.
+	            		// A contact's email replaces the customer's email on this contact's row
+	            		// only. A contact without an email shows the customer's email.
+	            		String rowEmailAddress = emailAddress;
 	            		if (contactEmailAddress != null && !contactEmailAddress.equals(""))
-	            			emailAddress = csvWriter.getTextQualifier() + contactEmailAddress.trim() + csvWriter.getTextQualifier();
+	            			rowEmailAddress = csvWriter.getTextQualifier() + contactEmailAddress.trim() + csvWriter.getTextQualifier();
 
 	            	    if (contactForenames != null)
 	            	    	contactForenames = csvWriter.getTextQualifier() + contactForenames.trim() + csvWriter.getTextQualifier();
@@ -478,7 +477,7 @@ public class ExportCustomersToCSV {
 					    // account number is zero padded to eight characters, so 1234 becomes
 					    // 00001234.
 					    csvWriter.writeRecord(new String[] {customerType, StringManager.padStringLeft("" + customerID, 8, '0'), customerName, addressLine1, addressLine2, addressLine3, addressTown, addressCounty,
-					    	                                addressPostcode, addressCountry, phoneNumber, emailAddress, priceList, contactForenames, contactSurname, contactPosition});
+					    	                                addressPostcode, addressCountry, phoneNumber, rowEmailAddress, priceList, contactForenames, contactSurname, contactPosition});
 					    numContacts++;
 	            	}
 	            	resultSet2.close();	     

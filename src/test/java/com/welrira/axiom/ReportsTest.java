@@ -1005,6 +1005,27 @@ public class ReportsTest {
     }
 
     /**
+     * A contact without an email shows the customer's, not the email of the contact before it.
+     */
+    @Test
+    public void customersToCSVContactWithoutEmail() throws Exception {
+        sql("insert into tblCustomer (ID, TradingName, CustomerTypeID, EmailAddress) values (14160, 'Report Mailer', 1, 'co@example.com')");
+        sql("insert into tblContact (ID, Forenames, Surname, EmailAddress) values (14161, 'Cy', 'First', 'cy@example.com')");
+        sql("insert into tblContact (ID, Forenames, Surname) values (14162, 'Di', 'Second')");
+        sql("insert into tblCustomerContact (CustomerID, ContactID, ContactPositionID) values (14160, 14161, 0)");
+        sql("insert into tblCustomerContact (CustomerID, ContactID, ContactPositionID) values (14160, 14162, 0)");
+        DatabaseManager.commit("db");
+        int before = Params.tempFiles.size();
+        later(new Action() {
+            public void run() throws Exception {
+                new ExportCustomersToCSV(" where tblCustomer.ID = 14160", 0, "asc", 0, 0);
+            }
+        });
+        String csv = new String(java.nio.file.Files.readAllBytes(report(before).toPath()));
+        assertTrue(csv, csv.contains("\"cy@example.com\",,\"Cy\"") && csv.contains("\"co@example.com\",,\"Di\""));
+    }
+
+    /**
      * The POS Products and POS Stock screens' exports: 50 in stock, 10 with customers.
      */
     @Test
