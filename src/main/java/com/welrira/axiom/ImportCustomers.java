@@ -1163,6 +1163,8 @@ public class ImportCustomers {
                             " update tblCustomer" +
                                     " set    CustomerTypeID = " + customerTypeID + "," +
                                     "        Telephone = " + phoneNumber + "," +
+                                    // The sheet has no fax column: a stored fax is replaced only by one read from it
+                                    (faxNumber == null ? "" : "\t Fax = " + faxNumber + ",") +
                                     "\t EmailAddress = " + emailAddress + "," +
                                     "        CreditLimit = " + creditLimit + "," +
                                     "        SalesRep = " + salesRep + "," +

@@ -941,6 +941,8 @@ public class ImportWholesaleCustomers
 				// Now update the customer details
 				saveStatement = " update tblCustomer " +
 								"   set    Telephone = " + phoneNumber + "," +
+								// The sheet has no fax column: a stored fax is replaced only by one read from it
+								(faxNumber == null ? "" : "	   Fax = " + faxNumber + ",") +
 								"	   EmailAddress = " + emailAddress + "," +
 								"          CreditLimit = " + creditLimit + " " +
 								" where  ID = " + customerID;
@@ -1058,8 +1060,11 @@ public class ImportWholesaleCustomers
 
 			if (contactExists)
 			{
+				// The sheet has no telephone or mobile column: stored ones are replaced only by ones read from it
 				saveStatement = " update tblContact " +
-								"   set    EmailAddress = " + contactEmailAddress + " " +
+								"   set    " + (contactTelephone == null ? "" : "Telephone = " + contactTelephone + ",") +
+						  		(contactMobile == null ? "" : "          Mobile = " + contactMobile + ",") +
+						  		"          EmailAddress = " + contactEmailAddress + " " +
 						  		" where  ID = " + contactID;
 			
 				try
