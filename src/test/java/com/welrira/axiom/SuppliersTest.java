@@ -158,7 +158,10 @@ public class SuppliersTest {
         DatabaseManager.executeUpdate("db_statement", "insert into tblCustomer (ID, TradingName, HasAllocations) values (1334, 'Allocation Customer', 'T')");
         DatabaseManager.commit("db");
 
-        Allocations allocations = new Allocations();
+        // Built on the event thread, as the Suppliers menu builds the screen.
+        Allocations[] screen = new Allocations[1];
+        SwingUtilities.invokeAndWait(() -> screen[0] = new Allocations());
+        Allocations allocations = screen[0];
         JTable table = (JTable) ProductsTest.field(allocations, "allocationsTable");
         Allocations.AllocationsModel model = (Allocations.AllocationsModel) table.getModel();
         JComboBox<?> supplier = (JComboBox<?>) ProductsTest.field(allocations, "supplier");
@@ -171,6 +174,7 @@ public class SuppliersTest {
                 }
             }
         });
+        assertTrue(model.getRowCount() + " customer rows, supplier " + supplier.getSelectedIndex(), table.getSelectedRow() >= 0);
         assertEquals("Allocation Customer", model.getKeyValueAt(table.getSelectedRow(), 1));
         EventQueue.invokeLater(() -> table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, 0, 0, 10, 10, 2, false)));
         Window dialog = ProductsTest.waitForWindow("Customer Product Allocation");
