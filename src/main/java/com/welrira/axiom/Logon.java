@@ -28,9 +28,9 @@ import javax.swing.border.EmptyBorder;
  * Title:		Logon
  * Description:	Asks for a user ID and password when security is on, records the logon in
  *				tblUserActivity and removes it again at logout. Also changes a user's password.
- *				Passwords are held in tblUser.Password as Crypto.encrypt gives them. The built-in
- *				Params.systemAdminUserID logs on with Params.systemAdminPassword and needs no
- *				tblUser row. Its writes go through the "synchronizeddb" connection and commit
+ *				Passwords are held in tblUser.Password as Crypto.encrypt gives them and checked
+ *				with Crypto.matches. The built-in Params.systemAdminUserID logs on with
+ *				Params.systemAdminPassword and needs no tblUser row. Its writes go through the "synchronizeddb" connection and commit
  *				there, apart from the screens' work on "db".
  */
 public class Logon
@@ -116,6 +116,7 @@ public class Logon
 		else
 		{
 			boolean found = false;
+			boolean unsalted = false;
 			try
 			{
 				PreparedStatement statement = DatabaseManager.prepareStatement("synchronizeddb",
@@ -136,7 +137,8 @@ public class Logon
 					userType = resultSet.getString(4);
 					// The session runs as the stored user ID, whatever case it was typed in
 					userID = resultSet.getString(5);
-					found = storedPassword != null && storedPassword.trim().equals(Crypto.encrypt(password));
+					found = storedPassword != null && Crypto.matches(password, storedPassword.trim());
+					unsalted = found && Crypto.isUnsalted(storedPassword.trim());
 				}
 				resultSet.close();
 				statement.close();
@@ -147,6 +149,8 @@ public class Logon
 				throw new Exception(ex.getMessage() + " [" + ex.getSQLState() + "] Database error code:" + ex.getErrorCode());
 			}
 			if (!found) return false;
+			// A password still held in the earlier unsalted form is stored again salted
+			if (unsalted) savePassword(userID, password);
 		}
 
 		/* Record the logon */
@@ -280,7 +284,7 @@ public class Logon
 			if (resultSet.next())
 			{
 				String storedPassword = resultSet.getString(1);
-				correct = storedPassword != null && storedPassword.trim().equals(Crypto.encrypt(password));
+				correct = storedPassword != null && Crypto.matches(password, storedPassword.trim());
 			}
 			resultSet.close();
 			statement.close();

@@ -2,6 +2,7 @@ package com.welrira.axiom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -44,6 +45,9 @@ public class SecurityTest {
                 + " values ('SECANNA', 'Anna Sec', '" + Crypto.encrypt("secret") + "', 501)");
         DatabaseManager.executeUpdate("db_statement", "insert into tblUser (UserID, UserName, Password, UserTypeID)"
                 + " values ('SECBEN', 'Ben Sec', '" + Crypto.encrypt("old1") + "', 501)");
+        // "secret" in the earlier unsalted SHA-256 form
+        DatabaseManager.executeUpdate("db_statement", "insert into tblUser (UserID, UserName, Password, UserTypeID)"
+                + " values ('SECDAN', 'Dan Sec', '2BB80D537B1DA3E38BD30361AA855686BDE0EACD7162FEF6A25FE97BF527A25B', 501)");
         DatabaseManager.commit("db");
     }
 
@@ -82,6 +86,15 @@ public class SecurityTest {
         logon.logoutUser("SECANNA");
         assertEquals(0, count("select count(*) from tblUserActivity where UserID = 'SECANNA'"));
 
+        Logon unsalted = new Logon(Params.frame);
+        answers = answer(() -> logonWith("SECDAN", "secret"));
+        assertEquals(1, unsalted.logonUser());
+        answers.done();
+        unsalted.logoutUser("SECDAN");
+        String stored = string("select Password from tblUser where UserID = 'SECDAN'");
+        assertFalse(Crypto.isUnsalted(stored));
+        assertTrue(Crypto.matches("secret", stored));
+
         Logon admin = new Logon(Params.frame);
         answers = answer(() -> logonWith(Params.systemAdminUserID, Params.systemAdminPassword));
         assertEquals(1, admin.logonUser());
@@ -110,7 +123,8 @@ public class SecurityTest {
     }
 
     /**
-     * The old password must be right; the new one is stored as Crypto gives it.
+     * The old password must be right; the new one is stored as Crypto gives it, salted: another
+     * user's equal password is stored as another value.
      */
     @Test
     public void passwordChanged() throws Throwable {
@@ -118,11 +132,13 @@ public class SecurityTest {
         Answer answers = answer(() -> {
             changePasswordWith("bad", "new2", "new2");
             assertEquals("The old password is not correct", closeMessage());
-            changePasswordWith("old1", "new2", "new2");
+            changePasswordWith("old1", "secret", "secret");
         });
         logon.changePassword("SECBEN");
         answers.done();
-        assertEquals(Crypto.encrypt("new2"), string("select Password from tblUser where UserID = 'SECBEN'"));
+        String stored = string("select Password from tblUser where UserID = 'SECBEN'");
+        assertTrue(Crypto.matches("secret", stored));
+        assertNotEquals(string("select Password from tblUser where UserID = 'SECANNA'"), stored);
     }
 
     /**
@@ -157,7 +173,7 @@ public class SecurityTest {
         screen.save();
         DatabaseManager.commit("db");
         assertFalse(screen.modified());
-        assertEquals(Crypto.encrypt("pw"), string("select Password from tblUser where UserID = 'SECCAROL'"));
+        assertTrue(Crypto.matches("pw", string("select Password from tblUser where UserID = 'SECCAROL'")));
 
         UserDetails again = new UserDetails();
         again.init();
